@@ -1,0 +1,178 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one entry's path, title, link, type, image and labels. Fields are public and set directly.
+ */
+public final class ContactEntry
+{
+	public EntryTable parent = null;
+	public String[] options = null;
+	public String title;
+	public String href;
+    public String path;
+    public int type;
+    public boolean selected;
+    public int state;
+    public long timestamp = 0;
+    public boolean hidden = false;
+    public byte[] imageData = null;
+	public String label;
+    public String detail;
+    public String currentLabel = "";
+    public String previousLabel = "";
+	public Image image = null;
+    
+    public ContactEntry(EntryTable p, String pa, String t, int ty, String h)
+	{
+    	this(p,pa,t,ty,0,h);
+	} 
+    
+    public ContactEntry(EntryTable p, String pa, String t, int ty, long ts, String h)
+    {
+    	// The path is escaped here but not in setPath. New entries start in state 7, and the
+    	// five-argument form uses timestamp 0.
+    	parent = p; path = AppContext2.escapeText(pa); title = t; type = ty; state = 7;
+    	timestamp = ts; href = h;
+    }    
+    /**
+     * Types 0, 3 and 5 have labels in getLabelFor but are not supported.
+     */
+    public final static boolean isSupportedType(int i)
+    {
+    	switch (i)
+    	{
+    	case 1:
+    	case 2:
+    	case 4:
+    	case 6:
+    	case 9:
+    		return true;
+    	}
+    	return false;
+    }
+    
+    public final void setImageData(byte[] b)
+    {
+    	imageData = b;
+    	if (imageData == null)
+    	{
+    		image = null;
+    	}
+    	else
+    	{
+			// Throws if the bytes are not a decodable image, with imageData already replaced.
+			image = Image.createImage(imageData,0,imageData.length);
+    	}
+    }
+    
+    public final boolean hasChanged()
+    {
+    	// Both labels start empty, so a cleared entry reports no change.
+    	if (currentLabel.equals(previousLabel))
+    	{
+    		return false;
+    	}
+    	return true;
+    }
+    
+    public final void clearData()
+    {
+    	imageData = null;
+    	currentLabel = "";
+    	previousLabel = "";
+    }
+    
+    public final void setOptions(String[] o)
+	{
+		if (options == null)
+		{
+			options = new String[2];
+		}
+		// The given array replaces options, so null leaves options null.
+		options = o;
+		
+	}
+    
+    public final boolean isPlainType()
+    {
+    	if (type == 0)
+		{
+			return true;
+		}
+    	return false;
+    }
+    
+	public final String getLabelFor(Contact c)
+	{
+		String strM = null;
+		AppContext2 p = AppContext2.getInstance();
+		switch (type)
+		{
+		case 0:
+			strM = p.getLocalizedString(21,c);
+			break;
+		case 1:
+			strM = p.getLocalizedString(20,c);
+			break;
+		case 2:
+			strM = p.getLocalizedString(27,c);
+			break;
+		case 3:
+			strM = p.getLocalizedString(23,c);
+			break;
+		case 4:
+			strM = p.getLocalizedString(22,c);
+			break;
+		case 5:
+			strM = p.getLocalizedString(26,c);
+			break;
+		case 6:
+			strM = p.getLocalizedString(24,c);
+			break;
+		case 9:
+			strM = p.getLocalizedString(25,c);
+			break;
+		}
+		// Types without a case, such as 7, give null.
+		return strM;
+	}
+	
+	public final String getValidPath()
+	{
+		if (!Utils.isEmpty(path))
+		{
+			return path;
+		}
+		return null;
+	}
+	
+	/**
+	 * Falls back from title to href to path, and gives null when all are empty.
+	 */
+	public final String getDisplayName()
+	{
+		if (!Utils.isEmpty(title))
+		{
+			return title;
+		}
+		if (!Utils.isEmpty(href))
+		{
+			return href;
+		}
+		if (!Utils.isEmpty(path))
+		{
+			return path;
+		}
+		return null;
+	}
+	
+	public final void setPath(String p)
+	{
+		if (p != null)
+		{
+			path = p;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Keeps its own label, type and priority; the getters report these fields.
+ */
+public final class MenuCommand extends Command {
+    public String label;
+    public String longLabel;
+    public int type;
+    public int priority;
+    public boolean important;
+    public boolean visible = false;
+    public MenuCommand(String label, int type, int priority) {
+        super(label, null, type, priority);
+        this.label = label;
+        this.type = type;
+        this.priority = priority;
+    }
+
+    public final int getCommandType() {
+        return type;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final String getLongLabel() {
+        return longLabel;
+    }
+    
+    public final int getPriority() {
+        return priority;
+    }
+
+    public final void setLabel(String newLabel) {
+        // Null is ignored, keeping the current label.
+        if (newLabel != null) {
+            label = newLabel;
+        }
+    }
+}
