@@ -25,8 +25,8 @@ public final class App {
 
    public final void init(MIDlet m, String propsFile, String[] resParams, String[] resParamNames) {
       midlet = m;
-      resources.load(propsFile, resParams, resParamNames);
-      this.navigator = AppContext.create(Display.getDisplay(midlet));
+      resources.init(propsFile, resParams, resParamNames);
+      this.navigator = AppContext.getInstance(Display.getDisplay(midlet));
    }
 
    public static App getInstance() {
@@ -46,13 +46,13 @@ public final class App {
       // Only state 1007 handles a command here, and only Exit; any other command returns false.
       switch((this.screen = Splash.getInstance()).state) {
       case 1007:
-         if (cmd == Ui.exitCommand) {
+         if (cmd == Resources.exitCommand) {
             try {
                this.screen.stop();
                String url;
                // When an update URL is configured, the platform is asked to open it before the
                // application exits.
-               if ((url = resources.getString("NEW_MIDLET_URL")) != null) {
+               if ((url = resources.getLocalized("NEW_MIDLET_URL")) != null) {
                   midlet.platformRequest(url);
                }
 
@@ -74,11 +74,11 @@ public final class App {
    }
 
    public final void setupScreen(BaseCanvas c, CommandMenu m, String iconKey) {
-      c.addItem(this.background, Ui.primaryCommand);
-      c.setItem(this.background, Ui.secondaryCommand);
-      BaseCanvas.setBackground(resources.getImage("/background", false));
+      c.addItem(this.background, Resources.selectCommand);
+      c.setItem(this.background, Resources.exitCommand);
+      BaseCanvas.setBackground(resources.getImageOrLoad("/background", false));
       if (m != null) {
-         c.addCommand(Ui.menuCommand);
+         c.addCommand(Resources.menuCommand);
       }
 
       if (iconKey != null) {
@@ -91,12 +91,12 @@ public final class App {
       this.background = iHandler;
       this.screen = Splash.getInstance();
       BaseCanvas.setScrollArrows(resources.getImage("/downarrow"), resources.getImage("/uparrow"));
-      String msg = resources.getString(653);
+      String msg = resources.getValue(653);
       resources.clearCache();
       // The image splash is used when the resource is there; otherwise the loading text is shown.
       // Either way the duration is the largest int, so it closes by command, not by timeout.
-      if (resources.getImage("/splashscrn", false) != null) {
-         RenderQueue.splashShown = true;
+      if (resources.getImageOrLoad("/splashscrn", false) != null) {
+         hasSplash = true;
          Image logo = resources.getImage("/splashscrn");
          this.screen.showImage(logo, 2147483647L, 200);
          hasSplash = true;
@@ -105,9 +105,9 @@ public final class App {
       }
 
       CommandMenu.setArrowIcons(resources.getImage("/rightarrow"), resources.getImage("/rightdisabled"));
-      int wheretofind = resources.getInt("WHERE_TO_FIND_CLIENT", 10);
+      int wheretofind = resources.getIntByKey("WHERE_TO_FIND_CLIENT", 10);
       Image welcome;
-      if (wheretofind != 0 && (welcome = resources.getImage("/wheretofind", false)) != null) {
+      if (wheretofind != 0 && (welcome = resources.getImageOrLoad("/wheretofind", false)) != null) {
          // The where-to-find screen replaces the splash straight away, since the splash is not in
          // state 1007.
          this.screen.showImageText(welcome, (String)null, 2147483647L, 1012, 0);
@@ -118,6 +118,6 @@ public final class App {
    }
 
    public static void showSplashScreen() {
-      resources.releaseImage("/splashscrn");
+      resources.removeObject("/splashscrn");
    }
 }

@@ -151,6 +151,15 @@ public final class AppContext extends Stack {
         }
     }
 
+    /**
+     * Forgets every target: the back stack is emptied and nothing is current; the display is left
+     * as it is.
+     */
+    public final synchronized void close() {
+        removeAllElements();
+        currentTarget = null;
+    }
+
     public final synchronized void navigateTo(Object target) {
         if (target == currentTarget) {
             applyCurrent();

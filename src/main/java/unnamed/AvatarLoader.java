@@ -6,7 +6,15 @@ package unnamed;
 public final class AvatarLoader
 {
   private static AvatarLoader instance = null;
-  private ResourceStore resourceStore = AppController.resourceStore();
+  private ResourceLoader resourceStore = App.resources;
+
+  /**
+   * Makes the shared instance once the resources are loaded, so it holds the loaded table.
+   */
+  public static void init()
+  {
+    getInstance();
+  }
 
   public static AvatarLoader current()
   {
@@ -21,22 +29,22 @@ public final class AvatarLoader
     return instance;
   }
 
-  public final ThemeResource getReceiveIcon(Account account)
+  public final ImageAttachment getReceiveIcon(Contact account)
   {
     // Each key is a fixed prefix joined to protocolId, for example "/imrcv" + protocolId.
-    return (ThemeResource)this.resourceStore.getResource(
-    		"/imrcv" + account.protocolId);
+    return (ImageAttachment)this.resourceStore.getObject(
+    		"/imrcv" + account.protocol);
   }
 
-  public final ThemeResource getThemeIcon(Account account)
+  public final ImageAttachment getThemeIcon(Contact account)
   {
-    return (ThemeResource)this.resourceStore.getResource(
-    		"bltheme" + account.protocolId);
+    return (ImageAttachment)this.resourceStore.getObject(
+    		"bltheme" + account.protocol);
   }
 
-  public final ThemeResource getThemeImage(Account account)
+  public final ImageAttachment getThemeImage(Contact account)
   {
-    return (ThemeResource)this.resourceStore.getResource(
-    		"bltheme" + account.protocolId);
+    return (ImageAttachment)this.resourceStore.getObject(
+    		"bltheme" + account.protocol);
   }
 }

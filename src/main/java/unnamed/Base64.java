@@ -147,7 +147,7 @@ public final class Base64 {
     /**
      * Capacity estimate only, e.g. 10 characters round to 12, giving 9 bytes.
      */
-    private static int decodedLength(int i) {
+    public static int decodedLength(int i) {
         int mod;
         if ((mod = i % 4) != 0) {
             i += 4 - mod;

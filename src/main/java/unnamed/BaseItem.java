@@ -14,16 +14,16 @@ public abstract class BaseItem {
     private static final int SCROLL_SPEED = 1;
     private static final int SCROLL_PAUSE = 20;
 
-    public int kind;
-    public boolean selected = false;
+    public int type;
+    public boolean focused = false;
     public boolean focusable = true;
     public boolean enabled = true;
     public boolean autoScroll = true;
     public boolean indented = false;
     public boolean actionPending;
     public boolean needsRepaint = true;
-    public static boolean busy;
-    public static boolean toggled;
+    public static boolean overwriteMode;
+    public static boolean toggleFlag;
     public static boolean paused = false;
 
     public int width;
@@ -41,11 +41,19 @@ public abstract class BaseItem {
     private int scrollOffset;
     private int scrollPhase = 1;
     public boolean wrapText = false;
+    /** Laid out right to left (ItemMenuScreen.getMirrorFlag). */
+    public boolean mirrored = false;
+    /** Set by InputField while its input mode shows letters (abc, ABC, Abc, 123). */
+    public static boolean labelVisible = false;
+    /** Set while the item's value is being edited, holds text, or was changed since it got focus. */
+    public boolean editing = false;
+    public boolean hasText = false;
+    public boolean changed = false;
 
-    public int rowHeight;
+    public int textHeight;
 
     public BaseItem(int kind) {
-        this.kind = kind;
+        this.type = type;
         this.scrollOffset = 0;
     }
 
@@ -61,7 +69,7 @@ public abstract class BaseItem {
         }
 
         if (text != null || items != null) {
-            g.setColor(theme.getPalette()[6]);
+            g.setColor(theme.getColors()[6]);
             g.setFont(font);
             w = BaseCanvas.width - 6;
 
@@ -116,16 +124,16 @@ public abstract class BaseItem {
         int fontHeight = font.getHeight();
         int fontHeightWithPadding = fontHeight + 3;
 
-        if (theme.itemAt(theme.currentIndex()) instanceof InputField) {
-            if (kind != 17) {
+        if (theme.getItem(theme.getSelectedIndex()) instanceof InputField) {
+            if (type != 17) {
                 w -= font.stringWidth(getDisplayText()) + 7;
             }
-        } else if (theme.itemAt(theme.currentIndex()) instanceof CheckableItem) {
-            if (kind == 4) {
+        } else if (theme.getItem(theme.getSelectedIndex()) instanceof CheckableItem) {
+            if (type == 4) {
                 // Falls back to the fixed size while no image is loaded.
                 w -= CheckableItem.checkImage != null ? CheckableItem.checkImage.getWidth() : CheckableItem.checkSize;
                 w -= 6;
-            } else if (kind == 6) {
+            } else if (type == 6) {
                 w -= CheckableItem.arrowImage != null ? CheckableItem.arrowImage.getWidth() : CheckableItem.iconSize;
                 w -= 6;
             }
@@ -134,7 +142,7 @@ public abstract class BaseItem {
         int itemCount = items != null ? items.size() : 0;
 
         if (this.icon != null) {
-            if (kind == 12) {
+            if (type == 12) {
                 if (!wrapText) {
                     g.drawImage(this.icon, lblX, lblY, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
@@ -155,7 +163,7 @@ public abstract class BaseItem {
         // InputField and ListItem2 use 0.
         int yOff = ((this.height >= this.font.getHeight() ? this.height : this.font.getHeight()) -
                 (this.height >= this.font.getHeight() ? this.font.getHeight() : this.height)) >> 1;
-        if (this instanceof InputField || this instanceof ListItem2) {
+        if (this instanceof InputField || this instanceof ListItem) {
             yOff = 0;
         }
 
@@ -165,7 +173,7 @@ public abstract class BaseItem {
                 g.drawString((String) items.elementAt(i), lblX, lblY - (itemCount - 1) * (this.font.getHeight() + 3), Graphics.LEFT | Graphics.BOTTOM);
                 lblY += this.font.getHeight() + 3;
             }
-        } else if (label != null && font.stringWidth(label) > w && this == theme.itemAt(theme.currentIndex())) {
+        } else if (label != null && font.stringWidth(label) > w && this == theme.getItem(theme.getSelectedIndex())) {
             // The focused label is too wide: scroll it horizontally, pausing at both ends
             g.setClip(lblX, lblY - fontHeightWithPadding, w, fontHeightWithPadding + 3);
             g.drawString(label, lblX + scrollOffset, lblY - yOff, Graphics.LEFT | Graphics.BOTTOM);
@@ -192,7 +200,7 @@ public abstract class BaseItem {
             }
 
             // Keeps the screen repainting while the label scrolls.
-            theme.repaintRequested = true;
+            theme.needsRepaint = true;
         } else if (label != null) {
             if (alignment == Graphics.HCENTER) {
                 int lw = g.getFont().stringWidth(label);
@@ -204,7 +212,7 @@ public abstract class BaseItem {
         }
     }
 
-    public abstract void paint(Graphics g, int x, int y);
+    public abstract void draw(Graphics g, int x, int y);
 
     public boolean isSelectable() {
         return false;
@@ -227,19 +235,43 @@ public abstract class BaseItem {
     public void onFocusLost() {
     }
 
+    /** The item became the selection of its ItemMenuScreen. */
+    public void focus() {
+        focused = true;
+        needsRepaint = true;
+    }
+
+    /** The item lost the selection. */
+    public void blur() {
+        focused = false;
+        needsRepaint = true;
+        onFocusLost();
+    }
+
+    /** The select key on the item: marks the action and reports it (action 5) to the listener. */
+    public void select() {
+        if (activate()) {
+            fireCommand();
+        }
+    }
+
+    /** The screen holding the item is laid out for display. */
+    public void onShow() {
+    }
+
     public void onRelease() {
     }
 
     public final void setText(String text) {
         this.text = text;
-        invalidate();
+        layout();
     }
 
-    public abstract void invalidate();
+    public abstract void layout();
 
     public final void setIcon(Image icon) {
         this.icon = icon;
-        invalidate();
+        layout();
     }
 
 
@@ -247,16 +279,16 @@ public abstract class BaseItem {
      * Kind 13 takes no space; kind 17 uses one rowHeight per wrapped line.
      */
     public final int getContentHeight() {
-        if (kind == 13) {
+        if (type == 13) {
             return 0;
         }
 
-        if (kind == 17) {
+        if (type == 17) {
             if (wrapText) {
                 Vector v = Utils.wrapText(text, font, BaseCanvas.width - 6 - BaseCanvas.indentWidth);
-                return v.size() * rowHeight;
+                return v.size() * textHeight;
             }
-            return rowHeight;
+            return textHeight;
         }
 
         return height;
@@ -279,27 +311,27 @@ public abstract class BaseItem {
      */
     public void reset() {
         actionPending = false;
-        busy = false;
+        overwriteMode = false;
         Utils.setLastSource((BaseItem) null);
         scrollPhase = 1;
         scrollOffset = 0;
     }
 
     public static void setBusy(boolean value) {
-        busy = value;
+        overwriteMode = value;
     }
 
 
-    public void onTick() {
+    public void nextFrame() {
     }
 
     public final void setWrap(boolean wrap) {
         this.wrapText = wrap;
-        invalidate();
+        layout();
     }
 
     public static void toggleFlag() {
-        toggled = !toggled;
+        toggleFlag = !toggleFlag;
     }
 
     public String getDisplayText() {

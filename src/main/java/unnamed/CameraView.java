@@ -49,7 +49,7 @@ public final class CameraView extends BaseCanvas {
                 } else {
                     // The video is shown inside the app canvas, sized to fill the space between
                     // topY and the bottom margin.
-                    this.videoControl.initDisplayMode(1, AppContext.getInstance().canvas);
+                    this.videoControl.initDisplayMode(1, AppContext.currentInstance().gameCanvas);
                     this.videoControl.setDisplayFullScreen(false);
                     int height = screenHeight - topY - bottomMargin;
                     int width = screenWidth;

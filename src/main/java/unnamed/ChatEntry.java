@@ -10,13 +10,19 @@ public final class ChatEntry
   public Image[] frames;
   public boolean visible;
   public Object tag;
+  /** Index of the account this tab belongs to (Contact.level). */
+  public int accountId;
+  /** The tab shows unread activity. */
+  public boolean highlighted;
+  /** The event code this tab stands for (service tabs: 101 to 108). */
+  public int code;
 
   public ChatEntry(int paramInt, String paramString, Image[] paramArrayOfImage)
   {
     this.index = paramInt;
     this.label = paramString;
     this.frames = paramArrayOfImage;
-    App.resources.lookup("CTS");
+    App.resources.getHexByKey("CTS");
   }
 
   /**

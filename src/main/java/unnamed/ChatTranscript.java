@@ -79,9 +79,9 @@ public final class ChatTranscript {
     public ChatTranscript(String text) {
         title = text;
         currentText = text;
-        width = UiConstants.defaultWidth;
+        width = BaseCanvas.screenWidth;
         entries = new Vector<>(15, 1);
-        UiConstants.font.stringWidth("<");
+        Resources.plainFont.stringWidth("<");
     }
 
     public final void setText(String text) {
@@ -153,7 +153,7 @@ public final class ChatTranscript {
     }
 
     public final void scroll(int direction) {
-        ConversationItem conversation = AppContext2.getInstance().activeConversation;
+        ConversationItem conversation = AppContext2.getInstance().chatView;
         atBottom = false;
         if (conversation == null) {
             return;
@@ -445,9 +445,9 @@ public final class ChatTranscript {
                 } else if (direction.equals(">")) {
                     sender = currentText;
                 }
-                String shortSender = Utils.truncateWithEllipsis(sender, UiConstants.font, AppContext2.nameWidthLimit);
+                String shortSender = Utils.truncateWithEllipsis(sender, Resources.plainFont, AppContext2.nameWidthLimit);
                 String label = shortSender + ": ";
-                int labelWidth = UiConstants.font.stringWidth(label);
+                int labelWidth = Resources.plainFont.stringWidth(label);
                 labelX = width - labelWidth;
                 textWidth = width - padding;
                 trimOldEntries();
@@ -458,7 +458,7 @@ public final class ChatTranscript {
                     contact.getMessageList(false).refresh();
                 }
                 if (entries.size() == 0 || anchorIndex == entries.size()
-                        || AppContext2.getInstance().display.current != AppContext2.getInstance().chatView
+                        || AppContext2.getInstance().navigator.currentTarget != AppContext2.getInstance().chatView
                         || anchorIndex >= entries.size() - 1 && followTail) {
                     scrollToEnd = true;
                 }
@@ -474,7 +474,7 @@ public final class ChatTranscript {
     }
 
     public final void appendMessageByKey(String text, String direction, String contactKey) {
-        appendMessage(text, direction, AppContext2.getInstance().findContact(contactKey));
+        appendMessage(text, direction, AppContext2.getInstance().findAccount(contactKey));
         lastUpdateTime = System.currentTimeMillis();
     }
 
@@ -482,12 +482,12 @@ public final class ChatTranscript {
         if (itemsByKey == null) {
             itemsByKey = new Hashtable<>(1);
         }
-        itemsByKey.put(item.key, item);
+        itemsByKey.put(item.name, item);
         // The marker prefix tells the layout that the text is an item key
         if (direction.equals("<")) {
-            appendMessage("#!?|#!?|" + item.key, "<", AppContext2.getInstance().findContact(contactKey));
+            appendMessage("#!?|#!?|" + item.name, "<", AppContext2.getInstance().findAccount(contactKey));
         } else {
-            appendMessage("#!?|#!?|" + item.key, ">", AppContext2.getInstance().findContact(contactKey));
+            appendMessage("#!?|#!?|" + item.name, ">", AppContext2.getInstance().findAccount(contactKey));
         }
         scrollDown(100);
         lastUpdateTime = System.currentTimeMillis();
@@ -577,7 +577,7 @@ public final class ChatTranscript {
     }
 
     private void wrapSegment(Contact contact, String segment, int type) {
-        Font font = UiConstants.font;
+        Font font = Resources.plainFont;
         int lineBreak = 0;
         int segmentStart = 0;
         char[] chars = segment.toCharArray();
@@ -813,15 +813,15 @@ public final class ChatTranscript {
     public final void showItem(String direction, ImageAttachment item, Contact contact) {
         trimOldEntries();
         if (direction.equals("<")) {
-            appendMessage("#!?|#!?|" + item.key, "<", contact);
+            appendMessage("#!?|#!?|" + item.name, "<", contact);
         } else {
-            appendMessage("#!?|#!?|" + item.key, ">", contact);
+            appendMessage("#!?|#!?|" + item.name, ">", contact);
         }
         scrollDown(100);
         if (itemsByKey == null) {
             itemsByKey = new Hashtable<>(1);
         }
-        itemsByKey.put(item.key, item);
+        itemsByKey.put(item.name, item);
         lastUpdateTime = System.currentTimeMillis();
         resetScrollToEnd();
     }

@@ -72,6 +72,8 @@ public final class Contact {
         this.displayName = display;
         this.maxLength = maxLength;
         this.minLength = minLength;
+        // The CSP version (11, 12 or 13) the request writer checks under this name.
+        this.protocolVersion = minLength;
         this.maxEntries = maxEntries;
         this.connection = null;
         this.statusCode = (byte) 1;
@@ -107,6 +109,34 @@ public final class Contact {
         return Utils.equalsIgnoreCase(protocol, this.protocol);
     }
 
+    /** The request writer's name for isProtocol. */
+    public final boolean isService(String protocol) {
+        return this.isProtocol(protocol);
+    }
+
+    /** Signed in: status codes 9 (online) to 13. */
+    public final boolean isConnected() {
+        return this.statusCode >= 9;
+    }
+
+    /** The user's login name, taken from the default contact list id (GetList-Response). */
+    public final void setLoginName(String name) {
+        this.loginName = name;
+    }
+
+    /**
+     * Whether the login asks the server (mys) for a single contact list; it does so when the
+     * contact list size is limited.
+     */
+    public final boolean usesSingleList() {
+        return this.limitContactList;
+    }
+
+    /** ContactListMaxSize sent at login: the account's maxContacts setting. */
+    public final String getContactListMaxSize() {
+        return String.valueOf(this.maxContacts);
+    }
+
     public final void updateNote(String note) {
         this.note = note;
         AppContext2 app;
@@ -119,7 +149,7 @@ public final class Contact {
         // The resource at key must hold a decimal number; parseInt throws NumberFormatException
         // otherwise. The note goes into the string table at that number plus 87.
         int number = Integer.parseInt(App.resources.getString(key), 10);
-        app.stringTable.set(number + 87, this.note);
+        app.stringTable.setValueAt(number + 87, this.note);
     }
 
     public final boolean hasUnread() {
@@ -141,7 +171,7 @@ public final class Contact {
         if (this.connection == null) {
             this.connection = new ConversationStore(this.getMessageList(false),
                     this);
-            this.connection.setAccountId(this.userId);
+            this.connection.loadAll(this.userId);
         }
 
         return this.connection;
@@ -223,13 +253,13 @@ public final class Contact {
             if (chatList != null
                     && AppContext2.getInstance().navigator.currentTarget == chatList) {
                 // An open command menu is cleared before the list is reloaded and laid out again.
-                if (Screen2.menuShown) {
+                if (BaseCanvas.menuShown) {
                     CommandMenu.getInstance().clear();
                 }
 
-                chatList.reloadContacts();
+                chatList.refreshList();
                 Dispatcher.repaintInstance();
-                chatList.refreshLayout();
+                chatList.markDirty();
             }
         }
 
@@ -620,4 +650,34 @@ public final class Contact {
     public boolean changed;
     public boolean busy;
     public int retryCount;
+    public int protocolVersion;
+    public String loginName;
+    public boolean invisible;
+    /** Presence status that logs in as "Offline" (msn). */
+    public String offlineStatus = "";
+    public boolean presenceVersioning;
+    public String presenceVersion;
+    public boolean statusContentReferred;
+    public boolean publishVCard;
+    public boolean sendFlag;
+    public boolean limitContactList;
+    public String personalStatus;
+    public String firstName;
+    public String lastName;
+    public String city;
+    public String region;
+    public String profileFirstName;
+    public String profileLastName;
+    public String profilePhone;
+    public String profileEmail;
+    public String profileCity;
+    public String profileRegion;
+    public boolean canGoHome;
+    public boolean needsRefresh;
+    public boolean fileTransfer;
+    public boolean offlineMessaging;
+    public boolean profileEnabled;
+    public boolean smileyOn;
+    /** Largest contact list the account handles (account setting, see loadAccounts). */
+    public int maxContacts;
 }

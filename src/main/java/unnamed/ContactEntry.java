@@ -23,6 +23,27 @@ public final class ContactEntry
     public String currentLabel = "";
     public String previousLabel = "";
 	public Image image = null;
+    /** Status text shown after the name (EntryTable.updateEntry statusText). */
+    public String nickname;
+    /** Presence state is one of the active ones (ContactEntry.isActive(state)); kept by EntryTable. */
+    public boolean online = false;
+    /** Personal status message (msn). */
+    public String statusMessage;
+    /** Status line of a presence card (StatusText), applied as nickname by ContactGroups.updatePresence. */
+    public String displayName;
+    /** 4 for a mobile device, 7 for another client type (presence ClientInfo). */
+    public int deviceType;
+    /** Group names the server gave for this contact (setGroups). */
+    public String[] groups;
+    public int rank;
+    /** Server-side id given with updateEntry. */
+    public String status;
+    /** Kept in its state by EntryTable.setEntryLocked. */
+    public boolean locked = false;
+    public boolean groupChat = false;
+    public boolean animated = false;
+    /** Bit 1: the contact is ignored (see isMarked). */
+    public int flags = 0;
     
     public ContactEntry(EntryTable p, String pa, String t, int ty, String h)
 	{
@@ -39,7 +60,7 @@ public final class ContactEntry
     /**
      * Types 0, 3 and 5 have labels in getLabelFor but are not supported.
      */
-    public final static boolean isSupportedType(int i)
+    public final static boolean isActive(int i)
     {
     	switch (i)
     	{
@@ -166,6 +187,33 @@ public final class ContactEntry
 			return path;
 		}
 		return null;
+	}
+	
+	public final void setGroups(String[] g)
+	{
+		groups = g;
+	}
+	
+	/**
+	 * True while the ignore bit of these flags is clear, i.e. the contact can still be marked as
+	 * ignored.
+	 */
+	public final static boolean isMarked(int f)
+	{
+		return (f & 1) == 0;
+	}
+	
+	/**
+	 * A conversation entry or one in no group: the contact is not on the list.
+	 */
+	public final boolean isTemporary()
+	{
+		return parent == null || ContactGroups.REQUEST_GROUP.equals(parent.name);
+	}
+	
+	public final boolean needsAvatar()
+	{
+		return image == null;
 	}
 	
 	public final void setPath(String p)

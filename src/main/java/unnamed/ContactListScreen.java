@@ -57,7 +57,7 @@ public final class ContactListScreen extends BaseCanvas {
 	private long lastTipTime;
 	private int animationFrame;
 	private Image[] bannerImages;
-	public Flags menuPane;
+	public ItemMenuScreen menuPane;
 	private InputField inputField;
 	public int savedIndex;
 	public int savedFirstRow;
@@ -74,8 +74,8 @@ public final class ContactListScreen extends BaseCanvas {
 		// Always call super first; the screen takes 1022 as its id.
 		super(1022);
 		
-		this.itemFont = Resources.listFont;
-		this.headerFont = Resources.defaultFont;
+		this.itemFont = Resources.plainFont;
+		this.headerFont = Resources.plainFont;
 		this.tipInterval = 80;
 		// Integer.MAX_VALUE keeps the idle countdown from reaching 0 until resetState sets a real
 		// value.
@@ -104,20 +104,20 @@ public final class ContactListScreen extends BaseCanvas {
 		this.fullScreenMode = false;
 		this.context = AppContext2.getInstance();
 		this.header = HeaderView.getInstance();
-		this.resourceLoader = AppContext2.getResourceLoader();
+		this.resourceLoader = AppContext2.getResources();
 		this.inputManager = Splash.getInstance();
 		this.repaintOnInput = true;
 		this.chatStore = AvatarLoader.getInstance();
 		// Cache the width of 'W', used as a widest-character margin when fitting row text.
 		this.charWidthW = this.itemFont.charWidth('W');
-		this.border = new BorderPanel(App.resources.getImage(224, 16),
-				App.resources.getImage(225, 16), 0, false, true);
+		this.border = new BorderPanel(App.resources.getIntWithRadix(224, 16),
+				App.resources.getIntWithRadix(225, 16), 0, false, true);
 		this.setArrowBar(Messenger.getInstance().arrowBar, Messenger.getInstance());
 		this.bannerImages = new Image[8];
 		// The eight frames "/banim0".."/banim7" are indexed by animationFrame, which wraps at 7 in
 		// paintList.
 		for (int frame = 0; frame < this.bannerImages.length; frame++) {
-			this.bannerImages[frame] = this.resourceLoader.loadImage(
+			this.bannerImages[frame] = this.resourceLoader.getImageOrLoad(
 					"/banim" + frame, false);
 		}
 	}
@@ -129,7 +129,7 @@ public final class ContactListScreen extends BaseCanvas {
 	public final Image loadIcon(final String iconPath) {
 		final StringBuffer path = new StringBuffer();
 		path.append("/").append(this.account.protocol).append(iconPath);
-		return this.resourceLoader.loadImage(path.toString(), false);
+		return this.resourceLoader.getImageOrLoad(path.toString(), false);
 	}
 	
 	public final void setAccount(final Contact account) {
@@ -145,63 +145,63 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		String baseIconPath = "/" + account.protocol;
-		this.statusOnlineIcon = this.resourceLoader.loadImage(baseIconPath
+		this.statusOnlineIcon = this.resourceLoader.getImageOrLoad(baseIconPath
 				+ "/status_online", false);
-		this.rightArrowIcon = this.resourceLoader.loadImage(baseIconPath
+		this.rightArrowIcon = this.resourceLoader.getImageOrLoad(baseIconPath
 				+ "/rightarrow", false);
 		this.downArrowIcon = this.resourceLoader
-				.loadImage(baseIconPath + "/downarrow", false);
+				.getImageOrLoad(baseIconPath + "/downarrow", false);
 		this.contactList = account.getMessageList(false);
 		// Rebuild the list only while this screen is showing. Otherwise the loaded flag stays set
 		// and paintContent picks it up later.
 		if (this.contactList.loaded) {
-			if (this.context.app.currentScreen == this) {
+			if (this.context.app.navigator.currentTarget == this) {
 				this.contactList.rebuild();
 				this.contactList.resetLoaded();
 			}
 		}
 		this.sessionState = account.getConnection();
-		CommandSet.editCommand.setLabel(this.context.getLabel(55,
+		CommandSet.editCommand.setLabel(this.context.getLocalizedString(55,
 				this.account));
-		CommandSet.imageCommand.setLabel(this.resourceLoader.getString(516));
-		CommandSet.onlineCommand.setLabel(this.context.getLabel(46,
+		CommandSet.imageCommand.setLabel(this.resourceLoader.getValue(516));
+		CommandSet.onlineCommand.setLabel(this.context.getLocalizedString(46,
 				this.account));
-		CommandSet.infoCommand.setLabel(this.context.getLabel(61,
+		CommandSet.infoCommand.setLabel(this.context.getLocalizedString(61,
 				this.account));
-		CommandSet.renameCommand.setLabel(this.context.getLabel(58,
+		CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
 				this.account));
-		CommandSet.muteCommand.setLabel(this.context.getLabel(62,
+		CommandSet.muteCommand.setLabel(this.context.getLocalizedString(62,
 				this.account));
-		CommandSet.unmuteCommand.setLabel(this.context.getLabel(42,
+		CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(42,
 				this.account));
-		CommandSet.historyCommand.setLabel(this.context.getLabel(60,
+		CommandSet.historyCommand.setLabel(this.context.getLocalizedString(60,
 				this.account));
 		CommandSet.statusHeaderCommand
-				.setLabel(this.context.getLabel(52, this.account));
+				.setLabel(this.context.getLocalizedString(52, this.account));
 		String chatLabel;
 		// "yah" accounts take the chat label from a resource string; every other protocol uses the
 		// account-specific label 19.
 		if (this.account.isProtocol("yah")) {
-			chatLabel = this.resourceLoader.getString(625);
+			chatLabel = this.resourceLoader.getValue(625);
 			CommandSet.chatCommand.setLabel(chatLabel);
 		} else {
-			chatLabel = this.context.getLabel(19, this.account);
+			chatLabel = this.context.getLocalizedString(19, this.account);
 			CommandSet.chatCommand.setLabel(chatLabel);
 		}
 		
-		CommandSet.awayCommand.setLabel(this.context.getLabel(45,
+		CommandSet.awayCommand.setLabel(this.context.getLocalizedString(45,
 				this.account));
-		CommandSet.invisibleCommand.setLabel(this.context.getLabel(43,
+		CommandSet.invisibleCommand.setLabel(this.context.getLocalizedString(43,
 				this.account));
-		CommandSet.busyCommand.setLabel(this.context.getLabel(
+		CommandSet.busyCommand.setLabel(this.context.getLocalizedString(
 				44, this.account));
 		if (this.account.smileyOn) {
-			CommandSet.smileyCommand.setLabel(this.context.getLabel(
+			CommandSet.smileyCommand.setLabel(this.context.getLocalizedString(
 					50, this.account));
 		}
 		
 		if (this.account.fileTransfer) {
-			CommandSet.fileCommand.setLabel(this.context.getLabel(
+			CommandSet.fileCommand.setLabel(this.context.getLocalizedString(
 					53, this.account));
 		}
 		
@@ -221,8 +221,8 @@ public final class ContactListScreen extends BaseCanvas {
 		// icon of 20 and text of 14 give an offset of 3.
 		this.textVerticalOffset = avatarHeight > headerTextHeight ? (avatarHeight - headerTextHeight) / 2
 				: 0;
-		final ProfileImage cachedAvatar = this.chatStore
-				.getAvatar(this.account);
+		final ImageAttachment cachedAvatar = this.chatStore
+				.getThemeIcon(this.account);
 		if (cachedAvatar != null) {
 			BaseCanvas.screenImage = cachedAvatar.getImage();
 		}
@@ -278,7 +278,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (this.menuPane != null) {
-			this.menuPane.setTop(this.header.top - 3);
+			this.menuPane.setTop(this.header.topY - 3);
 		}
 		
 		this.textScrollOffset = 0;
@@ -321,19 +321,19 @@ public final class ContactListScreen extends BaseCanvas {
 		this.addCommand((Command) CommandSet.deleteCommand);
 		this.addCommand((Command) CommandSet.leaveCommand);
 		this.addCommand((Command) CommandSet.backCommand);
-		CommandSet.infoCommand.setLabel(this.context.getLabel(61,
+		CommandSet.infoCommand.setLabel(this.context.getLocalizedString(61,
 				this.account));
 		// Status codes 9 and above mean signed in. Below that only the open and menu commands are
 		// offered.
 		if (this.account.statusCode >= 9) {
-			this.addCommand((Command) Resources.cmdMenu);
+			this.addCommand((Command) Resources.menuCommand);
 			this.addCommandAt(Resources.cmdOpen, 0);
 			this.removeCommand(Resources.cmdOpen);
 			if (selectedItem == null) {
 				if (this.account.statusCode < 9) {
-					this.addCommandAt(Resources.cmdMenu, 1);
+					this.addCommandAt(Resources.menuCommand, 1);
 				} else {
-					this.addCommand((Command) Resources.cmdMenu);
+					this.addCommand((Command) Resources.menuCommand);
 					this.context.prepareMenu();
 					if (state == 0) {
 						if (!blocked) {
@@ -354,22 +354,22 @@ public final class ContactListScreen extends BaseCanvas {
 									CommandSet.leaveCommand);
 						}
 					}
-					this.addCommandAt(AppContext2.getInstance().isTouch ? Resources.cmdOk
-							: Resources.cmdCancel, 1);
+					this.addCommandAt(AppContext2.getInstance().isTouch ? Resources.okCommand
+							: Resources.cancelCommand, 1);
 				}
 			}
 			
 			if (this.account.statusCode >= 9) {
-				this.addCommand((Command) Resources.cmdMenu);
+				this.addCommand((Command) Resources.menuCommand);
 			}
 			
 			if (state == 1 && selectedItem != null) {
 				switch (keyCode) {
 				case 1:
-					if (!blocked && this.context.app.currentScreen == this) {
+					if (!blocked && this.context.app.navigator.currentTarget == this) {
 						final String chatLabel = this.account
 								.isProtocol("yah") ? this.resourceLoader
-								.getString(625) : this.context.getLabel(
+								.getValue(625) : this.context.getLocalizedString(
 								19, this.account);
 						CommandSet.chatCommand.setLabel(chatLabel);
 					}
@@ -381,7 +381,7 @@ public final class ContactListScreen extends BaseCanvas {
 							&& selectedItem.online) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
-							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
+							CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(
 									17, this.account));
 						}
 						
@@ -392,10 +392,10 @@ public final class ContactListScreen extends BaseCanvas {
 				case 2:
 					if (!selectedItem.online) {
 						if (!blocked
-								&& this.context.app.currentScreen == this) {
+								&& this.context.app.navigator.currentTarget == this) {
 							final String chatLabel = this.account
 									.isProtocol("yah") ? this.resourceLoader
-									.getString(625) : this.context.getLabel(
+									.getValue(625) : this.context.getLocalizedString(
 									19, this.account);
 							CommandSet.chatCommand.setLabel(chatLabel);
 						}
@@ -410,7 +410,7 @@ public final class ContactListScreen extends BaseCanvas {
 							&& selectedItem.online) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
-							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
+							CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(
 									17, this.account));
 						}
 						
@@ -432,14 +432,14 @@ public final class ContactListScreen extends BaseCanvas {
 					// The info label reads 63 when the contact has no group name and 61 when it
 					// has one.
 					final String profilePath = this.contactList
-							.getGroupName(selectedItem.id);
+							.getGroupName(selectedItem.path);
 					if (profilePath == null) {
-						CommandSet.infoCommand.setLabel(this.context.getLabel(
+						CommandSet.infoCommand.setLabel(this.context.getLocalizedString(
 								63, this.account));
 					}
 					
 					if (profilePath != null) {
-						CommandSet.infoCommand.setLabel(this.context.getLabel(
+						CommandSet.infoCommand.setLabel(this.context.getLocalizedString(
 								61, this.account));
 					}
 					break;
@@ -447,8 +447,8 @@ public final class ContactListScreen extends BaseCanvas {
 					break;
 				}
 				
-				this.addCommandAt(AppContext2.getInstance().isTouch ? Resources.cmdOk
-						: Resources.cmdCancel, 1);
+				this.addCommandAt(AppContext2.getInstance().isTouch ? Resources.okCommand
+						: Resources.cancelCommand, 1);
 			}
 			
 			if (AppContext2.searchMode) {
@@ -459,7 +459,7 @@ public final class ContactListScreen extends BaseCanvas {
 			AppContext2.roster.visible = !AppContext2.searchMode;
 		} else {
 			this.addCommand((Command) Resources.cmdOpen);
-			this.addCommandAt(Resources.cmdMenu, 1);
+			this.addCommandAt(Resources.menuCommand, 1);
 		}
 	}
 	
@@ -476,7 +476,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// Any exception during paint abandons the frame silently, so a failed paint shows whatever
 		// was drawn before it.
 		try {
-			final Object currentScreen = this.context.app.currentScreen;
+			final Object currentScreen = this.context.app.navigator.currentTarget;
 			if (currentScreen != this) {
 				return;
 			}
@@ -485,7 +485,7 @@ public final class ContactListScreen extends BaseCanvas {
 			final String statusText = this.account.proxy;
 			this.header.subtitle = !Utils.isEmpty(statusText) ? statusText
 					: "";
-			this.header.update(nickname, this.account);
+			this.header.setContactName(nickname, this.account);
 			if (this.contactList.loaded) {
 				this.account.getMessageList(true);
 				this.itemCount = this.contactList.items.size();
@@ -533,7 +533,7 @@ public final class ContactListScreen extends BaseCanvas {
 				this.context.needsIconRefresh = true;
 			}
 			
-			final byte activeAccounts = this.context.getActiveCount();
+			final byte activeAccounts = this.context.getEnabledCount();
 			// With several accounts signed in, flag roster entries of the other accounts that have
 			// new messages.
 			if (activeAccounts > 1) {
@@ -543,7 +543,7 @@ public final class ContactListScreen extends BaseCanvas {
 					if (!activeContact.equals(this.account)) {
 						final ConversationStore activeSession = activeContact
 								.getConnection();
-						if (activeSession != null && activeSession.hasNewMessages) {
+						if (activeSession != null && activeSession.hasPending) {
 							final int activeAccountId = activeContact.accountId;
 							for (int entryIndex = 0; entryIndex < AppContext2.roster.count; ++entryIndex) {
 								final ChatEntry entry = AppContext2.roster
@@ -562,7 +562,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (this.scrollPixels != this.viewportHeight) {
 				g.setClip(0, 0, BaseCanvas.screenWidth,
 						this.viewportHeight - this.scrollPixels);
-				this.context.drawBody(g, this.layoutDirty);
+				this.context.paintChat(g, this.layoutDirty);
 				g.setClip(0, 0, BaseCanvas.screenWidth,
 						BaseCanvas.screenHeight);
 			}
@@ -614,17 +614,17 @@ public final class ContactListScreen extends BaseCanvas {
 				default:
 					break;
 				}
-				this.header.setImage(statusIcon);
+				this.header.setLeftIcon(statusIcon);
 				this.context.needsIconRefresh = false;
 			}
 			
 			if (!this.tipsHidden) {
 				if (this.menuPane != null && AppContext2.searchMode) {
 					this.menuPane.colors[19] = this.resourceLoader
-							.getColor(98);
-					g.setColor(this.resourceLoader.getColor(98));
-					g.fillRect(0, this.header.top, BaseCanvas.screenWidth,
-							this.header.height);
+							.getHexAt(98);
+					g.setColor(this.resourceLoader.getHexAt(98));
+					g.fillRect(0, this.header.topY, BaseCanvas.screenWidth,
+							this.header.rowHeight);
 					this.menuPane.paintContent(g);
 				} else {
 					boolean showStatus;
@@ -637,7 +637,7 @@ public final class ContactListScreen extends BaseCanvas {
 					}
 					
 					this.header.showStatus = showStatus;
-					this.header.draw(g);
+					this.header.paint(g);
 				}
 			}
 			
@@ -668,7 +668,7 @@ public final class ContactListScreen extends BaseCanvas {
 			} else if (this.needsRedraw || this.textOverflowing
 					|| this.account.statusCode == 4
 					|| this.sessionState.hasActiveConversation()
-					|| this.account.hasUnread) {
+					|| this.account.hasUnread()) {
 				this.needsRedraw = false;
 				// The content height is the total list height. For example, 25 rows of 20 pixels
 				// gives 500.
@@ -710,7 +710,7 @@ public final class ContactListScreen extends BaseCanvas {
 	
 	public final void markDirty() {
 		final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-				.getString(625) : this.context.getLabel(19, this.account);
+				.getValue(625) : this.context.getLocalizedString(19, this.account);
 		CommandSet.chatCommand.setLabel(chatLabel);
 		this.syncSelection();
 		this.viewTop = this.context.getViewTop();
@@ -718,9 +718,9 @@ public final class ContactListScreen extends BaseCanvas {
 		this.header
 				.setWidth(AppContext2.getViewportHeight());
 		final String nick = this.account.getNickname();
-		this.header.update(nick, this.account);
+		this.header.setContactName(nick, this.account);
 		if (this.account.isProtocol("ovi")) {
-			this.header.statusText = this.account.proxy;
+			this.header.subtitle = this.account.proxy;
 			Image avatar = null;
 			try {
 				// keyMap holds encoded image bytes for the "ovi" avatar. A decoding failure is
@@ -760,7 +760,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (this.inputField.getText().trim().length() > 0) {
 				this.applySearch();
 			} else {
-				this.context.handleCommand(CommandSet.backCommand,
+				this.context.onCommand(CommandSet.backCommand,
 						this);
 			}
 		}
@@ -795,13 +795,13 @@ public final class ContactListScreen extends BaseCanvas {
 		this.updateLayout();
 		if (this.header != null) {
 			this.header.setWidth(AppContext2.getViewportHeight());
-			this.header.relayout();
+			this.header.layout();
 		}
 		
 		this.needsRedraw = true;
 		this.bannerPending = true;
 		if (this.menuPane != null) {
-			this.menuPane.onSizeChanged(width, height);
+			this.menuPane.setSize(width, height);
 		}
 	}
 	
@@ -832,13 +832,13 @@ public final class ContactListScreen extends BaseCanvas {
 			if (!this.tipsHidden) {
 				if (this.menuPane != null && AppContext2.searchMode) {
 					this.menuPane.colors[19] = this.resourceLoader
-							.getColor(98);
-					g.setColor(this.resourceLoader.getColor(98));
-					g.fillRect(0, this.header.top, BaseCanvas.screenWidth,
-							this.header.height);
+							.getHexAt(98);
+					g.setColor(this.resourceLoader.getHexAt(98));
+					g.fillRect(0, this.header.topY, BaseCanvas.screenWidth,
+							this.header.rowHeight);
 					this.menuPane.paintContent(g);
 				} else {
-					this.header.draw(g);
+					this.header.paint(g);
 				}
 			}
 		}
@@ -886,7 +886,7 @@ public final class ContactListScreen extends BaseCanvas {
 								this.context.loadAvatar(cursorEntry);
 							}
 							
-							itemText = cursorEntry.displayName();
+							itemText = cursorEntry.getDisplayName();
 							if (cursorEntry.alias != null
 									&& cursorEntry.alias.length() > 0) {
 								hasSuffix = true;
@@ -917,9 +917,9 @@ public final class ContactListScreen extends BaseCanvas {
 							
 							try {
 								indent = 3 + statusIconWidth;
-								if (cursorEntry.group == requestGroup) {
+								if (cursorEntry.parent == requestGroup) {
 									final ChatTranscript lastMessage = this.sessionState
-											.getConversation(cursorEntry.id);
+											.getConversation(cursorEntry.path);
 									if (lastMessage.highlightEnabled) {
 										// alternate the new and read icons so the row blinks
 										if (lastMessage.pendingCount++ < 5) {
@@ -954,7 +954,7 @@ public final class ContactListScreen extends BaseCanvas {
 							final StringBuffer hdrBuffer = new StringBuffer();
 							if (!ContactGroups.isSystemGroup(currentCategory.name)) {
 								final String totalText = currentCategory
-										.getCountText();
+										.describe();
 								if (row != this.selectedIndex) {
 									final int countWidth = g.getFont()
 											.stringWidth(totalText);
@@ -1097,7 +1097,7 @@ public final class ContactListScreen extends BaseCanvas {
 					if (AppContext2.searchMode && items.size() == 0) {
 						g.setFont(this.headerFont);
 						final String noMatchMsg = this.resourceLoader
-								.getString(437);
+								.getValue(437);
 						final Vector lines = Utils.wrapText(noMatchMsg,
 								this.headerFont, BaseCanvas.screenWidth);
 						g.setColor(this.textColor);
@@ -1182,9 +1182,9 @@ public final class ContactListScreen extends BaseCanvas {
 				contactItem = (ContactEntry) item;
 				// A blocked contact outside the request group is handled as if it were in the
 				// offline group.
-				parentGroup = (this.contactList.getGroup(ContactGroups.REQUEST_GROUP) != contactItem.group && contactItem
+				parentGroup = (this.contactList.getGroup(ContactGroups.REQUEST_GROUP) != contactItem.parent && contactItem
 						.isBlocked()) ? this.contactList.getGroup(ContactGroups.OFFLINE_GROUP)
-						: contactItem.group;
+						: contactItem.parent;
 			} else {
 				parentGroup = (EntryTable) item;
 			}
@@ -1212,14 +1212,14 @@ public final class ContactListScreen extends BaseCanvas {
 			return;
 		}
 		
-		BaseCanvas.commandMenu.top = this.header.top + this.header.height;
+		BaseCanvas.commandMenu.topInset = this.header.topY + this.header.rowHeight;
 		EntryTable parentGroup = null;
 		ContactEntry contactItem = null;
 		if (selectedItem instanceof ContactEntry) {
 			contactItem = (ContactEntry) selectedItem;
-			parentGroup = (this.contactList.getGroup(ContactGroups.REQUEST_GROUP) != contactItem.group && contactItem
+			parentGroup = (this.contactList.getGroup(ContactGroups.REQUEST_GROUP) != contactItem.parent && contactItem
 					.isBlocked()) ? this.contactList.getGroup(ContactGroups.OFFLINE_GROUP)
-					: contactItem.group;
+					: contactItem.parent;
 		} else {
 			parentGroup = (EntryTable) selectedItem;
 		}
@@ -1238,7 +1238,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// depending on mode, plus optional add and ignore commands.
 		if (contactItem == null) {
 			BaseCanvas.commandMenu.headerCommand = CommandSet.headerCmd;
-			BaseCanvas.commandMenu.addCommandAt(CommandSet.headerCmd, 0);
+			BaseCanvas.commandMenu.insertCommand(CommandSet.headerCmd, 0);
 			if (parentGroup.mode == 0) {
 				CommandSet.deleteCommand.setLabel(this.context.strings
 						.get(507));
@@ -1269,7 +1269,7 @@ public final class ContactListScreen extends BaseCanvas {
 					
 					if (showIgnore == true) {
 						CommandSet.ignoreRequestCommand.setLabel(this.resourceLoader
-								.getString(501));
+								.getValue(501));
 						BaseCanvas.commandMenu.addSubCommand(
 								CommandSet.ignoreRequestCommand,
 								CommandSet.headerCmd);
@@ -1281,17 +1281,17 @@ public final class ContactListScreen extends BaseCanvas {
 		this.updateMenuItems(selectedItem);
 		// Contact-specific commands are built only for contacts in groups with mode 1.
 		if (parentGroup.mode == 1 && contactItem != null) {
-			CommandSet.muteCommand.setLabel(this.context.getLabel(62,
+			CommandSet.muteCommand.setLabel(this.context.getLocalizedString(62,
 					this.account));
-			CommandSet.unmuteCommand.setLabel(this.context.getLabel(42,
+			CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(42,
 					this.account));
 			switch (itemType) {
 			case 1: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.openCommand;
-				BaseCanvas.commandMenu.addCommandAt(CommandSet.openCommand, 0);
+				BaseCanvas.commandMenu.insertCommand(CommandSet.openCommand, 0);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.historyCommand,
 						CommandSet.contactCommand);
-				CommandSet.renameCommand.setLabel(this.context.getLabel(58,
+				CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
 						this.account));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.renameCommand,
 						CommandSet.contactCommand);
@@ -1308,7 +1308,7 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				if (this.account.smileyOn
-						&& !this.account.userId.equals(contactItem.id)) {
+						&& !this.account.userId.equals(contactItem.path)) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.smileyCommand,
 							CommandSet.contactCommand);
 				}
@@ -1325,12 +1325,12 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-						.getString(541) : this.context.getLabel(48,
+						.getValue(541) : this.context.getLocalizedString(48,
 						this.account);
 				CommandSet.chatCommand.setLabel(chatLabel);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.chatCommand,
 						CommandSet.openCommand);
-				if (this.account.lastUpdate) {
+				if (this.account.hasAvatar) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.avatarCommand,
 							CommandSet.openCommand);
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.avatarViewCommand,
@@ -1340,10 +1340,10 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			case 2: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.openCommand;
-				BaseCanvas.commandMenu.addCommandAt(CommandSet.openCommand, 0);
+				BaseCanvas.commandMenu.insertCommand(CommandSet.openCommand, 0);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.historyCommand,
 						CommandSet.contactCommand);
-				CommandSet.renameCommand.setLabel(this.context.getLabel(58,
+				CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
 						this.account));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.renameCommand,
 						CommandSet.contactCommand);
@@ -1360,7 +1360,7 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				if (this.account.smileyOn
-						&& !this.account.userId.equals(contactItem.id)) {
+						&& !this.account.userId.equals(contactItem.path)) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.smileyCommand,
 							CommandSet.contactCommand);
 				}
@@ -1378,7 +1378,7 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-						.getString(541) : this.context.getLabel(48,
+						.getValue(541) : this.context.getLocalizedString(48,
 						this.account);
 				CommandSet.chatCommand.setLabel(chatLabel);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.chatCommand,
@@ -1387,7 +1387,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			case 3: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.groupCommand;
-				BaseCanvas.commandMenu.addCommandAt(CommandSet.groupCommand, 0);
+				BaseCanvas.commandMenu.insertCommand(CommandSet.groupCommand, 0);
 				if (this.account.hidden) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.renameGroupCommand,
 							CommandSet.groupCommand);
@@ -1404,8 +1404,8 @@ public final class ContactListScreen extends BaseCanvas {
 				// to a search by id. findContact is assumed to succeed when findEntry found
 				// nothing.
 				ContactEntry onlineEntry = this.contactList.findEntry(
-						this.contactList.getGroupName(contactItem.id),
-						contactItem.id);
+						this.contactList.getGroupName(contactItem.path),
+						contactItem.path);
 				if (onlineEntry != null) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.historyCommand,
 							CommandSet.contactCommand);
@@ -1428,7 +1428,7 @@ public final class ContactListScreen extends BaseCanvas {
 						} else {
 							if (onlineEntry == null) {
 								onlineEntry = this.contactList
-										.findContact(contactItem.id);
+										.findContact(contactItem.path);
 							}
 							if (!onlineEntry.online) {
 								muteToggle = CommandSet.muteCommand;
@@ -1463,7 +1463,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (itemType == 0) {
-			CommandSet.contactCommand.setLabel(this.context.getLabel(59,
+			CommandSet.contactCommand.setLabel(this.context.getLocalizedString(59,
 					this.account));
 			BaseCanvas.commandMenu.addCommand(CommandSet.contactCommand);
 		}
@@ -1493,7 +1493,7 @@ public final class ContactListScreen extends BaseCanvas {
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.settingsCommand,
 				CommandSet.tipCommand);
 		BaseCanvas.commandMenu.addCommand(CommandSet.viewCommand);
-		CommandSet.sessionCommand.setLabel(this.context.getLabel(49,
+		CommandSet.sessionCommand.setLabel(this.context.getLocalizedString(49,
 				this.account));
 		BaseCanvas.commandMenu.addCommand(CommandSet.sessionCommand);
 		if (contactItem == null && itemType == 0) {
@@ -1501,7 +1501,7 @@ public final class ContactListScreen extends BaseCanvas {
 					CommandSet.contactCommand);
 		}
 		
-		CommandSet.onlineCommand.setLabel(this.context.getLabel(46,
+		CommandSet.onlineCommand.setLabel(this.context.getLocalizedString(46,
 				this.account));
 		BaseCanvas.commandMenu.addSubCommandWithIcon(CommandSet.onlineCommand,
 				CommandSet.statusHeaderCommand, this.loadIcon("/status_online"));
@@ -1571,7 +1571,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			
 			CommandSet.moreCommand.selected = true;
-			CommandSet.moreCommand.setLabel(this.context.getLabel(51,
+			CommandSet.moreCommand.setLabel(this.context.getLocalizedString(51,
 					this.account));
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.moreCommand,
 					CommandSet.statusHeaderCommand);
@@ -1579,14 +1579,14 @@ public final class ContactListScreen extends BaseCanvas {
 		
 		// The back command appears first in the menu only in search mode.
 		if (AppContext2.searchMode) {
-			BaseCanvas.commandMenu.addCommandAt(CommandSet.backCommand, 0);
+			BaseCanvas.commandMenu.insertCommand(CommandSet.backCommand, 0);
 		} else {
 			BaseCanvas.commandMenu.removeCommand(CommandSet.backCommand);
 		}
 	}
 	
 	private void updateHeader() {
-		CommandSet.replyCommand.setLabel(this.context.getLabel(57,
+		CommandSet.replyCommand.setLabel(this.context.getLocalizedString(57,
 				this.account));
 		BaseCanvas.commandMenu.addCommand(CommandSet.replyCommand);
 		if (this.account.fileTransfer) {
@@ -1595,7 +1595,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (this.account.profileEnabled) {
-			CommandSet.profileCommand.setLabel(this.context.getLabel(
+			CommandSet.profileCommand.setLabel(this.context.getLocalizedString(
 					54, this.account));
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.profileCommand,
 					CommandSet.replyCommand);
@@ -1619,14 +1619,14 @@ public final class ContactListScreen extends BaseCanvas {
 		if (!this.account.isProtocol("aim")) {
 			this.account.isProtocol("yah");
 		}
-		BaseCanvas.commandMenu.addCommand(Resources.cmdHelp);
+		BaseCanvas.commandMenu.addCommand(Resources.helpCommand);
 		BaseCanvas.commandMenu.addCommand(Resources.cmdTools);
 		this.context.prepareMenu();
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.optionsCommand,
 				Resources.cmdTools);
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.editCommand,
 				Resources.cmdTools);
-		if (this.context.getActiveCount() > 1) {
+		if (this.context.getEnabledCount() > 1) {
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.imageCommand,
 					Resources.cmdTools);
 		}
@@ -1736,7 +1736,7 @@ public final class ContactListScreen extends BaseCanvas {
 	}
 	
 	public final void activateItem() {
-		if (this.context.app.currentScreen != this) {
+		if (this.context.app.navigator.currentTarget != this) {
 			return;
 		}
 		
@@ -1745,7 +1745,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (selectedItem instanceof String) {
 				this.listener.onCommand(CommandSet.authorizeCommand, this);
 			} else if (ContactGroups.isEntry(selectedItem)) {
-				final String groupName = ((ContactEntry) selectedItem).group.name;
+				final String groupName = ((ContactEntry) selectedItem).parent.name;
 				if (!groupName.equals(ContactGroups.REQUEST_GROUP)
 						&& this.account.showHeader
 						&& ((ContactEntry) selectedItem).online) {
@@ -1819,7 +1819,7 @@ public final class ContactListScreen extends BaseCanvas {
 					|| this.bannerPending) {
 				this.bannerPending = false;
 				this.tipCounter = 0;
-				final int totalTips = this.resourceLoader.getInt(314, 10);
+				final int totalTips = this.resourceLoader.getIntWithRadix(314, 10);
 				// The tip index wraps to 0 past the configured tip count (default 10). The tip
 				// strings are read from consecutive ids starting at 455.
 				if (AppContext2.tipIndex > totalTips - 1) {
@@ -1827,12 +1827,12 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				String newTip = this.resourceLoader
-						.getString(455 + AppContext2.tipIndex);
+						.getValue(455 + AppContext2.tipIndex);
 				// If the string is missing, fall back to the first tip and restart the index from
 				// 0.
 				if (newTip == null) {
 					AppContext2.tipIndex = 0;
-					newTip = this.resourceLoader.getString(455);
+					newTip = this.resourceLoader.getValue(455);
 				}
 				
 				if (newTip != null) {
@@ -1847,7 +1847,7 @@ public final class ContactListScreen extends BaseCanvas {
 					AppContext2.tipIndex = 0;
 				}
 				
-				this.resourceLoader.save("TIPSEN", "" + AppContext2.tipIndex);
+				this.resourceLoader.setText("TIPSEN", "" + AppContext2.tipIndex);
 			}
 			
 			if (this.tipLines != null) {
@@ -1856,25 +1856,25 @@ public final class ContactListScreen extends BaseCanvas {
 				g.setColor(0);
 				int y = 0;
 				final int centerX = BaseCanvas.screenWidth / 2;
-				final int smallFontH = Resources.defaultFont.getHeight();
-				final int headerBottom = this.header.top + this.header.height + 8;
+				final int smallFontH = Resources.plainFont.getHeight();
+				final int headerBottom = this.header.topY + this.header.rowHeight + 8;
 				int lastLineY = 0;
 				if (hasHeader) {
 					int textBottom;
-					if (this.context.getLabel(75, this.account) != null) {
-						g.setFont(Resources.defaultFont);
-						final String tip = ResourceLoader.replacePattern(
-								this.context.getLabel(75, this.account), "%0U",
+					if (this.context.getLocalizedString(75, this.account) != null) {
+						g.setFont(Resources.plainFont);
+						final String tip = ResourceLoader.replaceAll(
+								this.context.getLocalizedString(75, this.account), "%0U",
 								this.account.serverName);
 						String tipContent = Utils.truncateWithEllipsis(
-								this.account.userId, Resources.defaultFont,
+								this.account.userId, Resources.plainFont,
 								BaseCanvas.screenWidth - 9);
 						if (Utils.isEmpty(tipContent)) {
 							tipContent = this.account.lastMessage;
 						}
 						final Vector wrappedLines = Utils.wrapText(
-								ResourceLoader.replacePattern(tip, "%1U", tipContent),
-								Resources.defaultFont, BaseCanvas.screenWidth - 9);
+								ResourceLoader.replaceAll(tip, "%1U", tipContent),
+								Resources.plainFont, BaseCanvas.screenWidth - 9);
 						final int lineCount = wrappedLines.size();
 						
 						synchronized (wrappedLines) {
@@ -1886,7 +1886,7 @@ public final class ContactListScreen extends BaseCanvas {
 							}
 						}
 						
-						final Image tipIcon = this.resourceLoader.loadImage(
+						final Image tipIcon = this.resourceLoader.getImageOrLoad(
 								"/tipicon", false);
 						textBottom = tipIcon != null ? lastLineY + tipIcon.getHeight()
 								: lastLineY + smallFontH;
@@ -1905,15 +1905,15 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final int titleY = y + (smallFontH + 2);
-				final Image img = this.resourceLoader.loadImage("/"
+				final Image img = this.resourceLoader.getImageOrLoad("/"
 						+ this.account.protocol + "/tipicon", false);
 				final int imgSquareSize = img != null ? img.getHeight() : 0;
 				
-				final String title = this.resourceLoader.getString(551);
+				final String title = this.resourceLoader.getValue(551);
 				// Centre the title together with the icon drawn to its left. The title starts half
 				// of (title width + icon size) left of centre, shifted right by the icon size.
 				final int centeredX = centerX + imgSquareSize
-						- (Resources.defaultFont.stringWidth(title) + imgSquareSize >> 1);
+						- (Resources.plainFont.stringWidth(title) + imgSquareSize >> 1);
 				
 				g.setClip(0, 0, BaseCanvas.getClipWidth(), BaseCanvas
 						.getClipHeight());
@@ -1943,7 +1943,7 @@ public final class ContactListScreen extends BaseCanvas {
 							BaseCanvas.getClipHeight());
 				}
 				
-				g.setFont(Resources.listFont);
+				g.setFont(Resources.plainFont);
 				g.drawLine(8, headerStartY, BaseCanvas.screenWidth - 8, headerStartY);
 				headerStartY += 3;
 				// After a new tip is wrapped, check whether it fits above the bottom bar. If it
@@ -1981,20 +1981,20 @@ public final class ContactListScreen extends BaseCanvas {
 		Vector lines;
 		if (this.account.type != 0) {
 			this.addCommandAt(CommandSet.reconnectCommand, 1);
-			lines = Utils.wrapText(this.resourceLoader.getString(425),
-					Resources.defaultFont, BaseCanvas.screenWidth - 6);
+			lines = Utils.wrapText(this.resourceLoader.getValue(425),
+					Resources.plainFont, BaseCanvas.screenWidth - 6);
 		} else {
 			this.addCommandAt(CommandSet.connectCommand, 1);
-			lines = Utils.wrapText(this.resourceLoader.getString(650),
-					Resources.defaultFont, BaseCanvas.screenWidth - 6);
+			lines = Utils.wrapText(this.resourceLoader.getValue(650),
+					Resources.plainFont, BaseCanvas.screenWidth - 6);
 			this.drawTip(g, false);
 		}
-		final int height = Resources.defaultFont.getHeight() + 2;
+		final int height = Resources.plainFont.getHeight() + 2;
 		// The message is placed a third of the way down the free space, but never higher than one
 		// line below the header.
-		int startY = (BaseCanvas.screenHeight - (this.header.top
-				+ this.header.height + height * lines.size())) / 3;
-		final int newStartY = this.header.top + this.header.height + height;
+		int startY = (BaseCanvas.screenHeight - (this.header.topY
+				+ this.header.rowHeight + height * lines.size())) / 3;
+		final int newStartY = this.header.topY + this.header.rowHeight + height;
 		if (startY < newStartY) {
 			startY = newStartY;
 		}
@@ -2003,7 +2003,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// The default font is set only for single-line messages. Longer messages keep the current
 		// font, although they were wrapped by default-font widths.
 		if (lines.size() == 1) {
-			g.setFont(Resources.defaultFont);
+			g.setFont(Resources.plainFont);
 		}
 		
 		for (int line = 0; line < lines.size(); ++line) {
@@ -2015,7 +2015,7 @@ public final class ContactListScreen extends BaseCanvas {
 	
 	public final void onShow2() {
 		BaseCanvas.menuOpen = false;
-		BaseCanvas.commandMenu.close();
+		BaseCanvas.commandMenu.reset();
 		this.tipsDirty = true;
 		this.tipsWrapped = false;
 		this.tipLineIndex = 0;
@@ -2078,7 +2078,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (this.menuPane != null && AppContext2.searchMode) {
-			this.menuPane.setTop(this.header.top - 3);
+			this.menuPane.setTop(this.header.topY - 3);
 			this.menuPane.tick();
 		}
 	}
@@ -2105,7 +2105,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.scrollPixels = 0;
 		this.pendingScroll = 0;
 		this.header
-				.setExpanded(this.context.getActiveCount() == 1
+				.setExpanded(this.context.getEnabledCount() == 1
 						&& !AppContext2.modalOpen);
 		this.updateLayout();
 	}
@@ -2164,30 +2164,30 @@ public final class ContactListScreen extends BaseCanvas {
 						this.startSearch();
 					}
 					
-					if (RenderQueue.isKeyHeld()) {
-						this.menuPane.typeChar('*');
+					if (Dispatcher.getKeyModifier() != null) {
+						this.menuPane.appendCharacter('*');
 					} else {
-						this.menuPane.toggleMode();
+						this.menuPane.onBackspace();
 					}
 				}
 				return;
 			}
 			
-			if (AppContext2.searchMode && RenderQueue.isKeyHeld()
+			if (AppContext2.searchMode && Dispatcher.getKeyModifier() != null
 					&& !BaseCanvas.isActionKey(keyCode)) {
-				final String heldKey = RenderQueue.getHeldKey();
+				final String heldKey = Dispatcher.getKeyModifier();
 				if (heldKey != null) {
 					final int keyNum = Integer.parseInt(heldKey);
 					// heldKey is parsed as a number and tested against two bit masks. Matching
 					// 0x2800 toggles the input mode and matching 0x3000 toggles case; both consume
 					// the key.
 					if ((keyNum & 0x2800) == 10240) {
-						this.menuPane.toggleMode();
+						this.menuPane.onBackspace();
 						return;
 					}
 					
 					if ((keyNum & 0x3000) == 12288) {
-						this.menuPane.toggleCase();
+						this.menuPane.onPound();
 						return;
 					}
 				}
@@ -2236,7 +2236,7 @@ public final class ContactListScreen extends BaseCanvas {
 					return;
 				}
 			} else if (this.account.statusCode != 4
-					|| this.account.isReadOnly()
+					|| this.account.readOnly
 					|| gameAction != 1 && gameAction != 6) {
 				return;
 			}
@@ -2255,10 +2255,10 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			
 			if (selectedItem instanceof ContactEntry) {
-				final String contactId = ((ContactEntry) selectedItem).id;
+				final String contactId = ((ContactEntry) selectedItem).path;
 				final ChatTranscript activeConversation = this.context.conversations
 						.find(contactId);
-				final String groupName = ((ContactEntry) selectedItem).group.name;
+				final String groupName = ((ContactEntry) selectedItem).parent.name;
 				// A request-group contact with an open conversation shows message 550 instead of
 				// the rename action. The duration of Long.MAX_VALUE keeps it up until dismissed.
 				if (activeConversation != null
@@ -2275,7 +2275,7 @@ public final class ContactListScreen extends BaseCanvas {
 					return;
 				}
 				
-				if (this.account.isReadOnly()) {
+				if (this.account.readOnly) {
 					return;
 				}
 				
@@ -2297,13 +2297,13 @@ public final class ContactListScreen extends BaseCanvas {
 				actionCommand = CommandSet.ignoreRequestCommand;
 			}
 			
-			this.context.handleCommand(actionCommand, this);
+			this.context.onCommand(actionCommand, this);
 		}
 	}
 	
 	public final void setVisibleSearch() {
 		if (this.account.isProtocol("ovi")) {
-			this.header.relayout();
+			this.header.layout();
 			this.viewTop = this.context.getViewTop();
 		}
 		
@@ -2330,28 +2330,28 @@ public final class ContactListScreen extends BaseCanvas {
 			// The search pane and its input field are created once and reused. initSearch must run
 			// before any search key is handled, because menuPane and inputField are used there
 			// without null checks.
-			this.menuPane = new Flags(1054);
+			this.menuPane = new ItemMenuScreen(1054);
 			this.menuPane.visible = false;
 			this.inputField = new InputField(this.resourceLoader
-					.getString(632), 2);
-			this.inputField.setHeight(this.header.height);
+					.getValue(632), 2);
+			this.inputField.setIndent(this.header.rowHeight);
 			this.inputField.singleLine = true;
-			this.inputField.bordered = false;
-			this.inputField.setFocused(true);
-			((FormItem) this.inputField).transparent = true;
+			this.inputField.drawBorder = false;
+			this.inputField.setFlag(true);
+			this.inputField.transparentBox = true;
 			this.inputField.setText("");
 			this.menuPane.addItem(this.inputField);
 		}
 		
-		this.menuPane.setTop(this.header.top - 3);
+		this.menuPane.setTop(this.header.topY - 3);
 		AppContext2.searchMode = false;
 	}
 	
 	private void submitSearch() {
-		this.menuPane.commit();
+		this.menuPane.confirm();
 		final String searchTerm;
 		if (Utils.isEmpty(searchTerm = this.inputField.getText())) {
-			this.context.handleCommand(CommandSet.backCommand, this);
+			this.context.onCommand(CommandSet.backCommand, this);
 			return;
 		}
 		this.applySearch();
@@ -2379,11 +2379,11 @@ public final class ContactListScreen extends BaseCanvas {
 	private void startSearch() {
 		AppContext2.searchMode = true;
 		if (this.account.isProtocol("ovi")) {
-			this.header.relayout();
+			this.header.layout();
 			this.viewTop = this.context.getViewTop();
 		}
 		
-		this.inputField.setHeight(this.header.height);
+		this.inputField.setIndent(this.header.rowHeight);
 		this.inputField.setText("");
 		Utils.resetKeyState();
 		Utils.clearBuffers();
@@ -2403,13 +2403,13 @@ public final class ContactListScreen extends BaseCanvas {
 				|| this.sessionState.hasActiveConversation()) {
 			if (force) {
 				if (this.sessionState != null) {
-					this.sessionState.hasNewMessages = false;
+					this.sessionState.hasPending = false;
 				}
 				
 				needsReset = true;
 			}
 		} else {
-			this.sessionState.hasNewMessages = false;
+			this.sessionState.hasPending = false;
 			needsReset = true;
 		}
 		

@@ -53,7 +53,7 @@ public final class ConversationItem
   private int threadDelay = 100;
   private Image avatarImage;
   private int contentTop;
-  public static Font font = Resources.defaultFont;
+  public static Font font = Resources.plainFont;
   public static int fontHeight = ConversationItem.font.getHeight();
   public int marginX = 0;
   public int itemWidth = 0;
@@ -72,7 +72,7 @@ public final class ConversationItem
   public int imageY = 0;
   public int imageX = 0;
   public int arrowY = 0;
-  public int arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+  public int arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
   public boolean isReadOnly = false;
   private int rangeStart;
   private int rangeEnd;
@@ -87,21 +87,21 @@ public final class ConversationItem
     // Remove the label from CustomItem
     super("");
     // Prepare core components
-    marginX = AppContext2.getResourceLoader().getInt(233, 10);
+    marginX = AppContext2.getResources().getIntWithRadix(233, 10);
     appContext = AppContext2.getInstance();
     header = HeaderView.getInstance();
-    resources = AppContext2.getResourceLoader();
+    resources = AppContext2.getResources();
     avatarLoader = AvatarLoader.getInstance();
     tabBar = new ArrowBar();
     tabBar.setStyle(3);
-    tabBar.setArrows(resources.loadImage("/leftarrow"), resources.loadImage("/rightarrow"));
+    tabBar.setArrows(resources.getImage("/leftarrow"), resources.getImage("/rightarrow"));
     lineHeight = fontHeight + 1;
-    Resources.titleFont.stringWidth("<");
+    Resources.boldFont.stringWidth("<");
     arrowWidth = font.stringWidth("<");
     thumbSize = fontHeight * 2; // size for attachment thumbnails
     // Set up avatar rendering
-    indicatorY = resources.getInt(125, 10);
-    itemWidth = Resources.screenWidth - marginX;
+    indicatorY = resources.getIntWithRadix(125, 10);
+    itemWidth = Resources.getScreenState() - marginX;
     if (height > 0) {
       itemHeight = height;
     }
@@ -124,7 +124,7 @@ public final class ConversationItem
   private void updateLayout() {
 
     scrollBase = (tabBar.count < 1) ? 0 : tabBar.height;
-    contentTop = header.height + (scrollOffset) + tabBar.height;
+    contentTop = header.rowHeight + (scrollOffset) + tabBar.height;
     // Visible rows are the space left below the header and tab bar, divided by the line height.
     // For example, itemHeight 200, contentTop 40, scrollOffset 0 and lineHeight 16 give (200 - 40
     // - 3) / 16 = 9 lines.
@@ -133,16 +133,16 @@ public final class ConversationItem
     if (appContext.chatScreen.currentItem == this) {
       if (tabBar.count >= 1) {
         if (chatList.current != null) {
-          header.setTop(scrollBase - scrollOffset);
+          header.setTopY(scrollBase - scrollOffset);
         }
       } else if (!isLandscape) {
-        header.setTop(0);
+        header.setTopY(0);
       } else {
-        header.setTop(scrollTop);
+        header.setTopY(scrollTop);
       }
     }
-    tabBar.setColors(resources.getColor(179),
-              resources.getColor(178));
+    tabBar.setColors(resources.getHexAt(179),
+              resources.getHexAt(178));
   }
 
   public final void bindConversation(ChatTranscript conversation,
@@ -155,23 +155,23 @@ public final class ConversationItem
     // new convo sticks to bottom
     this.chat.followTail = true;
     if (header != null) {
-      header.highlighted = false;
+      header.hasNewIm = false;
     }
     this.chat.entries.size();
     this.chat.getAnchorY();
     this.chatList = chatListStore;
     refreshTabs(conversation, true);
-    avatarImage = avatarLoader.forContact(contact).getImage();
+    avatarImage = avatarLoader.getThemeImage(contact).getImage();
 
     // Colors
-    incomingColor = resources.getColor(195);
-    outgoingColor = resources.getColor(196);
+    incomingColor = resources.getHexAt(195);
+    outgoingColor = resources.getHexAt(196);
     // Flags
     canRemove = contact.maxEntries != 0 && contact.blocked;
     canReply = contact.showHeader;
     canInvite = contact.notify;
-    CommandSet.inputCommand.setText(resources.getString(618));
-    CommandSet.replyCommand.setText(appContext.getText(42, contact));
+    CommandSet.inputCommand.setText(resources.getValue(618));
+    CommandSet.replyCommand.setText(appContext.getLocalizedString(42, contact));
 
     lineHeight = fontHeight;
     // If the contact's row height is taller than the font, the line height is set from it, less
@@ -197,23 +197,23 @@ public final class ConversationItem
     if (broddyItem == null) {
       broddyItem = contactRegistry.getContact(chatTitle);
     }
-    broddyPhoto = appContext.getContactIcon(broddyItem, contact);
+    broddyPhoto = appContext.getStatusIcon(broddyItem, contact);
     String displayName = (broddyItem != null) ?
         (!contact.protocol.equals("msn")
          ? ((broddyItem.nickname != null
              && broddyItem.nickname.length() > 0) ? broddyItem.nickname :
-            broddyItem.getDisplayName(contact))
+            broddyItem.getDisplayName())
          : (broddyItem.isTemporary()
             || Utils.isNullOrEmpty(broddyItem.statusMessage)) ?
          ((broddyItem.nickname != null && broddyItem.nickname.length() > 0
            ? broddyItem.nickname :
-           broddyItem.getDisplayName(contact))) :
+           broddyItem.getDisplayName())) :
          Utils.truncateWithEllipsis(broddyItem.statusMessage, font,
                                     AppContext2.maxTextWidth)) :
-        appContext.getText(21, contact);
-    displayName = ContactListScreen.displayNameOf(displayName);
-    header.setTitle(displayName, contact);
-    header.setIcon(broddyPhoto);
+        appContext.getLocalizedString(21, contact);
+    displayName = ContactListScreen.getNickname(displayName);
+    header.setDisplayName(displayName, contact);
+    header.setLeftIcon(broddyPhoto);
   }
 
   private void updateOnlineState() {
@@ -234,8 +234,8 @@ public final class ConversationItem
   }
 
   public final void sizeChanged(int w, int h) {
-    isLandscape = Screen2.landscape;
-    headerHeight = header.height;
+    isLandscape = BaseCanvas.landscape;
+    headerHeight = header.rowHeight;
     if (chat != null) {
       chat.reloadHistory();
     }
@@ -253,10 +253,10 @@ public final class ConversationItem
     scrollOffset = 0;
 
     if (header != null) {
-      header.setTop(isLandscape ? (tabBar.count < 1 ? scrollTop :
+      header.setTopY(isLandscape ? (tabBar.count < 1 ? scrollTop :
                                        scrollBase) : (tabBar.count < 1 ? 0 :
         tabBar.height));
-      header.relayout();
+      header.layout();
       tabBar.setSize(w, h);
     }
   }
@@ -268,7 +268,7 @@ public final class ConversationItem
     synchronized (chat.entries) {
 
       String contactUID = chat.title;
-      ContactEntry broddyItem = appContext.contacts.findContact(contactUID);
+      ContactEntry broddyItem = appContext.contactStore.findContact(contactUID);
 
       if (broddyItem != null && this.contact.isProtocol("ovi") && broddyItem.hasAlert()) {
         appContext.notifyContact(broddyItem);
@@ -325,9 +325,9 @@ public final class ConversationItem
       }
       header.paint(g);
       if (appContext.settings.statusMode != 0) {
-        header.paintStatus(g);
+        header.paintActivity(g);
       } else if (chat.isEditing) {
-        header.paintTyping(g);
+        header.paintBlink(g);
       }
       if (pollInterval != 0 && needsPaint) {
         synchronized (tabBar) {
@@ -345,7 +345,7 @@ public final class ConversationItem
           titleIndex = 0;
         }
         Contact nextContact = (Contact) slideshow.elementAt(titleIndex);
-        Image titleImage = resources.loadImage("/" + nextContact.protocol
+        Image titleImage = resources.getImage("/" + nextContact.protocol
                                             + "/title" + ("0") + ".png");
         drawArrowButton(titleImage, g);
         if (nextContact == contact) {
@@ -372,7 +372,7 @@ public final class ConversationItem
     imageX = 0;
     arrowY = 0;
     // The arrow box is right-aligned, inside the side margin.
-    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
   }
 
@@ -381,10 +381,10 @@ public final class ConversationItem
     arrow.getHeight();
     imageWidth = arrow.getWidth();
     imageY = 0;
-    imageX = Screen2.width - imageWidth - rightPadding;
+    imageX = BaseCanvas.width - imageWidth - rightPadding;
     imageX -= marginX;
 
-    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
     int arrowBoxX = arrowX;
     int arrowBoxY = arrowY;
@@ -397,7 +397,7 @@ public final class ConversationItem
     g.setColor(0);
     g.fillTriangle(arrowBoxX, arrowY, arrowBoxX, arrowBoxHeight,
                    arrowBoxX + arrowBoxWidth, arrowBoxHeight);
-    g.setColor(resources.getColor(104));
+    g.setColor(resources.getHexAt(104));
     g.fillTriangle(arrowBoxX + 2, arrowY + 2, arrowBoxX + 2,
                    arrowBoxHeight - 2, arrowBoxX + arrowBoxWidth - 2,
                    arrowBoxHeight - 2);
@@ -411,10 +411,10 @@ public final class ConversationItem
   }
 
   public final void showNotify() {
-    headerHeight = header.height;
+    headerHeight = header.rowHeight;
     scrollBase = tabBar.height;
-    header.reset();
-    header.text = "";
+    header.restartAnimation();
+    header.secondaryName = "";
 
     threadDelay = 100;
     scrollOffset = 0;
@@ -422,17 +422,17 @@ public final class ConversationItem
     if (contact.isProtocol("ovi")) {
       ContactEntry ovi = contactRegistry.findContact(chat.title);
       if (ovi != null) {
-        header.statusText = ovi.statusMessage;
+        header.subtitle = ovi.statusMessage;
         header.setStatusImage(ovi.statusImage);
       } else {
-        header.statusText = null;
+        header.subtitle = null;
         header.setStatusImage(null);
       }
     }
     pollInterval = 5000 / threadDelay;
 
     if (tabBar.count < 1) {
-      header.setTop(0);
+      header.setTopY(0);
       header.setStandalone(true);
     } else {
       header.setStandalone(false);
@@ -483,7 +483,7 @@ public final class ConversationItem
         if (currentChat != null) {
           for (int i = 0; i < tabBar.count; i++) {
             ChatEntry t = tabBar.getTab(i);
-            String title = (String) t.key;
+            String title = (String) t.tag;
             if (Utils.equalsIgnoreCase(currentChat.title, title)) {
               tabBar.select((byte) i);
               break;
@@ -506,9 +506,9 @@ public final class ConversationItem
           while (conversations.hasMoreElements()) {
             String key = (String) conversations.nextElement();
             ContactEntry e = contactRegistry.findContact(key);
-            String displayName = e != null ? e.getLabel() : key;
+            String displayName = e != null ? e.getDisplayName() : key;
             ChatEntry t = new ChatEntry(index, displayName, null);
-            t.key = key;
+            t.tag = key;
             if (currentChat != null
                 && Utils.equalsIgnoreCase(key,
                 currentChat.title)) {
@@ -524,7 +524,7 @@ public final class ConversationItem
       }
     }
 
-    header.setTop(tabBar.count >= 1 ? (isLandscape ? scrollBase :
+    header.setTopY(tabBar.count >= 1 ? (isLandscape ? scrollBase :
         tabBar.height)
               : (isLandscape ?
                  scrollTop : 0));
@@ -627,7 +627,7 @@ public final class ConversationItem
       form.addCommand(CommandSet.inputCommand);
       if (chat.enabled && canInvite) {
         CommandSet.inviteCommand = replaceCommand(CommandSet.inviteCommand,
-            appContext.getText(56,
+            appContext.getLocalizedString(56,
                          contact));
         addCommand2(null, CommandSet.inviteCommand);
       }
@@ -672,7 +672,7 @@ public final class ConversationItem
           CommandSet.directReplyCommand = replaceCommand(CommandSet.directReplyCommand,
               appContext
               .
-              getText(62,
+              getLocalizedString(62,
                 contact));
           menuCommand2 = CommandSet.directReplyCommand;
           addCommand2(null, menuCommand2);
@@ -680,7 +680,7 @@ public final class ConversationItem
 
       } else if (group != null && group.groupChat) {
         CommandSet.replyCommand = replaceCommand(CommandSet.replyCommand,
-            appContext.getText(42,
+            appContext.getLocalizedString(42,
                          contact));
 
         menuCommand2 = CommandSet.replyCommand;
@@ -695,12 +695,12 @@ public final class ConversationItem
           CommandSet.directReplyCommand = replaceCommand(CommandSet.directReplyCommand,
               appContext
               .
-              getText(62,
+              getLocalizedString(62,
                 contact));
           menuCommand2 = CommandSet.directReplyCommand;
         } else {
           CommandSet.replyCommand = replaceCommand(CommandSet.replyCommand,
-              appContext.getText(42,
+              appContext.getLocalizedString(42,
                            contact));
 
           menuCommand2 = CommandSet.replyCommand;
@@ -714,15 +714,15 @@ public final class ConversationItem
     if (contactRegistry.getGroupName(chat.title) == null) {
 
       CommandSet.addContactCommand = replaceCommand(CommandSet.addContactCommand,
-          appContext.getText(63, contact));
+          appContext.getLocalizedString(63, contact));
       CommandSet.addContactCommand.setText(
-          appContext.getText(63, contact));
+          appContext.getLocalizedString(63, contact));
       addCommand2(null, CommandSet.addContactCommand);
     }
 
     if (!isReadOnly) {
       CommandSet.backCommand = replaceCommand(CommandSet.backCommand,
-          appContext.getText(60, contact));
+          appContext.getLocalizedString(60, contact));
     }
     if (contactRegistry.getGroupName(chat.title)
         != null) {
@@ -731,9 +731,9 @@ public final class ConversationItem
 
     if (!isReadOnly) {
       CommandSet.settingsCommand = replaceCommand(CommandSet.settingsCommand,
-          appContext.getText(46, contact));
+          appContext.getLocalizedString(46, contact));
       if (CommandSet.alertTones.length > 0) {
-        CommandSet.alertCommand.setText(resources.getString(521));
+        CommandSet.alertCommand.setText(resources.getValue(521));
         addCommand2(null, CommandSet.alertCommand);
         addCommand2(null, CommandSet.alertOffCommand);
       }
@@ -772,8 +772,8 @@ public final class ConversationItem
     // Searching starts at index and moves back to 0. If no entry has a sender, the result is null.
     for (int i = index; i >= 0; i--) {
       ChatLine line = (ChatLine) items.elementAt(i);
-      if (line.sender != null) {
-        return line.sender;
+      if (line.tag != null) {
+        return line.tag;
       }
     }
     return null;
@@ -803,9 +803,9 @@ public final class ConversationItem
 
     if (contact.protocol.equals("yah")) {
       if (avatarImage == null) {
-        avatarImage = avatarLoader.forContact(contact).getImage();
+        avatarImage = avatarLoader.getThemeImage(contact).getImage();
       } else if (avatarImage != null) {
-        graphics.drawImage(avatarImage, itemWidth - Screen2.scrollbarWidth - 2, indicatorY,
+        graphics.drawImage(avatarImage, itemWidth - BaseCanvas.scrollBarWidth - 2, indicatorY,
                            Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
@@ -821,7 +821,7 @@ public final class ConversationItem
 // Find index of first visible item by line number
     for (int i = 0; i < lineBuffer.size(); i++) {
       ChatLine line = (ChatLine) lineBuffer.elementAt(i);
-      if (topLine == line.lineNo) {
+      if (topLine == line.line) {
         startIndex = i;
         break;
       }
@@ -831,23 +831,23 @@ public final class ConversationItem
     if (selectedIndex >= startIndex && selectedIndex < limit) {
 // First linked item
       int fi = selectedIndex;
-      // This walks backwards over entries joined by previousLink, so a link split across rows is
+      // This walks backwards over entries joined by prev, so a link split across rows is
       // highlighted as one. firstItem ends one below the last index read, because fi is
       // decremented before it is assigned.
       while (fi >= startIndex) {
         ChatLine ci = (ChatLine) lineBuffer.elementAt(fi--);
-        if (ci.previousLink == null) {
+        if (ci.prev == null) {
           break;
         }
         firstItem = fi;
       }
 // Last linked item
       int li = selectedIndex;
-      // This walks forwards over nextLink chains up to limit. lastItem ends one past the last
+      // This walks forwards over next chains up to limit. lastItem ends one past the last
       // index read, because li is incremented before it is assigned.
       while (li < limit) {
         ChatLine cj = (ChatLine) lineBuffer.elementAt(li++);
-        if (cj.nextLink == null) {
+        if (cj.next == null) {
           break;
         }
         lastItem = li;
@@ -867,9 +867,9 @@ public final class ConversationItem
 
     for (int i = topLine; i < bottomLine; i++) {
 
-      // nstart begins at the entry whose lineNo matches topLine. If no entry matches, it stays 0.
+      // nstart begins at the entry whose line matches topLine. If no entry matches, it stays 0.
       ChatLine currMsg = (ChatLine) lineBuffer.elementAt(nstart);
-      String senderChar = currMsg.sender;
+      String senderChar = currMsg.tag;
       int prW = arrowWidth;
       graphics.setFont(font);
       if (senderChar != null) { // Draw nickname
@@ -907,7 +907,7 @@ public final class ConversationItem
 
       ChatLine nestedInner;
       // draw all items that belong to this line
-      while ((nestedInner = (ChatLine) lineBuffer.elementAt(nstart)).lineNo == i) {
+      while ((nestedInner = (ChatLine) lineBuffer.elementAt(nstart)).line == i) {
         if (fSender.equals("<")) {
           graphics.setColor(incomingColor);
         } else if (fSender.equals(">")) {
@@ -940,10 +940,10 @@ public final class ConversationItem
           case 2: {
             // The emoticon sheet is a grid of equal cells. For example, a sheet 160 wide with 10
             // columns gives cells 16 wide, and index 13 sits at column 3, row 1.
-            int cellWidth = contact.emoticons.getWidth() / contact.emoticonColumns;
-            int cellHeight = contact.emoticons.getHeight() / contact.emoticonRows;
-            int cellX = nestedInner.emoticonIndex % contact.emoticonColumns * cellWidth;
-            int cellY = nestedInner.emoticonIndex / contact.emoticonColumns * cellHeight;
+            int cellWidth = contact.smileyScreenImage.getWidth() / contact.getColumns();
+            int cellHeight = contact.smileyScreenImage.getHeight() / contact.getRows();
+            int cellX = nestedInner.emoticonIndex % contact.getColumns() * cellWidth;
+            int cellY = nestedInner.emoticonIndex / contact.getColumns() * cellHeight;
             if (contact.isProtocol("mys")
                 && nestedInner.emoticonIndex == CommandSet.emoticonCodes.length - 1) {
               Image customeEmotion = appContext
@@ -964,7 +964,7 @@ public final class ConversationItem
             graphics.clipRect(nestedInner.x + lineOffset, yPos, cellWidth -
                               contact.scrollPos,
                               cellHeight - contact.scrollPos);
-            graphics.drawImage(contact.emoticons, nestedInner.x + lineOffset -
+            graphics.drawImage(contact.smileyScreenImage, nestedInner.x + lineOffset -
                                cellX - contact.scrollPos,
                                yPos - cellY - contact.scrollPos,
                                Graphics.TOP | Graphics.LEFT);
@@ -1003,7 +1003,7 @@ public final class ConversationItem
             // This matches only types made purely of the bits 4, 8 and 16, which are the link-like
             // kinds; any other type is skipped. Type 0 also passes this mask test.
             if ((nestedInner.type & 0x1c) == nestedInner.type) {
-              graphics.setFont(Resources.linkFont);
+              graphics.setFont(Resources.smallFont);
               if (nstart != selectedIndex
                   && (nstart < firstItem || nstart > lastItem)) {
                 switch (nestedInner.type) {
@@ -1099,10 +1099,10 @@ public final class ConversationItem
     Image image = null;
     String key;
     byte[] thumb;
-    switch (item.kind) {
+    switch (item.type) {
       case 1:
         key = item.name;
-        thumb = item.data;
+        thumb = item.imageData;
         break;
       case 2:
         key = "/misc/audioicon";
@@ -1164,7 +1164,7 @@ public final class ConversationItem
   private void resetTabStates() {
     for (int row = 0; row < tabBar.count; row++) {
       ChatEntry t = tabBar.getTab(row);
-      String uin = (String) t.key;
+      String uin = (String) t.tag;
       ChatTranscript c = chatList.getConversation(uin);
       // The active chat is skipped because sizeChanged has already reloaded it.
       if (c != chat) {
@@ -1175,17 +1175,17 @@ public final class ConversationItem
 
   private void selectTab() {
 
-    String chatUID = (String) tabBar.getSelected().key;
+    String chatUID = (String) tabBar.getSelected().tag;
     chat = chatList.getConversation(chatUID);
     imageCache = null;
 
     if (contact.isProtocol("ovi")) {
       ContactEntry ovi = contactRegistry.findContact(chatUID);
       if (ovi == null) {
-        header.statusText = null;
+        header.subtitle = null;
         header.setStatusImage(null);
       } else {
-        header.statusText = ovi.statusMessage;
+        header.subtitle = ovi.statusMessage;
         header.setStatusImage(ovi.statusImage);
       }
     }
@@ -1212,7 +1212,7 @@ public final class ConversationItem
   }
 
   public final void onContactUpdated(ChatTranscript transcript) {
-    ContactEntry updateme = appContext.contacts.findContact(transcript.title);
+    ContactEntry updateme = appContext.contactStore.findContact(transcript.title);
     if (this.chat != transcript && updateme != null && tabBar.count > 0) {
       firstPaint = true;
       needsPaint = true;
@@ -1223,12 +1223,12 @@ public final class ConversationItem
 
   private void updateScrollPosition() {
     if (tabBar.count < 1) {
-      header.setTop(isLandscape ? scrollTop : 0);
+      header.setTopY(isLandscape ? scrollTop : 0);
       header.setStandalone(true);
     } else {
       header.setStandalone(false);
       if (tabBar.count >= 1 && chatList.current != null) {
-        header.setTop(scrollBase - scrollOffset);
+        header.setTopY(scrollBase - scrollOffset);
       } else {
         return;
       }
@@ -1344,13 +1344,13 @@ public final class ConversationItem
 
     if (totalScrollHeight > visibleLineCount) {
       computeScrollbar();
-      int scrollX = itemWidth - Screen2.scrollbarWidth - 2;
-      g.setColor(resources.getColor(226));
-      g.fillRect(scrollX, scrollbarTop, Screen2.scrollbarWidth, scrollbarHeight);
-      g.setColor(resources.getColor(227));
-      g.fillRect(scrollX, scrollbarTop + scrollY, Screen2.scrollbarWidth,
+      int scrollX = itemWidth - BaseCanvas.scrollBarWidth - 2;
+      g.setColor(resources.getHexAt(226));
+      g.fillRect(scrollX, scrollbarTop, BaseCanvas.scrollBarWidth, scrollbarHeight);
+      g.setColor(resources.getHexAt(227));
+      g.fillRect(scrollX, scrollbarTop + scrollY, BaseCanvas.scrollBarWidth,
                  visibleScrollHeight);
-      g.setColor(resources.getColor(228));
+      g.setColor(resources.getHexAt(228));
       g.fillRect(scrollX, scrollbarTop, 1, scrollbarHeight);
       g.fillRect(itemWidth - 1 - 2, scrollbarTop, 1, scrollbarHeight);
     }

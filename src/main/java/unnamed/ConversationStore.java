@@ -139,9 +139,9 @@ public final class ConversationStore {
 
         for(int index = 0; index < AppContext2.chatEntries.size; ++index) {
             ChatEntry entry;
-            if ((entry = AppContext2.chatEntries.getEntry(index)).level == level) {
-                entry.needsRedraw = true;
-                Dispatcher.requestRedraw();
+            if ((entry = AppContext2.chatEntries.getEntry(index)).accountId == level) {
+                entry.highlighted = true;
+                Dispatcher.repaintInstance();
             }
         }
 
@@ -156,12 +156,12 @@ public final class ConversationStore {
             int size = this.app.getAvatarSize();
             Image image;
             try {
-                image = Image.createImage(attachment.data, 0, attachment.data.length);
+                image = Image.createImage(attachment.imageData, 0, attachment.imageData.length);
             } catch (Throwable e) {
                 return;
             }
 
-            attachment.data = Utils.encodeBmp(Utils.scaleImage(image, size, size));
+            attachment.imageData = Utils.encodeBmp(Utils.scaleImage(image, size, size));
         } catch (Exception e) {
             return;
         }
@@ -181,12 +181,12 @@ public final class ConversationStore {
             }
         }
 
-        transcript.appendMessage(">", attachment, sender);
+        transcript.showItem(">", attachment, sender);
         transcript.highlightEnabled = true;
         this.hasPending = true;
         this.refreshUnread();
         if (AppContext2.soundEnabled) {
-            this.soundPlayer.play(this.packetBuilder.buildPacket(sender), sender);
+            this.soundPlayer.play(this.packetBuilder.getReceiveIcon(sender), sender);
         }
 
         this.app.updateScreen();
@@ -214,9 +214,9 @@ public final class ConversationStore {
         transcript.appendMessage(text, ">", this.session);
         this.playSoundIfVisible(transcript);
         this.vibrateIfNeeded(transcript);
-        if (this.app.conversationItem != null && this.app.screenHolder.display.getCurrent().isShown()) {
-            this.app.conversationItem.updateCommands();
-            this.app.conversationItem.requestRepaint();
+        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown()) {
+            this.app.chatView.updateCommands();
+            this.app.chatView.requestRepaint();
         }
 
         this.needsSave = true;
@@ -228,7 +228,7 @@ public final class ConversationStore {
         this.refreshUnread();
         transcript.startTime = System.currentTimeMillis();
         ConversationItem item;
-        if ((item = this.app.conversationItem) != null) {
+        if ((item = this.app.chatView) != null) {
             item.onContactUpdated(transcript);
         }
 
@@ -238,12 +238,12 @@ public final class ConversationStore {
     public final void playSoundIfVisible(ChatTranscript transcript) {
         ChatTranscript selected = this.current;
         if (AppContext2.soundEnabled) {
-            if (this.soundPlayer.ready) {
-                if (this.app.screenHolder.display.getCurrent().isShown()) {
+            if (this.soundPlayer.playing) {
+                if (this.app.navigator.display.getCurrent().isShown()) {
                     // The sound plays unless this transcript is already current and the main
                     // canvas is showing it.
-                    if (selected == null || !selected.equals(transcript) || selected.equals(transcript) && this.app.screenHolder.currentCanvas != this.app.mainCanvas) {
-                        this.soundPlayer.play(this.packetBuilder.buildPacket(this.session), this.session);
+                    if (selected == null || !selected.equals(transcript) || selected.equals(transcript) && this.app.navigator.currentTarget != this.app.mainCanvas) {
+                        this.soundPlayer.play(this.packetBuilder.getReceiveIcon(this.session), this.session);
                     }
                 }
             }
@@ -252,18 +252,18 @@ public final class ConversationStore {
 
     public final void vibrateIfNeeded(ChatTranscript transcript) {
         ChatTranscript selected = this.current;
-        if (AppContext2.vibrateEnabled && this.app.screenHolder.display.getCurrent().isShown()) {
+        if (AppContext2.vibrateEnabled && this.app.navigator.display.getCurrent().isShown()) {
             int canvasIndex = 0;
-            if (this.app.screenHolder.currentCanvas instanceof BaseCanvas) {
-                canvasIndex = ((BaseCanvas)this.app.screenHolder.currentCanvas).viewIndex;
+            if (this.app.navigator.currentTarget instanceof BaseCanvas) {
+                canvasIndex = ((BaseCanvas)this.app.navigator.currentTarget).viewIndex;
             } else {
-                canvasIndex = this.app.getCanvasId(this.app.screenHolder.currentCanvas);
+                canvasIndex = this.app.getCanvasId(this.app.navigator.currentTarget);
             }
 
             // View id 1021 is the only view in which a message for the current conversation does
             // not vibrate.
             if (selected == null || !selected.equals(transcript) || canvasIndex != 1021) {
-                this.app.screenHolder.display.vibrate(1500);
+                this.app.navigator.display.vibrate(1500);
             }
         }
     }
@@ -484,8 +484,8 @@ public final class ConversationStore {
                     String actual = owner;
                     // msn ids are compared after normalize on both sides.
                     if (this.session.isProtocol("msn")) {
-                        expected = AppContext2.getInstance().normalize(userId);
-                        actual = AppContext2.getInstance().normalize(owner);
+                        expected = Message2.normalizeAddress(userId);
+                        actual = Message2.normalizeAddress(owner);
                     }
 
                     if (!expected.equals(actual) || this.session.isProtocol("msn") && !stream.readString().equals(this.session.domain)) {
@@ -530,12 +530,12 @@ public final class ConversationStore {
                                 byte[] data;
                                 RecordDataStream.stripLengthPrefix(data = stream.readLengthPrefixed());
                                 ImageAttachment attachment;
-                                (attachment = new ImageAttachment(id, kind, data, name)).caption = caption;
+                                (attachment = new ImageAttachment(id, kind, data, name)).description = caption;
                                 attachment.fileName = fileName;
                                 transcript.addItem(attachment, (String)null, protocol);
                             } else {
                                 // the last character of a stored line is its direction marker
-                                transcript.appendMessage(line.substring(0, line.length() - 1), line.substring(line.length() - 1), protocol);
+                                transcript.appendMessageByKey(line.substring(0, line.length() - 1), line.substring(line.length() - 1), protocol);
                             }
                         }
 
@@ -597,12 +597,12 @@ public final class ConversationStore {
                     stream.writeString((String)history.elementAt(index));
                 } else {
                     stream.writeString("#!?|#!?|");
-                    stream.writeString(attachment.id);
                     stream.writeString(attachment.name);
+                    stream.writeString(attachment.label);
                     stream.writeString(attachment.fileName);
-                    stream.writeString(attachment.caption);
-                    stream.writeInt(attachment.kind);
-                    byte[] data = attachment.data;
+                    stream.writeString(attachment.description);
+                    stream.writeInt(attachment.type);
+                    byte[] data = attachment.imageData;
                     stream.writeBytes(data, 0, data.length);
                 }
             }

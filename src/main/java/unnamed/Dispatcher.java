@@ -35,7 +35,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
     /**
      * Idle after 90 000 ms with no key, command or release.
      */
-    private static boolean isIdle() {
+    public static boolean isIdle() {
         return System.currentTimeMillis() - Utils.getLastKeyTime() > 1000 * 90;
     }
 
@@ -325,7 +325,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         CommandMenu.getInstance().needsRescroll = true;
 
         if (CommandMenu.getInstance().inSubMenu) {
-            CommandMenu.getInstance().ensureSubVisible();
+            CommandMenu.getInstance().layout();
         }
 
         if (BaseCanvas.commandMenuOpen) {

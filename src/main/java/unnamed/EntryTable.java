@@ -15,6 +15,8 @@ public final class EntryTable {
     private StringBuffer buffer = new StringBuffer(8);
     private String alias;
     public boolean locked = false;
+    /** The contact list model this group belongs to (set by ContactGroups.addGroup). */
+    public ContactGroups owner;
 
     public EntryTable(String tableName, int tableMode) {
         this.name = tableName;
@@ -39,8 +41,8 @@ public final class EntryTable {
 
     public final void add(ContactEntry entry) {
         // Existing keys are kept; a duplicate add neither replaces nor recounts.
-        if (((ContactEntry) this.entries.get(entry.key)) == null) {
-            this.entries.put(entry.key, entry);
+        if (((ContactEntry) this.entries.get(entry.path)) == null) {
+            this.entries.put(entry.path, entry);
             if (ContactEntry.isActive(entry.state)) {
                 this.count++;
             }
@@ -90,6 +92,7 @@ public final class EntryTable {
 
             if (entry.locked && !override) {
                 entry.state = 0;
+                entry.online = false;
             }
         }
     }
@@ -98,7 +101,7 @@ public final class EntryTable {
         ContactEntry entry;
         if ((entry = (ContactEntry) this.entries.get(oldName)) != null) {
             this.entries.remove(oldName);
-            entry.setKey(newName);
+            entry.setPath(newName);
             this.entries.put(newName, entry);
         }
     }
@@ -112,7 +115,7 @@ public final class EntryTable {
             }
             if (groupNames != null) {
                 entry.setGroups(groupNames);
-                AppContext2.getContacts().notifyChanged(entry);
+                this.owner.notifyChanged(entry);
             }
             if (statusText != null) {
                 entry.nickname = statusText;
@@ -139,6 +142,7 @@ public final class EntryTable {
                     }
 
                     entry.state = newState;
+                    entry.online = ContactEntry.isActive(newState);
                 }
             }
         }
@@ -151,8 +155,8 @@ public final class EntryTable {
                 .remove(key)).state)) {
             // The removed entry's label is looked up in the global index and that entry is set to
             // state 0.
-            if ((entry = AppContext2.getContacts().contactIndex
-                    .findContact(entry.getLabel())) != null) {
+            if ((entry = this.owner
+                    .findContact(entry.path)) != null) {
                 entry.state = 0;
             }
 
@@ -162,7 +166,7 @@ public final class EntryTable {
 
     public final void toggleMode() {
         if (this.mode == 1) {
-            AppContext2.getContacts().contactIndex.reloadNeeded = false;
+            this.owner.needsReload = false;
             this.mode = 0;
         } else {
             this.mode = 1;

@@ -38,9 +38,9 @@ public final class HeaderView
   
   private Image blinkImage;
   private Image leftIcon;
-  private Account contact;
+  private Contact contact;
   private int rowWidth = 0;
-  private BackgroundPainter selectionPainter;
+  private BorderPanel selectionPainter;
   
   private int initialRight;
   private Image newImMarker = null;
@@ -52,6 +52,13 @@ public final class HeaderView
   public String subtitle = null;
   
   private int tileIndex = 0;
+  /** Set by the contact list before paint: whether the account has a status to show. */
+  public boolean showStatus = false;
+  /** True while the header stands alone (no tab bar above it in the chat view). */
+  private boolean standalone = true;
+  /** True once the header has slid fully into view. */
+  private boolean expanded = false;
+  private int status = 0;
 
   /**
    * The constructor is private; use getInstance(). Colours are read once, here.
@@ -61,13 +68,13 @@ public final class HeaderView
     this.activityIcons = new Vector(2);
     this.leftIcon = null;
     loadColors();
-    this.iconSpacing = AppController.resourceStore().getInt(233, 10);
+    this.iconSpacing = App.resources.getIntWithRadix(233, 10);
   }
 
   public final void setLeftIcon(Image paramImage)
   {
     this.leftIcon = paramImage;
-    this.selectionPainter = new BackgroundPainter(App.resources.lookup("SBLC"), App.resources.lookup("SBDC"), 0, false, false);
+    this.selectionPainter = new BorderPanel(App.resources.getHexByKey("SBLC"), App.resources.getHexByKey("SBDC"), 0, false, false);
     int i = 0;
     if (this.leftIcon != null) {
       i = this.leftIcon.getHeight();
@@ -76,11 +83,11 @@ public final class HeaderView
     this.iconY = (this.topY + (this.rowHeight - i) / 2);
   }
 
-  public final void setContact(Account contact)
+  public final void setContact(Contact contact)
   {
     this.contact = contact;
-    ResourceStore resourceStore = AppController.resourceStore();
-    String path = "/" + contact.protocolId;
+    ResourceLoader resourceStore = App.resources;
+    String path = "/" + contact.protocol;
     this.activityIcons.removeAllElements();
     // Order matters. Index 0 is nw_activity2, and its size drives layout(). paintActivity draws
     // index 0 or 1.
@@ -91,7 +98,7 @@ public final class HeaderView
     // The avatar is loaded only while avatarImage is null, so a later setContact keeps the image
     // already held.
     if ((this.contact.isProtocol("ovi")) && (this.avatarImage == null) && 
-      (this.contact.avatarsEnabled)) {
+      (this.contact.hasAvatar)) {
       this.avatarImage = resourceStore.getImage(path + "/avatar");
       this.avatarHeight = this.avatarImage.getHeight();
       this.avatarWidth = this.avatarImage.getWidth();
@@ -107,7 +114,7 @@ public final class HeaderView
   public final void onFocus(boolean paramBoolean)
   {
     if (paramBoolean) {
-      AppController.resourceStore().getInt(57, 10);
+      App.resources.getIntWithRadix(57, 10);
     }
   }
 
@@ -120,8 +127,8 @@ public final class HeaderView
     }
     this.iconWidth = ((Image)this.activityIcons.elementAt(0)).getWidth();
     this.rowWidth = BaseCanvas.getCanvasWidth();
-    AppController controller;
-    if ((controller = AppController.getInstance()).navigator.currentScreen == controller.chatScreen) {
+    AppContext2 controller;
+    if ((controller = AppContext2.getInstance()).navigator.currentTarget == controller.chatScreen) {
       this.rowWidth = (BaseCanvas.fullWidth - this.iconSpacing);
     }
     this.avatarX = (this.rowWidth - this.iconWidth);
@@ -131,7 +138,7 @@ public final class HeaderView
     // rowHeight is the larger of font and icon height plus 4. For example, font 18 and icon 16
     // give 22.
     this.rowHeight = (fontHeight > height ? fontHeight : height);
-    if ((this.contact.isProtocol("ovi")) && (this.contact.avatarsEnabled) && (!AppController.avatarsHidden)) {
+    if ((this.contact.isProtocol("ovi")) && (this.contact.hasAvatar) && (!AppContext2.avatarsHidden)) {
       if (this.avatarImage != null) {
         this.rowHeight = (this.rowHeight > this.avatarHeight ? this.rowHeight : this.avatarHeight);
         this.iconWidth = (this.iconWidth > this.avatarWidth ? this.iconWidth : this.avatarWidth);
@@ -162,11 +169,11 @@ public final class HeaderView
 
   private void loadColors()
   {
-    this.fillColor = App.resources.getInt(188, 16);
-    this.defaultNameColor = App.resources.getInt(191, 16);
+    this.fillColor = App.resources.getIntWithRadix(188, 16);
+    this.defaultNameColor = App.resources.getIntWithRadix(191, 16);
     this.nameColor = this.defaultNameColor;
-    App.resources.getInt(189, 16);
-    App.resources.getInt(190, 16);
+    App.resources.getIntWithRadix(189, 16);
+    App.resources.getIntWithRadix(190, 16);
   }
 
   public static HeaderView getInstance()
@@ -183,7 +190,7 @@ public final class HeaderView
     layout();
   }
 
-  public final void setDisplayName(String s, Account account)
+  public final void setDisplayName(String s, Contact account)
   {
     if (account == this.contact) {
       this.displayName = s;
@@ -194,7 +201,7 @@ public final class HeaderView
       account.displayName = s;
   }
 
-  public final void setContactName(String name, Account account)
+  public final void setContactName(String name, Contact account)
   {
     if (this.contact == account)
       this.contactName = name;
@@ -237,26 +244,26 @@ public final class HeaderView
     if ((!Utils.isEmpty(this.secondaryName))
       && (this.displayName == null)) {
       if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-        matchingRightText = Utils.truncate(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
-      } else if ((this.contact.isProtocol("ovi")) && (AppController.showStatusLine)) {
-        matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
+        matchingRightText = Utils.fitWithSuffix(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
+      } else if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
+        matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
       } else {
         // leftOffset is reused as half the area. Name and secondary name are each clipped to that
         // half.
         leftOffset = contactNameAreaRight / 2;
-        matchingRightText = Utils.clip(name, this.font, leftOffset) + 
-          Utils.clip(" - " + this.secondaryName, this.font, leftOffset);
+        matchingRightText = Utils.truncateWithEllipsis(name, this.font, leftOffset) + 
+          Utils.truncateWithEllipsis(" - " + this.secondaryName, this.font, leftOffset);
       }
     } else if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-      matchingRightText = Utils.truncate(this.font, name, contactNameAreaRight, "...");
+      matchingRightText = Utils.fitWithSuffix(this.font, name, contactNameAreaRight, "...");
     } else {
-      matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
+      matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
     }
     Object subtitleText = null;
-    if ((this.contact.isProtocol("ovi")) && (AppController.showStatusLine)) {
+    if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
       subtitleText = null;
       if ((this.subtitle != null) && (this.subtitle.length() > 0)){	
-    	subtitleText = Utils.clip(this.subtitle, this.font, contactNameAreaRight);
+    	subtitleText = Utils.truncateWithEllipsis(this.subtitle, this.font, contactNameAreaRight);
         leftOffset = this.font.getHeight();
         // This stacks two lines: the name at textY and the subtitle one font height plus 1 below.
         // With rowHeight 40 and font 16, (40-32-2)>>1 = 3. textY stays changed until the next
@@ -267,21 +274,21 @@ public final class HeaderView
     }
     graphics.drawString(matchingRightText, contactNameAreaX, this.textY, 17);
     if ((this.contact.isProtocol("ovi")) && (this.avatarImage != null) && 
-      (this.contact.avatarsEnabled)) {
+      (this.contact.hasAvatar)) {
       graphics.setColor(this.fillColor);
       graphics.fillRect(this.rowWidth - this.iconWidth - 2, this.topY, this.avatarX, this.rowHeight);
-      Conversation activeConversation = AppController.getInstance().chatView.activeConversation;
+      ChatTranscript activeConversation = AppContext2.getInstance().chatView.chat;
       Object chatContact = null;
       if (activeConversation != null) {
-        ContactList contactList = this.contact.getContactList(false);
-        chatContact = contactList.find(activeConversation.contactId);
+        ContactGroups contactList = this.contact.getMessageList(false);
+        chatContact = contactList.findContact(activeConversation.title);
       }
       if ((chatContact != null)
         && (((Contact)chatContact).typing))
       {
         // the tip icon is a horizontal strip of square frames
-        Image image = AppController.resourceStore()
-          .loadImage("/" + this.contact.protocolId + "/tipicon", false);
+        Image image = App.resources
+          .getImageOrLoad("/" + this.contact.protocol + "/tipicon", false);
         // Frames are square, so a 64x16 strip holds 4 frames. The clip shows one tile, and the
         // image is shifted left by tileIndex tiles.
         int frameCount = image.getWidth() / image.getHeight();
@@ -302,12 +309,12 @@ public final class HeaderView
         graphics.drawImage(this.avatarImage, this.rowWidth - 2, this.topY + (this.rowHeight - this.avatarHeight) / 2, 24);
       }
       
-    } else if (AppController.getInstance().settings.activityIndicator >= 1) {
+    } else if (AppContext2.getInstance().settings.activityIndicator >= 1) {
     	paintActivity(graphics);
     }
     // The separator colour depends on the contact through colorOffset, plus 24.
-    this.separatorColor = AppController.resourceStore().getInt(
-      AppController.getInstance().colorOffset(this.contact) + 24, 16);
+    this.separatorColor = App.resources.getIntWithRadix(
+      AppContext2.getInstance().contactIndex(this.contact) + 24, 16);
     graphics.setColor(this.separatorColor);
     graphics.drawLine(0, this.topY + this.rowHeight - this.separatorWidth, this.rowWidth, this.topY + this.rowHeight - this.separatorWidth);
   }
@@ -368,8 +375,8 @@ public final class HeaderView
    */
   public final void setAvatar(Image paramImage)
   {
-    if ((this.contact != null) && (this.contact.avatarsEnabled)) {
-      this.avatarImage = AppController.resourceStore().getImage("/" + this.contact.protocolId + "/avatar");
+    if ((this.contact != null) && (this.contact.hasAvatar)) {
+      this.avatarImage = App.resources.getImage("/" + this.contact.protocol + "/avatar");
       this.avatarHeight = this.avatarImage.getHeight();
       this.avatarWidth = this.avatarImage.getWidth();
       if (paramImage != null) {
@@ -379,5 +386,55 @@ public final class HeaderView
     } else {
       this.avatarImage = null;
     }
+  }
+
+  /**
+   * Status image of the chat partner, drawn at the right by paintBlink(); null clears it.
+   */
+  public final void setStatusImage(Image image)
+  {
+    this.blinkImage = image;
+  }
+
+  public final void setStandalone(boolean standalone)
+  {
+    this.standalone = standalone;
+  }
+
+  public final void setExpanded(boolean expanded)
+  {
+    this.expanded = expanded;
+  }
+
+  public final void setWidth(int width)
+  {
+    this.rowWidth = width;
+  }
+
+  public final void setStatus(int status)
+  {
+    this.status = status;
+  }
+
+  /**
+   * A message about the account is shown in the subtitle line while that account is the one shown.
+   */
+  public final void showMessage(String text, Contact account)
+  {
+    if (this.contact == account) {
+      this.subtitle = text;
+    }
+  }
+
+  public final void showError(String text, Contact account)
+  {
+    showMessage(text, account);
+  }
+
+  public final void clearImage()
+  {
+    this.avatarImage = null;
+    this.avatarHeight = 0;
+    this.avatarWidth = 0;
   }
 }

@@ -40,7 +40,7 @@ public final class ImClient implements SoftNotificationListener {
      */
     private int resolveIndex(int code) {
         String prefix = getPrefix(code);
-        Account account = AppContext2.getInstance().findAccountByName(prefix);
+        Contact account = AppContext2.getInstance().findAccount(prefix);
         int idx = AppContext2.getInstance().findContactIndex(account);
         if (idx < -1) {
             idx = code;
@@ -104,11 +104,11 @@ public final class ImClient implements SoftNotificationListener {
                 break;
         }
         // Vibration and sound are gated separately, by showRoster and showSignature.
-        if (AppContext2.showRoster) {
+        if (AppContext2.vibrateEnabled) {
             AppContext2.getInstance().navigator.display.vibrate(1500);
         }
 
-        if (AppContext2.showSignature) {
+        if (AppContext2.soundEnabled) {
             Settings.playAudio(prefix, suffix);
         }
     }
@@ -224,7 +224,7 @@ public final class ImClient implements SoftNotificationListener {
      */
     public final void notificationSelected(SoftNotification n) {
         AppContext2 app = AppContext2.getInstance();
-        Account account = null;
+        Contact account = null;
         if (showingNotification) {
             account = app.contactAt(resolveIndex(pendingId));
             pendingId = -10;
@@ -261,12 +261,12 @@ public final class ImClient implements SoftNotificationListener {
     private String[] buildText(int id, String[] msgs) {
         String[] result = {"", ""};
         AppContext2 app = AppContext2.getInstance();
-        Account account = app.findAccountByName(getPrefix(id));
+        Contact account = app.findAccount(getPrefix(id));
         if (account == null || connectionLostPending || alertPending || newMessagePending) {
             if (newMessagePending) {
-                result[0] = app.stringTable.getLabel(423);
+                result[0] = app.stringTable.getValue(423);
                 result[0] = ResourceLoader.replaceAll(result[0], "%U", account.serverName);
-                result[1] = app.stringTable.getLabel(423);
+                result[1] = app.stringTable.getValue(423);
                 newMessagePending = false;
             }
         } else {
@@ -281,17 +281,17 @@ public final class ImClient implements SoftNotificationListener {
                         : ResourceLoader.replaceAll(app.getLocalizedString(81, account), "%U", MessengerManager.getInstance().lastUser);
                 result[1] = ResourceLoader.replaceAll(app.getLocalizedString(82, account), "%U", account.serverName);
             } else {
-                result[0] = app.stringTable.getLabel(431);
-                result[1] = app.stringTable.getLabel(430);
+                result[0] = app.stringTable.getValue(431);
+                result[1] = app.stringTable.getValue(430);
             }
         }
         if (alertPending) {
-            result[0] = ResourceLoader.replaceAll(app.stringTable.getLabel(432), "%U", MessengerManager.getInstance().lastUser);
+            result[0] = ResourceLoader.replaceAll(app.stringTable.getValue(432), "%U", MessengerManager.getInstance().lastUser);
             result[1] = app.getLocalizedString(79, account);
             alertPending = false;
         }
         if (connectionLostPending) {
-            result[0] = ResourceLoader.replaceAll(app.stringTable.getLabel(434), "%U", MessengerManager.getInstance().lastUser);
+            result[0] = ResourceLoader.replaceAll(app.stringTable.getValue(434), "%U", MessengerManager.getInstance().lastUser);
             result[1] = app.getLocalizedString(82, account);
             connectionLostPending = false;
         }

@@ -10,6 +10,7 @@ public final class ImageAttachment {
     public String description;
     public String status;
     public int type = 0;
+    public String fileName;
     private Image cachedImage;
 
     public ImageAttachment(String name, int type, byte[] image, String label) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * A scrolling list of text items with optional icons, number column and separator rows; each label
  * is stored as "flag" + SEPARATOR + text, where flag "1" marks a separator.
  */
-public final class ImageListMenu extends Screen2 {
+public final class ImageListMenu extends BaseCanvas {
     
     /** Holds Strings displayed in list. */
     private Vector labels;
@@ -144,26 +144,26 @@ public final class ImageListMenu extends Screen2 {
         keys = new Vector(visibleCount, visibleCount);
         // Runs before the palette is set, so layout must not depend on colors.
         recalculateLayout();
-        Screen2.background = Splash.getInstance();
+        BaseCanvas.background = Splash.getInstance();
         initColors();
     }
     
     /** Set default values for color palette */
     private void initColors() {
         colors = new int[] {
-            App.resources.getColor("CLB"), // background
+            App.resources.getHexByKey("CLB"), // background
             0xffffff,
-            App.resources.getColor("CLTH"),
+            App.resources.getHexByKey("CLTH"),
             0xffffff,
-            App.resources.getColor("CLF"), // normal item text
-            App.resources.getColor("CLFS"),// selected item text
-            App.resources.getColor("CLIB"),// item background
-            App.resources.getColor("CLIS"),// selected item background
-            App.resources.getColor("CLIC"),// icon shim color
-            App.resources.getColor("CLLBS"),    // highlighted number background
-            App.resources.getColor("CLLBUS"),   // normal number background
-            App.resources.getColor("CLLFS"),    // highlighted number text
-            App.resources.getColor("CLLFUS"),   // normal item number text
+            App.resources.getHexByKey("CLF"), // normal item text
+            App.resources.getHexByKey("CLFS"),// selected item text
+            App.resources.getHexByKey("CLIB"),// item background
+            App.resources.getHexByKey("CLIS"),// selected item background
+            App.resources.getHexByKey("CLIC"),// icon shim color
+            App.resources.getHexByKey("CLLBS"),    // highlighted number background
+            App.resources.getHexByKey("CLLBUS"),   // normal number background
+            App.resources.getHexByKey("CLLFS"),    // highlighted number text
+            App.resources.getHexByKey("CLLFUS"),   // normal item number text
             0xffffff
         };
         // The base screen draws from palette, so it must point at the same array as colors.
@@ -186,7 +186,7 @@ public final class ImageListMenu extends Screen2 {
      */
     public final void resetSize() {
         // Passes the stored screen size; setSize itself ignores its arguments.
-        setSize(Resources.getWidth(), Resources.getHeight());
+        setSize(Resources.getScreenState(), Resources.getPreviousState());
     }
     
     /** Resizes the arrow bar to the current screen dimensions and recomputes
@@ -242,7 +242,7 @@ public final class ImageListMenu extends Screen2 {
     private void computeLayout(boolean scrollbarExists) {
         // The first pass uses the full width; a second pass narrows it when a scrollbar turns out
         // to be needed.
-        listWidth = scrollbarExists ? screenWidth - scrollbarWidth : screenWidth;
+        listWidth = scrollbarExists ? screenWidth - scrollBarWidth : screenWidth;
         // Width of "0" is used as a margin unit when deciding whether the selected text must
         // scroll.
         digitWidth = font.stringWidth("0");
@@ -292,14 +292,14 @@ public final class ImageListMenu extends Screen2 {
             this.contentWidth -= num; // leave room for the number column
         }
         
-        if (hasScrollbar()) this.contentWidth -= scrollbarWidth; // leave room for the scrollbar
+        if (hasScrollbar()) this.contentWidth -= scrollBarWidth; // leave room for the scrollbar
         // Example: a 14 px font gives itemHeight 20 and rowHeight 22, the extra 2 px being the gap
         // between rows.
         this.itemHeight = rowHeight + 6; // add padding to itemHeight
         this.rowHeight = this.itemHeight + 2;
         
         visibleCount = 0;
-        int yLocation = Screen2.topMargin + topOffset;
+        int yLocation = BaseCanvas.topMargin + topOffset;
         if (arrowBar != null) yLocation += arrowBar.height;
         // Counts only rows that fit completely above the bottom edge of the screen.
         for (int i=yLocation; i+this.rowHeight<screenHeight; i+=this.rowHeight) {
@@ -350,17 +350,17 @@ public final class ImageListMenu extends Screen2 {
     public final void setImageAndText(Image image, String text) {
         headerImage = image;
         // Header text is cut to fit the screen width in the label font.
-        headerText = Utils.truncateWithEllipsis(text, Resources.labelFont, screenWidth);
+        headerText = Utils.truncateWithEllipsis(text, Resources.boldFont, screenWidth);
         if (headerImage != null) {
             topOffset = headerImage.getHeight();
         }
         // Later checks override earlier ones, so with both image and text the offset is the sum of
         // both heights plus 4 px.
         if (!Utils.isEmpty(text)) {
-            topOffset = Screen2.textHeight + 4;
+            topOffset = BaseCanvas.textHeight + 4;
         }
         if (!Utils.isEmpty(text) && headerImage != null) {
-            topOffset = headerImage.getHeight() + Screen2.textHeight + 4;
+            topOffset = headerImage.getHeight() + BaseCanvas.textHeight + 4;
         }
         recalculateLayout();
     }
@@ -503,7 +503,7 @@ public final class ImageListMenu extends Screen2 {
     public final void paintList(Graphics g) {
         drawItems(g);
         if (arrowBar != null) {
-            arrowBar.draw(g);
+            arrowBar.paint(g);
         }
         // Set after drawing, so the frame reflects the offset of the items just drawn.
         scrollPixels = scrollOffset*rowHeight;
@@ -565,8 +565,8 @@ public final class ImageListMenu extends Screen2 {
             if (emptyText != null) {
                 // Short empty text is centered; longer text scrolls horizontally using the same
                 // timing as item text.
-                if (font.stringWidth(emptyText) < Resources.getWidth()) {
-                    g.drawString(emptyText,(Resources.getWidth() >> 1),
+                if (font.stringWidth(emptyText) < Resources.getScreenState()) {
+                    g.drawString(emptyText,(Resources.getScreenState() >> 1),
                         startDrawLocation + 3 + textYOffset, Graphics.HCENTER|Graphics.TOP);
                 } else {
                     scrollText = true;
@@ -825,7 +825,7 @@ public final class ImageListMenu extends Screen2 {
         }
         // The listener is notified once for each call, including recursive skips over separators.
         if (listener != null && notifyListener) {
-            listener.handleCommand(UP_EVENT, this);
+            listener.onCommand(UP_EVENT, this);
         }
     }
     
@@ -857,7 +857,7 @@ public final class ImageListMenu extends Screen2 {
             selectedIndex = Utils.modInt(0, itemCount);
             resetScroll();
         }
-        if (listener != null && notifyListener) listener.handleCommand(DOWN_EVENT, this);
+        if (listener != null && notifyListener) listener.onCommand(DOWN_EVENT, this);
     }
     
     /**
@@ -1060,13 +1060,13 @@ public final class ImageListMenu extends Screen2 {
                             // A security failure is reported to the listener but does not stop
                             // later files.
                             if (e instanceof SecurityException) {
-                                listener.handleCommand(Resources.securityError, menu);
+                                listener.onCommand(Resources.securityError, menu);
                             }
                         } catch (OutOfMemoryError e) {
                         } catch (Throwable e) {}
                     }
                     // DOWN_EVENT signals the listener that loading is complete.
-                    listener.handleCommand(DOWN_EVENT, menu);
+                    listener.onCommand(DOWN_EVENT, menu);
                     needsRedraw = true;
                 }
             }

@@ -48,7 +48,7 @@ public final class InputField extends BaseItem implements CommandListener {
    private ItemListener commandHandler;
    private boolean commandPending = true;
    private int lastKey = -1;
-   private boolean drawBorder = true;
+   public boolean drawBorder = true;
 
    public final void unlockMasked() {
       if(BaseCanvas.showPassword) {

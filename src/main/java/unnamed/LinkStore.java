@@ -204,7 +204,7 @@ public final class LinkStore {
             records = new Vector[size];
         }
 
-        CommandSet.linkCommand = new MenuCommand(app.stringTable.getLabel(536), 1, 7);
+        CommandSet.linkCommand = new MenuCommand(app.stringTable.getValue(536), 1, 7);
         records[app.getTypeIndex()] = new Vector();
         entries[app.getTypeIndex()] = new Vector();
         int numRecords = 0;

@@ -12,6 +12,10 @@ public final class MenuCommand extends Command {
     public int priority;
     public boolean important;
     public boolean visible = false;
+    /** CommandMenu draws a separator line above this row. */
+    public boolean separatorAbove = false;
+    public boolean selected = false;
+    public boolean disabled = false;
     public MenuCommand(String label, int type, int priority) {
         super(label, null, type, priority);
         this.label = label;

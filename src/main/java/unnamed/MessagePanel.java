@@ -135,10 +135,10 @@ public final class MessagePanel extends BaseCanvas {
         background = Splash.getInstance();
         initColors();
 
-        m_nWidth = UiConstants.contentWidth;
+        m_nWidth = contentWidth;
         focusFrame = new BorderPanel(
-            App.resources.getColor ("FBARLG"),
-            App.resources.getColor ("FBARDG"),
+            App.resources.getHexByKey("FBARLG"),
+            App.resources.getHexByKey("FBARDG"),
             0, false, false);
     }
 
@@ -147,16 +147,16 @@ public final class MessagePanel extends BaseCanvas {
      */
     private void initColors() {
         colors = new int[] {
-            App.resources.getColor("CNB"),
+            App.resources.getHexByKey("CNB"),
             0xffffff,
-            App.resources.getColorById(305),
+            App.resources.getHexAt(305),
             0xffffff,
-            App.resources.getColor("CNF"),
+            App.resources.getHexByKey("CNF"),
             0xccccCC,
-            App.resources.getColor("CNFH"),
+            App.resources.getHexByKey("CNFH"),
             0x000000,
             0xccccCC,
-            App.resources.getColor("CLIS"),
+            App.resources.getHexByKey("CLIS"),
             0xffff99,
             0x000000,
             0xff8200,
@@ -209,14 +209,14 @@ public final class MessagePanel extends BaseCanvas {
                 // The image is shrunk only when it exceeds the content width or the space between
                 // the header and the bottom margin.
                 if (imageWidth > m_nWidth || imageHeight > maxHeight) {
-                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, maxHeight);
+                    loaded = Utils.scaleImage(loaded, m_nWidth, maxHeight);
                     imageWidth = loaded.getWidth();
                 }
             } else {
                 // An unscaled image always gets a third of the content width; with m_nWidth 176
                 // that is 58 pixels.
                 imageWidth = m_nWidth / 3;
-                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
+                loaded = Utils.scaleImage(loaded, imageWidth, 0);
             }
 
             // Only the measured size is kept; the scaled image itself is not stored, and paint
@@ -250,7 +250,7 @@ public final class MessagePanel extends BaseCanvas {
                 imageWidth = animated ? loaded.getWidth() / frameCount : loaded.getWidth();
 
                 if (imageWidth > m_nWidth) {
-                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, 0);
+                    loaded = Utils.scaleImage(loaded, m_nWidth, 0);
                     imageWidth = loaded.getWidth();
                     imageHeight = loaded.getHeight();
                 } else {
@@ -258,7 +258,7 @@ public final class MessagePanel extends BaseCanvas {
                 }
             } else {
                 imageWidth = m_nWidth / 3;
-                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
+                loaded = Utils.scaleImage(loaded, imageWidth, 0);
                 imageHeight = loaded.getHeight();
             }
         } catch (Exception e) {
@@ -432,11 +432,11 @@ public final class MessagePanel extends BaseCanvas {
         // width divided by frameCount; with frameCount at zero this division throws.
         if (animated) {
             if (lines != null) {
-                DrawUtils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
+                Utils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
                     frameIndex, frameCount);
                 messageY += image.getHeight();
             } else {
-                DrawUtils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
+                Utils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
                     frameCount);
             }
         } else if (imageData != null || image != null) {
@@ -446,7 +446,7 @@ public final class MessagePanel extends BaseCanvas {
                 try {
                     image = Image.createImage(imageData, 0, imageData.length);
                     if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomMargin) {
-                        image = DrawUtils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
+                        image = Utils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
                     }
                 } catch (Exception e) {
                 }
@@ -568,7 +568,7 @@ public final class MessagePanel extends BaseCanvas {
         int shiftTop = 0;
         if (header != null) {
             header.paint(g);
-            shiftTop = header.height;
+            shiftTop = header.rowHeight;
         }
 
         paintScrollbar(g, shiftTop);
@@ -592,7 +592,7 @@ public final class MessagePanel extends BaseCanvas {
 
         g.setColor(borderColors[4]);
         // The label is centered vertically using the button font height, not the panel font.
-        g.drawString(buttonText, x + (buttonWidth / 2), y + ((buttonHeight - UiConstants.buttonFont.getHeight()) / 2),
+        g.drawString(buttonText, x + (buttonWidth / 2), y + ((buttonHeight - Resources.boldFont.getHeight()) / 2),
             Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -603,7 +603,7 @@ public final class MessagePanel extends BaseCanvas {
         // Select runs the button command only after scrollDown has reached the end and selected
         // the button; otherwise the base behavior applies.
         if (buttonCommand != null && buttonSelected) {
-            listener.handleCommand(buttonCommand, this);
+            listener.onCommand(buttonCommand, this);
         } else {
             super.select();
         }
@@ -666,9 +666,9 @@ public final class MessagePanel extends BaseCanvas {
      */
     private void layoutText(boolean restore) {
         if (restore) {
-            m_nWidth = UiConstants.contentWidth - rightMargin;
+            m_nWidth = contentWidth - rightMargin;
         } else {
-            m_nWidth = UiConstants.contentWidth;
+            m_nWidth = contentWidth;
         }
 
         // Image size
@@ -683,13 +683,13 @@ public final class MessagePanel extends BaseCanvas {
 
         if (lines != null) {
             m_vCells = imageAlignment == 2 ?
-                DrawUtils.wrapLines(lines, font, imageCellWidth) :
-                DrawUtils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
+                Utils.wrapLines(lines, font, imageCellWidth) :
+                Utils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
         }
 
         contentOffset = headerHeight;
         if (header != null) {
-            contentOffset += header.height;
+            contentOffset += header.rowHeight;
         }
 
 		int availableHeight = contentOffset + bottomMargin;
@@ -740,7 +740,7 @@ public final class MessagePanel extends BaseCanvas {
      * Apply real screen sizes and properties to the panel.
      */
     public final void applyScreenSize() {
-        setSize(UiConstants.getScreenWidth(), UiConstants.getScreenHeight());
+        setSize(BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
     }
 
     /**
@@ -751,7 +751,7 @@ public final class MessagePanel extends BaseCanvas {
 
         // Only a zero pendingLayout takes the default; updateHeight resets it to zero.
         if (pendingLayout == 0) {
-            pendingLayout = UiConstants.defaultPending;
+            pendingLayout = BaseCanvas.defaultPending;
         }
 
         screenHeight = height;

@@ -83,8 +83,8 @@ public final class MessengerManager {
         int srvCode = serviceCode(service);
         messenger = this.messenger;
 
-        Dispatcher.flush();
-        messenger.sendEvent(srvCode, text, event);
+        Dispatcher.repaintInstance();
+        messenger.show(srvCode, text, event);
     }
 
     /**
@@ -106,27 +106,27 @@ public final class MessengerManager {
             return;
         }
 
-        Contact contact = context.getContact(strService);
+        Contact contact = context.findAccount(strService);
         String dsc = "";
         String ms = null;
 
         switch (event) {
         case 272:
-            messenger.prepareSession();
-            dsc = context.getText(96, contact);
+            messenger.flagConnectionLost();
+            dsc = context.getLocalizedString(96, contact);
             updateStatus(strService, false);
             break;
 
         case 281:
-            messenger.close();
+            messenger.flagNewMessage();
             break;
 
         case 1049:
-            messenger.resetSession();
+            messenger.flagAlert();
             break;
 
         case 1557:
-            dsc = ResourceLoader.format(context.getText(83, contact), "%U",
+            dsc = ResourceLoader.replaceAll(context.getLocalizedString(83, contact), "%U",
                     strUserID);
             updateStatus(strService, true);
             break;
@@ -316,7 +316,7 @@ public final class MessengerManager {
         // The timer and navigator are stopped only while the splash screen is active.
         if (restore) {
             context.timer.stop();
-            if (context.navigator.dispatcher instanceof Dispatcher) {
+            if (context.navigator.gameCanvas instanceof Dispatcher) {
                 context.navigator.close();
             }
         }
@@ -347,8 +347,8 @@ public final class MessengerManager {
      * Disconnects the messenger if it is connected.
      */
     public final void persist() {
-        if (messenger.isConnected()) {
-            messenger.disconnect();
+        if (messenger.isEnabled()) {
+            messenger.closeSession();
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -642,7 +643,7 @@ public final class MessengerService implements Runnable {
 				case 2565:
 					break;
 				default:
-					writer.writeNotifyData(writer.buildPayload(), contact.minLength);
+					writer.writeFileTransferHeader(writer.buildPayload(), contact.minLength);
 					needsFlush = true;
 				}
 
@@ -1232,6 +1233,30 @@ public final class MessengerService implements Runnable {
 
 	public final String lookupValue(String key) {
 		return this.accountStore.lookupValue(key);
+	}
+
+	/**
+	 * The CIR transports the server offered in its ClientCapability-Response: "STCP", "WAPSMS" or
+	 * "STCPWAPSMS".
+	 */
+	public String transports;
+
+	/** User id -> address of the picture a contact refers to in its presence (StatusContentReferred). */
+	public Hashtable statusContentUrls = new Hashtable();
+
+	public final void setTransports(String transports) {
+		this.transports = transports;
+	}
+
+	/**
+	 * The TCP CIR server: first "socket://host", then "socket://host:port" replaces it.
+	 */
+	public final void addServerAddress(String address, Contact account) {
+		account.host = address;
+	}
+
+	public final void setStatusContent(String userId, String url) {
+		this.statusContentUrls.put(userId, url);
 	}
 
 	public static HttpClient getHttpClient(MessengerService service) {

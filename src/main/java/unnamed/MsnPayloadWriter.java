@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class MsnPayloadWriter extends Message2 {
-    public TagReader reader = null;
+    public RecordCursor reader = null;
     private static byte buffer[];
     public Vector pendingEntries = null;
     private Vector namespaceNames = null;
@@ -366,16 +366,16 @@ public final class MsnPayloadWriter extends Message2 {
      * The offset is raised by one before use so callers can give -1 for the top level; the path
      * element at offset+1 must match, and nodes too shallow to have it are skipped.
      */
-    private static boolean seekTag(TagReader reader, int tagValue, int offset, boolean reset) {
+    private static boolean seekTag(RecordCursor reader, int tagValue, int offset, boolean reset) {
         offset++;
         if (reset) {
             // Without a reset the search continues from the current position, which lets callers
             // loop over every match with reset false.
-            reader.reset();
+            reader.rewind();
         }
-        while (reader.next()) {
-            int tokens[] = reader.getPath();
-            if (offset >= reader.getDepth()) {
+        while (reader.moveNext()) {
+            int tokens[] = reader.currentInts();
+            if (offset >= reader.currentIntCount()) {
                 continue;
             }
             if (tokens[offset] == tagValue) {
@@ -389,18 +389,18 @@ public final class MsnPayloadWriter extends Message2 {
      * Peeks at the next node only; on a miss the reader is stepped back so the node stays
      * available to the next check.
      */
-    private static boolean seekNamedTag(TagReader reader, String name, int offset) {
+    private static boolean seekNamedTag(RecordCursor reader, String name, int offset) {
         offset++;
-        int tagValue = reader.getTagId(name);
+        int tagValue = reader.indexOfString(name);
         // A name missing from the reader's tag table can never match, so no node is consumed.
         if (tagValue == -1) {
             return false;
         }
         int tokens[];
-        if (reader.next() && offset < (tokens = reader.getPath()).length && tokens[offset] == tagValue) {
+        if (reader.moveNext() && offset < (tokens = reader.currentInts()).length && tokens[offset] == tagValue) {
             return true;
         }
-        reader.stepBack();
+        reader.moveBack();
         return false;
     }
 
@@ -408,15 +408,15 @@ public final class MsnPayloadWriter extends Message2 {
      * Both path elements must match on the same node; the node must be deep enough for both
      * offsets.
      */
-    private static boolean seekTagPair(TagReader reader, int tagValue1, int offset1, int tagValue2, int offset2, boolean reset) {
+    private static boolean seekTagPair(RecordCursor reader, int tagValue1, int offset1, int tagValue2, int offset2, boolean reset) {
         offset1++;
         offset2++;
         if (reset) {
-            reader.reset();
+            reader.rewind();
         }
-        while (reader.next()) {
-            int tokens[] = reader.getPath();
-            int depth = reader.getDepth();
+        while (reader.moveNext()) {
+            int tokens[] = reader.currentInts();
+            int depth = reader.currentIntCount();
             if (offset1 < depth && offset2 < depth) {
                 if (tokens[offset1] == tagValue1 && tokens[offset2] == tagValue2) {
                     return true;
@@ -431,17 +431,17 @@ public final class MsnPayloadWriter extends Message2 {
      * Like seekTag but looks at one node only and steps back on a miss, so a chain of these reads
      * optional children in order without skipping any.
      */
-    private static boolean seekTagOnce(TagReader reader, int tagValue1, int offset1) {
+    private static boolean seekTagOnce(RecordCursor reader, int tagValue1, int offset1) {
         offset1++;
-        if (reader.next()) {
-            int tokens[] = reader.getPath();
-            if (offset1 < reader.getDepth()) {
+        if (reader.moveNext()) {
+            int tokens[] = reader.currentInts();
+            if (offset1 < reader.currentIntCount()) {
                 if (tokens[offset1] == tagValue1) {
                     return true;
                 }
             }
         }
-        reader.stepBack();
+        reader.moveBack();
         return false;
     }
 
@@ -463,7 +463,7 @@ public final class MsnPayloadWriter extends Message2 {
      * successful.
      */
     public final boolean readPayload(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         boolean success = true;
         if (seekTagPair(reader, 42, 1, 11, 2, true)) {
             int errorCode = reader.getInt();
@@ -631,7 +631,7 @@ public final class MsnPayloadWriter extends Message2 {
             return;
         }
         if (readPayload(data)) {
-            reader = (TagReader) data;
+            reader = (RecordCursor) data;
             if (seekTag(reader, 27, 1, true)) {
                 messageId = new String(reader.getData(), 0, reader.getDataLength());
             }
@@ -642,7 +642,7 @@ public final class MsnPayloadWriter extends Message2 {
         if (data == null) {
             return;
         }
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         int count = 0;
         // A transaction id is read at the top level when present; the local session string is not
         // used further.
@@ -741,7 +741,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readMessage(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         // The file name is cleared first so a name from an earlier message cannot stick to this
         // one.
         super.fileName = null;
@@ -760,7 +760,7 @@ public final class MsnPayloadWriter extends Message2 {
             finish(true);
             return;
         }
-        reader.reset();
+        reader.rewind();
         // Every message id tag is visited and the last one wins.
         while (seekTag(reader, 27, 2, false)) {
             messageId = new String(reader.getData(), 0, reader.getDataLength());
@@ -784,7 +784,7 @@ public final class MsnPayloadWriter extends Message2 {
             if (reader.getDataLength() > 1) {
                 contentType = new String(reader.getData(), 0, reader.getDataLength()).toLowerCase();
             } else if (reader.getDataLength() == 1) {
-                contentType = WbxmlParser.contentTypeFor(reader.getData()[0]);
+                contentType = WbxmlParser.mimeFromCode(reader.getData()[0]);
                 if (seekTagOnce(reader, 16, 2)) {
                     contentType = contentType.concat(new String(reader.getData(), 0, reader.getDataLength()).toLowerCase());
                 }
@@ -825,7 +825,7 @@ public final class MsnPayloadWriter extends Message2 {
                 // Encoding 7 content is compared against the size it decodes to, since
                 // contentLength then counts encoded bytes.
                 if (contentEncoding == 7) {
-                    maxSize = TransferDecoder.decodedSize(CommandSet.maxContentSize);
+                    maxSize = Base64.decodedLength(CommandSet.maxContentSize);
                 }
                 // Oversized content gets status 410 and the message is marked undeliverable.
                 if (contentLength > maxSize) {
@@ -842,7 +842,7 @@ public final class MsnPayloadWriter extends Message2 {
                     } else {
                         msgBytes = reader.getData();
                     }
-                    byte attachmentContent[] = TransferDecoder.decode(msgBytes, contentLength);
+                    byte attachmentContent[] = Base64.decode(msgBytes, contentLength);
                     attachmentData = attachmentContent;
                     contentKind = 1;
                     String attachmentName = messageId;
@@ -882,7 +882,7 @@ public final class MsnPayloadWriter extends Message2 {
                 byte attachmentContent[];
                 int textLength;
                 if (contentEncoding == 7) {
-                    attachmentContent = TransferDecoder.decode(reader.getData(), reader.getDataLength());
+                    attachmentContent = Base64.decode(reader.getData(), reader.getDataLength());
                     textLength = attachmentContent.length;
                 } else {
                     attachmentContent = reader.getData();
@@ -927,7 +927,7 @@ public final class MsnPayloadWriter extends Message2 {
             finish(true);
         } else {
             if (messageType == 1557) {
-                MessengerService.getInstance().notifyEvent(contact.accountKey, Message2.stripAddress(sender), messageType);
+                MessengerService.getInstance().showNotification(contact.accountKey, Message2.stripAddress(sender), messageType);
             }
             finish(false);
         }
@@ -975,22 +975,22 @@ public final class MsnPayloadWriter extends Message2 {
      * empty id so both lists stay the same length.
      */
     public final void readContactList(Object data) {
-        reader = (TagReader) data;
-        reader.reset();
+        reader = (RecordCursor) data;
+        reader.rewind();
         while (seekTagPair(reader, 32, 2, 30, 3, false)) {
             if (reader.getDataLength() > 0) {
                 byte guidBytes[] = ByteArrays.copyOf(reader.getData(), reader.getDataLength());
                 contactIds.addElement(Message2.bytesToString(guidBytes));
             }
         }
-        reader.reset();
+        reader.rewind();
         while (seekTagPair(reader, 32, 2, 58, 3, false)) {
             if (reader.getDataLength() > 0) {
                 String s = new String(reader.getData(), 0, reader.getDataLength());
                 contactNames.addElement(s);
             }
         }
-        reader.reset();
+        reader.rewind();
         while (seekTag(reader, 58, 2, false)) {
             if (reader.getDataLength() > 0) {
                 String s = new String(reader.getData(), 0, reader.getDataLength());
@@ -998,7 +998,7 @@ public final class MsnPayloadWriter extends Message2 {
                 contactIds.addElement("");
             }
         }
-        reader.reset();
+        reader.rewind();
         while (seekTagPair(reader, 1030, 1, 30, 3, false)) {
             if (reader.getDataLength() > 0) {
                 // A list id is only taken when the first data byte is 10 and the next node is the
@@ -1139,11 +1139,11 @@ public final class MsnPayloadWriter extends Message2 {
         writeEndOfRecord();
     }
 
-    private void parseVersionInfo(TagReader reader) {
+    private void parseVersionInfo(RecordCursor reader) {
         // Version data is only read when tag 2311 is found at the top level; handleUpgrade then
         // runs even if none of the fields were present.
         if (seekTag(reader, 2311, -1, true)) {
-            if (seekTag(reader, reader.getTagId("Version"), 0, true) && this.reader.getDataLength() > 0) {
+            if (seekTag(reader, reader.indexOfString("Version"), 0, true) && this.reader.getDataLength() > 0) {
                 UpgradeInfo.lastNotifiedVersion = new String(this.reader.getData(), 0, this.reader.getDataLength());
             }
             if (seekTag(reader, 18, 0, true) && this.reader.getDataLength() > 0) {
@@ -1152,7 +1152,7 @@ public final class MsnPayloadWriter extends Message2 {
             if (seekTag(reader, 55, 0, true) && this.reader.getDataLength() > 0) {
                 UpgradeInfo.detail = new String(this.reader.getData(), 0, this.reader.getDataLength());
             }
-            if (seekTag(reader, reader.getTagId("UpgradeType"), 0, true) && this.reader.getDataLength() > 0) {
+            if (seekTag(reader, reader.indexOfString("UpgradeType"), 0, true) && this.reader.getDataLength() > 0) {
                 UpgradeInfo.upgradeType = new String(this.reader.getData(), 0, this.reader.getDataLength());
             }
             UpgradeInfo.getInstance().handleUpgrade();
@@ -1164,7 +1164,7 @@ public final class MsnPayloadWriter extends Message2 {
      * and it finishes as successful.
      */
     public final void readLoginReply(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader == null) {
             finish(false);
             return;
@@ -1188,7 +1188,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readPresence(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader == null) {
             finish(false);
             return;
@@ -1371,7 +1371,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readSubscriptionReply(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader != null) {
             if (seekTag(reader, 53, 0, true) || seekTag(reader, 53, 2, true)) {
                 readTransactionId();
@@ -1397,8 +1397,8 @@ public final class MsnPayloadWriter extends Message2 {
      * a fixed order with seekTagOnce, so reordering the checks makes later ones miss.
      */
     private void parseContactCards(Object data) {
-        reader = (TagReader) data;
-        reader.reset();
+        reader = (RecordCursor) data;
+        reader.rewind();
         while (seekTag(reader, 58, 2, false)) {
             char type = 'c';
             String contactId = new String(reader.getData(), 0, reader.getDataLength());
@@ -1473,7 +1473,7 @@ public final class MsnPayloadWriter extends Message2 {
             if (seekTagOnce(reader, 1321, 3)) {
                 if (seekTagOnce(reader, 1305, 4)) {
                     byte avatarData[] = reader.getData();
-                    attachmentData = TransferDecoder.decode(avatarData, avatarData.length);
+                    attachmentData = Base64.decode(avatarData, avatarData.length);
                 }
                 seekTagOnce(reader, 16, 4);
             }
@@ -1646,7 +1646,7 @@ public final class MsnPayloadWriter extends Message2 {
         }
         // The presence version is only stored when versioning is enabled and a non-empty value is
         // present.
-        if (contact.presenceVersioning && seekTag(reader, 2311, -1, true) && seekTag(reader, reader.getTagId("PresenceVersion"), 0, true) && reader.getDataLength() > 0) {
+        if (contact.presenceVersioning && seekTag(reader, 2311, -1, true) && seekTag(reader, reader.indexOfString("PresenceVersion"), 0, true) && reader.getDataLength() > 0) {
             contact.presenceVersion = new String(reader.getData(), 0, reader.getDataLength());
         }
     }
@@ -1773,7 +1773,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readNotify(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (seekTagPair(reader, 42, 1, 11, 2, true)) {
             int errorCode = reader.getInt();
             // With status 401, schemes 1 and 2 only check the payload at stage 1; scheme 0 always
@@ -1830,7 +1830,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     private void readNotifyStatus(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (seekTag(reader, 47, 1, true)) {
             contact.setSessionKey(reader.getData(), reader.getDataLength());
             if (seekTag(reader, 284, 1, true)) {
@@ -1850,7 +1850,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     private void readNotifyData(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         byte fileContent[] = null;
         int transferType = 0;
         if (seekTag(reader, 288, 1, true)) {
@@ -2106,28 +2106,28 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void reportOwnEvent(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader == null) {
             return;
         }
-        MessengerService.getInstance().notifyEvent(contact.accountKey, contact.userId, messageType);
+        MessengerService.getInstance().showNotification(contact.accountKey, contact.userId, messageType);
     }
 
     public final void reportSenderEvent(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader == null) {
             return;
         }
-        MessengerService.getInstance().notifyEvent(contact.accountKey, Message2.stripAddress(sender), messageType);
+        MessengerService.getInstance().showNotification(contact.accountKey, Message2.stripAddress(sender), messageType);
     }
 
     public final void readAddressBook(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (!readPayload(data)) {
             return;
         }
         String s = "";
-        reader.reset();
+        reader.rewind();
         int offset = contact.protocolVersion == 13 ? 2 : 1;
         while (seekTag(reader, 12, offset, false)) {
             if (reader.getDataLength() > 0) {
@@ -2176,9 +2176,9 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readGroupList(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (readPayload(data)) {
-            reader.reset();
+            reader.rewind();
             while (seekTagPair(reader, 1541, 1, 58, 3, false)) {
                 if (reader.getDataLength() > 0) {
                     String s = new String(reader.getData(), 0, reader.getDataLength());
@@ -2211,7 +2211,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readSendAck(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         boolean invalidFrame = false;
         if (reader != null) {
             if (readPayload(data)) {
@@ -2234,7 +2234,7 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readAckEvent(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (reader != null && readPayload(data) && seekTag(reader, 2326, 1, true)) {
             ackType = reader.getData()[0];
             // Only acknowledgement type 90 is handled as a send acknowledgement.
@@ -2282,13 +2282,13 @@ public final class MsnPayloadWriter extends Message2 {
     }
 
     public final void readServerConfig(Object data) {
-        reader = (TagReader) data;
+        reader = (RecordCursor) data;
         if (!readPayload(reader)) {
             return;
         }
         int wapSms = 0;
         int direct = 0;
-        reader.reset();
+        reader.rewind();
         while (seekTag(reader, 784, 2, false)) {
             byte transport[] = reader.getData();
             // Transport codes 77 and 68 select the advertised transport list; with neither, "STCP"
@@ -2308,12 +2308,12 @@ public final class MsnPayloadWriter extends Message2 {
             transports = "WAPSMS";
         }
         MessengerService.getInstance().setTransports(transports);
-        reader.reset();
+        reader.rewind();
         while (seekTag(reader, 785, 2, false)) {
             String host = new String(reader.getData(), 0, reader.getDataLength());
             MessengerService.getInstance().addServerAddress("socket://" + host, contact);
         }
-        reader.reset();
+        reader.rewind();
         while (seekTag(reader, 786, 2, false)) {
             int port = reader.getInt();
             // Ports are only added when the account has a host.
@@ -2325,7 +2325,7 @@ public final class MsnPayloadWriter extends Message2 {
         }
         if (seekTag(reader, 782, 2, true)) {
             super.pingInterval = reader.getInt();
-            MessengerService.setPingInterval(super.pingInterval);
+            MessengerService.setRetryDelay(super.pingInterval);
         }
         // Under protocol 13 this runs inside readNotifyStatus, which finishes the request itself.
         if (contact.protocolVersion != 13) {

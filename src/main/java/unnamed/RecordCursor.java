@@ -123,4 +123,21 @@ public final class RecordCursor {
     }
     return currentInts().length;
   }
+
+  // The readers in MsnPayloadWriter use these shorter names for the accessors above.
+  public final byte[] getData() {
+    return currentBytes();
+  }
+
+  public final int getDataLength() {
+    return currentLength();
+  }
+
+  public final int getInt() {
+    return currentBytesAsInt();
+  }
+
+  public final boolean getBoolean() {
+    return currentIsComma();
+  }
 }

@@ -5,5 +5,5 @@ public interface ResourceHolder
     /**
      * Implementers share this loader, fetched once when the interface initializes.
      */
-    public static ResourceLoader settings = AppContext.getResources();
+    public static ResourceLoader settings = App.resources;
 }

@@ -820,6 +820,81 @@ public final class ResourceLoader
         }
     }
 
+    // Other names the callers use for the lookups above.
+    public final String getString(int n)
+    {
+        return getValue(n);
+    }
+
+    public final int getColor(int n)
+    {
+        return getHexAt(n);
+    }
+
+    public final int getColor(String key)
+    {
+        return getHexByKey(key);
+    }
+
+    public final int getInt(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public final Image loadImage(String resource)
+    {
+        return getImage(resource);
+    }
+
+    public final Image loadImage(String key, boolean reserve)
+    {
+        return getImageOrLoad(key, reserve);
+    }
+
+    /**
+     * The keyed value as a decimal long; 0 when it is absent or not a number.
+     */
+    public final long getLongValue(String key)
+    {
+        long result = 0L;
+        try
+        {
+            result = Long.parseLong(getLocalizedFromKeys(key).trim());
+        }
+        catch (Exception e)
+        {
+        }
+        return result;
+    }
+
+    /**
+     * The image drawn at the size it is shipped in; like getImage, never null.
+     */
+    public final Image loadScaledImage(String resource)
+    {
+        return getImage(resource);
+    }
+
+    /**
+     * Drops every cached image and object; later lookups load them again.
+     */
+    public final void clearCache()
+    {
+        objectCache.clear();
+        pendingImages.clear();
+    }
+
+    /**
+     * Prints the message while the APPLICATIONLOGFLAG setting is on.
+     */
+    public final void log(String message)
+    {
+        if (getIntByKey("APPLICATIONLOGFLAG", 10) > 0)
+        {
+            System.out.println(message);
+        }
+    }
+
     /**
      * Java bytes are signed, so non-ASCII UTF-8 bytes subtract from the sum. Example: "AB" gives
      * 65+66=131. A missing key gives 0.

@@ -43,6 +43,29 @@ public class Resources
 
     public static MenuCommand selectCommand;
     public static MenuCommand optionsCommand;
+    public static MenuCommand checkCommand;
+    public static MenuCommand uncheckCommand;
+
+    /**
+     * Built by Messenger from the text table once it is loaded.
+     */
+    public static MenuCommand openCommand;
+    public static MenuCommand backCommand;
+    public static MenuCommand sendCommand;
+    public static MenuCommand editCommand;
+    public static MenuCommand deleteCommand;
+    public static MenuCommand copyCommand;
+    public static MenuCommand saveCommand;
+    public static MenuCommand homeCommand;
+
+    /**
+     * Key code of the menu (centre select) key.
+     */
+    public static int menuKeyCode = -5;
+    /**
+     * BaseCanvas.currentState while an input field is being edited.
+     */
+    public static final int STATE_EDIT = 1;
 
     public static String yesLabel;
     public static String noLabel;
@@ -76,6 +99,8 @@ public class Resources
         counter = 0;
         clearCommand = new MenuCommand("Clear", 2, 1);
         selectCommand = new MenuCommand("Select", 2, 1);
+        checkCommand = new MenuCommand("Check", 2, 1);
+        uncheckCommand = new MenuCommand("Uncheck", 2, 1);
         exitCommand = new MenuCommand("Exit", 2, 1);
         quitCommand = new MenuCommand("Exit", 2, 1);
         testCommand = new MenuCommand("Test", 4, 1);

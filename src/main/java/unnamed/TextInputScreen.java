@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextInputScreen extends GridPickerCanvas implements ItemListener {
 
-    public TextInputScreen(Flags flags) {
+    public TextInputScreen(ItemMenuScreen flags) {
         super(101);
         this.owner = flags;
         // Cleared again in onHide and whenever a command closes the picker.
-        Screen2.active = true;
+        BaseCanvas.active = true;
         this.needsRedraw = true;
         this.initPalette();
         this.clearImages();
@@ -30,8 +30,8 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     private void initPalette() {
-        int wPercent = App.resources.getInt(235, 10);
-        int hPercent = App.resources.getInt(256, 10);
+        int wPercent = App.resources.getIntWithRadix(235, 10);
+        int hPercent = App.resources.getIntWithRadix(256, 10);
         // Percentages default to 10: a 240-pixel screen at 80 gives width 192 and originX 24.
         this.width = Resources.getScreenState() * wPercent / 100;
         this.height = Resources.getPreviousState() * hPercent / 100;
@@ -39,7 +39,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         this.preferredHeight = this.height;
         this.originX = (Resources.getScreenState() - this.width) / 2;
         // Places the box 8 pixels above the soft key area.
-        this.originY = Resources.getPreviousState() - Screen2.softKeyHeight - this.height - 8;
+        this.originY = Resources.getPreviousState() - BaseCanvas.softKeyHeight - this.height - 8;
         this.labelFont = Resources.plainFont;
     }
 
@@ -60,7 +60,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     public final void onHide() {
-        Screen2.active = false;
+        BaseCanvas.active = false;
     }
 
     // Blank cells are skipped when moving the cursor.
@@ -100,10 +100,10 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         String text;
         // Cells past the label list count as non-blank; blank means the label trims to empty, like
         // the space-filled recent row.
-        return this.visibleIndices[this.cursorIndex] < this.cellLabels.size()
+        return this.visibleIndices[this.selectedIndex] < this.cellLabels.size()
                 && Utils.isEmpty(
                         (text = (String) this.cellLabels
-                                .elementAt(this.visibleIndices[this.cursorIndex]))
+                                .elementAt(this.visibleIndices[this.selectedIndex]))
                                 .trim());
     }
 
@@ -116,7 +116,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         // letters and symbols are static, so the recent row persists across instances; symbols are
         // parsed once.
         if (symbols == null) {
-            symbols = toCharArray(App.resources.getNamedString("SYMBOL_ARRAY"));
+            symbols = toCharArray(App.resources.getLocalizedFromKeys("SYMBOL_ARRAY"));
         }
 
         // The first row holds recently used characters, initially blank.
@@ -132,7 +132,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
 
             if (allSpace) {
                 // With only blanks in the recent row the cursor starts on the first symbol.
-                this.cursorIndex = letters.length;
+                this.selectedIndex = letters.length;
             }
         } else {
             // One row wide, sized by columns2 at the time of first creation.
@@ -142,7 +142,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
                 letters[i] = ' ';
             }
 
-            this.cursorIndex = letters.length;
+            this.selectedIndex = letters.length;
         }
 
         letterCount = letters.length;
@@ -165,15 +165,15 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         }
 
         if (!this.scrollable) {
-            Screen2.scrollStep = 0;
+            BaseCanvas.scrollStep = 0;
         }
 
         this.reset(columns, rows);
         this.addCommand(Resources.backCommand, 1);
         this.setCommandListener(this, Resources.selectCommand);
-        this.setBackgroundImage(App.resources.loadImage("/im_header"));
-        Screen2.setArrowIcons(App.resources.loadImage("/downarrow"),
-                App.resources.loadImage("/uparrow"));
+        this.setBackgroundImage(App.resources.getImage("/im_header"));
+        BaseCanvas.setScrollArrows(App.resources.getImage("/downarrow"),
+                App.resources.getImage("/uparrow"));
         this.itemListener = this;
         this.showScrollBar = true;
         // The bar is split by the recent row width.
@@ -250,18 +250,18 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
             }
 
             InputField input;
-            (input = (InputField) this.owner.field)
+            (input = (InputField) ((ItemMenuScreen) this.owner).selectedItem)
                     .insertText(String.valueOf(selectedChar));
             this.menuHandler.popScreen();
-            Screen2.active = false;
+            BaseCanvas.active = false;
         } else {
-            Screen2.active = false;
+            BaseCanvas.active = false;
             this.menuHandler.popScreen();
         }
 
     }
 
-    private Flags owner;
+    BaseCanvas owner;
     private App appManager;
     private AppContext menuHandler;
     private static char[] letters;
@@ -271,8 +271,8 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
      * Read from resources at class load, so App.resources must be ready before this class is first
      * used.
      */
-    public static int columns2 = App.resources.getInt(335, 10);
-    public static int rows2 = App.resources.getInt(334, 10);
+    public static int columns2 = App.resources.getIntWithRadix(335, 10);
+    public static int rows2 = App.resources.getIntWithRadix(334, 10);
     public static boolean dirty = false;
-    public Screen2 textArea;
+    public BaseCanvas textArea;
 }

@@ -137,16 +137,16 @@ public final class Utils
 			if (item instanceof String && font.stringWidth((String) item) > width)
 			{
 				String line = (String) item;
-				TextWrapper wrapper = new TextWrapper(font, line, width);
+				TextLineBreaker wrapper = new TextLineBreaker(font, line, width);
 				int lastEnd = 0;
 				int nextLimit = 0;
 				if (ret.size() >= maxLines)
 				{
-					nextLimit = wrapper.nextLineEndWithin(maxWidth);
+					nextLimit = wrapper.nextLineWithin(maxWidth);
 				}
 				else
 				{
-					nextLimit = wrapper.nextLineEnd();
+					nextLimit = wrapper.nextLine();
 				}
 
 				// -1 marks the end of the line
@@ -157,11 +157,11 @@ public final class Utils
 
 					if (ret.size() >= maxLines)
 					{
-						nextLimit = wrapper.nextLineEndWithin(maxWidth);
+						nextLimit = wrapper.nextLineWithin(maxWidth);
 					}
 					else
 					{
-						nextLimit = wrapper.nextLineEnd();
+						nextLimit = wrapper.nextLine();
 					}
 				}
 			}
@@ -564,7 +564,7 @@ public final class Utils
 
 		g.setClip(x, y, frame_width, img.getHeight());
 		g.drawImage(img, x - current_frame * frame_width, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
 	public static Image createBlankImage(int width, int height)
@@ -616,7 +616,7 @@ public final class Utils
 		else
 		{
 			repeatCount = 0; // first key on mobile
-			BaseItem.setKeyRepeat(false);
+			BaseItem.setBusy(false);
 			lastSource = src;
 			lastKey = keyCode;
 			return charForKey(keyCode, repeatCount); // get first letter, if any
@@ -625,7 +625,7 @@ public final class Utils
 
 	private static char charForKey(int keyCode, int repeatCount)
 	{
-		String pattern = Resources.keyCharacters[(keyCode - '0')];
+		String pattern = Resources.keypadLetters[(keyCode - '0')];
 
 		if (repeatCount >= pattern.length())
 			repeatCount = repeatCount % pattern.length();
@@ -646,18 +646,18 @@ public final class Utils
 			if (lastKey == keyCode)
 			{
 				repeatCount++;
-				BaseItem.setKeyRepeat(true);
+				BaseItem.setBusy(true);
 			}
 			else
 			{
 				repeatCount = 0; // pressed different key on mobile
-				BaseItem.setKeyRepeat(false);
+				BaseItem.setBusy(false);
 			}
 		}
 		else
 		{
 			repeatCount = 0; // key pressed on another field on mobile
-			BaseItem.setKeyRepeat(false);
+			BaseItem.setBusy(false);
 			lastSource = src;
 		}
 
@@ -669,14 +669,14 @@ public final class Utils
 	public static final void resetKeyState()
 	{
 		repeatCount = 0;
-		BaseItem.setKeyRepeat(false);
+		BaseItem.setBusy(false);
 		lastKey = -8;
 	}
 
 	public static final void resetKeyStateAndSource()
 	{
 		repeatCount = 0;
-		BaseItem.setKeyRepeat(false);
+		BaseItem.setBusy(false);
 		lastKey = -8;
 		lastSource = null;
 	}

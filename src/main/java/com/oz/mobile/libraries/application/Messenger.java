@@ -17,7 +17,7 @@ import unnamed.ItemListener;
 import unnamed.MenuCommand;
 import unnamed.ResourceLoader;
 import unnamed.Resources;
-import unnamed.Screen2;
+import unnamed.BaseCanvas;
 import unnamed.ScreenConfig;
 import unnamed.SettingsTable;
 import unnamed.Splash;
@@ -71,7 +71,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// client.
 		storage = getStorage();
 		if (storage.isEnabled())
-			storage.connect(settings.value);
+			storage.setDisplay(settings.display);
 	}
 
 	public static Messenger getInstance() {
@@ -86,11 +86,11 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (!started)
 			initialize();
 		else
-			mainScreen.start();
+			mainScreen.reloadContacts();
 
 		started = true;
 		// Runs on every start so the dispatcher always points at the current main screen.
-		Dispatcher.getInstance().screen = mainScreen;
+		Dispatcher.getInstance().listener = mainScreen;
 
 	}
 
@@ -100,11 +100,11 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 			App.locale = "";
 
 		App.initialized = false;
-		settings.load();
+		settings.showCanvas();
 
 		// Registered before the splash and menu exist, so commands and items reach this object
 		// from the start.
-		Dispatcher.getInstance().commandListener = this;
+		Dispatcher.getInstance().commandHandler = this;
 		Dispatcher.getInstance().itemHandler = this;
 
 		display = Splash.getInstance();
@@ -118,19 +118,19 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// started.
 		initArrowBar();
 		showMainScreen();
-		Screen2.setReady(true);
+		BaseCanvas.setReady(true);
 
 	}
 
 	public final void showMainScreen() {
 		mainScreen = new AppContext2(this);
-		mainScreen.start();
+		mainScreen.reloadContacts();
 	}
 
 	private void initArrowBar() {
 		arrowBar = new ArrowBar();
-		arrowBar.setIcons(resources.loadImage("/leftarrow"),
-				resources.loadImage("/rightarrow"));
+		arrowBar.setArrows(resources.getImage("/leftarrow"),
+				resources.getImage("/rightarrow"));
 		arrowBar.visible = false;
 		loadIcons();
 	}
@@ -142,7 +142,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 
 	public void destroyApp(boolean unconditional) {
 		if (mainScreen != null && mainScreen.running)
-			mainScreen.release();
+			mainScreen.clearMessages();
 		notifyDestroyed();
 	}
 
@@ -150,7 +150,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		mainScreen.onItem(item);
 	}
 
-	public final void handleCommand(Command command, Object caller) {
+	public final void onCommand(Command command, Object caller) {
 
 		int act;
 
@@ -158,7 +158,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (Splash.isActive()) {
 			// 2: let the main screen handle it, 0: nothing to do
 			if (((act = classifyCommand(command)) == 2))
-				act = mainScreen.dispatch(command, caller);
+				act = mainScreen.processCommand(command, caller);
 			// Any nonzero result, including 1 from classifyCommand, closes the splash and an open
 			// audio screen.
 			if (act != 0) {
@@ -166,9 +166,9 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 				display.stop();
 
 				if (mainScreen.audioScreen != null
-						&& settings.currentScreen == mainScreen.audioScreen) {
+						&& settings.currentTarget == mainScreen.audioScreen) {
 					mainScreen.audioScreen.close();
-					Dispatcher.refresh();
+					Dispatcher.repaintInstance();
 				}
 				return;
 			} else
@@ -179,15 +179,15 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 
 		// The code comes from the screen itself when it is a Screen2, and otherwise from a lookup
 		// by the main screen.
-		if (caller instanceof Screen2)
-			numCallerCode = ((Screen2) caller).code;
+		if (caller instanceof BaseCanvas)
+			numCallerCode = ((BaseCanvas) caller).code;
 		else
-			numCallerCode = mainScreen.resolveCode(caller);
+			numCallerCode = mainScreen.screenId(caller);
 
 		// only codes in the application event range are forwarded
 		if (numCallerCode > 1000
 				&& numCallerCode < 1999)
-			mainScreen.handleCommand(command, caller);
+			mainScreen.onCommand(command, caller);
 	}
 
 	public final boolean handleKey(int keyCode) {
@@ -217,7 +217,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		case 1061:
 			// In state 1061 every command gives 1, which closes the splash without passing the
 			// command to the main screen.
-			return c == Resources.commandOk ? 1
+			return c == Resources.okCommand ? 1
 					: 1;
 
 		default:
@@ -230,37 +230,37 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// Any failure while building commands is swallowed, so commands after the failing one stay
 		// unset.
 		try {
-			Resources.commandOpen = new MenuCommand(
-					resources.getString(538),
+			Resources.openCommand = new MenuCommand(
+					resources.getValue(538),
 					2, 1);
-			Resources.commandBack = new MenuCommand(
-					resources.getString(589), 2, 2);
-			Resources.commandSend = new MenuCommand(
-					resources.getString(506), 1, 2);
-			Resources.commandClear = new MenuCommand(
-					resources.getString(510), 1, 15);
-			Resources.commandEdit = new MenuCommand(
-					resources.getString(612), 2, 1);
-			Resources.commandDelete = new MenuCommand(
-					resources.getString(617),
+			Resources.backCommand = new MenuCommand(
+					resources.getValue(589), 2, 2);
+			Resources.sendCommand = new MenuCommand(
+					resources.getValue(506), 1, 2);
+			Resources.clearCommand = new MenuCommand(
+					resources.getValue(510), 1, 15);
+			Resources.editCommand = new MenuCommand(
+					resources.getValue(612), 2, 1);
+			Resources.deleteCommand = new MenuCommand(
+					resources.getValue(617),
 					2, 1);
-			Resources.commandCopy = new MenuCommand(
-					resources.getString(603), 1, 2);
-			Resources.commandCancel = new MenuCommand(
-					resources.getString(591), 2,
+			Resources.copyCommand = new MenuCommand(
+					resources.getValue(603), 1, 2);
+			Resources.cancelCommand = new MenuCommand(
+					resources.getValue(591), 2,
 					2);
-			Resources.commandSave = new MenuCommand(
-					resources.getString(609), 2, 1);
-			Resources.commandOk = new MenuCommand(
-					resources.getString(611), 2, 1);
+			Resources.saveCommand = new MenuCommand(
+					resources.getValue(609), 2, 1);
+			Resources.okCommand = new MenuCommand(
+					resources.getValue(611), 2, 1);
 
-			Resources.commandHelp = new MenuCommand(
-					resources.getString(626), 2, 1);
+			Resources.helpCommand = new MenuCommand(
+					resources.getValue(626), 2, 1);
 
-			Resources.commandExit = new MenuCommand(
-					resources.getString(610), 2, 2);
+			Resources.exitCommand = new MenuCommand(
+					resources.getValue(610), 2, 2);
 
-			Resources.commandHome = new MenuCommand(
+			Resources.homeCommand = new MenuCommand(
 					"HOME",
 					2, 1);
 
