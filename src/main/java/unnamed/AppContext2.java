@@ -273,6 +273,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       app = App.getInstance();
       this.stringTable = App.resources;
       this.navigator = app.navigator;
+      this.strings = this.stringTable;
+      this.screenHolder = this.navigator;
       this.alertBox = CommandMenu.getInstance();
       this.alertBox.listener = this;
       Settings.setSettings(this.stringTable);
@@ -323,6 +325,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
          Thread thread1 = new Thread(this);
          thread1.start();
+         this.running = true;
       } else {
          setConnected(false);
       }
@@ -10738,4 +10741,318 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         return this.stringTable.getIntWithRadix(355, 10);
     }
 
+    // ===== Wiring (merge helper B): members that callers use under these names. Most answer by
+    // handing over to the method that does the work under another name; see each comment.
+
+    /** True once reloadContacts has started run() on its thread; Messenger.destroyApp then shuts down through clearMessages. */
+    public boolean running = false;
+
+    /** The audio recording view (CameraView.MODE_AUDIO) while one is open; Messenger closes it when a splash command comes in. */
+    public CameraView audioScreen;
+
+    /** Read by MessengerService and MessageListener: refresh an account's list after a get-list task. Stored setting AUTOUPD. */
+    public boolean autoUpdate = true;
+
+    /** Messenger.handleKey calls this before reading the arrow-bar event: refresh the service tabs' connected marks. */
+    public final void update() {
+        this.paintChat((Graphics) null, false);
+    }
+
+    /** The arrow bar has moved to another service tab (event codes 101-108 = protocolId): open that service. */
+    public final void handleKey(int keyCode) {
+        this.canProceed(1);
+    }
+
+    /** run(), before anything is shown: give every command its label from the text table. */
+    private void initScreens() {
+        this.initCommands();
+        this.initChoiceCommands();
+        this.initLoginDomains();
+    }
+
+    /** run(), before the accounts are read: the stored connection method (CIRMETHOD). */
+    private void loadConfiguration() {
+        this.loadCredentials();
+    }
+
+    /** run(): one arrow-bar tab per enabled account. */
+    private void applySessionState(Vector list, ArrowBar menu) {
+        this.buildListItems(list, menu);
+    }
+
+    /** run(), once the accounts exist: sound, vibration, MSISDN, client id and the other global flags. */
+    private void applyStartupSettings() {
+        this.loadSettings();
+        this.autoUpdate = fullScreen;
+    }
+
+    /** run(): the new-version notice, when one is pending and new-version notices are on. */
+    private void showStartupNotices() {
+        if (this.needsRefresh && !Utils.isEmpty(Settings.lastError)) {
+            this.resetSession();
+        }
+    }
+
+    /** The Exit and status soft-key labels follow whether an account is signed in. */
+    private void updateSoftKeys() {
+        this.refreshStatusText();
+    }
+
+    /** A service signed in or out: refresh the connected marks on the service tabs. */
+    private void updateNotifications() {
+        this.paintChat((Graphics) null, false);
+    }
+
+    private void updateDisplay() {
+        Dispatcher.repaintInstance();
+    }
+
+    private void refreshScreen() {
+        Dispatcher.repaintInstance();
+    }
+
+    /** Also called by MessengerService and MessageListener after a get-list task. */
+    public final void refreshAccount(Contact account) {
+        this.refreshContactList(account);
+    }
+
+    /** Opens a service: its contact list when signed in, otherwise its login form or an automatic sign-in. */
+    private void selectAccount(Contact account) {
+        this.openContact(account);
+    }
+
+    /**
+     * openContact, when the login form is not due: a signed-in service goes back to its contact
+     * list; one with a stored user id and password signs in with them (layoutScreen); any other
+     * gets the login form.
+     */
+    private void connect(Contact account, int loginStatus) {
+        if (account.isConnected()) {
+            this.reopenCurrent();
+        } else if (!Utils.isEmpty(account.userId) && !Utils.isEmpty(account.password)) {
+            this.currentContact = account;
+            this.layoutScreen();
+        } else {
+            this.showChatScreen(false, false);
+        }
+    }
+
+    /** run(): the first ovi service that is signed in gets its stored contact pictures back. */
+    private void startAccount(Contact account) {
+        this.loadContactImages(account);
+    }
+
+    /** clearMessages, on exit: take over what the login form holds before the accounts are written. */
+    private void storePreferences(boolean flag) {
+        this.syncAccountState();
+    }
+
+    /** Writes the account's record store "settings" + protocol. */
+    private void persistAccount(Contact account) {
+        isOnline(account);
+    }
+
+    /** loadAccounts: reads the account's record store "settings" + protocol. */
+    private void registerAccount(Contact account) {
+        this.loadAccountSettings(account);
+    }
+
+    /** Per-service background image and sounds, loaded once per protocol. */
+    private void prepareAccount(Contact account) {
+        this.ensureThemeResources(account);
+    }
+
+    /** loadAccounts, enabled accounts only: their saved custom status messages. */
+    private void activateAccount(Contact account) {
+        loadCustomMessages(account);
+    }
+
+    private static int protocolCode(String protocol) {
+        return protocolId(protocol);
+    }
+
+    /** The service grid (screen 1009). */
+    private void buildMainMenu() {
+        this.buildAccountGrid();
+    }
+
+    /** The saved-conversations list (screen 1036). */
+    private void showContactList() {
+        this.openContactList();
+    }
+
+    /** Handles a command as if the given screen had sent it. */
+    public final void dispatchCommand(Command command, Object screen) {
+        this.onCommand(command, screen);
+    }
+
+    /** The enabled account whose protocol code (101-108) the arrow-bar entry carries. */
+    private Contact findAccountByType(int code) {
+        return this.findEnabledByCode(code);
+    }
+
+    private String accountImagePath(String name) {
+        return this.buildResourcePath(name);
+    }
+
+    /** Domain pickers: msn lists contactNames (fontCache), gta groupNames (bigFont), ovi hintTexts. */
+    private String addMsnDomainField(ItemMenuScreen menu, String text) {
+        return this.selectGtaDomain(menu, text);
+    }
+
+    private String addGtaDomainField(ItemMenuScreen menu, String text) {
+        return this.selectMsnDomain(menu, text);
+    }
+
+    private String addOviDomainField(ItemMenuScreen menu, String text) {
+        return this.selectOviDomain(menu, text);
+    }
+
+    private void handleMsnItem(BaseItem item, int action) {
+        this.onMsnDomainEvent((FormItem) item, action);
+    }
+
+    private void handleGtaItem(BaseItem item, int action) {
+        this.onGtalkDomainEvent((FormItem) item, action);
+    }
+
+    private void handleOviItem(BaseItem item, int action) {
+        this.onOviDomainEvent((FormItem) item, action);
+    }
+
+    /** Drops the settings form's check boxes. */
+    private void clearFormRefs() {
+        this.releaseItems();
+    }
+
+    /** My display name form (screen 1031). */
+    private void buildNicknameForm() {
+        this.showLoginForm();
+    }
+
+    /** Status message form (screen 1005). */
+    private void buildAccountForm() {
+        this.showStatusForm();
+    }
+
+    /** The linked phone numbers list (screen 1044), built again. */
+    private void buildContactsList() {
+        this.showChoiceList(this.eventQueue, this.lastLoginName);
+    }
+
+    /** Help list (screen 1017): open the selected topic. */
+    private void openHelpItem() {
+        this.showHelpTopic();
+    }
+
+    private void showInputBox(String title) {
+        this.showTextInput(title);
+    }
+
+    private void showContactEntries(ContactEntry entry, Vector params, Vector history) {
+        this.showContactDetails(entry, params, history);
+    }
+
+    /** Archive list (1036) and archived-conversation viewer (1035). */
+    private void refreshHeader() {
+        this.showArchiveHeader();
+    }
+
+    /** Picture size for sending (resource PICTURE_MESSAGING_IMG_SIZE). */
+    private int previewSize() {
+        return this.getListLimit();
+    }
+
+    /** Thumbnail size (resource THUMBNAIL_IMG_SIZE). */
+    private int thumbnailSize() {
+        return this.getPageLimit();
+    }
+
+    /** ConversationStore scales received pictures to the thumbnail size. */
+    public final int getAvatarSize() {
+        return this.getPageLimit();
+    }
+
+    /** True while the archive store is short of space (see hasArchiveSpace). */
+    private boolean isArchiveLocked() {
+        return hasArchiveSpace();
+    }
+
+    /** Chat form: Clear empties the text being typed. */
+    private void clearInput() {
+        this.inputField.setString("");
+    }
+
+    /** The user part of an address, before its '@'. */
+    private String stripDomain(String address, Contact account) {
+        int at;
+        if (address != null && (at = address.indexOf('@')) >= 0) {
+            return address.substring(0, at);
+        }
+        return address;
+    }
+
+    /** Saved logins list (screen 1038) after a slot changed. */
+    private void updateAccountView(Contact account, boolean persist) {
+        this.showAccountMenu(account, persist);
+    }
+
+    /** The header shows the account's current state. */
+    private void updateAccountView(Contact account) {
+        this.notifier.setContact(account);
+    }
+
+    /** Rename-contact form (screen 1053). */
+    private boolean handleTransferCommand(Command command) {
+        return this.handleMoveCommand(command);
+    }
+
+    /** My profile (screen 1056). */
+    private boolean handleAboutCommand(Command command) {
+        return this.handleProfileCommand(command);
+    }
+
+    // Names other classes use (appcontext2.md §5.2).
+
+    public final String getAccountText(int index, Contact contact) {
+        return this.getLocalizedString(index, contact);
+    }
+
+    public final byte getAccountCountRaw() {
+        return this.getAccountTotal();
+    }
+
+    public final Contact contactFromBytes(byte[] data) {
+        return this.findAccountByData(data);
+    }
+
+    public final Contact getActiveContact(int index) {
+        return this.getEnabledAccount(index);
+    }
+
+    public final int getCanvasId(Object w) {
+        return this.screenId(w);
+    }
+
+    public static void saveOviContact(Contact contact, ConversationStore conversations) {
+        saveContactImages(contact, conversations);
+    }
+
+    /** updateAvatar: the picture is already cached, so the contact list only needs drawing again. */
+    private void refreshEntry(ContactEntry entry) {
+        if (this.chatList != null) {
+            this.chatList.markDirty();
+        }
+    }
+
+    /** MessengerManager: platform events are handled at once only while the MIDlet is on screen. */
+    public final boolean isOnline() {
+        return this.isScreenShown();
+    }
+
+    /** The text table, under the name ContactListScreen uses (the same object as stringTable). */
+    public ResourceLoader strings;
+
+    /** The screen stack, under the name CameraView and ConversationStore use (the same object as navigator). */
+    public AppContext screenHolder;
 }

@@ -49,6 +49,9 @@ public abstract class BaseItem {
     public boolean editing = false;
     public boolean hasText = false;
     public boolean changed = false;
+    /** Set while the list holding the item shows a scrollbar, which takes BaseCanvas.margin. */
+    public boolean hasScrollbar = false;
+    public int maxWidth;
 
     public int textHeight;
 
@@ -262,7 +265,7 @@ public abstract class BaseItem {
     public void onRelease() {
     }
 
-    public final void setText(String text) {
+    public void setText(String text) {
         this.text = text;
         layout();
     }
@@ -278,7 +281,7 @@ public abstract class BaseItem {
     /**
      * Kind 13 takes no space; kind 17 uses one rowHeight per wrapped line.
      */
-    public final int getContentHeight() {
+    public final int getHeight() {
         if (type == 13) {
             return 0;
         }

@@ -51,7 +51,7 @@ public final class CameraView extends BaseCanvas {
                     // topY and the bottom margin.
                     this.videoControl.initDisplayMode(1, AppContext.currentInstance().gameCanvas);
                     this.videoControl.setDisplayFullScreen(false);
-                    int height = screenHeight - topY - bottomMargin;
+                    int height = screenHeight - topY - bottomBarHeight;
                     int width = screenWidth;
                     this.videoControl.setDisplaySize(width, height);
                     this.videoControl.setDisplayLocation(0, topY);
@@ -106,6 +106,17 @@ public final class CameraView extends BaseCanvas {
                 this.startPlayer();
             }
 
+        }
+    }
+
+    /**
+     * Puts the capture commands on the soft keys (index 0 left, 1 right), each labelled with the
+     * text at the same index.
+     */
+    private void setCommands(MenuCommand[] commands, String[] labels) {
+        for (int i = 0; i < commands.length && i < labels.length; i++) {
+            commands[i].setLabel(labels[i]);
+            this.addCommandAt(commands[i], i);
         }
     }
 

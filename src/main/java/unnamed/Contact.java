@@ -253,7 +253,7 @@ public final class Contact {
             if (chatList != null
                     && AppContext2.getInstance().navigator.currentTarget == chatList) {
                 // An open command menu is cleared before the list is reloaded and laid out again.
-                if (BaseCanvas.menuShown) {
+                if (BaseCanvas.commandMenuOpen) {
                     CommandMenu.getInstance().clear();
                 }
 

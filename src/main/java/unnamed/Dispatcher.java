@@ -312,7 +312,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         Resources.setPreviousState(h);
         BaseCanvas.landscape = w > h;
 
-        BaseCanvas.updateLayout();
+        BaseCanvas.layoutScreen();
 
         if (currentScreen != null) {
             currentScreen.resize(w, h);

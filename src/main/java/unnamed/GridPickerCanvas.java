@@ -106,7 +106,7 @@ public class GridPickerCanvas extends BaseCanvas
         this.titleHeight = 0;
         this.cellImages = new Vector();
         this.setGrid(this.columns = 2, this.rows = 2);
-        BaseCanvas.splash = Splash.getInstance();
+        BaseCanvas.background = Splash.getInstance();
         this.cellLabels = new Vector();
         this.initPalette();
         (this.focusRenderer = new BorderPanel(this.labelColorSelected, this.labelColorNormal, 0, true, false)).setBorder(true, 5, 10987431);
@@ -255,19 +255,19 @@ public class GridPickerCanvas extends BaseCanvas
         this.bgImage = null;
     }
     
-    public void paint(final Graphics graphics) {
+    public void paintContent(final Graphics graphics) {
         this.updateScrollOffset();
         if (super.needsRedraw && BaseCanvas.lastItem == null) {
             this.drawCells(graphics);
             if (this.scrollable) {
-                this.drawScrollIndicator(graphics);
+                this.paintScrollbar(graphics);
             }
             super.needsRedraw = false;
         }
         else {
             this.drawCells(graphics);
             if (this.scrollable) {
-                this.drawScrollIndicator(graphics);
+                this.paintScrollbar(graphics);
             }
         }
         if (this.headerImage != null) {
@@ -360,7 +360,7 @@ public class GridPickerCanvas extends BaseCanvas
     private void drawCells(final Graphics graphics) {
         this.paintFrame(graphics, this.palette[22]);
         if (!fullScreen) {
-            this.drawBaseBackground(graphics);
+            this.paintBackground(graphics);
         }
         if (null != this.bgImage) {
             this.drawBackground(graphics);
@@ -488,7 +488,7 @@ public class GridPickerCanvas extends BaseCanvas
         graphics.setClip(0, 0, this.width, this.height);
     }
     
-    public void moveBackward() {
+    public void handleLeft() {
         if (this.expanded) {
             return;
         }
@@ -505,7 +505,7 @@ public class GridPickerCanvas extends BaseCanvas
         }
     }
     
-    public void moveForward() {
+    public void handleRight() {
         if (this.expanded) {
             return;
         }
@@ -520,7 +520,7 @@ public class GridPickerCanvas extends BaseCanvas
         }
     }
     
-    public void pageUp() {
+    public void moveUp() {
         if (this.subMenu != null) {
             if (this.expanded) {
                 // Leaving the title button restores the cell that was selected before it.
@@ -559,7 +559,7 @@ public class GridPickerCanvas extends BaseCanvas
         }
     }
     
-    public void pageDown() {
+    public void moveDown() {
         this.previousIndex = this.selectedIndex;
         if (this.subMenu != null) {
             // With a sub-menu, moving down from the bottom row focuses the title button instead of

@@ -132,6 +132,9 @@ public final class ImageListMenu extends BaseCanvas {
     /** Set to true after image file path is loaded into memory. */
     private boolean[] loadedFlags;
 
+    /** Set by setFilePaths; the next tick starts loading the images. */
+    private boolean loadRequested = false;
+
     /**
      * Constructor.
      * @param id value passed to the base screen.
@@ -202,7 +205,7 @@ public final class ImageListMenu extends BaseCanvas {
         else
             arrowBar.setSize(screenWidth, screenHeight);
         // Pixel scroll is reset so the frame is redrawn from the top after a resize.
-        scrollPixels = 0;
+        super.scrollOffset = 0;
         recalculateLayout();
         // Runs after the layout so visibleCount is current when the offset is clamped.
         updateScrollOffset();
@@ -299,7 +302,7 @@ public final class ImageListMenu extends BaseCanvas {
         this.rowHeight = this.itemHeight + 2;
         
         visibleCount = 0;
-        int yLocation = BaseCanvas.topMargin + topOffset;
+        int yLocation = BaseCanvas.margin + topOffset;
         if (arrowBar != null) yLocation += arrowBar.height;
         // Counts only rows that fit completely above the bottom edge of the screen.
         for (int i=yLocation; i+this.rowHeight<screenHeight; i+=this.rowHeight) {
@@ -313,7 +316,7 @@ public final class ImageListMenu extends BaseCanvas {
         
         // Example: 10 items with 4 visible give maxScroll 7; never negative.
         maxScroll = (itemCount-visibleCount+1 >= 0) ? itemCount-visibleCount+1 : 0;
-        updateScrollState();
+        updateScroll();
         // The nested ifs recurse at most once: the second pass passes true and cannot recurse
         // again.
         if (hasScrollbar())
@@ -357,10 +360,10 @@ public final class ImageListMenu extends BaseCanvas {
         // Later checks override earlier ones, so with both image and text the offset is the sum of
         // both heights plus 4 px.
         if (!Utils.isEmpty(text)) {
-            topOffset = BaseCanvas.textHeight + 4;
+            topOffset = BaseCanvas.itemHeight + 4;
         }
         if (!Utils.isEmpty(text) && headerImage != null) {
-            topOffset = headerImage.getHeight() + BaseCanvas.textHeight + 4;
+            topOffset = headerImage.getHeight() + BaseCanvas.itemHeight + 4;
         }
         recalculateLayout();
     }
@@ -373,7 +376,7 @@ public final class ImageListMenu extends BaseCanvas {
      */
     public final void setTitleAndIcons(Image image, String title, Image normal) {
         // Header changes can alter the space above the list, hence the relayout.
-        super.setTitleAndIcons(image, title, normal);
+        super.setBackgroundTitled(image, title);
         recalculateLayout();
     }
     
@@ -500,14 +503,14 @@ public final class ImageListMenu extends BaseCanvas {
      * Paints the list items, the arrow bar and the frame.
      * @param g the graphics context.
      */
-    public final void paintList(Graphics g) {
+    public final void paintContent(Graphics g) {
         drawItems(g);
         if (arrowBar != null) {
             arrowBar.paint(g);
         }
         // Set after drawing, so the frame reflects the offset of the items just drawn.
-        scrollPixels = scrollOffset*rowHeight;
-        drawFrame(g);
+        super.scrollOffset = scrollOffset*rowHeight;
+        paintOverlay(g);
     }
     
     /**
@@ -541,7 +544,7 @@ public final class ImageListMenu extends BaseCanvas {
         // Clears the whole screen before the header and rows are painted.
         fillBackground(g, colors[0]);
         if (headerImage != null || !Utils.isEmpty(headerText)) {
-          drawHeader(g, startDrawLocation);
+          drawTitle(g, startDrawLocation);
           // Leaves a 2 px gap between the header and the first row.
           startDrawLocation += 2;
         }
@@ -569,7 +572,7 @@ public final class ImageListMenu extends BaseCanvas {
                     g.drawString(emptyText,(Resources.getScreenState() >> 1),
                         startDrawLocation + 3 + textYOffset, Graphics.HCENTER|Graphics.TOP);
                 } else {
-                    scrollText = true;
+                    needsRedraw = true;
                     needsRedraw = true;
                     // Once scrolled past the end, scrolling pauses before it restarts.
                     if (textScroll < -(font.stringWidth(emptyText) - contentWidth + leftOrigin + digitWidth)) {
@@ -689,7 +692,7 @@ public final class ImageListMenu extends BaseCanvas {
                 // Only the selected item scrolls, and only when its text is wider than the content
                 // width less two digit widths.
                 if (font.stringWidth(currentText) > maxTextWidth - digitWidth*2 && currentIndex == selectedIndex) {
-                    scrollText = true;
+                    needsRedraw = true;
                     needsRedraw = true;
                     // Check if we finished running the length of the text
                     if (textScroll < -(font.stringWidth(currentText) - maxTextWidth + leftOrigin + digitWidth)) {
@@ -708,7 +711,7 @@ public final class ImageListMenu extends BaseCanvas {
                 } else {
                     if (currentIndex == selectedIndex) {
                         // Clears scrolling when the selected item fits, so the animation stops.
-                        scrollText = false;
+                        needsRedraw = false;
                         needsRedraw = false;
                     }
                     String words = currentText;
@@ -911,12 +914,12 @@ public final class ImageListMenu extends BaseCanvas {
      * Starts pending image loading and advances the text scroll. Called
      * repeatedly while the screen is animating.
      */
-    public final void animate() {
+    public final void tick() {
     	try {
 	        if (loadRequested) {
 	            loadImagesAsync();
 	            // Loading is started at most once for each request, because the flag is cleared.
-	            scrollText = false;
+	            needsRedraw = false;
 	            loadRequested = false;
 	        }
 	        if (!scrollWaiting) {
@@ -934,15 +937,22 @@ public final class ImageListMenu extends BaseCanvas {
 	            }
 	        }
 	        // Sets the frame interval used while animating.
-	        repaintDelay = 100;
+	        refreshInterval = 100;
     	} catch (Exception e) {}
     }
     
     /**
+     * A scrollbar is shown when the list holds more rows than fit on the screen.
+     */
+    private boolean hasScrollbar() {
+        return itemCount > visibleCount;
+    }
+
+    /**
      * Clears text scrolling state.
      */
     public final void clearTextScroll() {
-        scrollText = false;
+        needsRedraw = false;
         needsRedraw = false;
     }
     
@@ -963,7 +973,7 @@ public final class ImageListMenu extends BaseCanvas {
     public final void onKeyPressed(int code) {
         int keyStates = -9999;
         try {
-            keyStates = getKeyAction(code);
+            keyStates = getGameAction(code);
         } catch (Exception pE) {}
         // -9999 stands for "no game action" when getKeyAction throws.
         boolean ignore = (keyStates == Canvas.LEFT ||
@@ -988,7 +998,7 @@ public final class ImageListMenu extends BaseCanvas {
         if (this.filePaths.size() > 0) {
             loadedFlags = new boolean[this.filePaths.size()];
         }
-        scrollText = true;
+        needsRedraw = true;
         loadRequested = true;
     }
                                 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemMenuScreen extends BaseCanvas {
 
 	public Vector items;
-	public MenuItem selectedItem;
+	public BaseItem selectedItem;
 	private Vector animatedItems = new Vector();
 
 	public EditorItem inlineEditor;
@@ -25,6 +25,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public static boolean timedOut;
 	public long lastActivity = 0;
 	public boolean showBackground;
+	/** Input fields on this screen draw no mode indicator of their own. */
+	public boolean transparent;
 	public TextInputScreen editor;
 
 	private boolean pendingRepaint;
@@ -97,7 +99,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			adjustFirstVisible();
 		}
 		for (int i = 0; i < this.items.size(); i++) {
-			MenuItem menuItem = (MenuItem) this.items.elementAt(i);
+			BaseItem menuItem = (BaseItem) this.items.elementAt(i);
 			if (menuItem instanceof InputField || menuItem instanceof ListItem
 					|| menuItem instanceof CheckableItem
 					|| menuItem instanceof EditorItem) {
@@ -127,7 +129,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		while (true) {
 			int total = 0;
 			for (int i = 0; i < switchNum; i++) {
-				MenuItem item = (MenuItem) this.items.elementAt(i);
+				BaseItem item = (BaseItem) this.items.elementAt(i);
 				if (i >= start) {
 					total += item.getHeight() + 5;
 				}
@@ -162,20 +164,20 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	}
 
-	public final void paint(Graphics g) {
-		MenuItem item = null;
+	public final void paintContent(Graphics g) {
+		BaseItem item = null;
 		int currentY = 0;
 
 		// Cleared first so a repaint requested while painting is not lost.
 		this.needsRepaint = false;
 
 		if (this.showBackground) {
-			drawBackground(g, this.colors[0]);
+			fillBackground(g, this.colors[0]);
 		}
 		if (this.overlayImage != null) {
 			g.drawImage(this.overlayImage, this.mirrored ? BaseCanvas.screenWidth
 					- BaseCanvas.iconOffset : BaseCanvas.screenWidth,
-					BaseCanvas.screenHeight - BaseCanvas.bottomMargin, 40);
+					BaseCanvas.screenHeight - BaseCanvas.bottomBarHeight, 40);
 		}
 
 		if (super.arrowBar != null) {
@@ -184,7 +186,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			super.arrowBar.visible = !(this.selectedItem instanceof EditorItem
 					&& super.inputActive || this.selectedItem instanceof InputField
 					&& ((InputField) this.selectedItem).getText().length() > 0);
-			super.arrowBar.draw(g);
+			super.arrowBar.paint(g);
 			currentY = super.arrowBar.height;
 			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		}
@@ -192,14 +194,14 @@ public final class ItemMenuScreen extends BaseCanvas {
 		drawTitle(g, currentY);
 		// The 5 matches the per-item gap used in every height sum.
 		currentY += this.headerHeight + 5;
-		int maxY = BaseCanvas.screenHeight - currentY - BaseCanvas.bottomMargin;
+		int maxY = BaseCanvas.screenHeight - currentY - BaseCanvas.bottomBarHeight;
 		int totalSize = this.items.size();
 		int y2 = 0;
 
 		// y2 counts only list height, so drawing stops once the next item would start past the
 		// space left under the header.
 		for (int i = this.firstVisible; i < totalSize && y2 <= maxY; i++) {
-			item = (MenuItem) this.items.elementAt(i);
+			item = (BaseItem) this.items.elementAt(i);
 			// Type 13 items take up their height but are never drawn.
 			if (item.type != 13) {
 				item.draw(g, 0, currentY);
@@ -224,19 +226,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	}
 
-	public final MenuItem getItem(int index) {
-		MenuItem menuItem = null;
+	public final BaseItem getItem(int index) {
+		BaseItem menuItem = null;
 
 		if (index < this.items.size() && index >= 0) {
-			menuItem = (MenuItem) this.items.elementAt(index);
+			menuItem = (BaseItem) this.items.elementAt(index);
 		}
 		return menuItem;
 	}
 
 	private void selectIndex(int index) {
-		MenuItem item = null;
+		BaseItem item = null;
 		if (index < this.items.size()) {
-			item = (MenuItem) this.items.elementAt(index);
+			item = (BaseItem) this.items.elementAt(index);
 			if (item != this.selectedItem) {
 				// Assumes selectedItem is non-null; calling this with no selection throws.
 				this.selectedItem.blur();
@@ -250,7 +252,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		updateScrollOffsetToSelected();
 	}
 
-	public final void selectItem(MenuItem item) {
+	public final void selectItem(BaseItem item) {
 		if (this.items.contains(item)) {
 			selectIndex(this.items.indexOf(item));
 		}
@@ -265,21 +267,21 @@ public final class ItemMenuScreen extends BaseCanvas {
 		return this.items.indexOf(this.selectedItem);
 	}
 
-	public final void addItem(MenuItem item) {
+	public final void addItem(BaseItem item) {
 		insertItem(item, -1);
 	}
 
-	private void insertItem(MenuItem item, int index) {
+	private void insertItem(BaseItem item, int index) {
 		if (index < 0) {
 			this.items.addElement(item);
 		} else {
 			this.items.insertElementAt(item, index);
 		}
-		item.parent = this;
+		item.theme = this;
 		boolean isFirstItem = false;
 		// The first selectable item added becomes the selection, but it only takes focus if it
 		// fits on screen.
-		if (this.selectedItem == null && item.selectable) {
+		if (this.selectedItem == null && item.focusable) {
 			this.selectedItem = item;
 			isFirstItem = isVisibleAt(this.items.indexOf(this.selectedItem), 0);
 			if (isFirstItem)
@@ -287,7 +289,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 
 		if (this.handler != null) {
-			item.owner = this.handler;
+			item.listener = this.handler;
 		}
 
 		updateLayout();
@@ -316,7 +318,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * Moves the selection up to the nearest selectable item above that still fits on screen;
 	 * inside an inline editor the key is passed on as moveForward.
 	 */
-	public final void previousItem() {
+	public final void moveUp() {
 		if (this.timed) {
 			this.lastActivity = System.currentTimeMillis();
 		}
@@ -324,7 +326,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.inlineEditor.moveForward();
 			return;
 		}
-		MenuItem m = null;
+		BaseItem m = null;
 		int i = 0, k = 0;
 		int totalItems = 0;
 		boolean visible = false;
@@ -349,9 +351,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 			k = -1;
 		}
 		for (; k >= 0; k--) {
-			MenuItem item = (MenuItem) this.items.elementAt(k);
+			BaseItem item = (BaseItem) this.items.elementAt(k);
 
-			if (item != null && item.selectable) {
+			if (item != null && item.focusable) {
 
 				totalItems = this.items.indexOf(item);
 
@@ -366,7 +368,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		if ((this.selectedItem != null) && (this.handler != null)) {
 			updateSoftKeys(this.selectedItem, 3);
-			this.handler.onItem(this.selectedItem, 3);
+			this.handler.onItemAction(this.selectedItem, 3);
 		}
 
 		boolean scrolled = false;
@@ -396,7 +398,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	/**
 	 * Moves the selection down; inside an inline editor the key is passed on as moveBackward.
 	 */
-	public final void nextItem() {
+	public final void moveDown() {
 		if (this.timed) {
 			this.lastActivity = System.currentTimeMillis();
 		}
@@ -409,13 +411,13 @@ public final class ItemMenuScreen extends BaseCanvas {
 		int totalItems = 0;
 
 		boolean visible = false;
-		MenuItem m = this.selectedItem;
+		BaseItem m = this.selectedItem;
 		if (this.selectedItem != null) {
 			visible = isVisibleAt(this.items.indexOf(this.selectedItem), 1);
 		}
 		// k stays 0 when the current item is off screen or not selectable, so the search restarts
 		// just after index 0.
-		if (this.selectedItem != null && this.selectedItem.selectable) {
+		if (this.selectedItem != null && this.selectedItem.focusable) {
 			if (visible) {
 				k = this.items.indexOf(this.selectedItem);
 				this.selectedItem.focus();
@@ -428,9 +430,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		int i2 = k + 1;
 		for (; i2 < totalSize; i2++) {
-			MenuItem item = (MenuItem) this.items.elementAt(i2);
+			BaseItem item = (BaseItem) this.items.elementAt(i2);
 
-			if (item != null && item.selectable) {
+			if (item != null && item.focusable) {
 				totalItems = this.items.indexOf(item);
 				visible = isVisibleAt(totalItems, 1);
 
@@ -447,12 +449,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if ((this.selectedItem != null) && (this.handler != null)) {
 			updateSoftKeys(this.selectedItem,
 					4);
-			this.handler.onItem(this.selectedItem, 4);
+			this.handler.onItemAction(this.selectedItem, 4);
 		}
 		i = 0;
 		// i is reused here as the height from firstVisible to the end of the list.
 		for (int is = 0; is < totalSize; is++) {
-			MenuItem item = (MenuItem) this.items.elementAt(is);
+			BaseItem item = (BaseItem) this.items.elementAt(is);
 
 			if (is >= this.firstVisible) {
 				i += item.getHeight() + 5;
@@ -487,17 +489,17 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if (this.selectedItem instanceof InputField) {
 			// While the field can still move its cursor, or holds text, left is consumed by the
 			// field instead of moving focus.
-			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursorPos > 0)
+			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursor > 0)
 					|| (this.selectedItem.hasText && ((InputField) this.selectedItem).getText().length() > 0)) {
-				this.selectedItem.press();
+				((InputField) this.selectedItem).handleClear();
 				return;
 			}
 		}
 		if (super.arrowBar != null) {
 			super.handleLeft();
 		} else if (this.selectedItem instanceof ListItem) {
-			if (((MenuItem) this.selectedItem).type == 13) {
-				previousItem();
+			if (((BaseItem) this.selectedItem).type == 13) {
+				moveUp();
 			}
 		}
 	}
@@ -510,17 +512,17 @@ public final class ItemMenuScreen extends BaseCanvas {
 			return;
 		}
 		if (this.selectedItem instanceof InputField) {
-			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursorPos < ((InputField) this.selectedItem)
+			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursor < ((InputField) this.selectedItem)
 					.getText().length())
 					|| (this.selectedItem.hasText && ((InputField) this.selectedItem).getText().length() > 0)) {
-				this.selectedItem.release();
+				((InputField) this.selectedItem).handleBack();
 				return;
 			}
 		}
 		if (super.arrowBar != null) {
 			super.handleRight();
-		} else if (this.selectedItem instanceof InputField && ((InputField) this.selectedItem).hasAddon) {
-			nextItem();
+		} else if (this.selectedItem instanceof InputField && ((InputField) this.selectedItem).hasTrailingItem) {
+			moveDown();
 		}
 	}
 
@@ -532,12 +534,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if (this.selectedItem != null) {
 			int index = this.items.indexOf(this.selectedItem);
 			for (int i = this.firstVisible; i <= index; i++) {
-				((MenuItem) this.items.elementAt(i)).getHeight();
+				((BaseItem) this.items.elementAt(i)).getHeight();
 			}
 		}
 		int i = 0;
 		while (i < this.firstVisible) {
-			MenuItem item = (MenuItem) this.items.elementAt(i);
+			BaseItem item = (BaseItem) this.items.elementAt(i);
 			offset += item.getHeight();
 			offset += 5;
 			i++;
@@ -553,12 +555,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		int totalHeight = 0;
 		int selIdx = this.items.indexOf(this.selectedItem);
 		for (int i = this.firstVisible; i <= selIdx; i++) {
-			MenuItem item = (MenuItem) this.items.elementAt(i);
+			BaseItem item = (BaseItem) this.items.elementAt(i);
 			totalHeight += item.getHeight();
 			totalHeight += 5;
 		}
 
-		int maxHeight = BaseCanvas.screenHeight - this.headerHeight - BaseCanvas.bottomMargin - 5;
+		int maxHeight = BaseCanvas.screenHeight - this.headerHeight - BaseCanvas.bottomBarHeight - 5;
 		if (super.arrowBar != null) {
 			maxHeight -= super.arrowBar.height;
 		}
@@ -574,7 +576,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		totalHeight = 0;
 		for (int i = 0; i < this.firstVisible; i++) {
-			MenuItem item = (MenuItem) this.items.elementAt(i);
+			BaseItem item = (BaseItem) this.items.elementAt(i);
 
 			totalHeight += item.getHeight();
 			totalHeight += 5;
@@ -582,7 +584,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		this.scrollOffset = totalHeight;
 	}
 
-	public final void tick() {
+	public final void selectCurrent() {
 		if (this.timed) {
 			this.lastActivity = System.currentTimeMillis();
 		}
@@ -590,12 +592,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		// An unselectable selection is moved to the next selectable item below; if there is none
 		// it stays.
 		if (this.selectedItem != null) {
-			if (!this.selectedItem.selectable) {
+			if (!this.selectedItem.focusable) {
 				int itemCount = itemCount();
 				int currentIndex = this.items.indexOf(this.selectedItem) + 1;
 				for (int i = currentIndex; i < itemCount; i++) {
-					MenuItem item = (MenuItem) this.items.elementAt(i);
-					if (item.selectable) {
+					BaseItem item = (BaseItem) this.items.elementAt(i);
+					if (item.focusable) {
 						this.selectedItem = item;
 						break;
 					}
@@ -606,9 +608,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 			// instead of selecting the item.
 			if (this.specialCommand != null
 					&& this.activeCommand == this.specialCommand
-					&& (((MenuItem) this.selectedItem).type == 2
-							|| ((MenuItem) this.selectedItem).type == 1
-							|| ((MenuItem) this.selectedItem).type == 5 || ((MenuItem) this.selectedItem).type == 3 || ((MenuItem) this.selectedItem).type == 9)) {
+					&& (((BaseItem) this.selectedItem).type == 2
+							|| ((BaseItem) this.selectedItem).type == 1
+							|| ((BaseItem) this.selectedItem).type == 5 || ((BaseItem) this.selectedItem).type == 3 || ((BaseItem) this.selectedItem).type == 9)) {
 				softLeft();
 			} else {
 				this.selectedItem.select();
@@ -617,7 +619,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 	}
 
-	public final void onRefreshTicks() {
+	public final void tick() {
 		if (this.timed) {
 			// After 30 seconds with no key activity a timed screen sets the shared timedOut flag
 			// and puts InputField into state 3.
@@ -631,12 +633,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		// Runs on every refresh; the selected input field also animates, for example its cursor.
 		for (int i = 0; i < this.animatedItems.size(); i++) {
-			MenuItem m = (MenuItem) this.animatedItems.elementAt(i);
+			BaseItem m = (BaseItem) this.animatedItems.elementAt(i);
 
 			m.nextFrame();
 		}
 		if (this.selectedItem instanceof InputField) {
-			((MenuItem) this.selectedItem).nextFrame();
+			((BaseItem) this.selectedItem).nextFrame();
 		}
 	}
 
@@ -665,7 +667,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.lastActivity = System.currentTimeMillis();
 		}
 		if ((this.selectedItem != null) && (this.selectedItem.focused)) {
-			this.selectedItem.stop();
+			this.selectedItem.onRelease();
 		}
 	}
 
@@ -675,18 +677,18 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 */
 	private void updateLayout() {
 		for (int i = 0; i < this.items.size(); i++) {
-			((MenuItem) this.items.elementAt(i)).layout();
+			((BaseItem) this.items.elementAt(i)).layout();
 		}
 
 		int totalHeight = 0;
 		for (int i = 0; i < this.items.size(); i++) {
-			totalHeight += ((MenuItem) this.items.elementAt(i)).getHeight() + 5;
+			totalHeight += ((BaseItem) this.items.elementAt(i)).getHeight() + 5;
 		}
 		this.totalHeight = totalHeight;
 		updateScroll();
 		if (this.mirrored) {
 			for (int i = 0; i < this.items.size(); i++) {
-				MenuItem item = (MenuItem) this.items.elementAt(i);
+				BaseItem item = (BaseItem) this.items.elementAt(i);
 				item.mirrored = this.mirrored;
 				item.layout();
 			}
@@ -696,7 +698,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	// Checks whether the items from firstVisible up to index still fit on the screen
 	private boolean isVisibleAt(int index, int offset) {
 		boolean visible = true;
-		MenuItem item = null;
+		BaseItem item = null;
 		int totalHeight = 0;
 		int extraPadding = offset == 0 ? 5 : 0;
 		int nullOffset = offset;
@@ -710,19 +712,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 		for (int i = this.firstVisible + nullOffset; i < index; i++) {
 
-			item = (MenuItem) this.items.elementAt(i);
+			item = (BaseItem) this.items.elementAt(i);
 			totalHeight += item.getHeight() + 5;
 		}
 
 		// Throws if the list is empty or firstVisible is past the end.
-		MenuItem firstItem = (MenuItem) this.items.elementAt(this.firstVisible);
+		BaseItem firstItem = (BaseItem) this.items.elementAt(this.firstVisible);
 		int firstIndex = firstItem.getHeight() + 5;
 		// A sum equal to just one row always counts as visible, so the next row can still be
 		// reached on a short screen.
 		if (totalHeight == firstIndex) {
 			return true;
 		}
-		if (totalHeight + this.headerHeight + BaseCanvas.bottomMargin
+		if (totalHeight + this.headerHeight + BaseCanvas.bottomBarHeight
 				+ extraPadding > BaseCanvas.screenHeight - firstIndex) {
 			visible = false;
 		}
@@ -743,12 +745,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 				rnd = 8;
 			}
 
-			BaseCanvas.drawSoftKey(g, BaseCanvas.softLeftX, BaseCanvas.softLeftY,
-					BaseCanvas.softLeftWidth, BaseCanvas.softLeftHeight,
-					SoftKeys.SELECT.label, rnd);
-			BaseCanvas.drawSoftKey(g, BaseCanvas.softRightX,
-					BaseCanvas.softRightY, BaseCanvas.softRightWidth,
-					BaseCanvas.softRightHeight, SoftKeys.BACK.label, 8);
+			BaseCanvas.drawSoftKey(g, BaseCanvas.leftSoftX, BaseCanvas.leftSoftY,
+					BaseCanvas.leftSoftWidth, BaseCanvas.leftSoftHeight,
+					Resources.selectCommand.label, rnd);
+			BaseCanvas.drawSoftKey(g, BaseCanvas.rightSoftX,
+					BaseCanvas.rightSoftY, BaseCanvas.rightSoftWidth,
+					BaseCanvas.rightSoftHeight, Resources.backCommand.label, 8);
 		} else {
 			super.paintOverlay(g);
 		}
@@ -768,7 +770,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 				this.lastActivity = System.currentTimeMillis();
 			}
 			if (this.selectedItem instanceof InputField) {
-				((InputField) this.selectedItem).confirmInput();
+				((InputField) this.selectedItem).commitPending();
 			}
 		}
 
@@ -795,7 +797,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * direction is 3 for up, 4 for down and 5 for select; text types drop the soft key command
 	 * after a move when there is more than one item.
 	 */
-	public final void updateSoftKeys(MenuItem item, int direction) {
+	public final void updateSoftKeys(BaseItem item, int direction) {
 		switch (item.type) {
 		case 1:
 		case 2:
@@ -806,19 +808,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 			return;
 		case 4:
 			if (((CheckableItem) item).checked) {
-				setCommand(this.listener, SoftKeys.UNCHECK);
+				setCommand(this.listener, Resources.uncheckCommand);
 			} else {
-				setCommand(this.listener, SoftKeys.CHECK);
+				setCommand(this.listener, Resources.checkCommand);
 			}
 			return;
 		case 8:
 			setCommand(this.listener, item.command);
 			return;
 		case 6:
-			setCommand(this.listener, SoftKeys.SELECT);
+			setCommand(this.listener, Resources.selectCommand);
 			return;
 		case 7:
-			setCommand(this.listener, SoftKeys.SELECT);
+			setCommand(this.listener, Resources.selectCommand);
 			return;
 		case 5:
 		default:
@@ -842,12 +844,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.pendingRepaint = true;
 			return;
 		}
-		int type = ((MenuItem) this.selectedItem).type;
+		int type = ((BaseItem) this.selectedItem).type;
 		// Only text-like types get a full-screen TextInputScreen, whose owner is fallbackScreen
 		// when set.
 		if (type == 1 || type == 2 || type == 3 || type == 5 || type == 14) {
 			this.editor = new TextInputScreen(this);
-			this.selectedItem.open();
+			((InputField) this.selectedItem).onHide();
 			this.editor.mode = 0;
 			this.editor.dirty = false;
 			this.editor.owner = this.fallbackScreen != null ? (BaseCanvas) this.fallbackScreen
@@ -859,7 +861,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	}
 
 	public final void onShowSelected() {
-		if (BaseCanvas.currentState == SoftKeys.STATE_EDIT) {
+		if (BaseCanvas.currentState == Resources.STATE_EDIT) {
 			if (this.selectedItem != null
 					&& this.selectedItem instanceof InputField) {
 				((InputField) this.selectedItem).nextMode();
@@ -871,7 +873,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			if (this.selectedItem != null
 					&& this.selectedItem instanceof InputField) {
 				// Type 1 fields do not take edits, appended characters, backspace or case changes.
-				if (((MenuItem) this.selectedItem).type == 1) {
+				if (((BaseItem) this.selectedItem).type == 1) {
 					return;
 				}
 
@@ -887,7 +889,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public final void appendCharacter(char ch) {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField) {
-			if (((MenuItem) this.selectedItem).type == 1) {
+			if (((BaseItem) this.selectedItem).type == 1) {
 				return;
 			}
 			if (!((InputField) this.selectedItem).isOverflow()) {
@@ -905,7 +907,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 			// While the dispatcher is active a second backspace before the -50 key sets
 			// pendingRelease, which swallows the next -50 key.
-			if (Dispatcher.isActive()) {
+			if (Dispatcher.isLimitedKeyboard()) {
 				if (this.dispatching) {
 					this.pendingRelease = true;
 					return;
@@ -926,19 +928,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 	}
 
-	public final void onRefresh() {
+	public final void refresh() {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField
-				&& ((MenuItem) this.selectedItem).type == 3) {
+				&& ((BaseItem) this.selectedItem).type == 3) {
 			((InputField) this.selectedItem).unlockMasked();
 		}
 		// Refresh re-runs setSize with the current dimensions to rebuild the layout.
-		setSize(SoftKeys.getWidth(), SoftKeys.getHeight());
+		setSize(Resources.getScreenState(), Resources.getPreviousState());
 	}
 
 	public final void onHide() {
 		for (int i = 0; i < this.items.size(); i++) {
-			MenuItem item = (MenuItem) this.items.elementAt(i);
+			BaseItem item = (BaseItem) this.items.elementAt(i);
 			// Type 3 fields are locked when the screen is hidden and unlocked again in onRefresh.
 			if (item instanceof InputField
 					&& ((InputField) item).type == 3) {
@@ -964,7 +966,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField) {
 			if (key == -50) {
-				if (Dispatcher.isActive()) {
+				if (Dispatcher.isLimitedKeyboard()) {
 					if (this.pendingRelease) {
 						this.pendingRelease = false;
 						return;
@@ -987,24 +989,24 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * field moves its cursor to the end of its text.
 	 */
 	private void resetInputs() {
-		MenuItem item = null;
+		BaseItem item = null;
 		for (int i = 0; i < this.items.size(); i++) {
-			item = (MenuItem) this.items.elementAt(i);
+			item = (BaseItem) this.items.elementAt(i);
 			if (item instanceof InputField) {
 				if (((InputField) item).type != 3) {
 					if (this.selectedItem != null && item != this.selectedItem
-							&& ((MenuItem) this.selectedItem).changed) {
+							&& ((BaseItem) this.selectedItem).changed) {
 						((InputField) item).setCursor(0);
 					}
 				}
 
 				((InputField) item).pendingChar = false;
-				InputField.idleCount = 0;
+				InputField.blinkTicks = 0;
 			}
 		}
 
 		if (this.selectedItem instanceof InputField
-				&& ((MenuItem) this.selectedItem).changed) {
+				&& ((BaseItem) this.selectedItem).changed) {
 			((InputField) this.selectedItem)
 					.setCursor(((InputField) this.selectedItem)
 							.getText().length());

@@ -102,6 +102,12 @@ public final class MessagePanel extends BaseCanvas {
     /** Pending layout value, cleared by updateHeight(). */
     private int pendingLayout;
 
+    /** Value pendingLayout takes when the size is set. */
+    private static int defaultPending = 1;
+
+    /** Title bar drawn over the message, if any. */
+    public HeaderView header;
+
     /**
      * Creates a new message panel.
      *
@@ -205,7 +211,7 @@ public final class MessagePanel extends BaseCanvas {
                     imageHeight = loaded.getHeight();
                 }
 
-                int maxHeight = screenHeight - headerHeight - bottomMargin;
+                int maxHeight = screenHeight - headerHeight - bottomBarHeight;
                 // The image is shrunk only when it exceeds the content width or the space between
                 // the header and the bottom margin.
                 if (imageWidth > m_nWidth || imageHeight > maxHeight) {
@@ -364,7 +370,7 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Overrides BaseCanvas::paint.
      */
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         drawContent(g);
     }
 
@@ -378,10 +384,10 @@ public final class MessagePanel extends BaseCanvas {
 
         if (this.bottomImage != null) {
             if (rightAligned) {
-                g.drawImage(this.bottomImage, screenWidth - rightMargin, screenHeight - bottomMargin,
+                g.drawImage(this.bottomImage, screenWidth - rightMargin, screenHeight - bottomBarHeight,
                     Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                g.drawImage(this.bottomImage, screenWidth, screenHeight - bottomMargin,
+                g.drawImage(this.bottomImage, screenWidth, screenHeight - bottomBarHeight,
                     Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
@@ -445,8 +451,8 @@ public final class MessagePanel extends BaseCanvas {
             if (image == null) {
                 try {
                     image = Image.createImage(imageData, 0, imageData.length);
-                    if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomMargin) {
-                        image = Utils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
+                    if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomBarHeight) {
+                        image = Utils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomBarHeight);
                     }
                 } catch (Exception e) {
                 }
@@ -463,7 +469,7 @@ public final class MessagePanel extends BaseCanvas {
                     g.drawImage(image, m_nWidth / 2, messageY, Graphics.HCENTER | Graphics.TOP);
                     messageY += image.getHeight();
                 } else {
-                    g.drawImage(image, m_nWidth / 2, messageY + (screenHeight - headerHeight - bottomMargin) / 2,
+                    g.drawImage(image, m_nWidth / 2, messageY + (screenHeight - headerHeight - bottomBarHeight) / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -547,7 +553,7 @@ public final class MessagePanel extends BaseCanvas {
 
             // Drawing stops once the next line would cross the bottom margin, so cells past the
             // visible area are never painted.
-            if ((messageY + lineHeight) > (screenHeight - bottomMargin)) {
+            if ((messageY + lineHeight) > (screenHeight - bottomBarHeight)) {
                 break;
             }
         }
@@ -555,7 +561,7 @@ public final class MessagePanel extends BaseCanvas {
         /* Draw button */
 		if (buttonCommand != null) {
 			// The button is drawn only when one more line still fits above the bottom margin.
-			if ((messageY + lineHeight) < (screenHeight - bottomMargin)) {
+			if ((messageY + lineHeight) < (screenHeight - bottomBarHeight)) {
 				drawButton(g, (screenWidth - buttonWidth) >> 1,
 						messageY + 4);
 			}
@@ -571,14 +577,14 @@ public final class MessagePanel extends BaseCanvas {
             shiftTop = header.rowHeight;
         }
 
-        paintScrollbar(g, shiftTop);
+        paintScrollbar(g);
     }
 
     /**
      * Draws the button.
      */
     private void drawButton(Graphics g, int x, int y) {
-        focusFrame.setStyle(true, 5, borderColors[3]);
+        focusFrame.setBorder(true, 5, borderColors[3]);
         // The border is inset by one pixel on each side so the selection rectangles drawn next
         // surround it.
         focusFrame.draw(x + 1, y + 1, buttonWidth - 2, buttonHeight - 2, g);
@@ -599,24 +605,24 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Executes select action.
      */
-    public final void select() {
+    public final void selectCurrent() {
         // Select runs the button command only after scrollDown has reached the end and selected
         // the button; otherwise the base behavior applies.
         if (buttonCommand != null && buttonSelected) {
             listener.onCommand(buttonCommand, this);
         } else {
-            super.select();
+            super.selectCurrent();
         }
     }
 
     /**
      * Executes scroll up action.
      */
-    public final void scrollUp() {
+    public final void moveUp() {
         // Scrolling up always clears the button selection, and applyCommands receives null in
         // place of the button command.
         if (buttonCommand != null) {
-            applyCommands(listener, null);
+            setCommand(listener, null);
         }
 
         buttonSelected = false;
@@ -633,7 +639,7 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Executes scroll down action.
      */
-    public final void scrollDown() {
+    public final void moveDown() {
 		// Scrolling down subtracts one line and stops at m_nYOffset, the lowest scroll position.
 		if (scrollY > m_nYOffset) {
 			scrollY -= (1 * lineHeight);
@@ -644,7 +650,7 @@ public final class MessagePanel extends BaseCanvas {
 		if (buttonCommand != null) {
 			// The button becomes selected once the content is scrolled fully down.
 			if (scrollY <= m_nYOffset) {
-				applyCommands(listener, buttonCommand);
+				setCommand(listener, buttonCommand);
 				buttonSelected = true;
 			}
         }
@@ -692,7 +698,7 @@ public final class MessagePanel extends BaseCanvas {
             contentOffset += header.rowHeight;
         }
 
-		int availableHeight = contentOffset + bottomMargin;
+		int availableHeight = contentOffset + bottomBarHeight;
         visibleCells = 0;
 
 		// Counts the whole lines that fit between the header and the bottom margin.
@@ -728,12 +734,19 @@ public final class MessagePanel extends BaseCanvas {
 
         // Each layout restarts at the top of the message.
         scrollY = contentOffset;
-        refreshLayout();
+        updateScroll();
 
         // The restore flag ends the recursion after one extra pass.
         if (hasContent() && !restore) {
             layoutText(true);
         }
+    }
+
+    /**
+     * True when the laid-out message is taller than the visible area, so it scrolls.
+     */
+    private boolean hasContent() {
+        return m_nYOffset < contentOffset;
     }
 
     /**
@@ -751,7 +764,7 @@ public final class MessagePanel extends BaseCanvas {
 
         // Only a zero pendingLayout takes the default; updateHeight resets it to zero.
         if (pendingLayout == 0) {
-            pendingLayout = BaseCanvas.defaultPending;
+            pendingLayout = defaultPending;
         }
 
         screenHeight = height;

@@ -927,7 +927,7 @@ public final class MsnPayloadWriter extends Message2 {
             finish(true);
         } else {
             if (messageType == 1557) {
-                MessengerService.getInstance().showNotification(contact.accountKey, Message2.stripAddress(sender), messageType);
+                MessengerService.getInstance().showNotification(contact.protocol, Message2.stripAddress(sender), messageType);
             }
             finish(false);
         }
@@ -1832,7 +1832,7 @@ public final class MsnPayloadWriter extends Message2 {
     private void readNotifyStatus(Object data) {
         reader = (RecordCursor) data;
         if (seekTag(reader, 47, 1, true)) {
-            contact.setSessionKey(reader.getData(), reader.getDataLength());
+            contact.setPacket(reader.getData(), reader.getDataLength());
             if (seekTag(reader, 284, 1, true)) {
                 int contactVersion = reader.getInt();
             }
@@ -2110,7 +2110,7 @@ public final class MsnPayloadWriter extends Message2 {
         if (reader == null) {
             return;
         }
-        MessengerService.getInstance().showNotification(contact.accountKey, contact.userId, messageType);
+        MessengerService.getInstance().showNotification(contact.protocol, contact.userId, messageType);
     }
 
     public final void reportSenderEvent(Object data) {
@@ -2118,7 +2118,7 @@ public final class MsnPayloadWriter extends Message2 {
         if (reader == null) {
             return;
         }
-        MessengerService.getInstance().showNotification(contact.accountKey, Message2.stripAddress(sender), messageType);
+        MessengerService.getInstance().showNotification(contact.protocol, Message2.stripAddress(sender), messageType);
     }
 
     public final void readAddressBook(Object data) {

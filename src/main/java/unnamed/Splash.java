@@ -63,15 +63,15 @@ public final class Splash implements Runnable {
    public boolean redraw;
 
    private Splash() {
-      this.softKeyLeft = Ui.exitCommand;
-      this.softKeyRight = Ui.cancelCommand;
+      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyRight = Resources.cancelCommand;
       this.boxWidth = 0;
       this.textY = 0;
       this.boxX = 0;
       this.boxY = 0;
       this.boxW = 0;
       this.boxH = 0;
-      this.font = Ui.font;
+      this.font = Resources.plainFont;
       this.mode = 0;
       this.scrollable = false;
       this.scrollOffset = 0;
@@ -120,7 +120,7 @@ public final class Splash implements Runnable {
    public static Splash getInstance() {
       if (instance == null) {
          instance = new Splash();
-         context = AppContext.getInstance();
+         context = AppContext.currentInstance();
       }
 
       return instance;
@@ -150,7 +150,7 @@ public final class Splash implements Runnable {
    public final void showAnimatedText(String text, long duration, int stateId, int mode) {
       if (this.canShow()) {
          if (mode == 4) {
-            this.animFrames = App.resources.getImage("/popanim", false);
+            this.animFrames = App.resources.getImageOrLoad("/popanim", false);
          }
 
          this.show((Image)null, text, duration, stateId, mode, (Object)null, (Image)null, (String)null);
@@ -200,8 +200,8 @@ public final class Splash implements Runnable {
     */
    private void startTimer() {
       Object current;
-      if ((current = AppContext.getInstance().currentScreen) != null && !(current instanceof BaseCanvas) && !(current instanceof RenderQueue) && AppContext.getInstance().display.getCurrent().isShown()) {
-         AppContext.getInstance().show(AppContext.getInstance().canvas);
+      if ((current = AppContext.currentInstance().currentTarget) != null && !(current instanceof BaseCanvas) && !(current instanceof Dispatcher) && AppContext.currentInstance().display.getCurrent().isShown()) {
+         AppContext.currentInstance().show(AppContext.currentInstance().gameCanvas);
          this.ready = false;
          BaseCanvas.setInputLocked(false);
       }
@@ -218,7 +218,7 @@ public final class Splash implements Runnable {
          this.thread.start();
       }
 
-      RenderQueue.requestRender();
+      Dispatcher.repaintInstance();
    }
 
    /**
@@ -237,7 +237,7 @@ public final class Splash implements Runnable {
       // An interrupted sleep also reaches here, so OK is sent early if the thread is still
       // current.
       if (Thread.currentThread() == this.thread) {
-         this.listener.dispatch(Ui.okCommand, this);
+         this.listener.onCommand(Resources.okCommand, this);
       }
 
    }
@@ -247,7 +247,7 @@ public final class Splash implements Runnable {
    }
 
    public final void handleKey(int keyCode) {
-      int action = ((Canvas)AppContext.getInstance().canvas).getGameAction(keyCode);
+      int action = ((Canvas)AppContext.currentInstance().gameCanvas).getGameAction(keyCode);
       // Left, right, up, down and fire, and the right soft key, are handled only for negative key
       // codes; for positive codes they are ignored here.
       if (action != 2 && action != 5 && action != 1 && action != 6 && action != 8 && !BaseCanvas.isRightSoft(keyCode) || keyCode <= 0) {
@@ -317,12 +317,12 @@ public final class Splash implements Runnable {
       this.reset();
       active = false;
       CommandMenu.fullRedraw = true;
-      RenderQueue.requestRender();
+      Dispatcher.repaintInstance();
    }
 
    public final void resetColors() {
-      this.softKeyLeft = Ui.exitCommand;
-      this.softKeyRight = Ui.cancelCommand;
+      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyRight = Resources.cancelCommand;
    }
 
    public final void paint(Graphics g, BaseCanvas c) {
@@ -341,7 +341,7 @@ public final class Splash implements Runnable {
       if (this.ready) {
          if (this.redraw && c != null) {
             c.paintContent(g);
-            BaseCanvas.paintOverlay(g);
+            c.paintOverlay(g);
          }
 
          this.redraw = false;
@@ -416,7 +416,7 @@ public final class Splash implements Runnable {
             g.drawImage(this.splashImage, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 3);
          }
       } else {
-         this.background.draw(0, 0, Ui.getWidth(), Ui.getHeight(), g);
+         this.background.draw(0, 0, Resources.getScreenState(), Resources.getPreviousState(), g);
       }
 
    }
@@ -440,7 +440,7 @@ public final class Splash implements Runnable {
             String string = null;
             if (this.lines != null && this.lines.size() > 0) {
                string = (String)this.lines.elementAt(0);
-               g.drawString(string, (Ui.getWidth() - this.font.stringWidth(string)) / 2, top, 20);
+               g.drawString(string, (Resources.getScreenState() - this.font.stringWidth(string)) / 2, top, 20);
             }
 
             int animY = this.boxY + (this.boxH - this.animFrames.getHeight() >> 1);
@@ -449,9 +449,9 @@ public final class Splash implements Runnable {
             }
 
             // the animation strip holds square frames side by side; show one at a time
-            g.setClip(Ui.getWidth() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
-            g.drawImage(this.animFrames, (Ui.getWidth() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
-            g.setClip(0, 0, Ui.getWidth(), Ui.getHeight());
+            g.setClip(Resources.getScreenState() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
+            g.drawImage(this.animFrames, (Resources.getScreenState() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
+            g.setClip(0, 0, Resources.getScreenState(), Resources.getPreviousState());
             // Advances one frame per paint and wraps to 0; a strip 160 wide and 32 high holds 5
             // frames, 0 to 4.
             this.frame = ++this.frame > this.animFrames.getWidth() / this.animFrames.getHeight() - 1 ? 0 : this.frame;
@@ -500,10 +500,10 @@ public final class Splash implements Runnable {
     * marks the popup scrollable.
     */
    private Vector layoutText(String txt, boolean force) {
-      this.bottomMargin = BaseCanvas.softKeyHeight;
+      this.bottomMargin = BaseCanvas.bottomBarHeight;
       this.scrollOffset = 0;
       this.scrollable = force;
-      this.lineHeight = Ui.font.getHeight() + 3;
+      this.lineHeight = Resources.plainFont.getHeight() + 3;
       if (this.scrollable) {
          this.boxWidth = this.boxW - 20;
          this.boxWidth -= scrollbarWidth;
@@ -573,14 +573,14 @@ public final class Splash implements Runnable {
 
    private void fireRightCommand() {
       if (this.softKeyRight != null && this.listener != null) {
-         this.listener.dispatch(this.softKeyRight, this);
+         this.listener.onCommand(this.softKeyRight, this);
       }
 
    }
 
    private void fireLeftCommand() {
       if (this.softKeyLeft != null && this.listener != null) {
-         this.listener.dispatch(this.softKeyLeft, this);
+         this.listener.onCommand(this.softKeyLeft, this);
       }
 
    }
@@ -607,19 +607,19 @@ public final class Splash implements Runnable {
    private void setButtons(int mode) {
       if (mode == 0) {
          this.softKeyRight = null;
-         this.softKeyLeft = Ui.okCommand;
+         this.softKeyLeft = Resources.okCommand;
       } else {
          MenuCommand cancel;
          if (mode == 1) {
             if (this.softKeyLeft == null) {
-               this.softKeyLeft = Ui.exitCommand;
+               this.softKeyLeft = Resources.exitCommand;
             }
 
             if (this.softKeyRight != null) {
                return;
             }
 
-            cancel = Ui.cancelCommand;
+            cancel = Resources.cancelCommand;
          } else {
             if (mode != 3 && mode != 4) {
                return;
@@ -647,9 +647,9 @@ public final class Splash implements Runnable {
          this.thumbTop = this.scrollPos * this.thumbScale / 1000;
          g.setClip(scrollX, scrollY, scrollbarWidth, this.trackHeight);
          g.setColor(App.resources.getColor("CST"));
-         g.fillRect(scrollX + BaseCanvas.trackInset, scrollY, scrollbarWidth - 2 * BaseCanvas.trackInset, this.trackHeight);
+         g.fillRect(scrollX + BaseCanvas.scrollTrackInset, scrollY, scrollbarWidth - 2 * BaseCanvas.scrollTrackInset, this.trackHeight);
          g.setColor(App.resources.getColor("CSC"));
-         g.fillRect(scrollX + BaseCanvas.thumbInset, scrollY + this.thumbTop, scrollbarWidth - 2 * BaseCanvas.thumbInset, this.thumbHeight);
+         g.fillRect(scrollX + BaseCanvas.scrollThumbInset, scrollY + this.thumbTop, scrollbarWidth - 2 * BaseCanvas.scrollThumbInset, this.thumbHeight);
          g.setColor(App.resources.getColor("CSB"));
          g.drawLine(scrollX, scrollY, scrollX, scrollY + this.trackHeight);
          g.drawLine(scrollX + scrollbarWidth - 1, scrollY, scrollX + scrollbarWidth - 1, scrollY + this.trackHeight);
@@ -692,9 +692,9 @@ public final class Splash implements Runnable {
             g.fillRect(0, 0, BaseCanvas.screenWidth, this.topHeight);
          }
 
-         g.setFont(Ui.font);
+         g.setFont(Resources.plainFont);
          g.setColor(this.colors[6]);
-         int textY = (this.topHeight - Ui.font.getHeight()) / 2;
+         int textY = (this.topHeight - Resources.plainFont.getHeight()) / 2;
          g.drawString(this.topText, BaseCanvas.screenWidth / 2, textY, 17);
       }
 

@@ -39,7 +39,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         this.preferredHeight = this.height;
         this.originX = (Resources.getScreenState() - this.width) / 2;
         // Places the box 8 pixels above the soft key area.
-        this.originY = Resources.getPreviousState() - BaseCanvas.softKeyHeight - this.height - 8;
+        this.originY = Resources.getPreviousState() - BaseCanvas.bottomBarHeight - this.height - 8;
         this.labelFont = Resources.plainFont;
     }
 
@@ -64,34 +64,34 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     // Blank cells are skipped when moving the cursor.
-    public final void pageUp() {
-        super.pageUp();
+    public final void moveUp() {
+        super.moveUp();
         if (this.isCurrentBlank()) {
-            this.pageUp();
+            this.moveUp();
         }
 
     }
 
-    public final void pageDown() {
-        super.pageDown();
+    public final void moveDown() {
+        super.moveDown();
         if (this.isCurrentBlank()) {
-            this.pageDown();
+            this.moveDown();
         }
 
     }
 
-    public final void moveForward() {
-        super.moveForward();
+    public final void handleRight() {
+        super.handleRight();
         if (this.isCurrentBlank()) {
-            this.moveForward();
+            this.handleRight();
         }
 
     }
 
-    public final void moveBackward() {
-        super.moveBackward();
+    public final void handleLeft() {
+        super.handleLeft();
         if (this.isCurrentBlank()) {
-            this.moveBackward();
+            this.handleLeft();
         }
 
     }
@@ -169,8 +169,8 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         }
 
         this.reset(columns, rows);
-        this.addCommand(Resources.backCommand, 1);
-        this.setCommandListener(this, Resources.selectCommand);
+        this.addCommandAt(Resources.backCommand, 1);
+        this.setCommand(this, Resources.selectCommand);
         this.setBackgroundImage(App.resources.getImage("/im_header"));
         BaseCanvas.setScrollArrows(App.resources.getImage("/downarrow"),
                 App.resources.getImage("/uparrow"));
@@ -194,11 +194,11 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         if (this.textArea != null && dirty) {
             // The text area is painted before the grid, so the grid draws over it.
             this.textArea.paint(g);
-            this.textArea.paintFooter(g);
+            this.textArea.paintOverlay(g);
             dirty = false;
         }
 
-        super.paint(g);
+        super.paintContent(g);
     }
 
     public final void onCommand(Command cmd, Object target) {
