@@ -21,6 +21,8 @@ public final class App {
    private App() {
       initialized = false;
       resources = new ResourceLoader(100);
+      // The controller reads the same loader under these names too.
+      settings = shared = labels = resources;
    }
 
    public final void init(MIDlet m, String propsFile, String[] resParams, String[] resParamNames) {
@@ -119,5 +121,28 @@ public final class App {
 
    public static void showSplashScreen() {
       resources.removeObject("/splashscrn");
+   }
+
+   // Other names the controller (AppContext2) uses.
+
+   /** The resource loader (resources) under the controller's names; set with it. */
+   public static ResourceLoader settings;
+   public static ResourceLoader shared;
+   public static ResourceLoader labels;
+
+   /** Set once the application is shutting down (AppContext2.clearMessages). */
+   public static boolean exiting = false;
+
+   /** Set when the first-run setup was skipped; the setup gate in AppContext2.run() reads it. */
+   public static boolean setupSkipped = false;
+
+   /** Registers the command handler and shows the splash (start). */
+   public final boolean attach(ItemListener handler) {
+      return start(handler);
+   }
+
+   /** Startup is over: the splash image is dropped from the cache (showSplashScreen). */
+   public static void finishStartup() {
+      showSplashScreen();
    }
 }

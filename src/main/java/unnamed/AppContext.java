@@ -21,6 +21,7 @@ public final class AppContext extends Stack {
         this.display = display;
         instance = this;
         gameCanvas = Dispatcher.getInstance();
+        canvas = gameCanvas;
         // BaseCanvas targets are all shown through this one shared canvas.
         display.setCurrent(gameCanvas);
     }
@@ -28,12 +29,34 @@ public final class AppContext extends Stack {
     public final void showCanvas() {
         display.setCurrent(gameCanvas);
     }
+
+    /** Puts the shared canvas back on the display (= showCanvas; CameraView, ConversationStore). */
+    public final void refresh() {
+        showCanvas();
+    }
     
     public static AppContext getInstance(Display d) {
         if (instance == null) {
             instance = new AppContext(d);
         }
         return instance;
+    }
+
+    // Second names used by Splash, CommandMenu, InputField and CameraView.
+    public Dispatcher canvas;
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    /** Back to the screen shown before the current one. */
+    public final void restore() {
+        popScreen();
+    }
+
+    /** Stops the sound that is playing, if any. */
+    public final void stopSound() {
+        SoundPlayer.getInstance().stop();
     }
 
     public static AppContext currentInstance() {
@@ -176,5 +199,25 @@ public final class AppContext extends Stack {
         }
     }
 
+    // Other names the controller (AppContext2) uses for the moves above.
 
+    /** Back to the previous target (popScreen). */
+    public final void goBack() {
+        popScreen();
+    }
+
+    /** Unwinds to target (backTo). */
+    public final void returnTo(Object target) {
+        backTo(target);
+    }
+
+    /** Shows target as the current one without touching the back stack (showTarget). */
+    public final void setCurrent(Object target) {
+        showTarget(target);
+    }
+
+    /** Opens the chat screen on top of the current target (pushTarget). */
+    public final void openChat(Object chat) {
+        pushTarget(chat);
+    }
 }

@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * Application controller: holds the UI and session state, runs the startup sequence on its own
  * thread, and receives commands from the shared CommandMenu and the account grid.
  */
-public final class AppContext2 implements Runnable, ItemListener, ResourceHolder, ItemHandler {
+public final class AppContext2 implements Runnable, ItemListener, ResourceHolder, ItemHandler, ItemObserver {
     private static final String RECORD_STORE_IM_ARCHIVE = "TS_IM_ARCHIVE";
     private static final String IM_HEADER_IMAGE = "/im_header";
    public boolean active = false;
@@ -46,16 +46,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public static String lastError = null;
    private TextBox inputBox;
    private ImageListMenu commandQueue;
-    private ContentView aboutView;
+    private Object aboutView;
    private ItemMenuScreen alertForm;
    private InputField dialog;
-    private Panel activePanel;
+    private Object activePanel;
     private MessagePanel infoView;
    private ImageListMenu contactList;
-    private ContentView helpView2;
+    private Object helpView2;
    private CommandMenu accounts;
-    private Toolbar toolbar;
-    private StatusBar statusBar;
+    private Object toolbar;
+    private Object statusBar;
    private MessagePanel connection;
    public ImageListMenu choiceList;
    public ImageListMenu groupList;
@@ -67,7 +67,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public static final int panelHeight;
    public int caretPosition = 0;
    private GridPickerCanvas smileyGrid;
-    private ViewPanel infoPanel;
+    private Object infoPanel;
    private CheckableItem oviItem;
    private InputField greetingInput;
    private InputField awayMessageInput;
@@ -82,12 +82,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private TextBox messageBox;
    public GridPickerCanvas baseScreen;
    public static ArrowBar appLabels;
-    public static StatusInfo statusInfo;
+    public static ChatEntry statusInfo;
    public static int pendingCount = 0;
    public boolean needsRefresh = true;
    private ItemMenuScreen accountMenu;
    private CheckableItem activeDialog;
-    private ViewPanel statusPanel;
+    private Object statusPanel;
    private CheckableItem vibrateItem;
    public MessagePanel messageView;
    public MenuCommand lastCommand;
@@ -95,7 +95,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private InputField inputField2;
    public CheckableItem autoLogin;
    public CheckableItem cancelIcon;
-    public ViewPanel viewPanel;
+    public Object viewPanel;
    public CheckableItem bannerItem;
    private String[] contactNames = null;
    private static ListItem2 fontCache;
@@ -118,7 +118,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public CheckableItem checkItem;
    private static AppContext2 instance = null;
    public ContactListScreen chatList;
-    public ImageStore images;
+    public ResourceLoader images;
    public ContactGroups contactStore;
    private Thread workerThread;
    public AppContext navigator;
@@ -136,7 +136,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private MessagePanel pendingView;
     private MessagePanel helpView;
    private InputField avatarPanel;
-    private OptionsMenu optionsMenu;
+    private ImageListMenu optionsMenu;
    private ItemMenuScreen avatarScreen;
    private byte[] cachedIcon;
    private MessagePanel errorPanel;
@@ -160,7 +160,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public static boolean busy = false;
    public boolean showOffline = true;
    private CommandMenu alertBox;
-    private HistoryLoader historyLoader;
+    private Message2 historyLoader;
    private ImageListMenu helpList;
     private ItemMenuScreen aboutForm;
    private ItemMenuScreen statusForm;
@@ -272,6 +272,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       appLabels = this.messenger.arrowBar;
       app = App.getInstance();
       this.stringTable = App.resources;
+      this.images = this.stringTable;
       this.navigator = app.navigator;
       this.strings = this.stringTable;
       this.screenHolder = this.navigator;
@@ -291,7 +292,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public final void reloadContacts() {
       ListItem2.setArrowImage(this.stringTable.getImage("/downarrow"));
       this.alertManager = Splash.getInstance();
-      this.alertManager.owner = Messenger.getInstance();
+      this.alertManager.listener = Messenger.getInstance();
       String s1;
       if ((s1 = App.getMidlet().getAppProperty("PHONE_PLATFORM")) != null) {
          // A PHONE_PLATFORM property that is not numeric throws NumberFormatException here.
@@ -340,7 +341,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       for (int i = 0; i < this.contacts.size(); i++) {
          Contact contact1;
          if ((contact1 = (Contact) this.contacts.elementAt(i)).isConnected()) {
-            contact1.needsUpdate = true;
+            contact1.dirty = true;
             this.refreshAccount(contact1);
             this.refreshScreen();
          }
@@ -635,7 +636,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          this.baseScreen = new GridPickerCanvas(1009);
          this.baseScreen.setPalette(this.menuColors);
          this.baseScreen.setColors(App.resources.getIntByKey(247, 16), App.resources.getIntByKey(246, 16));
-         this.baseScreen.titleFont = Resources.titleFont;
+         this.baseScreen.labelFont = Resources.titleFont;
          this.baseScreen.centered = true;
          this.baseScreen.scrollable = false;
          this.baseScreen.selectionImage = this.stringTable.getImage("/MenuSelection");
@@ -647,7 +648,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
          app.setupScreen(this.baseScreen, this.alertBox, "/im_header");
          this.baseScreen.headerVisible = true;
-         this.baseScreen.titleFont = Resources.titleFont;
+         this.baseScreen.labelFont = Resources.titleFont;
          this.baseScreen.wrapAround = true;
          this.baseScreen.setCommand(Resources.selectCommand, this.stringTable.getString(333));
          this.baseScreen.setPadding(this.stringTable.getIntByKey(336, 10), this.stringTable.getIntByKey(337, 10), this.stringTable.getIntByKey(338, 10), this.stringTable.getIntByKey(339, 10));
@@ -706,14 +707,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       // On the first launch, run() decides whether to show the grid.
       if (this.allowAutoSave) {
          this.navigator.show(this.baseScreen);
-         this.navigator.homeScreen = this.baseScreen;
+         this.navigator.rootScreen = this.baseScreen;
       }
 
       Resources.setScreenWidth(BaseCanvas.getScreenWidth());
       Resources.setScreenHeight(BaseCanvas.getScreenHeight());
       boolean[] checkedArray = this.baseScreen.checkStates;
       // The select command's label and action depend on whether the highlighted entry is checked.
-      if (this.baseScreen.selectionEnabled && checkedArray[this.baseScreen.getSelectedIndex()]) {
+      if (this.baseScreen.checkable && checkedArray[this.baseScreen.getSelectedIndex()]) {
          Resources.checkedOpenCommand.setLabel(this.stringTable.getString(622));
          this.baseScreen.setSelectCommand(this, Resources.checkedOpenCommand);
       } else {
@@ -846,7 +847,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                   this.messageSender.sendRequest(1040, contact1);
                   ++contact1.retryCount;
                } else {
-                  contact1.selected = contact1.loggedIn;
+                  contact1.isCurrent = contact1.loggedIn;
                   contact1.typing = !contact1.loggedIn;
                   this.messageSender.queueLogin(contact1);
                }
@@ -873,7 +874,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          int showWhereToFind = this.stringTable.getNamedInt("WHERE_TO_FIND_CLIENT", 10);
          this.alertManager.dismiss();
          this.stringTable.unloadImage("/splashscrn");
-         LoadingIndicator.active = false;
+         Dispatcher.showLoading = false;
          Image image;
          if (showWhereToFind != 0 && (image = this.stringTable.loadImage("/wheretofind", false)) != null) {
             BaseCanvas.clearScreen();
@@ -919,7 +920,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                this.onCommand(Resources.selectCommand, this.baseScreen);
             } else {
                this.navigator.show(this.baseScreen);
-               this.navigator.homeScreen = this.baseScreen;
+               this.navigator.rootScreen = this.baseScreen;
             }
          }
       } else {
@@ -936,7 +937,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          }
       }
 
-      LoadingIndicator.active = false;
+      Dispatcher.showLoading = false;
       this.updateDisplay();
    }
 
@@ -987,9 +988,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         chatList.attachCommands(this, null);
         if (chatList != null)
-            BaseCanvas.blocked = false;
+            BaseCanvas.setInputLocked(false);
         if (alertBox != null)
-            alertBox.visible = false;
+            BaseCanvas.commandMenuOpen = false;
         int accent = stringTable.getIntWithRadix(106, 16);
         int navArrow = stringTable.getInt("BLCDYK");
         chatList.setColors(stringTable.getInt("HCBG"), stringTable.getInt("HCF"), stringTable.getInt("BLCBG"), accent, stringTable.getInt("BLCSIF"), stringTable.getInt("BLCUSIF"), navArrow, stringTable.getInt("BLCST"));
@@ -1068,7 +1069,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         boolean mustAuth = false;
         // When the current and target states match, the password is kept even if it is not marked
         // secure.
-        if (currentAccount.currentState == currentAccount.targetState) {
+        if (currentAccount.statusCode == currentAccount.subState) {
             mustAuth = true;
         }
         if ((!mustAuth) && (!savePass)) {
@@ -1306,7 +1307,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public final int processCommand(Command command, Object data) {
 
         // Leave a dispatcher screen unless the alert is waiting for a message choice
-        if (navigator.activeSession instanceof Dispatcher
+        if (navigator.currentTarget instanceof Dispatcher
                 && this.alertManager.state != 1047) {
             navigator.goBack();
         }
@@ -1315,7 +1316,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // the command.
         boolean handled = AppContext2.app.handleCommand(command);
 
-        if (chatList != null && navigator.activeSession == chatList) {
+        if (chatList != null && navigator.currentTarget == chatList) {
             chatList.stopScrolling();
             chatList.scrollStopped = true;
         }
@@ -1381,10 +1382,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 String display = Message2.buildKey(pendingMsg.messageKey);
 
                 if (command == CommandSet.denyCommand) {
-                    messageSender.setWaiting(false, display, pendingMsg.sender);
+                    messageSender.setWaiting(false, display, pendingMsg.contact);
                 }
                 else {
-                    Contact sender = pendingMsg.sender;
+                    Contact sender = pendingMsg.contact;
                     messageSender.setWaiting(true, display, sender);
 
                     ContactGroups messages = sender.getMessageList(false);
@@ -1744,11 +1745,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
                     this.activeSession.removeConversation(val_1);
                     this.activeSession.deactivate(deleted);
-                    ((Screen2) chatList).itemCount =
-                            this.contactStore.size;
+                    chatList.itemCount =
+                            this.contactStore.items.size();
 
-                    if (chatList.cursor > ((Screen2) chatList).itemCount) {
-                        chatList.cursor = ((Screen2) chatList).itemCount;
+                    if (chatList.selectedIndex > chatList.itemCount) {
+                        chatList.selectedIndex = chatList.itemCount;
                     }
                 }
                 this.alertManager.clearCommands();
@@ -1760,7 +1761,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             case 1047: {
                 Message2 task = (Message2) Splash.getInstance().data;
-                Contact contact = task.sender;
+                Contact contact = task.contact;
 
                 this.alertManager.resetColors();
                 // The first choice passes the task to handleDeclined. It asks for no repaint
@@ -1776,7 +1777,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     // The early goBack at the top of processCommand is skipped for state 1047, so
                     // this choice leaves the dispatcher screen itself. The other choice stays on
                     // it.
-                    if (navigator.activeSession instanceof Dispatcher) {
+                    if (navigator.currentTarget instanceof Dispatcher) {
                         navigator.goBack();
                     }
 
@@ -1804,7 +1805,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if (command == CommandSet.openLinkCommand) {
                     try {
                         String browserUrl = this.getLocalizedString(90, currentAccount);
-                        if (navigator.activeSession == messageView) {
+                        if (navigator.currentTarget == messageView) {
                             browserUrl = this.getLocalizedString(90, this.findAccount("ovi"));
                         }
                         ((MIDlet) messenger).platformRequest(browserUrl);
@@ -1878,11 +1879,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     }
                 }
                 else {
-                    if (this.connection != null && navigator.activeSession == this.connection) {
+                    if (this.connection != null && navigator.currentTarget == this.connection) {
                         this.connection.setHeaderImages(this.stringTable.getImage(this.accountImagePath("/im_header")),
                                 contactList.getSelectedItemText(),
                                 this.stringTable.getImage("/" + currentAccount.protocol + "/status_newim"));
-                    } else if (this.contactList != null && navigator.activeSession == this.contactList) {
+                    } else if (this.contactList != null && navigator.currentTarget == this.contactList) {
                         this.refreshHeader();
                     }
 
@@ -1983,7 +1984,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.cacheForm.setMode(1);
             this.cacheForm.setTarget(task, 0);
 
-            Contact contact = task.sender;
+            Contact contact = task.contact;
 
             // Retrieve menu item labels
             String yahooLabel = this.getLocalizedString(102, contact);
@@ -2121,8 +2122,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             int canvasId = 0;
 
-            if (commandable instanceof Screen2) {
-                canvasId = ((Screen2) commandable).screenId;
+            if (commandable instanceof BaseCanvas) {
+                canvasId = ((BaseCanvas) commandable).code;
             } else {
                 canvasId = this.screenId(commandable);
             }
@@ -2334,13 +2335,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		}
 		// Moves the visible window up by one when it does not start at the top, e.g. first 3 and
 		// last 5 become 2 and 4; afterwards last is never below first.
-		if (contactList.first > 1)
+		if (contactList.firstRow > 1)
 		{
-			contactList.last -= 1;
-			contactList.first -= 1;
+			contactList.selected -= 1;
+			contactList.firstRow -= 1;
 		}
-		if (contactList.last < contactList.first)
-			contactList.last = contactList.first;
+		if (contactList.selected < contactList.firstRow)
+			contactList.selected = contactList.firstRow;
 	}
 
 	private void finishSending()
@@ -2754,8 +2755,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		if (exitRequested)
 		{
 			resetAlert();
-			contactStore.last = 0;
-			contactStore.first = 0;
+			contactStore.selected = 0;
+			contactStore.firstRow = 0;
 		}
 		inputField = new TextField(null, "", 256, TextField.NON_PREDICTIVE);
 		int i;
@@ -3181,8 +3182,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (this.backScreen == null) {
             this.backScreen = new ItemMenuScreen(this, 1004);
             this.backScreen.attach((ArrowBar) null, (Messenger) null);
-            this.backScreen.owner = this;
-            this.backScreen.owner = this;
+            this.backScreen.listener = this;
+            this.backScreen.itemListener = this;
             this.backScreen.setListener(this, null);
             this.backScreen.addCommand(Resources.nextCommand, 1);
             if (mode == 1) {
@@ -3217,12 +3218,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.customInput = new InputField(this.getLocalizedString(16, this.currentAccount), 2, Resources.plainFont, Resources.boldFont);
 
             if (this.currentAccount.isProtocol("icq")) {
-                this.customInput.modeIndex = 3;
+                this.customInput.modeIdx = 3;
             }
 
             this.customInput.maxLength = 512;
             this.aliasInput = new InputField(null, 2, Resources.plainFont, Resources.boldFont);
-            this.backScreen.owner = this;
+            this.backScreen.listener = this;
         }
 
         this.backScreen.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(34, this.currentAccount));
@@ -3326,7 +3327,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.backScreen.refresh();
         }
 
-        if (this.backScreen.focusItem instanceof InputField) {
+        if (this.backScreen.selectedItem instanceof InputField) {
             this.alertBox = CommandMenu.getInstance();
         }
 
@@ -3655,7 +3656,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private void showProfileScreen() {
         if (this.aboutForm == null) {
             this.aboutForm = new ItemMenuScreen(1053);
-            this.aboutForm.owner = this;
+            this.aboutForm.listener = this;
             this.aboutForm.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(30, this.currentAccount));
             this.aboutForm.layoutMode = 1;
             this.aboutForm.addCommand(Resources.nextCommand, 1);
@@ -3679,7 +3680,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
 
         this.aboutForm.add(this.statusField);
-        if (this.aboutForm.focusItem instanceof InputField) {
+        if (this.aboutForm.selectedItem instanceof InputField) {
             this.aboutForm.addCommand(Resources.okCommand);
         }
 
@@ -3693,7 +3694,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.cachedImage = null;
         this.cachedBytes = null;
         this.backForm = new ItemMenuScreen(this, 1056);
-        this.backForm.owner = this;
+        this.backForm.listener = this;
         this.backForm.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(31, this.currentAccount));
         this.backForm.layoutMode = 1;
         CommandSet.profileCommand.setLabel(this.stringTable.getValue(528));
@@ -3823,7 +3824,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.searchScreen.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")));
         this.searchScreen.setCommand((MenuCommand) null, Resources.nextCommand);
         this.searchScreen.setListener(this, CommandSet.searchCommand);
-        this.searchScreen.owner = this;
+        this.searchScreen.listener = this;
         // The camera screen is pushed only when it reports no error. Otherwise the localized error
         // text is shown instead.
         if (this.searchScreen.errorMessage == null) {
@@ -4061,12 +4062,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.loginForm.clear();
         }
         final InputField userField = new InputField(this.getLocalizedString(12, this.currentAccount), 16, Resources.labelFont, Resources.textFont);
-        userField.setText(this.currentAccount.userName);
+        userField.setText(this.currentAccount.loginName);
         if (this.aliasInput == null) {
             this.aliasInput = new InputField(this.getLocalizedString(11, this.currentAccount), 2, Resources.labelFont, Resources.textFont);
             ((BaseItem) this.aliasInput).expanded = true;
         }
-        if (!this.currentAccount.getAccountName().equals(this.currentAccount.userName)) {
+        if (!this.currentAccount.getAccountName().equals(this.currentAccount.loginName)) {
             this.aliasInput.setText(this.currentAccount.getAccountName());
         }
         this.loginForm.append(userField);
@@ -4098,7 +4099,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.statusField = new InputField(this.getLocalizedString(7, this.currentAccount), 2, Resources.labelFont, Resources.textFont);
             ((BaseItem) this.statusField).expanded = true;
         }
-        this.statusField.setText(this.currentAccount.statusText != null ? this.currentAccount.statusText : "");
+        this.statusField.setText(this.currentAccount.statusLine != null ? this.currentAccount.statusLine : "");
         this.statusForm.append(this.statusField);
         if (this.currentAccount.isProtocol("yah") || this.currentAccount.isProtocol("gta")) {
             if (this.busyItem == null) {
@@ -4185,7 +4186,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             Resources.selectCommand.setLabel(this.stringTable.getLocalizedString(617));
             this.helpList.addCommand(Resources.okCommand, 1);
             this.helpList.setListener(this, Resources.selectCommand);
-            this.helpList.showIndex = true;
+            this.helpList.showNumbers = true;
             final int topicCount = this.stringTable.getInt(252, 10);
             for (int i = 0; i < topicCount; ++i) {
                 this.helpList.addItem(Integer.toString(400 + i), this.stringTable.getLocalizedString(474 + i));
@@ -4360,7 +4361,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     account.maxContacts = this.stringTable.getInt(base + 25, 10);
                     account.enabled = this.stringTable.getInt(base + 51, 10) != 0;
                     account.extraConfig = this.stringTable.getText(base + 23);
-                    account.offlineMessages = this.stringTable.getInt(base + 21, 10) > 0;
+                    account.offlineMessaging = this.stringTable.getInt(base + 21, 10) > 0;
                     account.groupChat = this.stringTable.getInt(base + 43, 10) > 0;
                     account.fileTransfer = this.stringTable.getInt(base + 7, 10) > 0;
                     account.typingNotify = this.stringTable.getInt(base + 44, 10) > 0;
@@ -4372,7 +4373,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         account.showOffline = false;
                     }
                     if (this.stringTable.getInt(base + 40, 10) <= 0) {
-                        account.showAvatars = false;
+                        account.hasAvatar = false;
                     }
                     if (this.stringTable.getInt(base + 4, 10) <= 0) {
                         account.allowAdd = false;
@@ -4391,7 +4392,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         account.autoReconnect = true;
                     }
                     if (this.stringTable.getInt(base + 22, 10) != 0) {
-                        account.smileys = true;
+                        account.smileyOn = true;
                     }
                     if (this.stringTable.getInt(base + 37, 10) != 0) {
                         account.history = true;
@@ -4434,7 +4435,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         this.activateAccount(account);
                         this.accounts2.addElement(account);
                     }
-                    account.provisioningUrl = provUrl;
+                    account.account = provUrl;
                 }
             }
         }
@@ -4539,7 +4540,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // The ovi option appears only when an "ovi" account exists. "%0U" in its label is
             // replaced by that account's screen name.
             if (findAccount("ovi") != null) {
-                oviItem = new CheckableItem(4, ResourceLoader.replaceToken(stringTable.getValue(336), "%0U", findAccount("ovi").screenName));
+                oviItem = new CheckableItem(4, ResourceLoader.replaceToken(stringTable.getValue(336), "%0U", findAccount("ovi").serverName));
                 oviItem.checked = ignoreErrors;
             }
             signatureItem = new CheckableItem(4, stringTable.getValue(337));
@@ -4563,7 +4564,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // Once the form is built, the messenger replaces this object as its listener.
             settingsScreen.listener = messenger;
         }
-        settingsScreen.setFocus(settingsScreen.focusedItem, -1);
+        settingsScreen.setFocus(settingsScreen.selectedItem, -1);
         navigator.pushTarget(settingsScreen);
     }
 
@@ -4596,7 +4597,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (!flag && i != 0) {
             bannerPanel = new InputField(getLocalizedString(4, contact), 2, Resources.plainFont, Resources.boldFont);
             if (currentAccount.isProtocol("icq")) {
-                bannerPanel.modeIndex = 3;
+                bannerPanel.modeIdx = 3;
             }
         } else {
             bannerPanel = new InputField(getLocalizedString(4, contact), 16, Resources.plainFont, Resources.boldFont);
@@ -4643,7 +4644,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // Selects the first option that matches the current account's login ID. With no match,
             // the previous selection is kept.
             for (int i2 = 0; i2 < errorTexts.length; i2++) {
-                if (Utils.matchesText(currentAccount.loginId, errorTexts[i2])) {
+                if (Utils.matchesText(currentAccount.userId, errorTexts[i2])) {
                     defaultStore.selectedIndex = i2;
                     break;
                 }
@@ -4765,7 +4766,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // passwordChanged is a one-shot flag. It turns off password saving and the matching check
         // box once, then clears itself.
         if (contact.passwordChanged) {
-            contact.savePassword = false;
+            contact.remember = false;
             cancelIcon.checked = false;
             contact.passwordChanged = false;
         }
@@ -4812,7 +4813,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public final boolean isDefaultOption() {
         if (errorTexts != null && currentAccount != null) {
             // Only the first option counts as the default.
-            if (currentAccount.loginId.equals(errorTexts[0])) {
+            if (currentAccount.userId.equals(errorTexts[0])) {
                 return true;
             }
             return false;
@@ -4858,7 +4859,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             chatMenu.listener = this;
             if (currentAccount.isProtocol("icq")) {
                 customInput = new InputField("Enter ID ", 2, Resources.plainFont, Resources.boldFont);
-                customInput.modeIndex = 3;
+                customInput.modeIdx = 3;
             } else {
                 customInput = new InputField("Enter ID ", 2, Resources.plainFont, Resources.boldFont);
             }
@@ -4909,7 +4910,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else {
             customInput.setText("");
         }
-        if (chatMenu.focusedItem instanceof InputField) {
+        if (chatMenu.selectedItem instanceof InputField) {
             chatMenu.addCommand(CommandSet.SUBMIT);
         }
         this.navigator.pushTarget(chatMenu);
@@ -5245,7 +5246,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       bigFont.setItems(groupNames);
     }
     if (menu != null) {
-      int commandType = menu.commandCode;
+      int commandType = menu.code;
       // The list is added when the active account's read flag is -1 or when the menu was not
       // opened with command 1002.
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
@@ -5281,7 +5282,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       oviDomainChoice.setItems(hintTexts);
     }
     if (menu != null) {
-      int commandType = menu.commandCode;
+      int commandType = menu.code;
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
         menu.addListItem(oviDomainChoice);
       }
@@ -5311,7 +5312,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       fontCache.setItems(contactNames);
     }
     if (menu != null) {
-      int commandType = menu.commandCode;
+      int commandType = menu.code;
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
         menu.addListItem(fontCache);
       }
@@ -5668,6 +5669,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
   }
 
+  /**
+   * ItemObserver: a change of an item's value (InputField reports 7) goes the same way as the
+   * other item actions.
+   */
+  public final void onChange(BaseItem item, int action) {
+    onItemAction(item, action);
+  }
+
   public final void onItemAction(BaseItem item, int action) {
     Object current = navigator.currentTarget;
     // For msn, ovi and gta on actions 3 or 4, the address fields are disabled and the cursor is
@@ -5917,7 +5926,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // Kind 9 rebuilds the full command set. The extra command is added only once an avatar has
         // been loaded.
         if (item.kind != 9) {
-          if (backForm.content instanceof InputField) {
+          if (backForm.selectedItem instanceof InputField) {
             alertBox = CommandMenu.getInstance();
             alertBox.listener = this;
             backForm.setLeftCommand(Resources.helpCommand);
@@ -5970,7 +5979,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       int placeholderCount = 0;
       // The menu command is cleared only when the content is not an input field. chatMenu then
       // gets save inserted as its first command.
-      if (!(((ItemMenuScreen) current).content instanceof InputField)) {
+      if (!(((ItemMenuScreen) current).selectedItem instanceof InputField)) {
         ((BaseCanvas) current).setMenuCommand((MenuCommand) null);
         if (current == chatMenu) {
           chatMenu.insertCommand(CommandSet.saveCommand, 0);
@@ -6019,7 +6028,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Replaces the domain part of the user name with the selected Google Talk domain.
      */
-    private static String applyGtalkDomain(FormItem item) {
+    private static String applyGtalkDomain(BaseItem item) {
         String text;
         int at;
         String result = !Utils.isEmpty(text = ((InputField) item).getString())
@@ -6038,7 +6047,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Replaces the domain part of the user name with the selected Ovi domain.
      */
-    private static String applyOviDomain(FormItem item) {
+    private static String applyOviDomain(BaseItem item) {
         String text;
         int at;
         String result = !Utils.isEmpty(text = ((InputField) item).getString())
@@ -6055,7 +6064,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Cuts the user name right after the '@', or clears it when it starts with '@'.
      */
-    private static void keepUserPart(FormItem item) {
+    private static void keepUserPart(BaseItem item) {
         String text;
         // Text that is empty or only whitespace is left untouched.
         if (Utils.isEmpty(text = ((InputField) item).getString().trim())) {
@@ -6075,7 +6084,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Selects the domain picker entry matching the typed user name, or the last entry if none matches.
      */
-    private void syncDomainChoice(FormItem item) {
+    private void syncDomainChoice(BaseItem item) {
         ListItem2 choice;
         String[] domains;
         if (currentAccount.isProtocol("msn")) {
@@ -6085,7 +6094,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             for (int i = 0; i < this.contactNames.length - 1; i++) {
                 String text;
                 if ((text = ((InputField) item).getString()).trim().endsWith(this.contactNames[i])) {
-                    AppContext2.fontCache.selected = i;
+                    AppContext2.fontCache.selectedIndex = i;
                     return;
                 }
             }
@@ -6095,7 +6104,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             for (int i = 0; i < groupNames.length - 1; i++) {
                 String text;
                 if ((text = ((InputField) item).getString()).trim().endsWith(groupNames[i])) {
-                    bigFont.selected = i;
+                    bigFont.selectedIndex = i;
                     return;
                 }
             }
@@ -6108,21 +6117,21 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             for (int i = 0; i < hintTexts.length - 1; i++) {
                 String text;
                 if ((text = ((InputField) item).getString()).trim().endsWith(hintTexts[i])) {
-                    oviDomainChoice.selected = i;
+                    oviDomainChoice.selectedIndex = i;
                     return;
                 }
             }
             choice = oviDomainChoice;
             domains = hintTexts;
         }
-        choice.selected = domains.length - 1;
+        choice.selectedIndex = domains.length - 1;
     }
 
-    private void onMsnDomainEvent(FormItem item, int key) {
+    private void onMsnDomainEvent(BaseItem item, int key) {
         if (item == fontCache) {
             // A real domain replaces the typed one. The last entry strips the domain unless key is
             // 3, which leaves the text as it is.
-            if (fontCache.selected < contactNames.length - 1) {
+            if (fontCache.selectedIndex < contactNames.length - 1) {
                 trimAddress(customInput);
                 return;
             }
@@ -6139,9 +6148,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Same handling as onMsnDomainEvent, for the Google Talk picker and its suffixes.
      */
-    private void onGtalkDomainEvent(FormItem item, int key) {
+    private void onGtalkDomainEvent(BaseItem item, int key) {
         if (item == bigFont) {
-            if (bigFont.selected < groupNames.length - 1) {
+            if (bigFont.selectedIndex < groupNames.length - 1) {
                 applyGtalkDomain(customInput);
                 return;
             }
@@ -6157,9 +6166,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /**
      * Same handling as onMsnDomainEvent, for the Ovi picker and its suffixes.
      */
-    private void onOviDomainEvent(FormItem item, int key) {
+    private void onOviDomainEvent(BaseItem item, int key) {
         if (item == oviDomainChoice) {
-            if (oviDomainChoice.selected < hintTexts.length - 1) {
+            if (oviDomainChoice.selectedIndex < hintTexts.length - 1) {
                 applyOviDomain(customInput);
                 return;
             }
@@ -6730,7 +6739,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             groupList = new ImageListMenu(1036);
             groupList.setColors(buttonColors);
             accounts = CommandMenu.getInstance();
-            groupList.owner = this;
+            groupList.listener = this;
             accounts.listener = this;
         }
         // The index is reloaded before archiveEntries.length is read, so records saved since the
@@ -6769,7 +6778,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // on every call.
         if (alertForm == null) {
             alertForm = new ItemMenuScreen(this, 1034);
-            alertForm.owner = this;
+            alertForm.listener = this;
 
             dialog = new InputField(stringTable.getValue(627),
                     2, Resources.plainFont, Resources.boldFont);
@@ -6949,7 +6958,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         contact.selectedIndex = 1038;
         String login;
         String password;
-        if (contact.slotIds[contact.slot] == -1) {
+        if (contact.readFlags[contact.activeIndex] == -1) {
             login = contact.savedLogin;
             password = contact.savedPassword;
         } else {
@@ -6961,19 +6970,19 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // the flag it had on entry.
         boolean isDefault = contact.isDefault;
 
-        contact.logins[contact.slot] = login;
-        contact.passwords[contact.slot] = password;
-        contact.infos[contact.slot] = info;
+        contact.names[contact.activeIndex] = login;
+        contact.values[contact.activeIndex] = password;
+        contact.extras[contact.activeIndex] = info;
 
         contact.addEntry(login, password, info, contact.autoLogin,
-                contact.slot, contact.showBanner);
+                contact.activeIndex, contact.showBanner);
 
         // Except for aim, currentIndex follows the default flag. A default contact claims its
         // slot; a non-default one releases the slot only if it currently holds it.
         if (!contact.isProtocol("aim")) {
             if (isDefault) {
-                contact.currentIndex = contact.slot;
-            } else if (contact.slot == contact.currentIndex) {
+                contact.currentIndex = contact.activeIndex;
+            } else if (contact.activeIndex == contact.currentIndex) {
                 contact.currentIndex = -1;
             }
         }
@@ -6987,7 +6996,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
         if (backActionList == null) {
             backActionList = new ImageListMenu(1038);
-            backActionList.owner = this;
+            backActionList.listener = this;
             backActionList.showIcons = true;
             alertBox = CommandMenu.getInstance();
             alertBox.listener = this;
@@ -7003,8 +7012,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
         // Sorting works on a copy, so contact.logins keeps the slot order that the slot-indexed
         // arrays in markRead rely on.
-        String[] names = new String[contact.logins.length];
-        System.arraycopy(contact.logins, 0, names, 0, names.length);
+        String[] names = new String[contact.names.length];
+        System.arraycopy(contact.names, 0, names, 0, names.length);
         names = sortNames(names);
 
         String selected = contact.login;
@@ -7106,7 +7115,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * Returns the slot of the first login equal to name, or -1 when none matches.
      */
     private static int indexOfAccountName(String name, Contact contact) {
-        String[] accountNames = contact.logins;
+        String[] accountNames = contact.names;
         for (int i = 0; i < accountNames.length; i++) {
             if (accountNames[i].equals(name)) {
                 return i;
@@ -7376,7 +7385,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else {
             backTarget.clearAll();
         }
-        backTarget.owner = messenger;
+        backTarget.listener = messenger;
         setBannerColors();
         info = getLocalizedString(33, currentAccount);
         String bannerText = ((String) params.elementAt(2)).equals(" - ") ? ""
@@ -7553,7 +7562,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void buildMoreMenu() {
         menuMore = new ItemMenuScreen(this, 1063);
-        menuMore.owner = this;
+        menuMore.listener = this;
         menuMore.setHeader(stringTable.getImage(buildResourcePath(
             "/im_header")), stringTable.getValue(566));
         menuMore.titleMode = 1;
@@ -7567,7 +7576,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             new InputField(stringTable.getValue(629), 2, Resources.plainFont,
                            Resources.boldFont), 0);
         menuMore.setFocusItem((InputField) menuMore.getItemAt(0));
-        ((FormItem) menuMore.getItemAt(0)).autoScroll = true;
+        ((BaseItem) menuMore.getItemAt(0)).autoScroll = true;
         navigator.pushTarget(menuMore);
     }
 
@@ -7634,8 +7643,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private void setupScreens() {
         if (avatarScreen == null) {
             avatarScreen = new ItemMenuScreen(this, 1065);
-            avatarScreen.owner = this;
-            avatarScreen.owner = this;
+            avatarScreen.listener = this;
+            avatarScreen.itemListener = this;
             avatarScreen.setHeader(stringTable.getImage(buildResourcePath(
                 "/im_header")), stringTable.getValue(580));
             avatarScreen.titleMode = 1;
@@ -7782,39 +7791,39 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1004:
                 // The form command goes in at position 0 only while the form's focused item is an
                 // InputField; the same rule holds for 1031, 1007, 1034, 1005, 1053 and 1063.
-                if (backScreen.item instanceof InputField)
+                if (backScreen.selectedItem instanceof InputField)
                     backScreen.addCommandAt(CommandSet.toggleCommand, 0);
                 return;
 
             case 1031:
-                if (statusForm.item instanceof InputField)
+                if (statusForm.selectedItem instanceof InputField)
                     statusForm.addCommandAt(Resources.okCommand, 0);
                 return;
 
             case 1007:
-                if (chatMenu.item instanceof InputField)
+                if (chatMenu.selectedItem instanceof InputField)
                     chatMenu.addCommandAt(CommandSet.editCommand, 0);
                 return;
 
             case 1034:
-                if (alertForm.item instanceof InputField)
+                if (alertForm.selectedItem instanceof InputField)
                     alertForm.addCommandAt(CommandSet.closeCommand, 0);
                 return;
 
             case 1005:
-                if (aboutForm.item instanceof InputField)
+                if (aboutForm.selectedItem instanceof InputField)
                     aboutForm.addCommandAt(Resources.okCommand, 0);
                 return;
 
             case 1053:
-                if (loginForm.item instanceof InputField)
+                if (loginForm.selectedItem instanceof InputField)
                     loginForm.addCommandAt(Resources.okCommand, 0);
                 return;
 
             case 1056:
                 // The group commands appear only when the focused item is of kind 9. Sub-command Z
                 // and command W also need avatarLoaded.
-                if (((FormItem) backForm.item).kind == 9) {
+                if (((BaseItem) backForm.selectedItem).kind == 9) {
                     alertBox.addCommand(CommandSet.groupCommand);
                     alertBox.addSubCommand(CommandSet.groupCommandX,
                                            CommandSet.groupCommand);
@@ -7894,7 +7903,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 break;
 
             case 1063:
-                if (menuMore.item instanceof InputField)
+                if (menuMore.selectedItem instanceof InputField)
                     menuMore.addCommandAt(Resources.okCommand, 0);
                 return;
 
@@ -8087,7 +8096,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 image = Utils.scaleImage(avatarImage, maxSize, maxSize);
             photoPanel.setImage(image, 2, true);
             photoPanel.setListener(self, null);
-            photoPanel.owner = self;
+            photoPanel.listener = self;
             navigator.pushTarget(photoPanel);
         } else {
             MenuCommand entry = null;
@@ -8169,7 +8178,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // The presence picker is reset to its first value, and that value becomes the new
                 // account's presence.
                 if (defaultStore != null) {
-                    defaultStore.index = 0;
+                    defaultStore.selectedIndex = 0;
                     currentAccount.presence = defaultStore
                         .currentValue();
                 }
@@ -8314,7 +8323,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             for (int iflag = 0; iflag < aflag.length && !aflag[iflag]; iflag++) {
                 if (iflag == aflag.length - 1) {
                     alertManager.showAnimatedText(stringTable.getValue(340), 3000L, 200, 0);
-                    ((ImageListMenu) baseScreen).cursor = 0;
+                    baseScreen.selectedIndex = 0;
                     return false;
                 }
             }
@@ -8449,7 +8458,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
                 alertManager.showText(alertStr, 0x7fffffffL, 200);
                 cancelIcon.checked = false;
-                currentAccount.savePassword = false;
+                currentAccount.remember = false;
                 return false;
             }
             if (currentAccount.isDuplicateLogin(loginName)) {
@@ -8584,7 +8593,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             Vector vector;
             String displayName = null;
             String key = null;
-            currentTarget = navigator.currentScreen;
+            currentTarget = navigator.currentTarget;
             index = chatList.getSelectedIndex();
             customElement = contactStore.getItem(index);
             if (ContactGroups.isEntry(customElement)) {
@@ -8645,7 +8654,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if (currentAccount.isProtocol("msn")) {
                     // no chat with oneself on MSN
                     String ownName = appendDomainIfMissing(currentAccount.loginName);
-                    if (ownName.equals(name) || entry.blocked) {
+                    if (ownName.equals(name) || entry.selected) {
                         allowChat = false;
                     }
                 }
@@ -8803,7 +8812,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             currentAccount.requestText = "";
 
             // The conversation id is the name at the list cursor, not at getSelectedIndex.
-            String convId = contactStore.getName(((ImageListMenu) chatList).cursor);
+            String convId = contactStore.getName(chatList.selectedIndex);
             messageSender.resendRequest(currentAccount, convId);
             currentAccount.requestCount++;
         } else if (command == CommandSet.acceptCommand || command == CommandSet.approveCommand) {
@@ -8851,9 +8860,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (chatView != null)
                 chatView.imageCache = null;
 
-            ((ImageListMenu) chatList).cursor = contactStore.entryCount;
-            if (chatList.topIndex > ((ImageListMenu) chatList).cursor)
-                chatList.topIndex = ((ImageListMenu) chatList).cursor;
+            chatList.selectedIndex = contactStore.items.size();
+            if (chatList.firstVisibleRow > chatList.selectedIndex)
+                chatList.firstVisibleRow = chatList.selectedIndex;
             chatList.refresh(false);
             // On ovi the closed conversation's entry must still exist, because its unread flag is
             // cleared.
@@ -8866,7 +8875,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else if (command == CommandSet.closeAllConversationsCommand) {
 
             activeSession.clear();
-            ((ImageListMenu) chatList).cursor = 0;
+            chatList.selectedIndex = 0;
             chatList.topIndex = 0;
             chatList.scrollBar.reset();
             chatList.refresh(true);
@@ -8878,7 +8887,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // one exists.
             if (entry != null) {
                 ContactEntry altEntry;
-                if (ContactGroups.isReservedGroup(entry.group.name)
+                if (ContactGroups.isReservedGroup(entry.parent.name)
                         && (altEntry = contactStore.findEntry(entry.path)) != null) {
                     entry = altEntry;
                 }
@@ -9253,10 +9262,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         // Pops the status screen, and also the chat list beneath it if one is there. Nothing is
         // popped when another screen is on top.
-        if(navigator.current == statusForm)
+        if(navigator.currentTarget == statusForm)
         {
             navigator.popScreen();
-            if(navigator.current == resultList)
+            if(navigator.currentTarget == resultList)
                 navigator.popScreen();
         }
         // The references are dropped on every path, so the status screen and its fields are built
@@ -9303,7 +9312,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                             if(s.trim().equals(archiveEntries[k][0].trim()))
                                 j = k;
     
-                        ((BaseCanvas)contactList).focusIndex = j;
+                        ((BaseCanvas)contactList).selectedIndex = j;
                         archiveLoaded = false;
                         alertManager.showText(stringTable.getString(447), 4000L, 200);
                     } else
@@ -9355,7 +9364,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         if(s.trim().equals(archiveEntries[j1][0].trim()))
                             i1 = j1;
     
-                    ((BaseCanvas)contactList).focusIndex = i1;
+                    ((BaseCanvas)contactList).selectedIndex = i1;
                     archiveLoaded = false;
                     alertManager.showText(stringTable.getString(447), 4000L, 200);
                 } else
@@ -9760,7 +9769,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     {
         // Text is sent only when the command is one of the two send commands and the message box
         // is the current screen. Any other case goes to the branches below.
-        if((command != CommandSet.sendCommand && command != CommandSet.altSendCommand) || navigator.current != messageBox)
+        if((command != CommandSet.sendCommand && command != CommandSet.altSendCommand) || navigator.currentTarget != messageBox)
         {
             if(command == Resources.nextCommand)
             {
@@ -10909,15 +10918,15 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     private void handleMsnItem(BaseItem item, int action) {
-        this.onMsnDomainEvent((FormItem) item, action);
+        this.onMsnDomainEvent(item, action);
     }
 
     private void handleGtaItem(BaseItem item, int action) {
-        this.onGtalkDomainEvent((FormItem) item, action);
+        this.onGtalkDomainEvent(item, action);
     }
 
     private void handleOviItem(BaseItem item, int action) {
-        this.onOviDomainEvent((FormItem) item, action);
+        this.onOviDomainEvent(item, action);
     }
 
     /** Drops the settings form's check boxes. */
@@ -11030,6 +11039,40 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         return this.getEnabledAccount(index);
     }
 
+    // Names ContactListScreen and ConversationItem use (§5.2), added by the UI-screens helper.
+    public final String getLabel(int index, Contact contact) {
+        return this.getLocalizedString(index, contact);
+    }
+
+    public final String getText(int index, Contact contact) {
+        return this.getLocalizedString(index, contact);
+    }
+
+    public static final ResourceLoader getResourceLoader() {
+        return getResources();
+    }
+
+    public final byte getActiveCount() {
+        return this.getEnabledCount();
+    }
+
+    public final void drawBody(Graphics graphics, boolean forceRepaint) {
+        this.paintChat(graphics, forceRepaint);
+    }
+
+    public final void handleCommand(Command cmd, Object commandable) {
+        this.onCommand(cmd, commandable);
+    }
+
+    public final Image getContactIcon(ContactEntry entry, Contact account) {
+        return this.getStatusIcon(entry, account);
+    }
+
+    /** Offset of the account in the per-account settings (HeaderView's name; = contactIndex). */
+    public final int colorOffset(Contact account) {
+        return this.contactIndex(account);
+    }
+
     public final int getCanvasId(Object w) {
         return this.screenId(w);
     }
@@ -11055,4 +11098,311 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     /** The screen stack, under the name CameraView and ConversationStore use (the same object as navigator). */
     public AppContext screenHolder;
+
+
+    // ===== Members callers use that AppContext2 did not have yet (helper "AC2-more"). Each is
+    // either a one-line hand-over to the member that already does the work, or written from its
+    // callers; the comment says which.
+
+    // --- Contact list (ContactListScreen) -------------------------------------------------------
+
+    /** A search is being typed on the contact list; the service tabs are hidden meanwhile. */
+    public static boolean searchMode = false;
+
+    /**
+     * The service tabs (Messenger.arrowBar, the same object as appLabels). ContactListScreen reads
+     * it as roster, ConversationStore as chatEntries. Messenger builds the bar before this object.
+     */
+    public static ArrowBar roster;
+
+    public static ArrowBar chatEntries;
+
+    /** drawTip shows no tip while tipIndex is NO_TIP. */
+    public static final int NO_TIP = -1;
+
+    /** The next tip to show on the contact list (text 455 onward); the list wraps it to 0. */
+    public static int tipIndex = 0;
+
+    /** While set, the contact-list header does not slide open by itself. */
+    public static boolean modalOpen = false;
+
+    /** Key presses are logged while the APPLICATIONLOGFLAG setting is on. */
+    public static boolean logKeys = false;
+
+    /** The right soft key of the contact list is OK on a touch screen, Cancel otherwise. */
+    public boolean isTouch = Dispatcher.getInstance().hasPointerEvents();
+
+    /** The contact list draws the own-status icon in its header again on its next paint. */
+    public boolean needsIconRefresh = true;
+
+    /** The open account's conversations (the same object as activeSession). */
+    public ConversationStore conversations;
+
+    {
+        roster = Messenger.getInstance().arrowBar;
+        chatEntries = roster;
+        logKeys = App.resources.getIntByKey("APPLICATIONLOGFLAG", 10) > 0;
+        avatarsHidden = App.resources.getIntByKey("AVATAR_ENABLE", 10) == 0;
+    }
+
+    /** The first row of the list area: just under the header. */
+    public final int getViewTop() {
+        HeaderView header = HeaderView.getInstance();
+        return header.topY + header.rowHeight;
+    }
+
+    /** How far the contact-list header slides open; also its width (panelHeight). */
+    public static int getViewportHeight() {
+        return panelHeight;
+    }
+
+    /** The Options menu's "Settings" entry gets its label (text 493) just before it is attached. */
+    private void prepareOptionsMenu() {
+        CommandSet.optionsCommand.setLabel(this.stringTable.getValue(493));
+    }
+
+    /** ContactListScreen's name for prepareOptionsMenu. */
+    public final void prepareMenu() {
+        this.prepareOptionsMenu();
+    }
+
+    public final String getCurrentAccountId() {
+        return this.currentAccount.userId;
+    }
+
+    /** An ovi contact under the cursor without a picture: its info (and picture) is requested once. */
+    public final void loadAvatar(ContactEntry entry) {
+        if (!entry.hidden) {
+            this.requestContactInfo(entry);
+        }
+    }
+
+    public final void logKey() {
+        this.stringTable.log(String.valueOf(BaseCanvas.lastKeyCode));
+    }
+
+    /** The base of the account's entries in the text table (svc N = base + N). */
+    public final int indexOfAccount(Contact account) {
+        return this.countMessages(account);
+    }
+
+    /** The account a service tab belongs to (ChatEntry.accountId = Contact.level). */
+    public final Contact getContact(int accountId) {
+        for (int i = 0; i < this.contacts.size(); i++) {
+            Contact account = (Contact) this.contacts.elementAt(i);
+            if (account.level == accountId) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    // --- Conversations (ConversationStore, ConversationItem, ChatTranscript, HeaderView) --------
+
+    /** The chat form while a conversation is open (the same object as mainForm). */
+    public Form chatScreen;
+
+    public Form mainCanvas;
+
+    /** Chat tab to mark unread in the chat view; 0 means none. */
+    public static int unreadTab = 0;
+
+    /** Sender names and status lines are cut to this width, like readArchiveLines does. */
+    public static int maxTextWidth = panelHeight;
+
+    public static int nameWidthLimit = panelHeight;
+
+    /** The chat view lays out its header again on its next paint. */
+    public boolean headerDirty = true;
+
+    /** Other accounts with new messages, cycled in the chat title (collectOnlineContacts fills it). */
+    public Vector alertAccounts = this.queueE;
+
+    /** Pictures the chat view draws (custom emoticons): the text table's image cache. */
+    public ResourceLoader imageLoader = App.resources;
+
+    /** The ovi header leaves out contact pictures while the AVATAR_ENABLE setting is 0. */
+    public static boolean avatarsHidden = false;
+
+    /** The ovi header shows the status line under the name. */
+    public static boolean showStatusLine = true;
+
+    public final void updateScreen() {
+        this.refreshScreen();
+    }
+
+    /**
+     * A message came in for the open account: the tab of that conversation is marked unread in
+     * the chat view (tabs follow the order of the account's conversation keys).
+     */
+    public final void switchToConversation(String key) {
+        if (this.chatView == null) {
+            return;
+        }
+        int index = 0;
+        Enumeration keys = this.currentContact.getConnection().getConversationKeys();
+        while (keys.hasMoreElements()) {
+            if (Utils.equalsIgnoreCase((String) keys.nextElement(), key)) {
+                unreadTab = index;
+                this.headerDirty = true;
+                return;
+            }
+            index++;
+        }
+    }
+
+    /** The account has no unread conversation left: its service tab loses the new-message mark. */
+    public final void updateContactState(Contact account) {
+        if (this.chatList != null) {
+            this.chatList.clearAccountHighlight(account);
+        }
+        this.refreshScreen();
+    }
+
+    /** An ovi contact in the open chat has something new: its info (and picture) is requested once. */
+    public final void notifyContact(ContactEntry entry) {
+        if (!entry.hidden) {
+            this.requestContactInfo(entry);
+        }
+    }
+
+    /** The account's title has been shown in the chat view: it leaves alertAccounts. */
+    public final void clearAlert(Contact account) {
+        this.openContactDetails(account);
+    }
+
+    // --- Service (MessengerService, MessageListener, MessengerManager) --------------------------
+
+    /** While set, the service skips its periodic account checks. */
+    public static boolean offline = false;
+
+    /** Wake-up messages (MessageListener) are read and acted on. */
+    public boolean showMessages = true;
+
+    /** The popup/splash, which MessengerManager stops on restart (the same object as alertManager). */
+    public Splash timer = Splash.getInstance();
+
+    /** Per-key values the service keeps for the accounts (lookupValue / setAccountValue). */
+    private Hashtable accountValues = new Hashtable();
+
+    /** Writes every account's settings record (settings + protocol). */
+    public final void saveAccounts() {
+        for (int i = 0; i < this.contacts.size(); i++) {
+            this.persistAccount((Contact) this.contacts.elementAt(i));
+        }
+    }
+
+    /** Status notifications to the platform stop once the MIDlet is shutting down. */
+    public final boolean notificationsSuppressed() {
+        return App.initialized;
+    }
+
+    /** A wake-up message (WVLR UI=... CO=...) names the user id signed in on that service. */
+    public final void bindAccount(String userId, Contact account) {
+        account.userId = userId;
+        this.persistAccount(account);
+    }
+
+    public final void removeAccountKey(String key) {
+        this.accountValues.remove(key);
+    }
+
+    public final void setAccountValue(String value, Contact account) {
+        this.accountValues.put(account.protocol, value);
+    }
+
+    public final String lookupValue(String key) {
+        return (String) this.accountValues.get(key);
+    }
+
+    // --- Inside AppContext2 ---------------------------------------------------------------------
+
+    /** Quick-text list font (the plain font). */
+    private javax.microedition.lcdui.Font listFont = Resources.plainFont;
+
+    /** Archive list palette: the list palette the other lists use. */
+    private int[] buttonColors = this.listColors;
+
+    /** The screen the settings form returns to: where it was opened from (showOptions). */
+    private Object settingsParent;
+
+    /** Logging out puts the contact list back to its first row (as Disconnect does). */
+    private void resetAccountView(Contact account) {
+        if (this.chatList != null) {
+            this.chatList.resetSelection();
+        }
+    }
+
+    /** Stored-account picker (screen 1043): OK closes it; anything else goes to the common handler. */
+    private boolean handleCloseCommand(Command command) {
+        if (command == Resources.okCommand) {
+            this.navigator.goBack();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The commands of the new-message notice (alert 1058): Accept (text 624) and Decline (606);
+     * the alert opens the chat on primaryChoice.
+     */
+    private void initUi() {
+        this.initChoiceCommands();
+        Commands.progressCommand = CommandSet.primaryChoice;
+    }
+
+    /** Saved-logins list, Next: the service grid is built again before it is shown. */
+    private void leaveAccountList() {
+        this.buildMainMenu();
+    }
+
+    /** A new msn login does not reuse the session of the previous one. */
+    private void clearSession() {
+        this.currentAccount.setPacket(CommandSet.zeroPair, 2);
+    }
+
+    /** Saves the form into the account's saved-login slot without signing in (isSupported(1)). */
+    private void pushIndex(int returnStatus) {
+        this.isSupported(returnStatus);
+    }
+
+    /** After a new msn login the account's user id is the login the session belongs to. */
+    private void validateAccount(Contact account) {
+        account.userId = this.appendDomainIfMissing(account.loginName);
+    }
+
+    private Vector buildRecipients(ContactEntry entry) {
+        return this.buildContactRow(entry);
+    }
+
+    private void showHistory(ContactEntry entry, Vector params, Vector history) {
+        this.showContactDetails(entry, params, history);
+    }
+
+    /** Photo options: the gallery of the phone's pictures (list 1039) to pick one from. */
+    private void showPhotoMenu() {
+        this.showGallery(true);
+    }
+
+    /** The MIME type of a picture file, from its extension (".jpg" gives "image/jpeg"). */
+    private String storeValueOrEncode(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return findLocaleCode(dot >= 0 ? fileName.substring(dot) : fileName);
+    }
+
+    /** Help pages: cached pictures are dropped so they are loaded again. */
+    private void refreshImages() {
+        this.stringTable.clearCache();
+    }
+
+    /** Accept on a contact-list request row. */
+    private void handleAccept() {
+        this.handleBack(CommandSet.acceptCommand);
+    }
+
+    /** Options > Settings: the settings form (screen 1006), returning to the current screen. */
+    private void showOptions() {
+        this.settingsParent = this.navigator.currentTarget;
+        this.showSettingsForm();
+    }
 }

@@ -47,4 +47,16 @@ public final class AvatarLoader
     return (ImageAttachment)this.resourceStore.getObject(
     		"bltheme" + account.protocol);
   }
+
+  /** The account's theme image (= getThemeImage). */
+  public final ImageAttachment forContact(Contact account)
+  {
+    return getThemeImage(account);
+  }
+
+  /** The account's theme icon (= getThemeIcon). */
+  public final ImageAttachment getAvatar(Contact account)
+  {
+    return getThemeIcon(account);
+  }
 }

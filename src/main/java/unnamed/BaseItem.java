@@ -10,20 +10,18 @@ import javax.microedition.lcdui.Image;
  * Base for menu rows. Text width is BaseCanvas.width less a 6-pixel margin, less indentWidth when
  * indented; kind selects layout rules below.
  */
-public abstract class BaseItem {
+public abstract class BaseItem extends MenuItem {
     private static final int SCROLL_SPEED = 1;
     private static final int SCROLL_PAUSE = 20;
 
-    public int type;
-    public boolean focused = false;
+    public int kind;
+    public boolean selected = false;
     public boolean focusable = true;
-    public boolean enabled = true;
-    public boolean autoScroll = true;
     public boolean indented = false;
     public boolean actionPending;
     public boolean needsRepaint = true;
-    public static boolean overwriteMode;
-    public static boolean toggleFlag;
+    public static boolean busy;
+    public static boolean toggled;
     public static boolean paused = false;
 
     public int width;
@@ -31,32 +29,49 @@ public abstract class BaseItem {
 
     public String text;
     public int indent;
-    public MenuCommand command;
     public Vector items;
     public Image icon;
-    public int alignment = Graphics.LEFT;
     public Font font = Resources.boldFont;
     public ItemMenuScreen theme;
     public ItemObserver listener;
     private int scrollOffset;
     private int scrollPhase = 1;
     public boolean wrapText = false;
-    /** Laid out right to left (ItemMenuScreen.getMirrorFlag). */
-    public boolean mirrored = false;
-    /** Set by InputField while its input mode shows letters (abc, ABC, Abc, 123). */
-    public static boolean labelVisible = false;
-    /** Set while the item's value is being edited, holds text, or was changed since it got focus. */
-    public boolean editing = false;
-    public boolean hasText = false;
-    public boolean changed = false;
+
+    // Second names the subclasses use (InputField, ListItem, CheckableItem). InputField keeps
+    // itemHeight, itemWidth, textHeight and lines, and copies them to height, width, rowHeight and
+    // items at the end of each layout; label follows text in setText; the wrap flags follow setWrap.
+    public int style;
+    public String label;
+    public Font labelFont = Resources.boldFont;
+    public int itemHeight;
+    public int itemWidth;
+    public int textHeight;
+    public Vector lines;
+    public boolean wrap = false;
+    public boolean wrapsText = false;
+    public boolean multiline = false;
+    /** The screen holding the item (theme, parent). */
+    public ItemMenuScreen canvas;
+    /** Told about changes of the item's value (InputField reports 7). */
+    public ItemObserver onChange;
+    public boolean needsLayout = true;
+    public int maxWidth;
     /** Set while the list holding the item shows a scrollbar, which takes BaseCanvas.margin. */
     public boolean hasScrollbar = false;
-    public int maxWidth;
+    /** Multi-tap input is between key presses (BaseItem.busy under its InputField name). */
+    public static boolean overwriteMode = false;
+    /** The shared case toggle, as a field (toggled). */
+    public static boolean toggleFlag = false;
+    /** Set by InputField while its input mode shows letters or digits. */
+    public static boolean labelVisible = false;
 
-    public int textHeight;
+    public int rowHeight;
 
     public BaseItem(int kind) {
-        this.type = type;
+        this.kind = kind;
+        this.type = kind;
+        this.style = kind;
         this.scrollOffset = 0;
     }
 
@@ -72,7 +87,7 @@ public abstract class BaseItem {
         }
 
         if (text != null || items != null) {
-            g.setColor(theme.getColors()[6]);
+            g.setColor(theme.getPalette()[6]);
             g.setFont(font);
             w = BaseCanvas.width - 6;
 
@@ -127,16 +142,16 @@ public abstract class BaseItem {
         int fontHeight = font.getHeight();
         int fontHeightWithPadding = fontHeight + 3;
 
-        if (theme.getItem(theme.getSelectedIndex()) instanceof InputField) {
-            if (type != 17) {
+        if (theme.itemAt(theme.currentIndex()) instanceof InputField) {
+            if (kind != 17) {
                 w -= font.stringWidth(getDisplayText()) + 7;
             }
-        } else if (theme.getItem(theme.getSelectedIndex()) instanceof CheckableItem) {
-            if (type == 4) {
+        } else if (theme.itemAt(theme.currentIndex()) instanceof CheckableItem) {
+            if (kind == 4) {
                 // Falls back to the fixed size while no image is loaded.
                 w -= CheckableItem.checkImage != null ? CheckableItem.checkImage.getWidth() : CheckableItem.checkSize;
                 w -= 6;
-            } else if (type == 6) {
+            } else if (kind == 6) {
                 w -= CheckableItem.arrowImage != null ? CheckableItem.arrowImage.getWidth() : CheckableItem.iconSize;
                 w -= 6;
             }
@@ -145,7 +160,7 @@ public abstract class BaseItem {
         int itemCount = items != null ? items.size() : 0;
 
         if (this.icon != null) {
-            if (type == 12) {
+            if (kind == 12) {
                 if (!wrapText) {
                     g.drawImage(this.icon, lblX, lblY, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
@@ -166,7 +181,7 @@ public abstract class BaseItem {
         // InputField and ListItem2 use 0.
         int yOff = ((this.height >= this.font.getHeight() ? this.height : this.font.getHeight()) -
                 (this.height >= this.font.getHeight() ? this.font.getHeight() : this.height)) >> 1;
-        if (this instanceof InputField || this instanceof ListItem) {
+        if (this instanceof InputField || this instanceof ListItem2) {
             yOff = 0;
         }
 
@@ -176,7 +191,7 @@ public abstract class BaseItem {
                 g.drawString((String) items.elementAt(i), lblX, lblY - (itemCount - 1) * (this.font.getHeight() + 3), Graphics.LEFT | Graphics.BOTTOM);
                 lblY += this.font.getHeight() + 3;
             }
-        } else if (label != null && font.stringWidth(label) > w && this == theme.getItem(theme.getSelectedIndex())) {
+        } else if (label != null && font.stringWidth(label) > w && this == theme.itemAt(theme.currentIndex())) {
             // The focused label is too wide: scroll it horizontally, pausing at both ends
             g.setClip(lblX, lblY - fontHeightWithPadding, w, fontHeightWithPadding + 3);
             g.drawString(label, lblX + scrollOffset, lblY - yOff, Graphics.LEFT | Graphics.BOTTOM);
@@ -203,7 +218,7 @@ public abstract class BaseItem {
             }
 
             // Keeps the screen repainting while the label scrolls.
-            theme.needsRepaint = true;
+            theme.repaintRequested = true;
         } else if (label != null) {
             if (alignment == Graphics.HCENTER) {
                 int lw = g.getFont().stringWidth(label);
@@ -215,7 +230,7 @@ public abstract class BaseItem {
         }
     }
 
-    public abstract void draw(Graphics g, int x, int y);
+    public abstract void paint(Graphics g, int x, int y);
 
     public boolean isSelectable() {
         return false;
@@ -238,60 +253,37 @@ public abstract class BaseItem {
     public void onFocusLost() {
     }
 
-    /** The item became the selection of its ItemMenuScreen. */
-    public void focus() {
-        focused = true;
-        needsRepaint = true;
-    }
-
-    /** The item lost the selection. */
-    public void blur() {
-        focused = false;
-        needsRepaint = true;
-        onFocusLost();
-    }
-
-    /** The select key on the item: marks the action and reports it (action 5) to the listener. */
-    public void select() {
-        if (activate()) {
-            fireCommand();
-        }
-    }
-
-    /** The screen holding the item is laid out for display. */
-    public void onShow() {
-    }
-
     public void onRelease() {
     }
 
     public void setText(String text) {
         this.text = text;
-        layout();
+        this.label = text;
+        invalidate();
     }
 
-    public abstract void layout();
+    public abstract void invalidate();
 
     public final void setIcon(Image icon) {
         this.icon = icon;
-        layout();
+        invalidate();
     }
 
 
     /**
      * Kind 13 takes no space; kind 17 uses one rowHeight per wrapped line.
      */
-    public final int getHeight() {
-        if (type == 13) {
+    public final int getContentHeight() {
+        if (kind == 13) {
             return 0;
         }
 
-        if (type == 17) {
+        if (kind == 17) {
             if (wrapText) {
                 Vector v = Utils.wrapText(text, font, BaseCanvas.width - 6 - BaseCanvas.indentWidth);
-                return v.size() * textHeight;
+                return v.size() * rowHeight;
             }
-            return textHeight;
+            return rowHeight;
         }
 
         return height;
@@ -314,6 +306,7 @@ public abstract class BaseItem {
      */
     public void reset() {
         actionPending = false;
+        busy = false;
         overwriteMode = false;
         Utils.setLastSource((BaseItem) null);
         scrollPhase = 1;
@@ -321,23 +314,83 @@ public abstract class BaseItem {
     }
 
     public static void setBusy(boolean value) {
+        busy = value;
         overwriteMode = value;
     }
 
 
-    public void nextFrame() {
+    public void onTick() {
     }
 
     public final void setWrap(boolean wrap) {
         this.wrapText = wrap;
-        layout();
+        this.wrap = wrap;
+        this.wrapsText = wrap;
+        this.multiline = wrap;
+        invalidate();
     }
 
     public static void toggleFlag() {
-        toggleFlag = !toggleFlag;
+        toggled = !toggled;
+        toggleFlag = toggled;
     }
 
     public String getDisplayText() {
         return "";
+    }
+
+    public int getHeight() {
+        return getContentHeight();
+    }
+
+    /** Draws the item at x, y (paint under the name ItemMenuScreen uses). */
+    public void draw(Graphics g, int x, int y) {
+        paint(g, x, y);
+    }
+
+    /** Lays the item out again (invalidate under the name ItemMenuScreen uses). */
+    public void layout() {
+        invalidate();
+    }
+
+    /** = setText(text). */
+    public final void setLabel(String text) {
+        setText(text);
+    }
+
+    public final void drawLabel(int lblY, int lblX, Graphics g, String label, Font font, int color) {
+        paintLabel(lblY, lblX, g, label, font, color);
+    }
+
+    public final void drawText(int lblY, int lblX, Graphics g, String label, Font font, int color) {
+        paintLabel(lblY, lblX, g, label, font, color);
+    }
+
+    public final void drawText(int y, int x, Graphics g) {
+        paintContent(y, x, g);
+    }
+
+    /** Marks the action and reports it (action 5) to the listener. */
+    public void select() {
+        if (activate()) {
+            fireCommand();
+        }
+    }
+
+    public void blur() {
+        super.blur();
+        onFocusLost();
+    }
+
+    public void stop() {
+        onRelease();
+    }
+
+    public void nextFrame() {
+        onTick();
+    }
+
+    /** The screen holding the item is laid out for display. */
+    public void onShow() {
     }
 }

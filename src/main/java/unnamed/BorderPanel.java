@@ -78,4 +78,14 @@ public final class BorderPanel {
         int bl = (a & 0xFF) + ((b & 0xFF) - (a & 0xFF)) * i / (n - 1);
         return (r << 16) | (gr << 8) | bl;
     }
+
+    /** = draw(x, y, w, h, g) (HeaderView's name). */
+    public final void paint(int x, int y, int w, int h, Graphics g) {
+        draw(x, y, w, h, g);
+    }
+
+    /** = setBorder(enabled, arc, color) (MessagePanel's name). */
+    public final void setStyle(boolean enabled, int arc, int color) {
+        setBorder(enabled, arc, color);
+    }
 }

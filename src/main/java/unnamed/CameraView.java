@@ -49,7 +49,7 @@ public final class CameraView extends BaseCanvas {
                 } else {
                     // The video is shown inside the app canvas, sized to fill the space between
                     // topY and the bottom margin.
-                    this.videoControl.initDisplayMode(1, AppContext.currentInstance().gameCanvas);
+                    this.videoControl.initDisplayMode(1, AppContext.getInstance().canvas);
                     this.videoControl.setDisplayFullScreen(false);
                     int height = screenHeight - topY - bottomBarHeight;
                     int width = screenWidth;
@@ -106,17 +106,6 @@ public final class CameraView extends BaseCanvas {
                 this.startPlayer();
             }
 
-        }
-    }
-
-    /**
-     * Puts the capture commands on the soft keys (index 0 left, 1 right), each labelled with the
-     * text at the same index.
-     */
-    private void setCommands(MenuCommand[] commands, String[] labels) {
-        for (int i = 0; i < commands.length && i < labels.length; i++) {
-            commands[i].setLabel(labels[i]);
-            this.addCommandAt(commands[i], i);
         }
     }
 
@@ -206,5 +195,13 @@ public final class CameraView extends BaseCanvas {
         }
 
         this.videoControl = null;
+    }
+
+    // Other names the controller (AppContext2) uses.
+
+    /** Both soft keys at once: left, then right. */
+    public final void setCommand(MenuCommand left, MenuCommand right) {
+        addCommandAt(left, 0);
+        addCommandAt(right, 1);
     }
 }

@@ -9,7 +9,7 @@ public final class ChatEntry
   public String label;
   public Image[] frames;
   public boolean visible;
-  public Object tag;
+  public Object key;
   /** Index of the account this tab belongs to (Contact.level). */
   public int accountId;
   /** The tab shows unread activity. */

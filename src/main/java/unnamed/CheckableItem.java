@@ -45,15 +45,15 @@ public final class CheckableItem extends BaseItem {
      * draw relies on height.
      */
     public final void layout() {
-        super.width = BaseCanvas.width;
+        super.width = BaseCanvas.canvasWidth;
         // Mirrored rows leave room for the scroll bar; otherwise the full canvas width is used.
         this.availableWidth = this.mirrored
-                ? BaseCanvas.width - BaseCanvas.scrollBarWidth
-                : BaseCanvas.width;
+                ? BaseCanvas.canvasWidth - BaseCanvas.scrollBarWidth
+                : BaseCanvas.canvasWidth;
         if (this.content instanceof Image) {
             // 6 pixels of vertical padding, 3 above and 3 below.
             super.height = ((Image) content).getHeight() + 6;
-            if (super.type == 6 && arrowImage != null) {
+            if (super.style == 6 && arrowImage != null) {
                 if (super.height < arrowImage.getHeight()) {
                     super.height = arrowImage.getHeight();
                 }
@@ -69,21 +69,23 @@ public final class CheckableItem extends BaseItem {
                 checkSize = super.height;
             }
 
-            if (this.wrapText) {
+            if (this.wrap) {
                 // Horizontal space taken before the text: indent, icon and check each add their
                 // width plus a 3 pixel gap; the extra 6 below is the right-hand margin.
                 int wrapWidth = this.indent + 3;
                 if (this.icon != null) {
                     wrapWidth += this.icon.getWidth() + 3;
                 }
-                if (super.type == 4 || super.type == 6) {
+                if (super.style == 4 || super.style == 6) {
                     wrapWidth += CheckableItem.checkSize + 3;
                 }
-                super.items = Utils.wrapText(content.toString(),
-                        font, BaseCanvas.width - wrapWidth - 6);
+                super.lines = Utils.wrapText(content.toString(),
+                        font, BaseCanvas.canvasWidth - wrapWidth - 6);
                 // Wrapped height replaces the single-line height, so the checkSize minimum above
                 // no longer applies.
-                super.height = (font.getHeight() + 3) * super.items.size();
+                super.height = (font.getHeight() + 3) * super.lines.size();
+                // paintLabel draws the wrapped lines from items.
+                super.items = super.lines;
             }
         }
         // An icon overrides every height computed above, including wrapped text height.
@@ -105,12 +107,12 @@ public final class CheckableItem extends BaseItem {
         }
         int xOffset;
         int checkW;
-        if (super.type == 4) {
-            if (this.focused) {
+        if (super.style == 4) {
+            if (this.highlighted) {
                 g.setColor(theme.colors[17]);
                 // With an inverted theme the highlight stops before the scroll bar; otherwise it
                 // extends under it.
-                if (theme.getMirrorFlag()) {
+                if (theme.isInverted()) {
                     g.fillRect(indentAdjusted, y, activeWidth, super.height);
                 } else {
                     g.fillRect(indentAdjusted, y, activeWidth
@@ -119,7 +121,7 @@ public final class CheckableItem extends BaseItem {
             }
             // Without check images the box is drawn by hand, centred vertically on the row.
             if (CheckableItem.checkImage == null) {
-                g.setColor(this.focused
+                g.setColor(this.highlighted
                         ? theme.colors[10]
                         : theme.colors[5]);
                 g.fillRect(indentAdjusted, y + super.height / 2
@@ -129,7 +131,7 @@ public final class CheckableItem extends BaseItem {
                 g.drawRect(indentAdjusted, y + super.height / 2
                         - CheckableItem.checkSize / 2, CheckableItem.checkSize,
                         CheckableItem.checkSize);
-                g.setColor(this.focused
+                g.setColor(this.highlighted
                         ? theme.colors[17]
                         : theme.colors[18]);
                 // Three parallel lines per diagonal give a three pixel thick cross 2 pixels inside
@@ -180,10 +182,10 @@ public final class CheckableItem extends BaseItem {
             }
             // Text starts after the check mark.
             indentAdjusted = xOffset + checkW;
-        } else if (super.type == 6) {
-            if (this.focused) {
+        } else if (super.style == 6) {
+            if (this.highlighted) {
                 g.setColor(theme.colors[17]);
-                if (!theme.getMirrorFlag()) {
+                if (!theme.isInverted()) {
                     g.fillRect(indentAdjusted, y, activeWidth
                             + BaseCanvas.scrollBarWidth, super.height);
                 } else {
@@ -208,11 +210,11 @@ public final class CheckableItem extends BaseItem {
             if (this.icon != null) {
                 // Highlighted rows draw the full text; only unhighlighted rows are truncated to
                 // fit.
-                if (this.focused) {
-                    paintLabel(y + super.height, textX, g, this.content
+                if (this.highlighted) {
+                    drawText(y + super.height, textX, g, this.content
                             .toString(), this.font, theme.colors[6]);
                 } else {
-                    String truncated = !theme.getMirrorFlag()
+                    String truncated = !theme.isInverted()
                             ? Utils.truncateText(this.content.toString(),
                             this.font, activeWidth
                             + BaseCanvas.scrollBarWidth
@@ -221,20 +223,20 @@ public final class CheckableItem extends BaseItem {
                             : Utils.truncateText(this.content.toString(),
                             this.font, activeWidth - CheckableItem.checkSize
                             - this.icon.getWidth() - 3, false);
-                    paintLabel(y + super.height, textX, g, truncated, this.font,
+                    drawText(y + super.height, textX, g, truncated, this.font,
                             theme.colors[6]);
                 }
-            } else if (this.focused) {
-                paintLabel(y + super.height, textX, g, this.content.toString(),
+            } else if (this.highlighted) {
+                drawText(y + super.height, textX, g, this.content.toString(),
                         this.font, theme.colors[6]);
             } else {
-                String truncated = !theme.getMirrorFlag()
+                String truncated = !theme.isInverted()
                         ? Utils.truncateText(this.content.toString(), this.font,
                         activeWidth + BaseCanvas.scrollBarWidth
                                 - CheckableItem.checkSize, false)
                         : Utils.truncateText(this.content.toString(), this.font,
                         activeWidth - CheckableItem.checkSize - 3, false);
-                paintLabel(y + super.height, textX, g, truncated, this.font, theme.colors[6]);
+                drawText(y + super.height, textX, g, truncated, this.font, theme.colors[6]);
             }
         } else if (this.content instanceof Image) {
             g.drawImage((Image) this.content, indentAdjusted + 3, y
@@ -268,7 +270,7 @@ public final class CheckableItem extends BaseItem {
         }
         boolean shouldToggle = true;
         // Style 6 behaves like a radio choice: selecting an already checked row keeps it checked.
-        if (super.type == 6 && this.checked) {
+        if (super.style == 6 && this.checked) {
             shouldToggle = false;
         }
         if (shouldToggle) {
@@ -300,5 +302,29 @@ public final class CheckableItem extends BaseItem {
         this.maxWidth = newWidth;
         this.indent = newWidth;
         layout();
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        draw(g, x, y);
+    }
+
+    public final void invalidate() {
+        layout();
+    }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Same as setCheckImages. */
+    public static void setImages(Image image1, Image image2) {
+        setCheckImages(image1, image2);
+    }
+
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    /** Same as setChecked(int): 1 checks the item. */
+    public final void setSelection(int state) {
+        setChecked(state);
     }
 }

@@ -16,7 +16,7 @@ public final class CommandMenu {
     public ItemListener listener;
     public static boolean fullRedraw = false;
     public static boolean redrawPending = true;
-    private final Font labelFont = Resources.plainFont;
+    private final Font labelFont = UiConstants.menuFont;
     public static int selectedIndex = 0;
     private static Vector subCommands;
     private static Hashtable subMenus;
@@ -69,9 +69,9 @@ public final class CommandMenu {
     private int trackHeight = 0;
 
     private CommandMenu() {
-        this.commands = new Vector(9, 1);
-        this.icons = new Vector(9, 1);
-        this.subIcons = new Vector();
+        this.commands = new Vector<>(9, 1);
+        this.icons = new Vector<>(9, 1);
+        this.subIcons = new Vector<>();
         initPalette();
         initLayout();
     }
@@ -85,10 +85,10 @@ public final class CommandMenu {
 
     private static void initPalette() {
         palette = new int[] {
-            App.resources.getHexAt(62), App.resources.getHexAt(65), App.resources.getHexAt(66), App.resources.getHexAt(67),
-            App.resources.getHexAt(69), App.resources.getHexAt(71), App.resources.getHexAt(73), App.resources.getHexAt(74),
-            App.resources.getHexAt(75), App.resources.getHexAt(76), App.resources.getHexAt(78), App.resources.getHexAt(63),
-            App.resources.getHexAt(64), App.resources.getHexAt(68), App.resources.getHexAt(70), App.resources.getHexAt(72)
+            Theme.current.colorAt(62), Theme.current.colorAt(65), Theme.current.colorAt(66), Theme.current.colorAt(67),
+            Theme.current.colorAt(69), Theme.current.colorAt(71), Theme.current.colorAt(73), Theme.current.colorAt(74),
+            Theme.current.colorAt(75), Theme.current.colorAt(76), Theme.current.colorAt(78), Theme.current.colorAt(63),
+            Theme.current.colorAt(64), Theme.current.colorAt(68), Theme.current.colorAt(70), Theme.current.colorAt(72)
         };
     }
 
@@ -99,7 +99,7 @@ public final class CommandMenu {
      */
     public final void layout() {
         int index;
-        if (BaseCanvas.landscape) {
+        if (BaseCanvas.alternateLayout) {
             if (subSelectedIndex < visibleRows) {
                 return;
             }
@@ -121,7 +121,7 @@ public final class CommandMenu {
     public final void initLayout() {
         rowHeight = labelFont.getHeight() + 4;
         int pad = 0;
-        int scale = App.resources.getIntWithRadix(235, 10);
+        int scale = Theme.current.intSetting(235, 10);
         // scale is a percentage of screen width. For example, 240 px at 90 gives a 216 px menu;
         // the default setting is 10.
         viewWidth = BaseCanvas.screenWidth * scale / 100;
@@ -222,7 +222,7 @@ public final class CommandMenu {
         // positive it is pinned to 0.
         subMenuY = (bottom = (selectedIndex - scrollTop + 1) * rowHeight + listHeight) - subMenuHeight > 0
                 ? bottom - subMenuHeight : 0;
-        if (BaseCanvas.landscape && subMenuY < topInset) {
+        if (BaseCanvas.alternateLayout && subMenuY < topInset) {
             subMenuY += topInset;
         }
     }
@@ -295,9 +295,9 @@ public final class CommandMenu {
         Vector subItems = (Vector) subMenus.get(parent);
         subIcons = (Vector) subMenuIcons.get(parent);
         if (subItems == null) {
-            subItems = new Vector(5);
+            subItems = new Vector<>(5);
             subMenus.put(parent, subItems);
-            subIcons = new Vector(5);
+            subIcons = new Vector<>(5);
             subMenuIcons.put(parent, subIcons);
             index = 0;
         }
@@ -398,20 +398,20 @@ public final class CommandMenu {
         }
         BaseCanvas.drawSoftKeyBar(graphics);
         int style = 1;
-        int x = BaseCanvas.leftSoftX;
-        int rowY = BaseCanvas.leftSoftY;
-        int areaWidth = BaseCanvas.leftSoftWidth;
-        int areaHeight = BaseCanvas.leftSoftHeight;
-        if (BaseCanvas.landscape) {
+        int x = BaseCanvas.leftKeyX;
+        int rowY = BaseCanvas.leftKeyY;
+        int areaWidth = BaseCanvas.leftKeyWidth;
+        int areaHeight = BaseCanvas.leftKeyHeight;
+        if (BaseCanvas.alternateLayout) {
             style = 8;
-            x = BaseCanvas.landscapeLeftX;
-            areaWidth = BaseCanvas.landscapeLeftWidth;
-            rowY = BaseCanvas.landscapeLeftY;
-            areaHeight = BaseCanvas.landscapeLeftHeight;
+            x = BaseCanvas.altLeftKeyX;
+            areaWidth = BaseCanvas.altLeftKeyWidth;
+            rowY = BaseCanvas.altLeftKeyY;
+            areaHeight = BaseCanvas.altLeftKeyHeight;
         }
-        BaseCanvas.drawSoftKey(graphics, x, rowY, areaWidth, areaHeight, Resources.selectCommand.label, style);
-        String title = Resources.backCommand.label;
-        BaseCanvas.drawSoftKey(graphics, BaseCanvas.rightSoftX, BaseCanvas.rightSoftY, BaseCanvas.rightSoftWidth, BaseCanvas.rightSoftHeight, title, 8);
+        BaseCanvas.drawSoftKey(graphics, x, rowY, areaWidth, areaHeight, UiConstants.leftSoftKeyLabel.text, style);
+        String title = UiConstants.rightSoftKeyLabel.text;
+        BaseCanvas.drawSoftKey(graphics, BaseCanvas.rightKeyX, BaseCanvas.rightKeyY, BaseCanvas.rightKeyWidth, BaseCanvas.rightKeyHeight, title, 8);
         this.redrawItems = false;
         redrawPending = false;
     }
@@ -475,13 +475,13 @@ public final class CommandMenu {
             }
             Command command;
             boolean isMenuCommand = (command = (Command) items.elementAt(index)) instanceof MenuCommand;
-            (index == selected ? this.topEdge : this.rowFill).draw(x, rowY + 1, width, rowHeight, graphics);
+            (index == selected ? this.topEdge : this.rowFill).paint(x, rowY + 1, width, rowHeight, graphics);
             (index == selected ? this.selectedRowFill : this.bottomEdge)
-                    .draw(x, rowY + 1, digitWidth + 8, rowHeight, graphics);
+                    .paint(x, rowY + 1, digitWidth + 8, rowHeight, graphics);
             Graphics graphics1;
             int[] palette1;
             int colorIndex;
-            if (isMenuCommand && ((MenuCommand) command).important) {
+            if (isMenuCommand && ((MenuCommand) command).header) {
                 graphics1 = graphics;
                 palette1 = palette;
                 colorIndex = 10;
@@ -542,7 +542,7 @@ public final class CommandMenu {
             Graphics graphics2;
             int[] palette2;
             int textColorIndex;
-            if (isMenuCommand && ((MenuCommand) command).important) {
+            if (isMenuCommand && ((MenuCommand) command).header) {
                 graphics2 = graphics;
                 palette2 = palette;
                 textColorIndex = 10;
@@ -628,7 +628,7 @@ public final class CommandMenu {
                         graphics.drawImage(image, textX, iconY, 6);
                     }
                     int labelLeft = textX + iconOffset;
-                    String truncated = Utils.truncateWithEllipsis(label, this.labelFont,
+                    String truncated = IndexClamp.truncateWithEllipsis(label, this.labelFont,
                             width - (numberX + 3) + x - 8
                             - iconOffset - arrowWidth);
                     graphics3 = graphics;
@@ -668,11 +668,11 @@ public final class CommandMenu {
             }
             if (separatorFlag != 0 && index == separatorIndex) {
                 // palette[9] is rewritten on every row, so its startup value is not kept.
-                palette[9] = App.resources.getHexAt(77);
+                palette[9] = Theme.current.colorAt(77);
                 graphics.setColor(palette[9]);
                 graphics.drawLine(x, rowY - 1, width + x, rowY - 1);
             } else {
-                palette[9] = App.resources.getHexAt(76);
+                palette[9] = Theme.current.colorAt(76);
                 graphics.setColor(palette[9]);
             }
             graphics.drawLine(x, rowY, width + x, rowY);
@@ -700,7 +700,7 @@ public final class CommandMenu {
     }
 
     public final synchronized void clear() {
-        BaseCanvas.commandMenuOpen = false;
+        BaseCanvas.menuVisible = false;
         this.commands.removeAllElements();
         this.icons.removeAllElements();
         if (this.subIcons != null) {
@@ -717,7 +717,7 @@ public final class CommandMenu {
     public final boolean handleKey(int keyCode) {
         int gameAction;
         // navigation keys are not handled here
-        if (((gameAction = ((Canvas) AppContext.currentInstance().gameCanvas).getGameAction(keyCode)) != 2
+        if (((gameAction = ((Canvas) AppContext.getInstance().canvas).getGameAction(keyCode)) != 2
                 && gameAction != 5 && gameAction != 1 && gameAction != 6
                 && gameAction != 8 && !BaseCanvas.isNavigationKey(keyCode)) || keyCode <= 0)
             if ((keyCode >= 1 && keyCode <= 9) || keyCode == 35 || keyCode == 42) {
@@ -800,7 +800,7 @@ public final class CommandMenu {
             this.subSelectedIndex += delta;
             // The selection wraps around at both ends, and the scroll window is then moved just
             // enough to keep it visible.
-            this.subSelectedIndex = Utils.modByte((byte) this.subSelectedIndex, (byte) subItemCount);
+            this.subSelectedIndex = IndexClamp.modByte((byte) this.subSelectedIndex, (byte) subItemCount);
             if (subScrollTop + visibleRows <= this.subSelectedIndex) {
                 subScrollTop = this.subSelectedIndex - visibleRows + 1;
                 this.scrollToSelected = true;
@@ -815,7 +815,7 @@ public final class CommandMenu {
             selectedIndex += delta;
             // Selection wraps; the window is moved by the fewest rows needed to show the selected
             // item.
-            selectedIndex = Utils.modInt(selectedIndex, this.itemCount);
+            selectedIndex = IndexClamp.modInt(selectedIndex, this.itemCount);
             if (scrollTop + visibleRows <= selectedIndex) {
                 scrollTop = selectedIndex - visibleRows + 1;
                 this.redrawItems = true;
@@ -877,7 +877,7 @@ public final class CommandMenu {
     private boolean dispatchSelected() {
         Command command = (Command) this.commands.elementAt(selectedIndex);
         if (this.listener != null && !isHeaderCommand(command)) {
-            this.listener.onCommand(command, AppContext.currentInstance().currentTarget);
+            this.listener.onCommand(command, AppContext.getInstance().currentTarget);
             return true;
         }
         return false;
@@ -888,7 +888,7 @@ public final class CommandMenu {
         Command command;
         if (!isHeaderCommand(command = (Command) (subItems = (Vector) subMenus.get(this.commands.elementAt(selectedIndex)))
                 .elementAt(this.subSelectedIndex))) {
-            this.listener.onCommand(command, AppContext.currentInstance().currentTarget);
+            this.listener.onCommand(command, AppContext.getInstance().currentTarget);
             return true;
         }
         return false;
@@ -900,7 +900,7 @@ public final class CommandMenu {
     private static boolean isHeaderCommand(Command command) {
         boolean isMenu;
         if ((isMenu = command instanceof MenuCommand)
-                && ((MenuCommand) command).important) {
+                && ((MenuCommand) command).header) {
             return true;
         }
         return false;
@@ -911,7 +911,7 @@ public final class CommandMenu {
      */
     public final void playPendingSound() {
         if (this.labelTruncated) {
-            Dispatcher.repaintInstance();
+            RenderQueue.requestFrame();
         }
     }
 
@@ -941,16 +941,38 @@ public final class CommandMenu {
         this.thumbY = first * this.trackHeight / count;
         graphics.setColor(palette[11]);
         graphics.fillRect(x - BaseCanvas.scrollBarWidth, y + 1, BaseCanvas.scrollBarWidth, this.trackHeight - 1);
-        graphics.setColor(App.resources.getHexByKey("CST"));
+        graphics.setColor(Theme.current.colorFor("CST"));
         graphics.fillRect(x - BaseCanvas.scrollBarWidth + BaseCanvas.scrollTrackInset, y + 1,
                 BaseCanvas.scrollBarWidth - 2 * BaseCanvas.scrollTrackInset, this.trackHeight - 1);
-        graphics.setColor(App.resources.getHexByKey("CSC"));
+        graphics.setColor(Theme.current.colorFor("CSC"));
         graphics.fillRect(x - BaseCanvas.scrollBarWidth + BaseCanvas.scrollThumbInset, this.thumbY + y + 1,
                 BaseCanvas.scrollBarWidth - 2 * BaseCanvas.scrollThumbInset, this.thumbHeight - 1);
-        graphics.setColor(App.resources.getHexByKey("CSB"));
+        graphics.setColor(Theme.current.colorFor("CSB"));
         graphics.drawLine(x - BaseCanvas.scrollBarWidth, y + 1, x - BaseCanvas.scrollBarWidth,
                 y + this.trackHeight - 1);
         graphics.drawLine(x - 1, y + 1, x - 1,
                 y + this.trackHeight - 1);
+    }
+
+    /** Keeps the sub menu scroll window consistent after a resize (layout). */
+    public final void ensureSubVisible() {
+        layout();
+    }
+
+    /** = insertCommand(command, index) (ContactListScreen's name). */
+    public final void addCommandAt(Command command, int index) {
+        insertCommand(command, index);
+    }
+
+    /** Closes the menu back to its first row (= reset()). */
+    public final void close() {
+        reset();
+    }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Closes the menu (reset). */
+    public final void dismiss() {
+        this.reset();
     }
 }

@@ -8,76 +8,76 @@ public final class CommandSet
   extends BaseCanvas
 {
   // Menu commands
-  public static MenuCommand addContactCommand;
-  public static MenuCommand alertCommand;
-  public static MenuCommand alertOffCommand;
-  public static MenuCommand authorizeCommand;
-  public static MenuCommand avatarCommand;
-  public static MenuCommand avatarViewCommand;
-  public static MenuCommand awayCommand;
-  public static MenuCommand backCommand;
-  public static MenuCommand blockCommand;
-  public static MenuCommand busyCommand;
-  public static MenuCommand chatCommand;
-  public static MenuCommand closeCommand;
-  public static MenuCommand connectCommand;
-  public static MenuCommand contactCommand;
-  public static MenuCommand contactEditCommand;
-  public static MenuCommand contactInfoCommand;
-  public static MenuCommand copyCommand;
-  public static MenuCommand deleteAllCommand;
-  public static MenuCommand deleteCommand;
-  public static MenuCommand deleteGroupCommand;
-  public static MenuCommand directReplyCommand;
-  public static MenuCommand editCommand;
-  public static MenuCommand emoticonCommand;
+  public static MenuCommand commandA;
+  public static MenuCommand commandB;
+  public static MenuCommand commandC;
+  public static MenuCommand commandD;
+  public static MenuCommand commandE;
+  public static MenuCommand commandF;
+  public static MenuCommand commandG;
+  public static MenuCommand commandH;
+  public static MenuCommand commandI;
+  public static MenuCommand commandJ;
+  public static MenuCommand commandK;
+  public static MenuCommand commandL;
+  public static MenuCommand commandM;
+  public static MenuCommand commandN;
+  public static MenuCommand commandO;
+  public static MenuCommand commandP;
+  public static MenuCommand commandQ;
+  public static MenuCommand commandR;
+  public static MenuCommand commandS;
+  public static MenuCommand commandT;
+  public static MenuCommand commandU;
+  public static MenuCommand commandV;
+  public static MenuCommand commandW;
   /**
    * This is the only command built during class initialisation. Every other command field starts
    * null here.
    */
   public static MenuCommand statusLater = new MenuCommand("Later", 1, 1);
-  public static MenuCommand fileCommand;
-  public static MenuCommand groupCommand;
-  public static MenuCommand headerCmd;
-  public static MenuCommand historyCommand;
-  public static MenuCommand ignoreCommand;
-  public static MenuCommand ignoreRequestCommand;
-  public static MenuCommand imageCommand;
-  public static MenuCommand infoCommand;
-  public static MenuCommand inputCommand;
-  public static MenuCommand invisibleCommand;
-  public static MenuCommand inviteCommand;
-  public static MenuCommand leaveCommand;
-  public static MenuCommand linkCommand;
-  public static MenuCommand mailCommand;
-  public static MenuCommand moreCommand;
-  public static MenuCommand moveCommand;
-  public static MenuCommand muteCommand;
-  public static MenuCommand onlineCommand;
-  public static MenuCommand openCommand;
-  public static MenuCommand openLinkCommand;
-  public static MenuCommand optionsCommand;
-  public static MenuCommand pingCommand;
-  public static MenuCommand profileCommand;
-  public static MenuCommand reconnectCommand;
-  public static MenuCommand renameCommand;
-  public static MenuCommand renameGroupCommand;
-  public static MenuCommand replyCommand;
-  public static MenuCommand saveCommand;
-  public static MenuCommand sendFileCommand;
-  public static MenuCommand sessionCommand;
-  public static MenuCommand settingsCommand;
-  public static MenuCommand showNumbers;
-  public static MenuCommand smileyCommand;
-  public static MenuCommand statusHeaderCommand;
-  public static MenuCommand tipCommand;
-  public static MenuCommand unmuteCommand;
-  public static MenuCommand viewCommand;
+  public static MenuCommand commandY;
+  public static MenuCommand commandZ;
+  public static MenuCommand commandUpperA;
+  public static MenuCommand commandUpperB;
+  public static MenuCommand commandUpperC;
+  public static MenuCommand commandUpperD;
+  public static MenuCommand commandUpperE;
+  public static MenuCommand commandUpperF;
+  public static MenuCommand commandUpperG;
+  public static MenuCommand commandUpperH;
+  public static MenuCommand commandUpperI;
+  public static MenuCommand commandUpperJ;
+  public static MenuCommand commandUpperK;
+  public static MenuCommand commandUpperL;
+  public static MenuCommand commandUpperM;
+  public static MenuCommand commandUpperN;
+  public static MenuCommand commandUpperO;
+  public static MenuCommand commandUpperP;
+  public static MenuCommand commandUpperQ;
+  public static MenuCommand commandUpperR;
+  public static MenuCommand commandUpperS;
+  public static MenuCommand commandUpperT;
+  public static MenuCommand commandUpperU;
+  public static MenuCommand commandUpperV;
+  public static MenuCommand commandUpperW;
+  public static MenuCommand commandUpperX;
+  public static MenuCommand commandUpperY;
+  public static MenuCommand commandUpperZ;
+  public static MenuCommand commandAa;
+  public static MenuCommand commandAb;
+  public static MenuCommand commandAc;
+  public static MenuCommand commandAd;
+  public static MenuCommand commandAe;
+  public static MenuCommand commandAf;
+  public static MenuCommand commandAg;
+  public static MenuCommand commandAh;
+  public static MenuCommand commandAi;
   public static MenuCommand commandAj;
   public static MenuCommand commandAk;
   public static MenuCommand commandAl;
   public static MenuCommand commandAm;
-  public static MenuCommand[] colorCommands = null;
+  public static MenuCommand[] commandArrayA = null;
   public static MenuCommand commandAn;
   public static MenuCommand commandAo;
   public static MenuCommand commandAp;
@@ -99,7 +99,7 @@ public final class CommandSet
   public static MenuCommand commandAF;
   public static MenuCommand commandAG;
   public static MenuCommand commandAH;
-  public static MenuCommand[] cameraCommands = null;
+  public static MenuCommand[] commandArrayB = null;
   public static MenuCommand commandAI;
   
   public static int padding = 4;
@@ -154,14 +154,93 @@ public final class CommandSet
   public static final String[] shortPropertyNames = { "Admin", "Topic", "Name", "None", "Open", "Type", "IM", "GR", "PR", "F", "N", "P", "T" };
   public static final int[] shortTypeCodes = { 2, 43, 21, 22, 24, 45, 18, 13, 26, 11, 23, 31, 44 };
   public static final byte[] markerByte;
+  /**
+   * The commands the screens use by name (chat, contact, info, reply, ...). They start blank: the
+   * screens set each label (setLabel) before showing the command, and the application's command
+   * setup may replace them with commands built from the text table.
+   */
+  public static MenuCommand addContactCommand;
+  public static MenuCommand alertCommand;
+  public static MenuCommand alertOffCommand;
+  public static MenuCommand authorizeCommand;
+  public static MenuCommand avatarCommand;
+  public static MenuCommand avatarViewCommand;
+  public static MenuCommand awayCommand;
+  public static MenuCommand backCommand;
+  public static MenuCommand blockCommand;
+  public static MenuCommand busyCommand;
+  public static MenuCommand chatCommand;
+  public static MenuCommand closeCommand;
+  public static MenuCommand connectCommand;
+  public static MenuCommand contactCommand;
+  public static MenuCommand contactEditCommand;
+  public static MenuCommand contactInfoCommand;
+  public static MenuCommand copyCommand;
+  public static MenuCommand deleteAllCommand;
+  public static MenuCommand deleteCommand;
+  public static MenuCommand deleteGroupCommand;
+  public static MenuCommand directReplyCommand;
+  public static MenuCommand editCommand;
+  public static MenuCommand emoticonCommand;
+  public static MenuCommand fileCommand;
+  public static MenuCommand groupCommand;
+  public static MenuCommand headerCmd;
+  public static MenuCommand historyCommand;
+  public static MenuCommand ignoreCommand;
+  public static MenuCommand ignoreRequestCommand;
+  public static MenuCommand imageCommand;
+  public static MenuCommand infoCommand;
+  public static MenuCommand inputCommand;
+  public static MenuCommand invisibleCommand;
+  public static MenuCommand inviteCommand;
+  public static MenuCommand leaveCommand;
+  public static MenuCommand linkCommand;
+  public static MenuCommand mailCommand;
+  public static MenuCommand moreCommand;
+  public static MenuCommand moveCommand;
+  public static MenuCommand muteCommand;
+  public static MenuCommand onlineCommand;
+  public static MenuCommand openCommand;
+  public static MenuCommand openLinkCommand;
+  public static MenuCommand optionsCommand;
+  public static MenuCommand pingCommand;
+  public static MenuCommand profileCommand;
+  public static MenuCommand reconnectCommand;
+  public static MenuCommand renameCommand;
+  public static MenuCommand renameGroupCommand;
+  public static MenuCommand replyCommand;
+  public static MenuCommand saveCommand;
+  public static MenuCommand sendFileCommand;
+  public static MenuCommand sessionCommand;
+  public static MenuCommand settingsCommand;
+  public static MenuCommand showNumbers;
+  public static MenuCommand smileyCommand;
+  public static MenuCommand statusHeaderCommand;
+  public static MenuCommand tipCommand;
+  public static MenuCommand unmuteCommand;
+  public static MenuCommand viewCommand;
+  /** The colour choices and the camera screen's commands. */
+  public static MenuCommand[] colorCommands = new MenuCommand[0];
+  public static MenuCommand[] cameraCommands = { new MenuCommand("", 4, 1), new MenuCommand("", 2, 1) };
+  public static int colorCount = colorCommands.length;
+  /** Names of the alert tones offered in a conversation's settings. */
+  public static String[] alertTones = new String[0];
+  /** ICQ/MySpace one-byte emoticon codes and the texts they stand for, index by index. */
+  public static byte[] emoticonCodes = new byte[0];
+  public static String[] emoticonTexts = new String[0];
+  // Second names of the tables below (content types by row, their size limits, the overall limit)
+  // and of markerByte, the one capability code the client announces.
+  public static final String[][] contentTypes = mimeTypes;
+  public static final int[] contentTypeSizes = maxFileSizes;
+  public static int maxContentSize = sizeLimit;
+  public static byte[] capabilityCodes;
 
   static
   {
     String[] serviceNames = { "yahoo", "aol", "love", "hotmail", "msn", "passport" };
     // markerByte is final and declared without a value, so this block must assign it exactly once.
     markerByte = new byte[] { 90 };
-    // Blank until labelled: callers set the label (setLabel) before a command is shown, or the
-    // application's command setup replaces it with one built from the text table.
+    capabilityCodes = markerByte;
     addContactCommand = new MenuCommand("", 1, 1);
     alertCommand = new MenuCommand("", 1, 1);
     alertOffCommand = new MenuCommand("", 1, 1);
@@ -225,4 +304,127 @@ public final class CommandSet
   }
   
   private CommandSet() {}
+
+  // Names the controller (AppContext2) uses for commands and settings. Like the named commands
+  // above they start blank until labelled; each still has to be tied to the command
+  // AppContext2.initCommands() builds for it (see Commands).
+  public static MenuCommand ACTION = new MenuCommand("", 1, 1);
+  public static MenuCommand SAVE = new MenuCommand("", 1, 1);
+  public static MenuCommand SUBMIT = new MenuCommand("", 1, 1);
+  public static MenuCommand acceptCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand accountCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand accountFormCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand accountMenu = new MenuCommand("", 1, 1);
+  public static MenuCommand actionCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand addAnotherCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand addCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand addNicknameCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand altSendCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand approveCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand archiveCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand awayStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand busyStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand callCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand cameraCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand cancelCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand captureCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand chooseCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand clearCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand clearNicknameCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand closeAllConversationsCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand closeChatCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand closeConversationCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand colorCommand = new MenuCommand("", 1, 1);
+  /** Settings key 237 (MAX_FILE_LEN), read by AppContext2.run(). */
+  public static int configuredValue;
+  public static MenuCommand confirm = new MenuCommand("", 1, 1);
+  public static MenuCommand confirmCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand contactActionCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand contactOptionCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand customStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand denyCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand detailCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand disconnectCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand extraCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand finishCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand firstOption = new MenuCommand("", 1, 1);
+  public static MenuCommand galleryCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand globalCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand groupCommandW = new MenuCommand("", 1, 1);
+  public static MenuCommand groupCommandX = new MenuCommand("", 1, 1);
+  public static MenuCommand groupCommandY = new MenuCommand("", 1, 1);
+  public static MenuCommand groupCommandZ = new MenuCommand("", 1, 1);
+  public static MenuCommand hideCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand historyClearCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand homeCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand hoursCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand idleCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand invisibleStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand loadHistoryCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand loginCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand lowerCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand lunchStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand mainMenuCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand menuActions = new MenuCommand("", 1, 1);
+  public static MenuCommand menuCommand = new MenuCommand("", 1, 1);
+  public static String[] menuLabels;
+  public static MenuCommand messageCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand moveDownCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand moveUpCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand msnCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand nicknameFormCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand offlineCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand okCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand okImageCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand onPhoneStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand onlineStatus = new MenuCommand("", 1, 1);
+  public static MenuCommand openChatCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand photoCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand platformLinkCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand pollCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand primaryChoice = new MenuCommand("", 1, 1);
+  public static MenuCommand[] quickTextCommands;
+  public static MenuCommand quitCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand refreshAllCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand refreshCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand reloadCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand removeCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand removeCommandItem = new MenuCommand("", 1, 1);
+  public static MenuCommand removeContactCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand removeGroupCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand replaceCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand resendPendingCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand resendSentCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand resetAlertCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand resetAvatarCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand resumeCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand returnCommand = new MenuCommand("", 1, 1);
+  /** Folder AppContext2 saves received pictures to: the photos folder. */
+  public static String savePath = photosDir;
+  public static MenuCommand searchCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand secondOption = new MenuCommand("", 1, 1);
+  public static MenuCommand secondaryChoice = new MenuCommand("", 1, 1);
+  public static MenuCommand selectCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand selectImageCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand sendCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand serviceCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand showCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand signIn = new MenuCommand("", 1, 1);
+  public static MenuCommand status10Command = new MenuCommand("", 1, 1);
+  public static MenuCommand status11Command = new MenuCommand("", 1, 1);
+  public static MenuCommand status12Command = new MenuCommand("", 1, 1);
+  public static MenuCommand status13Command = new MenuCommand("", 1, 1);
+  public static MenuCommand status9Command = new MenuCommand("", 1, 1);
+  public static MenuCommand statusCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand subAction = new MenuCommand("", 1, 1);
+  public static MenuCommand subBackCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand subSelectCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand switchAccountCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand targetCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand toggleCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand toggleGroupCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand updateCommand = new MenuCommand("", 1, 1);
+  /** Name of the JAD/manifest property holding the version suffix. */
+  public static String versionKey;
+  public static MenuCommand viewPhotoCommand = new MenuCommand("", 1, 1);
 }

@@ -680,4 +680,140 @@ public final class Contact {
     public boolean smileyOn;
     /** Largest contact list the account handles (account setting, see loadAccounts). */
     public int maxContacts;
+
+    // Account settings and session state the controller (AppContext2) keeps on the account.
+    /** Own status message (presence text) sent with status updates; null until set. */
+    public String statusMessage;
+    /** Custom status rows {text, status code}; null when the service has none. */
+    public String[][] customStatuses;
+    /** Index of the first custom status row among the status commands. */
+    public int customStatusOffset;
+    public int requestCount;
+    public String requestText;
+    public boolean resendRequested;
+    /** Login name typed on the login form (before it is stored in a slot). */
+    public String login;
+    public String info;
+    public String savedLogin;
+    public String savedLoginName;
+    public String savedPassword;
+    public boolean passwordChanged;
+    public boolean autoLogin;
+    public boolean showBanner;
+    public boolean isDefault;
+    public boolean modified;
+    /** Messages waiting for the conversation named by the key (Message2 values). */
+    public java.util.Hashtable pendingMessages;
+    public boolean enabled;
+    public int retryDelay;
+    public int keepAlive;
+    public int timeoutMillis;
+    public int loginMode;
+    public int loginStatus;
+    public int maxMessageLength;
+    public int protocolCode;
+    public int status;
+    public int initialStatus;
+    public int savedStatus;
+    public String protocolDir;
+    public String extraConfig;
+    public String serverInfo;
+    public String secondaryServer;
+    public String defaultGroup;
+    public String address;
+    public String filterText;
+    public Object profileInfo;
+    public byte[] avatarData;
+    public Image cachedImage;
+    public Vector openList;
+    public boolean groupChat;
+    public boolean typingNotify;
+    public boolean statusMessages;
+    public boolean customStatus;
+    public boolean showOffline;
+    public boolean allowAdd;
+    public boolean allowRemove;
+    public boolean emailNotify;
+    public boolean autoReconnect;
+    public boolean history;
+    public boolean nudge;
+    public boolean supportsInvisible;
+    public boolean directChat;
+
+    /** Same as getMessageList: the account's contact list. */
+    public final ContactGroups getGroups(boolean check) {
+        return getMessageList(check);
+    }
+
+    /** Same as setPacket. */
+    public final void setEntry(byte[] link, int len) {
+        setPacket(link, len);
+    }
+
+    /** Same as matchesPacket. */
+    public final boolean matches(byte[] packet) {
+        return matchesPacket(packet);
+    }
+
+    /** Same as initArrays. */
+    public final void init() {
+        initArrays();
+    }
+
+    /** The account's login name (userId). */
+    public final String getAccountName() {
+        return userId;
+    }
+
+    /** The account's login name (userId). */
+    public final String getName() {
+        return userId;
+    }
+
+    /** Same as usesSingleList: the account keeps one contact list. */
+    public final boolean hasSingleGroup() {
+        return usesSingleList();
+    }
+
+    /** True when another account of the same service is logged in with this login name. */
+    public final boolean isDuplicateLogin(String name) {
+        if (name == null) {
+            return false;
+        }
+        AppContext2 app = AppContext2.getInstance();
+        int count = app.getAccountCount();
+        for (int i = 0; i < count; i++) {
+            Contact other = app.getAccount(i);
+            if (other != null && other != this && other.loggedIn && protocol != null
+                    && protocol.equals(other.protocol) && name.equals(other.userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Back to the logged-out state after a disconnect. */
+    public final void resetState() {
+        loggedIn = false;
+        ready = false;
+        statusCode = 0;
+        subState = 0;
+        lastStatus = null;
+    }
+
+    /** Rebuilds the rows of the account's contact list (reloading it first when check is set). */
+    public final void refresh(boolean check) {
+        getMessageList(check).refresh();
+    }
+
+    /** The readOnly flag as ContactListScreen asks for it. */
+    public final boolean isReadOnly() {
+        return this.readOnly;
+    }
+
+
+    /** The login domain appended to bare user ids. */
+    public final void setDomain(String domain) {
+        this.domain = domain;
+    }
 }

@@ -223,4 +223,42 @@ public final class ContactEntry
 			path = p;
 		}
 	}
+
+	/** = getDisplayName() (ContactListScreen's name for it). */
+	public final String displayName()
+	{
+		return getDisplayName();
+	}
+
+	/** The name shown for the entry; the account does not change it (= getDisplayName()). */
+	public final String getDisplayName(Contact c)
+	{
+		return getDisplayName();
+	}
+
+	/** The tab label of the entry (= getDisplayName()). */
+	public final String getLabel()
+	{
+		return getDisplayName();
+	}
+
+	// Other names the controller (AppContext2) uses for the members above.
+
+	/** Same as setImageData. */
+	public final void setAvatarData(byte[] b)
+	{
+		setImageData(b);
+	}
+
+	/** The contact's id (path). */
+	public final String getContactId()
+	{
+		return path;
+	}
+
+	/** Same as clearData. */
+	public final void reset()
+	{
+		clearData();
+	}
 }

@@ -74,8 +74,8 @@ public final class ContactListScreen extends BaseCanvas {
 		// Always call super first; the screen takes 1022 as its id.
 		super(1022);
 		
-		this.itemFont = Resources.plainFont;
-		this.headerFont = Resources.plainFont;
+		this.itemFont = Resources.listFont;
+		this.headerFont = Resources.defaultFont;
 		this.tipInterval = 80;
 		// Integer.MAX_VALUE keeps the idle countdown from reaching 0 until resetState sets a real
 		// value.
@@ -101,23 +101,23 @@ public final class ContactListScreen extends BaseCanvas {
 		this.autoFocus = true;
 		this.activateOnTick = false;
 		this.bannerFrame = 0;
-		this.fullScreenMode = false;
+		this.fullScreen = false;
 		this.context = AppContext2.getInstance();
 		this.header = HeaderView.getInstance();
-		this.resourceLoader = AppContext2.getResources();
+		this.resourceLoader = AppContext2.getResourceLoader();
 		this.inputManager = Splash.getInstance();
 		this.repaintOnInput = true;
 		this.chatStore = AvatarLoader.getInstance();
 		// Cache the width of 'W', used as a widest-character margin when fitting row text.
 		this.charWidthW = this.itemFont.charWidth('W');
-		this.border = new BorderPanel(App.resources.getIntWithRadix(224, 16),
-				App.resources.getIntWithRadix(225, 16), 0, false, true);
+		this.border = new BorderPanel(App.resources.getImage(224, 16),
+				App.resources.getImage(225, 16), 0, false, true);
 		this.setArrowBar(Messenger.getInstance().arrowBar, Messenger.getInstance());
 		this.bannerImages = new Image[8];
 		// The eight frames "/banim0".."/banim7" are indexed by animationFrame, which wraps at 7 in
 		// paintList.
 		for (int frame = 0; frame < this.bannerImages.length; frame++) {
-			this.bannerImages[frame] = this.resourceLoader.getImageOrLoad(
+			this.bannerImages[frame] = this.resourceLoader.loadImage(
 					"/banim" + frame, false);
 		}
 	}
@@ -129,7 +129,7 @@ public final class ContactListScreen extends BaseCanvas {
 	public final Image loadIcon(final String iconPath) {
 		final StringBuffer path = new StringBuffer();
 		path.append("/").append(this.account.protocol).append(iconPath);
-		return this.resourceLoader.getImageOrLoad(path.toString(), false);
+		return this.resourceLoader.loadImage(path.toString(), false);
 	}
 	
 	public final void setAccount(final Contact account) {
@@ -145,12 +145,12 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		String baseIconPath = "/" + account.protocol;
-		this.statusOnlineIcon = this.resourceLoader.getImageOrLoad(baseIconPath
+		this.statusOnlineIcon = this.resourceLoader.loadImage(baseIconPath
 				+ "/status_online", false);
-		this.rightArrowIcon = this.resourceLoader.getImageOrLoad(baseIconPath
+		this.rightArrowIcon = this.resourceLoader.loadImage(baseIconPath
 				+ "/rightarrow", false);
 		this.downArrowIcon = this.resourceLoader
-				.getImageOrLoad(baseIconPath + "/downarrow", false);
+				.loadImage(baseIconPath + "/downarrow", false);
 		this.contactList = account.getMessageList(false);
 		// Rebuild the list only while this screen is showing. Otherwise the loaded flag stays set
 		// and paintContent picks it up later.
@@ -161,47 +161,47 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 		}
 		this.sessionState = account.getConnection();
-		CommandSet.editCommand.setLabel(this.context.getLocalizedString(55,
+		CommandSet.editCommand.setLabel(this.context.getLabel(55,
 				this.account));
-		CommandSet.imageCommand.setLabel(this.resourceLoader.getValue(516));
-		CommandSet.onlineCommand.setLabel(this.context.getLocalizedString(46,
+		CommandSet.imageCommand.setLabel(this.resourceLoader.getString(516));
+		CommandSet.onlineCommand.setLabel(this.context.getLabel(46,
 				this.account));
-		CommandSet.infoCommand.setLabel(this.context.getLocalizedString(61,
+		CommandSet.infoCommand.setLabel(this.context.getLabel(61,
 				this.account));
-		CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
+		CommandSet.renameCommand.setLabel(this.context.getLabel(58,
 				this.account));
-		CommandSet.muteCommand.setLabel(this.context.getLocalizedString(62,
+		CommandSet.muteCommand.setLabel(this.context.getLabel(62,
 				this.account));
-		CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(42,
+		CommandSet.unmuteCommand.setLabel(this.context.getLabel(42,
 				this.account));
-		CommandSet.historyCommand.setLabel(this.context.getLocalizedString(60,
+		CommandSet.historyCommand.setLabel(this.context.getLabel(60,
 				this.account));
 		CommandSet.statusHeaderCommand
-				.setLabel(this.context.getLocalizedString(52, this.account));
+				.setLabel(this.context.getLabel(52, this.account));
 		String chatLabel;
 		// "yah" accounts take the chat label from a resource string; every other protocol uses the
 		// account-specific label 19.
 		if (this.account.isProtocol("yah")) {
-			chatLabel = this.resourceLoader.getValue(625);
+			chatLabel = this.resourceLoader.getString(625);
 			CommandSet.chatCommand.setLabel(chatLabel);
 		} else {
-			chatLabel = this.context.getLocalizedString(19, this.account);
+			chatLabel = this.context.getLabel(19, this.account);
 			CommandSet.chatCommand.setLabel(chatLabel);
 		}
 		
-		CommandSet.awayCommand.setLabel(this.context.getLocalizedString(45,
+		CommandSet.awayCommand.setLabel(this.context.getLabel(45,
 				this.account));
-		CommandSet.invisibleCommand.setLabel(this.context.getLocalizedString(43,
+		CommandSet.invisibleCommand.setLabel(this.context.getLabel(43,
 				this.account));
-		CommandSet.busyCommand.setLabel(this.context.getLocalizedString(
+		CommandSet.busyCommand.setLabel(this.context.getLabel(
 				44, this.account));
 		if (this.account.smileyOn) {
-			CommandSet.smileyCommand.setLabel(this.context.getLocalizedString(
+			CommandSet.smileyCommand.setLabel(this.context.getLabel(
 					50, this.account));
 		}
 		
 		if (this.account.fileTransfer) {
-			CommandSet.fileCommand.setLabel(this.context.getLocalizedString(
+			CommandSet.fileCommand.setLabel(this.context.getLabel(
 					53, this.account));
 		}
 		
@@ -222,7 +222,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.textVerticalOffset = avatarHeight > headerTextHeight ? (avatarHeight - headerTextHeight) / 2
 				: 0;
 		final ImageAttachment cachedAvatar = this.chatStore
-				.getThemeIcon(this.account);
+				.getAvatar(this.account);
 		if (cachedAvatar != null) {
 			BaseCanvas.screenImage = cachedAvatar.getImage();
 		}
@@ -321,7 +321,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.addCommand((Command) CommandSet.deleteCommand);
 		this.addCommand((Command) CommandSet.leaveCommand);
 		this.addCommand((Command) CommandSet.backCommand);
-		CommandSet.infoCommand.setLabel(this.context.getLocalizedString(61,
+		CommandSet.infoCommand.setLabel(this.context.getLabel(61,
 				this.account));
 		// Status codes 9 and above mean signed in. Below that only the open and menu commands are
 		// offered.
@@ -369,7 +369,7 @@ public final class ContactListScreen extends BaseCanvas {
 					if (!blocked && this.context.app.navigator.currentTarget == this) {
 						final String chatLabel = this.account
 								.isProtocol("yah") ? this.resourceLoader
-								.getValue(625) : this.context.getLocalizedString(
+								.getString(625) : this.context.getLabel(
 								19, this.account);
 						CommandSet.chatCommand.setLabel(chatLabel);
 					}
@@ -381,7 +381,7 @@ public final class ContactListScreen extends BaseCanvas {
 							&& selectedItem.online) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
-							CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(
+							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
 									17, this.account));
 						}
 						
@@ -395,7 +395,7 @@ public final class ContactListScreen extends BaseCanvas {
 								&& this.context.app.navigator.currentTarget == this) {
 							final String chatLabel = this.account
 									.isProtocol("yah") ? this.resourceLoader
-									.getValue(625) : this.context.getLocalizedString(
+									.getString(625) : this.context.getLabel(
 									19, this.account);
 							CommandSet.chatCommand.setLabel(chatLabel);
 						}
@@ -410,7 +410,7 @@ public final class ContactListScreen extends BaseCanvas {
 							&& selectedItem.online) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
-							CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(
+							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
 									17, this.account));
 						}
 						
@@ -434,12 +434,12 @@ public final class ContactListScreen extends BaseCanvas {
 					final String profilePath = this.contactList
 							.getGroupName(selectedItem.path);
 					if (profilePath == null) {
-						CommandSet.infoCommand.setLabel(this.context.getLocalizedString(
+						CommandSet.infoCommand.setLabel(this.context.getLabel(
 								63, this.account));
 					}
 					
 					if (profilePath != null) {
-						CommandSet.infoCommand.setLabel(this.context.getLocalizedString(
+						CommandSet.infoCommand.setLabel(this.context.getLabel(
 								61, this.account));
 					}
 					break;
@@ -485,7 +485,7 @@ public final class ContactListScreen extends BaseCanvas {
 			final String statusText = this.account.proxy;
 			this.header.subtitle = !Utils.isEmpty(statusText) ? statusText
 					: "";
-			this.header.setContactName(nickname, this.account);
+			this.header.update(nickname, this.account);
 			if (this.contactList.loaded) {
 				this.account.getMessageList(true);
 				this.itemCount = this.contactList.items.size();
@@ -533,7 +533,7 @@ public final class ContactListScreen extends BaseCanvas {
 				this.context.needsIconRefresh = true;
 			}
 			
-			final byte activeAccounts = this.context.getEnabledCount();
+			final byte activeAccounts = this.context.getActiveCount();
 			// With several accounts signed in, flag roster entries of the other accounts that have
 			// new messages.
 			if (activeAccounts > 1) {
@@ -562,7 +562,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (this.scrollPixels != this.viewportHeight) {
 				g.setClip(0, 0, BaseCanvas.screenWidth,
 						this.viewportHeight - this.scrollPixels);
-				this.context.paintChat(g, this.layoutDirty);
+				this.context.drawBody(g, this.layoutDirty);
 				g.setClip(0, 0, BaseCanvas.screenWidth,
 						BaseCanvas.screenHeight);
 			}
@@ -614,15 +614,15 @@ public final class ContactListScreen extends BaseCanvas {
 				default:
 					break;
 				}
-				this.header.setLeftIcon(statusIcon);
+				this.header.setImage(statusIcon);
 				this.context.needsIconRefresh = false;
 			}
 			
 			if (!this.tipsHidden) {
 				if (this.menuPane != null && AppContext2.searchMode) {
 					this.menuPane.colors[19] = this.resourceLoader
-							.getHexAt(98);
-					g.setColor(this.resourceLoader.getHexAt(98));
+							.getColor(98);
+					g.setColor(this.resourceLoader.getColor(98));
 					g.fillRect(0, this.header.topY, BaseCanvas.screenWidth,
 							this.header.rowHeight);
 					this.menuPane.paintContent(g);
@@ -637,7 +637,7 @@ public final class ContactListScreen extends BaseCanvas {
 					}
 					
 					this.header.showStatus = showStatus;
-					this.header.paint(g);
+					this.header.draw(g);
 				}
 			}
 			
@@ -710,7 +710,7 @@ public final class ContactListScreen extends BaseCanvas {
 	
 	public final void markDirty() {
 		final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-				.getValue(625) : this.context.getLocalizedString(19, this.account);
+				.getString(625) : this.context.getLabel(19, this.account);
 		CommandSet.chatCommand.setLabel(chatLabel);
 		this.syncSelection();
 		this.viewTop = this.context.getViewTop();
@@ -718,7 +718,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.header
 				.setWidth(AppContext2.getViewportHeight());
 		final String nick = this.account.getNickname();
-		this.header.setContactName(nick, this.account);
+		this.header.update(nick, this.account);
 		if (this.account.isProtocol("ovi")) {
 			this.header.subtitle = this.account.proxy;
 			Image avatar = null;
@@ -760,7 +760,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (this.inputField.getText().trim().length() > 0) {
 				this.applySearch();
 			} else {
-				this.context.onCommand(CommandSet.backCommand,
+				this.context.handleCommand(CommandSet.backCommand,
 						this);
 			}
 		}
@@ -795,13 +795,13 @@ public final class ContactListScreen extends BaseCanvas {
 		this.updateLayout();
 		if (this.header != null) {
 			this.header.setWidth(AppContext2.getViewportHeight());
-			this.header.layout();
+			this.header.relayout();
 		}
 		
 		this.needsRedraw = true;
 		this.bannerPending = true;
 		if (this.menuPane != null) {
-			this.menuPane.setSize(width, height);
+			this.menuPane.onSizeChanged(width, height);
 		}
 	}
 	
@@ -832,13 +832,13 @@ public final class ContactListScreen extends BaseCanvas {
 			if (!this.tipsHidden) {
 				if (this.menuPane != null && AppContext2.searchMode) {
 					this.menuPane.colors[19] = this.resourceLoader
-							.getHexAt(98);
-					g.setColor(this.resourceLoader.getHexAt(98));
+							.getColor(98);
+					g.setColor(this.resourceLoader.getColor(98));
 					g.fillRect(0, this.header.topY, BaseCanvas.screenWidth,
 							this.header.rowHeight);
 					this.menuPane.paintContent(g);
 				} else {
-					this.header.paint(g);
+					this.header.draw(g);
 				}
 			}
 		}
@@ -886,7 +886,7 @@ public final class ContactListScreen extends BaseCanvas {
 								this.context.loadAvatar(cursorEntry);
 							}
 							
-							itemText = cursorEntry.getDisplayName();
+							itemText = cursorEntry.displayName();
 							if (cursorEntry.alias != null
 									&& cursorEntry.alias.length() > 0) {
 								hasSuffix = true;
@@ -954,7 +954,7 @@ public final class ContactListScreen extends BaseCanvas {
 							final StringBuffer hdrBuffer = new StringBuffer();
 							if (!ContactGroups.isSystemGroup(currentCategory.name)) {
 								final String totalText = currentCategory
-										.describe();
+										.getCountText();
 								if (row != this.selectedIndex) {
 									final int countWidth = g.getFont()
 											.stringWidth(totalText);
@@ -1097,7 +1097,7 @@ public final class ContactListScreen extends BaseCanvas {
 					if (AppContext2.searchMode && items.size() == 0) {
 						g.setFont(this.headerFont);
 						final String noMatchMsg = this.resourceLoader
-								.getValue(437);
+								.getString(437);
 						final Vector lines = Utils.wrapText(noMatchMsg,
 								this.headerFont, BaseCanvas.screenWidth);
 						g.setColor(this.textColor);
@@ -1238,7 +1238,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// depending on mode, plus optional add and ignore commands.
 		if (contactItem == null) {
 			BaseCanvas.commandMenu.headerCommand = CommandSet.headerCmd;
-			BaseCanvas.commandMenu.insertCommand(CommandSet.headerCmd, 0);
+			BaseCanvas.commandMenu.addCommandAt(CommandSet.headerCmd, 0);
 			if (parentGroup.mode == 0) {
 				CommandSet.deleteCommand.setLabel(this.context.strings
 						.get(507));
@@ -1269,7 +1269,7 @@ public final class ContactListScreen extends BaseCanvas {
 					
 					if (showIgnore == true) {
 						CommandSet.ignoreRequestCommand.setLabel(this.resourceLoader
-								.getValue(501));
+								.getString(501));
 						BaseCanvas.commandMenu.addSubCommand(
 								CommandSet.ignoreRequestCommand,
 								CommandSet.headerCmd);
@@ -1281,17 +1281,17 @@ public final class ContactListScreen extends BaseCanvas {
 		this.updateMenuItems(selectedItem);
 		// Contact-specific commands are built only for contacts in groups with mode 1.
 		if (parentGroup.mode == 1 && contactItem != null) {
-			CommandSet.muteCommand.setLabel(this.context.getLocalizedString(62,
+			CommandSet.muteCommand.setLabel(this.context.getLabel(62,
 					this.account));
-			CommandSet.unmuteCommand.setLabel(this.context.getLocalizedString(42,
+			CommandSet.unmuteCommand.setLabel(this.context.getLabel(42,
 					this.account));
 			switch (itemType) {
 			case 1: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.openCommand;
-				BaseCanvas.commandMenu.insertCommand(CommandSet.openCommand, 0);
+				BaseCanvas.commandMenu.addCommandAt(CommandSet.openCommand, 0);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.historyCommand,
 						CommandSet.contactCommand);
-				CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
+				CommandSet.renameCommand.setLabel(this.context.getLabel(58,
 						this.account));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.renameCommand,
 						CommandSet.contactCommand);
@@ -1325,7 +1325,7 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-						.getValue(541) : this.context.getLocalizedString(48,
+						.getString(541) : this.context.getLabel(48,
 						this.account);
 				CommandSet.chatCommand.setLabel(chatLabel);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.chatCommand,
@@ -1340,10 +1340,10 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			case 2: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.openCommand;
-				BaseCanvas.commandMenu.insertCommand(CommandSet.openCommand, 0);
+				BaseCanvas.commandMenu.addCommandAt(CommandSet.openCommand, 0);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.historyCommand,
 						CommandSet.contactCommand);
-				CommandSet.renameCommand.setLabel(this.context.getLocalizedString(58,
+				CommandSet.renameCommand.setLabel(this.context.getLabel(58,
 						this.account));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.renameCommand,
 						CommandSet.contactCommand);
@@ -1378,7 +1378,7 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final String chatLabel = this.account.isProtocol("yah") ? this.resourceLoader
-						.getValue(541) : this.context.getLocalizedString(48,
+						.getString(541) : this.context.getLabel(48,
 						this.account);
 				CommandSet.chatCommand.setLabel(chatLabel);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.chatCommand,
@@ -1387,7 +1387,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			case 3: {
 				BaseCanvas.commandMenu.headerCommand = CommandSet.groupCommand;
-				BaseCanvas.commandMenu.insertCommand(CommandSet.groupCommand, 0);
+				BaseCanvas.commandMenu.addCommandAt(CommandSet.groupCommand, 0);
 				if (this.account.hidden) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.renameGroupCommand,
 							CommandSet.groupCommand);
@@ -1463,7 +1463,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (itemType == 0) {
-			CommandSet.contactCommand.setLabel(this.context.getLocalizedString(59,
+			CommandSet.contactCommand.setLabel(this.context.getLabel(59,
 					this.account));
 			BaseCanvas.commandMenu.addCommand(CommandSet.contactCommand);
 		}
@@ -1493,7 +1493,7 @@ public final class ContactListScreen extends BaseCanvas {
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.settingsCommand,
 				CommandSet.tipCommand);
 		BaseCanvas.commandMenu.addCommand(CommandSet.viewCommand);
-		CommandSet.sessionCommand.setLabel(this.context.getLocalizedString(49,
+		CommandSet.sessionCommand.setLabel(this.context.getLabel(49,
 				this.account));
 		BaseCanvas.commandMenu.addCommand(CommandSet.sessionCommand);
 		if (contactItem == null && itemType == 0) {
@@ -1501,7 +1501,7 @@ public final class ContactListScreen extends BaseCanvas {
 					CommandSet.contactCommand);
 		}
 		
-		CommandSet.onlineCommand.setLabel(this.context.getLocalizedString(46,
+		CommandSet.onlineCommand.setLabel(this.context.getLabel(46,
 				this.account));
 		BaseCanvas.commandMenu.addSubCommandWithIcon(CommandSet.onlineCommand,
 				CommandSet.statusHeaderCommand, this.loadIcon("/status_online"));
@@ -1571,7 +1571,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			
 			CommandSet.moreCommand.selected = true;
-			CommandSet.moreCommand.setLabel(this.context.getLocalizedString(51,
+			CommandSet.moreCommand.setLabel(this.context.getLabel(51,
 					this.account));
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.moreCommand,
 					CommandSet.statusHeaderCommand);
@@ -1579,14 +1579,14 @@ public final class ContactListScreen extends BaseCanvas {
 		
 		// The back command appears first in the menu only in search mode.
 		if (AppContext2.searchMode) {
-			BaseCanvas.commandMenu.insertCommand(CommandSet.backCommand, 0);
+			BaseCanvas.commandMenu.addCommandAt(CommandSet.backCommand, 0);
 		} else {
 			BaseCanvas.commandMenu.removeCommand(CommandSet.backCommand);
 		}
 	}
 	
 	private void updateHeader() {
-		CommandSet.replyCommand.setLabel(this.context.getLocalizedString(57,
+		CommandSet.replyCommand.setLabel(this.context.getLabel(57,
 				this.account));
 		BaseCanvas.commandMenu.addCommand(CommandSet.replyCommand);
 		if (this.account.fileTransfer) {
@@ -1595,7 +1595,7 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 		
 		if (this.account.profileEnabled) {
-			CommandSet.profileCommand.setLabel(this.context.getLocalizedString(
+			CommandSet.profileCommand.setLabel(this.context.getLabel(
 					54, this.account));
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.profileCommand,
 					CommandSet.replyCommand);
@@ -1626,7 +1626,7 @@ public final class ContactListScreen extends BaseCanvas {
 				Resources.cmdTools);
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.editCommand,
 				Resources.cmdTools);
-		if (this.context.getEnabledCount() > 1) {
+		if (this.context.getActiveCount() > 1) {
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.imageCommand,
 					Resources.cmdTools);
 		}
@@ -1819,7 +1819,7 @@ public final class ContactListScreen extends BaseCanvas {
 					|| this.bannerPending) {
 				this.bannerPending = false;
 				this.tipCounter = 0;
-				final int totalTips = this.resourceLoader.getIntWithRadix(314, 10);
+				final int totalTips = this.resourceLoader.getInt(314, 10);
 				// The tip index wraps to 0 past the configured tip count (default 10). The tip
 				// strings are read from consecutive ids starting at 455.
 				if (AppContext2.tipIndex > totalTips - 1) {
@@ -1827,12 +1827,12 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				String newTip = this.resourceLoader
-						.getValue(455 + AppContext2.tipIndex);
+						.getString(455 + AppContext2.tipIndex);
 				// If the string is missing, fall back to the first tip and restart the index from
 				// 0.
 				if (newTip == null) {
 					AppContext2.tipIndex = 0;
-					newTip = this.resourceLoader.getValue(455);
+					newTip = this.resourceLoader.getString(455);
 				}
 				
 				if (newTip != null) {
@@ -1847,7 +1847,7 @@ public final class ContactListScreen extends BaseCanvas {
 					AppContext2.tipIndex = 0;
 				}
 				
-				this.resourceLoader.setText("TIPSEN", "" + AppContext2.tipIndex);
+				this.resourceLoader.save("TIPSEN", "" + AppContext2.tipIndex);
 			}
 			
 			if (this.tipLines != null) {
@@ -1856,25 +1856,25 @@ public final class ContactListScreen extends BaseCanvas {
 				g.setColor(0);
 				int y = 0;
 				final int centerX = BaseCanvas.screenWidth / 2;
-				final int smallFontH = Resources.plainFont.getHeight();
+				final int smallFontH = Resources.defaultFont.getHeight();
 				final int headerBottom = this.header.topY + this.header.rowHeight + 8;
 				int lastLineY = 0;
 				if (hasHeader) {
 					int textBottom;
-					if (this.context.getLocalizedString(75, this.account) != null) {
-						g.setFont(Resources.plainFont);
-						final String tip = ResourceLoader.replaceAll(
-								this.context.getLocalizedString(75, this.account), "%0U",
+					if (this.context.getLabel(75, this.account) != null) {
+						g.setFont(Resources.defaultFont);
+						final String tip = ResourceLoader.replacePattern(
+								this.context.getLabel(75, this.account), "%0U",
 								this.account.serverName);
 						String tipContent = Utils.truncateWithEllipsis(
-								this.account.userId, Resources.plainFont,
+								this.account.userId, Resources.defaultFont,
 								BaseCanvas.screenWidth - 9);
 						if (Utils.isEmpty(tipContent)) {
 							tipContent = this.account.lastMessage;
 						}
 						final Vector wrappedLines = Utils.wrapText(
-								ResourceLoader.replaceAll(tip, "%1U", tipContent),
-								Resources.plainFont, BaseCanvas.screenWidth - 9);
+								ResourceLoader.replacePattern(tip, "%1U", tipContent),
+								Resources.defaultFont, BaseCanvas.screenWidth - 9);
 						final int lineCount = wrappedLines.size();
 						
 						synchronized (wrappedLines) {
@@ -1886,7 +1886,7 @@ public final class ContactListScreen extends BaseCanvas {
 							}
 						}
 						
-						final Image tipIcon = this.resourceLoader.getImageOrLoad(
+						final Image tipIcon = this.resourceLoader.loadImage(
 								"/tipicon", false);
 						textBottom = tipIcon != null ? lastLineY + tipIcon.getHeight()
 								: lastLineY + smallFontH;
@@ -1905,15 +1905,15 @@ public final class ContactListScreen extends BaseCanvas {
 				}
 				
 				final int titleY = y + (smallFontH + 2);
-				final Image img = this.resourceLoader.getImageOrLoad("/"
+				final Image img = this.resourceLoader.loadImage("/"
 						+ this.account.protocol + "/tipicon", false);
 				final int imgSquareSize = img != null ? img.getHeight() : 0;
 				
-				final String title = this.resourceLoader.getValue(551);
+				final String title = this.resourceLoader.getString(551);
 				// Centre the title together with the icon drawn to its left. The title starts half
 				// of (title width + icon size) left of centre, shifted right by the icon size.
 				final int centeredX = centerX + imgSquareSize
-						- (Resources.plainFont.stringWidth(title) + imgSquareSize >> 1);
+						- (Resources.defaultFont.stringWidth(title) + imgSquareSize >> 1);
 				
 				g.setClip(0, 0, BaseCanvas.getClipWidth(), BaseCanvas
 						.getClipHeight());
@@ -1943,7 +1943,7 @@ public final class ContactListScreen extends BaseCanvas {
 							BaseCanvas.getClipHeight());
 				}
 				
-				g.setFont(Resources.plainFont);
+				g.setFont(Resources.listFont);
 				g.drawLine(8, headerStartY, BaseCanvas.screenWidth - 8, headerStartY);
 				headerStartY += 3;
 				// After a new tip is wrapped, check whether it fits above the bottom bar. If it
@@ -1976,20 +1976,31 @@ public final class ContactListScreen extends BaseCanvas {
 		}
 	}
 	
+	/** The list scrolls only while contentHeight is set; paintContent zeroes it when every row fits. */
+	public boolean isSearchMode() {
+		return this.contentHeight > 0;
+	}
+	
+	/** Takes both commands off the soft keys before new ones are added. */
+	public void resetLayoutMarks() {
+		this.leftCommand = null;
+		this.rightCommand = null;
+	}
+	
 	private void drawEmptyMessage(final Graphics g) {
 		this.resetLayoutMarks();
 		Vector lines;
 		if (this.account.type != 0) {
 			this.addCommandAt(CommandSet.reconnectCommand, 1);
-			lines = Utils.wrapText(this.resourceLoader.getValue(425),
-					Resources.plainFont, BaseCanvas.screenWidth - 6);
+			lines = Utils.wrapText(this.resourceLoader.getString(425),
+					Resources.defaultFont, BaseCanvas.screenWidth - 6);
 		} else {
 			this.addCommandAt(CommandSet.connectCommand, 1);
-			lines = Utils.wrapText(this.resourceLoader.getValue(650),
-					Resources.plainFont, BaseCanvas.screenWidth - 6);
+			lines = Utils.wrapText(this.resourceLoader.getString(650),
+					Resources.defaultFont, BaseCanvas.screenWidth - 6);
 			this.drawTip(g, false);
 		}
-		final int height = Resources.plainFont.getHeight() + 2;
+		final int height = Resources.defaultFont.getHeight() + 2;
 		// The message is placed a third of the way down the free space, but never higher than one
 		// line below the header.
 		int startY = (BaseCanvas.screenHeight - (this.header.topY
@@ -2003,7 +2014,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// The default font is set only for single-line messages. Longer messages keep the current
 		// font, although they were wrapped by default-font widths.
 		if (lines.size() == 1) {
-			g.setFont(Resources.plainFont);
+			g.setFont(Resources.defaultFont);
 		}
 		
 		for (int line = 0; line < lines.size(); ++line) {
@@ -2014,8 +2025,8 @@ public final class ContactListScreen extends BaseCanvas {
 	}
 	
 	public final void onShow2() {
-		BaseCanvas.menuOpen = false;
-		BaseCanvas.commandMenu.reset();
+		BaseCanvas.commandMenuOpen = false;
+		BaseCanvas.commandMenu.close();
 		this.tipsDirty = true;
 		this.tipsWrapped = false;
 		this.tipLineIndex = 0;
@@ -2105,7 +2116,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.scrollPixels = 0;
 		this.pendingScroll = 0;
 		this.header
-				.setExpanded(this.context.getEnabledCount() == 1
+				.setExpanded(this.context.getActiveCount() == 1
 						&& !AppContext2.modalOpen);
 		this.updateLayout();
 	}
@@ -2131,7 +2142,7 @@ public final class ContactListScreen extends BaseCanvas {
 		} catch (Exception ex) {
 		}
 		
-		if (BaseCanvas.menuOpen) {
+		if (BaseCanvas.commandMenuOpen) {
 			this.needsRedraw = true;
 			this.dispatchKey(keyCode);
 			return;
@@ -2164,30 +2175,30 @@ public final class ContactListScreen extends BaseCanvas {
 						this.startSearch();
 					}
 					
-					if (Dispatcher.getKeyModifier() != null) {
-						this.menuPane.appendCharacter('*');
+					if (RenderQueue.isKeyHeld()) {
+						this.menuPane.typeChar('*');
 					} else {
-						this.menuPane.onBackspace();
+						this.menuPane.toggleMode();
 					}
 				}
 				return;
 			}
 			
-			if (AppContext2.searchMode && Dispatcher.getKeyModifier() != null
+			if (AppContext2.searchMode && RenderQueue.isKeyHeld()
 					&& !BaseCanvas.isActionKey(keyCode)) {
-				final String heldKey = Dispatcher.getKeyModifier();
+				final String heldKey = RenderQueue.getHeldKey();
 				if (heldKey != null) {
 					final int keyNum = Integer.parseInt(heldKey);
 					// heldKey is parsed as a number and tested against two bit masks. Matching
 					// 0x2800 toggles the input mode and matching 0x3000 toggles case; both consume
 					// the key.
 					if ((keyNum & 0x2800) == 10240) {
-						this.menuPane.onBackspace();
+						this.menuPane.toggleMode();
 						return;
 					}
 					
 					if ((keyNum & 0x3000) == 12288) {
-						this.menuPane.onPound();
+						this.menuPane.toggleCase();
 						return;
 					}
 				}
@@ -2236,7 +2247,7 @@ public final class ContactListScreen extends BaseCanvas {
 					return;
 				}
 			} else if (this.account.statusCode != 4
-					|| this.account.readOnly
+					|| this.account.isReadOnly()
 					|| gameAction != 1 && gameAction != 6) {
 				return;
 			}
@@ -2275,7 +2286,7 @@ public final class ContactListScreen extends BaseCanvas {
 					return;
 				}
 				
-				if (this.account.readOnly) {
+				if (this.account.isReadOnly()) {
 					return;
 				}
 				
@@ -2297,13 +2308,13 @@ public final class ContactListScreen extends BaseCanvas {
 				actionCommand = CommandSet.ignoreRequestCommand;
 			}
 			
-			this.context.onCommand(actionCommand, this);
+			this.context.handleCommand(actionCommand, this);
 		}
 	}
 	
 	public final void setVisibleSearch() {
 		if (this.account.isProtocol("ovi")) {
-			this.header.layout();
+			this.header.relayout();
 			this.viewTop = this.context.getViewTop();
 		}
 		
@@ -2333,12 +2344,12 @@ public final class ContactListScreen extends BaseCanvas {
 			this.menuPane = new ItemMenuScreen(1054);
 			this.menuPane.visible = false;
 			this.inputField = new InputField(this.resourceLoader
-					.getValue(632), 2);
+					.getString(632), 2);
 			this.inputField.setIndent(this.header.rowHeight);
 			this.inputField.singleLine = true;
 			this.inputField.drawBorder = false;
-			this.inputField.setFlag(true);
-			this.inputField.transparentBox = true;
+			this.inputField.setFocused(true);
+			this.inputField.hideFill = true;
 			this.inputField.setText("");
 			this.menuPane.addItem(this.inputField);
 		}
@@ -2348,10 +2359,10 @@ public final class ContactListScreen extends BaseCanvas {
 	}
 	
 	private void submitSearch() {
-		this.menuPane.confirm();
+		this.menuPane.commit();
 		final String searchTerm;
 		if (Utils.isEmpty(searchTerm = this.inputField.getText())) {
-			this.context.onCommand(CommandSet.backCommand, this);
+			this.context.handleCommand(CommandSet.backCommand, this);
 			return;
 		}
 		this.applySearch();
@@ -2379,7 +2390,7 @@ public final class ContactListScreen extends BaseCanvas {
 	private void startSearch() {
 		AppContext2.searchMode = true;
 		if (this.account.isProtocol("ovi")) {
-			this.header.layout();
+			this.header.relayout();
 			this.viewTop = this.context.getViewTop();
 		}
 		
@@ -2474,5 +2485,69 @@ public final class ContactListScreen extends BaseCanvas {
 				return;
 			}
 		}
+	}
+
+	// The BaseCanvas hooks and second names, answered by this screen's own methods.
+	/** Key UP (BaseCanvas hook) = selectPrevious(). */
+	public final void moveUp() {
+		this.selectPrevious();
+	}
+	
+	/** Key DOWN (BaseCanvas hook) = processGroupSelect(). */
+	public final void moveDown() {
+		this.processGroupSelect();
+	}
+	
+	/** Key FIRE (BaseCanvas hook) = activateItem(). */
+	public final void selectCurrent() {
+		this.activateItem();
+	}
+	
+	/** New size (BaseCanvas hook) = onSizeChanged(width, height). */
+	public final void setSize(final int width, final int height) {
+		this.onSizeChanged(width, height);
+	}
+	
+	/** = getNickname(nickname) (ConversationItem's name). */
+	public static String displayNameOf(final String nickname) {
+		return getNickname(nickname);
+	}
+
+	// Other names the controller (AppContext2) uses for the members above.
+
+	/** Prepares the search pane (initSearch). */
+	public final void initialize() {
+		initSearch();
+	}
+
+	/** Drops the soft key commands (resetLayoutMarks). */
+	public final void removeCommands() {
+		resetLayoutMarks();
+	}
+
+	/** On logout of the account: its roster entry loses its highlight (clearAccountHighlight). */
+	public final void clearUnread(Contact account) {
+		clearAccountHighlight(account);
+	}
+
+	/** The select key command and its listener (setCommand). */
+	public final void bind(ItemListener l, Command c) {
+		setCommand(l, c);
+	}
+
+
+	/** Groups back to their automatic open/closed state (ContactGroups.resetGroups). */
+	public final void resetGroups() {
+		contactList.resetGroups();
+	}
+
+	/** The rows built again from the groups (ContactGroups.rebuild). */
+	public final void rebuild() {
+		contactList.rebuild();
+	}
+
+	/** Opens or closes the group at the selected row (ContactGroups.toggleItem). */
+	public final void toggleGroup() {
+		contactList.toggleItem(contactList.getItem(selectedIndex));
 	}
 }

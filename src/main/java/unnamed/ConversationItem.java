@@ -53,7 +53,7 @@ public final class ConversationItem
   private int threadDelay = 100;
   private Image avatarImage;
   private int contentTop;
-  public static Font font = Resources.plainFont;
+  public static Font font = Resources.defaultFont;
   public static int fontHeight = ConversationItem.font.getHeight();
   public int marginX = 0;
   public int itemWidth = 0;
@@ -72,7 +72,7 @@ public final class ConversationItem
   public int imageY = 0;
   public int imageX = 0;
   public int arrowY = 0;
-  public int arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
+  public int arrowX = Screen2.width - arrowBoxWidth - rightPadding;
   public boolean isReadOnly = false;
   private int rangeStart;
   private int rangeEnd;
@@ -87,20 +87,20 @@ public final class ConversationItem
     // Remove the label from CustomItem
     super("");
     // Prepare core components
-    marginX = AppContext2.getResources().getIntWithRadix(233, 10);
+    marginX = AppContext2.getResourceLoader().getInt(233, 10);
     appContext = AppContext2.getInstance();
     header = HeaderView.getInstance();
-    resources = AppContext2.getResources();
+    resources = AppContext2.getResourceLoader();
     avatarLoader = AvatarLoader.getInstance();
     tabBar = new ArrowBar();
     tabBar.setStyle(3);
-    tabBar.setArrows(resources.getImage("/leftarrow"), resources.getImage("/rightarrow"));
+    tabBar.setArrows(resources.loadImage("/leftarrow"), resources.loadImage("/rightarrow"));
     lineHeight = fontHeight + 1;
-    Resources.boldFont.stringWidth("<");
+    Resources.titleFont.stringWidth("<");
     arrowWidth = font.stringWidth("<");
     thumbSize = fontHeight * 2; // size for attachment thumbnails
     // Set up avatar rendering
-    indicatorY = resources.getIntWithRadix(125, 10);
+    indicatorY = resources.getInt(125, 10);
     itemWidth = Resources.getScreenState() - marginX;
     if (height > 0) {
       itemHeight = height;
@@ -130,19 +130,19 @@ public final class ConversationItem
     // - 3) / 16 = 9 lines.
     visibleLineCount = itemHeight - contentTop + (scrollOffset) - 3;
     visibleLineCount /= lineHeight;
-    if (appContext.chatScreen.currentItem == this) {
+    if (appContext.navigator.currentTarget == appContext.chatScreen) {
       if (tabBar.count >= 1) {
         if (chatList.current != null) {
-          header.setTopY(scrollBase - scrollOffset);
+          header.setTop(scrollBase - scrollOffset);
         }
       } else if (!isLandscape) {
-        header.setTopY(0);
+        header.setTop(0);
       } else {
-        header.setTopY(scrollTop);
+        header.setTop(scrollTop);
       }
     }
-    tabBar.setColors(resources.getHexAt(179),
-              resources.getHexAt(178));
+    tabBar.setColors(resources.getColor(179),
+              resources.getColor(178));
   }
 
   public final void bindConversation(ChatTranscript conversation,
@@ -161,17 +161,17 @@ public final class ConversationItem
     this.chat.getAnchorY();
     this.chatList = chatListStore;
     refreshTabs(conversation, true);
-    avatarImage = avatarLoader.getThemeImage(contact).getImage();
+    avatarImage = avatarLoader.forContact(contact).getImage();
 
     // Colors
-    incomingColor = resources.getHexAt(195);
-    outgoingColor = resources.getHexAt(196);
+    incomingColor = resources.getColor(195);
+    outgoingColor = resources.getColor(196);
     // Flags
     canRemove = contact.maxEntries != 0 && contact.blocked;
     canReply = contact.showHeader;
     canInvite = contact.notify;
-    CommandSet.inputCommand.setText(resources.getValue(618));
-    CommandSet.replyCommand.setText(appContext.getLocalizedString(42, contact));
+    CommandSet.inputCommand.setText(resources.getString(618));
+    CommandSet.replyCommand.setText(appContext.getText(42, contact));
 
     lineHeight = fontHeight;
     // If the contact's row height is taller than the font, the line height is set from it, less
@@ -197,23 +197,23 @@ public final class ConversationItem
     if (broddyItem == null) {
       broddyItem = contactRegistry.getContact(chatTitle);
     }
-    broddyPhoto = appContext.getStatusIcon(broddyItem, contact);
+    broddyPhoto = appContext.getContactIcon(broddyItem, contact);
     String displayName = (broddyItem != null) ?
         (!contact.protocol.equals("msn")
          ? ((broddyItem.nickname != null
              && broddyItem.nickname.length() > 0) ? broddyItem.nickname :
-            broddyItem.getDisplayName())
+            broddyItem.getDisplayName(contact))
          : (broddyItem.isTemporary()
             || Utils.isNullOrEmpty(broddyItem.statusMessage)) ?
          ((broddyItem.nickname != null && broddyItem.nickname.length() > 0
            ? broddyItem.nickname :
-           broddyItem.getDisplayName())) :
+           broddyItem.getDisplayName(contact))) :
          Utils.truncateWithEllipsis(broddyItem.statusMessage, font,
                                     AppContext2.maxTextWidth)) :
-        appContext.getLocalizedString(21, contact);
-    displayName = ContactListScreen.getNickname(displayName);
-    header.setDisplayName(displayName, contact);
-    header.setLeftIcon(broddyPhoto);
+        appContext.getText(21, contact);
+    displayName = ContactListScreen.displayNameOf(displayName);
+    header.setTitle(displayName, contact);
+    header.setIcon(broddyPhoto);
   }
 
   private void updateOnlineState() {
@@ -234,7 +234,7 @@ public final class ConversationItem
   }
 
   public final void sizeChanged(int w, int h) {
-    isLandscape = BaseCanvas.landscape;
+    isLandscape = Screen2.landscape;
     headerHeight = header.rowHeight;
     if (chat != null) {
       chat.reloadHistory();
@@ -253,10 +253,10 @@ public final class ConversationItem
     scrollOffset = 0;
 
     if (header != null) {
-      header.setTopY(isLandscape ? (tabBar.count < 1 ? scrollTop :
+      header.setTop(isLandscape ? (tabBar.count < 1 ? scrollTop :
                                        scrollBase) : (tabBar.count < 1 ? 0 :
         tabBar.height));
-      header.layout();
+      header.relayout();
       tabBar.setSize(w, h);
     }
   }
@@ -325,9 +325,9 @@ public final class ConversationItem
       }
       header.paint(g);
       if (appContext.settings.statusMode != 0) {
-        header.paintActivity(g);
+        header.paintStatus(g);
       } else if (chat.isEditing) {
-        header.paintBlink(g);
+        header.paintTyping(g);
       }
       if (pollInterval != 0 && needsPaint) {
         synchronized (tabBar) {
@@ -345,7 +345,7 @@ public final class ConversationItem
           titleIndex = 0;
         }
         Contact nextContact = (Contact) slideshow.elementAt(titleIndex);
-        Image titleImage = resources.getImage("/" + nextContact.protocol
+        Image titleImage = resources.loadImage("/" + nextContact.protocol
                                             + "/title" + ("0") + ".png");
         drawArrowButton(titleImage, g);
         if (nextContact == contact) {
@@ -372,7 +372,7 @@ public final class ConversationItem
     imageX = 0;
     arrowY = 0;
     // The arrow box is right-aligned, inside the side margin.
-    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
+    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
   }
 
@@ -381,10 +381,10 @@ public final class ConversationItem
     arrow.getHeight();
     imageWidth = arrow.getWidth();
     imageY = 0;
-    imageX = BaseCanvas.width - imageWidth - rightPadding;
+    imageX = Screen2.width - imageWidth - rightPadding;
     imageX -= marginX;
 
-    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
+    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
     int arrowBoxX = arrowX;
     int arrowBoxY = arrowY;
@@ -397,7 +397,7 @@ public final class ConversationItem
     g.setColor(0);
     g.fillTriangle(arrowBoxX, arrowY, arrowBoxX, arrowBoxHeight,
                    arrowBoxX + arrowBoxWidth, arrowBoxHeight);
-    g.setColor(resources.getHexAt(104));
+    g.setColor(resources.getColor(104));
     g.fillTriangle(arrowBoxX + 2, arrowY + 2, arrowBoxX + 2,
                    arrowBoxHeight - 2, arrowBoxX + arrowBoxWidth - 2,
                    arrowBoxHeight - 2);
@@ -413,7 +413,7 @@ public final class ConversationItem
   public final void showNotify() {
     headerHeight = header.rowHeight;
     scrollBase = tabBar.height;
-    header.restartAnimation();
+    header.reset();
     header.secondaryName = "";
 
     threadDelay = 100;
@@ -432,7 +432,7 @@ public final class ConversationItem
     pollInterval = 5000 / threadDelay;
 
     if (tabBar.count < 1) {
-      header.setTopY(0);
+      header.setTop(0);
       header.setStandalone(true);
     } else {
       header.setStandalone(false);
@@ -483,7 +483,7 @@ public final class ConversationItem
         if (currentChat != null) {
           for (int i = 0; i < tabBar.count; i++) {
             ChatEntry t = tabBar.getTab(i);
-            String title = (String) t.tag;
+            String title = (String) t.key;
             if (Utils.equalsIgnoreCase(currentChat.title, title)) {
               tabBar.select((byte) i);
               break;
@@ -506,9 +506,9 @@ public final class ConversationItem
           while (conversations.hasMoreElements()) {
             String key = (String) conversations.nextElement();
             ContactEntry e = contactRegistry.findContact(key);
-            String displayName = e != null ? e.getDisplayName() : key;
+            String displayName = e != null ? e.getLabel() : key;
             ChatEntry t = new ChatEntry(index, displayName, null);
-            t.tag = key;
+            t.key = key;
             if (currentChat != null
                 && Utils.equalsIgnoreCase(key,
                 currentChat.title)) {
@@ -524,7 +524,7 @@ public final class ConversationItem
       }
     }
 
-    header.setTopY(tabBar.count >= 1 ? (isLandscape ? scrollBase :
+    header.setTop(tabBar.count >= 1 ? (isLandscape ? scrollBase :
         tabBar.height)
               : (isLandscape ?
                  scrollTop : 0));
@@ -627,7 +627,7 @@ public final class ConversationItem
       form.addCommand(CommandSet.inputCommand);
       if (chat.enabled && canInvite) {
         CommandSet.inviteCommand = replaceCommand(CommandSet.inviteCommand,
-            appContext.getLocalizedString(56,
+            appContext.getText(56,
                          contact));
         addCommand2(null, CommandSet.inviteCommand);
       }
@@ -672,7 +672,7 @@ public final class ConversationItem
           CommandSet.directReplyCommand = replaceCommand(CommandSet.directReplyCommand,
               appContext
               .
-              getLocalizedString(62,
+              getText(62,
                 contact));
           menuCommand2 = CommandSet.directReplyCommand;
           addCommand2(null, menuCommand2);
@@ -680,7 +680,7 @@ public final class ConversationItem
 
       } else if (group != null && group.groupChat) {
         CommandSet.replyCommand = replaceCommand(CommandSet.replyCommand,
-            appContext.getLocalizedString(42,
+            appContext.getText(42,
                          contact));
 
         menuCommand2 = CommandSet.replyCommand;
@@ -695,12 +695,12 @@ public final class ConversationItem
           CommandSet.directReplyCommand = replaceCommand(CommandSet.directReplyCommand,
               appContext
               .
-              getLocalizedString(62,
+              getText(62,
                 contact));
           menuCommand2 = CommandSet.directReplyCommand;
         } else {
           CommandSet.replyCommand = replaceCommand(CommandSet.replyCommand,
-              appContext.getLocalizedString(42,
+              appContext.getText(42,
                            contact));
 
           menuCommand2 = CommandSet.replyCommand;
@@ -714,15 +714,15 @@ public final class ConversationItem
     if (contactRegistry.getGroupName(chat.title) == null) {
 
       CommandSet.addContactCommand = replaceCommand(CommandSet.addContactCommand,
-          appContext.getLocalizedString(63, contact));
+          appContext.getText(63, contact));
       CommandSet.addContactCommand.setText(
-          appContext.getLocalizedString(63, contact));
+          appContext.getText(63, contact));
       addCommand2(null, CommandSet.addContactCommand);
     }
 
     if (!isReadOnly) {
       CommandSet.backCommand = replaceCommand(CommandSet.backCommand,
-          appContext.getLocalizedString(60, contact));
+          appContext.getText(60, contact));
     }
     if (contactRegistry.getGroupName(chat.title)
         != null) {
@@ -731,9 +731,9 @@ public final class ConversationItem
 
     if (!isReadOnly) {
       CommandSet.settingsCommand = replaceCommand(CommandSet.settingsCommand,
-          appContext.getLocalizedString(46, contact));
+          appContext.getText(46, contact));
       if (CommandSet.alertTones.length > 0) {
-        CommandSet.alertCommand.setText(resources.getValue(521));
+        CommandSet.alertCommand.setText(resources.getString(521));
         addCommand2(null, CommandSet.alertCommand);
         addCommand2(null, CommandSet.alertOffCommand);
       }
@@ -803,9 +803,9 @@ public final class ConversationItem
 
     if (contact.protocol.equals("yah")) {
       if (avatarImage == null) {
-        avatarImage = avatarLoader.getThemeImage(contact).getImage();
+        avatarImage = avatarLoader.forContact(contact).getImage();
       } else if (avatarImage != null) {
-        graphics.drawImage(avatarImage, itemWidth - BaseCanvas.scrollBarWidth - 2, indicatorY,
+        graphics.drawImage(avatarImage, itemWidth - Screen2.scrollbarWidth - 2, indicatorY,
                            Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
@@ -831,7 +831,7 @@ public final class ConversationItem
     if (selectedIndex >= startIndex && selectedIndex < limit) {
 // First linked item
       int fi = selectedIndex;
-      // This walks backwards over entries joined by prev, so a link split across rows is
+      // This walks backwards over entries joined by previousLink, so a link split across rows is
       // highlighted as one. firstItem ends one below the last index read, because fi is
       // decremented before it is assigned.
       while (fi >= startIndex) {
@@ -843,7 +843,7 @@ public final class ConversationItem
       }
 // Last linked item
       int li = selectedIndex;
-      // This walks forwards over next chains up to limit. lastItem ends one past the last
+      // This walks forwards over nextLink chains up to limit. lastItem ends one past the last
       // index read, because li is incremented before it is assigned.
       while (li < limit) {
         ChatLine cj = (ChatLine) lineBuffer.elementAt(li++);
@@ -867,7 +867,7 @@ public final class ConversationItem
 
     for (int i = topLine; i < bottomLine; i++) {
 
-      // nstart begins at the entry whose line matches topLine. If no entry matches, it stays 0.
+      // nstart begins at the entry whose lineNo matches topLine. If no entry matches, it stays 0.
       ChatLine currMsg = (ChatLine) lineBuffer.elementAt(nstart);
       String senderChar = currMsg.tag;
       int prW = arrowWidth;
@@ -1003,7 +1003,7 @@ public final class ConversationItem
             // This matches only types made purely of the bits 4, 8 and 16, which are the link-like
             // kinds; any other type is skipped. Type 0 also passes this mask test.
             if ((nestedInner.type & 0x1c) == nestedInner.type) {
-              graphics.setFont(Resources.smallFont);
+              graphics.setFont(Resources.linkFont);
               if (nstart != selectedIndex
                   && (nstart < firstItem || nstart > lastItem)) {
                 switch (nestedInner.type) {
@@ -1164,7 +1164,7 @@ public final class ConversationItem
   private void resetTabStates() {
     for (int row = 0; row < tabBar.count; row++) {
       ChatEntry t = tabBar.getTab(row);
-      String uin = (String) t.tag;
+      String uin = (String) t.key;
       ChatTranscript c = chatList.getConversation(uin);
       // The active chat is skipped because sizeChanged has already reloaded it.
       if (c != chat) {
@@ -1175,7 +1175,7 @@ public final class ConversationItem
 
   private void selectTab() {
 
-    String chatUID = (String) tabBar.getSelected().tag;
+    String chatUID = (String) tabBar.getSelected().key;
     chat = chatList.getConversation(chatUID);
     imageCache = null;
 
@@ -1223,12 +1223,12 @@ public final class ConversationItem
 
   private void updateScrollPosition() {
     if (tabBar.count < 1) {
-      header.setTopY(isLandscape ? scrollTop : 0);
+      header.setTop(isLandscape ? scrollTop : 0);
       header.setStandalone(true);
     } else {
       header.setStandalone(false);
       if (tabBar.count >= 1 && chatList.current != null) {
-        header.setTopY(scrollBase - scrollOffset);
+        header.setTop(scrollBase - scrollOffset);
       } else {
         return;
       }
@@ -1344,13 +1344,13 @@ public final class ConversationItem
 
     if (totalScrollHeight > visibleLineCount) {
       computeScrollbar();
-      int scrollX = itemWidth - BaseCanvas.scrollBarWidth - 2;
-      g.setColor(resources.getHexAt(226));
-      g.fillRect(scrollX, scrollbarTop, BaseCanvas.scrollBarWidth, scrollbarHeight);
-      g.setColor(resources.getHexAt(227));
-      g.fillRect(scrollX, scrollbarTop + scrollY, BaseCanvas.scrollBarWidth,
+      int scrollX = itemWidth - Screen2.scrollbarWidth - 2;
+      g.setColor(resources.getColor(226));
+      g.fillRect(scrollX, scrollbarTop, Screen2.scrollbarWidth, scrollbarHeight);
+      g.setColor(resources.getColor(227));
+      g.fillRect(scrollX, scrollbarTop + scrollY, Screen2.scrollbarWidth,
                  visibleScrollHeight);
-      g.setColor(resources.getHexAt(228));
+      g.setColor(resources.getColor(228));
       g.fillRect(scrollX, scrollbarTop, 1, scrollbarHeight);
       g.fillRect(itemWidth - 1 - 2, scrollbarTop, 1, scrollbarHeight);
     }

@@ -669,4 +669,53 @@ public final class ConversationStore {
             return false;
         }
     }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Same as the hasPending flag. */
+    public final boolean hasNewMessages() {
+        return this.hasPending;
+    }
+
+    /** Same as the hasPending flag. */
+    public final boolean hasPending() {
+        return this.hasPending;
+    }
+
+    /** On logout: saves the conversations of the account (save). */
+    public final boolean disconnect(Contact contact) {
+        return this.save(contact);
+    }
+
+    /** Same as getConversation. */
+    public final ChatTranscript find(String key) {
+        return this.getConversation(key);
+    }
+
+    /** Same as getConversation. */
+    public final ChatTranscript getChat(String key) {
+        return this.getConversation(key);
+    }
+
+    /** Same as removeConversation. */
+    public final boolean remove(String key) {
+        return this.removeConversation(key);
+    }
+
+    /** Same as getConversationKeys. */
+    public final Enumeration chatKeys() {
+        return this.getConversationKeys();
+    }
+
+
+    /** Same as hasActiveConversation. */
+    public final boolean isActive() {
+        return this.hasActiveConversation();
+    }
+
+
+    /** On logout: the conversations are dropped (clear). */
+    public final void disconnect() {
+        this.clear();
+    }
 }

@@ -52,6 +52,8 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
 
         Resources.setScreenState(BaseCanvas.width);
         Resources.setPreviousState(BaseCanvas.height);
+        // Everything else on screen is measured from the size above.
+        BaseCanvas.layoutScreen();
 
         setCommandListener(this);
         Utils.markKeyTime();
@@ -89,6 +91,8 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
 
         if (currentScreen != null) {
             currentScreen.paint(g);
+            // Soft keys, scroll arrows or the open command menu go over the screen.
+            currentScreen.paintOverlay(g);
         }
 
         if (showLoading) {
@@ -325,7 +329,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         CommandMenu.getInstance().needsRescroll = true;
 
         if (CommandMenu.getInstance().inSubMenu) {
-            CommandMenu.getInstance().layout();
+            CommandMenu.getInstance().ensureSubVisible();
         }
 
         if (BaseCanvas.commandMenuOpen) {
@@ -345,4 +349,34 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         instance.repaint();
     }
 
+    // Second names used by callers.
+
+    public static boolean hasModifiers() {
+        return getKeyModifier() != null;
+    }
+
+    public static String getModifiers() {
+        return getKeyModifier();
+    }
+
+    /** The device has the 4x10 QWERTY keyboard, whose Fn key (-50) InputField handles. */
+    public static boolean isActive() {
+        return isLimitedKeyboard();
+    }
+
+    public static void refresh() {
+        repaintInstance();
+    }
+
+    public static void flush() {
+        repaintInstance();
+    }
+
+    public static void requestRedraw() {
+        repaintInstance();
+    }
+
+    public static Dispatcher init() {
+        return getInstance();
+    }
 }

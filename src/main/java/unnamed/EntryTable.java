@@ -211,4 +211,9 @@ public final class EntryTable {
             this.entries.remove(key);
         }
     }
+
+    /** = describe(), the "(online/all)" count text. */
+    public final String getCountText() {
+        return describe();
+    }
 }

@@ -68,7 +68,7 @@ public final class HeaderView
     this.activityIcons = new Vector(2);
     this.leftIcon = null;
     loadColors();
-    this.iconSpacing = App.resources.getIntWithRadix(233, 10);
+    this.iconSpacing = AppController.resourceStore().getInt(233, 10);
   }
 
   public final void setLeftIcon(Image paramImage)
@@ -114,7 +114,7 @@ public final class HeaderView
   public final void onFocus(boolean paramBoolean)
   {
     if (paramBoolean) {
-      App.resources.getIntWithRadix(57, 10);
+      AppController.resourceStore().getInt(57, 10);
     }
   }
 
@@ -129,7 +129,7 @@ public final class HeaderView
     this.rowWidth = BaseCanvas.getCanvasWidth();
     AppContext2 controller;
     if ((controller = AppContext2.getInstance()).navigator.currentTarget == controller.chatScreen) {
-      this.rowWidth = (BaseCanvas.fullWidth - this.iconSpacing);
+      this.rowWidth = (BaseCanvas.screenWidth - this.iconSpacing);
     }
     this.avatarX = (this.rowWidth - this.iconWidth);
     this.font = BaseCanvas.defaultFont;
@@ -169,11 +169,11 @@ public final class HeaderView
 
   private void loadColors()
   {
-    this.fillColor = App.resources.getIntWithRadix(188, 16);
-    this.defaultNameColor = App.resources.getIntWithRadix(191, 16);
+    this.fillColor = App.resources.getInt(188, 16);
+    this.defaultNameColor = App.resources.getInt(191, 16);
     this.nameColor = this.defaultNameColor;
-    App.resources.getIntWithRadix(189, 16);
-    App.resources.getIntWithRadix(190, 16);
+    App.resources.getInt(189, 16);
+    App.resources.getInt(190, 16);
   }
 
   public static HeaderView getInstance()
@@ -244,26 +244,26 @@ public final class HeaderView
     if ((!Utils.isEmpty(this.secondaryName))
       && (this.displayName == null)) {
       if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-        matchingRightText = Utils.fitWithSuffix(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
+        matchingRightText = Utils.truncate(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
       } else if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
-        matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
+        matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
       } else {
         // leftOffset is reused as half the area. Name and secondary name are each clipped to that
         // half.
         leftOffset = contactNameAreaRight / 2;
-        matchingRightText = Utils.truncateWithEllipsis(name, this.font, leftOffset) + 
-          Utils.truncateWithEllipsis(" - " + this.secondaryName, this.font, leftOffset);
+        matchingRightText = Utils.clip(name, this.font, leftOffset) + 
+          Utils.clip(" - " + this.secondaryName, this.font, leftOffset);
       }
     } else if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-      matchingRightText = Utils.fitWithSuffix(this.font, name, contactNameAreaRight, "...");
+      matchingRightText = Utils.truncate(this.font, name, contactNameAreaRight, "...");
     } else {
-      matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
+      matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
     }
     Object subtitleText = null;
     if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
       subtitleText = null;
       if ((this.subtitle != null) && (this.subtitle.length() > 0)){	
-    	subtitleText = Utils.truncateWithEllipsis(this.subtitle, this.font, contactNameAreaRight);
+    	subtitleText = Utils.clip(this.subtitle, this.font, contactNameAreaRight);
         leftOffset = this.font.getHeight();
         // This stacks two lines: the name at textY and the subtitle one font height plus 1 below.
         // With rowHeight 40 and font 16, (40-32-2)>>1 = 3. textY stays changed until the next
@@ -287,7 +287,7 @@ public final class HeaderView
         && (((Contact)chatContact).typing))
       {
         // the tip icon is a horizontal strip of square frames
-        Image image = App.resources
+        Image image = AppController.resourceStore()
           .getImageOrLoad("/" + this.contact.protocol + "/tipicon", false);
         // Frames are square, so a 64x16 strip holds 4 frames. The clip shows one tile, and the
         // image is shifted left by tileIndex tiles.
@@ -309,12 +309,12 @@ public final class HeaderView
         graphics.drawImage(this.avatarImage, this.rowWidth - 2, this.topY + (this.rowHeight - this.avatarHeight) / 2, 24);
       }
       
-    } else if (AppContext2.getInstance().settings.activityIndicator >= 1) {
+    } else if (AppController.getInstance().settings.activityIndicator >= 1) {
     	paintActivity(graphics);
     }
     // The separator colour depends on the contact through colorOffset, plus 24.
-    this.separatorColor = App.resources.getIntWithRadix(
-      AppContext2.getInstance().contactIndex(this.contact) + 24, 16);
+    this.separatorColor = AppController.resourceStore().getInt(
+      AppController.getInstance().colorOffset(this.contact) + 24, 16);
     graphics.setColor(this.separatorColor);
     graphics.drawLine(0, this.topY + this.rowHeight - this.separatorWidth, this.rowWidth, this.topY + this.rowHeight - this.separatorWidth);
   }
@@ -436,5 +436,78 @@ public final class HeaderView
     this.avatarImage = null;
     this.avatarHeight = 0;
     this.avatarWidth = 0;
+  }
+
+  // Second names the screens and the network layer call the header by.
+  /** = setTopY(y). */
+  public final void setTop(int y)
+  {
+    setTopY(y);
+  }
+
+  /** = paint(g). */
+  public final void draw(Graphics g)
+  {
+    paint(g);
+  }
+
+  /** = layout(). */
+  public final void relayout()
+  {
+    layout();
+  }
+
+  /** = setContactName(name, account). */
+  public final void update(String name, Contact account)
+  {
+    setContactName(name, account);
+  }
+
+  /** = setDisplayName(name, account). */
+  public final void setTitle(String name, Contact account)
+  {
+    setDisplayName(name, account);
+  }
+
+  /** The status icon at the left (= setLeftIcon). */
+  public final void setIcon(Image image)
+  {
+    setLeftIcon(image);
+  }
+
+  /** The status icon at the left (= setLeftIcon). */
+  public final void setImage(Image image)
+  {
+    setLeftIcon(image);
+  }
+
+  /** = paintActivity(g). */
+  public final void paintStatus(Graphics g)
+  {
+    paintActivity(g);
+  }
+
+  /** = paintBlink(g). */
+  public final void paintTyping(Graphics g)
+  {
+    paintBlink(g);
+  }
+
+  /** = restartAnimation(). */
+  public final void reset()
+  {
+    restartAnimation();
+  }
+
+  /** Network activity starts (= startAnimation). */
+  public final void beginTransfer()
+  {
+    startAnimation();
+  }
+
+  /** Network activity ends (= stopAnimation). */
+  public final void endTransfer()
+  {
+    stopAnimation();
   }
 }

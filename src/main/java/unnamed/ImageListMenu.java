@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * A scrolling list of text items with optional icons, number column and separator rows; each label
  * is stored as "flag" + SEPARATOR + text, where flag "1" marks a separator.
  */
-public final class ImageListMenu extends BaseCanvas {
+public final class ImageListMenu extends Screen2 {
     
     /** Holds Strings displayed in list. */
     private Vector labels;
@@ -147,26 +147,26 @@ public final class ImageListMenu extends BaseCanvas {
         keys = new Vector(visibleCount, visibleCount);
         // Runs before the palette is set, so layout must not depend on colors.
         recalculateLayout();
-        BaseCanvas.background = Splash.getInstance();
+        Screen2.background = Splash.getInstance();
         initColors();
     }
     
     /** Set default values for color palette */
     private void initColors() {
         colors = new int[] {
-            App.resources.getHexByKey("CLB"), // background
+            App.resources.getColor("CLB"), // background
             0xffffff,
-            App.resources.getHexByKey("CLTH"),
+            App.resources.getColor("CLTH"),
             0xffffff,
-            App.resources.getHexByKey("CLF"), // normal item text
-            App.resources.getHexByKey("CLFS"),// selected item text
-            App.resources.getHexByKey("CLIB"),// item background
-            App.resources.getHexByKey("CLIS"),// selected item background
-            App.resources.getHexByKey("CLIC"),// icon shim color
-            App.resources.getHexByKey("CLLBS"),    // highlighted number background
-            App.resources.getHexByKey("CLLBUS"),   // normal number background
-            App.resources.getHexByKey("CLLFS"),    // highlighted number text
-            App.resources.getHexByKey("CLLFUS"),   // normal item number text
+            App.resources.getColor("CLF"), // normal item text
+            App.resources.getColor("CLFS"),// selected item text
+            App.resources.getColor("CLIB"),// item background
+            App.resources.getColor("CLIS"),// selected item background
+            App.resources.getColor("CLIC"),// icon shim color
+            App.resources.getColor("CLLBS"),    // highlighted number background
+            App.resources.getColor("CLLBUS"),   // normal number background
+            App.resources.getColor("CLLFS"),    // highlighted number text
+            App.resources.getColor("CLLFUS"),   // normal item number text
             0xffffff
         };
         // The base screen draws from palette, so it must point at the same array as colors.
@@ -189,7 +189,7 @@ public final class ImageListMenu extends BaseCanvas {
      */
     public final void resetSize() {
         // Passes the stored screen size; setSize itself ignores its arguments.
-        setSize(Resources.getScreenState(), Resources.getPreviousState());
+        setSize(Resources.getWidth(), Resources.getHeight());
     }
     
     /** Resizes the arrow bar to the current screen dimensions and recomputes
@@ -245,7 +245,7 @@ public final class ImageListMenu extends BaseCanvas {
     private void computeLayout(boolean scrollbarExists) {
         // The first pass uses the full width; a second pass narrows it when a scrollbar turns out
         // to be needed.
-        listWidth = scrollbarExists ? screenWidth - scrollBarWidth : screenWidth;
+        listWidth = scrollbarExists ? screenWidth - scrollbarWidth : screenWidth;
         // Width of "0" is used as a margin unit when deciding whether the selected text must
         // scroll.
         digitWidth = font.stringWidth("0");
@@ -295,7 +295,7 @@ public final class ImageListMenu extends BaseCanvas {
             this.contentWidth -= num; // leave room for the number column
         }
         
-        if (hasScrollbar()) this.contentWidth -= scrollBarWidth; // leave room for the scrollbar
+        if (hasScrollbar()) this.contentWidth -= scrollbarWidth; // leave room for the scrollbar
         // Example: a 14 px font gives itemHeight 20 and rowHeight 22, the extra 2 px being the gap
         // between rows.
         this.itemHeight = rowHeight + 6; // add padding to itemHeight
@@ -316,7 +316,7 @@ public final class ImageListMenu extends BaseCanvas {
         
         // Example: 10 items with 4 visible give maxScroll 7; never negative.
         maxScroll = (itemCount-visibleCount+1 >= 0) ? itemCount-visibleCount+1 : 0;
-        updateScroll();
+        updateScrollState();
         // The nested ifs recurse at most once: the second pass passes true and cannot recurse
         // again.
         if (hasScrollbar())
@@ -353,7 +353,7 @@ public final class ImageListMenu extends BaseCanvas {
     public final void setImageAndText(Image image, String text) {
         headerImage = image;
         // Header text is cut to fit the screen width in the label font.
-        headerText = Utils.truncateWithEllipsis(text, Resources.boldFont, screenWidth);
+        headerText = Utils.truncateWithEllipsis(text, Resources.labelFont, screenWidth);
         if (headerImage != null) {
             topOffset = headerImage.getHeight();
         }
@@ -376,7 +376,7 @@ public final class ImageListMenu extends BaseCanvas {
      */
     public final void setTitleAndIcons(Image image, String title, Image normal) {
         // Header changes can alter the space above the list, hence the relayout.
-        super.setBackgroundTitled(image, title);
+        super.setTitleAndIcons(image, title, normal);
         recalculateLayout();
     }
     
@@ -503,14 +503,14 @@ public final class ImageListMenu extends BaseCanvas {
      * Paints the list items, the arrow bar and the frame.
      * @param g the graphics context.
      */
-    public final void paintContent(Graphics g) {
+    public final void paintList(Graphics g) {
         drawItems(g);
         if (arrowBar != null) {
-            arrowBar.paint(g);
+            arrowBar.draw(g);
         }
         // Set after drawing, so the frame reflects the offset of the items just drawn.
         super.scrollOffset = scrollOffset*rowHeight;
-        paintOverlay(g);
+        drawFrame(g);
     }
     
     /**
@@ -544,7 +544,7 @@ public final class ImageListMenu extends BaseCanvas {
         // Clears the whole screen before the header and rows are painted.
         fillBackground(g, colors[0]);
         if (headerImage != null || !Utils.isEmpty(headerText)) {
-          drawTitle(g, startDrawLocation);
+          drawHeader(g, startDrawLocation);
           // Leaves a 2 px gap between the header and the first row.
           startDrawLocation += 2;
         }
@@ -568,8 +568,8 @@ public final class ImageListMenu extends BaseCanvas {
             if (emptyText != null) {
                 // Short empty text is centered; longer text scrolls horizontally using the same
                 // timing as item text.
-                if (font.stringWidth(emptyText) < Resources.getScreenState()) {
-                    g.drawString(emptyText,(Resources.getScreenState() >> 1),
+                if (font.stringWidth(emptyText) < Resources.getWidth()) {
+                    g.drawString(emptyText,(Resources.getWidth() >> 1),
                         startDrawLocation + 3 + textYOffset, Graphics.HCENTER|Graphics.TOP);
                 } else {
                     needsRedraw = true;
@@ -914,7 +914,7 @@ public final class ImageListMenu extends BaseCanvas {
      * Starts pending image loading and advances the text scroll. Called
      * repeatedly while the screen is animating.
      */
-    public final void tick() {
+    public final void animate() {
     	try {
 	        if (loadRequested) {
 	            loadImagesAsync();
@@ -944,7 +944,7 @@ public final class ImageListMenu extends BaseCanvas {
     /**
      * A scrollbar is shown when the list holds more rows than fit on the screen.
      */
-    private boolean hasScrollbar() {
+    public boolean hasScrollbar() {
         return itemCount > visibleCount;
     }
 
@@ -973,7 +973,7 @@ public final class ImageListMenu extends BaseCanvas {
     public final void onKeyPressed(int code) {
         int keyStates = -9999;
         try {
-            keyStates = getGameAction(code);
+            keyStates = getKeyAction(code);
         } catch (Exception pE) {}
         // -9999 stands for "no game action" when getKeyAction throws.
         boolean ignore = (keyStates == Canvas.LEFT ||
@@ -1082,5 +1082,76 @@ public final class ImageListMenu extends BaseCanvas {
             }
         };
         imageLoader.start();
+    }
+
+    // The BaseCanvas hooks and helpers under the names this list uses.
+    /** Frame tick (BaseCanvas hook) = animate(). */
+    public final void tick() {
+        animate();
+    }
+
+    /** The screen's drawing (BaseCanvas hook) = paintList(g). */
+    public final void paintContent(Graphics g) {
+        paintList(g);
+    }
+
+    /** Soft keys and scroll arrows over the list (= paintOverlay). */
+    public void drawFrame(Graphics g) {
+        paintOverlay(g);
+    }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Same as addItem(text). */
+    public final void addEntry(String text) {
+        addItem(text);
+    }
+
+    /** An item with its key (addKeyedItem). */
+    public final void addItem(String key, String text) {
+        addKeyedItem(key, text);
+    }
+
+    /** Same as clearAll. */
+    public final void clear() {
+        clearAll();
+    }
+
+    /** Text of the selected item (getSelectedItemText). */
+    public final String getSelectedText() {
+        return getSelectedItemText();
+    }
+
+    /** Same as getSelectedText. */
+    public final String getSelectedLabel() {
+        return getSelectedItemText();
+    }
+
+    /** Key of the selected item (getSelectedKey). */
+    public final String getSelectedValue() {
+        return getSelectedKey();
+    }
+
+    /** The arrow bar and its owner (setOwner). */
+    public final void addCommandItem(ArrowBar menu, Messenger owner) {
+        setOwner(menu, owner);
+    }
+
+    /** Same as Dispatcher.isLimitedKeyboard. */
+    public final boolean isLimitedKeyboard() {
+        return Dispatcher.isLimitedKeyboard();
+    }
+
+
+    /** The item icons, selected and normal (setIcons). */
+    public final void setTitleAndIcons(Vector selected, Vector normal) {
+        setIcons(selected, normal);
+    }
+
+
+    /** The font of the item rows. */
+    public final void setListFont(javax.microedition.lcdui.Font listFont) {
+        font = listFont;
+        fontHeight = listFont.getHeight();
     }
 }

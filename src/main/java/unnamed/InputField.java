@@ -27,9 +27,10 @@ public final class InputField extends BaseItem implements CommandListener {
    private int fixedHeight = 0;
    public boolean cursorVisible = true;
    private StringBuffer text;
-   public Font valueFont = Resources.plainFont;
+   public Font valueFont = Resources.defaultFont;
    private boolean inlineLabel = false;
-   public boolean transparentBox = false;
+   /** No box background behind the text (AppContext2 and ContactListScreen set it). */
+   public boolean hideFill = false;
    public boolean hasTrailingItem;
    private int rightInset = 0;
    public BaseItem trailingItem;
@@ -49,6 +50,8 @@ public final class InputField extends BaseItem implements CommandListener {
    private boolean commandPending = true;
    private int lastKey = -1;
    public boolean drawBorder = true;
+   /** The label is never wrapped over several lines (the search field). */
+   public boolean singleLine = false;
 
    public final void unlockMasked() {
       if(BaseCanvas.showPassword) {
@@ -67,11 +70,11 @@ public final class InputField extends BaseItem implements CommandListener {
    }
 
    public InputField(String label, int flag) {
-      this(label, flag, Resources.plainFont);
+      this(label, flag, Resources.defaultFont);
    }
 
    private InputField(String label, int flag, Font valueFont) {
-      this(label, flag, valueFont, Resources.plainFont);
+      this(label, flag, valueFont, Resources.defaultFont);
    }
 
    public InputField(String label, int flag, Font valueFont, Font labelFont) {
@@ -85,25 +88,26 @@ public final class InputField extends BaseItem implements CommandListener {
       switch (flag) {
          case 12:
          case 16:
-            super.wrapText = false;
+            super.wrapsText = false;
             super.focusable = false;
             this.text = new StringBuffer("");
             break;
          case 17:
-            super.wrapText = true;
+            super.wrapsText = true;
             super.focusable = false;
             this.text = new StringBuffer("");
             break;
          default:
             super.focusable = true;
       }
+      super.selectable = super.focusable;
 
       if(labelFont != null) {
-         super.font = labelFont;
+         super.labelFont = labelFont;
       }
 
       fnIndicator = App.resources.getImage("/function_mode_indicator");
-      super.text = label;
+      super.label = label;
       this.layout();
       this.lastToggle = BaseItem.toggleFlag;
       if(flag == 1) {
@@ -163,14 +167,15 @@ public final class InputField extends BaseItem implements CommandListener {
    }
 
    public final void layout() {
+      super.multiline = (super.wrapsText || super.wrapText) && !this.singleLine;
       int iconHeight = super.icon != null?super.icon.getHeight() + 2:0;
-      int modeWidth = super.font.stringWidth(MODE_NAMES[this.modeIdx]);
-      if(super.wrapText) {
+      int modeWidth = super.labelFont.stringWidth(MODE_NAMES[this.modeIdx]);
+      if(super.multiline) {
          // The wrap width leaves room for the mode indicator drawn at the right.
-         super.items = Utils.wrapText(super.text != null?super.text:"", super.font, BaseCanvas.width - 3 - modeWidth - BaseCanvas.margin);
-         super.textHeight = super.text != null?(super.font.getHeight() + 3) * super.items.size():0;
+         super.lines = Utils.wrapText(super.label != null?super.label:"", super.labelFont, BaseCanvas.width - 3 - modeWidth - BaseCanvas.margin);
+         super.textHeight = super.label != null?(super.labelFont.getHeight() + 3) * super.lines.size():0;
       } else {
-         super.textHeight = super.text != null?super.font.getHeight():0;
+         super.textHeight = super.label != null?super.labelFont.getHeight():0;
       }
 
       if(iconHeight > super.textHeight) {
@@ -178,30 +183,37 @@ public final class InputField extends BaseItem implements CommandListener {
       }
 
       if(super.type == 12) {
-         super.height = super.textHeight;
+         super.itemHeight = super.textHeight;
       } else if(this.inlineLabel) {
-         super.height = this.valueFont.getHeight() + 4;
-         if(super.icon != null && super.height <= super.textHeight + 2) {
-            super.height = super.textHeight + 2;
+         super.itemHeight = this.valueFont.getHeight() + 4;
+         if(super.icon != null && super.itemHeight <= super.textHeight + 2) {
+            super.itemHeight = super.textHeight + 2;
          }
       } else {
-         super.height = super.textHeight + this.valueFont.getHeight() + 4;
+         super.itemHeight = super.textHeight + this.valueFont.getHeight() + 4;
       }
 
-      super.height += 2;
+      super.itemHeight += 2;
       if(this.fixedHeight > 0) {
-         super.height = this.fixedHeight;
+         super.itemHeight = this.fixedHeight;
          // The label baseline is centred in the fixed height, e.g. label font 12 and height 30
          // gives 12 + 9 = 21.
-         super.textHeight = super.font.getHeight() + (this.fixedHeight - super.font.getHeight()) / 2;
+         super.textHeight = super.labelFont.getHeight() + (this.fixedHeight - super.labelFont.getHeight()) / 2;
       }
 
-      super.needsRepaint = true;
+      super.needsLayout = true;
       if(this.fullWidth) {
-         super.width = BaseCanvas.width - this.rightInset;
+         super.itemWidth = BaseCanvas.width - this.rightInset;
       } else {
-         super.width = BaseCanvas.width - this.rightInset - BaseCanvas.margin;
+         super.itemWidth = BaseCanvas.width - this.rightInset - BaseCanvas.margin;
       }
+
+      // BaseItem and ItemMenuScreen read the same measures under their own names.
+      super.height = super.itemHeight;
+      super.width = super.itemWidth;
+      super.rowHeight = super.textHeight;
+      super.items = super.lines;
+      super.text = super.label;
    }
 
    /**
@@ -223,22 +235,22 @@ public final class InputField extends BaseItem implements CommandListener {
          this.lastKeyTime = System.currentTimeMillis();
       }
 
-      if(super.theme != null) {
-         super.theme.needsRepaint = true;
+      if(super.canvas != null) {
+         super.canvas.paintPending = true;
       }
 
       // Mode 4 (T9) hands editing to a native TextBox instead of entering characters here;
       // password fields never reach mode 4 because nextMode skips it for them.
       if(super.type != 3 && this.modeIdx == 4) {
          if(App.getInstance().navigator.currentTarget != this.textBox) {
-            this.openEditor(super.text);
+            this.openEditor(super.label);
          }
 
          return true;
       }
 
       char keyChar;
-      if(!(Dispatcher.getKeyModifier() != null)) {
+      if(!Dispatcher.hasModifiers()) {
          if(super.type != 1 && this.modeIdx != 3) {
             if(!this.directInput) {
                // Overwrite mode means the last character is still being cycled through by repeated
@@ -298,7 +310,7 @@ public final class InputField extends BaseItem implements CommandListener {
       // Modes 1 (ABC) and 2 (Abc) default to upper case and Fn flips it; other modes default to
       // lower case.
       if(this.modeIdx != 2 && this.modeIdx != 1) {
-         outChar = this.fnMode && (Dispatcher.getKeyModifier() != null)?Character.toUpperCase(keyChar):Character.toLowerCase(keyChar);
+         outChar = this.fnMode && Dispatcher.hasModifiers()?Character.toUpperCase(keyChar):Character.toLowerCase(keyChar);
       } else {
          outChar = this.fnMode?Character.toLowerCase(keyChar):Character.toUpperCase(keyChar);
          // On a new key in Abc mode resetMode drops to abc, so only the first character of a run
@@ -308,7 +320,7 @@ public final class InputField extends BaseItem implements CommandListener {
             this.resetMode();
             if(this.modeIdx != 1) {
                outChar = this.fnMode?Character.toUpperCase(outChar):Character.toLowerCase(outChar);
-               if(!(Dispatcher.getKeyModifier() != null)) {
+               if(!Dispatcher.hasModifiers()) {
                   outChar = Character.toUpperCase(outChar);
                }
             }
@@ -335,12 +347,12 @@ public final class InputField extends BaseItem implements CommandListener {
 
          // With no modifiers every keypress leaves overwrite on, so a repeat of the same key
          // replaces the pending character; with modifiers each key inserts directly.
-         BaseItem.overwriteMode = !(Dispatcher.getKeyModifier() != null);
-         if(super.listener != null) {
-            super.listener.onItemAction(this, 7);
+         BaseItem.overwriteMode = !Dispatcher.hasModifiers();
+         if(super.onChange != null) {
+            super.onChange.onChange(this, 7);
          }
 
-         super.theme.needsRepaint = true;
+         super.canvas.repaintRequested = true;
          return true;
       }
    }
@@ -356,20 +368,20 @@ public final class InputField extends BaseItem implements CommandListener {
 
    }
 
-   public final void draw(Graphics g, int x, int y) {
-      int[] colors = super.theme.getColors();
+   public final void paint(Graphics g, int x, int y) {
+      int[] colors = super.canvas.getColors();
       if(this.highlighted) {
          g.setColor(colors[20]);
-         g.fillRect(x, y - 5, super.width, super.height + 10);
+         g.fillRect(x, y - 5, super.itemWidth, super.itemHeight + 10);
       }
 
-      g.setClip(x, y, super.width, super.height);
-      int boxWidth = super.width - 6;
+      g.setClip(x, y, super.itemWidth, super.itemHeight);
+      int boxWidth = super.itemWidth - 6;
       if(this.inlineLabel) {
-         if(super.text != null) {
-            boxWidth = super.width - super.font.stringWidth(super.text) - 12;
+         if(super.label != null) {
+            boxWidth = super.itemWidth - super.labelFont.stringWidth(super.label) - 12;
          } else if(super.icon != null) {
-            boxWidth = super.width - super.icon.getWidth() - 12;
+            boxWidth = super.itemWidth - super.icon.getWidth() - 12;
          }
       }
 
@@ -384,8 +396,8 @@ public final class InputField extends BaseItem implements CommandListener {
       if(super.type == 17) {
          int boxX = x + 3;
          int boxY = y - 3;
-         int boxW = super.width - (x + 3) * 2;
-         int boxH = this.getHeight() + 6;
+         int boxW = super.itemWidth - (x + 3) * 2;
+         int boxH = this.getContentHeight() + 6;
          if(super.focused) {
             g.setColor(colors[20]);
             g.fillRect(boxX, boxY, boxW, boxH + 2);
@@ -401,47 +413,47 @@ public final class InputField extends BaseItem implements CommandListener {
       }
 
       if(this.inlineLabel) {
-         if(super.text != null) {
-            this.paintLabel(this.fixedHeight <= 0?y + super.textHeight - 2:y + super.textHeight, x, g, super.text, super.font, colors[6]);
+         if(super.label != null) {
+            this.drawLabel(this.fixedHeight <= 0?y + super.textHeight - 2:y + super.textHeight, x, g, super.label, super.labelFont, colors[6]);
          } else if(super.icon != null) {
-            this.paintLabel(y + 2, x, g, super.text, super.font, colors[6]);
+            this.drawLabel(y + 2, x, g, super.label, super.labelFont, colors[6]);
          }
 
-         if(super.text != null || super.icon != null) {
-            x = super.width - boxWidth - 3;
+         if(super.label != null || super.icon != null) {
+            x = super.itemWidth - boxWidth - 3;
          }
       } else {
-         this.paintLabel(super.wrapText && super.type == 12?y + super.textHeight - 2:y + super.textHeight, x + 3, g, super.text, super.font, colors[6]);
+         this.drawLabel(super.multiline && super.type == 12?y + super.textHeight - 2:y + super.textHeight, x + 3, g, super.label, super.labelFont, colors[6]);
          if(super.focused && super.type != 17) {
-            if(!super.theme.transparent) {
+            if(!super.canvas.transparent) {
                int indicatorWidth;
                if(this.fnMode) {
-                  indicatorWidth = fnIndicator != null?fnIndicator.getWidth():super.font.stringWidth("Fn");
+                  indicatorWidth = fnIndicator != null?fnIndicator.getWidth():super.labelFont.stringWidth("Fn");
                } else {
-                  indicatorWidth = super.font.stringWidth(MODE_NAMES[this.modeIdx]);
+                  indicatorWidth = super.labelFont.stringWidth(MODE_NAMES[this.modeIdx]);
                }
 
-               int indicatorX = super.width - 6 - indicatorWidth;
+               int indicatorX = super.itemWidth - 6 - indicatorWidth;
                g.setColor(colors[0]);
-               g.fillRect(indicatorX, y - 3, indicatorWidth + 6, super.font.getHeight() + 6);
+               g.fillRect(indicatorX, y - 3, indicatorWidth + 6, super.labelFont.getHeight() + 6);
                g.setColor(colors[6]);
             }
 
             g.setColor(colors[21]);
             if(this.fnMode) {
                if(fnIndicator != null) {
-                  g.drawImage(fnIndicator, super.width - 3, y + (super.textHeight - fnIndicator.getHeight()) / 2, 24);
+                  g.drawImage(fnIndicator, super.itemWidth - 3, y + (super.textHeight - fnIndicator.getHeight()) / 2, 24);
                } else {
-                  g.drawString("Fn", super.width - 3, y + super.textHeight, 40);
+                  g.drawString("Fn", super.itemWidth - 3, y + super.textHeight, 40);
                }
             } else if(!altMode && !BaseCanvas.alphaToggle) {
-               g.drawString(MODE_NAMES[this.modeIdx], super.width - 3, y + super.textHeight, 40);
+               g.drawString(MODE_NAMES[this.modeIdx], super.itemWidth - 3, y + super.textHeight, 40);
             } else {
-               g.drawString("Fn", super.width - 3, y + super.textHeight, 40);
+               g.drawString("Fn", super.itemWidth - 3, y + super.textHeight, 40);
             }
          }
 
-         if(super.text != null) {
+         if(super.label != null) {
             y += super.textHeight;
          }
       }
@@ -458,15 +470,15 @@ public final class InputField extends BaseItem implements CommandListener {
          }
 
          if(this.inlineLabel) {
-            if(!this.transparentBox) {
-               g.fillRect(x, y, boxWidth, super.height);
+            if(!this.hideFill) {
+               g.fillRect(x, y, boxWidth, super.itemHeight);
             }
-         } else if(!this.transparentBox) {
-            g.fillRect(x, y, boxWidth, super.height - super.textHeight);
+         } else if(!this.hideFill) {
+            g.fillRect(x, y, boxWidth, super.itemHeight - super.textHeight);
          }
 
          if(super.focused) {
-            if(!this.transparentBox) {
+            if(!this.hideFill) {
                g.setColor(colors[10]);
             } else {
                g.setColor(colors[19]);
@@ -475,8 +487,8 @@ public final class InputField extends BaseItem implements CommandListener {
             g.setColor(colors[5]);
          }
 
-         g.fillRect(x + border, y + border, boxWidth - 2 * border, this.inlineLabel?super.height - 2 * border:super.height - 2 * border - super.textHeight);
-         g.setClip(x + border, y + border, boxWidth - 2 * border, this.inlineLabel?super.height - 2 * border:super.height - 2 * border - super.textHeight);
+         g.fillRect(x + border, y + border, boxWidth - 2 * border, this.inlineLabel?super.itemHeight - 2 * border:super.itemHeight - 2 * border - super.textHeight);
+         g.setClip(x + border, y + border, boxWidth - 2 * border, this.inlineLabel?super.itemHeight - 2 * border:super.itemHeight - 2 * border - super.textHeight);
          int textX = x + border;
          g.setFont(this.valueFont);
          String measured;
@@ -558,7 +570,7 @@ public final class InputField extends BaseItem implements CommandListener {
          }
 
          if(this.hasTrailingItem) {
-            this.trailingItem.draw(g, textX + boxWidth, y);
+            this.trailingItem.paint(g, textX + boxWidth, y);
          }
       }
 
@@ -579,7 +591,7 @@ public final class InputField extends BaseItem implements CommandListener {
          }
 
          int height = this.valueFont.getHeight();
-         g.setColor(super.theme.getColors()[11]);
+         g.setColor(super.canvas.getColors()[11]);
          g.fillRect(x, y + 1, 1, height);
       }
 
@@ -598,8 +610,8 @@ public final class InputField extends BaseItem implements CommandListener {
                break;
             case 3:
                this.clearBuffer();
-               if(super.listener != null) {
-                  super.listener.onItemAction(this, 7);
+               if(super.onChange != null) {
+                  super.onChange.onChange(this, 7);
                }
 
                return;
@@ -617,8 +629,8 @@ public final class InputField extends BaseItem implements CommandListener {
       this.pendingChar = false;
       if(this.text.length() > 0 && this.cursor < this.text.length()) {
          this.text.deleteCharAt(this.cursor);
-         if(super.theme != null) {
-            super.theme.needsRepaint = true;
+         if(super.canvas != null) {
+            super.canvas.paintPending = true;
          }
 
          if(super.type == 3) {
@@ -628,8 +640,8 @@ public final class InputField extends BaseItem implements CommandListener {
       }
 
       Utils.resetKeyState();
-      if(super.listener != null) {
-         super.listener.onItemAction(this, 7);
+      if(super.onChange != null) {
+         super.onChange.onChange(this, 7);
       }
 
    }
@@ -711,6 +723,7 @@ public final class InputField extends BaseItem implements CommandListener {
    public final void setFlag(boolean focusable) {
       if(super.type != 16 && super.type != 17) {
          super.focusable = focusable;
+         super.selectable = focusable;
       }
 
    }
@@ -839,9 +852,9 @@ public final class InputField extends BaseItem implements CommandListener {
          }
 
          String modifiers;
-         if((Dispatcher.getKeyModifier() != null)) {
+         if(Dispatcher.hasModifiers()) {
             if(this.fnMode) {
-               if((modifiers = Dispatcher.getKeyModifier()) != null) {
+               if((modifiers = Dispatcher.getModifiers()) != null) {
                   int value;
                   boolean locked;
                   // Fn and Alt stay locked only while the modifier bits 0x500 / 0x600 (Fn) or
@@ -862,7 +875,7 @@ public final class InputField extends BaseItem implements CommandListener {
             }
 
             if(altMode) {
-               if((modifiers = Dispatcher.getKeyModifier()) != null) {
+               if((modifiers = Dispatcher.getModifiers()) != null) {
                   boolean locked;
                   if((Integer.parseInt(modifiers) & 0x3000) != 12288) {
                      altMode = false;
@@ -889,22 +902,22 @@ public final class InputField extends BaseItem implements CommandListener {
     * hidden at tick 10 and shown again at tick 15, then the count restarts.
     */
    public final void tick() {
-      if((Dispatcher.getKeyModifier() != null)) {
+      if(Dispatcher.hasModifiers()) {
          this.updateMode();
       }
 
-      if(!(Dispatcher.getKeyModifier() != null) && System.currentTimeMillis() - Utils.getLastKeyTime() >= 1600L) {
+      if(!Dispatcher.hasModifiers() && System.currentTimeMillis() - Utils.getLastKeyTime() >= 1600L) {
          this.updateMode();
       }
 
       ++blinkTicks;
       if(blinkTicks == 10) {
          this.cursorVisible = false;
-         super.theme.needsRepaint = true;
+         super.canvas.repaintRequested = true;
       } else if(blinkTicks == 15) {
          this.updateShiftFlag();
          this.cursorVisible = true;
-         super.theme.needsRepaint = true;
+         super.canvas.repaintRequested = true;
          blinkTicks = 0;
       }
 
@@ -934,7 +947,7 @@ public final class InputField extends BaseItem implements CommandListener {
             maskState = 3;
          }
 
-         super.theme.needsRepaint = true;
+         super.canvas.repaintRequested = true;
       }
 
       if(this.pendingChar) {
@@ -942,7 +955,7 @@ public final class InputField extends BaseItem implements CommandListener {
          this.pendingChar = false;
          BaseItem.overwriteMode = false;
          this.resetMode();
-         super.theme.needsRepaint = true;
+         super.canvas.repaintRequested = true;
          this.lastKey = -1;
       }
 
@@ -1026,7 +1039,7 @@ public final class InputField extends BaseItem implements CommandListener {
    public final void nextMode() {
       if(super.type == 2 || super.type == 3) {
          int modeCount = this.allowT9?MODE_NAMES.length:MODE_NAMES.length - 1;
-         if((Dispatcher.getKeyModifier() != null)) {
+         if(Dispatcher.hasModifiers()) {
             if(!this.fnMode && !this.modifierHandled && (this.modeIdx == 0 || this.modeIdx == 1)) {
                if(altMode) {
                   return;
@@ -1040,7 +1053,7 @@ public final class InputField extends BaseItem implements CommandListener {
             if(!this.fnMode && this.modifierHandled) {
                this.modifierHandled = false;
                String modifiers;
-               if(!altMode && (modifiers = Dispatcher.getKeyModifier()) != null && (Integer.parseInt(modifiers) & 0x3000) == 12288) {
+               if(!altMode && (modifiers = Dispatcher.getModifiers()) != null && (Integer.parseInt(modifiers) & 0x3000) == 12288) {
                   altMode = true;
                }
 
@@ -1063,7 +1076,7 @@ public final class InputField extends BaseItem implements CommandListener {
 
          this.modeIdx = (this.modeIdx + 1) % modeCount;
          // Return value is ignored; the call has no effect on this method.
-         Dispatcher.getKeyModifier();
+         Dispatcher.hasModifiers();
          BaseItem.toggleFlag = !BaseItem.toggleFlag;
          if(super.type == 3 && this.modeIdx == 4) {
             this.modeIdx = 0;
@@ -1138,7 +1151,7 @@ public final class InputField extends BaseItem implements CommandListener {
       }
 
       if(this.commandPending) {
-         this.screenManager.popScreen();
+         this.screenManager.restore();
       } else {
          this.commandPending = true;
       }
@@ -1214,5 +1227,78 @@ public final class InputField extends BaseItem implements CommandListener {
    public final void setIndent(int height) {
       this.fixedHeight = height;
       this.layout();
+   }
+
+   public final void invalidate() {
+      layout();
+   }
+
+   // The ItemMenuScreen events under InputField's own names.
+
+   public final void press() {
+      this.handleClear();
+   }
+
+   public final void release() {
+      this.handleBack();
+   }
+
+   /** The symbol picker opens over the field: a pending character is committed first. */
+   public final void open() {
+      this.onHide();
+   }
+
+   public final void nextFrame() {
+      this.tick();
+   }
+
+   public final boolean handleKey(int keyCode) {
+      return this.keyPressed(keyCode);
+   }
+
+   public final void confirmInput() {
+      this.commitPending();
+   }
+
+   /** = setFlag(focusable) (ContactListScreen's name). */
+   public final void setFocused(boolean focusable) {
+      setFlag(focusable);
+   }
+
+   /** = setIndent(height) (ContactListScreen's name). */
+   public final void setHeight(int height) {
+      setIndent(height);
+   }
+
+   // Other names the controller (AppContext2) uses for the members above.
+
+   /** Puts the cursor at position (setCursor). */
+   public final void setSelection(int position) {
+      this.setCursor(position);
+   }
+
+   /** Same as setSelection. */
+   public final void setCaret(int position) {
+      this.setCursor(position);
+   }
+
+   /** Same as getText. */
+   public final String getString() {
+      return this.getText();
+   }
+
+   /** Same as clearText. */
+   public final void clear() {
+      this.clearText();
+   }
+
+   /** The field type (setMode). */
+   public final void setConstraints(int type) {
+      this.setMode(type);
+   }
+
+   /** The input mode for the type (applyInputType). */
+   public final void setInputMode(int mode) {
+      this.applyInputType(mode);
    }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemMenuScreen extends BaseCanvas {
 
 	public Vector items;
-	public BaseItem selectedItem;
+	public MenuItem selectedItem;
 	private Vector animatedItems = new Vector();
 
 	public EditorItem inlineEditor;
@@ -25,8 +25,6 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public static boolean timedOut;
 	public long lastActivity = 0;
 	public boolean showBackground;
-	/** Input fields on this screen draw no mode indicator of their own. */
-	public boolean transparent;
 	public TextInputScreen editor;
 
 	private boolean pendingRepaint;
@@ -78,6 +76,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 		cs[20] = (App.resources.getColor(87));
 		cs[21] = (App.resources.getColor(89));
 		this.colors = cs;
+		this.bannerColors = cs;
+		Theme.palette = cs;
 	}
 
 	public final int[] getColors() {
@@ -99,7 +99,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			adjustFirstVisible();
 		}
 		for (int i = 0; i < this.items.size(); i++) {
-			BaseItem menuItem = (BaseItem) this.items.elementAt(i);
+			MenuItem menuItem = (MenuItem) this.items.elementAt(i);
 			if (menuItem instanceof InputField || menuItem instanceof ListItem
 					|| menuItem instanceof CheckableItem
 					|| menuItem instanceof EditorItem) {
@@ -129,7 +129,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		while (true) {
 			int total = 0;
 			for (int i = 0; i < switchNum; i++) {
-				BaseItem item = (BaseItem) this.items.elementAt(i);
+				MenuItem item = (MenuItem) this.items.elementAt(i);
 				if (i >= start) {
 					total += item.getHeight() + 5;
 				}
@@ -164,20 +164,20 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	}
 
-	public final void paintContent(Graphics g) {
-		BaseItem item = null;
+	public final void paint(Graphics g) {
+		MenuItem item = null;
 		int currentY = 0;
 
 		// Cleared first so a repaint requested while painting is not lost.
 		this.needsRepaint = false;
 
 		if (this.showBackground) {
-			fillBackground(g, this.colors[0]);
+			drawBackground(g, this.colors[0]);
 		}
 		if (this.overlayImage != null) {
 			g.drawImage(this.overlayImage, this.mirrored ? BaseCanvas.screenWidth
 					- BaseCanvas.iconOffset : BaseCanvas.screenWidth,
-					BaseCanvas.screenHeight - BaseCanvas.bottomBarHeight, 40);
+					BaseCanvas.screenHeight - BaseCanvas.bottomMargin, 40);
 		}
 
 		if (super.arrowBar != null) {
@@ -186,7 +186,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			super.arrowBar.visible = !(this.selectedItem instanceof EditorItem
 					&& super.inputActive || this.selectedItem instanceof InputField
 					&& ((InputField) this.selectedItem).getText().length() > 0);
-			super.arrowBar.paint(g);
+			super.arrowBar.draw(g);
 			currentY = super.arrowBar.height;
 			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		}
@@ -194,14 +194,14 @@ public final class ItemMenuScreen extends BaseCanvas {
 		drawTitle(g, currentY);
 		// The 5 matches the per-item gap used in every height sum.
 		currentY += this.headerHeight + 5;
-		int maxY = BaseCanvas.screenHeight - currentY - BaseCanvas.bottomBarHeight;
+		int maxY = BaseCanvas.screenHeight - currentY - BaseCanvas.bottomMargin;
 		int totalSize = this.items.size();
 		int y2 = 0;
 
 		// y2 counts only list height, so drawing stops once the next item would start past the
 		// space left under the header.
 		for (int i = this.firstVisible; i < totalSize && y2 <= maxY; i++) {
-			item = (BaseItem) this.items.elementAt(i);
+			item = (MenuItem) this.items.elementAt(i);
 			// Type 13 items take up their height but are never drawn.
 			if (item.type != 13) {
 				item.draw(g, 0, currentY);
@@ -226,19 +226,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	}
 
-	public final BaseItem getItem(int index) {
-		BaseItem menuItem = null;
+	public final MenuItem getItem(int index) {
+		MenuItem menuItem = null;
 
 		if (index < this.items.size() && index >= 0) {
-			menuItem = (BaseItem) this.items.elementAt(index);
+			menuItem = (MenuItem) this.items.elementAt(index);
 		}
 		return menuItem;
 	}
 
 	private void selectIndex(int index) {
-		BaseItem item = null;
+		MenuItem item = null;
 		if (index < this.items.size()) {
-			item = (BaseItem) this.items.elementAt(index);
+			item = (MenuItem) this.items.elementAt(index);
 			if (item != this.selectedItem) {
 				// Assumes selectedItem is non-null; calling this with no selection throws.
 				this.selectedItem.blur();
@@ -252,7 +252,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		updateScrollOffsetToSelected();
 	}
 
-	public final void selectItem(BaseItem item) {
+	public final void selectItem(MenuItem item) {
 		if (this.items.contains(item)) {
 			selectIndex(this.items.indexOf(item));
 		}
@@ -267,21 +267,22 @@ public final class ItemMenuScreen extends BaseCanvas {
 		return this.items.indexOf(this.selectedItem);
 	}
 
-	public final void addItem(BaseItem item) {
+	public final void addItem(MenuItem item) {
 		insertItem(item, -1);
 	}
 
-	private void insertItem(BaseItem item, int index) {
+	public final void insertItem(MenuItem item, int index) {
 		if (index < 0) {
 			this.items.addElement(item);
 		} else {
 			this.items.insertElementAt(item, index);
 		}
-		item.theme = this;
+		item.parent = this;
+		((BaseItem) item).theme = ((BaseItem) item).canvas = this;
 		boolean isFirstItem = false;
 		// The first selectable item added becomes the selection, but it only takes focus if it
 		// fits on screen.
-		if (this.selectedItem == null && item.focusable) {
+		if (this.selectedItem == null && item.selectable) {
 			this.selectedItem = item;
 			isFirstItem = isVisibleAt(this.items.indexOf(this.selectedItem), 0);
 			if (isFirstItem)
@@ -289,7 +290,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 
 		if (this.handler != null) {
-			item.listener = this.handler;
+			item.owner = this.handler;
+			((BaseItem) item).listener = ((BaseItem) item).onChange = this.handler;
 		}
 
 		updateLayout();
@@ -318,7 +320,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * Moves the selection up to the nearest selectable item above that still fits on screen;
 	 * inside an inline editor the key is passed on as moveForward.
 	 */
-	public final void moveUp() {
+	public final void previousItem() {
 		if (this.timed) {
 			this.lastActivity = System.currentTimeMillis();
 		}
@@ -326,7 +328,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.inlineEditor.moveForward();
 			return;
 		}
-		BaseItem m = null;
+		MenuItem m = null;
 		int i = 0, k = 0;
 		int totalItems = 0;
 		boolean visible = false;
@@ -351,9 +353,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 			k = -1;
 		}
 		for (; k >= 0; k--) {
-			BaseItem item = (BaseItem) this.items.elementAt(k);
+			MenuItem item = (MenuItem) this.items.elementAt(k);
 
-			if (item != null && item.focusable) {
+			if (item != null && item.selectable) {
 
 				totalItems = this.items.indexOf(item);
 
@@ -361,6 +363,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 				if (visible) {
 					this.selectedItem = item;
 					this.selectedItem.enabled = true;
+					this.selectedItem.focus();
 					m.blur();
 					break;
 				}
@@ -368,7 +371,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		if ((this.selectedItem != null) && (this.handler != null)) {
 			updateSoftKeys(this.selectedItem, 3);
-			this.handler.onItemAction(this.selectedItem, 3);
+			this.handler.onItem(this.selectedItem, 3);
 		}
 
 		boolean scrolled = false;
@@ -398,7 +401,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	/**
 	 * Moves the selection down; inside an inline editor the key is passed on as moveBackward.
 	 */
-	public final void moveDown() {
+	public final void nextItem() {
 		if (this.timed) {
 			this.lastActivity = System.currentTimeMillis();
 		}
@@ -411,13 +414,13 @@ public final class ItemMenuScreen extends BaseCanvas {
 		int totalItems = 0;
 
 		boolean visible = false;
-		BaseItem m = this.selectedItem;
+		MenuItem m = this.selectedItem;
 		if (this.selectedItem != null) {
 			visible = isVisibleAt(this.items.indexOf(this.selectedItem), 1);
 		}
 		// k stays 0 when the current item is off screen or not selectable, so the search restarts
 		// just after index 0.
-		if (this.selectedItem != null && this.selectedItem.focusable) {
+		if (this.selectedItem != null && this.selectedItem.selectable) {
 			if (visible) {
 				k = this.items.indexOf(this.selectedItem);
 				this.selectedItem.focus();
@@ -430,9 +433,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		int i2 = k + 1;
 		for (; i2 < totalSize; i2++) {
-			BaseItem item = (BaseItem) this.items.elementAt(i2);
+			MenuItem item = (MenuItem) this.items.elementAt(i2);
 
-			if (item != null && item.focusable) {
+			if (item != null && item.selectable) {
 				totalItems = this.items.indexOf(item);
 				visible = isVisibleAt(totalItems, 1);
 
@@ -440,6 +443,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 					this.selectedItem = item;
 					k = i2;
 					this.selectedItem.enabled = true;
+					this.selectedItem.focus();
 					m.blur();
 					break;
 				}
@@ -449,12 +453,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if ((this.selectedItem != null) && (this.handler != null)) {
 			updateSoftKeys(this.selectedItem,
 					4);
-			this.handler.onItemAction(this.selectedItem, 4);
+			this.handler.onItem(this.selectedItem, 4);
 		}
 		i = 0;
 		// i is reused here as the height from firstVisible to the end of the list.
 		for (int is = 0; is < totalSize; is++) {
-			BaseItem item = (BaseItem) this.items.elementAt(is);
+			MenuItem item = (MenuItem) this.items.elementAt(is);
 
 			if (is >= this.firstVisible) {
 				i += item.getHeight() + 5;
@@ -491,15 +495,15 @@ public final class ItemMenuScreen extends BaseCanvas {
 			// field instead of moving focus.
 			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursor > 0)
 					|| (this.selectedItem.hasText && ((InputField) this.selectedItem).getText().length() > 0)) {
-				((InputField) this.selectedItem).handleClear();
+				this.selectedItem.press();
 				return;
 			}
 		}
 		if (super.arrowBar != null) {
 			super.handleLeft();
 		} else if (this.selectedItem instanceof ListItem) {
-			if (((BaseItem) this.selectedItem).type == 13) {
-				moveUp();
+			if (((MenuItem) this.selectedItem).type == 13) {
+				previousItem();
 			}
 		}
 	}
@@ -515,14 +519,14 @@ public final class ItemMenuScreen extends BaseCanvas {
 			if ((this.selectedItem.editing && ((InputField) this.selectedItem).cursor < ((InputField) this.selectedItem)
 					.getText().length())
 					|| (this.selectedItem.hasText && ((InputField) this.selectedItem).getText().length() > 0)) {
-				((InputField) this.selectedItem).handleBack();
+				this.selectedItem.release();
 				return;
 			}
 		}
 		if (super.arrowBar != null) {
 			super.handleRight();
 		} else if (this.selectedItem instanceof InputField && ((InputField) this.selectedItem).hasTrailingItem) {
-			moveDown();
+			nextItem();
 		}
 	}
 
@@ -534,12 +538,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if (this.selectedItem != null) {
 			int index = this.items.indexOf(this.selectedItem);
 			for (int i = this.firstVisible; i <= index; i++) {
-				((BaseItem) this.items.elementAt(i)).getHeight();
+				((MenuItem) this.items.elementAt(i)).getHeight();
 			}
 		}
 		int i = 0;
 		while (i < this.firstVisible) {
-			BaseItem item = (BaseItem) this.items.elementAt(i);
+			MenuItem item = (MenuItem) this.items.elementAt(i);
 			offset += item.getHeight();
 			offset += 5;
 			i++;
@@ -555,12 +559,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		int totalHeight = 0;
 		int selIdx = this.items.indexOf(this.selectedItem);
 		for (int i = this.firstVisible; i <= selIdx; i++) {
-			BaseItem item = (BaseItem) this.items.elementAt(i);
+			MenuItem item = (MenuItem) this.items.elementAt(i);
 			totalHeight += item.getHeight();
 			totalHeight += 5;
 		}
 
-		int maxHeight = BaseCanvas.screenHeight - this.headerHeight - BaseCanvas.bottomBarHeight - 5;
+		int maxHeight = BaseCanvas.screenHeight - this.headerHeight - BaseCanvas.bottomMargin - 5;
 		if (super.arrowBar != null) {
 			maxHeight -= super.arrowBar.height;
 		}
@@ -576,7 +580,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		totalHeight = 0;
 		for (int i = 0; i < this.firstVisible; i++) {
-			BaseItem item = (BaseItem) this.items.elementAt(i);
+			MenuItem item = (MenuItem) this.items.elementAt(i);
 
 			totalHeight += item.getHeight();
 			totalHeight += 5;
@@ -592,12 +596,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		// An unselectable selection is moved to the next selectable item below; if there is none
 		// it stays.
 		if (this.selectedItem != null) {
-			if (!this.selectedItem.focusable) {
+			if (!this.selectedItem.selectable) {
 				int itemCount = itemCount();
 				int currentIndex = this.items.indexOf(this.selectedItem) + 1;
 				for (int i = currentIndex; i < itemCount; i++) {
-					BaseItem item = (BaseItem) this.items.elementAt(i);
-					if (item.focusable) {
+					MenuItem item = (MenuItem) this.items.elementAt(i);
+					if (item.selectable) {
 						this.selectedItem = item;
 						break;
 					}
@@ -608,9 +612,9 @@ public final class ItemMenuScreen extends BaseCanvas {
 			// instead of selecting the item.
 			if (this.specialCommand != null
 					&& this.activeCommand == this.specialCommand
-					&& (((BaseItem) this.selectedItem).type == 2
-							|| ((BaseItem) this.selectedItem).type == 1
-							|| ((BaseItem) this.selectedItem).type == 5 || ((BaseItem) this.selectedItem).type == 3 || ((BaseItem) this.selectedItem).type == 9)) {
+					&& (((MenuItem) this.selectedItem).type == 2
+							|| ((MenuItem) this.selectedItem).type == 1
+							|| ((MenuItem) this.selectedItem).type == 5 || ((MenuItem) this.selectedItem).type == 3 || ((MenuItem) this.selectedItem).type == 9)) {
 				softLeft();
 			} else {
 				this.selectedItem.select();
@@ -620,6 +624,11 @@ public final class ItemMenuScreen extends BaseCanvas {
 	}
 
 	public final void tick() {
+		if (this.repaintRequested || this.paintPending) {
+			this.repaintRequested = false;
+			this.paintPending = false;
+			this.needsRepaint = true;
+		}
 		if (this.timed) {
 			// After 30 seconds with no key activity a timed screen sets the shared timedOut flag
 			// and puts InputField into state 3.
@@ -633,12 +642,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 		// Runs on every refresh; the selected input field also animates, for example its cursor.
 		for (int i = 0; i < this.animatedItems.size(); i++) {
-			BaseItem m = (BaseItem) this.animatedItems.elementAt(i);
+			MenuItem m = (MenuItem) this.animatedItems.elementAt(i);
 
 			m.nextFrame();
 		}
 		if (this.selectedItem instanceof InputField) {
-			((BaseItem) this.selectedItem).nextFrame();
+			((MenuItem) this.selectedItem).nextFrame();
 		}
 	}
 
@@ -667,7 +676,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.lastActivity = System.currentTimeMillis();
 		}
 		if ((this.selectedItem != null) && (this.selectedItem.focused)) {
-			this.selectedItem.onRelease();
+			this.selectedItem.stop();
 		}
 	}
 
@@ -677,18 +686,18 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 */
 	private void updateLayout() {
 		for (int i = 0; i < this.items.size(); i++) {
-			((BaseItem) this.items.elementAt(i)).layout();
+			((MenuItem) this.items.elementAt(i)).layout();
 		}
 
 		int totalHeight = 0;
 		for (int i = 0; i < this.items.size(); i++) {
-			totalHeight += ((BaseItem) this.items.elementAt(i)).getHeight() + 5;
+			totalHeight += ((MenuItem) this.items.elementAt(i)).getHeight() + 5;
 		}
 		this.totalHeight = totalHeight;
 		updateScroll();
 		if (this.mirrored) {
 			for (int i = 0; i < this.items.size(); i++) {
-				BaseItem item = (BaseItem) this.items.elementAt(i);
+				MenuItem item = (MenuItem) this.items.elementAt(i);
 				item.mirrored = this.mirrored;
 				item.layout();
 			}
@@ -698,7 +707,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	// Checks whether the items from firstVisible up to index still fit on the screen
 	private boolean isVisibleAt(int index, int offset) {
 		boolean visible = true;
-		BaseItem item = null;
+		MenuItem item = null;
 		int totalHeight = 0;
 		int extraPadding = offset == 0 ? 5 : 0;
 		int nullOffset = offset;
@@ -712,19 +721,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 		for (int i = this.firstVisible + nullOffset; i < index; i++) {
 
-			item = (BaseItem) this.items.elementAt(i);
+			item = (MenuItem) this.items.elementAt(i);
 			totalHeight += item.getHeight() + 5;
 		}
 
 		// Throws if the list is empty or firstVisible is past the end.
-		BaseItem firstItem = (BaseItem) this.items.elementAt(this.firstVisible);
+		MenuItem firstItem = (MenuItem) this.items.elementAt(this.firstVisible);
 		int firstIndex = firstItem.getHeight() + 5;
 		// A sum equal to just one row always counts as visible, so the next row can still be
 		// reached on a short screen.
 		if (totalHeight == firstIndex) {
 			return true;
 		}
-		if (totalHeight + this.headerHeight + BaseCanvas.bottomBarHeight
+		if (totalHeight + this.headerHeight + BaseCanvas.bottomMargin
 				+ extraPadding > BaseCanvas.screenHeight - firstIndex) {
 			visible = false;
 		}
@@ -745,12 +754,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 				rnd = 8;
 			}
 
-			BaseCanvas.drawSoftKey(g, BaseCanvas.leftSoftX, BaseCanvas.leftSoftY,
-					BaseCanvas.leftSoftWidth, BaseCanvas.leftSoftHeight,
-					Resources.selectCommand.label, rnd);
-			BaseCanvas.drawSoftKey(g, BaseCanvas.rightSoftX,
-					BaseCanvas.rightSoftY, BaseCanvas.rightSoftWidth,
-					BaseCanvas.rightSoftHeight, Resources.backCommand.label, 8);
+			BaseCanvas.drawSoftKey(g, BaseCanvas.softLeftX, BaseCanvas.softLeftY,
+					BaseCanvas.softLeftWidth, BaseCanvas.softLeftHeight,
+					SoftKeys.SELECT.label, rnd);
+			BaseCanvas.drawSoftKey(g, BaseCanvas.softRightX,
+					BaseCanvas.softRightY, BaseCanvas.softRightWidth,
+					BaseCanvas.softRightHeight, SoftKeys.BACK.label, 8);
 		} else {
 			super.paintOverlay(g);
 		}
@@ -770,7 +779,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 				this.lastActivity = System.currentTimeMillis();
 			}
 			if (this.selectedItem instanceof InputField) {
-				((InputField) this.selectedItem).commitPending();
+				((InputField) this.selectedItem).confirmInput();
 			}
 		}
 
@@ -797,7 +806,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * direction is 3 for up, 4 for down and 5 for select; text types drop the soft key command
 	 * after a move when there is more than one item.
 	 */
-	public final void updateSoftKeys(BaseItem item, int direction) {
+	public final void updateSoftKeys(MenuItem item, int direction) {
 		switch (item.type) {
 		case 1:
 		case 2:
@@ -808,19 +817,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 			return;
 		case 4:
 			if (((CheckableItem) item).checked) {
-				setCommand(this.listener, Resources.uncheckCommand);
+				setCommand(this.listener, SoftKeys.UNCHECK);
 			} else {
-				setCommand(this.listener, Resources.checkCommand);
+				setCommand(this.listener, SoftKeys.CHECK);
 			}
 			return;
 		case 8:
 			setCommand(this.listener, item.command);
 			return;
 		case 6:
-			setCommand(this.listener, Resources.selectCommand);
+			setCommand(this.listener, SoftKeys.SELECT);
 			return;
 		case 7:
-			setCommand(this.listener, Resources.selectCommand);
+			setCommand(this.listener, SoftKeys.SELECT);
 			return;
 		case 5:
 		default:
@@ -844,12 +853,12 @@ public final class ItemMenuScreen extends BaseCanvas {
 			this.pendingRepaint = true;
 			return;
 		}
-		int type = ((BaseItem) this.selectedItem).type;
+		int type = ((MenuItem) this.selectedItem).type;
 		// Only text-like types get a full-screen TextInputScreen, whose owner is fallbackScreen
 		// when set.
 		if (type == 1 || type == 2 || type == 3 || type == 5 || type == 14) {
 			this.editor = new TextInputScreen(this);
-			((InputField) this.selectedItem).onHide();
+			this.selectedItem.open();
 			this.editor.mode = 0;
 			this.editor.dirty = false;
 			this.editor.owner = this.fallbackScreen != null ? (BaseCanvas) this.fallbackScreen
@@ -861,7 +870,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	}
 
 	public final void onShowSelected() {
-		if (BaseCanvas.currentState == Resources.STATE_EDIT) {
+		if (BaseCanvas.currentState == SoftKeys.STATE_EDIT) {
 			if (this.selectedItem != null
 					&& this.selectedItem instanceof InputField) {
 				((InputField) this.selectedItem).nextMode();
@@ -873,7 +882,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			if (this.selectedItem != null
 					&& this.selectedItem instanceof InputField) {
 				// Type 1 fields do not take edits, appended characters, backspace or case changes.
-				if (((BaseItem) this.selectedItem).type == 1) {
+				if (((MenuItem) this.selectedItem).type == 1) {
 					return;
 				}
 
@@ -889,7 +898,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public final void appendCharacter(char ch) {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField) {
-			if (((BaseItem) this.selectedItem).type == 1) {
+			if (((MenuItem) this.selectedItem).type == 1) {
 				return;
 			}
 			if (!((InputField) this.selectedItem).isOverflow()) {
@@ -907,7 +916,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 			// While the dispatcher is active a second backspace before the -50 key sets
 			// pendingRelease, which swallows the next -50 key.
-			if (Dispatcher.isLimitedKeyboard()) {
+			if (Dispatcher.isActive()) {
 				if (this.dispatching) {
 					this.pendingRelease = true;
 					return;
@@ -928,19 +937,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 	}
 
-	public final void refresh() {
+	public final void onRefresh() {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField
-				&& ((BaseItem) this.selectedItem).type == 3) {
+				&& ((MenuItem) this.selectedItem).type == 3) {
 			((InputField) this.selectedItem).unlockMasked();
 		}
 		// Refresh re-runs setSize with the current dimensions to rebuild the layout.
-		setSize(Resources.getScreenState(), Resources.getPreviousState());
+		setSize(SoftKeys.getWidth(), SoftKeys.getHeight());
 	}
 
 	public final void onHide() {
 		for (int i = 0; i < this.items.size(); i++) {
-			BaseItem item = (BaseItem) this.items.elementAt(i);
+			MenuItem item = (MenuItem) this.items.elementAt(i);
 			// Type 3 fields are locked when the screen is hidden and unlocked again in onRefresh.
 			if (item instanceof InputField
 					&& ((InputField) item).type == 3) {
@@ -966,7 +975,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		if (this.selectedItem != null
 				&& this.selectedItem instanceof InputField) {
 			if (key == -50) {
-				if (Dispatcher.isLimitedKeyboard()) {
+				if (Dispatcher.isActive()) {
 					if (this.pendingRelease) {
 						this.pendingRelease = false;
 						return;
@@ -989,13 +998,13 @@ public final class ItemMenuScreen extends BaseCanvas {
 	 * field moves its cursor to the end of its text.
 	 */
 	private void resetInputs() {
-		BaseItem item = null;
+		MenuItem item = null;
 		for (int i = 0; i < this.items.size(); i++) {
-			item = (BaseItem) this.items.elementAt(i);
+			item = (MenuItem) this.items.elementAt(i);
 			if (item instanceof InputField) {
 				if (((InputField) item).type != 3) {
 					if (this.selectedItem != null && item != this.selectedItem
-							&& ((BaseItem) this.selectedItem).changed) {
+							&& ((MenuItem) this.selectedItem).changed) {
 						((InputField) item).setCursor(0);
 					}
 				}
@@ -1006,10 +1015,144 @@ public final class ItemMenuScreen extends BaseCanvas {
 		}
 
 		if (this.selectedItem instanceof InputField
-				&& ((BaseItem) this.selectedItem).changed) {
+				&& ((MenuItem) this.selectedItem).changed) {
 			((InputField) this.selectedItem)
 					.setCursor(((InputField) this.selectedItem)
 							.getText().length());
 		}
+	}
+
+	/** Set by items that need the screen repainted; tick turns them into needsRepaint. */
+	public boolean repaintRequested;
+	public boolean paintPending;
+	/** Input fields on this screen draw no mode indicator of their own. */
+	public boolean transparent;
+
+	public final int[] getPalette() {
+		return getColors();
+	}
+
+	public final BaseItem itemAt(int index) {
+		return (BaseItem) getItem(index);
+	}
+
+	public final int currentIndex() {
+		return getSelectedIndex();
+	}
+
+	public final boolean isInverted() {
+		return getMirrorFlag();
+	}
+
+	// Second names ContactListScreen uses on its search pane (the old Flags), added by UI-screens.
+	/** = appendCharacter(ch). */
+	public final void typeChar(char ch) {
+		appendCharacter(ch);
+	}
+
+	/** = onBackspace(): next input mode of the selected field. */
+	public final void toggleMode() {
+		onBackspace();
+	}
+
+	/** = onPound(): toggles the case of the selected field. */
+	public final void toggleCase() {
+		onPound();
+	}
+
+	/** = confirm(). */
+	public final void commit() {
+		confirm();
+	}
+
+	/** = setSize(width, height). */
+	public final void onSizeChanged(int width, int height) {
+		setSize(width, height);
+	}
+
+	// Other names the controller (AppContext2) uses for the members above.
+
+	/** Same as addItem. */
+	public final void add(MenuItem item) {
+		addItem(item);
+	}
+
+	/** Same as addItem. */
+	public final void append(MenuItem item) {
+		addItem(item);
+	}
+
+	/** Same as addItem. */
+	public final void addListItem(MenuItem item) {
+		addItem(item);
+	}
+
+	/** Same as clearAll. */
+	public final void clearItems() {
+		clearAll();
+	}
+
+	/** Same as clearAll. */
+	public final void clear() {
+		clearAll();
+	}
+
+	/** Same as getItem. */
+	public final MenuItem getItemAt(int index) {
+		return getItem(index);
+	}
+
+	/** Same as selectItem. */
+	public final void setFocus(MenuItem item) {
+		selectItem(item);
+	}
+
+	/** Same as selectItem. */
+	public final void setFocusItem(MenuItem item) {
+		selectItem(item);
+	}
+
+
+	/** Selects the item; the direction of the move is not needed here (selectItem). */
+	public final void setFocus(MenuItem item, int direction) {
+		selectItem(item);
+	}
+
+
+	/** The arrow bar and its owner (attach). */
+	public final void setHeader(ArrowBar bar, Messenger messenger) {
+		attach(bar, messenger);
+	}
+
+	/** The command on a soft key: 0 left, 1 right (addCommandAt). */
+	public final void setAction(javax.microedition.lcdui.Command c, int position) {
+		addCommandAt(c, position);
+	}
+
+	/** Same as setDefaultCommand. */
+	public final void setDefaultAction(javax.microedition.lcdui.Command c) {
+		setDefaultCommand(c);
+	}
+
+
+	/** The colour table (the same array as colors) under AppContext2's name for it. */
+	public int[] bannerColors;
+
+	/** Display settings AppContext2 sets on its forms; the drawing does not read them yet. */
+	public int layoutMode;
+	public int titleMode;
+	public int displayMode;
+	public boolean refreshPending;
+	/** Set while the form's settings are being saved. */
+	public boolean busy;
+
+
+	public final void setLayoutMode(int mode) {
+		layoutMode = mode;
+	}
+
+	/** The command on a soft key: 0 left, 1 right (addCommandAt). */
+	public final void insertCommand(javax.microedition.lcdui.Command c, int position) {
+		addCommandAt(c, position);
 	}
 }

@@ -438,4 +438,21 @@ public final class LinkStore {
         }
         return "";
     }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Same as addEntry. */
+    public final void put(String label, TitledText data) {
+        addEntry(label, data);
+    }
+
+    /** Same as addEntry. */
+    public final void putEntry(String label, TitledText data) {
+        addEntry(label, data);
+    }
+
+    /** Same as getInstance. */
+    public static LinkStore current() {
+        return getInstance();
+    }
 }

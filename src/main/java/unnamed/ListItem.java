@@ -27,11 +27,12 @@ public final class ListItem extends BaseItem {
 	public ListItem(int type, int align, String text) {
 		super(type);
 		alignment = align;
-		text = text;
+		label = text;
+		this.text = text;
 		switch (type) {
 		case 11:
 			// No break here: type 11 also falls through and gets focused set to false.
-			height = Resources.plainFont.getHeight();
+			height = Resources.font.getHeight();
 
 		case -1:
 		case 9:
@@ -45,20 +46,22 @@ public final class ListItem extends BaseItem {
 	public final void layout() {
 		// Usable width, minus a 3 pixel inset and minus the scrollbar margin when there is a
 		// scrollbar; e.g. a width of 240 with a margin of 6 gives 231.
-		int maxWidth = BaseCanvas.width - 3;
+		int maxWidth = Screen2.width - 3;
 
 		if (hasScrollbar)
-			maxWidth -= BaseCanvas.margin;
+			maxWidth -= Screen2.margin;
 
 		switch (type) {
 		case -1: // wrapped text
 			// With the default font the text is wrapped 12 pixels narrower than with other fonts.
-			items = Utils.wrapText(text,
+			lines = Utils.wrapText(label,
 					font,
-					font == Resources.plainFont ? maxWidth - 18 :
+					font == Resources.defaultFont ? maxWidth - 18 :
 							maxWidth - 6);
 			// Every wrapped line adds 3 pixels of spacing, so 2 lines at font height 12 give 30.
-			height = (font.getHeight() + 3) * items.size();
+			height = (font.getHeight() + 3) * lines.size();
+			// drawText (BaseItem.paintContent) draws items.
+			items = lines;
 			break;
 
 		case 8: // button, optionally drawn with images
@@ -97,7 +100,7 @@ public final class ListItem extends BaseItem {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		int[] colors = theme.getColors();
+		int[] colors = Theme.getColors();
 
 		if (type == 11)
 			return;
@@ -110,12 +113,12 @@ public final class ListItem extends BaseItem {
 			switch (type) {
 			case 8:
 				imageWidth = normalImage != null ? normalImage.getWidth()
-						: font.stringWidth(text) + 6;
+						: font.stringWidth(label) + 6;
 				break;
 
 			case 9:
 				imageWidth = image != null ? image.getWidth()
-						: font.stringWidth(text) + 6;
+						: font.stringWidth(label) + 6;
 				break;
 			default:
 				if (frames != null)
@@ -128,8 +131,8 @@ public final class ListItem extends BaseItem {
 				x += 3;
 				break;
 			}
-			if (type == 8 && imageWidth < BaseCanvas.minImageWidth)
-				imageWidth = BaseCanvas.minImageWidth;
+			if (type == 8 && imageWidth < Theme.minImageWidth)
+				imageWidth = Theme.minImageWidth;
 		}
 		if (alignment == 1)
 			x += width / 2 - imageWidth / 2;
@@ -140,7 +143,7 @@ public final class ListItem extends BaseItem {
 
 		case -1:
 			x += 3;
-			paintContent(y, x, g);
+			drawText(y, x, g);
 			break;
 
 		case 8:
@@ -149,7 +152,7 @@ public final class ListItem extends BaseItem {
 					selectedImage : normalImage;
 				g.drawImage(img, x, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
 
-				if (focused) {
+				if (highlighted) {
 					g.setColor(colors[9]);
 					g.drawRect(x, y, imageWidth, height);
 					g.drawRect(x + 1, y + 1, imageWidth - 2, height - 2);
@@ -157,16 +160,16 @@ public final class ListItem extends BaseItem {
 					g.setColor(colors[8]);
 
 			} else {
-				BaseCanvas.drawSelection(g, hasScrollbar ? Resources.getScreenState() - imageWidth - BaseCanvas.margin >> 1 :
-					Resources.getScreenState() - imageWidth >> 1 /* centered */, y,
-					imageWidth, height, text, focused,
+				Theme.drawButton(g, Theme.isDark() ? Resources.screenWidth - imageWidth - Screen2.margin >> 1 :
+					Resources.screenWidth - imageWidth >> 1 /* centered */, y,
+					imageWidth, height, label, highlighted,
 					colors[20]);
 			}
 			break;
 		case 9:
 			if (image != null) {
 				g.drawImage(image, x, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
-				if (focused) {
+				if (highlighted) {
 					int imgHeight = image.getHeight();
 					y += (height - imgHeight) / 2;
 					g.setColor(colors[20]);
@@ -185,12 +188,12 @@ public final class ListItem extends BaseItem {
 			if (image != null)
 				g.drawImage(image, x, y + height/2, Graphics.LEFT | Graphics.VCENTER);
 			else {
-				g.setColor(theme.colors[8]);
+				g.setColor(Theme.palette[8]);
 				g.fillRect(x, y, width, height);
 				g.setColor(0);
 				g.drawString("...", x + 2, y + height, Graphics.BOTTOM|Graphics.LEFT);
 			}
-			if (focused) {
+			if (highlighted) {
 				g.setColor(colors[20]);
 				g.drawRoundRect(x, y, width - 6, height - 1, 5, 5);
 			}
@@ -203,7 +206,7 @@ public final class ListItem extends BaseItem {
 			break;
 		}
 		if (type != 8 && type != 13 &&
-				type != 9 && focused)
+				type != 9 && highlighted)
 			g.drawRect(x + 1, y + 1, width - 2, height - 2);
 	}
 
@@ -242,5 +245,14 @@ public final class ListItem extends BaseItem {
 
 	public final void setFocused(boolean focus) {
 		focused = focus;
+		highlighted = focus;
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+		draw(g, x, y);
+	}
+
+	public final void invalidate() {
+		layout();
 	}
 }

@@ -16,9 +16,16 @@ public final class MenuCommand extends Command {
     public boolean separatorAbove = false;
     public boolean selected = false;
     public boolean disabled = false;
+    /** A number the command stands for (the presence code of a status command). */
+    public int code;
+    /** CommandMenu shows the row as a header that cannot be chosen. */
+    public boolean header = false;
+    /** The label under a second name; follows setLabel. */
+    public String text;
     public MenuCommand(String label, int type, int priority) {
         super(label, null, type, priority);
         this.label = label;
+        this.text = label;
         this.type = type;
         this.priority = priority;
     }
@@ -43,6 +50,12 @@ public final class MenuCommand extends Command {
         // Null is ignored, keeping the current label.
         if (newLabel != null) {
             label = newLabel;
+            text = newLabel;
         }
+    }
+
+    /** = setLabel(text) (ConversationItem's name). */
+    public final void setText(String text) {
+        setLabel(text);
     }
 }

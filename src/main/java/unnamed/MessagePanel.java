@@ -108,6 +108,9 @@ public final class MessagePanel extends BaseCanvas {
     /** Title bar drawn over the message, if any. */
     public HeaderView header;
 
+    /** Height kept free at the bottom: the soft key bar, taken at each resize. */
+    private int bottomMargin = bottomBarHeight;
+
     /**
      * Creates a new message panel.
      *
@@ -143,8 +146,8 @@ public final class MessagePanel extends BaseCanvas {
 
         m_nWidth = contentWidth;
         focusFrame = new BorderPanel(
-            App.resources.getHexByKey("FBARLG"),
-            App.resources.getHexByKey("FBARDG"),
+            App.resources.getColor ("FBARLG"),
+            App.resources.getColor ("FBARDG"),
             0, false, false);
     }
 
@@ -153,16 +156,16 @@ public final class MessagePanel extends BaseCanvas {
      */
     private void initColors() {
         colors = new int[] {
-            App.resources.getHexByKey("CNB"),
+            App.resources.getColor("CNB"),
             0xffffff,
-            App.resources.getHexAt(305),
+            App.resources.getColorById(305),
             0xffffff,
-            App.resources.getHexByKey("CNF"),
+            App.resources.getColor("CNF"),
             0xccccCC,
-            App.resources.getHexByKey("CNFH"),
+            App.resources.getColor("CNFH"),
             0x000000,
             0xccccCC,
-            App.resources.getHexByKey("CLIS"),
+            App.resources.getColor("CLIS"),
             0xffff99,
             0x000000,
             0xff8200,
@@ -211,18 +214,18 @@ public final class MessagePanel extends BaseCanvas {
                     imageHeight = loaded.getHeight();
                 }
 
-                int maxHeight = screenHeight - headerHeight - bottomBarHeight;
+                int maxHeight = screenHeight - headerHeight - bottomMargin;
                 // The image is shrunk only when it exceeds the content width or the space between
                 // the header and the bottom margin.
                 if (imageWidth > m_nWidth || imageHeight > maxHeight) {
-                    loaded = Utils.scaleImage(loaded, m_nWidth, maxHeight);
+                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, maxHeight);
                     imageWidth = loaded.getWidth();
                 }
             } else {
                 // An unscaled image always gets a third of the content width; with m_nWidth 176
                 // that is 58 pixels.
                 imageWidth = m_nWidth / 3;
-                loaded = Utils.scaleImage(loaded, imageWidth, 0);
+                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
             }
 
             // Only the measured size is kept; the scaled image itself is not stored, and paint
@@ -256,7 +259,7 @@ public final class MessagePanel extends BaseCanvas {
                 imageWidth = animated ? loaded.getWidth() / frameCount : loaded.getWidth();
 
                 if (imageWidth > m_nWidth) {
-                    loaded = Utils.scaleImage(loaded, m_nWidth, 0);
+                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, 0);
                     imageWidth = loaded.getWidth();
                     imageHeight = loaded.getHeight();
                 } else {
@@ -264,7 +267,7 @@ public final class MessagePanel extends BaseCanvas {
                 }
             } else {
                 imageWidth = m_nWidth / 3;
-                loaded = Utils.scaleImage(loaded, imageWidth, 0);
+                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
                 imageHeight = loaded.getHeight();
             }
         } catch (Exception e) {
@@ -384,10 +387,10 @@ public final class MessagePanel extends BaseCanvas {
 
         if (this.bottomImage != null) {
             if (rightAligned) {
-                g.drawImage(this.bottomImage, screenWidth - rightMargin, screenHeight - bottomBarHeight,
+                g.drawImage(this.bottomImage, screenWidth - rightMargin, screenHeight - bottomMargin,
                     Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                g.drawImage(this.bottomImage, screenWidth, screenHeight - bottomBarHeight,
+                g.drawImage(this.bottomImage, screenWidth, screenHeight - bottomMargin,
                     Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
@@ -438,11 +441,11 @@ public final class MessagePanel extends BaseCanvas {
         // width divided by frameCount; with frameCount at zero this division throws.
         if (animated) {
             if (lines != null) {
-                Utils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
+                DrawUtils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
                     frameIndex, frameCount);
                 messageY += image.getHeight();
             } else {
-                Utils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
+                DrawUtils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
                     frameCount);
             }
         } else if (imageData != null || image != null) {
@@ -451,8 +454,8 @@ public final class MessagePanel extends BaseCanvas {
             if (image == null) {
                 try {
                     image = Image.createImage(imageData, 0, imageData.length);
-                    if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomBarHeight) {
-                        image = Utils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomBarHeight);
+                    if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomMargin) {
+                        image = DrawUtils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
                     }
                 } catch (Exception e) {
                 }
@@ -469,7 +472,7 @@ public final class MessagePanel extends BaseCanvas {
                     g.drawImage(image, m_nWidth / 2, messageY, Graphics.HCENTER | Graphics.TOP);
                     messageY += image.getHeight();
                 } else {
-                    g.drawImage(image, m_nWidth / 2, messageY + (screenHeight - headerHeight - bottomBarHeight) / 2,
+                    g.drawImage(image, m_nWidth / 2, messageY + (screenHeight - headerHeight - bottomMargin) / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -553,7 +556,7 @@ public final class MessagePanel extends BaseCanvas {
 
             // Drawing stops once the next line would cross the bottom margin, so cells past the
             // visible area are never painted.
-            if ((messageY + lineHeight) > (screenHeight - bottomBarHeight)) {
+            if ((messageY + lineHeight) > (screenHeight - bottomMargin)) {
                 break;
             }
         }
@@ -561,7 +564,7 @@ public final class MessagePanel extends BaseCanvas {
         /* Draw button */
 		if (buttonCommand != null) {
 			// The button is drawn only when one more line still fits above the bottom margin.
-			if ((messageY + lineHeight) < (screenHeight - bottomBarHeight)) {
+			if ((messageY + lineHeight) < (screenHeight - bottomMargin)) {
 				drawButton(g, (screenWidth - buttonWidth) >> 1,
 						messageY + 4);
 			}
@@ -577,14 +580,14 @@ public final class MessagePanel extends BaseCanvas {
             shiftTop = header.rowHeight;
         }
 
-        paintScrollbar(g);
+        paintScrollbar(g, shiftTop);
     }
 
     /**
      * Draws the button.
      */
     private void drawButton(Graphics g, int x, int y) {
-        focusFrame.setBorder(true, 5, borderColors[3]);
+        focusFrame.setStyle(true, 5, borderColors[3]);
         // The border is inset by one pixel on each side so the selection rectangles drawn next
         // surround it.
         focusFrame.draw(x + 1, y + 1, buttonWidth - 2, buttonHeight - 2, g);
@@ -605,7 +608,7 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Executes select action.
      */
-    public final void selectCurrent() {
+    public final void select() {
         // Select runs the button command only after scrollDown has reached the end and selected
         // the button; otherwise the base behavior applies.
         if (buttonCommand != null && buttonSelected) {
@@ -618,11 +621,11 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Executes scroll up action.
      */
-    public final void moveUp() {
+    public final void scrollUp() {
         // Scrolling up always clears the button selection, and applyCommands receives null in
         // place of the button command.
         if (buttonCommand != null) {
-            setCommand(listener, null);
+            applyCommands(listener, null);
         }
 
         buttonSelected = false;
@@ -639,7 +642,7 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * Executes scroll down action.
      */
-    public final void moveDown() {
+    public final void scrollDown() {
 		// Scrolling down subtracts one line and stops at m_nYOffset, the lowest scroll position.
 		if (scrollY > m_nYOffset) {
 			scrollY -= (1 * lineHeight);
@@ -650,7 +653,7 @@ public final class MessagePanel extends BaseCanvas {
 		if (buttonCommand != null) {
 			// The button becomes selected once the content is scrolled fully down.
 			if (scrollY <= m_nYOffset) {
-				setCommand(listener, buttonCommand);
+				applyCommands(listener, buttonCommand);
 				buttonSelected = true;
 			}
         }
@@ -689,8 +692,8 @@ public final class MessagePanel extends BaseCanvas {
 
         if (lines != null) {
             m_vCells = imageAlignment == 2 ?
-                Utils.wrapLines(lines, font, imageCellWidth) :
-                Utils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
+                DrawUtils.wrapLines(lines, font, imageCellWidth) :
+                DrawUtils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
         }
 
         contentOffset = headerHeight;
@@ -698,7 +701,7 @@ public final class MessagePanel extends BaseCanvas {
             contentOffset += header.rowHeight;
         }
 
-		int availableHeight = contentOffset + bottomBarHeight;
+		int availableHeight = contentOffset + bottomMargin;
         visibleCells = 0;
 
 		// Counts the whole lines that fit between the header and the bottom margin.
@@ -734,7 +737,7 @@ public final class MessagePanel extends BaseCanvas {
 
         // Each layout restarts at the top of the message.
         scrollY = contentOffset;
-        updateScroll();
+        refreshLayout();
 
         // The restore flag ends the recursion after one extra pass.
         if (hasContent() && !restore) {
@@ -745,7 +748,7 @@ public final class MessagePanel extends BaseCanvas {
     /**
      * True when the laid-out message is taller than the visible area, so it scrolls.
      */
-    private boolean hasContent() {
+    public boolean hasContent() {
         return m_nYOffset < contentOffset;
     }
 
@@ -761,6 +764,7 @@ public final class MessagePanel extends BaseCanvas {
      */
     public final void setSize(int width, int height) {
         super.setSize(width, height);
+        bottomMargin = bottomBarHeight;
 
         // Only a zero pendingLayout takes the default; updateHeight resets it to zero.
         if (pendingLayout == 0) {
@@ -786,5 +790,53 @@ public final class MessagePanel extends BaseCanvas {
         }
 
         pendingLayout = 0;
+    }
+
+    // The BaseCanvas hooks and helpers under the names this panel uses.
+    /** Key UP (BaseCanvas hook) = scrollUp(). */
+    public final void moveUp() {
+        scrollUp();
+    }
+
+    /** Key DOWN (BaseCanvas hook) = scrollDown(). */
+    public final void moveDown() {
+        scrollDown();
+    }
+
+    /** Key FIRE (BaseCanvas hook) = select(). */
+    public final void selectCurrent() {
+        select();
+    }
+
+    public void refreshLayout() {
+        updateScroll();
+    }
+
+    /** Scroll arrows (the header offset is not needed by the base's arrows). */
+    public void paintScrollbar(Graphics g, int top) {
+        paintScrollbar(g);
+    }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** Adds a text line (or several, split at line breaks) after the current ones (setText). */
+    public final void addLine(String text) {
+        setText(text);
+    }
+
+    /** Removes all text and images (reset). */
+    public final void clearAll() {
+        reset();
+    }
+
+    /** Same as clearAll. */
+    public final void clear() {
+        reset();
+    }
+
+    /** Back to the top of the message. */
+    public final void resetScroll() {
+        scrollY = 0;
+        m_nYOffset = 0;
     }
 }

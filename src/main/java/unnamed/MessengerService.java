@@ -1284,4 +1284,25 @@ public final class MessengerService implements Runnable {
 		resetRetryDelay();
 	}
 
+	// Other names the controller (AppContext2) uses for the members above.
+
+	/** Starts the account's polling session (openChatSession). */
+	public final void startPolling(Contact account) {
+		openChatSession(account);
+	}
+
+	/** Stops the account's polling session (closeChatSession). */
+	public final void stopPolling(Contact account) {
+		closeChatSession(account);
+	}
+
+	/** Back to the first retry delay (resetBackoff). */
+	public final void reset() {
+		resetBackoff(this);
+	}
+
+	/** The retry delay in seconds from the STCP setting (setRetryDelay). */
+	public final void applySetting(int seconds) {
+		setRetryDelay(seconds);
+	}
 }

@@ -227,4 +227,44 @@ public final class RecordDataStream {
 		    // Shifts the payload to the start; the trailing 2 bytes are left as they were.
 		    System.arraycopy(data, 2, data, 0, len);
 		  }
+
+	  // Other names the controller (AppContext2) uses for the members above.
+
+	  /** Starts a new write (reset). */
+	  public final void begin() {
+	    reset();
+	  }
+
+	  /** Reads from the given bytes from the start (setData). */
+	  public final void load(byte[] newData) {
+	    setData(newData);
+	  }
+
+	  public final boolean write(byte value) {
+	    return writeByte(value);
+	  }
+
+	  public final boolean write(String value) {
+	    return writeString(value);
+	  }
+
+	  /** The bytes written so far (toByteArray). */
+	  public final byte[] getData() {
+	    return toByteArray();
+	  }
+
+	  /** Number of bytes written so far (size). */
+	  public final int getSize() {
+	    return size();
+	  }
+
+	  /** The next length-prefixed block, prefix included (readLengthPrefixed). */
+	  public final byte[] readBytes() {
+	    return readLengthPrefixed();
+	  }
+
+	  /** Moves the payload of a length-prefixed block to its start (stripLengthPrefix). */
+	  public static void decode(byte[] data) {
+	    stripLengthPrefix(data);
+	  }
 }

@@ -390,6 +390,14 @@ public final class ResourceLoader
      * With reserve=false, a failed load returns null and caches nothing, so the next call tries
      * again.
      */
+    /**
+     * getImageOrLoad under the two-argument name App and Splash use.
+     */
+    public final Image getImage(String key, boolean reserve)
+    {
+        return getImageOrLoad(key, reserve);
+    }
+
     public final Image getImageOrLoad(String key, boolean reserve)
     {
         Image img;
@@ -841,9 +849,150 @@ public final class ResourceLoader
         return getIntWithRadix(n, radix);
     }
 
+    /** A colour setting by key (hex), like getColor(String). */
+    public final int getInt(String key)
+    {
+        return getHexByKey(key);
+    }
+
+    /** Same as getImage (the image cache under its resource name). */
+    public final Image get(String resource)
+    {
+        return getImage(resource);
+    }
+
+    public final int getInstanceRaw(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public final int getText(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public final int getIntByKey(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public final int getNamedInt(String key, int radix)
+    {
+        return getIntByKey(key, radix);
+    }
+
+    public final String getLocalizedString(int n)
+    {
+        return getValue(n);
+    }
+
+    public final String getText(int n)
+    {
+        return getValue(n);
+    }
+
+    public static String replaceToken(String s, String replace, String replacement)
+    {
+        return replaceAll(s, replace, replacement);
+    }
+
+    public static String replace(String s, String replace, String replacement)
+    {
+        return replaceAll(s, replace, replacement);
+    }
+
+    /** A JAD/manifest property of the running MIDlet; null when absent. */
+    public final String getProperty(String key)
+    {
+        return App.getMidlet() == null ? null : App.getMidlet().getAppProperty(key);
+    }
+
+    public final boolean isLimitedKeyboard()
+    {
+        return Dispatcher.isLimitedKeyboard();
+    }
+
+    /** Drops the cached image stored under its resource name. */
+    public final void unloadImage(String resource)
+    {
+        removeObject(resource);
+    }
+
+    public static void flush()
+    {
+        flushSettings();
+    }
+
     public final Image loadImage(String resource)
     {
         return getImage(resource);
+    }
+
+    // Names the UI screens (ContactListScreen, GridPickerCanvas, HeaderView, MessagePanel,
+    // TextInputScreen) use for the lookups above.
+    public final int getInt(String key, int radix)
+    {
+        return getIntByKey(key, radix);
+    }
+
+    public final int getIntAt(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public final byte[] getBytes(String resource)
+    {
+        return loadBytes(resource);
+    }
+
+    public final int lookup(String key)
+    {
+        return getHexByKey(key);
+    }
+
+    public final int getColorById(int n)
+    {
+        return getHexAt(n);
+    }
+
+    public final String getNamedString(String key)
+    {
+        return getLocalizedFromKeys(key);
+    }
+
+    /** Settings slot n as a number in the given radix (ContactListScreen reads its colours so). */
+    public final int getImage(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public static String replacePattern(String s, String replace, String replacement)
+    {
+        return replaceAll(s, replace, replacement);
+    }
+
+    /** Stores a keyed value in the settings cache (written out by saveAll). */
+    public final boolean save(String key, String value)
+    {
+        return setText(key, value);
+    }
+
+    /** Text line n (= getValue). */
+    public final String get(int n)
+    {
+        return getValue(n);
+    }
+
+    /** Settings value n (= getKey). */
+    public final String getEntry(int n)
+    {
+        return getKey(n);
+    }
+
+    /** Settings value by key (= getLocalizedFromKeys). */
+    public final String getString(String key)
+    {
+        return getLocalizedFromKeys(key);
     }
 
     public final Image loadImage(String key, boolean reserve)

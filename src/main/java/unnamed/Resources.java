@@ -50,7 +50,7 @@ public class Resources
      * Built by Messenger from the text table once it is loaded.
      */
     public static MenuCommand openCommand;
-    public static MenuCommand backCommand;
+    public static MenuCommand backCommand = new MenuCommand("Back", 2, 2);
     public static MenuCommand sendCommand;
     public static MenuCommand editCommand;
     public static MenuCommand deleteCommand;
@@ -81,6 +81,19 @@ public class Resources
      */
     public static final Font smallFont = Font.getFont(0, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     public static int counter;
+    // Second names of the font and the screen width.
+    public static final Font font = plainFont;
+    public static int screenWidth;
+    /** Labels of the camera screen's two soft keys (CommandSet.cameraCommands). */
+    public static String[] cameraCommandLabels;
+    /** Side in pixels of the square avatar image Utils.tileToSquare makes for upload. */
+    public static int squareImageSize = 96;
+    /** Prefixes Utils.isKnownPrefix accepts (none configured). */
+    public static String[] knownPrefixes = new String[0];
+    /** Second names: the Open command, the tools menu header, the permission error report. */
+    public static MenuCommand cmdOpen;
+    public static MenuCommand cmdTools = new MenuCommand("", 1, 1);
+    public static MenuCommand securityError = new MenuCommand("", 8, 1);
     public static final String[] imageMimeTypes;
     public static MenuCommand nextCommand;
 
@@ -113,6 +126,7 @@ public class Resources
         yesLabel = "Yes";
         noLabel = "No";
         okLabel = "Ok";
+        cameraCommandLabels = new String[] { okLabel, backCommand.label };
         okCommand = new MenuCommand(okLabel, 2, 1);
         yesCommand = new MenuCommand(yesLabel, 2, 1);
         noCommand = new MenuCommand(noLabel, 2, 2);
@@ -143,6 +157,7 @@ public class Resources
     public static void setScreenState(int newState)
     {
         screenState = newState;
+        screenWidth = newState;
     }
 
     public static int getScreenState()
@@ -158,5 +173,46 @@ public class Resources
     public static void setPreviousState(int state)
     {
         previousState = state;
+    }
+
+    // Second names of the fonts and screen size (used by the UI screens).
+    public static final Font defaultFont = plainFont;
+    public static final Font listFont = plainFont;
+    public static final Font labelFont = boldFont;
+    public static final Font titleFont = boldFont;
+    public static final Font linkFont = smallFont;
+
+    /** Screen width as Dispatcher stored it (= getScreenState()). */
+    public static int getWidth() {
+        return getScreenState();
+    }
+
+    /** Screen height as Dispatcher stored it (= getPreviousState()). */
+    public static int getHeight() {
+        return getPreviousState();
+    }
+
+    // Other names the controller (AppContext2) uses. Commands start blank until labelled, like
+    // cmdTools; screen595, back594 and back621 are built by AppContext2.initCommands().
+    public static final Font textFont = plainFont;
+    public static MenuCommand infoCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand optionsMenu = new MenuCommand("", 1, 1);
+    public static MenuCommand confirmCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand checkedOpenCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand headerCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand continueCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand archiveCommand = new MenuCommand("", 1, 1);
+    public static MenuCommand screen595;
+    public static MenuCommand back594;
+    public static MenuCommand back621;
+
+    /** Same as setScreenState (the canvas width). */
+    public static void setScreenWidth(int width) {
+        setScreenState(width);
+    }
+
+    /** Same as setPreviousState (the canvas height). */
+    public static void setScreenHeight(int height) {
+        setPreviousState(height);
     }
 }

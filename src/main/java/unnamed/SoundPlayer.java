@@ -80,4 +80,24 @@ public final class SoundPlayer implements PlayerListener, Runnable
 	 */
 	public boolean playing = true;
 	private ImageAttachment pendingRequest = null;
+
+	/**
+	 * Stops and releases the current player; playing is then true as after a normal stop.
+	 */
+	public final void stop()
+	{
+		try
+		{
+			if (player != null)
+			{
+				player.stop();
+				player.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		player = null;
+		playing = true;
+	}
 }

@@ -63,15 +63,15 @@ public final class Splash implements Runnable {
    public boolean redraw;
 
    private Splash() {
-      this.softKeyLeft = Resources.exitCommand;
-      this.softKeyRight = Resources.cancelCommand;
+      this.softKeyLeft = Ui.exitCommand;
+      this.softKeyRight = Ui.cancelCommand;
       this.boxWidth = 0;
       this.textY = 0;
       this.boxX = 0;
       this.boxY = 0;
       this.boxW = 0;
       this.boxH = 0;
-      this.font = Resources.plainFont;
+      this.font = Ui.font;
       this.mode = 0;
       this.scrollable = false;
       this.scrollOffset = 0;
@@ -120,7 +120,7 @@ public final class Splash implements Runnable {
    public static Splash getInstance() {
       if (instance == null) {
          instance = new Splash();
-         context = AppContext.currentInstance();
+         context = AppContext.getInstance();
       }
 
       return instance;
@@ -150,7 +150,7 @@ public final class Splash implements Runnable {
    public final void showAnimatedText(String text, long duration, int stateId, int mode) {
       if (this.canShow()) {
          if (mode == 4) {
-            this.animFrames = App.resources.getImageOrLoad("/popanim", false);
+            this.animFrames = App.resources.getImage("/popanim", false);
          }
 
          this.show((Image)null, text, duration, stateId, mode, (Object)null, (Image)null, (String)null);
@@ -200,8 +200,8 @@ public final class Splash implements Runnable {
     */
    private void startTimer() {
       Object current;
-      if ((current = AppContext.currentInstance().currentTarget) != null && !(current instanceof BaseCanvas) && !(current instanceof Dispatcher) && AppContext.currentInstance().display.getCurrent().isShown()) {
-         AppContext.currentInstance().show(AppContext.currentInstance().gameCanvas);
+      if ((current = AppContext.getInstance().currentTarget) != null && !(current instanceof BaseCanvas) && !(current instanceof Dispatcher) && AppContext.getInstance().display.getCurrent().isShown()) {
+         AppContext.getInstance().show(AppContext.getInstance().canvas);
          this.ready = false;
          BaseCanvas.setInputLocked(false);
       }
@@ -218,7 +218,7 @@ public final class Splash implements Runnable {
          this.thread.start();
       }
 
-      Dispatcher.repaintInstance();
+      RenderQueue.requestRender();
    }
 
    /**
@@ -237,7 +237,7 @@ public final class Splash implements Runnable {
       // An interrupted sleep also reaches here, so OK is sent early if the thread is still
       // current.
       if (Thread.currentThread() == this.thread) {
-         this.listener.onCommand(Resources.okCommand, this);
+         this.listener.onCommand(Ui.okCommand, this);
       }
 
    }
@@ -247,7 +247,7 @@ public final class Splash implements Runnable {
    }
 
    public final void handleKey(int keyCode) {
-      int action = ((Canvas)AppContext.currentInstance().gameCanvas).getGameAction(keyCode);
+      int action = ((Canvas)AppContext.getInstance().canvas).getGameAction(keyCode);
       // Left, right, up, down and fire, and the right soft key, are handled only for negative key
       // codes; for positive codes they are ignored here.
       if (action != 2 && action != 5 && action != 1 && action != 6 && action != 8 && !BaseCanvas.isRightSoft(keyCode) || keyCode <= 0) {
@@ -288,7 +288,7 @@ public final class Splash implements Runnable {
     * Stops any music, drops the timer thread and clears content and state so the next show starts
     * empty.
     */
-   private void reset() {
+   public final void reset() {
       if (this.musicActive) {
          this.musicActive = false;
          context.stopSound();
@@ -317,12 +317,12 @@ public final class Splash implements Runnable {
       this.reset();
       active = false;
       CommandMenu.fullRedraw = true;
-      Dispatcher.repaintInstance();
+      RenderQueue.requestRender();
    }
 
    public final void resetColors() {
-      this.softKeyLeft = Resources.exitCommand;
-      this.softKeyRight = Resources.cancelCommand;
+      this.softKeyLeft = Ui.exitCommand;
+      this.softKeyRight = Ui.cancelCommand;
    }
 
    public final void paint(Graphics g, BaseCanvas c) {
@@ -416,7 +416,7 @@ public final class Splash implements Runnable {
             g.drawImage(this.splashImage, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 3);
          }
       } else {
-         this.background.draw(0, 0, Resources.getScreenState(), Resources.getPreviousState(), g);
+         this.background.draw(0, 0, Ui.getWidth(), Ui.getHeight(), g);
       }
 
    }
@@ -440,7 +440,7 @@ public final class Splash implements Runnable {
             String string = null;
             if (this.lines != null && this.lines.size() > 0) {
                string = (String)this.lines.elementAt(0);
-               g.drawString(string, (Resources.getScreenState() - this.font.stringWidth(string)) / 2, top, 20);
+               g.drawString(string, (Ui.getWidth() - this.font.stringWidth(string)) / 2, top, 20);
             }
 
             int animY = this.boxY + (this.boxH - this.animFrames.getHeight() >> 1);
@@ -449,9 +449,9 @@ public final class Splash implements Runnable {
             }
 
             // the animation strip holds square frames side by side; show one at a time
-            g.setClip(Resources.getScreenState() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
-            g.drawImage(this.animFrames, (Resources.getScreenState() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
-            g.setClip(0, 0, Resources.getScreenState(), Resources.getPreviousState());
+            g.setClip(Ui.getWidth() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
+            g.drawImage(this.animFrames, (Ui.getWidth() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
+            g.setClip(0, 0, Ui.getWidth(), Ui.getHeight());
             // Advances one frame per paint and wraps to 0; a strip 160 wide and 32 high holds 5
             // frames, 0 to 4.
             this.frame = ++this.frame > this.animFrames.getWidth() / this.animFrames.getHeight() - 1 ? 0 : this.frame;
@@ -500,10 +500,10 @@ public final class Splash implements Runnable {
     * marks the popup scrollable.
     */
    private Vector layoutText(String txt, boolean force) {
-      this.bottomMargin = BaseCanvas.bottomBarHeight;
+      this.bottomMargin = BaseCanvas.softKeyHeight;
       this.scrollOffset = 0;
       this.scrollable = force;
-      this.lineHeight = Resources.plainFont.getHeight() + 3;
+      this.lineHeight = Ui.font.getHeight() + 3;
       if (this.scrollable) {
          this.boxWidth = this.boxW - 20;
          this.boxWidth -= scrollbarWidth;
@@ -607,19 +607,19 @@ public final class Splash implements Runnable {
    private void setButtons(int mode) {
       if (mode == 0) {
          this.softKeyRight = null;
-         this.softKeyLeft = Resources.okCommand;
+         this.softKeyLeft = Ui.okCommand;
       } else {
          MenuCommand cancel;
          if (mode == 1) {
             if (this.softKeyLeft == null) {
-               this.softKeyLeft = Resources.exitCommand;
+               this.softKeyLeft = Ui.exitCommand;
             }
 
             if (this.softKeyRight != null) {
                return;
             }
 
-            cancel = Resources.cancelCommand;
+            cancel = Ui.cancelCommand;
          } else {
             if (mode != 3 && mode != 4) {
                return;
@@ -647,9 +647,9 @@ public final class Splash implements Runnable {
          this.thumbTop = this.scrollPos * this.thumbScale / 1000;
          g.setClip(scrollX, scrollY, scrollbarWidth, this.trackHeight);
          g.setColor(App.resources.getColor("CST"));
-         g.fillRect(scrollX + BaseCanvas.scrollTrackInset, scrollY, scrollbarWidth - 2 * BaseCanvas.scrollTrackInset, this.trackHeight);
+         g.fillRect(scrollX + BaseCanvas.trackInset, scrollY, scrollbarWidth - 2 * BaseCanvas.trackInset, this.trackHeight);
          g.setColor(App.resources.getColor("CSC"));
-         g.fillRect(scrollX + BaseCanvas.scrollThumbInset, scrollY + this.thumbTop, scrollbarWidth - 2 * BaseCanvas.scrollThumbInset, this.thumbHeight);
+         g.fillRect(scrollX + BaseCanvas.thumbInset, scrollY + this.thumbTop, scrollbarWidth - 2 * BaseCanvas.thumbInset, this.thumbHeight);
          g.setColor(App.resources.getColor("CSB"));
          g.drawLine(scrollX, scrollY, scrollX, scrollY + this.trackHeight);
          g.drawLine(scrollX + scrollbarWidth - 1, scrollY, scrollX + scrollbarWidth - 1, scrollY + this.trackHeight);
@@ -692,11 +692,44 @@ public final class Splash implements Runnable {
             g.fillRect(0, 0, BaseCanvas.screenWidth, this.topHeight);
          }
 
-         g.setFont(Resources.plainFont);
+         g.setFont(Ui.font);
          g.setColor(this.colors[6]);
-         int textY = (this.topHeight - Resources.plainFont.getHeight()) / 2;
+         int textY = (this.topHeight - Ui.font.getHeight()) / 2;
          g.drawString(this.topText, BaseCanvas.screenWidth / 2, textY, 17);
       }
 
+   }
+
+   // Other names the controller (AppContext2) uses for the members above.
+
+   /** A text popup in the given mode (showAnimatedText). */
+   public final void show(String text, long duration, int stateId, int mode) {
+      this.showAnimatedText(text, duration, stateId, mode);
+   }
+
+   /** Same as showImageText. */
+   public final void showImage(Image img, String text, long duration, int stateId, int mode) {
+      this.showImageText(img, text, duration, stateId, mode);
+   }
+
+   /** showTextWithData without data. */
+   public final void showTextWithData(String text, long duration, int stateId, int mode) {
+      this.showTextWithData(text, duration, stateId, mode, (Object)null);
+   }
+
+   /** Closes the popup (stop). */
+   public final void dismiss() {
+      this.stop();
+   }
+
+   /** Same as show(text, duration, stateId, mode). */
+   public final void showPrompt(String text, int duration, int stateId, int mode) {
+      this.showAnimatedText(text, (long) duration, stateId, mode);
+   }
+
+
+   /** Startup is over: input is taken again (BaseCanvas.setReady). */
+   public final void setReady(boolean ready) {
+      BaseCanvas.setReady(ready);
    }
 }

@@ -13,7 +13,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         super(101);
         this.owner = flags;
         // Cleared again in onHide and whenever a command closes the picker.
-        BaseCanvas.active = true;
+        Screen2.active = true;
         this.needsRedraw = true;
         this.initPalette();
         this.clearImages();
@@ -30,8 +30,8 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     private void initPalette() {
-        int wPercent = App.resources.getIntWithRadix(235, 10);
-        int hPercent = App.resources.getIntWithRadix(256, 10);
+        int wPercent = App.resources.getInt(235, 10);
+        int hPercent = App.resources.getInt(256, 10);
         // Percentages default to 10: a 240-pixel screen at 80 gives width 192 and originX 24.
         this.width = Resources.getScreenState() * wPercent / 100;
         this.height = Resources.getPreviousState() * hPercent / 100;
@@ -60,38 +60,38 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     public final void onHide() {
-        BaseCanvas.active = false;
+        Screen2.active = false;
     }
 
     // Blank cells are skipped when moving the cursor.
-    public final void moveUp() {
-        super.moveUp();
+    public final void pageUp() {
+        super.pageUp();
         if (this.isCurrentBlank()) {
-            this.moveUp();
+            this.pageUp();
         }
 
     }
 
-    public final void moveDown() {
-        super.moveDown();
+    public final void pageDown() {
+        super.pageDown();
         if (this.isCurrentBlank()) {
-            this.moveDown();
+            this.pageDown();
         }
 
     }
 
-    public final void handleRight() {
-        super.handleRight();
+    public final void moveForward() {
+        super.moveForward();
         if (this.isCurrentBlank()) {
-            this.handleRight();
+            this.moveForward();
         }
 
     }
 
-    public final void handleLeft() {
-        super.handleLeft();
+    public final void moveBackward() {
+        super.moveBackward();
         if (this.isCurrentBlank()) {
-            this.handleLeft();
+            this.moveBackward();
         }
 
     }
@@ -116,7 +116,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         // letters and symbols are static, so the recent row persists across instances; symbols are
         // parsed once.
         if (symbols == null) {
-            symbols = toCharArray(App.resources.getLocalizedFromKeys("SYMBOL_ARRAY"));
+            symbols = toCharArray(App.resources.getNamedString("SYMBOL_ARRAY"));
         }
 
         // The first row holds recently used characters, initially blank.
@@ -165,15 +165,15 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         }
 
         if (!this.scrollable) {
-            BaseCanvas.scrollStep = 0;
+            Screen2.scrollStep = 0;
         }
 
         this.reset(columns, rows);
-        this.addCommandAt(Resources.backCommand, 1);
-        this.setCommand(this, Resources.selectCommand);
-        this.setBackgroundImage(App.resources.getImage("/im_header"));
-        BaseCanvas.setScrollArrows(App.resources.getImage("/downarrow"),
-                App.resources.getImage("/uparrow"));
+        this.addCommand(Resources.backCommand, 1);
+        this.setCommandListener(this, Resources.selectCommand);
+        this.setBackgroundImage(App.resources.loadImage("/im_header"));
+        Screen2.setArrowIcons(App.resources.loadImage("/downarrow"),
+                App.resources.loadImage("/uparrow"));
         this.itemListener = this;
         this.showScrollBar = true;
         // The bar is split by the recent row width.
@@ -194,7 +194,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         if (this.textArea != null && dirty) {
             // The text area is painted before the grid, so the grid draws over it.
             this.textArea.paint(g);
-            this.textArea.paintOverlay(g);
+            this.textArea.paintFooter(g);
             dirty = false;
         }
 
@@ -253,9 +253,9 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
             (input = (InputField) ((ItemMenuScreen) this.owner).selectedItem)
                     .insertText(String.valueOf(selectedChar));
             this.menuHandler.popScreen();
-            BaseCanvas.active = false;
+            Screen2.active = false;
         } else {
-            BaseCanvas.active = false;
+            Screen2.active = false;
             this.menuHandler.popScreen();
         }
 
@@ -271,8 +271,8 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
      * Read from resources at class load, so App.resources must be ready before this class is first
      * used.
      */
-    public static int columns2 = App.resources.getIntWithRadix(335, 10);
-    public static int rows2 = App.resources.getIntWithRadix(334, 10);
+    public static int columns2 = App.resources.getInt(335, 10);
+    public static int rows2 = App.resources.getInt(334, 10);
     public static boolean dirty = false;
-    public BaseCanvas textArea;
+    public Screen2 textArea;
 }

@@ -1269,4 +1269,33 @@ public final class Utils
 		return (short) ((v & 0xff) << 8 | ((v >> 8) & 0xff) << 0);
 	}
 
+	// Names HeaderView uses for the two fitting helpers above.
+	/** = fitWithSuffix(Font,String,int,String). */
+	public static String truncate(final Font font, final String string, final int length, final String suffix)
+	{
+		return fitWithSuffix(font, string, length, suffix);
+	}
+
+	/** = truncateWithEllipsis(String,Font,int). */
+	public static String clip(String text, final Font font, final int width)
+	{
+		return truncateWithEllipsis(text, font, width);
+	}
+
+	// Other names the controller (AppContext2) uses.
+
+	/** True when both are null or equal. */
+	public static boolean areEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** Same as areEqual. */
+	public static boolean matchesText(String a, String b) {
+		return areEqual(a, b);
+	}
+
+	/** Same as collectImageFiles. */
+	public static void listFiles(String rootPath, Vector folders, Vector files, boolean recurse) {
+		collectImageFiles(rootPath, folders, files, recurse);
+	}
 }
