@@ -27,8 +27,8 @@ public final class App {
 
    public final void init(MIDlet m, String propsFile, String[] resParams, String[] resParamNames) {
       midlet = m;
-      resources.init(propsFile, resParams, resParamNames);
-      this.navigator = AppContext.getInstance(Display.getDisplay(midlet));
+      resources.load(propsFile, resParams, resParamNames);
+      this.navigator = AppContext.create(Display.getDisplay(midlet));
    }
 
    public static App getInstance() {
@@ -48,13 +48,13 @@ public final class App {
       // Only state 1007 handles a command here, and only Exit; any other command returns false.
       switch((this.screen = Splash.getInstance()).state) {
       case 1007:
-         if (cmd == Resources.exitCommand) {
+         if (cmd == Ui.exitCommand) {
             try {
                this.screen.stop();
                String url;
                // When an update URL is configured, the platform is asked to open it before the
                // application exits.
-               if ((url = resources.getLocalized("NEW_MIDLET_URL")) != null) {
+               if ((url = resources.getString("NEW_MIDLET_URL")) != null) {
                   midlet.platformRequest(url);
                }
 
@@ -78,9 +78,9 @@ public final class App {
    public final void setupScreen(BaseCanvas c, CommandMenu m, String iconKey) {
       c.addItem(this.background, Resources.selectCommand);
       c.setItem(this.background, Resources.exitCommand);
-      BaseCanvas.setBackground(resources.getImageOrLoad("/background", false));
+      BaseCanvas.setBackground(resources.getImage("/background", false));
       if (m != null) {
-         c.addCommand(Resources.menuCommand);
+         c.addCommand(Ui.menuCommand);
       }
 
       if (iconKey != null) {
@@ -93,12 +93,12 @@ public final class App {
       this.background = iHandler;
       this.screen = Splash.getInstance();
       BaseCanvas.setScrollArrows(resources.getImage("/downarrow"), resources.getImage("/uparrow"));
-      String msg = resources.getValue(653);
+      String msg = resources.getString(653);
       resources.clearCache();
       // The image splash is used when the resource is there; otherwise the loading text is shown.
       // Either way the duration is the largest int, so it closes by command, not by timeout.
-      if (resources.getImageOrLoad("/splashscrn", false) != null) {
-         hasSplash = true;
+      if (resources.getImage("/splashscrn", false) != null) {
+         RenderQueue.splashShown = true;
          Image logo = resources.getImage("/splashscrn");
          this.screen.showImage(logo, 2147483647L, 200);
          hasSplash = true;
@@ -107,9 +107,9 @@ public final class App {
       }
 
       CommandMenu.setArrowIcons(resources.getImage("/rightarrow"), resources.getImage("/rightdisabled"));
-      int wheretofind = resources.getIntByKey("WHERE_TO_FIND_CLIENT", 10);
+      int wheretofind = resources.getInt("WHERE_TO_FIND_CLIENT", 10);
       Image welcome;
-      if (wheretofind != 0 && (welcome = resources.getImageOrLoad("/wheretofind", false)) != null) {
+      if (wheretofind != 0 && (welcome = resources.getImage("/wheretofind", false)) != null) {
          // The where-to-find screen replaces the splash straight away, since the splash is not in
          // state 1007.
          this.screen.showImageText(welcome, (String)null, 2147483647L, 1012, 0);
@@ -120,7 +120,7 @@ public final class App {
    }
 
    public static void showSplashScreen() {
-      resources.removeObject("/splashscrn");
+      resources.releaseImage("/splashscrn");
    }
 
    // Other names the controller (AppContext2) uses.

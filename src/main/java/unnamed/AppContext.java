@@ -22,6 +22,9 @@ public final class AppContext extends Stack {
         instance = this;
         gameCanvas = Dispatcher.getInstance();
         canvas = gameCanvas;
+        dispatcher = gameCanvas;
+        value = display;
+        stringTable = App.resources;
         // BaseCanvas targets are all shown through this one shared canvas.
         display.setCurrent(gameCanvas);
     }
@@ -57,6 +60,32 @@ public final class AppContext extends Stack {
     /** Stops the sound that is playing, if any. */
     public final void stopSound() {
         SoundPlayer.getInstance().stop();
+    }
+
+    // Names Messenger, App, ResourceHolder, Settings and MessengerManager use.
+    /** = display. */
+    public Display value;
+    /** = gameCanvas. */
+    public Dispatcher dispatcher;
+    /** The shared resources (App.resources). */
+    public ResourceLoader stringTable;
+
+    public static AppContext create(Display d) {
+        return getInstance(d);
+    }
+
+    public static ResourceLoader getResources() {
+        return App.resources;
+    }
+
+    /** Puts the shared canvas on the display at start-up (showCanvas). */
+    public final void load() {
+        showCanvas();
+    }
+
+    /** The account of a service (AppContext2.findAccount). */
+    public final Contact findAccountByName(String protocol) {
+        return AppContext2.getInstance().findAccount(protocol);
     }
 
     public static AppContext currentInstance() {

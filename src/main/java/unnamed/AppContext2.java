@@ -124,7 +124,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public AppContext navigator;
    public ResourceLoader stringTable;
    public ConversationStore activeSession;
-    public AvatarCache avatarCache;
+    public ConversationStore avatarCache;
    public Form mainForm;
    public TextField inputField;
    public ImageListMenu resultList;
@@ -224,7 +224,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public ListItem secondChat;
    public ListItem thirdChat;
    public Image avatarImage;
-   private ContactEntry statusView;
+   public ContactEntry statusView;
    private ItemMenuScreen menuMore;
    /**
     * These palettes are built in field initializers, which run before the constructor body.
@@ -1005,9 +1005,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         prepareAccount(account);
         contactStore = account.getMessageList(true);
         activeSession = account.getConnection();
+        avatarCache = activeSession; // the avatars are kept with the account's conversations
         if (appLabels != null)
             notifier.setAccount(appLabels.selectedAccount);
-        alertBox.offset = notifier.titleHeight + notifier.barHeight;
+        alertBox.topInset = notifier.topY + notifier.rowHeight;
         chatList.setAccount(account);
         // The chat list is pushed only when the account shares the current account's protocol or
         // flag is false; otherwise the state is updated without changing screens. currentAccount
@@ -1058,7 +1059,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             accountMenu.addItem(screen);
             accountMenu.addItem(activeDialog);
         }
-        accountMenu.setFocus(accountMenu.focusIndex, -1);
+        accountMenu.setFocus(accountMenu.selectedItem, -1);
         navigator.pushTarget(accountMenu);
     }
 
@@ -1095,7 +1096,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 addMenuItems(alertBox);
             }
         }
-        alertBox.offset = notifier.titleHeight + notifier.barHeight;
+        alertBox.topInset = notifier.topY + notifier.rowHeight;
 
         if ((currentAccount.isProtocol("msn") || currentAccount.isProtocol("ovi") || currentAccount.isProtocol("gta")) && !flag1) {
             Resources.selectCommand.setLabel(stringTable.getValue(617));
@@ -1363,7 +1364,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if ((transcript = this.activeSession.getConversation(requester)) != null) {
                     transcript.addLine(notice, "/", this.activeSession.localUser);
                     if (accepted) {
-                        transcript.updated = true;
+                        transcript.needsLayout = true;
                         if (chatView != null) {
                             chatView.refresh();
                         }
@@ -2350,8 +2351,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		if (chatList != null)
 		{
 			chatList.bind(this, null);
-			chatList.listStart = 0;
-			chatList.listEnd = 0;
+			chatList.firstVisibleRow = 0;
+			chatList.anchorIndex = 0;
 		}
 		// Every contact gets both event notifications. Only those with a bad header or status 3 or
 		// more are also delivered or re-queued, and of those only the ones below 9 are blocked
@@ -2372,8 +2373,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 					openContact(contact);
 				selectedIndex += 1; // keeps the MIDlet from exiting
 			}
-			EventNotifier.getInstance().notifyEvent(contact.protocol, -1);
-			EventNotifier.getInstance().notifyEvent(contact.protocol, false);
+			MessengerManager.getInstance().notifyEvent(contact.protocol, -1);
+			MessengerManager.getInstance().updateStatus(contact.protocol, false);
 		}
 		configured = true;
 		if (configured && selectedIndex == 0) // nothing left pending, so close the application
@@ -2654,7 +2655,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
 	private Message2 createRequest(int requestType)
 	{
-		return MessengerService.createMessage(requestType, currentAccount.sessionId, currentAccount);
+		return MessengerService.createTaskOfType(requestType, 2, currentAccount);
 	}
 
 	private void selectContact()
@@ -2730,7 +2731,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		ContactEntry user;
 		// request the avatar of a contact whose image is not loaded yet
 		if ((user = (usersList = currentAccount.getMessageList(false)).findEntry(g)) != null
-				&& user.avatar == null && currentAccount.isProtocol("ovi"))
+				&& user.image == null && currentAccount.isProtocol("ovi"))
 		{
 			user.hidden = true;
 			Message2 message;
@@ -2938,7 +2939,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		// Type 1 is the type handleMessageItem routes to showAudioMessage, so selecting this item
 		// opens the picture in the viewer panel.
 		ImageAttachment imageAttachment = new ImageAttachment(messageId, 1, thumbnail, localeCode);
-		chatView.messageList.selectedItem = imageAttachment;
+		chatView.chat.selectedItem = imageAttachment;
 		navigator.returnTo(mainForm);
 		String str = currentAccount.userId;
 		messageSender.sendImage(this.avatarBytes,
@@ -3629,7 +3630,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         int count = 0;
         if (this.notifier != null) {
             // Both sources are optional. A null notifier or arrow bar contributes 0.
-            count = 0 + this.notifier.unreadCount;
+            count = 0 + (this.notifier.hasNewIm ? 1 : 0);
         }
 
         if (appLabels != null) {
@@ -3893,7 +3894,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             return;
         }
         final String storeName = new StringBuffer().append(account.protocol).append("contact_img_store").toString();
-        final AvatarCache cache = account.getAvatarCache();
+        final ConversationStore cache = account.getAvatarCache();
         RecordStore store = null;
         try {
             if ((store = RecordStore.openRecordStore(storeName, false)) == null || store.getNumRecords() <= 0) {
@@ -3927,7 +3928,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         final ContactGroups groups = account.getMessageList(false);
         final ContactEntry entry;
         if ((entry = groups.findEntry(entryId)) != null) {
-            entry.avatarId = avatarId;
+            entry.previousLabel = avatarId;
             entry.setAvatarData(data.getBytes());
         }
     }
@@ -3948,7 +3949,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             final ContactGroups groups = this.currentAccount.getMessageList(false);
             final ContactEntry entry = groups.findEntry(entryId);
             if (entry != null) {
-                entry.pendingAvatarId = pendingAvatarId;
+                entry.currentLabel = pendingAvatarId;
             }
         }
     }
@@ -3961,8 +3962,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public final void updateAvatar(final ContactEntry entry) {
         if (entry != null && this.contactStore != null) {
             this.contactStore.setMode(ContactGroups.defaultMode);
-            if (this.avatarCache.find(entry.id) != null) {
-                entry.avatarId = entry.pendingAvatarId;
+            if (this.avatarCache.find(entry.path) != null) {
+                entry.previousLabel = entry.currentLabel;
                 this.refreshEntry(entry);
                 return;
             }
@@ -4065,7 +4066,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         userField.setText(this.currentAccount.loginName);
         if (this.aliasInput == null) {
             this.aliasInput = new InputField(this.getLocalizedString(11, this.currentAccount), 2, Resources.labelFont, Resources.textFont);
-            ((BaseItem) this.aliasInput).expanded = true;
+            ((BaseItem) this.aliasInput).setWrap(true);
         }
         if (!this.currentAccount.getAccountName().equals(this.currentAccount.loginName)) {
             this.aliasInput.setText(this.currentAccount.getAccountName());
@@ -4097,7 +4098,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         if (this.statusField == null) {
             this.statusField = new InputField(this.getLocalizedString(7, this.currentAccount), 2, Resources.labelFont, Resources.textFont);
-            ((BaseItem) this.statusField).expanded = true;
+            ((BaseItem) this.statusField).setWrap(true);
         }
         this.statusField.setText(this.currentAccount.statusLine != null ? this.currentAccount.statusLine : "");
         this.statusForm.append(this.statusField);
@@ -4129,7 +4130,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.contactList.setListener(this, CommandSet.openCommand);
             this.contactList.addCommand(Resources.okCommand, 1);
             this.queueE.removeAllElements();
-            this.queueE = AccountStore.getInstance().getAccounts(false);
+            this.queueE = LinkStore.getInstance().loadContacts(false);
             if (this.queueE.size() <= 0) {
                 Resources.selectCommand.setLabel(this.stringTable.getLocalizedString(617));
                 this.notifier.show(this.stringTable.getLocalizedString(357), 2147483647L, 1040, 0);
@@ -4138,7 +4139,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.notifier.dismiss();
             this.notifier.refresh();
             for (int i = 0; i < this.queueE.size(); ++i) {
-                final StoredAccount stored = (StoredAccount) this.queueE.elementAt(i);
+                final TitledText stored = (TitledText) this.queueE.elementAt(i);
                 final String name = stored.getName();
                 this.contactList.addItem(name);
             }
@@ -4225,7 +4226,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.helpView.setHeader(this.stringTable.getImage("/im_header"), this.helpList.getSelectedLabel());
         }
         // "6" is the key of the "about" entry
-        this.helpView.layoutMode = (key == "6") ? 1 : 4;
+        this.helpView.textAlign = (key == "6") ? 1 : 4;
         if (key == "6") {
             String appLabel = this.stringTable.getLocalizedString(382);
             String versionLabel = this.stringTable.getLocalizedString(390);
@@ -4654,9 +4655,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             closeCommand = new ListItem(8, 4, string);
         }
         closeCommand.setText(string);
-        closeCommand.layout = 2;
+        closeCommand.highlightState = 2;
         closeCommand.setImages(null, null);
-        closeCommand.handler = this;
+        closeCommand.listener = this;
         flags.append(bannerPanel);
         flags.append(inputField2);
         if (!flag) {
@@ -4669,7 +4670,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         flags.append(autoLogin);
         flags.append(cancelIcon);
-        closeCommand.handler = this;
+        closeCommand.listener = this;
         closeCommand.command = CommandSet.ACTION;
         if (contact.isProtocol("icq")) {
             bannerPanel.setInputMode(1);
@@ -5677,6 +5678,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     onItemAction(item, action);
   }
 
+  /** ItemMenuScreen reports select (3) and leave (4) on its selected item so: = onItemAction. */
+  public final void onItem(MenuItem item, int action) {
+    onItemAction((BaseItem) item, action);
+  }
+
   public final void onItemAction(BaseItem item, int action) {
     Object current = navigator.currentTarget;
     // For msn, ovi and gta on actions 3 or 4, the address fields are disabled and the cursor is
@@ -5847,7 +5853,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     } else if (current != chatMenu && current != backScreen) {
       if (cacheForm != null && current == cacheForm) {
         // Item 0 of cacheForm must be an AccountItem.
-        Contact account = ((AccountItem) cacheForm.getItem(0)).account;
+        Contact account = ((Message2) cacheForm.getTarget(0)).contact;
         if (action == 5) {
           if (account.isProtocol("yah")) {
             CheckableItem toggleTarget;
@@ -6181,7 +6187,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
     }
 
-    private Contact contactAt(int pos) {
+    public Contact contactAt(int pos) {
         // Positions past the end give null, but a negative position still throws from Vector.
         if (pos >= contacts.size()) {
             return null;
@@ -6413,7 +6419,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             alertManager.showText(stringTable.getValue(362), 3000L, 200);
         }
 
-        if (activeSession.current.messageCount == 0) {
+        if (activeSession.current.getEntryCount() == 0) {
             alertManager.showText(stringTable.getValue(362), 3000L, 200);
         }
     }
@@ -6837,7 +6843,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         Vector entries = session.entries;
         int i = 0;
         while (i < entries.size()) {
-            int indent = ((ChatLine) entries.elementAt(i)).column;
+            int indent = ((ChatLine) entries.elementAt(i)).x;
             String fragment = ((ChatLine) entries.elementAt(i)).text;
             StringBuffer buf = new StringBuffer();
             stream.writeString(fragment);
@@ -6845,7 +6851,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // there. Every outer pass therefore consumes at least one entry, which keeps the loop
             // finite.
             do {
-                int col = ((ChatLine) entries.elementAt(i)).column;
+                int col = ((ChatLine) entries.elementAt(i)).x;
                 fragment = ((ChatLine) entries.elementAt(i)).text;
                 // Null text counts as "" only for the boundary test; the fragment appended below
                 // comes from a different field.
@@ -6856,7 +6862,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         || fragment.compareTo(">") == 0)) {
                     break;
                 }
-                buf.append(((ChatLine) entries.elementAt(i)).fragment);
+                buf.append(((ChatLine) entries.elementAt(i)).text);
                 i++;
             } while (i < entries.size());
             fragment = buf.toString();
@@ -7002,7 +7008,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             alertBox.listener = this;
             backActionList.addCommandItem(appLabels, messenger);
         } else {
-            BaseCanvas.redrawPending = false;
+            BaseCanvas.repaintPending = false;
             backActionList.clearAll();
         }
         backActionList.addCommand(Resources.helpCommand);
@@ -7448,7 +7454,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         inputField = new InputField(title, 12);
         BaseItem nameField = inputField;
         inputField.setLabelMode(true);
-        nameField.setText(getLocalizedString(accountInfo, currentAccount));
+        nameField.setText(getLabel(accountInfo, currentAccount));
         nameField.setWrap(true);
         backTarget.addItem(nameField);
         if (currentAccount.isProtocol("msn")) {
@@ -7766,7 +7772,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (chatView != null) {
             // Chat row height comes from key 125, or from key 223 in landscape. The same height
             // goes to the field, setItemHeight and the preferred size.
-            chatView.itemWidth = Resources.screenState - chatView.padding;
+            chatView.itemWidth = Resources.screenState - chatView.marginX;
             int height = stringTable.getIntWithRadix(125, 10);
             if (BaseCanvas.landscape)
                 height = stringTable.getIntWithRadix(223, 10);
@@ -7973,7 +7979,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         Message2 request;
         // Item 0 of cacheForm must be the pending Message2; its target is normalized before any
         // group lookup.
-        Message2 pending = (Message2) cacheForm.getItemAt(0);
+        Message2 pending = (Message2) cacheForm.getTarget(0);
         String target = Message2.normalize(pending.target);
         account = pending.contact;
         if (command == Resources.okCommand) {
@@ -8023,7 +8029,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (!account.isProtocol("yah") || !messageFailed)
             navigator.popScreen();
         if (command == Resources.backCommand) {
-            ((BaseCanvas) chatList).scrollLimit = contactStore.defaultLimit;
+            ((BaseCanvas) chatList).scrollLimit = contactStore.firstRow;
             // After back, the first visible row is clamped so it never exceeds the restored scroll
             // limit.
             if (chatList.firstVisibleRow > ((BaseCanvas) chatList).scrollLimit)
@@ -8843,12 +8849,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             acceptResult = currentAccount
                     .getGroups(false).lookupEntry(name);
-            acceptResult.acceptedAt = System
+            acceptResult.timestamp = System
                     .currentTimeMillis();
             currentAccount.getPresence()
                     .changed = true;
         } else if (command == CommandSet.closeConversationCommand) {
-            Conversation contactHistory;
+            ChatTranscript contactHistory;
 
             contactHistory = activeSession.find(name);
 
@@ -8876,8 +8882,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             activeSession.clear();
             chatList.selectedIndex = 0;
-            chatList.topIndex = 0;
-            chatList.scrollBar.reset();
+            chatList.firstVisibleRow = 0;
+            chatList.arrowBar.reset();
             chatList.refresh(true);
             if (chatView != null)
                 chatView.imageCache = null;
@@ -9176,7 +9182,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             accMsg = MessengerService.createTaskOfType(
                     1046,
-                    currentAccount.connection, currentAccount);
+                    2, currentAccount);
             accMsg.setContact(category, category2, ce
                     .getContactId(), (byte) 7);
             messageSender.send(accMsg);
@@ -9454,7 +9460,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     {
         // The title is read before any command is checked, so every command here needs
         // connection.details to be set.
-        String s = activeSession.details.title;
+        String s = activeSession.current.title;
         if(command == CommandSet.callCommand)
         {
             // Builds a tel: URI from the contact command's label with spaces and dashes removed.
@@ -9483,7 +9489,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.chatCommand)
         {
             archiveLoaded = false;
-            Contact contact = null;
+            ContactEntry contact = null;
             if((contact = contactStore.findGroup(s)) == null)
                 contact = contactStore.createGroup(s);
             showChatForm(contact.getName(), true);
@@ -9541,16 +9547,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         {
             // The draft is stored before the view is reset, so the typed text survives leaving the
             // chat.
-            ChatDetails details = activeSession.details;
-            details.draft = inputField.getString();
+            ChatTranscript details = activeSession.current;
+            details.hint = inputField.getString();
             chatView.reset();
             // drop the conversations that are in state 0
             Enumeration enumeration = activeSession.chatKeys();
             while(enumeration.hasMoreElements())
             {
                 String key = (String)enumeration.nextElement();
-                ChatDetails chat;
-                if((chat = activeSession.getChat(key)).state == 0)
+                ChatTranscript chat;
+                if((chat = activeSession.getChat(key)).getEntryCount() == 0)
                     activeSession.removeConversation(chat.title);
             }
             if(!contactStore.saved)
@@ -9562,18 +9568,18 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             selectAccount(currentAccount);
             chatList.refresh();
             // details is cleared last, after selectAccount and contactsView.refresh have run.
-            activeSession.details = null;
+            activeSession.current = null;
         } else
         if(command == CommandSet.loadHistoryCommand)
         {
             String groupName = contactStore.groupOf(s);
-            Contact contact1;
+            ContactEntry contact1;
             if((contact1 = contactStore.findContact(groupName, s)) == null)
                 contact1 = contactStore.createGroup(s);
             if(contact1 != null)
             {
                 Vector vector = buildRecipients(contact1);
-                Vector vector1 = HistoryStore.getInstance().historyFor(contact1.address);
+                Vector vector1 = LinkStore.getInstance().getEntryAttributes(contact1.path);
                 // Any running history load is cancelled before a new request starts, so two loads
                 // never fill the same view.
                 if(historyLoader != null)
@@ -9582,7 +9588,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // Request 1042 is marked as expecting a reply and sent with sendAndWait before the
                 // history screen opens.
                 Message2 message21 = createRequest(1042);
-                message21.setRecipients((Vector)null, contact1.address);
+                message21.setRecipients((Vector)null, contact1.path);
                 message21.expectsReply = true;
                 messageSender.sendAndWait(message21);
                 showHistory(contact1, vector, vector1);
@@ -9596,7 +9602,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.sendCommand)
         {
             String contactName1 = inputField.getString();
-            ChatDetails details = activeSession.details;
+            ChatTranscript details = activeSession.current;
             // The field is cleared before the empty check, so an empty send only shows the notice
             // and the field stays empty.
             inputField.setString("");
@@ -9635,7 +9641,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
             if(flag6 == true)
             {
-                String s12 = currentAccount.getConnection().details.userName;
+                String s12 = currentAccount.getConnection().current.currentText;
                 alertManager.resetColors();
                 // Dialog 1008 carries the selected title s as its data, so the answer knows which
                 // contact it is for.
@@ -9645,7 +9651,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.removeCommand)
         {
             alertManager.resetColors();
-            String s5 = currentAccount.getConnection().details.userName;
+            String s5 = currentAccount.getConnection().current.currentText;
             alertManager.showTextWithData(ResourceLoader.replace(stringTable.getString(562), "%U", s5), 0x7fffffffL, 1009, 1, s);
         } else
         if(command == CommandSet.hideCommand)
@@ -9665,7 +9671,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.archiveCommand)
         {
             chatView.chat.wasModified = false;
-            String s6 = activeSession.details.title;
+            String s6 = activeSession.current.title;
             Message2 message25 = messageSender.getPending(s6);
             if(message25 != null)
             {
@@ -9697,7 +9703,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         {
             // Cancels the pending message, sends any queued transfer bytes as message 263, then
             // removes the transfer and marks the chat read, in that order.
-            String s8 = currentAccount.getConnection().details.title;
+            String s8 = currentAccount.getConnection().current.title;
             messageService.cancelPendingMessage(s8);
             byte bytes[] = (byte[])messageSender.pendingTransfers.get(s8);
             if(bytes != null)
@@ -9707,9 +9713,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 messageSender.sendAndWait(message27);
             }
             messageSender.pendingTransfers.remove(s8);
-            currentAccount.getConnection().details.pending = false;
+            currentAccount.getConnection().current.highlightEnabled = false;
             MessageDispatcher.markChatRead(s8, currentAccount);
-            messageSender.detachChat(currentAccount.getConnection().details);
+            messageSender.detachChat(currentAccount.getConnection().current);
         } else
         {
             // Every command not handled above ends here and returns true, whether or not its label
@@ -9775,10 +9781,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             {
                 lastError = "";
                 CommandSet.sendCommand.setLabel(getLocalizedString(48, currentAccount));
-                ChatDetails details = activeSession.details;
+                ChatTranscript details = activeSession.current;
                 // A conversation still in state 0 is removed, and two screens are popped instead
                 // of one.
-                if(details.state == 0)
+                if(details.getEntryCount() == 0)
                 {
                     navigator.popScreen();
                     activeSession.removeConversation(details.title);
@@ -10250,7 +10256,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else {
             if (command == Resources.clearCommand) {
                 this.chatMenu.clear();
-            } else if (command == ContactEntry.cancelCommand) {
+            } else if (command == CommandSet.cancelCommand) {
                 return false;
             } else {
                 this.disposeAlertBox();
@@ -10365,18 +10371,18 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 this.messageSender.sendStatus(9, this.currentAccount);
             } else if (status == "2") {
                 this.messageSender.sendStatus(12, this.currentAccount);
-                this.currentAccount.presence = CommandSet.awayStatus.code;
+                this.currentAccount.presence = CommandSet.awayStatus.label;
             } else if (status == "3") {
                 this.messageSender.sendStatus(11, this.currentAccount);
             } else if (status == "4") {
                 this.messageSender.sendStatus(13, this.currentAccount);
-                this.currentAccount.presence = CommandSet.busyStatus.code;
+                this.currentAccount.presence = CommandSet.busyStatus.label;
             } else if (status == "5") {
                 this.messageSender.sendStatus(13, this.currentAccount);
-                this.currentAccount.presence = CommandSet.onPhoneStatus.code;
+                this.currentAccount.presence = CommandSet.onPhoneStatus.label;
             } else if (status == "6") {
                 this.messageSender.sendStatus(13, this.currentAccount);
-                this.currentAccount.presence = CommandSet.lunchStatus.code;
+                this.currentAccount.presence = CommandSet.lunchStatus.label;
             } else if (status == "7") {
                 this.messageSender.sendStatus(10, this.currentAccount);
             } else if (status == "8") {
@@ -10428,7 +10434,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 e.printStackTrace();
             }
 
-            String peerAddress = this.activeSession.peer.address;
+            String peerAddress = this.activeSession.current.title;
             String entryText = this.contactStore.resolveName(peerAddress);
             lastError = targetAccount;
             // A pending redraw flag is consumed here instead of showing the chat view and input.
@@ -10639,7 +10645,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             LinkStore.reset();
             if (this.chatList != null) {
                 this.chatList.selectItem(this.self, null);
-                this.chatList.scrollTop = 0;
+                this.chatList.firstVisibleRow = 0;
                 this.chatList.selectedIndex = 0;
             }
 
@@ -10770,6 +10776,37 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /** The arrow bar has moved to another service tab (event codes 101-108 = protocolId): open that service. */
     public final void handleKey(int keyCode) {
         this.canProceed(1);
+    }
+
+    // Names Messenger calls (added by the app helper): each hands over to the member doing the work.
+    /** = reloadContacts(): the first call starts run(), later calls resume. */
+    public final void start() {
+        this.reloadContacts();
+    }
+
+    /** = clearMessages(): the shutdown path. */
+    public final void release() {
+        this.clearMessages();
+    }
+
+    /** = processCommand(Command, Object): a command while the splash/popup is up. */
+    public final int dispatch(Command command, Object data) {
+        return this.processCommand(command, data);
+    }
+
+    /** = screenId(Object): the screen code of a displayable. */
+    public final int resolveCode(Object w) {
+        return this.screenId(w);
+    }
+
+    /** = findAccount(String): the account of a service. */
+    public final Contact findAccountByName(String protocol) {
+        return this.findAccount(protocol);
+    }
+
+    /** = findAccount(String): the account of a service (MessengerManager). */
+    public final Contact getContact(String protocol) {
+        return this.findAccount(protocol);
     }
 
     /** run(), before anything is shown: give every command its label from the text table. */
@@ -11311,6 +11348,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.accountValues.put(account.protocol, value);
     }
 
+    /** MessengerService.storeValue: keeps the value under the key (lookupValue reads it back). */
+    public final void storeAccountValue(String key, String value) {
+        this.accountValues.put(key, value);
+    }
+
     public final String lookupValue(String key) {
         return (String) this.accountValues.get(key);
     }
@@ -11404,5 +11446,46 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private void showOptions() {
         this.settingsParent = this.navigator.currentTarget;
         this.showSettingsForm();
+    }
+
+    /**
+     * Yes on a block prompt for the contact id the alert carries: firstOption blocks it (1008 and
+     * 1010, and 1022 before the contact is removed), secondOption unblocks it (1009). The
+     * BlockEntity request (1542) is sent and waited on, the retry count grows as for every request
+     * sent, and the contact's entry shows the new state (selected = blocked).
+     */
+    private void applyOption(String id, MenuCommand option) {
+        if (Utils.isEmpty(id)) {
+            return;
+        }
+        boolean block = option == CommandSet.firstOption;
+        Message2 request = this.createRequest(1542);
+        request.addRecipient(id, block);
+        this.messageSender.sendAndWait(request);
+        ++this.currentAccount.retryCount;
+        ContactGroups groups = this.currentAccount.getMessageList(false);
+        ContactEntry entry = groups.getEntry(id);
+        if (entry != null) {
+            entry.selected = block;
+            groups.refresh();
+        }
+    }
+
+    /** The contact-details form shows the contact's status as text (the label of its presence type for the account). */
+    public final String getLabel(ContactEntry entry, Contact account) {
+        return entry.getLabelFor(account);
+    }
+
+    /** Rename on the archive list opens the archived conversation of that record id (handleLink). */
+    private void openContact(String recordId) {
+        this.handleLink(recordId);
+    }
+
+    /**
+     * The photo commands of the chat and profile screens open the phone's picture gallery; the
+     * flag adds its View command (= showGallery).
+     */
+    private void setMuted(boolean withView) {
+        this.showGallery(withView);
     }
 }

@@ -48,6 +48,12 @@ public final class AvatarLoader
     		"bltheme" + account.protocol);
   }
 
+  /** The receive sound of the account's service (= getReceiveIcon; ConversationStore). */
+  public final ImageAttachment buildPacket(Contact account)
+  {
+    return getReceiveIcon(account);
+  }
+
   /** The account's theme image (= getThemeImage). */
   public final ImageAttachment forContact(Contact account)
   {

@@ -318,6 +318,11 @@ public abstract class BaseItem extends MenuItem {
         overwriteMode = value;
     }
 
+    /** The name Utils' multi-tap input uses (= setBusy). */
+    public static void setKeyRepeat(boolean value) {
+        setBusy(value);
+    }
+
 
     public void onTick() {
     }

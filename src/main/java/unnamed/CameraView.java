@@ -204,4 +204,20 @@ public final class CameraView extends BaseCanvas {
         addCommandAt(left, 0);
         addCommandAt(right, 1);
     }
+
+    // More of the controller's (AppContext2's) and Messenger's calls on the capture screen.
+
+    /** Name of the captured picture's file; empty while there is none (the caller then uses its default). */
+    public String fileName = "";
+
+    /** The capture stops and the player and any snapshot are let go. */
+    public final void clearAll() {
+        this.stopPlayer();
+        this.snapshotData = null;
+    }
+
+    /** = clearAll(): the capture screen is closed. */
+    public final void close() {
+        this.clearAll();
+    }
 }

@@ -78,6 +78,7 @@ public final class ChatTranscript {
 
     public ChatTranscript(String text) {
         title = text;
+        key = peerId = text;
         currentText = text;
         width = BaseCanvas.screenWidth;
         entries = new Vector<>(15, 1);
@@ -89,6 +90,7 @@ public final class ChatTranscript {
             currentText = text;
         }
         title = text;
+        key = peerId = text;
     }
 
     public final ImageAttachment findItem(String key) {
@@ -870,5 +872,42 @@ public final class ChatTranscript {
             }
         }
         return count;
+    }
+
+    // Other names the controller (AppContext2) uses for the members above.
+
+    /** The contact key of the conversation (= title; set together with it). */
+    public String key;
+
+    /** The peer the conversation is with (= title; set together with it). */
+    public String peerId;
+
+    /** Set when the chat view has been opened on this conversation. */
+    public boolean opened = false;
+
+    /** A kept conversation: closing the last one then raises no failure flags (AppContext2.displayMessage). */
+    public boolean pinned = false;
+
+    /** Same as appendMessage (a "/" direction is a notice line). */
+    public final void addLine(String text, String direction, Contact contact) {
+        appendMessage(text, direction, contact);
+    }
+
+    /** The conversation has been seen: no unread messages are counted any more. */
+    public final void resetUnread() {
+        pendingCount = 0;
+    }
+
+    /** The attachment the line at index stands for (its text is the attachment key); null for other lines. */
+    public final ImageAttachment getAttachment(int index) {
+        if (index < 0 || index >= entries.size()) {
+            return null;
+        }
+        return findItem(((ChatLine) entries.elementAt(index)).text);
+    }
+
+    /** An own message is about to be added: the view follows the end of the transcript again. */
+    public final void beginOutgoing() {
+        followTail = true;
     }
 }

@@ -816,4 +816,14 @@ public final class Contact {
     public final void setDomain(String domain) {
         this.domain = domain;
     }
+
+    /** The conversation store the contacts' pictures are kept and restored with (= getConnection()). */
+    public final ConversationStore getAvatarCache() {
+        return this.getConnection();
+    }
+
+    /** The account carries its own presence (presence, statusCode, statusMessage, changed). */
+    public final Contact getPresence() {
+        return this;
+    }
 }

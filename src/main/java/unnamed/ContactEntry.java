@@ -261,4 +261,43 @@ public final class ContactEntry
 	{
 		clearData();
 	}
+
+	/** The contact's name as the chat form shows it (= getDisplayName()). */
+	public final String getName()
+	{
+		return getDisplayName();
+	}
+
+	/** ConversationItem's name for hasChanged(): the contact announced a new picture. */
+	public final boolean hasAlert()
+	{
+		return hasChanged();
+	}
+
+	/** Asks the server for the contact's details, which bring the new picture (ovi). */
+	public final void requestAvatar()
+	{
+		AppContext2.getInstance().notifyContact(this);
+	}
+
+	/** Same as setOptions: the two parts of the contact's full name. */
+	public final void setFullName(String[] name)
+	{
+		setOptions(name);
+	}
+
+	/** Set when an incoming message arrives while this entry is the controller's status view (ChatTranscript). */
+	public boolean dirty = false;
+
+	/** Cleared when the contact's conversation is closed (ovi). */
+	public boolean hasUnread = false;
+
+	/** A blocked entry (getStatusIcon draws selected entries as blocked); ContactListScreen's name. */
+	public final boolean isBlocked()
+	{
+		return selected;
+	}
+
+	/** The contact is typing a message to us (HeaderView shows the tip animation then). */
+	public boolean typing = false;
 }

@@ -310,7 +310,7 @@ public final class ContactListScreen extends BaseCanvas {
 			final ContactEntry selectedItem, final boolean blocked) {
 		// While the app is busy or the account is suspended, the listener command is cleared (for
 		// non-special items) and no commands are added.
-		if (AppContext2.getInstance().busy || this.account.suspended) {
+		if (AppContext2.getInstance().busy || this.account.hidden) {
 			if (!blocked) {
 				this.setListenerCommand(this.listener, null);
 			}
@@ -544,7 +544,7 @@ public final class ContactListScreen extends BaseCanvas {
 						final ConversationStore activeSession = activeContact
 								.getConnection();
 						if (activeSession != null && activeSession.hasPending) {
-							final int activeAccountId = activeContact.accountId;
+							final int activeAccountId = activeContact.level;
 							for (int entryIndex = 0; entryIndex < AppContext2.roster.count; ++entryIndex) {
 								final ChatEntry entry = AppContext2.roster
 										.get(entryIndex);
@@ -630,7 +630,7 @@ public final class ContactListScreen extends BaseCanvas {
 					boolean showStatus;
 					if (this.account.getConnection().hasActiveConversation()) {
 						showStatus = true;
-					} else if (this.account.statusText != null) {
+					} else if (this.account.statusLine != null) {
 						showStatus = true;
 					} else {
 						showStatus = false;
@@ -887,8 +887,8 @@ public final class ContactListScreen extends BaseCanvas {
 							}
 							
 							itemText = cursorEntry.displayName();
-							if (cursorEntry.alias != null
-									&& cursorEntry.alias.length() > 0) {
+							if (cursorEntry.href != null
+									&& cursorEntry.href.length() > 0) {
 								hasSuffix = true;
 								if (!Utils.equalsIgnoreCase(
 										cursorEntry.nickname,
@@ -897,7 +897,7 @@ public final class ContactListScreen extends BaseCanvas {
 									// string 439. Both branches set hasSuffix, so the text after
 									// the dash is drawn in the accent colour.
 									itemText = itemText + '-'
-											+ cursorEntry.alias;
+											+ cursorEntry.href;
 								}
 							} else if (cursorEntry.nickname != null
 									&& cursorEntry.nickname.length() > 0) {
@@ -1253,7 +1253,7 @@ public final class ContactListScreen extends BaseCanvas {
 			
 			// The submenu is skipped only when the connection state is 13 and the protocol is
 			// "msn".
-			if (this.account.connectionState != 13
+			if (this.account.statusCode != 13
 					|| !this.account.isProtocol("msn")) {
 				if (this.account.showTime) {
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.addContactCommand,
@@ -1542,17 +1542,17 @@ public final class ContactListScreen extends BaseCanvas {
 			// label and column 1 is a status code (10 away, 11 busy, 12 offline), which picks the
 			// icon. The first entry is pre-selected.
 			for (int index = 0; index < CommandSet.colorCount; ++index) {
-				if (this.account.attributes[index][0] != null) {
+				if (this.account.customStatuses[index][0] != null) {
 					CommandSet.colorCommands[index] = new MenuCommand(
-							this.account.attributes[index][0], 1, 3);
+							this.account.customStatuses[index][0], 1, 3);
 					Image colorIcon = null;
-					if (Integer.parseInt(this.account.attributes[index][1]) == 11) {
+					if (Integer.parseInt(this.account.customStatuses[index][1]) == 11) {
 						colorIcon = this
 								.loadIcon("/status_busy");
-					} else if (Integer.parseInt(this.account.attributes[index][1]) == 10) {
+					} else if (Integer.parseInt(this.account.customStatuses[index][1]) == 10) {
 						colorIcon = this
 								.loadIcon("/status_away");
-					} else if (Integer.parseInt(this.account.attributes[index][1]) == 12) {
+					} else if (Integer.parseInt(this.account.customStatuses[index][1]) == 12) {
 						colorIcon = this
 								.loadIcon("/status_offline");
 					} else {
@@ -2163,7 +2163,7 @@ public final class ContactListScreen extends BaseCanvas {
 				&& gameAction != 8 && !BaseCanvas.isScrollKey(keyCode)
 				&& !BaseCanvas.isDirectionalKey(keyCode) || keyCode <= 0
 				|| this.account.statusCode > 4
-				&& !AppContext2.getInstance().busy && !this.account.suspended) {
+				&& !AppContext2.getInstance().busy && !this.account.hidden) {
 			// 42 is the '*' key code. It restarts the idle countdown and, when signed in, opens
 			// search. A held '*' types the character; a short press switches the input mode.
 			if (keyCode == 42) {
@@ -2549,5 +2549,52 @@ public final class ContactListScreen extends BaseCanvas {
 	/** Opens or closes the group at the selected row (ContactGroups.toggleItem). */
 	public final void toggleGroup() {
 		contactList.toggleItem(contactList.getItem(selectedIndex));
+	}
+
+	// More of the controller's (AppContext2's) calls on the contact list.
+
+	/** Colour of the escape key hint (key ESC); kept for the controller. */
+	public int escapeColor;
+
+	/** Set by the controller once it stopped the list's scrolling for a command. */
+	public boolean scrollStopped;
+
+	/** Cleared while a confirmation is shown over the list (setActive). */
+	public boolean inputEnabled = true;
+
+	/** = setRowColors(...) (the controller's name). */
+	public final void setColors(final int backgroundColor,
+			final int selectedBgColor, final int regularTextColor,
+			final int selectedTextColorVal, final int highlightTextColorVal,
+			final int tipTextColorVal, final int tipHeaderColorVal,
+			final int matchTextColorVal) {
+		setRowColors(backgroundColor, selectedBgColor, regularTextColor,
+				selectedTextColorVal, highlightTextColorVal, tipTextColorVal,
+				tipHeaderColorVal, matchTextColorVal);
+	}
+
+	/** The row text that runs as a marquee goes back to its start and stops. */
+	public final void stopScrolling() {
+		this.textScrollOffset = 0;
+		this.textOverflowing = false;
+		this.scrollDelay = 0;
+	}
+
+	/** The conversation was closed: its new-message mark on the list goes. */
+	public final void cancelPendingMessage() {
+		if (this.sessionState != null) {
+			this.sessionState.hasPending = false;
+		}
+		this.needsRedraw = true;
+	}
+
+	/** = inputEnabled (ImClient's name). */
+	public final void setActive(boolean active) {
+		this.inputEnabled = active;
+	}
+
+	/** = setCommand(l, c): the select key command and its listener. */
+	public final void selectItem(ItemListener l, Command c) {
+		setCommand(l, c);
 	}
 }

@@ -423,7 +423,7 @@ public final class ConversationItem
       ContactEntry ovi = contactRegistry.findContact(chat.title);
       if (ovi != null) {
         header.subtitle = ovi.statusMessage;
-        header.setStatusImage(ovi.statusImage);
+        header.setStatusImage(ovi.image);
       } else {
         header.subtitle = null;
         header.setStatusImage(null);
@@ -1186,7 +1186,7 @@ public final class ConversationItem
         header.setStatusImage(null);
       } else {
         header.subtitle = ovi.statusMessage;
-        header.setStatusImage(ovi.statusImage);
+        header.setStatusImage(ovi.image);
       }
     }
     selectedIndex = chat.getSelectedIndex();
@@ -1200,7 +1200,7 @@ public final class ConversationItem
     appContext.headerDirty = true;
 
     ContactEntry c;
-    (c = contactRegistry.getContact(chatUID)).lastActive = System
+    (c = contactRegistry.getContact(chatUID)).timestamp = System
         .currentTimeMillis();
     chatList.needsSave = true;
     // Switching tabs leaves tail-following off, so the new chat opens at its saved position.
@@ -1364,4 +1364,21 @@ public final class ConversationItem
     }
   }
 
+  // More of the controller's (AppContext2's) calls on the chat view.
+
+  /** The application is paused: the refresh thread stops (reset). */
+  public final void suspend() {
+    reset();
+  }
+
+  /** Another account has new messages: the header shows its new-IM marker. */
+  public final void setTipVisible(boolean visible) {
+    header.hasNewIm = visible;
+    requestRepaint();
+  }
+
+  /** = addCommand2(primary, secondary): primary, or secondary when primary is null, goes on the form. */
+  public static void dispatchCommand(Command primary, Command secondary) {
+    addCommand2(primary, secondary);
+  }
 }

@@ -34,6 +34,7 @@ public final class ConversationStore {
         this.packetBuilder = AvatarLoader.getInstance();
         this.soundPlayer = SoundPlayer.getInstance();
         this.session = session;
+        this.localUser = session;
         this.app = AppContext2.getInstance();
     }
 
@@ -717,5 +718,33 @@ public final class ConversationStore {
     /** On logout: the conversations are dropped (clear). */
     public final void disconnect() {
         this.clear();
+    }
+
+    /** A conversation being closed stops counting as unread first (deactivate). */
+    public final void close(ChatTranscript transcript) {
+        this.deactivate(transcript);
+    }
+
+    /** The account the conversations belong to (= session; set with it in the constructor). */
+    public Contact localUser;
+
+    /** On logout (AppContext2.closeChat): the account's conversations are written (save). */
+    public final boolean removeAccount(Contact contact) {
+        return this.save(contact);
+    }
+
+    /** The account's tab is marked while one of its conversations has unread messages (hasActiveConversation). */
+    public final boolean isConnected() {
+        return this.hasActiveConversation();
+    }
+
+    /** Shows the text as a notice line ("/") in the current conversation (sendMarker). */
+    public final void setText(String text) {
+        this.sendMarker(text, true);
+    }
+
+    /** The open conversations (ChatTranscript), as the avatar store is read back per conversation. */
+    public final Enumeration elements() {
+        return this.conversations.elements();
     }
 }

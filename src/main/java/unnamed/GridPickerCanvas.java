@@ -982,4 +982,28 @@ public class GridPickerCanvas extends BaseCanvas
             this.setChecked(index, !this.checkStates[index]);
         }
     }
+
+    // More of the controller's (AppContext2's) calls on the service grid.
+
+    /** The cell sizes worked out again for the current grid (setGrid). */
+    public final void updateHeight() {
+        this.setGrid(this.columns, this.rows);
+    }
+
+    /** Before the cells are built again: no mask, nothing skipped, back at the top. */
+    public final void clearLayout() {
+        this.cellMask = null;
+        this.visibleIndices = null;
+        this.skippedCount = 0;
+        this.scrollOffset = 0;
+        this.scrollPosition = 0;
+    }
+
+    /** Done: the grid is left for the screen below it. */
+    public final void finish() {
+        final AppContext navigator = App.getInstance().navigator;
+        if (navigator.currentTarget == this) {
+            navigator.popScreen();
+        }
+    }
 }

@@ -284,7 +284,7 @@ public final class HeaderView
         chatContact = contactList.findContact(activeConversation.title);
       }
       if ((chatContact != null)
-        && (((Contact)chatContact).typing))
+        && (((ContactEntry)chatContact).typing))
       {
         // the tip icon is a horizontal strip of square frames
         Image image = AppController.resourceStore()
@@ -509,5 +509,37 @@ public final class HeaderView
   public final void endTransfer()
   {
     stopAnimation();
+  }
+
+  // More of the controller's (AppContext2's) calls on its notifier.
+
+  /** The header shows the account of the service tab with this level (setContact). */
+  public final void setAccount(int level)
+  {
+    Contact account = AppContext2.getInstance().getContact(level);
+    if (account != null) {
+      setContact(account);
+    }
+  }
+
+  /** A notice for the user: the shared popup with the text (Splash.show). */
+  public final void show(String text, long duration, int stateId, int mode)
+  {
+    Splash.getInstance().show(text, duration, stateId, mode);
+  }
+
+  /** Takes a notice shown by show() away again. */
+  public final void dismiss()
+  {
+    if (Splash.isActive()) {
+      Splash.getInstance().dismiss();
+    }
+  }
+
+  /** Measures the row again and has the screen repainted. */
+  public final void refresh()
+  {
+    layout();
+    Dispatcher.repaintInstance();
   }
 }

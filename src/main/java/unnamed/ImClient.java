@@ -264,9 +264,9 @@ public final class ImClient implements SoftNotificationListener {
         Contact account = app.findAccount(getPrefix(id));
         if (account == null || connectionLostPending || alertPending || newMessagePending) {
             if (newMessagePending) {
-                result[0] = app.stringTable.getValue(423);
+                result[0] = app.stringTable.getLabel(423);
                 result[0] = ResourceLoader.replaceAll(result[0], "%U", account.serverName);
-                result[1] = app.stringTable.getValue(423);
+                result[1] = app.stringTable.getLabel(423);
                 newMessagePending = false;
             }
         } else {
@@ -281,17 +281,17 @@ public final class ImClient implements SoftNotificationListener {
                         : ResourceLoader.replaceAll(app.getLocalizedString(81, account), "%U", MessengerManager.getInstance().lastUser);
                 result[1] = ResourceLoader.replaceAll(app.getLocalizedString(82, account), "%U", account.serverName);
             } else {
-                result[0] = app.stringTable.getValue(431);
-                result[1] = app.stringTable.getValue(430);
+                result[0] = app.stringTable.getLabel(431);
+                result[1] = app.stringTable.getLabel(430);
             }
         }
         if (alertPending) {
-            result[0] = ResourceLoader.replaceAll(app.stringTable.getValue(432), "%U", MessengerManager.getInstance().lastUser);
+            result[0] = ResourceLoader.replaceAll(app.stringTable.getLabel(432), "%U", MessengerManager.getInstance().lastUser);
             result[1] = app.getLocalizedString(79, account);
             alertPending = false;
         }
         if (connectionLostPending) {
-            result[0] = ResourceLoader.replaceAll(app.stringTable.getValue(434), "%U", MessengerManager.getInstance().lastUser);
+            result[0] = ResourceLoader.replaceAll(app.stringTable.getLabel(434), "%U", MessengerManager.getInstance().lastUser);
             result[1] = app.getLocalizedString(82, account);
             connectionLostPending = false;
         }
@@ -315,6 +315,38 @@ public final class ImClient implements SoftNotificationListener {
 
     public final void flagAlert() {
         alertPending = true;
+    }
+
+    // Names Messenger and MessengerManager use for the members above.
+    public final void connect(Display display) {
+        setDisplay(display);
+    }
+
+    public final void sendEvent(int id, String msg, int eventCode) {
+        show(id, msg, eventCode);
+    }
+
+    /** Event 272: the connection was lost (flagConnectionLost). */
+    public final void prepareSession() {
+        flagConnectionLost();
+    }
+
+    /** Event 281: a new message (flagNewMessage). */
+    public final void close() {
+        flagNewMessage();
+    }
+
+    /** Event 1049: a contact alert (flagAlert). */
+    public final void resetSession() {
+        flagAlert();
+    }
+
+    public final boolean isConnected() {
+        return isEnabled();
+    }
+
+    public final boolean disconnect() {
+        return closeSession();
     }
 
     private void reset() {

@@ -1154,4 +1154,51 @@ public final class ImageListMenu extends Screen2 {
         font = listFont;
         fontHeight = listFont.getHeight();
     }
+
+    // More of the controller's (AppContext2's) calls on the list.
+
+    /** While false, the select key sends no command (a list with nothing to choose). */
+    public boolean selectionEnabled = true;
+
+    /** Row style; setStyle applies it. */
+    public int style = 0;
+
+    /** Set by the controller on archive lists (1: the header shows the archive's title). */
+    public int headerMode;
+
+    /** Set by the controller on lists whose rows have icons (setIcons gives them). */
+    public boolean showIcons;
+
+    /** Set by the controller once the rows stand for the file paths given to setItemData. */
+    public boolean showPaths;
+
+    /** The select key (BaseCanvas hook): only while selectionEnabled. */
+    public final void selectCurrent() {
+        if (selectionEnabled) {
+            super.selectCurrent();
+        }
+    }
+
+    /** The row style; the rows are laid out again. */
+    public final void setStyle(int style) {
+        this.style = style;
+        recalculateLayout();
+    }
+
+    /**
+     * Selection colours: the selected row's background (colour 7) and its number background
+     * (colour 9). The list gets its own copy of the colour table.
+     */
+    public final void setSelectionColors(int rowColor, int numberColor) {
+        int[] cs = new int[Math.max(colors.length, 13)];
+        System.arraycopy(colors, 0, cs, 0, colors.length);
+        cs[7] = rowColor;
+        cs[9] = numberColor;
+        setColors(cs);
+    }
+
+    /** The files the rows stand for; their pictures are loaded as icons (setFilePaths). */
+    public final void setItemData(Vector paths) {
+        setFilePaths(paths);
+    }
 }

@@ -1301,4 +1301,16 @@ public final class InputField extends BaseItem implements CommandListener {
    public final void setInputMode(int mode) {
       this.applyInputType(mode);
    }
+
+   /**
+    * A hidden field leaves its form (and cannot be selected); shown again it can be selected, and
+    * the form it is added to next shows it.
+    */
+   public final void setVisible(boolean visible) {
+      super.selectable = visible;
+      super.enabled = visible;
+      if(!visible && super.parent != null) {
+         super.parent.removeItem(this);
+      }
+   }
 }

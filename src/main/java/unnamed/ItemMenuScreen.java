@@ -1155,4 +1155,113 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public final void insertCommand(javax.microedition.lcdui.Command c, int position) {
 		addCommandAt(c, position);
 	}
+
+	// More of the controller's (AppContext2's) calls on its forms.
+
+	/** The screen this form was opened from (the controller keeps it here; see showOptions). */
+	public Object parentScreen;
+
+	/** The form's Back command (the one the soft keys show), compared by the controller. */
+	public javax.microedition.lcdui.Command backCommand = Resources.backCommand;
+
+	/** Objects the form works on (e.g. the pending request of form 1003), by slot. */
+	private Vector targets = new Vector();
+
+	/**
+	 * Selection colours: the highlighted row's fill (colour 17) and the focus frame (colour 20).
+	 * The form gets its own copy of the colour table, so a table shared with other screens is left
+	 * as it was.
+	 */
+	public final void setHighlightColors(int fill, int frame) {
+		int[] cs = new int[Math.max(this.colors.length, 22)];
+		System.arraycopy(this.colors, 0, cs, 0, this.colors.length);
+		cs[17] = fill;
+		cs[20] = frame;
+		this.colors = cs;
+		this.bannerColors = cs;
+	}
+
+	/** = setHighlightColors(fill, frame) (the settings form's name). */
+	public final void setTitles(int fill, int frame) {
+		setHighlightColors(fill, frame);
+	}
+
+	/** The form's display mode (BaseCanvas.mode). */
+	public final void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	/** Keeps target in slot index; getTarget(index) gives it back. */
+	public final void setTarget(Object target, int index) {
+		if (this.targets.size() <= index) {
+			this.targets.setSize(index + 1);
+		}
+		this.targets.setElementAt(target, index);
+	}
+
+	/** The object kept in slot index by setTarget; null when there is none. */
+	public final Object getTarget(int index) {
+		return index >= 0 && index < this.targets.size() ? this.targets.elementAt(index) : null;
+	}
+
+	/**
+	 * Selects list's item at index, or with index -1 its first selectable item (the first row a
+	 * new form shows selected).
+	 */
+	public final void setSelection(Vector list, int index) {
+		MenuItem item = null;
+		if (index >= 0 && index < list.size()) {
+			item = (MenuItem) list.elementAt(index);
+		} else {
+			for (int i = 0; i < list.size() && item == null; i++) {
+				if (((MenuItem) list.elementAt(i)).selectable) {
+					item = (MenuItem) list.elementAt(i);
+				}
+			}
+		}
+		if (item != null && item != this.selectedItem) {
+			if (this.selectedItem == null) {
+				this.selectedItem = item;
+				item.focus();
+				updateScrollOffsetToSelected();
+			} else {
+				selectItem(item);
+			}
+		}
+	}
+
+	/** Clear: every input field of the form is emptied. */
+	public final void clearFields() {
+		for (int i = 0; i < this.items.size(); i++) {
+			if (this.items.elementAt(i) instanceof InputField) {
+				((InputField) this.items.elementAt(i)).clearText();
+			}
+		}
+		this.needsRepaint = true;
+	}
+
+	/** Takes item off the form; a selected item hands the selection to the first selectable one. */
+	public final void removeItem(MenuItem item) {
+		if (!this.items.contains(item)) {
+			return;
+		}
+		this.items.removeElement(item);
+		if (this.selectedItem == item) {
+			item.blur();
+			this.selectedItem = null;
+			setSelection(this.items, -1);
+		}
+		if (this.firstVisible > this.items.size()) {
+			this.firstVisible = this.items.size();
+		}
+		updateLayout();
+		updateScrollOffset();
+	}
+
+	/** The form is done with: its timeout stops and its items and targets are dropped. */
+	public final void close() {
+		this.timed = false;
+		clearAll();
+		this.targets.removeAllElements();
+	}
 }

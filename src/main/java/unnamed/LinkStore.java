@@ -455,4 +455,17 @@ public final class LinkStore {
     public static LinkStore current() {
         return getInstance();
     }
+
+    /** Same as getInstance. */
+    public static LinkStore open() {
+        return getInstance();
+    }
+
+    /**
+     * Looks up the phone contact linked under the label (getEntryAttributes), which leaves in
+     * isUnique whether that contact is gone or renamed; returns its numbers (null when none).
+     */
+    public final Vector setPath(String label) {
+        return this.getEntryAttributes(label);
+    }
 }

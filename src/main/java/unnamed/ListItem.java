@@ -255,4 +255,9 @@ public final class ListItem extends BaseItem {
 	public final void invalidate() {
 		layout();
 	}
+
+	/** The text of a text row set where the controller sets a picture's caption (= setText). */
+	public final void setImage(String text) {
+		setText(text);
+	}
 }

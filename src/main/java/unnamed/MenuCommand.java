@@ -58,4 +58,18 @@ public final class MenuCommand extends Command {
     public final void setText(String text) {
         setLabel(text);
     }
+
+    /**
+     * The Clear command: the input field selected on the current screen is emptied (the login
+     * form's Clear).
+     */
+    public static void clearInput() {
+        Object target = App.getInstance().navigator.currentTarget;
+        if (target instanceof ItemMenuScreen) {
+            MenuItem item = ((ItemMenuScreen) target).selectedItem;
+            if (item instanceof InputField) {
+                ((InputField) item).clearText();
+            }
+        }
+    }
 }

@@ -839,4 +839,20 @@ public final class MessagePanel extends BaseCanvas {
         scrollY = 0;
         m_nYOffset = 0;
     }
+
+    // More of the controller's (AppContext2's) calls on the panel.
+
+    /** Set by the controller on archive views (1: the header shows the conversation's title). */
+    public int headerMode;
+
+    /**
+     * The selected button's frame colour (colour 9); the panel draws its selection in one colour,
+     * so frame is the one used. The panel gets its own copy of the colour table.
+     */
+    public final void setSelectionColors(int frame, int fill) {
+        int[] cs = new int[Math.max(this.colors.length, 10)];
+        System.arraycopy(this.colors, 0, cs, 0, this.colors.length);
+        cs[9] = frame;
+        this.colors = cs;
+    }
 }

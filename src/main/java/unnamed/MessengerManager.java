@@ -83,8 +83,8 @@ public final class MessengerManager {
         int srvCode = serviceCode(service);
         messenger = this.messenger;
 
-        Dispatcher.repaintInstance();
-        messenger.show(srvCode, text, event);
+        Dispatcher.flush();
+        messenger.sendEvent(srvCode, text, event);
     }
 
     /**
@@ -106,27 +106,27 @@ public final class MessengerManager {
             return;
         }
 
-        Contact contact = context.findAccount(strService);
+        Contact contact = context.getContact(strService);
         String dsc = "";
         String ms = null;
 
         switch (event) {
         case 272:
-            messenger.flagConnectionLost();
-            dsc = context.getLocalizedString(96, contact);
+            messenger.prepareSession();
+            dsc = context.getText(96, contact);
             updateStatus(strService, false);
             break;
 
         case 281:
-            messenger.flagNewMessage();
+            messenger.close();
             break;
 
         case 1049:
-            messenger.flagAlert();
+            messenger.resetSession();
             break;
 
         case 1557:
-            dsc = ResourceLoader.replaceAll(context.getLocalizedString(83, contact), "%U",
+            dsc = ResourceLoader.format(context.getText(83, contact), "%U",
                     strUserID);
             updateStatus(strService, true);
             break;
@@ -316,7 +316,7 @@ public final class MessengerManager {
         // The timer and navigator are stopped only while the splash screen is active.
         if (restore) {
             context.timer.stop();
-            if (context.navigator.gameCanvas instanceof Dispatcher) {
+            if (context.navigator.dispatcher instanceof Dispatcher) {
                 context.navigator.close();
             }
         }
@@ -347,8 +347,8 @@ public final class MessengerManager {
      * Disconnects the messenger if it is connected.
      */
     public final void persist() {
-        if (messenger.isEnabled()) {
-            messenger.closeSession();
+        if (messenger.isConnected()) {
+            messenger.disconnect();
         }
     }
 }

@@ -1220,7 +1220,7 @@ public final class MessengerService implements Runnable {
 	}
 
 	public final void storeValue(String key, String value) {
-		this.accountStore.storeValue(key, value);
+		this.accountStore.storeAccountValue(key, value);
 	}
 
 	public final void removeAccountKey(String key) {

@@ -1637,7 +1637,7 @@ public final class MsnPayloadWriter extends Message2 {
             }
             entry.displayName = (displayName != null ? displayName : "");
             if (personalText != null) {
-                entry.personalStatus = personalText;
+                entry.statusMessage = personalText;
             }
             if (type != 'c') {
                 entry.deviceType = (type == 'o' ? 4 : 7);

@@ -5,5 +5,10 @@ public interface ResourceHolder
     /**
      * Implementers share this loader, fetched once when the interface initializes.
      */
-    public static ResourceLoader settings = App.resources;
+    public static ResourceLoader settings = AppContext.getResources();
+
+    /**
+     * The same loader under the name MessengerService reads.
+     */
+    public static ResourceLoader loader = settings;
 }

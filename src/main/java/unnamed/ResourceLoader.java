@@ -31,6 +31,18 @@ public final class ResourceLoader
     private Hashtable recordIndex;
     private Hashtable pendingImages;
     public static String audioType;
+    /**
+     * Non-zero while the conversation header shows the status line instead of the typing line.
+     */
+    public int statusMode;
+    /**
+     * The chat Options offer the conversation history (ConversationItem).
+     */
+    public boolean historyEnabled = true;
+    /**
+     * At 1 or more the header row paints the network activity icon (HeaderView).
+     */
+    public int activityIndicator;
 
     private String[] resourceTable;
 
@@ -828,6 +840,32 @@ public final class ResourceLoader
         }
     }
 
+    // Names App, ImClient, SoundPlayer and MessengerManager use.
+    public final void load(String prefix, String[] recordTable, String[] resources)
+    {
+        init(prefix, recordTable, resources);
+    }
+
+    public final void releaseImage(String resource)
+    {
+        removeObject(resource);
+    }
+
+    public final String getLabel(int n)
+    {
+        return getValue(n);
+    }
+
+    public final int configure(int n, int radix)
+    {
+        return getIntWithRadix(n, radix);
+    }
+
+    public static String format(String s, String replace, String replacement)
+    {
+        return replaceAll(s, replace, replacement);
+    }
+
     // Other names the callers use for the lookups above.
     public final String getString(int n)
     {
@@ -886,9 +924,10 @@ public final class ResourceLoader
         return getValue(n);
     }
 
+    /** Settings value n (= getKey): AppContext2.loadAccounts reads service names, URLs and ids so. */
     public final String getText(int n)
     {
-        return getValue(n);
+        return getKey(n);
     }
 
     public static String replaceToken(String s, String replace, String replacement)

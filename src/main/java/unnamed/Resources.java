@@ -18,6 +18,8 @@ public class Resources
     public static int flagSet;
     public static final MenuCommand updateCommand;
     public static final String[] keypadLetters;
+    /** The name Utils uses for keypadLetters (same array). */
+    public static final String[] keyCharacters;
     public static final int[] paletteColors;
 
     public static MenuCommand exitCommand;
@@ -57,6 +59,13 @@ public class Resources
     public static MenuCommand copyCommand;
     public static MenuCommand saveCommand;
     public static MenuCommand homeCommand;
+    /**
+     * The names Messenger.loadIcons builds the commands under; it then hands each one to the name
+     * above that the rest of the code reads (commandOk -> okCommand, ...).
+     */
+    public static MenuCommand commandOpen, commandBack, commandSend, commandClear, commandEdit,
+            commandDelete, commandCopy, commandCancel, commandSave, commandOk, commandHelp,
+            commandExit, commandHome;
 
     /**
      * Key code of the menu (centre select) key.
@@ -138,6 +147,7 @@ public class Resources
         {
             " 0", ".,'?!\"1-()@/:_", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
         };
+        keyCharacters = keypadLetters;
         paletteColors = new int[]
         {
             3109806, 10666203, 673145, 0, 16777215

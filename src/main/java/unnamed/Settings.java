@@ -38,11 +38,11 @@ public final class Settings
 
         ResourceLoader.audioType = null;
         byte[] b = null;
-        if ((b = AppContext2.getInstance().stringTable.loadBytes(new StringBuffer().append("/").append(account).append(soundName).toString())) != null)
+        if ((b = AppContext.getInstance().stringTable.loadBytes(new StringBuffer().append("/").append(account).append(soundName).toString())) != null)
         {
             if ((b.length != 0))
             {
-                AppContext2.getInstance().findAccount(account);
+                AppContext.getInstance().findAccountByName(account);
 
                 String mimeType = "mid";
 

@@ -14,7 +14,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
 {
 	private SoundPlayer()
 	{
-        AppContext2.getInstance().stringTable.getIntWithRadix(5,10);
+        AppContext2.getInstance().stringTable.configure(5,10);
 	}
     public static SoundPlayer getInstance()
     {

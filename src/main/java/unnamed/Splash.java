@@ -732,4 +732,7 @@ public final class Splash implements Runnable {
    public final void setReady(boolean ready) {
       BaseCanvas.setReady(ready);
    }
+
+   /** Set by the controller while it builds a popup's list; it clears it when done. */
+   public boolean busy;
 }

@@ -28,4 +28,9 @@ public final class TitledText {
         } else return subtitle;
     }
 
+    /** The name the phone-contact list shows (= getDisplayText()). */
+    public final String getName() {
+        return getDisplayText();
+    }
+
 }

@@ -137,16 +137,16 @@ public final class Utils
 			if (item instanceof String && font.stringWidth((String) item) > width)
 			{
 				String line = (String) item;
-				TextLineBreaker wrapper = new TextLineBreaker(font, line, width);
+				TextWrapper wrapper = new TextWrapper(font, line, width);
 				int lastEnd = 0;
 				int nextLimit = 0;
 				if (ret.size() >= maxLines)
 				{
-					nextLimit = wrapper.nextLineWithin(maxWidth);
+					nextLimit = wrapper.nextLineEndWithin(maxWidth);
 				}
 				else
 				{
-					nextLimit = wrapper.nextLine();
+					nextLimit = wrapper.nextLineEnd();
 				}
 
 				// -1 marks the end of the line
@@ -157,11 +157,11 @@ public final class Utils
 
 					if (ret.size() >= maxLines)
 					{
-						nextLimit = wrapper.nextLineWithin(maxWidth);
+						nextLimit = wrapper.nextLineEndWithin(maxWidth);
 					}
 					else
 					{
-						nextLimit = wrapper.nextLine();
+						nextLimit = wrapper.nextLineEnd();
 					}
 				}
 			}
@@ -564,7 +564,7 @@ public final class Utils
 
 		g.setClip(x, y, frame_width, img.getHeight());
 		g.drawImage(img, x - current_frame * frame_width, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
 	}
 
 	public static Image createBlankImage(int width, int height)
@@ -616,7 +616,7 @@ public final class Utils
 		else
 		{
 			repeatCount = 0; // first key on mobile
-			BaseItem.setBusy(false);
+			BaseItem.setKeyRepeat(false);
 			lastSource = src;
 			lastKey = keyCode;
 			return charForKey(keyCode, repeatCount); // get first letter, if any
@@ -625,7 +625,7 @@ public final class Utils
 
 	private static char charForKey(int keyCode, int repeatCount)
 	{
-		String pattern = Resources.keypadLetters[(keyCode - '0')];
+		String pattern = Resources.keyCharacters[(keyCode - '0')];
 
 		if (repeatCount >= pattern.length())
 			repeatCount = repeatCount % pattern.length();
@@ -646,18 +646,18 @@ public final class Utils
 			if (lastKey == keyCode)
 			{
 				repeatCount++;
-				BaseItem.setBusy(true);
+				BaseItem.setKeyRepeat(true);
 			}
 			else
 			{
 				repeatCount = 0; // pressed different key on mobile
-				BaseItem.setBusy(false);
+				BaseItem.setKeyRepeat(false);
 			}
 		}
 		else
 		{
 			repeatCount = 0; // key pressed on another field on mobile
-			BaseItem.setBusy(false);
+			BaseItem.setKeyRepeat(false);
 			lastSource = src;
 		}
 
@@ -669,14 +669,14 @@ public final class Utils
 	public static final void resetKeyState()
 	{
 		repeatCount = 0;
-		BaseItem.setBusy(false);
+		BaseItem.setKeyRepeat(false);
 		lastKey = -8;
 	}
 
 	public static final void resetKeyStateAndSource()
 	{
 		repeatCount = 0;
-		BaseItem.setBusy(false);
+		BaseItem.setKeyRepeat(false);
 		lastKey = -8;
 		lastSource = null;
 	}
@@ -1267,6 +1267,38 @@ public final class Utils
 	private static short swapShort(short v)
 	{
 		return (short) ((v & 0xff) << 8 | ((v >> 8) & 0xff) << 0);
+	}
+
+	// Names AppContext2, ContactListScreen, ChatTranscript and MsnPayloadWriter use.
+	/** Marks user activity now, so the shared canvas does not count as idle (markKeyTime). */
+	public static void refresh()
+	{
+		markKeyTime();
+	}
+
+	/** Empties the number scanner's token buffer and state (resetParser). */
+	public static void clearBuffers()
+	{
+		resetParser();
+	}
+
+	/** Adds a number still pending in the scanner to the matches (addPendingToken). */
+	public static Vector prepareMatches(Vector matches)
+	{
+		return addPendingToken(matches);
+	}
+
+	/**
+	 * Content that is not text ("text/..." or none) is binary and goes the attachment way; the
+	 * check ignores case, e.g. "image/jpeg" and "Audio/AMR" are binary, "text/plain" is not.
+	 */
+	public static boolean isBinaryContentType(String contentType)
+	{
+		if (isEmpty(contentType))
+		{
+			return false;
+		}
+		return !contentType.trim().toLowerCase().startsWith("text/");
 	}
 
 	// Names HeaderView uses for the two fitting helpers above.

@@ -18,6 +18,7 @@ import unnamed.MenuCommand;
 import unnamed.ResourceLoader;
 import unnamed.Resources;
 import unnamed.BaseCanvas;
+import unnamed.Screen2;
 import unnamed.ScreenConfig;
 import unnamed.SettingsTable;
 import unnamed.Splash;
@@ -71,7 +72,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// client.
 		storage = getStorage();
 		if (storage.isEnabled())
-			storage.setDisplay(settings.display);
+			storage.connect(settings.value);
 	}
 
 	public static Messenger getInstance() {
@@ -86,7 +87,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (!started)
 			initialize();
 		else
-			mainScreen.reloadContacts();
+			mainScreen.start();
 
 		started = true;
 		// Runs on every start so the dispatcher always points at the current main screen.
@@ -100,7 +101,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 			App.locale = "";
 
 		App.initialized = false;
-		settings.showCanvas();
+		settings.load();
 
 		// Registered before the splash and menu exist, so commands and items reach this object
 		// from the start.
@@ -118,19 +119,19 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// started.
 		initArrowBar();
 		showMainScreen();
-		BaseCanvas.setReady(true);
+		Screen2.setReady(true);
 
 	}
 
 	public final void showMainScreen() {
 		mainScreen = new AppContext2(this);
-		mainScreen.reloadContacts();
+		mainScreen.start();
 	}
 
 	private void initArrowBar() {
 		arrowBar = new ArrowBar();
-		arrowBar.setArrows(resources.getImage("/leftarrow"),
-				resources.getImage("/rightarrow"));
+		arrowBar.setIcons(resources.loadImage("/leftarrow"),
+				resources.loadImage("/rightarrow"));
 		arrowBar.visible = false;
 		loadIcons();
 	}
@@ -142,7 +143,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 
 	public void destroyApp(boolean unconditional) {
 		if (mainScreen != null && mainScreen.running)
-			mainScreen.clearMessages();
+			mainScreen.release();
 		notifyDestroyed();
 	}
 
@@ -150,7 +151,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		mainScreen.onItem(item);
 	}
 
-	public final void onCommand(Command command, Object caller) {
+	public final void handleCommand(Command command, Object caller) {
 
 		int act;
 
@@ -158,7 +159,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (Splash.isActive()) {
 			// 2: let the main screen handle it, 0: nothing to do
 			if (((act = classifyCommand(command)) == 2))
-				act = mainScreen.processCommand(command, caller);
+				act = mainScreen.dispatch(command, caller);
 			// Any nonzero result, including 1 from classifyCommand, closes the splash and an open
 			// audio screen.
 			if (act != 0) {
@@ -168,7 +169,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 				if (mainScreen.audioScreen != null
 						&& settings.currentTarget == mainScreen.audioScreen) {
 					mainScreen.audioScreen.close();
-					Dispatcher.repaintInstance();
+					Dispatcher.refresh();
 				}
 				return;
 			} else
@@ -182,12 +183,12 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (caller instanceof BaseCanvas)
 			numCallerCode = ((BaseCanvas) caller).code;
 		else
-			numCallerCode = mainScreen.screenId(caller);
+			numCallerCode = mainScreen.resolveCode(caller);
 
 		// only codes in the application event range are forwarded
 		if (numCallerCode > 1000
 				&& numCallerCode < 1999)
-			mainScreen.onCommand(command, caller);
+			mainScreen.handleCommand(command, caller);
 	}
 
 	public final boolean handleKey(int keyCode) {
@@ -210,6 +211,11 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		return true;
 	}
 
+	/** ItemListener: commands reach handleCommand. */
+	public final void onCommand(Command command, Object caller) {
+		handleCommand(command, caller);
+	}
+
 	public final int classifyCommand(Command c) {
 
 		switch (display.state) {
@@ -217,7 +223,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		case 1061:
 			// In state 1061 every command gives 1, which closes the splash without passing the
 			// command to the main screen.
-			return c == Resources.okCommand ? 1
+			return c == Resources.commandOk ? 1
 					: 1;
 
 		default:
@@ -230,39 +236,53 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// Any failure while building commands is swallowed, so commands after the failing one stay
 		// unset.
 		try {
-			Resources.openCommand = new MenuCommand(
-					resources.getValue(538),
+			Resources.commandOpen = new MenuCommand(
+					resources.getString(538),
 					2, 1);
-			Resources.backCommand = new MenuCommand(
-					resources.getValue(589), 2, 2);
-			Resources.sendCommand = new MenuCommand(
-					resources.getValue(506), 1, 2);
-			Resources.clearCommand = new MenuCommand(
-					resources.getValue(510), 1, 15);
-			Resources.editCommand = new MenuCommand(
-					resources.getValue(612), 2, 1);
-			Resources.deleteCommand = new MenuCommand(
-					resources.getValue(617),
+			Resources.commandBack = new MenuCommand(
+					resources.getString(589), 2, 2);
+			Resources.commandSend = new MenuCommand(
+					resources.getString(506), 1, 2);
+			Resources.commandClear = new MenuCommand(
+					resources.getString(510), 1, 15);
+			Resources.commandEdit = new MenuCommand(
+					resources.getString(612), 2, 1);
+			Resources.commandDelete = new MenuCommand(
+					resources.getString(617),
 					2, 1);
-			Resources.copyCommand = new MenuCommand(
-					resources.getValue(603), 1, 2);
-			Resources.cancelCommand = new MenuCommand(
-					resources.getValue(591), 2,
+			Resources.commandCopy = new MenuCommand(
+					resources.getString(603), 1, 2);
+			Resources.commandCancel = new MenuCommand(
+					resources.getString(591), 2,
 					2);
-			Resources.saveCommand = new MenuCommand(
-					resources.getValue(609), 2, 1);
-			Resources.okCommand = new MenuCommand(
-					resources.getValue(611), 2, 1);
+			Resources.commandSave = new MenuCommand(
+					resources.getString(609), 2, 1);
+			Resources.commandOk = new MenuCommand(
+					resources.getString(611), 2, 1);
 
-			Resources.helpCommand = new MenuCommand(
-					resources.getValue(626), 2, 1);
+			Resources.commandHelp = new MenuCommand(
+					resources.getString(626), 2, 1);
 
-			Resources.exitCommand = new MenuCommand(
-					resources.getValue(610), 2, 2);
+			Resources.commandExit = new MenuCommand(
+					resources.getString(610), 2, 2);
 
-			Resources.homeCommand = new MenuCommand(
+			Resources.commandHome = new MenuCommand(
 					"HOME",
 					2, 1);
+			// The rest of the code reads these commands under the names below.
+			Resources.openCommand = Resources.commandOpen;
+			Resources.backCommand = Resources.commandBack;
+			Resources.sendCommand = Resources.commandSend;
+			Resources.clearCommand = Resources.commandClear;
+			Resources.editCommand = Resources.commandEdit;
+			Resources.deleteCommand = Resources.commandDelete;
+			Resources.copyCommand = Resources.commandCopy;
+			Resources.cancelCommand = Resources.commandCancel;
+			Resources.saveCommand = Resources.commandSave;
+			Resources.okCommand = Resources.commandOk;
+			Resources.helpCommand = Resources.commandHelp;
+			Resources.exitCommand = Resources.commandExit;
+			Resources.homeCommand = Resources.commandHome;
 
 			display.resetColors();
 		} catch (Exception exc) {
