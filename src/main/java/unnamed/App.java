@@ -48,7 +48,7 @@ public final class App {
       // Only state 1007 handles a command here, and only Exit; any other command returns false.
       switch((this.screen = Splash.getInstance()).state) {
       case 1007:
-         if (cmd == Ui.exitCommand) {
+         if (cmd == Resources.exitCommand) {
             try {
                this.screen.stop();
                String url;
@@ -80,7 +80,7 @@ public final class App {
       c.setItem(this.background, Resources.exitCommand);
       BaseCanvas.setBackground(resources.getImage("/background", false));
       if (m != null) {
-         c.addCommand(Ui.menuCommand);
+         c.addCommand(Resources.menuCommand);
       }
 
       if (iconKey != null) {
@@ -98,7 +98,7 @@ public final class App {
       // The image splash is used when the resource is there; otherwise the loading text is shown.
       // Either way the duration is the largest int, so it closes by command, not by timeout.
       if (resources.getImage("/splashscrn", false) != null) {
-         RenderQueue.splashShown = true;
+         Dispatcher.splashShown = true;
          Image logo = resources.getImage("/splashscrn");
          this.screen.showImage(logo, 2147483647L, 200);
          hasSplash = true;

@@ -52,11 +52,6 @@ public final class AppContext extends Stack {
         return instance;
     }
 
-    /** Back to the screen shown before the current one. */
-    public final void restore() {
-        popScreen();
-    }
-
     /** Stops the sound that is playing, if any. */
     public final void stopSound() {
         SoundPlayer.getInstance().stop();
@@ -233,11 +228,6 @@ public final class AppContext extends Stack {
     /** Back to the previous target (popScreen). */
     public final void goBack() {
         popScreen();
-    }
-
-    /** Unwinds to target (backTo). */
-    public final void returnTo(Object target) {
-        backTo(target);
     }
 
     /** Shows target as the current one without touching the back stack (showTarget). */

@@ -441,7 +441,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private static void saveCustomMessages(Contact contact) {
       RecordDataStream stream = new RecordDataStream();
       try {
-         stream.begin();
+         stream.reset();
          int count = 0;
 
          // Rows with a null key are skipped, so gaps are compacted. If rows 0 and 3 are set, count
@@ -462,7 +462,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
          }
 
-         int size = stream.getSize();
+         int size = stream.size();
          String recordName = new StringBuffer().append(contact.serverName).append("_CUSTOM_MSG").toString();
          try {
             // Always written as record 1 of the store named serverName + "_CUSTOM_MSG", which is
@@ -659,13 +659,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          this.baseScreen.setHighlightColors(this.stringTable.getIntByKey(248, 16), this.stringTable.getIntByKey(249, 16));
          this.baseScreen.setDefaultCommand(Resources.confirmCommand);
          Resources.openCommand.setLabel(this.stringTable.getString(617));
-         this.baseScreen.setSelectCommand(this, Resources.openCommand);
+         this.baseScreen.setCommand(this, Resources.openCommand);
          this.baseScreen.setGrid(col, row);
          this.baseScreen.setAccentColors(this.stringTable.getIntByKey(162, 16), this.stringTable.getIntByKey(163, 16), this.stringTable.getIntByKey(164, 16), this.stringTable.getIntByKey(165, 16));
          if (this.allowAutoSave) {
-            this.baseScreen.setSoftKey(Resources.confirmCommand, 1);
+            this.baseScreen.addCommandAt(Resources.confirmCommand, 1);
          } else {
-            this.baseScreen.setSoftKey(Resources.continueCommand, 1);
+            this.baseScreen.addCommandAt(Resources.continueCommand, 1);
          }
 
          this.baseScreen.setItemCount(size);
@@ -676,7 +676,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       ((BaseCanvas) this.baseScreen).scrollOffset = 0;
       // Same key run() uses for firstLaunchDone. A value of 0 or less means the client is still on
       // its first launch.
-      boolean needsSetup = this.stringTable.getNamedInt("IS_CLIENT_LAUNCHED_FIRST_TIME", 10) <= 0;
+      boolean needsSetup = this.stringTable.getIntByKey("IS_CLIENT_LAUNCHED_FIRST_TIME", 10) <= 0;
 
       for (int i = 0; i < size; i++) {
          Contact contact1;
@@ -710,16 +710,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          this.navigator.rootScreen = this.baseScreen;
       }
 
-      Resources.setScreenWidth(BaseCanvas.getScreenWidth());
-      Resources.setScreenHeight(BaseCanvas.getScreenHeight());
+      Resources.setScreenState(BaseCanvas.getScreenWidth());
+      Resources.setPreviousState(BaseCanvas.getScreenHeight());
       boolean[] checkedArray = this.baseScreen.checkStates;
       // The select command's label and action depend on whether the highlighted entry is checked.
       if (this.baseScreen.checkable && checkedArray[this.baseScreen.getSelectedIndex()]) {
          Resources.checkedOpenCommand.setLabel(this.stringTable.getString(622));
-         this.baseScreen.setSelectCommand(this, Resources.checkedOpenCommand);
+         this.baseScreen.setCommand(this, Resources.checkedOpenCommand);
       } else {
          Resources.openCommand.setLabel(this.stringTable.getString(617));
-         this.baseScreen.setSelectCommand(this, Resources.openCommand);
+         this.baseScreen.setCommand(this, Resources.openCommand);
       }
 
       this.updateSoftKeys();
@@ -745,12 +745,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       app.attach(Messenger.getInstance());
       // Until setup is done or skipped, shows a splash with a timeout of Integer.MAX_VALUE ms,
       // which stays up indefinitely, and returns. initialized stays false.
-      if (App.resources.getNamedInt("APP_SETUP_DONE", 10) == 0 && !App.setupSkipped) {
+      if (App.resources.getIntByKey("APP_SETUP_DONE", 10) == 0 && !App.setupSkipped) {
          Splash.getInstance().show(this.stringTable.getString(343), 2147483647L, 1025, 0);
          return;
       }
 
-      this.allowAutoSave = this.stringTable.getNamedInt("IS_CLIENT_LAUNCHED_FIRST_TIME", 10) > 0;
+      this.allowAutoSave = this.stringTable.getIntByKey("IS_CLIENT_LAUNCHED_FIRST_TIME", 10) > 0;
       if (!this.initialized) {
          this.initScreens();
       }
@@ -871,9 +871,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          // Set only after every step above succeeds. A later reloadContacts then resumes instead
          // of starting a second thread.
          this.initialized = true;
-         int showWhereToFind = this.stringTable.getNamedInt("WHERE_TO_FIND_CLIENT", 10);
+         int showWhereToFind = this.stringTable.getIntByKey("WHERE_TO_FIND_CLIENT", 10);
          this.alertManager.dismiss();
-         this.stringTable.unloadImage("/splashscrn");
+         this.stringTable.removeObject("/splashscrn");
          Dispatcher.showLoading = false;
          Image image;
          if (showWhereToFind != 0 && (image = this.stringTable.loadImage("/wheretofind", false)) != null) {
@@ -986,7 +986,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             Resources.setPreviousState(BaseCanvas.getPreviousState());
             chatList.initialize();
         }
-        chatList.attachCommands(this, null);
+        chatList.setCommand(this, null);
         if (chatList != null)
             BaseCanvas.setInputLocked(false);
         if (alertBox != null)
@@ -1100,9 +1100,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
         if ((currentAccount.isProtocol("msn") || currentAccount.isProtocol("ovi") || currentAccount.isProtocol("gta")) && !flag1) {
             Resources.selectCommand.setLabel(stringTable.getValue(617));
-            mainMenu.attachCommands(this, Resources.selectCommand);
+            mainMenu.setCommand(this, Resources.selectCommand);
         } else {
-            mainMenu.attachCommands(this, null);
+            mainMenu.setCommand(this, null);
         }
         if (!dataLoaded) {
             Resources.setScreenState(BaseCanvas.getScreenState());
@@ -1420,9 +1420,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // away.
             case 1005:
                 if (command == CommandSet.confirmCommand) {
-                    this.statusText = this.contactStore.getNameAt(chatList.selectedIndex());
-                    this.pendingText = this.contactStore.getKeyAt(chatList.selectedIndex());
-                    boolean onList = !this.contactStore.getGroupByName(this.pendingText).selected;
+                    this.statusText = this.contactStore.getGroupNameAt(chatList.getSelectedIndex());
+                    this.pendingText = this.contactStore.getKeyAt(chatList.getSelectedIndex());
+                    boolean onList = !this.contactStore.getEntry(this.pendingText).selected;
                     if (onList) {
                         if (currentAccount.isProtocol("msn") ||
                                 currentAccount.isProtocol("gta")) {
@@ -1541,7 +1541,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     this.disposeAlertBox();
                 }
                 else {
-                    navigator.returnTo(settingsScreen);
+                    navigator.backTo(settingsScreen);
                 }
                 this.alertManager.clearCommands();
 
@@ -1574,7 +1574,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
                     contactList.clearAll();
 
-                    this.showContactList();
+                    this.openContactList();
                 }
                 this.alertManager.clearCommands();
 
@@ -1688,7 +1688,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     String semiLabel = item.footer;
                     LinkStore.getInstance().removeLink(semiLabel);
 
-                    LinkStore.getInstance().putEntry(key, item);
+                    LinkStore.getInstance().addEntry(key, item);
                     this.eventQueue = item.entries;
 
                     if (currentTarget == backTarget) {
@@ -1739,8 +1739,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // and clamps the cursor so it does not point past the new count.
             case 1041: {
                 if (command == Resources.yesCommand) {
-                    int selected = chatList.selectedIndex();
-                    ContactEntry entry = (ContactEntry) this.contactStore.getContactAt(selected);
+                    int selected = chatList.getSelectedIndex();
+                    ContactEntry entry = (ContactEntry) this.contactStore.getItem(selected);
                     String val_1 = entry.path;
                     ChatTranscript deleted = this.activeSession.getConversation(val_1);
 
@@ -1859,7 +1859,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     if (archiveLoaded) {
                         navigator.goBack();
                         contactList.clearAll();
-                        this.showContactList();
+                        this.openContactList();
                     }
 
                     this.archiveLoaded = false;
@@ -1881,7 +1881,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 }
                 else {
                     if (this.connection != null && navigator.currentTarget == this.connection) {
-                        this.connection.setHeaderImages(this.stringTable.getImage(this.accountImagePath("/im_header")),
+                        this.connection.setTitleAndIcons(this.stringTable.getImage(this.accountImagePath("/im_header")),
                                 contactList.getSelectedItemText(),
                                 this.stringTable.getImage("/" + currentAccount.protocol + "/status_newim"));
                     } else if (this.contactList != null && navigator.currentTarget == this.contactList) {
@@ -2536,7 +2536,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		{
 			smileyGrid = new GridPickerCanvas(1014);
 			smileyGrid.listener = this;
-			Screen2.setAnimating(false);
+			Dispatcher.showLoading = false;
 			app.setupScreen(smileyGrid, null, buildResourcePath("/im_header"));
 			smileyGrid.addCommand(Resources.nextCommand, 1);
 		}
@@ -2608,7 +2608,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		{
 			commandQueue = new ImageListMenu(1042);
 			commandQueue.setListFont(listFont);
-			commandQueue.setSize(App.shared.getInstanceRaw(306, 16), App.shared.getInstanceRaw(306, 16));
+			commandQueue.setSize(App.shared.getIntWithRadix(306, 16), App.shared.getIntWithRadix(306, 16));
 			commandQueue.addCommand(Resources.backCommand, 1);
 			commandQueue.setCommandListener(this, Resources.selectCommand);
 			commandQueue.listener = this;
@@ -2940,7 +2940,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		// opens the picture in the viewer panel.
 		ImageAttachment imageAttachment = new ImageAttachment(messageId, 1, thumbnail, localeCode);
 		chatView.chat.selectedItem = imageAttachment;
-		navigator.returnTo(mainForm);
+		navigator.backTo(mainForm);
 		String str = currentAccount.userId;
 		messageSender.sendImage(this.avatarBytes,
 				str,
@@ -3032,7 +3032,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			String root = System.getProperty("fileconn.dir.photos").trim();
 			Vector folders = new Vector();
 			Vector folderFiles = new Vector();
-			Utils.listFiles(root, folders, folderFiles, true);
+			Utils.collectImageFiles(root, folders, folderFiles, true);
 			int size = folders.size();
 			for (int i = 0; i < size; i++)
 			{
@@ -3072,7 +3072,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			backupLink.emptyText = stringTable.getValue(436);
 		}
 		backupLink.addCommand(Resources.nextCommand, 1);
-		backupLink.setItemData(queueE);
+		backupLink.setFilePaths(queueE);
 		backupLink.showPaths = true;
 		showAbout();
 		navigator.pushTarget(backupLink);
@@ -3155,12 +3155,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // the selected row. A stored alias for that path replaces the account and clears the
         // address.
         if (this.navigator.currentTarget == this.chatList && address == null) {
-            Object target = this.contactStore.getEntryAt(this.chatList.getSelectedIndex());
+            Object target = this.contactStore.getItem(this.chatList.getSelectedIndex());
             if (mode == 0 && target instanceof EntryTable && !ContactGroups.isBlank(((EntryTable) target).name)) {
                 val1 = ((EntryTable) target).name;
             }
 
-            boolean isContact = ContactGroups.isContact(target);
+            boolean isContact = ContactGroups.isEntry(target);
             ContactEntry targetEntry = null;
             if (isContact) {
                 targetEntry = (ContactEntry) target;
@@ -3168,7 +3168,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
 
             if (targetEntry != null && mode == 0) {
-                String note = this.contactStore.findAlias(targetEntry.path);
+                String note = this.contactStore.getAlias(targetEntry.path);
                 if (note != null) {
                     address = "";
                     val1 = note;
@@ -3194,7 +3194,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 int idx = 0;
                 Vector displayNames;
                 String[] data;
-                if ((displayNames = this.contactStore.getDisplayNames()).size() > 0) {
+                if ((displayNames = this.contactStore.getNames()).size() > 0) {
                     data = new String[displayNames.size()];
 
                     for (int i = 0; i < displayNames.size(); ++i) {
@@ -3272,7 +3272,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         if (!this.currentAccount.isProtocol("gta")) {
             EntryTable entry;
-            if ((entry = this.contactStore.findTable(val1)) != null) {
+            if ((entry = this.contactStore.getGroup(val1)) != null) {
                 val2 = entry.getName();
             } else if (val1 != null) {
                 val2 = val1;
@@ -3374,7 +3374,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private void openSettings() {
         String name;
         // A blank name at the selected row sends nothing and leaves the retry count unchanged.
-        if (ContactGroups.isBlank(name = this.contactStore.getNameAt(this.chatList.getSelectedIndex()))) {
+        if (ContactGroups.isBlank(name = this.contactStore.getGroupNameAt(this.chatList.getSelectedIndex()))) {
             return;
         }
 
@@ -3415,7 +3415,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // If either argument is null, both are replaced from the selected row, so a single
         // non-null argument is ignored.
         if (group == null || name == null) {
-            name = this.contactStore.getNameAt(this.chatList.getSelectedIndex());
+            name = this.contactStore.getGroupNameAt(this.chatList.getSelectedIndex());
             group = this.contactStore.getKeyAt(this.chatList.getSelectedIndex());
         }
 
@@ -3428,7 +3428,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             (members = new Vector()).addElement(name);
         }
 
-        Object selected = this.contactStore.getEntryAt(this.chatList.getSelectedIndex());
+        Object selected = this.contactStore.getItem(this.chatList.getSelectedIndex());
         String label = null;
         if (selected != null && selected instanceof ContactEntry) {
             label = ((ContactEntry) selected).path;
@@ -3474,7 +3474,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 this.currentAccount.password = this.inputField2.getText();
             }
 
-            this.openContact(this.findAccountByType(appLabels.getCurrentEntry().index));
+            this.openContact(this.findAccountByType(appLabels.getSelected().index));
             return false;
         }
         return true;
@@ -3519,7 +3519,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
 
             ChatEntry entry;
-            this.openContact(this.findAccountByType((entry = appLabels.getCurrentEntry()).index));
+            this.openContact(this.findAccountByType((entry = appLabels.getSelected()).index));
             return false;
         }
         return true;
@@ -3673,8 +3673,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // The field is prefilled from the selected row only when it is first created. Later
             // calls keep whatever text it already holds.
             int index = this.chatList.getSelectedIndex();
-            Object entry = this.contactStore.getEntryAt(index);
-            if (ContactGroups.isContact(entry)) {
+            Object entry = this.contactStore.getItem(index);
+            if (ContactGroups.isEntry(entry)) {
                 ContactEntry contactEntry = (ContactEntry) entry;
                 this.statusField.appendText(contactEntry.getDisplayName());
             }
@@ -3929,7 +3929,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         final ContactEntry entry;
         if ((entry = groups.findEntry(entryId)) != null) {
             entry.previousLabel = avatarId;
-            entry.setAvatarData(data.getBytes());
+            entry.setImageData(data.getBytes());
         }
     }
 
@@ -3937,7 +3937,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         final ContactGroups groups = account.getMessageList(false);
         final ContactEntry entry;
         if ((entry = groups.findEntry(entryId)) != null) {
-            entry.setAvatarData(data);
+            entry.setImageData(data);
         }
     }
 
@@ -4054,7 +4054,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (this.loginForm == null) {
             this.loginForm = new ItemMenuScreen(1031);
             this.loginForm.listener = this;
-            this.loginForm.setHeaderImage(this.stringTable.getImage(this.buildResourcePath("/im_header")));
+            this.loginForm.setHeader(this.stringTable.getImage(this.buildResourcePath("/im_header")));
             this.loginForm.addCommand(Resources.backCommand);
             this.loginForm.addCommand(Resources.okCommand, 1);
             this.loginForm.setListener(this, null);
@@ -4223,7 +4223,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.helpView.clear();
         }
         if (this.helpList != null) {
-            this.helpView.setHeader(this.stringTable.getImage("/im_header"), this.helpList.getSelectedLabel());
+            this.helpView.setHeader(this.stringTable.getImage("/im_header"), this.helpList.getSelectedItemText());
         }
         // "6" is the key of the "about" entry
         this.helpView.textAlign = (key == "6") ? 1 : 4;
@@ -4541,7 +4541,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // The ovi option appears only when an "ovi" account exists. "%0U" in its label is
             // replaced by that account's screen name.
             if (findAccount("ovi") != null) {
-                oviItem = new CheckableItem(4, ResourceLoader.replaceToken(stringTable.getValue(336), "%0U", findAccount("ovi").serverName));
+                oviItem = new CheckableItem(4, ResourceLoader.replaceAll(stringTable.getValue(336), "%0U", findAccount("ovi").serverName));
                 oviItem.checked = ignoreErrors;
             }
             signatureItem = new CheckableItem(4, stringTable.getValue(337));
@@ -4645,7 +4645,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // Selects the first option that matches the current account's login ID. With no match,
             // the previous selection is kept.
             for (int i2 = 0; i2 < errorTexts.length; i2++) {
-                if (Utils.matchesText(currentAccount.userId, errorTexts[i2])) {
+                if (Utils.areEqual(currentAccount.userId, errorTexts[i2])) {
                     defaultStore.selectedIndex = i2;
                     break;
                 }
@@ -4673,11 +4673,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         closeCommand.listener = this;
         closeCommand.command = CommandSet.ACTION;
         if (contact.isProtocol("icq")) {
-            bannerPanel.setInputMode(1);
+            bannerPanel.applyInputType(1);
         } else if (flag) {
-            bannerPanel.setConstraints(16);
+            bannerPanel.setMode(16);
         } else {
-            bannerPanel.setConstraints(2);
+            bannerPanel.setMode(2);
         }
         if (contact.userId != null) {
             if (contact.isProtocol("msn")) {
@@ -4774,7 +4774,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         bannerItem.checked = contact.invisible;
         if (contact.readFlags[contact.activeIndex] != -1) {
             updateDomainSelection(contact);
-            bannerPanel.setConstraints(16);
+            bannerPanel.setMode(16);
         }
         flags.listener = messenger;
         // With an ID but no password, focus goes to the password field. For msn, gta and ovi, an
@@ -4890,9 +4890,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         chatMenu.setHeader(this.stringTable.getImage(buildResourcePath("/im_header")), getLocalizedString(28, currentAccount));
         chatMenu.displayMode = 1;
         if (currentAccount.isProtocol("icq")) {
-            customInput.setInputMode(1);
+            customInput.applyInputType(1);
         } else {
-            customInput.setConstraints(2);
+            customInput.setMode(2);
         }
         // For msn, gta and ovi, the field starts with the first domain option and its selection
         // set to 0.
@@ -5251,7 +5251,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       // The list is added when the active account's read flag is -1 or when the menu was not
       // opened with command 1002.
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
-        menu.addListItem(bigFont);
+        menu.addItem(bigFont);
       }
     }
     // On empty text the previous selection is kept and the text is returned unchanged.
@@ -5285,7 +5285,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     if (menu != null) {
       int commandType = menu.code;
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
-        menu.addListItem(oviDomainChoice);
+        menu.addItem(oviDomainChoice);
       }
     }
     if (!Utils.isEmpty(text)) {
@@ -5315,7 +5315,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     if (menu != null) {
       int commandType = menu.code;
       if (currentAccount.readFlags[currentAccount.activeIndex] == -1 || commandType != 1002) {
-        menu.addListItem(fontCache);
+        menu.addItem(fontCache);
       }
     }
     if (!Utils.isEmpty(text)) {
@@ -5357,7 +5357,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     if (activeSession.current != null) {
       String alias = contactStore.getAlias(activeSession.current.key);
       Object placeholder = null;
-      ContactEntry entry = alias != null ? contactStore.findEntryByNameAndKey(alias, activeSession.current.key) : contactStore.findEntryByKey(activeSession.current.key);
+      ContactEntry entry = alias != null ? contactStore.findEntryByNameAndKey(alias, activeSession.current.key) : contactStore.getEntry(activeSession.current.key);
       // For an MSN contact marked selected, message 92 is shown with no time limit instead of
       // opening the box. Any pending lastError is discarded.
       if (currentAccount.protocol.equals("msn") && entry.selected) {
@@ -6045,7 +6045,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // The caret goes to the first '@' of the result, which is the end of the user part when
         // the picker string supplies the '@'.
         if (result != null) {
-            ((InputField) item).setCaret(result.indexOf('@'));
+            ((InputField) item).setCursor(result.indexOf('@'));
         }
         return result;
     }
@@ -6062,7 +6062,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 : text + oviDomainChoice.getString() : oviDomainChoice.getString();
         ((InputField) item).appendText(result);
         if (result != null) {
-            ((InputField) item).setCaret(result.indexOf('@'));
+            ((InputField) item).setCursor(result.indexOf('@'));
         }
         return result;
     }
@@ -6083,7 +6083,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         if (at > 0) {
             ((InputField) item).appendText(text.substring(0, at + 1));
-            ((InputField) item).setCaret(at + 1);
+            ((InputField) item).setCursor(at + 1);
         }
     }
 
@@ -6508,7 +6508,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (this.connection == null) {
             this.connection = new MessagePanel(1035);
             this.connection.textAlign = 4;
-            this.connection.setHandlers(this, null);
+            this.connection.setCommand(this, null);
             this.connection.addCommand(Resources.archiveCommand, 1);
             this.connection.listener = this;
             this.connection.listener = this;
@@ -7581,8 +7581,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         menuMore.insertItem(
             new InputField(stringTable.getValue(629), 2, Resources.plainFont,
                            Resources.boldFont), 0);
-        menuMore.setFocusItem((InputField) menuMore.getItemAt(0));
-        ((BaseItem) menuMore.getItemAt(0)).autoScroll = true;
+        menuMore.selectItem((InputField) menuMore.getItem(0));
+        ((BaseItem) menuMore.getItem(0)).autoScroll = true;
         navigator.pushTarget(menuMore);
     }
 
@@ -7658,7 +7658,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             avatarPanel = new InputField(stringTable.getValue(631), 2,
                                          Resources.plainFont,
                                          Resources.boldFont);
-            avatarScreen.setFocusItem(avatarPanel);
+            avatarScreen.selectItem(avatarPanel);
             avatarScreen.addCommandAt(Resources.backCommand, 1);
         }
         navigator.pushTarget(avatarScreen);
@@ -7980,7 +7980,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // Item 0 of cacheForm must be the pending Message2; its target is normalized before any
         // group lookup.
         Message2 pending = (Message2) cacheForm.getTarget(0);
-        String target = Message2.normalize(pending.target);
+        String target = Message2.normalizeAddress(pending.target);
         account = pending.contact;
         if (command == Resources.okCommand) {
             groups = account.getMessageList(false);
@@ -8007,7 +8007,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     group = groups.defaultGroup();
                 if (group == null)
                     group = account.note;
-                groups.addMember(group, target, target, 0);
+                groups.addEntry(group, target, target, 0);
                 // An accepted new contact is marked selected before the groups are saved, so the
                 // saved state includes the flag.
                 if (accepted) {
@@ -8848,7 +8848,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             ContactEntry acceptResult;
 
             acceptResult = currentAccount
-                    .getGroups(false).lookupEntry(name);
+                    .getGroups(false).getEntry(name);
             acceptResult.timestamp = System
                     .currentTimeMillis();
             currentAccount.getPresence()
@@ -8893,7 +8893,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // one exists.
             if (entry != null) {
                 ContactEntry altEntry;
-                if (ContactGroups.isReservedGroup(entry.parent.name)
+                if (ContactGroups.isSystemGroup(entry.parent.name)
                         && (altEntry = contactStore.findEntry(entry.path)) != null) {
                     entry = altEntry;
                 }
@@ -9025,7 +9025,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             boolean canProceed = true;
             // Each failed check shows alert 346 on its own, so one bad input can raise the alert
             // more than once.
-            if (ContactGroups.isReservedGroup(containerName)) {
+            if (ContactGroups.isSystemGroup(containerName)) {
                 containerName = currentAccount.defaultGroup;
             }
             if (Utils.isEmpty(finalConvId)) {
@@ -9044,7 +9044,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             } else {
                 // On a single-group account the typed group is ignored. The first known group is
                 // used, or the default group when none is known.
-                Vector v_1 = contactStore.getGroupNames();
+                Vector v_1 = contactStore.getNames();
                 if (v_1 != null && v_1.size() != 0) {
                     containerName = (String) v_1.elementAt(0);
                 } else {
@@ -9070,7 +9070,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 String shownEntry = requestedEntry;
                 // Duplicates are matched by group and by the id as sent, which on msn has the
                 // domain appended. The alert shows string 88 with that id.
-                if (contactStore.findInGroup(containerName, requestedEntry) != null) {
+                if (contactStore.findEntry(containerName, requestedEntry) != null) {
                     String msgFormat = getLocalizedString(88, currentAccount);
                     String msg = ResourceLoader.replaceAll(msgFormat, "%U", shownEntry);
                     alertManager.showText(msg, 0x7fffffffL, 200);
@@ -9218,7 +9218,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         if(statusField.getText().trim().equals(as[i][0]) && (byte0 + "").equals(as[i][1]))
                         {
                             Message2 message2 = messageSender.buildStatusMessage(byte0, currentAccount);
-                            message2.setBody(currentAccount.smileyCodes[i][0], false);
+                            message2.setText(currentAccount.smileyCodes[i][0], false);
                             currentAccount.statusMessage = currentAccount.smileyCodes[i][0];
                             messageSender.sendAndWait(message2);
                             currentAccount.setStatusCode(byte0);
@@ -9262,7 +9262,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // and gta, byte0 is still the account's current code, so only the text changes.
             currentAccount.setStatusCode(byte0);
             Message2 message2 = messageSender.buildStatusMessage(byte0, currentAccount);
-            message2.setBody(statusField.getText().trim(), false);
+            message2.setText(statusField.getText().trim(), false);
             currentAccount.statusMessage = statusField.getText().trim();
             messageSender.sendAndWait(message2);
         }
@@ -9309,7 +9309,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     {
                         navigator.popScreen();
                         contactList.clearAll();
-                        showContactList();
+                        openContactList();
                         // After saving a loaded archive, the list is rebuilt and focus moves to
                         // the entry with the saved name. The last matching index wins, and focus
                         // falls back to 0 when none matches.
@@ -9364,7 +9364,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 {
                     navigator.popScreen();
                     contactList.clearAll();
-                    showContactList();
+                    openContactList();
                     int i1 = 0;
                     for(int j1 = 0; j1 < archiveEntries.length; j1++)
                         if(s.trim().equals(archiveEntries[j1][0].trim()))
@@ -9515,10 +9515,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             showOffline = true;
             Message2 message22 = messageSender.buildStatusMessage((byte)11, currentAccount);
             if(currentAccount.isProtocol("yah") || currentAccount.isProtocol("gta"))
-                message22.setBody("", false);
+                message22.setText("", false);
             if(currentAccount.statusMessage == null)
                 currentAccount.statusMessage = "";
-            message22.setBody(currentAccount.statusMessage, false);
+            message22.setText(currentAccount.statusMessage, false);
             messageSender.sendAndWait(message22);
         } else
         if(command == CommandSet.idleCommand)
@@ -9527,10 +9527,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             showOffline = true;
             Message2 message23 = messageSender.buildStatusMessage((byte)9, currentAccount);
             if(currentAccount.isProtocol("yah") || currentAccount.isProtocol("gta"))
-                message23.setBody("", false);
+                message23.setText("", false);
             if(currentAccount.statusMessage == null)
                 currentAccount.statusMessage = "";
-            message23.setBody(currentAccount.statusMessage, false);
+            message23.setText(currentAccount.statusMessage, false);
             messageSender.sendAndWait(message23);
         } else
         if(command == CommandSet.offlineCommand)
@@ -9551,12 +9551,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             details.hint = inputField.getString();
             chatView.reset();
             // drop the conversations that are in state 0
-            Enumeration enumeration = activeSession.chatKeys();
+            Enumeration enumeration = activeSession.getConversationKeys();
             while(enumeration.hasMoreElements())
             {
                 String key = (String)enumeration.nextElement();
                 ChatTranscript chat;
-                if((chat = activeSession.getChat(key)).getEntryCount() == 0)
+                if((chat = activeSession.getConversation(key)).getEntryCount() == 0)
                     activeSession.removeConversation(chat.title);
             }
             if(!contactStore.saved)
@@ -9572,7 +9572,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else
         if(command == CommandSet.loadHistoryCommand)
         {
-            String groupName = contactStore.groupOf(s);
+            String groupName = contactStore.getGroupName(s);
             ContactEntry contact1;
             if((contact1 = contactStore.findContact(groupName, s)) == null)
                 contact1 = contactStore.createGroup(s);
@@ -9727,7 +9727,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     break;
                 if(command.getLabel().equals(AppContext2.accountNames[i]))
                 {
-                    String s9 = contactStore.groupKeyFor(s);
+                    String s9 = contactStore.getGroupName(s);
                     // Remembers the matched name in selectedLabel before the text input opens.
                     lastError = AppContext2.accountNames[i];
                     showTextInput(s9);
@@ -10468,7 +10468,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if (this.chatView.needsRedraw) {
                     // While the chat view needs a redraw, the text goes into a new input box.
                     // Otherwise it is inserted at the current caret.
-                    this.showInputBox(lastError);
+                    this.showTextInput(lastError);
                 } else {
                     this.caretPosition = this.inputField.getCaretPosition();
                     this.inputField.insert(lastError, this.caretPosition);
@@ -10627,7 +10627,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if(screenId == 1009) {
                 this.currentAccount = (Contact)this.baseScreen.getSelectedItem();
             }
-            this.showContactList();
+            this.openContactList();
         } else if (command == CommandSet.optionsCommand) {
             this.showOptions();
         } else if (command == CommandSet.menuCommand) {
@@ -10922,11 +10922,6 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.buildAccountGrid();
     }
 
-    /** The saved-conversations list (screen 1036). */
-    private void showContactList() {
-        this.openContactList();
-    }
-
     /** Handles a command as if the given screen had sent it. */
     public final void dispatchCommand(Command command, Object screen) {
         this.onCommand(command, screen);
@@ -10989,10 +10984,6 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /** Help list (screen 1017): open the selected topic. */
     private void openHelpItem() {
         this.showHelpTopic();
-    }
-
-    private void showInputBox(String title) {
-        this.showTextInput(title);
     }
 
     private void showContactEntries(ContactEntry entry, Vector params, Vector history) {
@@ -11058,24 +11049,6 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         return this.handleProfileCommand(command);
     }
 
-    // Names other classes use (appcontext2.md §5.2).
-
-    public final String getAccountText(int index, Contact contact) {
-        return this.getLocalizedString(index, contact);
-    }
-
-    public final byte getAccountCountRaw() {
-        return this.getAccountTotal();
-    }
-
-    public final Contact contactFromBytes(byte[] data) {
-        return this.findAccountByData(data);
-    }
-
-    public final Contact getActiveContact(int index) {
-        return this.getEnabledAccount(index);
-    }
-
     // Names ContactListScreen and ConversationItem use (§5.2), added by the UI-screens helper.
     public final String getLabel(int index, Contact contact) {
         return this.getLocalizedString(index, contact);
@@ -11083,14 +11056,6 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     public final String getText(int index, Contact contact) {
         return this.getLocalizedString(index, contact);
-    }
-
-    public static final ResourceLoader getResourceLoader() {
-        return getResources();
-    }
-
-    public final byte getActiveCount() {
-        return this.getEnabledCount();
     }
 
     public final void drawBody(Graphics graphics, boolean forceRepaint) {
@@ -11101,17 +11066,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.onCommand(cmd, commandable);
     }
 
-    public final Image getContactIcon(ContactEntry entry, Contact account) {
-        return this.getStatusIcon(entry, account);
-    }
-
     /** Offset of the account in the per-account settings (HeaderView's name; = contactIndex). */
     public final int colorOffset(Contact account) {
         return this.contactIndex(account);
-    }
-
-    public final int getCanvasId(Object w) {
-        return this.screenId(w);
     }
 
     public static void saveOviContact(Contact contact, ConversationStore conversations) {

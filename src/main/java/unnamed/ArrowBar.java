@@ -279,11 +279,6 @@ public final class ArrowBar {
 
     // Other names the controller (AppContext2) uses for the members above.
 
-    /** Same as getSelected. */
-    public final ChatEntry getCurrentEntry() {
-        return getSelected();
-    }
-
     /** Same as addTab. */
     public final void addEntry(ChatEntry tab) {
         addTab(tab);

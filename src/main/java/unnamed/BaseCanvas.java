@@ -264,7 +264,6 @@ public abstract class BaseCanvas {
         landscapeLeftHeight = bottomBarHeight;
         landscapeWidth = screenWidth;
         minImageWidth = screenWidth / 3;
-        Theme.minImageWidth = minImageWidth;
 
         softKeyHeight = bottomBarHeight;
         bottomMargin = bottomBarHeight;
@@ -358,10 +357,6 @@ public abstract class BaseCanvas {
 
     public static int getGameAction(int key) {
         return Dispatcher.getInstance().getGameAction(key);
-    }
-
-    public static int getKeyAction(int key) {
-        return getGameAction(key);
     }
 
     public static boolean isLeftSoft(int key) {
@@ -976,10 +971,6 @@ public abstract class BaseCanvas {
         setCommand(l, c);
     }
 
-    public void setSelectCommand(ItemListener l, Command c) {
-        setCommand(l, c);
-    }
-
     public void applyCommands(ItemListener l, Command c) {
         setCommand(l, c);
     }
@@ -1004,10 +995,6 @@ public abstract class BaseCanvas {
     }
 
     public void addCommand(Command c, int position) {
-        addCommandAt(c, position);
-    }
-
-    public void setSoftKey(Command c, int position) {
         addCommandAt(c, position);
     }
 
@@ -1062,20 +1049,8 @@ public abstract class BaseCanvas {
         return totalHeight > maxVisibleHeight;
     }
 
-    public void updateScrollState() {
-        updateScroll();
-    }
-
     public void drawBackground(Graphics g, int color) {
         fillBackground(g, color);
-    }
-
-    public void drawHeader(Graphics g, int y) {
-        drawTitle(g, y);
-    }
-
-    public void paintFooter(Graphics g) {
-        paintOverlay(g);
     }
 
     public boolean getMirrorFlag() {
@@ -1095,16 +1070,6 @@ public abstract class BaseCanvas {
 
     /** Same as setCommand. */
     public void setCommandHandler(ItemListener l, Command c) {
-        setCommand(l, c);
-    }
-
-    /** Same as setCommand. */
-    public void attachCommands(ItemListener l, Command c) {
-        setCommand(l, c);
-    }
-
-    /** Same as setCommand. */
-    public void setHandlers(ItemListener l, Command c) {
         setCommand(l, c);
     }
 
@@ -1149,11 +1114,6 @@ public abstract class BaseCanvas {
         return selectedIndex;
     }
 
-    /** Same as getSelectedIndex. */
-    public int selectedIndex() {
-        return getSelectedIndex();
-    }
-
     /** The title bar image (setBackgroundImage). */
     public void setHeader(Image image) {
         setBackgroundImage(image);
@@ -1169,11 +1129,6 @@ public abstract class BaseCanvas {
         setTitleAndIcons(image, title, icon);
     }
 
-    /** Same as setTitleAndIcons. */
-    public void setHeaderImages(Image image, String title, Image icon) {
-        setTitleAndIcons(image, title, icon);
-    }
-
     public void setImageAndText(Image image, String title) {
         setBackgroundTitled(image, title);
     }
@@ -1185,11 +1140,6 @@ public abstract class BaseCanvas {
 
     /** Same as setHeader(Image). */
     public void setTitle(Image image) {
-        setHeader(image);
-    }
-
-    /** Same as setHeader(Image). */
-    public void setHeaderImage(Image image) {
         setHeader(image);
     }
 
@@ -1209,27 +1159,6 @@ public abstract class BaseCanvas {
     }
 
     // ---- second names the UI screens use (added by UI-screens) ---------------------------------
-
-    /** = getScreenWidth() (HeaderView, ContactListScreen). */
-    public static int getCanvasWidth() {
-        return getScreenWidth();
-    }
-
-    /** = getScreenHeight(). */
-    public static int getCanvasHeight() {
-        return getScreenHeight();
-    }
-
-    /** = getScreenWidth(). */
-    public static int getClipWidth() {
-        return getScreenWidth();
-    }
-
-    /** = getScreenHeight(). */
-    public static int getClipHeight() {
-        return getScreenHeight();
-    }
-
 
     /** The canvas width under the name Resources uses for it (getScreenWidth). */
     public static int getScreenState() {

@@ -87,7 +87,7 @@ public abstract class BaseItem extends MenuItem {
         }
 
         if (text != null || items != null) {
-            g.setColor(theme.getPalette()[6]);
+            g.setColor(theme.getColors()[6]);
             g.setFont(font);
             w = BaseCanvas.width - 6;
 
@@ -142,11 +142,11 @@ public abstract class BaseItem extends MenuItem {
         int fontHeight = font.getHeight();
         int fontHeightWithPadding = fontHeight + 3;
 
-        if (theme.itemAt(theme.currentIndex()) instanceof InputField) {
+        if (theme.itemAt(theme.getSelectedIndex()) instanceof InputField) {
             if (kind != 17) {
                 w -= font.stringWidth(getDisplayText()) + 7;
             }
-        } else if (theme.itemAt(theme.currentIndex()) instanceof CheckableItem) {
+        } else if (theme.itemAt(theme.getSelectedIndex()) instanceof CheckableItem) {
             if (kind == 4) {
                 // Falls back to the fixed size while no image is loaded.
                 w -= CheckableItem.checkImage != null ? CheckableItem.checkImage.getWidth() : CheckableItem.checkSize;
@@ -191,7 +191,7 @@ public abstract class BaseItem extends MenuItem {
                 g.drawString((String) items.elementAt(i), lblX, lblY - (itemCount - 1) * (this.font.getHeight() + 3), Graphics.LEFT | Graphics.BOTTOM);
                 lblY += this.font.getHeight() + 3;
             }
-        } else if (label != null && font.stringWidth(label) > w && this == theme.itemAt(theme.currentIndex())) {
+        } else if (label != null && font.stringWidth(label) > w && this == theme.itemAt(theme.getSelectedIndex())) {
             // The focused label is too wide: scroll it horizontally, pausing at both ends
             g.setClip(lblX, lblY - fontHeightWithPadding, w, fontHeightWithPadding + 3);
             g.drawString(label, lblX + scrollOffset, lblY - yOff, Graphics.LEFT | Graphics.BOTTOM);
@@ -361,10 +361,6 @@ public abstract class BaseItem extends MenuItem {
     /** = setText(text). */
     public final void setLabel(String text) {
         setText(text);
-    }
-
-    public final void drawLabel(int lblY, int lblX, Graphics g, String label, Font font, int color) {
-        paintLabel(lblY, lblX, g, label, font, color);
     }
 
     public final void drawText(int lblY, int lblX, Graphics g, String label, Font font, int color) {

@@ -22,7 +22,7 @@ public final class ChatEntry
     this.index = paramInt;
     this.label = paramString;
     this.frames = paramArrayOfImage;
-    App.resources.lookup("CTS");
+    App.resources.getHexByKey("CTS");
   }
 
   /**

@@ -112,7 +112,7 @@ public final class CheckableItem extends BaseItem {
                 g.setColor(theme.colors[17]);
                 // With an inverted theme the highlight stops before the scroll bar; otherwise it
                 // extends under it.
-                if (theme.isInverted()) {
+                if (theme.getMirrorFlag()) {
                     g.fillRect(indentAdjusted, y, activeWidth, super.height);
                 } else {
                     g.fillRect(indentAdjusted, y, activeWidth
@@ -185,7 +185,7 @@ public final class CheckableItem extends BaseItem {
         } else if (super.style == 6) {
             if (this.highlighted) {
                 g.setColor(theme.colors[17]);
-                if (!theme.isInverted()) {
+                if (!theme.getMirrorFlag()) {
                     g.fillRect(indentAdjusted, y, activeWidth
                             + BaseCanvas.scrollBarWidth, super.height);
                 } else {
@@ -214,7 +214,7 @@ public final class CheckableItem extends BaseItem {
                     drawText(y + super.height, textX, g, this.content
                             .toString(), this.font, theme.colors[6]);
                 } else {
-                    String truncated = !theme.isInverted()
+                    String truncated = !theme.getMirrorFlag()
                             ? Utils.truncateText(this.content.toString(),
                             this.font, activeWidth
                             + BaseCanvas.scrollBarWidth
@@ -230,7 +230,7 @@ public final class CheckableItem extends BaseItem {
                 drawText(y + super.height, textX, g, this.content.toString(),
                         this.font, theme.colors[6]);
             } else {
-                String truncated = !theme.isInverted()
+                String truncated = !theme.getMirrorFlag()
                         ? Utils.truncateText(this.content.toString(), this.font,
                         activeWidth + BaseCanvas.scrollBarWidth
                                 - CheckableItem.checkSize, false)

@@ -16,7 +16,7 @@ public final class CommandMenu {
     public ItemListener listener;
     public static boolean fullRedraw = false;
     public static boolean redrawPending = true;
-    private final Font labelFont = UiConstants.menuFont;
+    private final Font labelFont = Resources.plainFont;
     public static int selectedIndex = 0;
     private static Vector subCommands;
     private static Hashtable subMenus;
@@ -85,10 +85,10 @@ public final class CommandMenu {
 
     private static void initPalette() {
         palette = new int[] {
-            Theme.current.colorAt(62), Theme.current.colorAt(65), Theme.current.colorAt(66), Theme.current.colorAt(67),
-            Theme.current.colorAt(69), Theme.current.colorAt(71), Theme.current.colorAt(73), Theme.current.colorAt(74),
-            Theme.current.colorAt(75), Theme.current.colorAt(76), Theme.current.colorAt(78), Theme.current.colorAt(63),
-            Theme.current.colorAt(64), Theme.current.colorAt(68), Theme.current.colorAt(70), Theme.current.colorAt(72)
+            App.resources.getHexAt(62), App.resources.getHexAt(65), App.resources.getHexAt(66), App.resources.getHexAt(67),
+            App.resources.getHexAt(69), App.resources.getHexAt(71), App.resources.getHexAt(73), App.resources.getHexAt(74),
+            App.resources.getHexAt(75), App.resources.getHexAt(76), App.resources.getHexAt(78), App.resources.getHexAt(63),
+            App.resources.getHexAt(64), App.resources.getHexAt(68), App.resources.getHexAt(70), App.resources.getHexAt(72)
         };
     }
 
@@ -121,7 +121,7 @@ public final class CommandMenu {
     public final void initLayout() {
         rowHeight = labelFont.getHeight() + 4;
         int pad = 0;
-        int scale = Theme.current.intSetting(235, 10);
+        int scale = App.resources.getIntWithRadix(235, 10);
         // scale is a percentage of screen width. For example, 240 px at 90 gives a 216 px menu;
         // the default setting is 10.
         viewWidth = BaseCanvas.screenWidth * scale / 100;
@@ -409,8 +409,8 @@ public final class CommandMenu {
             rowY = BaseCanvas.altLeftKeyY;
             areaHeight = BaseCanvas.altLeftKeyHeight;
         }
-        BaseCanvas.drawSoftKey(graphics, x, rowY, areaWidth, areaHeight, UiConstants.leftSoftKeyLabel.text, style);
-        String title = UiConstants.rightSoftKeyLabel.text;
+        BaseCanvas.drawSoftKey(graphics, x, rowY, areaWidth, areaHeight, Resources.selectCommand.text, style);
+        String title = Resources.backCommand.text;
         BaseCanvas.drawSoftKey(graphics, BaseCanvas.rightKeyX, BaseCanvas.rightKeyY, BaseCanvas.rightKeyWidth, BaseCanvas.rightKeyHeight, title, 8);
         this.redrawItems = false;
         redrawPending = false;
@@ -628,7 +628,7 @@ public final class CommandMenu {
                         graphics.drawImage(image, textX, iconY, 6);
                     }
                     int labelLeft = textX + iconOffset;
-                    String truncated = IndexClamp.truncateWithEllipsis(label, this.labelFont,
+                    String truncated = Utils.truncateWithEllipsis(label, this.labelFont,
                             width - (numberX + 3) + x - 8
                             - iconOffset - arrowWidth);
                     graphics3 = graphics;
@@ -668,11 +668,11 @@ public final class CommandMenu {
             }
             if (separatorFlag != 0 && index == separatorIndex) {
                 // palette[9] is rewritten on every row, so its startup value is not kept.
-                palette[9] = Theme.current.colorAt(77);
+                palette[9] = App.resources.getHexAt(77);
                 graphics.setColor(palette[9]);
                 graphics.drawLine(x, rowY - 1, width + x, rowY - 1);
             } else {
-                palette[9] = Theme.current.colorAt(76);
+                palette[9] = App.resources.getHexAt(76);
                 graphics.setColor(palette[9]);
             }
             graphics.drawLine(x, rowY, width + x, rowY);
@@ -800,7 +800,7 @@ public final class CommandMenu {
             this.subSelectedIndex += delta;
             // The selection wraps around at both ends, and the scroll window is then moved just
             // enough to keep it visible.
-            this.subSelectedIndex = IndexClamp.modByte((byte) this.subSelectedIndex, (byte) subItemCount);
+            this.subSelectedIndex = Utils.modByte((byte) this.subSelectedIndex, (byte) subItemCount);
             if (subScrollTop + visibleRows <= this.subSelectedIndex) {
                 subScrollTop = this.subSelectedIndex - visibleRows + 1;
                 this.scrollToSelected = true;
@@ -815,7 +815,7 @@ public final class CommandMenu {
             selectedIndex += delta;
             // Selection wraps; the window is moved by the fewest rows needed to show the selected
             // item.
-            selectedIndex = IndexClamp.modInt(selectedIndex, this.itemCount);
+            selectedIndex = Utils.modInt(selectedIndex, this.itemCount);
             if (scrollTop + visibleRows <= selectedIndex) {
                 scrollTop = selectedIndex - visibleRows + 1;
                 this.redrawItems = true;
@@ -911,7 +911,7 @@ public final class CommandMenu {
      */
     public final void playPendingSound() {
         if (this.labelTruncated) {
-            RenderQueue.requestFrame();
+            Dispatcher.repaintInstance();
         }
     }
 
@@ -941,13 +941,13 @@ public final class CommandMenu {
         this.thumbY = first * this.trackHeight / count;
         graphics.setColor(palette[11]);
         graphics.fillRect(x - BaseCanvas.scrollBarWidth, y + 1, BaseCanvas.scrollBarWidth, this.trackHeight - 1);
-        graphics.setColor(Theme.current.colorFor("CST"));
+        graphics.setColor(App.resources.getHexByKey("CST"));
         graphics.fillRect(x - BaseCanvas.scrollBarWidth + BaseCanvas.scrollTrackInset, y + 1,
                 BaseCanvas.scrollBarWidth - 2 * BaseCanvas.scrollTrackInset, this.trackHeight - 1);
-        graphics.setColor(Theme.current.colorFor("CSC"));
+        graphics.setColor(App.resources.getHexByKey("CSC"));
         graphics.fillRect(x - BaseCanvas.scrollBarWidth + BaseCanvas.scrollThumbInset, this.thumbY + y + 1,
                 BaseCanvas.scrollBarWidth - 2 * BaseCanvas.scrollThumbInset, this.thumbHeight - 1);
-        graphics.setColor(Theme.current.colorFor("CSB"));
+        graphics.setColor(App.resources.getHexByKey("CSB"));
         graphics.drawLine(x - BaseCanvas.scrollBarWidth, y + 1, x - BaseCanvas.scrollBarWidth,
                 y + this.trackHeight - 1);
         graphics.drawLine(x - 1, y + 1, x - 1,

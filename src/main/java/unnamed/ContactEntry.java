@@ -224,12 +224,6 @@ public final class ContactEntry
 		}
 	}
 
-	/** = getDisplayName() (ContactListScreen's name for it). */
-	public final String displayName()
-	{
-		return getDisplayName();
-	}
-
 	/** The name shown for the entry; the account does not change it (= getDisplayName()). */
 	public final String getDisplayName(Contact c)
 	{
@@ -243,12 +237,6 @@ public final class ContactEntry
 	}
 
 	// Other names the controller (AppContext2) uses for the members above.
-
-	/** Same as setImageData. */
-	public final void setAvatarData(byte[] b)
-	{
-		setImageData(b);
-	}
 
 	/** The contact's id (path). */
 	public final String getContactId()

@@ -162,10 +162,6 @@ public final class ContactGroups {
         return entryIn(this.getGroup(groupName), id);
     }
 
-    public final ContactEntry getGroupEntry(String groupName, String id) {
-        return this.findEntry(groupName, id);
-    }
-
     /** The conversation entry of that key, as findEntry. */
     public final ContactEntry getContact(String key) {
         return this.findEntry(key);
@@ -547,24 +543,9 @@ public final class ContactGroups {
 
     // Other names the controller (AppContext2) uses for the members above.
 
-    /** Same as getItem. */
-    public final Object getEntryAt(int index) {
-        return this.getItem(index);
-    }
-
-    /** Same as getItem. */
-    public final Object getContactAt(int index) {
-        return this.getItem(index);
-    }
-
     /** The account the row at index belongs to: every row of this list is the list's account's (AppContext2.refreshContactList). */
     public final Contact getByIndex(int index) {
         return this.contact;
-    }
-
-    /** Same as getGroupNameAt. */
-    public final String getNameAt(int index) {
-        return this.getGroupNameAt(index);
     }
 
     /** Same as getGroupNameAt. */
@@ -583,26 +564,6 @@ public final class ContactGroups {
         return Utils.isEmpty(s);
     }
 
-    /** Same as isEntry. */
-    public static boolean isContact(Object item) {
-        return isEntry(item);
-    }
-
-    /** Same as isSystemGroup. */
-    public static boolean isReservedGroup(String name) {
-        return isSystemGroup(name);
-    }
-
-    /** Same as getGroup. */
-    public final EntryTable findTable(String name) {
-        return this.getGroup(name);
-    }
-
-    /** The controller passes a contact's id here (its row key): the contact on the list, else its conversation entry. */
-    public final ContactEntry getGroupByName(String id) {
-        return this.getEntry(id);
-    }
-
     /**
      * The controller's chat and history commands pass a contact id here: the contact's entry, and
      * for an id on no list a conversation entry made for it now.
@@ -614,16 +575,6 @@ public final class ContactGroups {
             entry = this.findEntry(id);
         }
         return entry;
-    }
-
-    /** Same as getNames. */
-    public final Vector getDisplayNames() {
-        return this.getNames();
-    }
-
-    /** Same as getNames. */
-    public final Vector getGroupNames() {
-        return this.getNames();
     }
 
     /** The first server group's name; null when there is none. */
@@ -642,11 +593,6 @@ public final class ContactGroups {
         return this.addEntry(groupName, id, name, state);
     }
 
-    /** Same as addEntry(group, id, name, state). */
-    public final ContactEntry addMember(String groupName, String id, String name, int state) {
-        return this.addEntry(groupName, id, name, state);
-    }
-
     /** Same as refresh. */
     public final void flush() {
         this.refresh();
@@ -656,21 +602,6 @@ public final class ContactGroups {
     public final String getAlias(String id) {
         ContactEntry entry = this.findContact(id);
         return entry == null ? null : entry.href;
-    }
-
-    /** Same as getAlias. */
-    public final String findAlias(String id) {
-        return this.getAlias(id);
-    }
-
-    /** Same as findEntry(group, id). */
-    public final ContactEntry findInGroup(String groupName, String id) {
-        return this.findEntry(groupName, id);
-    }
-
-    /** Same as getGroupName(id). */
-    public final String groupOf(String id) {
-        return this.getGroupName(id);
     }
 
     /** Shown name of the contact with that id, or the id itself when it is not on the list. */
@@ -687,11 +618,6 @@ public final class ContactGroups {
     /** The group just asked for with CreateList (request 1032), made here when the list has none yet (= addGroup). */
     public final EntryTable getRecord(String name) {
         return this.addGroup(name);
-    }
-
-    /** Same as getEntry(key): the list contact, else the conversation entry. */
-    public final ContactEntry lookupEntry(String key) {
-        return this.getEntry(key);
     }
 
     /** Saves the groups of the account the list belongs to (save(Contact)). */
@@ -747,16 +673,6 @@ public final class ContactGroups {
     public final ContactEntry findEntryByNameAndKey(String groupName, String id) {
         ContactEntry entry = this.findEntry(groupName, id);
         return entry != null ? entry : this.getEntry(id);
-    }
-
-    /** Same as getEntry(key): the list contact, else the conversation entry. */
-    public final ContactEntry findEntryByKey(String key) {
-        return this.getEntry(key);
-    }
-
-    /** Same as getGroupName(id): the group the contact is listed in. */
-    public final String groupKeyFor(String id) {
-        return this.getGroupName(id);
     }
 
     /** The mode groups are made with (1: expanded). */

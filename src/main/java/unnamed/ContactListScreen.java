@@ -104,7 +104,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.fullScreen = false;
 		this.context = AppContext2.getInstance();
 		this.header = HeaderView.getInstance();
-		this.resourceLoader = AppContext2.getResourceLoader();
+		this.resourceLoader = AppContext2.getResources();
 		this.inputManager = Splash.getInstance();
 		this.repaintOnInput = true;
 		this.chatStore = AvatarLoader.getInstance();
@@ -140,7 +140,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// protocols.
 		if (statusIconWidth == 0) {
 			final Image statusOnline = this.resourceLoader
-					.loadScaledImage("/" + account.protocol + "/status_online");
+					.getImage("/" + account.protocol + "/status_online");
 			statusIconWidth = statusOnline.getWidth() + 3;
 		}
 		
@@ -533,13 +533,13 @@ public final class ContactListScreen extends BaseCanvas {
 				this.context.needsIconRefresh = true;
 			}
 			
-			final byte activeAccounts = this.context.getActiveCount();
+			final byte activeAccounts = this.context.getEnabledCount();
 			// With several accounts signed in, flag roster entries of the other accounts that have
 			// new messages.
 			if (activeAccounts > 1) {
 				for (int accountIndex = 0; accountIndex < activeAccounts; ++accountIndex) {
 					final Contact activeContact = this.context
-							.getActiveContact(accountIndex);
+							.getEnabledAccount(accountIndex);
 					if (!activeContact.equals(this.account)) {
 						final ConversationStore activeSession = activeContact
 								.getConnection();
@@ -886,7 +886,7 @@ public final class ContactListScreen extends BaseCanvas {
 								this.context.loadAvatar(cursorEntry);
 							}
 							
-							itemText = cursorEntry.displayName();
+							itemText = cursorEntry.getDisplayName();
 							if (cursorEntry.href != null
 									&& cursorEntry.href.length() > 0) {
 								hasSuffix = true;
@@ -1626,7 +1626,7 @@ public final class ContactListScreen extends BaseCanvas {
 				Resources.cmdTools);
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.editCommand,
 				Resources.cmdTools);
-		if (this.context.getActiveCount() > 1) {
+		if (this.context.getEnabledCount() > 1) {
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.imageCommand,
 					Resources.cmdTools);
 		}
@@ -1863,7 +1863,7 @@ public final class ContactListScreen extends BaseCanvas {
 					int textBottom;
 					if (this.context.getLabel(75, this.account) != null) {
 						g.setFont(Resources.defaultFont);
-						final String tip = ResourceLoader.replacePattern(
+						final String tip = ResourceLoader.replaceAll(
 								this.context.getLabel(75, this.account), "%0U",
 								this.account.serverName);
 						String tipContent = Utils.truncateWithEllipsis(
@@ -1873,7 +1873,7 @@ public final class ContactListScreen extends BaseCanvas {
 							tipContent = this.account.lastMessage;
 						}
 						final Vector wrappedLines = Utils.wrapText(
-								ResourceLoader.replacePattern(tip, "%1U", tipContent),
+								ResourceLoader.replaceAll(tip, "%1U", tipContent),
 								Resources.defaultFont, BaseCanvas.screenWidth - 9);
 						final int lineCount = wrappedLines.size();
 						
@@ -1915,8 +1915,8 @@ public final class ContactListScreen extends BaseCanvas {
 				final int centeredX = centerX + imgSquareSize
 						- (Resources.defaultFont.stringWidth(title) + imgSquareSize >> 1);
 				
-				g.setClip(0, 0, BaseCanvas.getClipWidth(), BaseCanvas
-						.getClipHeight());
+				g.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas
+						.getScreenHeight());
 				g.setColor(this.tipTextColor);
 				g.drawString(title, centeredX, titleY, Graphics.TOP
 						| Graphics.LEFT);
@@ -1939,8 +1939,8 @@ public final class ContactListScreen extends BaseCanvas {
 					g.drawImage(img, tipImageX - this.bannerFrame
 							* imgSquareSize, headerStartY, Graphics.LEFT
 							| Graphics.BOTTOM);
-					g.setClip(0, 0, BaseCanvas.getClipWidth(),
-							BaseCanvas.getClipHeight());
+					g.setClip(0, 0, BaseCanvas.getScreenWidth(),
+							BaseCanvas.getScreenHeight());
 				}
 				
 				g.setFont(Resources.listFont);
@@ -2116,7 +2116,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.scrollPixels = 0;
 		this.pendingScroll = 0;
 		this.header
-				.setExpanded(this.context.getActiveCount() == 1
+				.setExpanded(this.context.getEnabledCount() == 1
 						&& !AppContext2.modalOpen);
 		this.updateLayout();
 	}
@@ -2175,7 +2175,7 @@ public final class ContactListScreen extends BaseCanvas {
 						this.startSearch();
 					}
 					
-					if (RenderQueue.isKeyHeld()) {
+					if (Dispatcher.hasModifiers()) {
 						this.menuPane.typeChar('*');
 					} else {
 						this.menuPane.toggleMode();
@@ -2184,9 +2184,9 @@ public final class ContactListScreen extends BaseCanvas {
 				return;
 			}
 			
-			if (AppContext2.searchMode && RenderQueue.isKeyHeld()
+			if (AppContext2.searchMode && Dispatcher.hasModifiers()
 					&& !BaseCanvas.isActionKey(keyCode)) {
-				final String heldKey = RenderQueue.getHeldKey();
+				final String heldKey = Dispatcher.getKeyModifier();
 				if (heldKey != null) {
 					final int keyNum = Integer.parseInt(heldKey);
 					// heldKey is parsed as a number and tested against two bit masks. Matching

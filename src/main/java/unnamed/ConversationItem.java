@@ -72,7 +72,7 @@ public final class ConversationItem
   public int imageY = 0;
   public int imageX = 0;
   public int arrowY = 0;
-  public int arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+  public int arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
   public boolean isReadOnly = false;
   private int rangeStart;
   private int rangeEnd;
@@ -87,10 +87,10 @@ public final class ConversationItem
     // Remove the label from CustomItem
     super("");
     // Prepare core components
-    marginX = AppContext2.getResourceLoader().getInt(233, 10);
+    marginX = AppContext2.getResources().getInt(233, 10);
     appContext = AppContext2.getInstance();
     header = HeaderView.getInstance();
-    resources = AppContext2.getResourceLoader();
+    resources = AppContext2.getResources();
     avatarLoader = AvatarLoader.getInstance();
     tabBar = new ArrowBar();
     tabBar.setStyle(3);
@@ -197,7 +197,7 @@ public final class ConversationItem
     if (broddyItem == null) {
       broddyItem = contactRegistry.getContact(chatTitle);
     }
-    broddyPhoto = appContext.getContactIcon(broddyItem, contact);
+    broddyPhoto = appContext.getStatusIcon(broddyItem, contact);
     String displayName = (broddyItem != null) ?
         (!contact.protocol.equals("msn")
          ? ((broddyItem.nickname != null
@@ -234,7 +234,7 @@ public final class ConversationItem
   }
 
   public final void sizeChanged(int w, int h) {
-    isLandscape = Screen2.landscape;
+    isLandscape = BaseCanvas.landscape;
     headerHeight = header.rowHeight;
     if (chat != null) {
       chat.reloadHistory();
@@ -372,7 +372,7 @@ public final class ConversationItem
     imageX = 0;
     arrowY = 0;
     // The arrow box is right-aligned, inside the side margin.
-    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
   }
 
@@ -381,10 +381,10 @@ public final class ConversationItem
     arrow.getHeight();
     imageWidth = arrow.getWidth();
     imageY = 0;
-    imageX = Screen2.width - imageWidth - rightPadding;
+    imageX = BaseCanvas.width - imageWidth - rightPadding;
     imageX -= marginX;
 
-    arrowX = Screen2.width - arrowBoxWidth - rightPadding;
+    arrowX = BaseCanvas.width - arrowBoxWidth - rightPadding;
     arrowX -= marginX;
     int arrowBoxX = arrowX;
     int arrowBoxY = arrowY;
@@ -662,7 +662,7 @@ public final class ConversationItem
                             getGroupName(chat.title);
       ContactEntry group = null;
       if (contactID != null) {
-        group = contactRegistry.getGroupEntry(contactID,
+        group = contactRegistry.findEntry(contactID,
             chat.title);
       }
 
@@ -805,7 +805,7 @@ public final class ConversationItem
       if (avatarImage == null) {
         avatarImage = avatarLoader.forContact(contact).getImage();
       } else if (avatarImage != null) {
-        graphics.drawImage(avatarImage, itemWidth - Screen2.scrollbarWidth - 2, indicatorY,
+        graphics.drawImage(avatarImage, itemWidth - BaseCanvas.scrollBarWidth - 2, indicatorY,
                            Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
@@ -1344,11 +1344,11 @@ public final class ConversationItem
 
     if (totalScrollHeight > visibleLineCount) {
       computeScrollbar();
-      int scrollX = itemWidth - Screen2.scrollbarWidth - 2;
+      int scrollX = itemWidth - BaseCanvas.scrollBarWidth - 2;
       g.setColor(resources.getColor(226));
-      g.fillRect(scrollX, scrollbarTop, Screen2.scrollbarWidth, scrollbarHeight);
+      g.fillRect(scrollX, scrollbarTop, BaseCanvas.scrollBarWidth, scrollbarHeight);
       g.setColor(resources.getColor(227));
-      g.fillRect(scrollX, scrollbarTop + scrollY, Screen2.scrollbarWidth,
+      g.fillRect(scrollX, scrollbarTop + scrollY, BaseCanvas.scrollBarWidth,
                  visibleScrollHeight);
       g.setColor(resources.getColor(228));
       g.fillRect(scrollX, scrollbarTop, 1, scrollbarHeight);

@@ -258,7 +258,7 @@ public final class ConversationStore {
             if (this.app.navigator.currentTarget instanceof BaseCanvas) {
                 canvasIndex = ((BaseCanvas)this.app.navigator.currentTarget).viewIndex;
             } else {
-                canvasIndex = this.app.getCanvasId(this.app.navigator.currentTarget);
+                canvasIndex = this.app.screenId(this.app.navigator.currentTarget);
             }
 
             // View id 1021 is the only view in which a message for the current conversation does
@@ -693,20 +693,11 @@ public final class ConversationStore {
         return this.getConversation(key);
     }
 
-    /** Same as getConversation. */
-    public final ChatTranscript getChat(String key) {
-        return this.getConversation(key);
-    }
-
     /** Same as removeConversation. */
     public final boolean remove(String key) {
         return this.removeConversation(key);
     }
 
-    /** Same as getConversationKeys. */
-    public final Enumeration chatKeys() {
-        return this.getConversationKeys();
-    }
 
 
     /** Same as hasActiveConversation. */

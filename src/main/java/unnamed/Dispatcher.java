@@ -17,6 +17,8 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
     private static BaseCanvas currentScreen;
     public ItemObserver listener;
     public static boolean showLoading = false;
+    /** Set while the startup splash image is shown (App.start). */
+    public static boolean splashShown = false;
     public MenuCommand leftCommand;
     public MenuCommand rightCommand;
     private Image loadingImage;
@@ -156,6 +158,11 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
 
     public static BaseCanvas getScreen() {
         return currentScreen;
+    }
+
+    /** The current screen's content is taller than the view, so a scrollbar takes a margin. */
+    public static boolean screenHasScrollbar() {
+        return currentScreen != null && currentScreen.hasScrollbar();
     }
 
     public static boolean isLimitedKeyboard() {
@@ -353,10 +360,6 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
 
     public static boolean hasModifiers() {
         return getKeyModifier() != null;
-    }
-
-    public static String getModifiers() {
-        return getKeyModifier();
     }
 
     /** The device has the 4x10 QWERTY keyboard, whose Fn key (-50) InputField handles. */

@@ -74,8 +74,8 @@ public class GridPickerCanvas extends BaseCanvas
         this.cellSpacing = 2;
         this.bgOffsetX = 0;
         this.bgOffsetY = 0;
-        this.labelColorSelected = PopupsCanvas.resources.getInt("FCUSLY", 16);
-        this.labelColorNormal = PopupsCanvas.resources.getInt("FCUSDY", 16);
+        this.labelColorSelected = App.resources.getInt("FCUSLY", 16);
+        this.labelColorNormal = App.resources.getInt("FCUSDY", 16);
         this.showFrame = true;
         this.overlayImage = null;
         this.showScrollBar = false;
@@ -97,7 +97,7 @@ public class GridPickerCanvas extends BaseCanvas
         this.headerHeight = 0;
         this.previousIndex = 0;
         this.skippedCount = 0;
-        this.labelFont = Screen.defaultFont;
+        this.labelFont = BaseCanvas.defaultFont;
         this.width = 0;
         this.height = 0;
         this.visibleRows = 0;
@@ -111,14 +111,14 @@ public class GridPickerCanvas extends BaseCanvas
         this.initPalette();
         (this.focusRenderer = new BorderPanel(this.labelColorSelected, this.labelColorNormal, 0, true, false)).setBorder(true, 5, 10987431);
         this.cellRenderer = new BorderPanel(this.labelColorSelected, this.labelColorSelected, 0, true, false);
-        this.checkedImage = PopupsCanvas.resources.getImage("/chkbox-sel");
-        this.uncheckedImage = PopupsCanvas.resources.getImage("/chkbox");
+        this.checkedImage = App.resources.getImage("/chkbox-sel");
+        this.uncheckedImage = App.resources.getImage("/chkbox");
     }
     
     public final void setGrid(final int columns, final int rows) {
         if (!fullScreen) {
-            this.width = Screen.width();
-            this.height = Screen.height();
+            this.width = BaseCanvas.getScreenWidth();
+            this.height = BaseCanvas.getScreenHeight();
         }
         // A zero column or row count would divide by zero in the cell size math, so both fall back
         // to 2 by 2. pageSize still uses the arguments as given.
@@ -159,7 +159,7 @@ public class GridPickerCanvas extends BaseCanvas
             // horizontally.
             this.width = this.columns * (this.cellWidth + this.cellSpacing) + scrollbarWidth + 1;
             this.contentWidth = this.width;
-            this.originX = (Screen.width() - this.width) / 2;
+            this.originX = (BaseCanvas.getScreenWidth() - this.width) / 2;
         }
         if (this.cellObjects == null) {
             this.cellObjects = new Vector(this.pageSize, 1);
@@ -167,7 +167,7 @@ public class GridPickerCanvas extends BaseCanvas
     }
     
     private void initPalette() {
-        this.palette = new int[] { PopupsCanvas.resources.getColor(97), 16777215, PopupsCanvas.resources.getColor(91), 16777215, 0, PopupsCanvas.resources.getColor(93), 0, PopupsCanvas.resources.getColor(86), PopupsCanvas.resources.getColor(88), PopupsCanvas.resources.getColor(217), PopupsCanvas.resources.getColor(92), 16777215, PopupsCanvas.resources.getColor(90), 16777215, 13421772, 12303291, 16777215, PopupsCanvas.resources.getColor(99), PopupsCanvas.resources.getColor(100), PopupsCanvas.resources.getColor(87), PopupsCanvas.resources.getColor(87), PopupsCanvas.resources.getColor(89), 16777215, 0, 16777215, 0 };
+        this.palette = new int[] { App.resources.getColor(97), 16777215, App.resources.getColor(91), 16777215, 0, App.resources.getColor(93), 0, App.resources.getColor(86), App.resources.getColor(88), App.resources.getColor(217), App.resources.getColor(92), 16777215, App.resources.getColor(90), 16777215, 13421772, 12303291, 16777215, App.resources.getColor(99), App.resources.getColor(100), App.resources.getColor(87), App.resources.getColor(87), App.resources.getColor(89), 16777215, 0, 16777215, 0 };
     }
     
     public final void setPalette(final int[] palette) {
@@ -210,20 +210,20 @@ public class GridPickerCanvas extends BaseCanvas
     public void setSize(final int n, final int n2) {
         super.setSize(n, n2);
         if (fullScreen) {
-            final int int1 = PopupsCanvas.resources.getIntAt(235, 10);
-            final int int2 = PopupsCanvas.resources.getIntAt(256, 10);
+            final int int1 = App.resources.getIntWithRadix(235, 10);
+            final int int2 = App.resources.getIntWithRadix(256, 10);
             final GridPickerCanvas gridPickerCanvas = this;
-            final int n3 = Screen.width() * int1 / 100;
+            final int n3 = BaseCanvas.getScreenWidth() * int1 / 100;
             this.width = n3;
             gridPickerCanvas.width = n3;
             final GridPickerCanvas gridPickerCanvas2 = this;
-            final int n4 = Screen.height() * int2 / 100;
+            final int n4 = BaseCanvas.getScreenHeight() * int2 / 100;
             this.height = n4;
             gridPickerCanvas2.height = n4;
             this.contentWidth = this.width;
             this.contentHeight = this.height;
-            this.originX = (Screen.width() - this.width) / 2;
-            this.originY = Screen.height() - BaseCanvas.bottomBarHeight - this.height - 8;
+            this.originX = (BaseCanvas.getScreenWidth() - this.width) / 2;
+            this.originY = BaseCanvas.getScreenHeight() - BaseCanvas.bottomBarHeight - this.height - 8;
         }
         else {
             this.width = n;
@@ -294,7 +294,7 @@ public class GridPickerCanvas extends BaseCanvas
             // centered between the bottom of the grid and the bottom bar
             final int n5 = n4 + (this.height - BaseCanvas.bottomBarHeight - n4 - 0 >> 1) - (this.titleHeight >> 1);
             final int n6 = 0;
-            final int color = PopupsCanvas.resources.getColor(166);
+            final int color = App.resources.getColor(166);
             graphics.setClip(0, n5, this.width, this.height - n5);
             this.drawSelection(graphics, n, n5, this.titleWidth, this.titleHeight, this.title, this.expanded, color);
         }
@@ -370,13 +370,13 @@ public class GridPickerCanvas extends BaseCanvas
             int emptyTextY = BaseCanvas.emptyTextY;
             final int n = this.width / 2;
             final String emptyMessage = BaseCanvas.emptyMessage;
-            graphics.setFont(Screen.defaultFont);
+            graphics.setFont(BaseCanvas.defaultFont);
             graphics.setColor(BaseCanvas.emptyColor);
             if (BaseCanvas.emptyLines != null) {
                 final Enumeration elements = BaseCanvas.emptyLines.elements();
                 while (elements.hasMoreElements()) {
                     graphics.drawString((String)elements.nextElement(), n, emptyTextY, 17);
-                    emptyTextY += Screen.defaultFont.getHeight();
+                    emptyTextY += BaseCanvas.defaultFont.getHeight();
                 }
             }
             else {
@@ -496,12 +496,12 @@ public class GridPickerCanvas extends BaseCanvas
             this.previousIndex = this.selectedIndex;
             // Wraps within the count of visible cells. A zero count, as on an empty grid, is
             // passed as is to wrapByte.
-            this.selectedIndex = MathUtil.wrapByte((byte)(this.selectedIndex - 1), (byte)(this.totalCells - this.skippedCount));
+            this.selectedIndex = Utils.modByte((byte)(this.selectedIndex - 1), (byte)(this.totalCells - this.skippedCount));
             super.needsRedraw = true;
             this.updateScroll();
         }
         if (this.checkable) {
-            this.listener.onCommand(Screen.ACTION_MOVE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_MOVE, this);
         }
     }
     
@@ -511,12 +511,12 @@ public class GridPickerCanvas extends BaseCanvas
         }
         if (!this.clampAtEnds || this.selectedIndex < this.totalCells - this.skippedCount - 1) {
             this.previousIndex = this.selectedIndex;
-            this.selectedIndex = MathUtil.wrapByte((byte)(this.selectedIndex + 1), (byte)(this.totalCells - this.skippedCount));
+            this.selectedIndex = Utils.modByte((byte)(this.selectedIndex + 1), (byte)(this.totalCells - this.skippedCount));
             super.needsRedraw = true;
             this.updateScroll();
         }
         if (this.checkable) {
-            this.listener.onCommand(Screen.ACTION_MOVE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_MOVE, this);
         }
     }
     
@@ -534,7 +534,7 @@ public class GridPickerCanvas extends BaseCanvas
                     this.selectedIndex -= this.columns;
                 }
             }
-            this.listener.onCommand(Screen.ACTION_MOVE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_MOVE, this);
             return;
         }
         this.previousIndex = this.selectedIndex;
@@ -550,7 +550,7 @@ public class GridPickerCanvas extends BaseCanvas
             if (this.selectedIndex < 0) {
                 // Wraps a negative index using the window size pageSize + scrollOffset. If that
                 // lands past the last visible cell, the row step below pulls it back.
-                this.selectedIndex = MathUtil.wrapInt(this.selectedIndex, (byte)(this.pageSize + this.scrollOffset));
+                this.selectedIndex = Utils.modInt(this.selectedIndex, (byte)(this.pageSize + this.scrollOffset));
             }
             if (this.selectedIndex < this.totalCells - this.skippedCount) {
                 return;
@@ -576,7 +576,7 @@ public class GridPickerCanvas extends BaseCanvas
                     this.selectedIndex = this.totalCells - 1;
                 }
             }
-            this.listener.onCommand(Screen.ACTION_MOVE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_MOVE, this);
             return;
         }
         this.selectedIndex += this.columns;
@@ -589,7 +589,7 @@ public class GridPickerCanvas extends BaseCanvas
             if (this.selectedIndex >= this.totalCells - this.skippedCount) {
                 // Moving below the last cell wraps into the window. If the wrapped index is still
                 // past the end, it clamps to the last cell; otherwise the view returns to the top.
-                this.selectedIndex = MathUtil.wrapInt(this.selectedIndex, (byte)(this.pageSize + this.scrollOffset));
+                this.selectedIndex = Utils.modInt(this.selectedIndex, (byte)(this.pageSize + this.scrollOffset));
                 if (this.selectedIndex >= this.totalCells - this.skippedCount) {
                     this.selectedIndex = this.totalCells - this.skippedCount - 1;
                     return;
@@ -608,7 +608,7 @@ public class GridPickerCanvas extends BaseCanvas
             // checkStates must have been sized with setCheckedCount, and the visible position is
             // used directly as the index.
             this.checkStates[this.selectedIndex] = !this.checkStates[this.selectedIndex];
-            this.listener.onCommand(Screen.ACTION_TOGGLE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_TOGGLE, this);
         }
         else {
             super.selectCurrent();
@@ -617,7 +617,7 @@ public class GridPickerCanvas extends BaseCanvas
     
     public final void onShown() {
         if (BaseCanvas.notifyFocus) {
-            this.listener.onCommand(Screen.ACTION_MOVE, this);
+            this.listener.onCommand(BaseCanvas.ACTION_MOVE, this);
         }
         super.onShown();
     }
@@ -645,8 +645,8 @@ public class GridPickerCanvas extends BaseCanvas
     public final void setMenu(final MenuCommand subMenu, final String title) {
         this.title = title;
         this.subMenu = subMenu;
-        this.titleWidth = Screen.defaultFont.stringWidth(this.title) + 6;
-        this.titleHeight = Screen.defaultFont.getHeight() + this.cellSpacing;
+        this.titleWidth = BaseCanvas.defaultFont.stringWidth(this.title) + 6;
+        this.titleHeight = BaseCanvas.defaultFont.getHeight() + this.cellSpacing;
         this.setGrid(this.columns, this.rows);
     }
     
@@ -701,7 +701,7 @@ public class GridPickerCanvas extends BaseCanvas
             int n4;
             // The round style outlines the focused cell twice. Otherwise the cell is filled, and
             // the label drawn afterwards stays readable.
-            if (this.style == Screen.STYLE_ROUND) {
+            if (this.style == BaseCanvas.STYLE_ROUND) {
                 n4 = 10;
                 graphics.drawRoundRect(n, n2, this.cellWidth - 1, this.cellHeight - 1, n4, n4);
                 graphics.drawRoundRect(n + 1, n2 + 1, this.cellWidth - 3, this.cellHeight - 3, n4, n4);
@@ -870,7 +870,7 @@ public class GridPickerCanvas extends BaseCanvas
             this.lastLoaded = this.cellImages.size();
         }
         this.idleTimeout = 2500;
-        RenderQueue.flush();
+        Dispatcher.repaintInstance();
     }
     
     private int cellX(final int n) {
@@ -892,7 +892,7 @@ public class GridPickerCanvas extends BaseCanvas
     }
     
     public void refresh() {
-        this.setSize(Screen.width(), Screen.height());
+        this.setSize(BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         super.needsRedraw = false;
         if (null != this.cellKeys) {
             this.loadImages();
@@ -903,7 +903,7 @@ public class GridPickerCanvas extends BaseCanvas
         // Reloads only into an empty list, so calling refresh twice does not duplicate images.
         if (null != this.cellKeys && this.cellImages.isEmpty()) {
             for (int i = 0; i < this.cellKeys.size(); ++i) {
-                final byte[] bytes = PopupsCanvas.resources.getBytes((String)this.cellKeys.elementAt(i));
+                final byte[] bytes = App.resources.getBytes((String)this.cellKeys.elementAt(i));
                 this.cellImages.addElement(Image.createImage(bytes, 0, bytes.length));
             }
         }

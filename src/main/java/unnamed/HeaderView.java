@@ -68,7 +68,7 @@ public final class HeaderView
     this.activityIcons = new Vector(2);
     this.leftIcon = null;
     loadColors();
-    this.iconSpacing = AppController.resourceStore().getInt(233, 10);
+    this.iconSpacing = App.resources.getInt(233, 10);
   }
 
   public final void setLeftIcon(Image paramImage)
@@ -114,7 +114,7 @@ public final class HeaderView
   public final void onFocus(boolean paramBoolean)
   {
     if (paramBoolean) {
-      AppController.resourceStore().getInt(57, 10);
+      App.resources.getInt(57, 10);
     }
   }
 
@@ -126,7 +126,7 @@ public final class HeaderView
       return;
     }
     this.iconWidth = ((Image)this.activityIcons.elementAt(0)).getWidth();
-    this.rowWidth = BaseCanvas.getCanvasWidth();
+    this.rowWidth = BaseCanvas.getScreenWidth();
     AppContext2 controller;
     if ((controller = AppContext2.getInstance()).navigator.currentTarget == controller.chatScreen) {
       this.rowWidth = (BaseCanvas.screenWidth - this.iconSpacing);
@@ -244,26 +244,26 @@ public final class HeaderView
     if ((!Utils.isEmpty(this.secondaryName))
       && (this.displayName == null)) {
       if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-        matchingRightText = Utils.truncate(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
+        matchingRightText = Utils.fitWithSuffix(this.font, name + " - " + this.secondaryName, contactNameAreaRight, "...");
       } else if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
-        matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
+        matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
       } else {
         // leftOffset is reused as half the area. Name and secondary name are each clipped to that
         // half.
         leftOffset = contactNameAreaRight / 2;
-        matchingRightText = Utils.clip(name, this.font, leftOffset) + 
-          Utils.clip(" - " + this.secondaryName, this.font, leftOffset);
+        matchingRightText = Utils.truncateWithEllipsis(name, this.font, leftOffset) + 
+          Utils.truncateWithEllipsis(" - " + this.secondaryName, this.font, leftOffset);
       }
     } else if ((this.contact.isProtocol("aim")) || (this.contact.isProtocol("icq"))) {
-      matchingRightText = Utils.truncate(this.font, name, contactNameAreaRight, "...");
+      matchingRightText = Utils.fitWithSuffix(this.font, name, contactNameAreaRight, "...");
     } else {
-      matchingRightText = Utils.clip(name, this.font, contactNameAreaRight);
+      matchingRightText = Utils.truncateWithEllipsis(name, this.font, contactNameAreaRight);
     }
     Object subtitleText = null;
     if ((this.contact.isProtocol("ovi")) && (AppContext2.showStatusLine)) {
       subtitleText = null;
       if ((this.subtitle != null) && (this.subtitle.length() > 0)){	
-    	subtitleText = Utils.clip(this.subtitle, this.font, contactNameAreaRight);
+    	subtitleText = Utils.truncateWithEllipsis(this.subtitle, this.font, contactNameAreaRight);
         leftOffset = this.font.getHeight();
         // This stacks two lines: the name at textY and the subtitle one font height plus 1 below.
         // With rowHeight 40 and font 16, (40-32-2)>>1 = 3. textY stays changed until the next
@@ -287,7 +287,7 @@ public final class HeaderView
         && (((ContactEntry)chatContact).typing))
       {
         // the tip icon is a horizontal strip of square frames
-        Image image = AppController.resourceStore()
+        Image image = App.resources
           .getImageOrLoad("/" + this.contact.protocol + "/tipicon", false);
         // Frames are square, so a 64x16 strip holds 4 frames. The clip shows one tile, and the
         // image is shifted left by tileIndex tiles.
@@ -298,7 +298,7 @@ public final class HeaderView
           this.rowHeight - iconHeight) / 2, tileWidth, iconHeight);
         graphics.drawImage(image, this.rowWidth - 2 - tileWidth - this.tileIndex * tileWidth, this.topY + (
           this.rowHeight - iconHeight) / 2, 20);
-        graphics.setClip(0, 0, this.rowWidth, BaseCanvas.getCanvasHeight());
+        graphics.setClip(0, 0, this.rowWidth, BaseCanvas.getScreenHeight());
         // Advances one frame per paint and wraps to 0 at frameCount.
         this.tileIndex += 1;
         if (this.tileIndex >= frameCount) {
@@ -309,12 +309,12 @@ public final class HeaderView
         graphics.drawImage(this.avatarImage, this.rowWidth - 2, this.topY + (this.rowHeight - this.avatarHeight) / 2, 24);
       }
       
-    } else if (AppController.getInstance().settings.activityIndicator >= 1) {
+    } else if (AppContext2.getInstance().settings.activityIndicator >= 1) {
     	paintActivity(graphics);
     }
     // The separator colour depends on the contact through colorOffset, plus 24.
-    this.separatorColor = AppController.resourceStore().getInt(
-      AppController.getInstance().colorOffset(this.contact) + 24, 16);
+    this.separatorColor = App.resources.getInt(
+      AppContext2.getInstance().colorOffset(this.contact) + 24, 16);
     graphics.setColor(this.separatorColor);
     graphics.drawLine(0, this.topY + this.rowHeight - this.separatorWidth, this.rowWidth, this.topY + this.rowHeight - this.separatorWidth);
   }
@@ -424,11 +424,6 @@ public final class HeaderView
     if (this.contact == account) {
       this.subtitle = text;
     }
-  }
-
-  public final void showError(String text, Contact account)
-  {
-    showMessage(text, account);
   }
 
   public final void clearImage()

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * A scrolling list of text items with optional icons, number column and separator rows; each label
  * is stored as "flag" + SEPARATOR + text, where flag "1" marks a separator.
  */
-public final class ImageListMenu extends Screen2 {
+public final class ImageListMenu extends BaseCanvas {
     
     /** Holds Strings displayed in list. */
     private Vector labels;
@@ -147,7 +147,7 @@ public final class ImageListMenu extends Screen2 {
         keys = new Vector(visibleCount, visibleCount);
         // Runs before the palette is set, so layout must not depend on colors.
         recalculateLayout();
-        Screen2.background = Splash.getInstance();
+        BaseCanvas.background = Splash.getInstance();
         initColors();
     }
     
@@ -316,7 +316,7 @@ public final class ImageListMenu extends Screen2 {
         
         // Example: 10 items with 4 visible give maxScroll 7; never negative.
         maxScroll = (itemCount-visibleCount+1 >= 0) ? itemCount-visibleCount+1 : 0;
-        updateScrollState();
+        updateScroll();
         // The nested ifs recurse at most once: the second pass passes true and cannot recurse
         // again.
         if (hasScrollbar())
@@ -544,7 +544,7 @@ public final class ImageListMenu extends Screen2 {
         // Clears the whole screen before the header and rows are painted.
         fillBackground(g, colors[0]);
         if (headerImage != null || !Utils.isEmpty(headerText)) {
-          drawHeader(g, startDrawLocation);
+          drawTitle(g, startDrawLocation);
           // Leaves a 2 px gap between the header and the first row.
           startDrawLocation += 2;
         }
@@ -973,7 +973,7 @@ public final class ImageListMenu extends Screen2 {
     public final void onKeyPressed(int code) {
         int keyStates = -9999;
         try {
-            keyStates = getKeyAction(code);
+            keyStates = getGameAction(code);
         } catch (Exception pE) {}
         // -9999 stands for "no game action" when getKeyAction throws.
         boolean ignore = (keyStates == Canvas.LEFT ||
@@ -1122,11 +1122,6 @@ public final class ImageListMenu extends Screen2 {
         return getSelectedItemText();
     }
 
-    /** Same as getSelectedText. */
-    public final String getSelectedLabel() {
-        return getSelectedItemText();
-    }
-
     /** Key of the selected item (getSelectedKey). */
     public final String getSelectedValue() {
         return getSelectedKey();
@@ -1197,8 +1192,4 @@ public final class ImageListMenu extends Screen2 {
         setColors(cs);
     }
 
-    /** The files the rows stand for; their pictures are loaded as icons (setFilePaths). */
-    public final void setItemData(Vector paths) {
-        setFilePaths(paths);
-    }
 }

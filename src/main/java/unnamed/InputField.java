@@ -414,16 +414,16 @@ public final class InputField extends BaseItem implements CommandListener {
 
       if(this.inlineLabel) {
          if(super.label != null) {
-            this.drawLabel(this.fixedHeight <= 0?y + super.textHeight - 2:y + super.textHeight, x, g, super.label, super.labelFont, colors[6]);
+            this.paintLabel(this.fixedHeight <= 0?y + super.textHeight - 2:y + super.textHeight, x, g, super.label, super.labelFont, colors[6]);
          } else if(super.icon != null) {
-            this.drawLabel(y + 2, x, g, super.label, super.labelFont, colors[6]);
+            this.paintLabel(y + 2, x, g, super.label, super.labelFont, colors[6]);
          }
 
          if(super.label != null || super.icon != null) {
             x = super.itemWidth - boxWidth - 3;
          }
       } else {
-         this.drawLabel(super.multiline && super.type == 12?y + super.textHeight - 2:y + super.textHeight, x + 3, g, super.label, super.labelFont, colors[6]);
+         this.paintLabel(super.multiline && super.type == 12?y + super.textHeight - 2:y + super.textHeight, x + 3, g, super.label, super.labelFont, colors[6]);
          if(super.focused && super.type != 17) {
             if(!super.canvas.transparent) {
                int indicatorWidth;
@@ -854,7 +854,7 @@ public final class InputField extends BaseItem implements CommandListener {
          String modifiers;
          if(Dispatcher.hasModifiers()) {
             if(this.fnMode) {
-               if((modifiers = Dispatcher.getModifiers()) != null) {
+               if((modifiers = Dispatcher.getKeyModifier()) != null) {
                   int value;
                   boolean locked;
                   // Fn and Alt stay locked only while the modifier bits 0x500 / 0x600 (Fn) or
@@ -875,7 +875,7 @@ public final class InputField extends BaseItem implements CommandListener {
             }
 
             if(altMode) {
-               if((modifiers = Dispatcher.getModifiers()) != null) {
+               if((modifiers = Dispatcher.getKeyModifier()) != null) {
                   boolean locked;
                   if((Integer.parseInt(modifiers) & 0x3000) != 12288) {
                      altMode = false;
@@ -1053,7 +1053,7 @@ public final class InputField extends BaseItem implements CommandListener {
             if(!this.fnMode && this.modifierHandled) {
                this.modifierHandled = false;
                String modifiers;
-               if(!altMode && (modifiers = Dispatcher.getModifiers()) != null && (Integer.parseInt(modifiers) & 0x3000) == 12288) {
+               if(!altMode && (modifiers = Dispatcher.getKeyModifier()) != null && (Integer.parseInt(modifiers) & 0x3000) == 12288) {
                   altMode = true;
                }
 
@@ -1151,7 +1151,7 @@ public final class InputField extends BaseItem implements CommandListener {
       }
 
       if(this.commandPending) {
-         this.screenManager.restore();
+         this.screenManager.popScreen();
       } else {
          this.commandPending = true;
       }
@@ -1256,10 +1256,6 @@ public final class InputField extends BaseItem implements CommandListener {
       return this.keyPressed(keyCode);
    }
 
-   public final void confirmInput() {
-      this.commitPending();
-   }
-
    /** = setFlag(focusable) (ContactListScreen's name). */
    public final void setFocused(boolean focusable) {
       setFlag(focusable);
@@ -1277,11 +1273,6 @@ public final class InputField extends BaseItem implements CommandListener {
       this.setCursor(position);
    }
 
-   /** Same as setSelection. */
-   public final void setCaret(int position) {
-      this.setCursor(position);
-   }
-
    /** Same as getText. */
    public final String getString() {
       return this.getText();
@@ -1290,16 +1281,6 @@ public final class InputField extends BaseItem implements CommandListener {
    /** Same as clearText. */
    public final void clear() {
       this.clearText();
-   }
-
-   /** The field type (setMode). */
-   public final void setConstraints(int type) {
-      this.setMode(type);
-   }
-
-   /** The input mode for the type (applyInputType). */
-   public final void setInputMode(int mode) {
-      this.applyInputType(mode);
    }
 
    /**

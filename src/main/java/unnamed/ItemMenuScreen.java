@@ -77,7 +77,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		cs[21] = (App.resources.getColor(89));
 		this.colors = cs;
 		this.bannerColors = cs;
-		Theme.palette = cs;
+		ItemMenuScreen.currentColors = cs;
 	}
 
 	public final int[] getColors() {
@@ -756,10 +756,10 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 			BaseCanvas.drawSoftKey(g, BaseCanvas.softLeftX, BaseCanvas.softLeftY,
 					BaseCanvas.softLeftWidth, BaseCanvas.softLeftHeight,
-					SoftKeys.SELECT.label, rnd);
+					Resources.selectCommand.label, rnd);
 			BaseCanvas.drawSoftKey(g, BaseCanvas.softRightX,
 					BaseCanvas.softRightY, BaseCanvas.softRightWidth,
-					BaseCanvas.softRightHeight, SoftKeys.BACK.label, 8);
+					BaseCanvas.softRightHeight, Resources.backCommand.label, 8);
 		} else {
 			super.paintOverlay(g);
 		}
@@ -779,7 +779,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 				this.lastActivity = System.currentTimeMillis();
 			}
 			if (this.selectedItem instanceof InputField) {
-				((InputField) this.selectedItem).confirmInput();
+				((InputField) this.selectedItem).commitPending();
 			}
 		}
 
@@ -817,19 +817,19 @@ public final class ItemMenuScreen extends BaseCanvas {
 			return;
 		case 4:
 			if (((CheckableItem) item).checked) {
-				setCommand(this.listener, SoftKeys.UNCHECK);
+				setCommand(this.listener, Resources.uncheckCommand);
 			} else {
-				setCommand(this.listener, SoftKeys.CHECK);
+				setCommand(this.listener, Resources.checkCommand);
 			}
 			return;
 		case 8:
 			setCommand(this.listener, item.command);
 			return;
 		case 6:
-			setCommand(this.listener, SoftKeys.SELECT);
+			setCommand(this.listener, Resources.selectCommand);
 			return;
 		case 7:
-			setCommand(this.listener, SoftKeys.SELECT);
+			setCommand(this.listener, Resources.selectCommand);
 			return;
 		case 5:
 		default:
@@ -870,7 +870,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 	}
 
 	public final void onShowSelected() {
-		if (BaseCanvas.currentState == SoftKeys.STATE_EDIT) {
+		if (BaseCanvas.currentState == Resources.STATE_EDIT) {
 			if (this.selectedItem != null
 					&& this.selectedItem instanceof InputField) {
 				((InputField) this.selectedItem).nextMode();
@@ -944,7 +944,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 			((InputField) this.selectedItem).unlockMasked();
 		}
 		// Refresh re-runs setSize with the current dimensions to rebuild the layout.
-		setSize(SoftKeys.getWidth(), SoftKeys.getHeight());
+		setSize(Resources.getWidth(), Resources.getHeight());
 	}
 
 	public final void onHide() {
@@ -1028,20 +1028,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 	/** Input fields on this screen draw no mode indicator of their own. */
 	public boolean transparent;
 
-	public final int[] getPalette() {
-		return getColors();
-	}
-
 	public final BaseItem itemAt(int index) {
 		return (BaseItem) getItem(index);
-	}
-
-	public final int currentIndex() {
-		return getSelectedIndex();
-	}
-
-	public final boolean isInverted() {
-		return getMirrorFlag();
 	}
 
 	// Second names ContactListScreen uses on its search pane (the old Flags), added by UI-screens.
@@ -1082,11 +1070,6 @@ public final class ItemMenuScreen extends BaseCanvas {
 		addItem(item);
 	}
 
-	/** Same as addItem. */
-	public final void addListItem(MenuItem item) {
-		addItem(item);
-	}
-
 	/** Same as clearAll. */
 	public final void clearItems() {
 		clearAll();
@@ -1097,20 +1080,11 @@ public final class ItemMenuScreen extends BaseCanvas {
 		clearAll();
 	}
 
-	/** Same as getItem. */
-	public final MenuItem getItemAt(int index) {
-		return getItem(index);
-	}
-
 	/** Same as selectItem. */
 	public final void setFocus(MenuItem item) {
 		selectItem(item);
 	}
 
-	/** Same as selectItem. */
-	public final void setFocusItem(MenuItem item) {
-		selectItem(item);
-	}
 
 
 	/** Selects the item; the direction of the move is not needed here (selectItem). */
@@ -1137,6 +1111,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	/** The colour table (the same array as colors) under AppContext2's name for it. */
 	public int[] bannerColors;
+	/** The 22-colour list of the ItemMenuScreen last set up; ListItem draws with it. */
+	public static int[] currentColors;
 
 	/** Display settings AppContext2 sets on its forms; the drawing does not read them yet. */
 	public int layoutMode;

@@ -51,7 +51,7 @@ public final class LinkStore {
     public static LinkStore getInstance() {
         int ind = AppContext2.getInstance().getTypeIndex();
         if (linkStores == null) {
-            size = AppContext2.getInstance().getAccountCountRaw();
+            size = AppContext2.getInstance().getAccountTotal();
             linkStores = new LinkStore[size];
         }
         if (linkStores[ind] == null) {
@@ -443,11 +443,6 @@ public final class LinkStore {
 
     /** Same as addEntry. */
     public final void put(String label, TitledText data) {
-        addEntry(label, data);
-    }
-
-    /** Same as addEntry. */
-    public final void putEntry(String label, TitledText data) {
         addEntry(label, data);
     }
 

@@ -46,10 +46,10 @@ public final class ListItem extends BaseItem {
 	public final void layout() {
 		// Usable width, minus a 3 pixel inset and minus the scrollbar margin when there is a
 		// scrollbar; e.g. a width of 240 with a margin of 6 gives 231.
-		int maxWidth = Screen2.width - 3;
+		int maxWidth = BaseCanvas.width - 3;
 
 		if (hasScrollbar)
-			maxWidth -= Screen2.margin;
+			maxWidth -= BaseCanvas.margin;
 
 		switch (type) {
 		case -1: // wrapped text
@@ -100,7 +100,7 @@ public final class ListItem extends BaseItem {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		int[] colors = Theme.getColors();
+		int[] colors = ItemMenuScreen.currentColors;
 
 		if (type == 11)
 			return;
@@ -131,8 +131,8 @@ public final class ListItem extends BaseItem {
 				x += 3;
 				break;
 			}
-			if (type == 8 && imageWidth < Theme.minImageWidth)
-				imageWidth = Theme.minImageWidth;
+			if (type == 8 && imageWidth < BaseCanvas.minImageWidth)
+				imageWidth = BaseCanvas.minImageWidth;
 		}
 		if (alignment == 1)
 			x += width / 2 - imageWidth / 2;
@@ -160,7 +160,7 @@ public final class ListItem extends BaseItem {
 					g.setColor(colors[8]);
 
 			} else {
-				Theme.drawButton(g, Theme.isDark() ? Resources.screenWidth - imageWidth - Screen2.margin >> 1 :
+				BaseCanvas.drawSelection(g, Dispatcher.screenHasScrollbar() ? Resources.screenWidth - imageWidth - BaseCanvas.margin >> 1 :
 					Resources.screenWidth - imageWidth >> 1 /* centered */, y,
 					imageWidth, height, label, highlighted,
 					colors[20]);
@@ -188,7 +188,7 @@ public final class ListItem extends BaseItem {
 			if (image != null)
 				g.drawImage(image, x, y + height/2, Graphics.LEFT | Graphics.VCENTER);
 			else {
-				g.setColor(Theme.palette[8]);
+				g.setColor(ItemMenuScreen.currentColors[8]);
 				g.fillRect(x, y, width, height);
 				g.setColor(0);
 				g.drawString("...", x + 2, y + height, Graphics.BOTTOM|Graphics.LEFT);

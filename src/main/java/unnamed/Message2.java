@@ -758,11 +758,6 @@ public abstract class Message2 {
 
     // Other names the controller (AppContext2) uses for the setters above.
 
-    /** Same as setText(text, personal). */
-    public final void setBody(String text, boolean personal) {
-        setText(text, personal);
-    }
-
     /** The Alias published with an UpdatePresence (setNickname). */
     public final void setName(String name) {
         setNickname(name, false);
@@ -781,11 +776,6 @@ public abstract class Message2 {
     /** Same as setContact(group, alias, id, mode). */
     public final void setPayload(String group, String alias, String id, byte mode) {
         setContact(group, alias, id, mode);
-    }
-
-    /** Same as normalizeAddress. */
-    public static final String normalize(String address) {
-        return normalizeAddress(address);
     }
 
     /** The controller's new-group form (request 1032, CreateList): same as setGroup(id, name). */

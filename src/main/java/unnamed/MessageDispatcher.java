@@ -509,6 +509,6 @@ public final class MessageDispatcher implements Runnable {
         if (Utils.isEmpty(text)) {
             text = String.valueOf(task.status);
         }
-        HeaderView.getInstance().showError(text, account);
+        HeaderView.getInstance().showMessage(text, account);
     }
 }

@@ -113,8 +113,8 @@ public final class MessageListener implements Runnable {
 							continue;
 						}
 
-						String text = MessengerService.getAccountStore(this.service).getAccountText(78, account);
-						body = ResourceLoader.format(text, "%U", displayName);
+						String text = MessengerService.getAccountStore(this.service).getLocalizedString(78, account);
+						body = ResourceLoader.replaceAll(text, "%U", displayName);
 						Splash.getInstance().showAnimatedText(body, 3000L, 600, 0);
 					}
 				}

@@ -158,7 +158,7 @@ public final class MessagePanel extends BaseCanvas {
         colors = new int[] {
             App.resources.getColor("CNB"),
             0xffffff,
-            App.resources.getColorById(305),
+            App.resources.getHexAt(305),
             0xffffff,
             App.resources.getColor("CNF"),
             0xccccCC,
@@ -218,14 +218,14 @@ public final class MessagePanel extends BaseCanvas {
                 // The image is shrunk only when it exceeds the content width or the space between
                 // the header and the bottom margin.
                 if (imageWidth > m_nWidth || imageHeight > maxHeight) {
-                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, maxHeight);
+                    loaded = Utils.scaleImage(loaded, m_nWidth, maxHeight);
                     imageWidth = loaded.getWidth();
                 }
             } else {
                 // An unscaled image always gets a third of the content width; with m_nWidth 176
                 // that is 58 pixels.
                 imageWidth = m_nWidth / 3;
-                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
+                loaded = Utils.scaleImage(loaded, imageWidth, 0);
             }
 
             // Only the measured size is kept; the scaled image itself is not stored, and paint
@@ -259,7 +259,7 @@ public final class MessagePanel extends BaseCanvas {
                 imageWidth = animated ? loaded.getWidth() / frameCount : loaded.getWidth();
 
                 if (imageWidth > m_nWidth) {
-                    loaded = DrawUtils.scaleImage(loaded, m_nWidth, 0);
+                    loaded = Utils.scaleImage(loaded, m_nWidth, 0);
                     imageWidth = loaded.getWidth();
                     imageHeight = loaded.getHeight();
                 } else {
@@ -267,7 +267,7 @@ public final class MessagePanel extends BaseCanvas {
                 }
             } else {
                 imageWidth = m_nWidth / 3;
-                loaded = DrawUtils.scaleImage(loaded, imageWidth, 0);
+                loaded = Utils.scaleImage(loaded, imageWidth, 0);
                 imageHeight = loaded.getHeight();
             }
         } catch (Exception e) {
@@ -441,11 +441,11 @@ public final class MessagePanel extends BaseCanvas {
         // width divided by frameCount; with frameCount at zero this division throws.
         if (animated) {
             if (lines != null) {
-                DrawUtils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
+                Utils.drawImageFrame(g, image, (m_nWidth / 2) - image.getWidth() / frameCount / 2, messageY,
                     frameIndex, frameCount);
                 messageY += image.getHeight();
             } else {
-                DrawUtils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
+                Utils.drawImageFrame(g, image, m_nWidth / 2, screenHeight / 2, frameIndex,
                     frameCount);
             }
         } else if (imageData != null || image != null) {
@@ -455,7 +455,7 @@ public final class MessagePanel extends BaseCanvas {
                 try {
                     image = Image.createImage(imageData, 0, imageData.length);
                     if (image.getWidth() > m_nWidth || image.getHeight() > (screenHeight - headerHeight) - bottomMargin) {
-                        image = DrawUtils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
+                        image = Utils.scaleImage(image, m_nWidth, screenHeight - headerHeight - bottomMargin);
                     }
                 } catch (Exception e) {
                 }
@@ -692,8 +692,8 @@ public final class MessagePanel extends BaseCanvas {
 
         if (lines != null) {
             m_vCells = imageAlignment == 2 ?
-                DrawUtils.wrapLines(lines, font, imageCellWidth) :
-                DrawUtils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
+                Utils.wrapLines(lines, font, imageCellWidth) :
+                Utils.wrapItems(lines, font, cellWidth, visibleLines, imageCellWidth);
         }
 
         contentOffset = headerHeight;

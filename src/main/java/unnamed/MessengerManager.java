@@ -126,7 +126,7 @@ public final class MessengerManager {
             break;
 
         case 1557:
-            dsc = ResourceLoader.format(context.getText(83, contact), "%U",
+            dsc = ResourceLoader.replaceAll(context.getText(83, contact), "%U",
                     strUserID);
             updateStatus(strService, true);
             break;

@@ -412,7 +412,7 @@ public final class MessengerService implements Runnable {
 					if (this.currentTask.attempts++ < 2) {
 						retry = true;
 						String errorText = new StringBuffer().append(resources.getString(652)).append("(").append(task.attempts).append(")").toString();
-						HeaderView.getInstance().showError(errorText, task.contact);
+						HeaderView.getInstance().showMessage(errorText, task.contact);
 						this.sessionDeadline = 0L;
 						if (task.status != -12) {
 							task.retry();
@@ -1157,8 +1157,8 @@ public final class MessengerService implements Runnable {
 						}
 					}
 					else {
-						String text = this.accountStore.getAccountText(78, account);
-						String formatted = ResourceLoader.format(text, "%U", displayName);
+						String text = this.accountStore.getLocalizedString(78, account);
+						String formatted = ResourceLoader.replaceAll(text, "%U", displayName);
 						StringBuffer buffer;
 						(buffer = new StringBuffer(resources.getString(347))).append(" ").append(formatted);
 						Splash.getInstance().showAnimatedText(buffer.toString(), 2147483647L, 600, 0);

@@ -230,11 +230,6 @@ public final class RecordDataStream {
 
 	  // Other names the controller (AppContext2) uses for the members above.
 
-	  /** Starts a new write (reset). */
-	  public final void begin() {
-	    reset();
-	  }
-
 	  /** Reads from the given bytes from the start (setData). */
 	  public final void load(byte[] newData) {
 	    setData(newData);
@@ -251,11 +246,6 @@ public final class RecordDataStream {
 	  /** The bytes written so far (toByteArray). */
 	  public final byte[] getData() {
 	    return toByteArray();
-	  }
-
-	  /** Number of bytes written so far (size). */
-	  public final int getSize() {
-	    return size();
 	  }
 
 	  /** The next length-prefixed block, prefix included (readLengthPrefixed). */

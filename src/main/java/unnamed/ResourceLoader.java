@@ -861,11 +861,6 @@ public final class ResourceLoader
         return getIntWithRadix(n, radix);
     }
 
-    public static String format(String s, String replace, String replacement)
-    {
-        return replaceAll(s, replace, replacement);
-    }
-
     // Other names the callers use for the lookups above.
     public final String getString(int n)
     {
@@ -899,11 +894,6 @@ public final class ResourceLoader
         return getImage(resource);
     }
 
-    public final int getInstanceRaw(int n, int radix)
-    {
-        return getIntWithRadix(n, radix);
-    }
-
     public final int getText(int n, int radix)
     {
         return getIntWithRadix(n, radix);
@@ -912,11 +902,6 @@ public final class ResourceLoader
     public final int getIntByKey(int n, int radix)
     {
         return getIntWithRadix(n, radix);
-    }
-
-    public final int getNamedInt(String key, int radix)
-    {
-        return getIntByKey(key, radix);
     }
 
     public final String getLocalizedString(int n)
@@ -928,11 +913,6 @@ public final class ResourceLoader
     public final String getText(int n)
     {
         return getKey(n);
-    }
-
-    public static String replaceToken(String s, String replace, String replacement)
-    {
-        return replaceAll(s, replace, replacement);
     }
 
     public static String replace(String s, String replace, String replacement)
@@ -949,12 +929,6 @@ public final class ResourceLoader
     public final boolean isLimitedKeyboard()
     {
         return Dispatcher.isLimitedKeyboard();
-    }
-
-    /** Drops the cached image stored under its resource name. */
-    public final void unloadImage(String resource)
-    {
-        removeObject(resource);
     }
 
     public static void flush()
@@ -974,40 +948,15 @@ public final class ResourceLoader
         return getIntByKey(key, radix);
     }
 
-    public final int getIntAt(int n, int radix)
-    {
-        return getIntWithRadix(n, radix);
-    }
-
     public final byte[] getBytes(String resource)
     {
         return loadBytes(resource);
-    }
-
-    public final int lookup(String key)
-    {
-        return getHexByKey(key);
-    }
-
-    public final int getColorById(int n)
-    {
-        return getHexAt(n);
-    }
-
-    public final String getNamedString(String key)
-    {
-        return getLocalizedFromKeys(key);
     }
 
     /** Settings slot n as a number in the given radix (ContactListScreen reads its colours so). */
     public final int getImage(int n, int radix)
     {
         return getIntWithRadix(n, radix);
-    }
-
-    public static String replacePattern(String s, String replace, String replacement)
-    {
-        return replaceAll(s, replace, replacement);
     }
 
     /** Stores a keyed value in the settings cache (written out by saveAll). */
@@ -1053,14 +1002,6 @@ public final class ResourceLoader
         {
         }
         return result;
-    }
-
-    /**
-     * The image drawn at the size it is shipped in; like getImage, never null.
-     */
-    public final Image loadScaledImage(String resource)
-    {
-        return getImage(resource);
     }
 
     /**

@@ -216,13 +216,4 @@ public class Resources
     public static MenuCommand back594;
     public static MenuCommand back621;
 
-    /** Same as setScreenState (the canvas width). */
-    public static void setScreenWidth(int width) {
-        setScreenState(width);
-    }
-
-    /** Same as setPreviousState (the canvas height). */
-    public static void setScreenHeight(int height) {
-        setPreviousState(height);
-    }
 }

@@ -63,15 +63,15 @@ public final class Splash implements Runnable {
    public boolean redraw;
 
    private Splash() {
-      this.softKeyLeft = Ui.exitCommand;
-      this.softKeyRight = Ui.cancelCommand;
+      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyRight = Resources.cancelCommand;
       this.boxWidth = 0;
       this.textY = 0;
       this.boxX = 0;
       this.boxY = 0;
       this.boxW = 0;
       this.boxH = 0;
-      this.font = Ui.font;
+      this.font = Resources.font;
       this.mode = 0;
       this.scrollable = false;
       this.scrollOffset = 0;
@@ -218,7 +218,7 @@ public final class Splash implements Runnable {
          this.thread.start();
       }
 
-      RenderQueue.requestRender();
+      Dispatcher.repaintInstance();
    }
 
    /**
@@ -237,7 +237,7 @@ public final class Splash implements Runnable {
       // An interrupted sleep also reaches here, so OK is sent early if the thread is still
       // current.
       if (Thread.currentThread() == this.thread) {
-         this.listener.onCommand(Ui.okCommand, this);
+         this.listener.onCommand(Resources.okCommand, this);
       }
 
    }
@@ -317,12 +317,12 @@ public final class Splash implements Runnable {
       this.reset();
       active = false;
       CommandMenu.fullRedraw = true;
-      RenderQueue.requestRender();
+      Dispatcher.repaintInstance();
    }
 
    public final void resetColors() {
-      this.softKeyLeft = Ui.exitCommand;
-      this.softKeyRight = Ui.cancelCommand;
+      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyRight = Resources.cancelCommand;
    }
 
    public final void paint(Graphics g, BaseCanvas c) {
@@ -416,7 +416,7 @@ public final class Splash implements Runnable {
             g.drawImage(this.splashImage, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 3);
          }
       } else {
-         this.background.draw(0, 0, Ui.getWidth(), Ui.getHeight(), g);
+         this.background.draw(0, 0, Resources.getWidth(), Resources.getHeight(), g);
       }
 
    }
@@ -440,7 +440,7 @@ public final class Splash implements Runnable {
             String string = null;
             if (this.lines != null && this.lines.size() > 0) {
                string = (String)this.lines.elementAt(0);
-               g.drawString(string, (Ui.getWidth() - this.font.stringWidth(string)) / 2, top, 20);
+               g.drawString(string, (Resources.getWidth() - this.font.stringWidth(string)) / 2, top, 20);
             }
 
             int animY = this.boxY + (this.boxH - this.animFrames.getHeight() >> 1);
@@ -449,9 +449,9 @@ public final class Splash implements Runnable {
             }
 
             // the animation strip holds square frames side by side; show one at a time
-            g.setClip(Ui.getWidth() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
-            g.drawImage(this.animFrames, (Ui.getWidth() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
-            g.setClip(0, 0, Ui.getWidth(), Ui.getHeight());
+            g.setClip(Resources.getWidth() - this.animFrames.getHeight() >> 1, animY, this.animFrames.getHeight(), this.animFrames.getHeight());
+            g.drawImage(this.animFrames, (Resources.getWidth() - this.animFrames.getHeight() >> 1) - this.frame * this.animFrames.getHeight(), animY, 20);
+            g.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
             // Advances one frame per paint and wraps to 0; a strip 160 wide and 32 high holds 5
             // frames, 0 to 4.
             this.frame = ++this.frame > this.animFrames.getWidth() / this.animFrames.getHeight() - 1 ? 0 : this.frame;
@@ -503,7 +503,7 @@ public final class Splash implements Runnable {
       this.bottomMargin = BaseCanvas.softKeyHeight;
       this.scrollOffset = 0;
       this.scrollable = force;
-      this.lineHeight = Ui.font.getHeight() + 3;
+      this.lineHeight = Resources.font.getHeight() + 3;
       if (this.scrollable) {
          this.boxWidth = this.boxW - 20;
          this.boxWidth -= scrollbarWidth;
@@ -607,19 +607,19 @@ public final class Splash implements Runnable {
    private void setButtons(int mode) {
       if (mode == 0) {
          this.softKeyRight = null;
-         this.softKeyLeft = Ui.okCommand;
+         this.softKeyLeft = Resources.okCommand;
       } else {
          MenuCommand cancel;
          if (mode == 1) {
             if (this.softKeyLeft == null) {
-               this.softKeyLeft = Ui.exitCommand;
+               this.softKeyLeft = Resources.exitCommand;
             }
 
             if (this.softKeyRight != null) {
                return;
             }
 
-            cancel = Ui.cancelCommand;
+            cancel = Resources.cancelCommand;
          } else {
             if (mode != 3 && mode != 4) {
                return;
@@ -692,9 +692,9 @@ public final class Splash implements Runnable {
             g.fillRect(0, 0, BaseCanvas.screenWidth, this.topHeight);
          }
 
-         g.setFont(Ui.font);
+         g.setFont(Resources.font);
          g.setColor(this.colors[6]);
-         int textY = (this.topHeight - Ui.font.getHeight()) / 2;
+         int textY = (this.topHeight - Resources.font.getHeight()) / 2;
          g.drawString(this.topText, BaseCanvas.screenWidth / 2, textY, 17);
       }
 

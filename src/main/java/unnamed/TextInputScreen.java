@@ -13,7 +13,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         super(101);
         this.owner = flags;
         // Cleared again in onHide and whenever a command closes the picker.
-        Screen2.active = true;
+        BaseCanvas.active = true;
         this.needsRedraw = true;
         this.initPalette();
         this.clearImages();
@@ -60,7 +60,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     }
 
     public final void onHide() {
-        Screen2.active = false;
+        BaseCanvas.active = false;
     }
 
     // Blank cells are skipped when moving the cursor.
@@ -116,7 +116,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         // letters and symbols are static, so the recent row persists across instances; symbols are
         // parsed once.
         if (symbols == null) {
-            symbols = toCharArray(App.resources.getNamedString("SYMBOL_ARRAY"));
+            symbols = toCharArray(App.resources.getLocalizedFromKeys("SYMBOL_ARRAY"));
         }
 
         // The first row holds recently used characters, initially blank.
@@ -165,14 +165,14 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         }
 
         if (!this.scrollable) {
-            Screen2.scrollStep = 0;
+            BaseCanvas.scrollStep = 0;
         }
 
         this.reset(columns, rows);
         this.addCommand(Resources.backCommand, 1);
         this.setCommandListener(this, Resources.selectCommand);
         this.setBackgroundImage(App.resources.loadImage("/im_header"));
-        Screen2.setArrowIcons(App.resources.loadImage("/downarrow"),
+        BaseCanvas.setScrollArrows(App.resources.loadImage("/downarrow"),
                 App.resources.loadImage("/uparrow"));
         this.itemListener = this;
         this.showScrollBar = true;
@@ -194,7 +194,7 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
         if (this.textArea != null && dirty) {
             // The text area is painted before the grid, so the grid draws over it.
             this.textArea.paint(g);
-            this.textArea.paintFooter(g);
+            this.textArea.paintOverlay(g);
             dirty = false;
         }
 
@@ -253,9 +253,9 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
             (input = (InputField) ((ItemMenuScreen) this.owner).selectedItem)
                     .insertText(String.valueOf(selectedChar));
             this.menuHandler.popScreen();
-            Screen2.active = false;
+            BaseCanvas.active = false;
         } else {
-            Screen2.active = false;
+            BaseCanvas.active = false;
             this.menuHandler.popScreen();
         }
 
@@ -274,5 +274,5 @@ public final class TextInputScreen extends GridPickerCanvas implements ItemListe
     public static int columns2 = App.resources.getInt(335, 10);
     public static int rows2 = App.resources.getInt(334, 10);
     public static boolean dirty = false;
-    public Screen2 textArea;
+    public BaseCanvas textArea;
 }

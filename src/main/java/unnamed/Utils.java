@@ -137,16 +137,16 @@ public final class Utils
 			if (item instanceof String && font.stringWidth((String) item) > width)
 			{
 				String line = (String) item;
-				TextWrapper wrapper = new TextWrapper(font, line, width);
+				TextLineBreaker wrapper = new TextLineBreaker(font, line, width);
 				int lastEnd = 0;
 				int nextLimit = 0;
 				if (ret.size() >= maxLines)
 				{
-					nextLimit = wrapper.nextLineEndWithin(maxWidth);
+					nextLimit = wrapper.nextLineWithin(maxWidth);
 				}
 				else
 				{
-					nextLimit = wrapper.nextLineEnd();
+					nextLimit = wrapper.nextLine();
 				}
 
 				// -1 marks the end of the line
@@ -157,11 +157,11 @@ public final class Utils
 
 					if (ret.size() >= maxLines)
 					{
-						nextLimit = wrapper.nextLineEndWithin(maxWidth);
+						nextLimit = wrapper.nextLineWithin(maxWidth);
 					}
 					else
 					{
-						nextLimit = wrapper.nextLineEnd();
+						nextLimit = wrapper.nextLine();
 					}
 				}
 			}
@@ -564,7 +564,7 @@ public final class Utils
 
 		g.setClip(x, y, frame_width, img.getHeight());
 		g.drawImage(img, x - current_frame * frame_width, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
 	public static Image createBlankImage(int width, int height)
@@ -1302,17 +1302,6 @@ public final class Utils
 	}
 
 	// Names HeaderView uses for the two fitting helpers above.
-	/** = fitWithSuffix(Font,String,int,String). */
-	public static String truncate(final Font font, final String string, final int length, final String suffix)
-	{
-		return fitWithSuffix(font, string, length, suffix);
-	}
-
-	/** = truncateWithEllipsis(String,Font,int). */
-	public static String clip(String text, final Font font, final int width)
-	{
-		return truncateWithEllipsis(text, font, width);
-	}
 
 	// Other names the controller (AppContext2) uses.
 
@@ -1321,13 +1310,4 @@ public final class Utils
 		return a == null ? b == null : a.equals(b);
 	}
 
-	/** Same as areEqual. */
-	public static boolean matchesText(String a, String b) {
-		return areEqual(a, b);
-	}
-
-	/** Same as collectImageFiles. */
-	public static void listFiles(String rootPath, Vector folders, Vector files, boolean recurse) {
-		collectImageFiles(rootPath, folders, files, recurse);
-	}
 }

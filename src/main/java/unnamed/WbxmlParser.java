@@ -784,7 +784,7 @@ public final class WbxmlParser
             Contact from = null;
             if (context.currentTask == null)
             {
-              from = AppContext2.getInstance().contactFromBytes(dataValue);
+              from = AppContext2.getInstance().findAccountByData(dataValue);
             }
             else
             {

@@ -18,7 +18,6 @@ import unnamed.MenuCommand;
 import unnamed.ResourceLoader;
 import unnamed.Resources;
 import unnamed.BaseCanvas;
-import unnamed.Screen2;
 import unnamed.ScreenConfig;
 import unnamed.SettingsTable;
 import unnamed.Splash;
@@ -119,7 +118,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		// started.
 		initArrowBar();
 		showMainScreen();
-		Screen2.setReady(true);
+		BaseCanvas.setReady(true);
 
 	}
 

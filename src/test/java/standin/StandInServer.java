@@ -1,0 +1,44 @@
+package standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** Starts the stand-in IM server in the test's JVM on a free port, for tests of other packages. */
+public final class StandInServer {
+	private final ImpsServer server;
+
+	/** users: the users file's lines (see stubs/imps-server/users.txt); cir: also open the CIR port. */
+	public StandInServer(String users, boolean cir) throws IOException {
+		File file = File.createTempFile("users", ".txt");
+		file.deleteOnExit();
+		OutputStream o = new FileOutputStream(file);
+		o.write(users.getBytes("UTF-8"));
+		o.close();
+		server = new ImpsServer(file.getPath(), false, false);
+		server.start(0, cir ? 0 : -1);
+	}
+
+	/** The URL a service (msn, gta, ovi, yah) is served at. */
+	public String url(String service) {
+		return "http://127.0.0.1:" + server.httpPort() + "/imps/" + service;
+	}
+
+	public int httpPort() {
+		return server.httpPort();
+	}
+
+	/** How many sessions the user has open on the service (0 once logged out). */
+	public int sessions(String service, String user) {
+		Service s = server.service("/imps/" + service);
+		synchronized (s) {
+			Service.User u = s.users.get(Service.ukey(user));
+			return u == null ? 0 : u.sessions.size();
+		}
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}
