@@ -151,6 +151,10 @@ public final class AppContext extends Stack {
         Object target;
         if (!empty()) {
             target = pop();
+            // null stands for the root shown with show(), which was no target when the next was pushed.
+            if (target == null) {
+                target = rootScreen;
+            }
         } else {
             // An empty stack falls back to rootScreen.
             target = rootScreen;

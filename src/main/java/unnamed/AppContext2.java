@@ -58,6 +58,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private Object statusBar;
    private MessagePanel connection;
    public ImageListMenu choiceList;
+    public ImageListMenu contactsList;
    public ImageListMenu groupList;
    public Vector contactItems = null;
    /**
@@ -246,7 +247,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
            App.resources.getColor(278)};
    public AppContext2 self = this;
    public boolean forceReconnect = false;
-    private static final String RMS_ALERT_ARCHIVE = "IMT_ARCHIVE";
+    private static final String RMS_ALERT_ARCHIVE = "TS_IM_ARCHIVE";
 
     static {
         // Forty percent of the screen height, e.g. 128 for a 320-pixel canvas. readArchiveLines
@@ -1051,7 +1052,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             accountMenu.setHighlightColors(App.resources.getIntWithRadix(306, 16), App.resources.getIntWithRadix(306, 16));
             accountMenu.listener = this;
             accountMenu.setImageAndText(stringTable.getImage("/im_header"), stringTable.getValue(584));
-            accountMenu.setDefaultAction(CommandSet.menuActions);
+            // Download (Update, lang 595) opens the new version's address (onMidletCommand).
+            CommandSet.platformLinkCommand.setLabel(stringTable.getValue(595));
+            accountMenu.setDefaultAction(CommandSet.platformLinkCommand);
             accountMenu.setAction(CommandSet.statusLater, 1);
             ListItem screen = new ListItem(-1, 1, Settings.lastError);
             activeDialog = new CheckableItem(4, stringTable.getValue(334));
@@ -1419,7 +1422,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // which carries pendingText as its data. In every other case the pair is stored right
             // away.
             case 1005:
-                if (command == CommandSet.confirmCommand) {
+                if (command == CommandSet.removeContactCommand) {
                     this.statusText = this.contactStore.getGroupNameAt(chatList.getSelectedIndex());
                     this.pendingText = this.contactStore.getKeyAt(chatList.getSelectedIndex());
                     boolean onList = !this.contactStore.getEntry(this.pendingText).selected;
@@ -1427,6 +1430,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         if (currentAccount.isProtocol("msn") ||
                                 currentAccount.isProtocol("gta")) {
                             this.alertManager.resetColors();
+                            // The prompt answers Yes (block, then remove) or No (remove only), as case 1022 tests.
+                            this.alertManager.setCommands(Resources.yesCommand, Resources.noCommand);
                             // An Integer.MAX_VALUE timeout keeps the prompt up until a command is
                             // chosen. State 1022 then finishes the store.
                             this.alertManager.showTextWithData(ResourceLoader.replaceAll(this.stringTable.getValue(543), "%U", this.pendingText), Integer.MAX_VALUE, 1022, 1, this.pendingText);
@@ -1442,7 +1447,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             case 1006:
 
-                if ( command == CommandSet.settingsCommand) {
+                if ( command == CommandSet.removeGroupCommand) {
                     this.openSettings();
                 }
                 this.alertManager.clearCommands();
@@ -1572,7 +1577,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     this.deleteArchiveRecord();
                     navigator.goBack();
 
-                    contactList.clearAll();
+                    groupList.clearAll();
 
                     this.openContactList();
                 }
@@ -1658,7 +1663,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                             this.dialPhone(phone);
                         }
                         else {
-                            this.groupList = null;
+                            this.choiceList = null;
                             this.showChoiceList(this.eventQueue, this.lastLoginName);
                         }
                     }
@@ -1669,7 +1674,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
             case 1035: {
                 if (command == Resources.yesCommand) {
-                    this.choiceList = null;
+                    this.contactsList = null;
                     this.buildContactsList();
                     return 0;
                 }
@@ -1683,7 +1688,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if (command == Resources.yesCommand) {
                     Resources.selectCommand.setLabel(this.stringTable.getValue(617));
                     String key = statusView.path;
-                    int i_2 = this.choiceList.getSelectedIndex();
+                    int i_2 = this.contactsList.getSelectedIndex();
                     TitledText item = (TitledText) this.queueE.elementAt(i_2);
                     String semiLabel = item.footer;
                     LinkStore.getInstance().removeLink(semiLabel);
@@ -1728,7 +1733,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     LinkStore.getInstance().removeByLabel(key);
                     LinkStore.getInstance().saveRecords();
                     this.historyList = null;
-                    this.choiceList = null;
+                    this.contactsList = null;
                     this.buildContactsList();
                     return 0;
                 }
@@ -1822,7 +1827,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1057: {
                 this.alertManager.clearCommands();
                 this.alertManager.stop();
-                if (command == CommandSet.deleteCommand) {
+                if (command == CommandSet.replaceCommand) {
 
                     if (!archiveLoaded) {
                         RecordStore store = null;
@@ -1853,12 +1858,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
                     // closing2 is true only for the length of this onCommand call.
                     this.closing2 = true;
-                    this.onCommand(CommandSet.archiveCommand, alertForm);
+                    this.onCommand(CommandSet.saveCommand, alertForm);
                     this.closing2 = false;
 
                     if (archiveLoaded) {
                         navigator.goBack();
-                        contactList.clearAll();
+                        groupList.clearAll();
                         this.openContactList();
                     }
 
@@ -1882,9 +1887,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 else {
                     if (this.connection != null && navigator.currentTarget == this.connection) {
                         this.connection.setTitleAndIcons(this.stringTable.getImage(this.accountImagePath("/im_header")),
-                                contactList.getSelectedItemText(),
+                                groupList.getSelectedItemText(),
                                 this.stringTable.getImage("/" + currentAccount.protocol + "/status_newim"));
-                    } else if (this.contactList != null && navigator.currentTarget == this.contactList) {
+                    } else if (this.groupList != null && navigator.currentTarget == this.groupList) {
                         this.refreshHeader();
                     }
 
@@ -2197,7 +2202,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     success = this.commandDispatcher.handleSelectCommand(cmd);
                     break;
                 case 1018:
-                    success = this.commandDispatcher.handleProfileCommand(cmd);
+                    success = this.commandDispatcher.handleHelpTopicCommand(cmd);
                     break;
                 case 1021:
                     success = this.commandDispatcher.handleOk(cmd);
@@ -2238,10 +2243,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     success = this.commandDispatcher.handleInsertCommand(cmd);
                     break;
                 case 1043:
-                    success = this.commandDispatcher.handleCloseCommand(cmd);
+                    success = this.commandDispatcher.handleRenameCommand(cmd);
                     break;
                 case 1044:
-                    success = this.commandDispatcher.handleMoveCommand(cmd);
+                    success = this.commandDispatcher.handleCommandMenu(cmd);
                     break;
                 case 1046:
                     success = this.commandDispatcher.onMidletCommand(cmd);
@@ -3188,7 +3193,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.backScreen.setListener(this, null);
             this.backScreen.addCommand(Resources.nextCommand, 1);
             if (mode == 1) {
-                this.pendingInput = new InputField(this.stringTable.getValue(634), 16, Resources.plainFont, Resources.boldFont);
+                this.addressItem = this.pendingInput = new InputField(this.stringTable.getValue(634), 16, Resources.plainFont, Resources.boldFont);
             } else {
                 this.defaultField = new ListItem2(this.stringTable.getValue(634));
                 int idx = 0;
@@ -3352,7 +3357,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         RecordStore store = null;
 
         try {
-            store = RecordStore.openRecordStore("IMT_ARCHIVE", true);
+            store = RecordStore.openRecordStore(RECORD_STORE_IM_ARCHIVE, true);
             // 112640 is 110 × 1024. If opening or querying the store throws, the method reports
             // false, as if space were plentiful. Opening with create set to true makes the store
             // on first use.
@@ -3411,12 +3416,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         ++contact.retryCount;
     }
 
-    private void storeValue(String group, String name) {
+    private void storeValue(String name, String group) {
         // If either argument is null, both are replaced from the selected row, so a single
         // non-null argument is ignored.
         if (group == null || name == null) {
-            name = this.contactStore.getGroupNameAt(this.chatList.getSelectedIndex());
-            group = this.contactStore.getKeyAt(this.chatList.getSelectedIndex());
+            group = this.contactStore.getGroupNameAt(this.chatList.getSelectedIndex());
+            name = this.contactStore.getKeyAt(this.chatList.getSelectedIndex());
         }
 
         ContactEntry entry;
@@ -4119,16 +4124,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * notice with the largest int as its duration and returns without pushing the list.
      */
     private void showAccountList() {
-        if (this.contactList == null) {
-            this.contactList = new ImageListMenu(1043);
-            this.contactList.setPalette(this.listColors);
-            this.contactList.setSelectionColors(App.settings.getInt(306, 16), App.settings.getInt(306, 16));
-            this.contactList.clear();
-            this.contactList.listener = this;
-            this.contactList.setHeader(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.stringTable.getLocalizedString(574));
-            this.contactList.setStyle(this.contactList.style);
-            this.contactList.setListener(this, CommandSet.openCommand);
-            this.contactList.addCommand(Resources.okCommand, 1);
+        if (this.contactsList == null) {
+            this.contactsList = new ImageListMenu(1043);
+            this.contactsList.setPalette(this.listColors);
+            this.contactsList.setSelectionColors(App.settings.getInt(306, 16), App.settings.getInt(306, 16));
+            this.contactsList.clear();
+            this.contactsList.listener = this;
+            this.contactsList.setHeader(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.stringTable.getLocalizedString(574));
+            this.contactsList.setStyle(this.contactsList.style);
+            this.contactsList.setListener(this, CommandSet.linkCommand);
+            this.contactsList.addCommand(Resources.nextCommand, 1);
             this.queueE.removeAllElements();
             this.queueE = LinkStore.getInstance().loadContacts(false);
             if (this.queueE.size() <= 0) {
@@ -4141,10 +4146,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             for (int i = 0; i < this.queueE.size(); ++i) {
                 final TitledText stored = (TitledText) this.queueE.elementAt(i);
                 final String name = stored.getName();
-                this.contactList.addItem(name);
+                this.contactsList.addItem(name);
             }
         }
-        this.navigator.pushTarget(this.contactList);
+        this.navigator.pushTarget(this.contactsList);
     }
 
     /**
@@ -4161,7 +4166,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.choiceList.setStyle(this.choiceList.style);
             CommandSet.actionCommand.setLabel(this.stringTable.getLocalizedString(590));
             this.choiceList.setListener(this, CommandSet.actionCommand);
-            this.choiceList.addCommand(Resources.okCommand, 1);
+            this.choiceList.addCommand(Resources.nextCommand, 1);
             for (int i = 0; i < items.size(); ++i) {
                 final String item = items.elementAt(i).toString();
                 this.choiceList.addItem(item);
@@ -4424,6 +4429,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     if (account.keepAlive < 0) {
                         account.keepAlive = 0;
                     }
+                    // The three values above are the service's emoticon grid (<P>EMTROWCNT, <P>EMTCOLCNT,
+                    // <P>EMTPADY), which Contact.getRows/getColumns, the emoticon grid and the chat
+                    // view read as smileyHeight, smileyWidth and scrollPos; retryCount counts retries.
+                    account.smileyHeight = account.retryCount;
+                    account.smileyWidth = account.retryDelay;
+                    account.scrollPos = account.keepAlive;
+                    account.retryCount = 0;
                     account.loginMode = this.stringTable.getInt(base + 6, 10);
                     // The order matters here. init runs before the account is listed, registered
                     // and prepared, and only enabled accounts are activated and kept in
@@ -4559,7 +4571,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (oviItem != null) {
                 settingsScreen.append(oviItem);
             }
-            settingsScreen.addCommand(CommandSet.SAVE);
+            CommandSet.saveCommand.setLabel(stringTable.getValue(616));
+            settingsScreen.addCommand(CommandSet.saveCommand);
             settingsScreen.addCommand(Resources.nextCommand);
             settingsScreen.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(573));
             // Once the form is built, the messenger replaces this object as its listener.
@@ -5238,7 +5251,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     return code;
   }
 
-  private final String selectMsnDomain(ItemMenuScreen menu, String text) {
+  private final String selectGtaDomain(ItemMenuScreen menu, String text) {
     ListItem2.setArrowIcon(stringTable.getImage("/downarrow"));
     // The list item is static and built once, so its items come from groupNames as they were on
     // the first call. Later changes to groupNames do not reach it.
@@ -5304,7 +5317,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     return text;
   }
 
-  private final String selectGtaDomain(ItemMenuScreen menu, String text) {
+  private final String selectMsnDomain(ItemMenuScreen menu, String text) {
     ListItem2.setArrowIcon(stringTable.getImage("/downarrow"));
     // Same rules as selectMsnDomain, but using contactNames. This creates the fontCache list that
     // appendDomainIfMissing and trimAddress read.
@@ -6485,7 +6498,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // archive panel or the contact list is on top.
         if (currentAccount.lastStatus == null
             && (connection != null && navigator.currentTarget == connection
-            || contactList != null && navigator.currentTarget == contactList)) {
+            || groupList != null && navigator.currentTarget == groupList)) {
             currentAccount.lastStatus = userId;
 
             // The UI commands are built lazily, the first time they are needed here.
@@ -6509,7 +6522,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.connection = new MessagePanel(1035);
             this.connection.textAlign = 4;
             this.connection.setCommand(this, null);
-            this.connection.addCommand(Resources.archiveCommand, 1);
+            this.connection.addCommand(Resources.nextCommand, 1);
             this.connection.listener = this;
             this.connection.listener = this;
         } else {
@@ -6529,7 +6542,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         MessagePanel screen = this.connection;
         Image topImg = stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE));
         // contactList must already exist, because its selected text becomes the header title.
-        String title = contactList.getSelectedText();
+        String title = groupList.getSelectedText();
         Image secondImg = showBadge
             ? stringTable.getImage("/" + currentAccount.protocol + "/status_newim")
             : null;
@@ -6689,7 +6702,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // The selected list row indexes archiveEntries directly, so the list must show entries
             // in archiveEntries order. archiveEntries is not updated here and is stale until
             // reloadArchiveIndex runs again.
-            rs.deleteRecord(Integer.parseInt(archiveEntries[contactList.getSelectedIndex()][1]));
+            rs.deleteRecord(Integer.parseInt(archiveEntries[groupList.getSelectedIndex()][1]));
         } catch (Exception ex) {
         } finally {
             try {
@@ -6709,9 +6722,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             secondImg = stringTable.getImage("/" + currentAccount.protocol + "/status_newim");
         }
 
-        contactList.setHeader(stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE)),
+        groupList.setHeader(stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE)),
             stringTable.getValue(578), secondImg);
-        contactList.headerMode = 1;
+        groupList.headerMode = 1;
     }
 
 
@@ -6843,16 +6856,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         Vector entries = session.entries;
         int i = 0;
         while (i < entries.size()) {
-            int indent = ((ChatLine) entries.elementAt(i)).x;
-            String fragment = ((ChatLine) entries.elementAt(i)).text;
+            int indent = ((ChatLine) entries.elementAt(i)).line;
+            String fragment = ((ChatLine) entries.elementAt(i)).tag;
             StringBuffer buf = new StringBuffer();
             stream.writeString(fragment);
             // On the first pass an entry is compared with its own column, so it never breaks
             // there. Every outer pass therefore consumes at least one entry, which keeps the loop
             // finite.
             do {
-                int col = ((ChatLine) entries.elementAt(i)).x;
-                fragment = ((ChatLine) entries.elementAt(i)).text;
+                int col = ((ChatLine) entries.elementAt(i)).line;
+                fragment = ((ChatLine) entries.elementAt(i)).tag;
                 // Null text counts as "" only for the boundary test; the fragment appended below
                 // comes from a different field.
                 if (fragment == null) {
@@ -6962,6 +6975,15 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     public static void markRead(Contact contact) {
         contact.selectedIndex = 1038;
+        // The login form leaves these under its own names: the typed ID and password
+        // (handleLoginCommand), the domain, "save password" (secure), "sign in invisible"
+        // (remember) and "sign in automatically" (online, set by isSupported).
+        contact.login = contact.loginName;
+        contact.savedLogin = contact.savedLoginName;
+        contact.info = contact.serverInfo;
+        contact.autoLogin = contact.secure;
+        contact.showBanner = contact.remember;
+        contact.isDefault = contact.online;
         String login;
         String password;
         if (contact.readFlags[contact.activeIndex] == -1) {
@@ -7285,7 +7307,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void dialPhone(String number) {
         try {
-            ((MIDlet) messenger).platformRequest("tel:" + number);
+            ((MIDlet) messenger).platformRequest("tel:" + stripSpacesAndDashes(number));
             return;
         } catch (Exception e) {
             alertManager.showAnimatedText(stringTable.getValue(355),
@@ -7813,7 +7835,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             case 1034:
                 if (alertForm.selectedItem instanceof InputField)
-                    alertForm.addCommandAt(CommandSet.closeCommand, 0);
+                    alertForm.addCommandAt(CommandSet.saveCommand, 0);
                 return;
 
             case 1005:
@@ -7867,8 +7889,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1036:
                 accounts.clear();
                 if (archiveEntries.length > 0) {
-                    accounts.addCommand(CommandSet.addContactCommand);
-                    accounts.addCommand(CommandSet.removeCommandItem);
+                    accounts.addCommand(CommandSet.archiveCommand);
+                    accounts.addCommand(CommandSet.deleteCommand);
                     accounts.addCommand(CommandSet.renameCommand);
                 }
                 return;
@@ -8551,6 +8573,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * the command is not one of the account's custom statuses.
      */
     private boolean handleBack(Command command) {
+        if (command == CommandSet.backCommand && searchMode) {
+            // Back in the search (also Clear on an empty search field) leaves it: the whole list again.
+            searchMode = false;
+            chatList.setVisibleSearch();
+            return false;
+        }
         if (command == Resources.backCommand) {
             // With a bad header, the account is marked with status 2 while chatStore has an active
             // task for it, and the message is delivered otherwise. Without a bad header the chat
@@ -8636,7 +8664,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         Object obj1 = vector.elementAt(0);
                         dialPhone(obj1.toString());
                     } else {
-                        groupList = null;
+                        choiceList = null;
                         showChoiceList(vector, displayName1);
                     }
                 } else {
@@ -8690,21 +8718,21 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else if (command == CommandSet.toggleGroupCommand) {
             chatList.toggleGroup();
 
-        } else if (command == CommandSet.status12Command) {
+        } else if (command == CommandSet.invisibleCommand) {
             // statusMessage is null when status 12 is sent, whatever it held before.
             if (currentAccount.statusMessage == null) {
                 currentAccount.statusMessage = "";
             }
             currentAccount.statusMessage = null;
             messageSender.sendStatus(12, currentAccount);
-        } else if (command == CommandSet.status10Command) {
+        } else if (command == CommandSet.awayCommand) {
             String status = CommandSet.status10Command.label;
             if (currentAccount.statusMessage == null) {
                 currentAccount.statusMessage = "";
             }
             messageSender.sendStatus(10, currentAccount);
 
-        } else if (command == CommandSet.status11Command) {
+        } else if (command == CommandSet.busyCommand) {
             int defaultStatus = 0;
 
             // The status code is set locally before sending. Every protocol ends up sending an
@@ -8730,7 +8758,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
             messageSender.sendStatus(13, currentAccount);
 
-        } else if (command == CommandSet.status9Command) {
+        } else if (command == CommandSet.onlineCommand) {
             int defaultStatus = 0;
 
             currentAccount.setStatusCode((byte) 9);
@@ -8936,7 +8964,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             /**
              * default case for custom status list on the main menu
              */
-            if (currentAccount.customStatuses == null || (!(currentAccount.protocol.equals("yah")
+            if (currentAccount.smileyCodes == null || (!(currentAccount.protocol.equals("yah")
                     || currentAccount.protocol.equals("mys")
                     || currentAccount.protocol.equals("gta")))) {
                 return true;
@@ -8946,8 +8974,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // The loop only records whether some label matches column 0. The row used below comes
             // from the alert box selection, not from this loop.
-            for (int i = 0; i < currentAccount.customStatuses.length; i++) {
-                if (command.getLabel().equals(currentAccount.customStatuses[i][0])) {
+            for (int i = 0; i < currentAccount.smileyCodes.length; i++) {
+                if (command.getLabel().equals(currentAccount.smileyCodes[i][0])) {
                     commandMatched = 1;
                 }
             }
@@ -8962,36 +8990,36 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // Column 1 must hold a decimal integer, or parseInt throws NumberFormatException.
             statusCode = Integer
-                    .parseInt(currentAccount.customStatuses[index2][1]);
+                    .parseInt(currentAccount.smileyCodes[index2][1]);
             Message2 statusMsg;
 
             statusMsg = messageSender.buildStatusMessage(statusCode, currentAccount);
-            statusMsg.setText(currentAccount.customStatuses[index2][0], false);
+            statusMsg.setText(currentAccount.smileyCodes[index2][0], false);
 
             currentAccount.statusMessage =
-                    currentAccount.customStatuses[index2][0];
+                    currentAccount.smileyCodes[index2][0];
             messageSender.send(statusMsg);
 
             currentAccount.setStatusCode((byte) statusCode);
             showOffline = true;
 
             // the chosen status moves to the front of the list
-            String[][] status = currentAccount.customStatuses;
-            currentAccount.customStatuses = null;
+            String[][] status = currentAccount.smileyCodes;
+            currentAccount.smileyCodes = null;
             // The new array has CommandSet.padding rows. With padding 5, rows A B C D E and index2
             // 2, the result is C A B D E. Row 0 is C, rows 1-2 copy A B, and rows 3-4 copy D E, a
             // length of 5 - 2 - 1 = 2. The old array must not be longer than padding. Rows moved
             // by arraycopy are shared with the old array, not copied.
-            currentAccount.customStatuses = new String[CommandSet.padding][2];
+            currentAccount.smileyCodes = new String[CommandSet.padding][2];
 
-            currentAccount.customStatuses[0][0] = status[index2][0];
-            currentAccount.customStatuses[0][1] = status[index2][1];
+            currentAccount.smileyCodes[0][0] = status[index2][0];
+            currentAccount.smileyCodes[0][1] = status[index2][1];
             System
                     .arraycopy(status, 0,
-                            currentAccount.customStatuses, 1, index2);
+                            currentAccount.smileyCodes, 1, index2);
             if (index2 + 1 < CommandSet.padding) {
                 System.arraycopy(status, index2 + 1,
-                        currentAccount.customStatuses,
+                        currentAccount.smileyCodes,
                         index2 + 1, status.length - index2 - 1);
             }
             return false;
@@ -9142,9 +9170,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private boolean handleNameCommand(Command command) {
         if (command == Resources.okCommand) {
             Message2 menu = messageSender
-                    .buildStatusMessage(currentAccount.status,
+                    .buildStatusMessage(currentAccount.statusCode,
                             currentAccount);
-            String alias = statusField.getText().trim();
+            String alias = aliasInput.getText().trim();
             alias = Utils.isEmpty(alias) ? currentAccount.loginName : alias;
             menu.setName(alias);
 
@@ -9155,8 +9183,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
         navigator.goBack();
 
-        statusForm = null;
-        statusField = null;
+        loginForm = null;
+        aliasInput = null;
         return false;
     }
 
@@ -9174,7 +9202,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             String category = contactStore.getName(i);
             ContactEntry ce = (ContactEntry) contactStore.getItem(i);
 
-            String category2 = avatarPanel.getText().trim();
+            String category2 = statusField.getText().trim();
             if (Utils.isEmpty(category2)) {
                 category2 = ce.getContactId();
             }
@@ -9188,17 +9216,20 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             messageSender.send(accMsg);
 
             currentAccount.requestCount++;
+            // The list shows the new name at once (the server's list now holds it as the nickname).
+            ce.title = category2;
+            contactStore.refresh();
         }
         navigator.goBack();
         aboutForm = null;
-        avatarPanel = null;
+        statusField = null;
         return false;
     }
 
 
     private boolean saveStatus(Command command)
     {
-        if(command == Resources.okCommand)
+        if(command == Resources.saveCommand)
         {
             byte byte0 = currentAccount.statusCode;
             if(currentAccount.isProtocol("yah") || currentAccount.isProtocol("mys") || currentAccount.isProtocol("gta"))
@@ -9284,7 +9315,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     private boolean onArchiveCommand(Command command)
     {
-        if(command == CommandSet.confirmCommand)
+        if(command == CommandSet.saveCommand)
         {
             String s = null;
             if(dialog != null)
@@ -9308,7 +9339,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     if(archiveLoaded)
                     {
                         navigator.popScreen();
-                        contactList.clearAll();
+                        groupList.clearAll();
                         openContactList();
                         // After saving a loaded archive, the list is rebuilt and focus moves to
                         // the entry with the saved name. The last matching index wins, and focus
@@ -9318,7 +9349,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                             if(s.trim().equals(archiveEntries[k][0].trim()))
                                 j = k;
     
-                        ((BaseCanvas)contactList).selectedIndex = j;
+                        ((BaseCanvas)groupList).selectedIndex = j;
                         archiveLoaded = false;
                         alertManager.showText(stringTable.getString(447), 4000L, 200);
                     } else
@@ -9363,14 +9394,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if(archiveLoaded)
                 {
                     navigator.popScreen();
-                    contactList.clearAll();
+                    groupList.clearAll();
                     openContactList();
                     int i1 = 0;
                     for(int j1 = 0; j1 < archiveEntries.length; j1++)
                         if(s.trim().equals(archiveEntries[j1][0].trim()))
                             i1 = j1;
     
-                    ((BaseCanvas)contactList).selectedIndex = i1;
+                    ((BaseCanvas)groupList).selectedIndex = i1;
                     archiveLoaded = false;
                     alertManager.showText(stringTable.getString(447), 4000L, 200);
                 } else
@@ -9405,28 +9436,28 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private boolean onListCommand(Command command)
     {
-        if(command == CommandSet.renameCommand)
+        if(command == CommandSet.archiveCommand)
         {
-            openContact(archiveEntries[contactList.getSelectedIndex()][1]);
+            openContact(archiveEntries[groupList.getSelectedIndex()][1]);
         } else
         {
             String s;
             if(command == CommandSet.deleteCommand)
             {
-                s = archiveEntries[contactList.getSelectedIndex()][0];
+                s = archiveEntries[groupList.getSelectedIndex()][0];
                 alertManager.showTextWithData(ResourceLoader.replace(stringTable.getString(547), "%U", s), 0x7fffffffL, 1030, 1, null);
             } else
             {
-                if(command != CommandSet.editCommand)
+                if(command != CommandSet.renameCommand)
                 {
                     currentAccount.openList = null;
-                    contactList.clearAll();
+                    groupList.clearAll();
                     return true;
                 }
                 // archiveLoaded marks an edit, so saving later refocuses the list on the saved
                 // entry.
                 archiveLoaded = true;
-                showChatForm(archiveEntries[contactList.getSelectedIndex()][0], false);
+                showChatForm(archiveEntries[groupList.getSelectedIndex()][0], false);
             }
         }
         return false;
@@ -10202,10 +10233,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
 
             this.stringTable.setText("NOTIFY_NEW_VERSION", this.needsRefresh?"1":"0");
+            // What was written above goes to the updatedSettings store, so the next start reads it.
+            this.stringTable.saveAll();
         } else if(command == Resources.clearCommand) {
             this.settingsScreen.clear();
         } else if(command == Resources.nextCommand) {
-            if(this.settingsScreen.busy) {
+            if(this.settingsScreen.dirty) {
                 this.alertManager.showAnimatedText(this.stringTable.getValue(552), 2147483647L, 1023, 1);
             } else {
                 this.disposeAlertBox();
@@ -10297,7 +10330,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (this.currentTarget == this.backTarget) {
                 // The selected row of contactsList indexes accountList2, so the two must stay in
                 // the same order.
-                int selected = this.choiceList.getSelectedIndex();
+                int selected = this.contactsList.getSelectedIndex();
                 this.eventQueue = ((TitledText)this.queueE.elementAt(selected)).entries;
                 Vector rows = this.buildContactRow(this.statusView);
                 this.showContactEntries(this.statusView, rows, this.eventQueue);
@@ -10305,10 +10338,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 this.navigator.pushTarget(this.chatList);
             }
             // The list is dropped after next in both branches.
-            this.groupList = null;
-        } else if (command == CommandSet.callCommand) {
-            int selected = this.groupList.getSelectedIndex();
-            this.dialPhone(this.groupList.getItemText(selected));
+            this.choiceList = null;
+        } else if (command == CommandSet.actionCommand) {
+            int selected = this.choiceList.getSelectedIndex();
+            this.dialPhone(this.choiceList.getItemText(selected));
         }
 
         return false;
@@ -10319,11 +10352,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (command == Resources.nextCommand) {
             Resources.selectCommand.setLabel(this.stringTable.getValue(617));
             this.navigator.goBack();
-            this.choiceList = null;
+            this.contactsList = null;
         } else if (command == CommandSet.linkCommand) {
             // An empty path is used when no account info is set.
             String path = this.statusView != null ? this.statusView.path : "";
-            int selected = this.choiceList.getSelectedIndex();
+            int selected = this.contactsList.getSelectedIndex();
             TitledText entry;
             String footer = (entry = (TitledText)this.queueE.elementAt(selected)).footer;
             this.eventQueue = entry.entries;
@@ -10630,6 +10663,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.openContactList();
         } else if (command == CommandSet.optionsCommand) {
             this.showOptions();
+        } else if (command == Resources.helpCommand) {
+            // Options > Help: the help topics and About (list 1017).
+            this.showHelpList();
         } else if (command == CommandSet.menuCommand) {
             this.buildMainMenu();
             // The base screen is pushed only when auto save is off.
@@ -10832,8 +10868,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.autoUpdate = fullScreen;
     }
 
-    /** run(): the new-version notice, when one is pending and new-version notices are on. */
-    private void showStartupNotices() {
+    /**
+     * The new-version notice (screen 1046), when one is pending and new-version notices are on:
+     * run(), and MessageDispatcher when the server answered a login with a newer version (490).
+     */
+    public final void showStartupNotices() {
         if (this.needsRefresh && !Utils.isEmpty(Settings.lastError)) {
             this.resetSession();
         }
@@ -10938,11 +10977,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     /** Domain pickers: msn lists contactNames (fontCache), gta groupNames (bigFont), ovi hintTexts. */
     private String addMsnDomainField(ItemMenuScreen menu, String text) {
-        return this.selectGtaDomain(menu, text);
+        return this.selectMsnDomain(menu, text);
     }
 
     private String addGtaDomainField(ItemMenuScreen menu, String text) {
-        return this.selectMsnDomain(menu, text);
+        return this.selectGtaDomain(menu, text);
     }
 
     private String addOviDomainField(ItemMenuScreen menu, String text) {
@@ -10966,24 +11005,35 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.releaseItems();
     }
 
-    /** My display name form (screen 1031). */
+    /**
+     * Status message form (screen 1005): the status picker's custom-status entry ("8") opens it,
+     * and saveStatus closes it together with the picker beneath.
+     */
     private void buildNicknameForm() {
-        this.showLoginForm();
-    }
-
-    /** Status message form (screen 1005). */
-    private void buildAccountForm() {
         this.showStatusForm();
     }
 
-    /** The linked phone numbers list (screen 1044), built again. */
+    /** My display name form (screen 1031): handleNameCommand clears accountForm/aboutDetail, its loginForm/aliasInput. */
+    private void buildAccountForm() {
+        this.showLoginForm();
+    }
+
+    /** The phone-book picker (screen 1043): the phone's contacts, to link one (handleRenameCommand). */
     private void buildContactsList() {
-        this.showChoiceList(this.eventQueue, this.lastLoginName);
+        this.showAccountList();
     }
 
     /** Help list (screen 1017): open the selected topic. */
     private void openHelpItem() {
         this.showHelpTopic();
+    }
+
+    /** A help topic or About (view 1018): OK returns to the help list. */
+    private boolean handleHelpTopicCommand(Command command) {
+        if (command == Resources.okCommand) {
+            this.navigator.goBack();
+        }
+        return false;
     }
 
     private void showContactEntries(ContactEntry entry, Vector params, Vector history) {
@@ -11330,15 +11380,6 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (this.chatList != null) {
             this.chatList.resetSelection();
         }
-    }
-
-    /** Stored-account picker (screen 1043): OK closes it; anything else goes to the common handler. */
-    private boolean handleCloseCommand(Command command) {
-        if (command == Resources.okCommand) {
-            this.navigator.goBack();
-            return false;
-        }
-        return true;
     }
 
     /**

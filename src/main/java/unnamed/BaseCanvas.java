@@ -213,7 +213,7 @@ public abstract class BaseCanvas {
     public boolean inputActive = false;
     public boolean dispatching = false;
     public boolean pendingRelease = false;
-    public boolean fullScreen = true;
+    public boolean fullScreen = false;
     public boolean repaintOnInput = false;
     public boolean rightAligned = false;
     public boolean resized = false;

@@ -358,9 +358,11 @@ public abstract class BaseItem extends MenuItem {
         invalidate();
     }
 
-    /** = setText(text). */
+    /** Sets the caption as BaseItem.setText does (InputField's setText sets its value instead). */
     public final void setLabel(String text) {
-        setText(text);
+        this.text = text;
+        this.label = text;
+        invalidate();
     }
 
     public final void drawText(int lblY, int lblX, Graphics g, String label, Font font, int color) {

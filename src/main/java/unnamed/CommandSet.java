@@ -219,8 +219,11 @@ public final class CommandSet
   public static MenuCommand tipCommand;
   public static MenuCommand unmuteCommand;
   public static MenuCommand viewCommand;
-  /** The colour choices and the camera screen's commands. */
-  public static MenuCommand[] colorCommands = new MenuCommand[0];
+  /**
+   * The status submenu's entries for the recent custom statuses (one per row of the account's
+   * smileyCodes, which has padding rows), and the camera screen's commands.
+   */
+  public static MenuCommand[] colorCommands = new MenuCommand[padding];
   public static MenuCommand[] cameraCommands = { new MenuCommand("", 4, 1), new MenuCommand("", 2, 1) };
   public static int colorCount = colorCommands.length;
   /** Names of the alert tones offered in a conversation's settings. */
@@ -361,10 +364,11 @@ public final class CommandSet
   public static MenuCommand idleCommand = new MenuCommand("", 1, 1);
   public static MenuCommand invisibleStatus = new MenuCommand("", 1, 1);
   public static MenuCommand loadHistoryCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand loginCommand = new MenuCommand("", 1, 1);
+  /** The login form's Sign-in (its select command and its Sign-in row): one command, three names. */
+  public static MenuCommand loginCommand = ACTION;
   public static MenuCommand lowerCommand = new MenuCommand("", 1, 1);
   public static MenuCommand lunchStatus = new MenuCommand("", 1, 1);
-  public static MenuCommand mainMenuCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand mainMenuCommand = ACTION;
   public static MenuCommand menuActions = new MenuCommand("", 1, 1);
   public static MenuCommand menuCommand = new MenuCommand("", 1, 1);
   public static String[] menuLabels;
@@ -409,7 +413,8 @@ public final class CommandSet
   public static MenuCommand sendCommand = new MenuCommand("", 1, 1);
   public static MenuCommand serviceCommand = new MenuCommand("", 1, 1);
   public static MenuCommand showCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand signIn = new MenuCommand("", 1, 1);
+  /** The login form opened from the saved-logins list: saves the login into its slot (= resumeCommand). */
+  public static MenuCommand signIn = resumeCommand;
   public static MenuCommand status10Command = new MenuCommand("", 1, 1);
   public static MenuCommand status11Command = new MenuCommand("", 1, 1);
   public static MenuCommand status12Command = new MenuCommand("", 1, 1);
@@ -424,7 +429,10 @@ public final class CommandSet
   public static MenuCommand toggleCommand = new MenuCommand("", 1, 1);
   public static MenuCommand toggleGroupCommand = new MenuCommand("", 1, 1);
   public static MenuCommand updateCommand = new MenuCommand("", 1, 1);
-  /** Name of the JAD/manifest property holding the version suffix. */
-  public static String versionKey;
+  /**
+   * Name of the JAD/manifest property holding the version suffix that About shows after the
+   * version ("version", the key ResourceLoader keeps the version under too).
+   */
+  public static String versionKey = "version";
   public static MenuCommand viewPhotoCommand = new MenuCommand("", 1, 1);
 }

@@ -70,6 +70,8 @@ public final class Contact {
         this.protocol = protocol;
         this.account = account;
         this.displayName = display;
+        // The ClientID of the logins; displayName is also the name a new login clears.
+        this.clientId = display;
         this.maxLength = maxLength;
         this.minLength = minLength;
         // The CSP version (11, 12 or 13) the request writer checks under this name.
@@ -509,6 +511,10 @@ public final class Contact {
         this.entries[index][1] = this.values[index];
         this.entries[index][3] = this.statusTexts[index];
         this.entries[index][2] = this.extras[index];
+        // The password was encrypted under the msn ID without its domain (storeEntry).
+        if (this.protocol.equals("msn") && this.names[index] != null && this.names[index].indexOf('@') > 0) {
+            this.entries[index][0] = this.names[index].substring(0, this.names[index].indexOf('@'));
+        }
         // The row is rebuilt from the slot arrays first, because the value is read back from it.
         this.values[index] = Utils.getAccountPassword(this.entries, index);
     }
@@ -603,6 +609,8 @@ public final class Contact {
     public String host;
     public String account;
     public String displayName;
+    /** The <P>_CLIENT_ID the account was made with, sent as ClientID in every Login-Request. */
+    public String clientId;
     public String protocol;
     public boolean deleted;
     public byte[] keyMap;
@@ -684,8 +692,6 @@ public final class Contact {
     // Account settings and session state the controller (AppContext2) keeps on the account.
     /** Own status message (presence text) sent with status updates; null until set. */
     public String statusMessage;
-    /** Custom status rows {text, status code}; null when the service has none. */
-    public String[][] customStatuses;
     /** Index of the first custom status row among the status commands. */
     public int customStatusOffset;
     public int requestCount;

@@ -687,21 +687,22 @@ public final class ContactGroups {
     }
 
     /**
-     * After the server has been asked to move the contact (request 1046), the list follows: the
-     * entry leaves its old group and goes into groupName (created when missing).
+     * After the server has been asked to take the contact off the group (request 1046 with a
+     * RemoveNickList, AppContext2.storeValue), the list follows: the contact leaves groupName.
      */
     public final void setGroup(String id, String groupName) {
-        ContactEntry entry = this.findContact(id);
-        EntryTable target = this.addGroup(groupName);
-        if (entry == null) {
-            target.addEntry(id, null, 0);
-        } else if (entry.parent != target) {
-            if (entry.parent != null) {
-                entry.parent.removeEntry(entry.path);
-            }
-            entry.parent = target;
-            target.add(entry);
+        ContactEntry entry = this.findEntry(groupName, id);
+        if (entry != null) {
+            this.getGroup(groupName).removeEntry(entry.path);
+            this.changed();
         }
-        this.changed();
+    }
+
+    /** The server deleted the list (DeleteList, request 1037): its group leaves the list. */
+    public final void removeGroup(String name) {
+        if (name != null && !isSystemGroup(name) && this.groups.remove(name) != null) {
+            this.order.removeElement(name);
+            this.changed();
+        }
     }
 }

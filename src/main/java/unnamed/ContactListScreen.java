@@ -1542,17 +1542,17 @@ public final class ContactListScreen extends BaseCanvas {
 			// label and column 1 is a status code (10 away, 11 busy, 12 offline), which picks the
 			// icon. The first entry is pre-selected.
 			for (int index = 0; index < CommandSet.colorCount; ++index) {
-				if (this.account.customStatuses[index][0] != null) {
+				if (this.account.smileyCodes[index][0] != null) {
 					CommandSet.colorCommands[index] = new MenuCommand(
-							this.account.customStatuses[index][0], 1, 3);
+							this.account.smileyCodes[index][0], 1, 3);
 					Image colorIcon = null;
-					if (Integer.parseInt(this.account.customStatuses[index][1]) == 11) {
+					if (Integer.parseInt(this.account.smileyCodes[index][1]) == 11) {
 						colorIcon = this
 								.loadIcon("/status_busy");
-					} else if (Integer.parseInt(this.account.customStatuses[index][1]) == 10) {
+					} else if (Integer.parseInt(this.account.smileyCodes[index][1]) == 10) {
 						colorIcon = this
 								.loadIcon("/status_away");
-					} else if (Integer.parseInt(this.account.customStatuses[index][1]) == 12) {
+					} else if (Integer.parseInt(this.account.smileyCodes[index][1]) == 12) {
 						colorIcon = this
 								.loadIcon("/status_offline");
 					} else {

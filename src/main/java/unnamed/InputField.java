@@ -122,6 +122,15 @@ public final class InputField extends BaseItem implements CommandListener {
    }
 
    /**
+    * The forms' setText on a field sets its value (the saved user ID, status line, ...), where
+    * BaseItem.setText sets an item's caption; a null value empties the field.
+    */
+   public void setText(String value) {
+      this.appendText(value == null ? "" : value);
+      this.invalidate();
+   }
+
+   /**
     * Replaces the whole value rather than appending to it: the buffer is cleared first and the
     * cursor ends at the end of the new text.
     */

@@ -547,8 +547,10 @@ public abstract class Message2 {
         targetAddresses = lists;
     }
 
+    /** DeleteList of the list (group) id address; writeRemove names it as the ContactList. */
     public final void setRecipient(String address) {
         recipient = address;
+        targetAddress = address;
     }
 
     /** BlockEntity: block (true) or unblock the user. */

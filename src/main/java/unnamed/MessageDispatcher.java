@@ -189,7 +189,7 @@ public final class MessageDispatcher implements Runnable {
         MsnPayloadWriter login = (MsnPayloadWriter) MessengerService.createTaskOfType(285, account.maxEntries, account);
         login.contactAddress = user;
         login.password = Message2.decodeText(password, password.length).toCharArray();
-        login.clientId = account.displayName;
+        login.clientId = account.clientId;
         login.clientInfo = account.protocol;
         login.authScheme = account.maxLength;
         // The clear-text login is one step; the digest logins first ask for the server's nonce.
@@ -237,12 +237,19 @@ public final class MessageDispatcher implements Runnable {
         }
         // acceptFlag false sends OnlineStatus T; invisible sends F.
         message.acceptFlag = status == 12;
+        // The account's status message goes along (the callers set it, or clear it to null for
+        // invisible); a caller may replace it with setText.
+        message.setText(account.statusMessage, false);
         return message;
     }
 
     public final void sendStatus(int status, Contact account) {
         loginStatus.put(account, new Integer(status));
         Message2 message = this.buildStatusMessage(status, account);
+        // A signed-in account shows the new status at once; otherwise it is taken at the next login.
+        if (account.isConnected()) {
+            account.setStatusCode((byte) status);
+        }
         this.sendAndWait(message);
     }
 
@@ -368,6 +375,13 @@ public final class MessageDispatcher implements Runnable {
         case 1046:
             this.listReply(task, account);
             return;
+        case 1037:
+            // A deleted group (AppContext2.openSettings) leaves the account's contact list.
+            if (task.status == 0) {
+                account.getMessageList(false).removeGroup(task.targetAddress);
+                return;
+            }
+            break;
         case 1042:
         case 1051:
             this.presenceReply(task, account);
@@ -407,6 +421,10 @@ public final class MessageDispatcher implements Runnable {
             account.setStatusCode((byte) 1);
             account.loggedIn = false;
             this.reportFailure(task, account);
+            if (task.status == 490) {
+                // The server offers a newer version (read into UpgradeInfo / Settings): the notice.
+                this.controller.showStartupNotices();
+            }
             return;
         }
         if (task.stage == 2) {
@@ -419,6 +437,10 @@ public final class MessageDispatcher implements Runnable {
         }
         account.loggedIn = true;
         account.setStatusCode((byte) 3);
+        if (!Utils.isEmpty(account.loginName)) {
+            // A login from the form goes into its saved-login slot (and the settings store).
+            AppContext2.markRead(account);
+        }
         this.sendRequest(268, account);
         this.sendRequest(302, account);
         this.queueLogin(account);
@@ -457,10 +479,10 @@ public final class MessageDispatcher implements Runnable {
             int at = name.indexOf('@');
             name = name.substring(slash + 1, at > slash ? at : name.length());
         }
-        EntryTable group = groups.getGroup(name);
-        if (group == null) {
-            group = groups.addGroup(name);
-        }
+        // Groups are keyed by the list id the requests name (add, remove, delete); the list's
+        // display name is what the contact list shows.
+        EntryTable group = groups.addGroup(task.targetAddress);
+        group.setAlias(name);
         for (int i = 0; i < task.contactNames.size(); i++) {
             String userId = Message2.stripAddress((String) task.contactNames.elementAt(i));
             String nick = i < task.contactIds.size() ? (String) task.contactIds.elementAt(i) : "";

@@ -666,6 +666,8 @@ public final class ResourceLoader
         try
         {
             iStream = sl.getClass().getResourceAsStream(resourceId);
+            if (iStream == null) // a Java 9+ host (system class loader) finds no resource through Object's class
+                iStream = ResourceLoader.class.getResourceAsStream(resourceId);
             if ((iStream != null))
             {
                 ostream = new ByteArrayOutputStream();
@@ -716,6 +718,8 @@ public final class ResourceLoader
                 App.locale = "en";
                 iStream = catalog.getClass().getResourceAsStream("/lang.xx");
             }
+            if (iStream == null) // a Java 9+ host (system class loader) finds no resource through Object's class
+                iStream = ResourceLoader.class.getResourceAsStream("/lang.xx");
 
             ostream = new ByteArrayOutputStream();
             // Line n of the file goes into slot n; slot 0 is left for the key list. Lines beyond

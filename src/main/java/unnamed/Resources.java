@@ -120,6 +120,10 @@ public class Resources
         maxItems = 50;
         counter = 0;
         clearCommand = new MenuCommand("Clear", 2, 1);
+        // The chat form's Options entry (ConversationItem.updateCommands adds it to the form).
+        optionsCommand = new MenuCommand("", 1, 1);
+        // The back key of the forms and views (the settings form asks first when it has changes).
+        nextCommand = new MenuCommand("Back", 2, 2);
         selectCommand = new MenuCommand("Select", 2, 1);
         checkCommand = new MenuCommand("Check", 2, 1);
         uncheckCommand = new MenuCommand("Uncheck", 2, 1);

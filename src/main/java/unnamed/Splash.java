@@ -63,7 +63,7 @@ public final class Splash implements Runnable {
    public boolean redraw;
 
    private Splash() {
-      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyLeft = Resources.yesCommand;
       this.softKeyRight = Resources.cancelCommand;
       this.boxWidth = 0;
       this.textY = 0;
@@ -321,7 +321,7 @@ public final class Splash implements Runnable {
    }
 
    public final void resetColors() {
-      this.softKeyLeft = Resources.exitCommand;
+      this.softKeyLeft = Resources.yesCommand;
       this.softKeyRight = Resources.cancelCommand;
    }
 
@@ -612,7 +612,7 @@ public final class Splash implements Runnable {
          MenuCommand cancel;
          if (mode == 1) {
             if (this.softKeyLeft == null) {
-               this.softKeyLeft = Resources.exitCommand;
+               this.softKeyLeft = Resources.yesCommand;
             }
 
             if (this.softKeyRight != null) {

@@ -29,6 +29,12 @@ public final class StandInServer {
 		return server.httpPort();
 	}
 
+	/** Offer a newer client version (--new-version): logins not yet told of it get code 490 and the offer. */
+	public void offerNewVersion(String version, String url) {
+		server.newVersionUrl = url;
+		server.newVersion = version;
+	}
+
 	/** How many sessions the user has open on the service (0 once logged out). */
 	public int sessions(String service, String user) {
 		Service s = server.service("/imps/" + service);
@@ -40,5 +46,35 @@ public final class StandInServer {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/** The ids in the user's server list shown as listName ("" when the user has no such list), "," separated. */
+	public String members(String service, String user, String listName) {
+		Service s = server.service("/imps/" + service);
+		synchronized (s) {
+			Service.User u = s.users.get(Service.ukey(user));
+			StringBuilder b = new StringBuilder();
+			for (Service.ContactList l : u == null ? new java.util.ArrayList<Service.ContactList>() : u.lists.values()) {
+				if (listName.equals(l.name)) {
+					for (String[] m : l.members.values()) {
+						b.append(b.length() > 0 ? "," : "").append(Service.strip(m[0]));
+					}
+					return b.toString();
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Whether the server's presence cards show user online to viewer (Service.card: the user has a
+	 * session, publishes itself as visible and has not blocked the viewer).
+	 */
+	public boolean seenOnline(String service, String viewer, String user) {
+		Service s = server.service("/imps/" + service);
+		synchronized (s) {
+			Service.User u = s.users.get(Service.ukey(user));
+			return u != null && u.online() && !u.blocked.contains(Service.ukey(viewer));
+		}
 	}
 }

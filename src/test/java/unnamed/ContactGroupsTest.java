@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -136,14 +137,14 @@ public class ContactGroupsTest {
         assertEquals("[Friends] Bob Dave [Work] Carol", rows());
     }
 
-    /** The controller moves a contact after the server move request (AppContext2.storeValue). */
+    /** The controller takes a contact off a group after the server remove request (AppContext2.storeValue). */
     @Test
-    public void movedContactLeavesItsOldGroup() {
-        list.setGroup("dave@msn", "wv:work/alice@msn");
+    public void removedContactLeavesItsGroup() {
+        list.setGroup("dave@msn", "wv:friends/alice@msn");
         list.refresh();
-        assertEquals("[Friends] Bob [Work] Carol Dave", rows());
-        assertSame(work, list.findContact("dave@msn").parent);
-        assertEquals("wv:work/alice@msn", list.getGroupName("dave@msn"));
+        assertEquals("[Friends] Bob [Work] Carol", rows());
+        assertNull(list.findContact("dave@msn"));
+        assertSame(work, list.findContact("carol@msn").parent);
         assertFalse(list.saved);
     }
 

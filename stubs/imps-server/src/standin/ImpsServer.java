@@ -6,6 +6,7 @@
  * only, users from a plain text file. See shared notes protocol.md sections 1-3 and 6.
  *
  *   stubs/imps-server/run [--http 8080] [--cir 7101] [--users FILE] [--auto-register] [--verbose]
+ *                         [--new-version VERSION URL]
  *
  * The service is told apart by the last segment of the URL path: point the client at
  * http://127.0.0.1:8080/imps/msn (MSN_PROV_URL), .../imps/gta, .../imps/ovi, .../imps/yah; each
@@ -43,6 +44,13 @@ public final class ImpsServer {
 	final List<String[]> listLines = new ArrayList<String[]>();
 	final boolean autoRegister;
 	final boolean verbose;
+	/**
+	 * A newer client version the server offers (null: none) and where it is downloaded from: a
+	 * login whose acme/Upgrade/V1.0 LastNotifiedVersion is not this version is answered with code
+	 * 490 and the offer (Service.login), so each client is told once.
+	 */
+	volatile String newVersion;
+	volatile String newVersionUrl;
 	private final Map<String, Service> services = new LinkedHashMap<String, Service>();
 	private HttpServer http;
 	private ServerSocket cir;
@@ -276,6 +284,8 @@ public final class ImpsServer {
 		String users = "stubs/imps-server/users.txt";
 		boolean auto = false;
 		boolean verbose = false;
+		String newVersion = null;
+		String newVersionUrl = null;
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i];
 			if ("--http".equals(a) && i + 1 < args.length) {
@@ -285,16 +295,22 @@ public final class ImpsServer {
 				cirPort = cirPort == 0 ? -1 : cirPort; // --cir 0: no CIR
 			} else if ("--users".equals(a) && i + 1 < args.length) {
 				users = args[++i];
+			} else if ("--new-version".equals(a) && i + 2 < args.length) {
+				newVersion = args[++i];
+				newVersionUrl = args[++i];
 			} else if ("--auto-register".equals(a)) {
 				auto = true;
 			} else if ("--verbose".equals(a) || "-v".equals(a)) {
 				verbose = true;
 			} else {
-				System.err.println("usage: ImpsServer [--http PORT] [--cir PORT|0] [--users FILE] [--auto-register] [--verbose]");
+				System.err.println("usage: ImpsServer [--http PORT] [--cir PORT|0] [--users FILE] [--auto-register] [--verbose]"
+						+ " [--new-version VERSION URL]");
 				System.exit(2);
 			}
 		}
 		ImpsServer s = new ImpsServer(users, auto, verbose);
+		s.newVersion = newVersion;
+		s.newVersionUrl = newVersionUrl;
 		s.start(httpPort, cirPort);
 		System.out.println("IMPS stand-in (not the real IM gateway): http://127.0.0.1:" + s.httpPort()
 				+ "/imps/<msn|gta|ovi|yah>" + (s.cirPort() > 0 ? ", CIR 127.0.0.1:" + s.cirPort() : ", no CIR")

@@ -50,7 +50,10 @@ final class Service {
 	static final int BLOCK_LIST = 1541, BLOCK_ENTITY = 1542, GET_BLOCKED_LIST = 1547,
 			GET_BLOCKED_LIST_RESPONSE = 1548, MESSAGE_DELIVERED = 1554, MESSAGE_INFO = 1555,
 			NEW_MESSAGE = 1557, SEND_MESSAGE = 1559, SEND_MESSAGE_RESPONSE = 1560;
-	static final int USER_ID_LIST = 2367;
+	static final int EXT_BLOCK = 2311, USER_ID_LIST = 2367;
+	static final int URL = 55;
+	/** String table of a reply carrying the new-version offer: literal tags Version (0), UpgradeType (8). */
+	static final String[] UPGRADE_TABLE = {"Version", "UpgradeType"};
 	/** String-table entry (offset 0) used for the msn personal status literal in presence cards. */
 	static final String PERSONAL_STATUS = "PersonalStatus";
 
@@ -115,6 +118,8 @@ final class Service {
 		final int mode;
 		final byte[] tid;
 		final byte[] prim;
+		/** Written after TransactionContent inside the Transaction (an ExtBlock), or null. */
+		byte[] ext;
 
 		Reply(int mode, byte[] tid, byte[] prim) {
 			this.mode = mode;
@@ -231,7 +236,9 @@ final class Service {
 			}
 			if (pid == LOGIN_REQUEST) {
 				Object[] r = login(t, prim);
-				out.add(new Reply(Wbxml.T_RESPONSE, tid, (byte[]) r[0]));
+				Reply reply = new Reply(Wbxml.T_RESPONSE, tid, (byte[]) r[0]);
+				reply.ext = r.length > 2 ? (byte[]) r[2] : null;
+				out.add(reply);
 				if (r[1] != null) {
 					session = (Session) r[1];
 					login = true;
@@ -259,8 +266,10 @@ final class Service {
 		}
 		boolean poll = session != null && !session.queue.isEmpty();
 		boolean literal = false;
+		boolean upgrade = false;
 		for (Reply r : out) {
 			literal |= indexOf(r.prim, PERSONAL_MARK) >= 0;
+			upgrade |= r.ext != null;
 		}
 		Out o = new Out();
 		o.open(CSP_MESSAGE).open(SESSION).open(SESSION_DESCRIPTOR);
@@ -275,10 +284,15 @@ final class Service {
 			if (poll) {
 				o.leafFlag(POLL, true);
 			}
-			o.end().open(TRANSACTION_CONTENT).raw(r.prim).end().end();
+			o.end().open(TRANSACTION_CONTENT).raw(r.prim).end();
+			if (r.ext != null) {
+				o.raw(r.ext);
+			}
+			o.end();
 		}
 		o.end().end();
-		byte[] head = Wbxml.header(literal ? new String[] {PERSONAL_STATUS} : new String[0]);
+		// (an offer only answers a login, which never shares its message with presence cards)
+		byte[] head = Wbxml.header(upgrade ? UPGRADE_TABLE : literal ? new String[] {PERSONAL_STATUS} : new String[0]);
 		byte[] body = o.bytes();
 		byte[] all = Arrays.copyOf(head, head.length + body.length);
 		System.arraycopy(body, 0, all, head.length, body.length);
@@ -336,6 +350,17 @@ final class Service {
 		}
 		if (!ok) {
 			return new Object[] {result(LOGIN_RESPONSE, 409, "Invalid password"), null};
+		}
+		Node notified = t.findLiteral("LastNotifiedVersion");
+		String offer = server.newVersion;
+		if (offer != null && (notified == null || !offer.equals(notified.text()))) {
+			// A newer version exists and this client was not told of it yet: code 490 and the offer
+			// in ExtBlock{Version, Description, URL, UpgradeType}; the client logs in again with
+			// LastNotifiedVersion = offer.
+			String text = "Version " + offer + " of the IM client is available.";
+			Out ext = new Out().open(EXT_BLOCK).openLiteral(0).str(offer).end().leaf(DESCRIPTION, text)
+					.leaf(URL, server.newVersionUrl).openLiteral(8).str("optional").end().end();
+			return new Object[] {result(LOGIN_RESPONSE, 490, "New version available"), null, ext.bytes()};
 		}
 		Session s = new Session(Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE) + Integer.toHexString(RANDOM.nextInt()), u);
 		boolean first = u.sessions.isEmpty();
