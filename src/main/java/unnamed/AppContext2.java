@@ -205,6 +205,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public boolean handling = false;
    public int scrollIndex = 0;
    public Vector queueE = new Vector<>();
+   /** The gallery's picture icons (one per file of imageLabels / queueE, by index). */
+   public Vector avatarImages = new Vector();
    public Vector imageLabels = new Vector<>();
    public Vector receivedMessages = new Vector<>();
    public String currentImageName = null;
@@ -604,10 +606,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       }
 
       menu.addCommand(Resources.infoCommand);
-      menu.addCommand(Resources.optionsMenu);
+      menu.addCommand(Resources.cmdTools);
       // Runs before the options command is attached, so the submenu is built first.
       this.prepareOptionsMenu();
-      menu.addSubCommand(CommandSet.optionsCommand, Resources.optionsMenu);
+      menu.addSubCommand(CommandSet.optionsCommand, Resources.cmdTools);
 
    }
 
@@ -678,10 +680,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       // Same key run() uses for firstLaunchDone. A value of 0 or less means the client is still on
       // its first launch.
       boolean needsSetup = this.stringTable.getIntByKey("IS_CLIENT_LAUNCHED_FIRST_TIME", 10) <= 0;
+      // On the first launch the select key ticks and unticks the tiles (the services to use).
+      this.baseScreen.checkable = !needsSetup;
 
       for (int i = 0; i < size; i++) {
          Contact contact1;
          if ((contact1 = (Contact) this.contacts.elementAt(i)) != null) {
+            // Once the services are chosen, only the ticked ones (<P>_COMM_ENABLED) get a tile.
+            if (needsSetup && !contact1.enabled) {
+               continue;
+            }
             String iconName = new StringBuffer().append("/").append(contact1.protocol).append("/menuicon").toString();
             byte[] iconBytes;
             if ((iconBytes = this.stringTable.loadBytes(iconName)) != null && iconBytes.length > 0) {
@@ -1590,7 +1598,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // selected index instead of removing them, so the other indices stay valid.
             // updateAccountView runs whatever command was chosen.
             case 1031: {
-                if (command == CommandSet.confirmCommand) {
+                if (command == CommandSet.linkCommand) {
                     // Confirmed deletion
                     String text = backActionList.getSelectedItemText();
 
@@ -1808,7 +1816,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // When the active session is activeConnection, the link comes from the "ovi" account's
             // string instead of the current account's. Failures from platformRequest are ignored.
             case 1049: {
-                if (command == CommandSet.openLinkCommand) {
+                if (command == CommandSet.confirmCommand) {
                     try {
                         String browserUrl = this.getLocalizedString(90, currentAccount);
                         if (navigator.currentTarget == messageView) {
@@ -2136,7 +2144,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // Info and exit/quit are handled before the alert check, so they work even while an
             // alert is showing.
-            if (cmd == Resources.infoCommand) {
+            if (cmd == Resources.menuCommand) {
                 this.commandDispatcher.handleAction(canvasId);
                 return;
             }
@@ -2289,7 +2297,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
 
             if (success) {
-                this.commandDispatcher.handleMenuCommand(cmd, canvasId);
+                this.commandDispatcher.dispatchCommand(cmd, canvasId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3001,7 +3009,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			imageForm = null;
 		}
 		bannerImage = null;
-		accounts2.removeAllElements();
+		avatarImages.removeAllElements();
 		queueE.removeAllElements();
 		imageLabels.removeAllElements();
 		System.gc();
@@ -3055,17 +3063,17 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 						imageLabels.addElement(fileName);
 						queueE.addElement(path);
 						backupLink.addEntry(fileName);
-						accounts2.addElement(bannerImage);
+						avatarImages.addElement(bannerImage);
 					}
 				}
 			}
-			if (accounts2.size() > 0)
-				backupLink.setIcons(accounts2, accounts2);
+			if (avatarImages.size() > 0)
+				backupLink.setIcons(avatarImages, avatarImages);
 		}
 		catch (Exception exception)
 		{
 		}
-		if (accounts2.size() > 0)
+		if (avatarImages.size() > 0)
 		{
 			if (withView)
 				backupLink.addCommand(CommandSet.viewCommand, 0);
@@ -3086,7 +3094,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 	private void showAbout()
 	{
 		// Nothing is added when the gallery is absent or holds no images.
-		if (this.backupLink != null && accounts2.size() > 0)
+		if (this.backupLink != null && avatarImages.size() > 0)
 		{
 			int bk = 0;
 			// The return command is added only when backForm is the top screen.
@@ -3192,6 +3200,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.backScreen.itemListener = this;
             this.backScreen.setListener(this, null);
             this.backScreen.addCommand(Resources.nextCommand, 1);
+            // Add (the contact list's Add, labelled svc 61): handleAddCommand sends the request on it.
+            this.backScreen.addCommand(CommandSet.addCommand);
             if (mode == 1) {
                 this.addressItem = this.pendingInput = new InputField(this.stringTable.getValue(634), 16, Resources.plainFont, Resources.boldFont);
             } else {
@@ -3703,10 +3713,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.backForm.listener = this;
         this.backForm.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(31, this.currentAccount));
         this.backForm.layoutMode = 1;
-        CommandSet.profileCommand.setLabel(this.stringTable.getValue(528));
+        CommandSet.saveCommand.setLabel(this.stringTable.getValue(528));
         this.alertBox = CommandMenu.getInstance();
         this.backForm.setMenuCommand(Resources.helpCommand);
-        this.alertBox.addCommand(CommandSet.profileCommand);
+        this.alertBox.addCommand(CommandSet.saveCommand);
         this.backForm.addCommand(Resources.backCommand, 1);
         this.backForm.setListener(this, null);
         // For ovi the nickname field is added last, after the profile fields. Other protocols add
@@ -4364,6 +4374,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     final String displayName = this.stringTable.getLocalizedString(textBase + 86);
                     final Contact account = new Contact(this.stringTable.getText(6 + i).toLowerCase(), provUrl, clientId, serverIndex, pollInterval, retryLimit, displayName);
                     account.protocolCode = protocolCode(account.protocol);
+                    // Its service tab (ArrowBar level, HeaderView.setAccount) is its protocol code.
+                    account.level = account.protocolCode;
                     account.maxContacts = this.stringTable.getInt(base + 25, 10);
                     account.enabled = this.stringTable.getInt(base + 51, 10) != 0;
                     account.extraConfig = this.stringTable.getText(base + 23);
@@ -6255,95 +6267,95 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void initCommands() {
         // stringTable must be loaded first, since every label except the blank ones comes from it.
-        Commands.back530 = new MenuCommand(stringTable.getValue(530), 2, 1);
-        Commands.ok534 = new MenuCommand(stringTable.getValue(534), 4, 1);
-        Commands.ok607 = new MenuCommand(stringTable.getValue(607), 4, 1);
-        Commands.ok623 = new MenuCommand(stringTable.getValue(623), 4, 1);
-        Commands.back606 = new MenuCommand(stringTable.getValue(606), 2, 2);
-        Commands.screen527 = new MenuCommand(stringTable.getValue(527), 1, 12);
-        Commands.screen526 = new MenuCommand(stringTable.getValue(526), 1, 12);
-        Commands.screen612 = new MenuCommand(stringTable.getValue(612), 1, 12);
-        Commands.screen498P12 = new MenuCommand(stringTable.getValue(498), 1, 12);
-        Commands.screen525 = new MenuCommand(stringTable.getValue(525), 1, 12);
-        Commands.ok613 = new MenuCommand(stringTable.getValue(613), 4, 1);
-        Commands.screen592 = new MenuCommand(stringTable.getValue(592), 1, 1);
-        Commands.back542 = new MenuCommand(stringTable.getValue(542), 2, 1);
-        Commands.ok615 = new MenuCommand(stringTable.getValue(615), 4, 1);
-        Commands.blankScreenP1 = new MenuCommand("", 1, 1);
-        Commands.ok586 = new MenuCommand(stringTable.getValue(586), 4, 16);
-        Commands.back599 = new MenuCommand(stringTable.getValue(599), 2, 2);
-        Commands.blankBackP1 = new MenuCommand("", 2, 1);
-        Commands.back612 = new MenuCommand(stringTable.getValue(612), 2, 1);
-        Commands.back507 = new MenuCommand(stringTable.getValue(507), 2, 2);
-        Commands.back494 = new MenuCommand(stringTable.getValue(494), 2, 2);
-        Commands.blankBackP3 = new MenuCommand("", 2, 3);
-        Commands.screen587P3 = new MenuCommand(stringTable.getValue(587), 1, 3);
-        Commands.screen587P2 = new MenuCommand(stringTable.getValue(587), 1, 2);
-        Commands.blankScreenP4First = new MenuCommand("", 1, 4);
-        Commands.blankScreenP4Second = new MenuCommand("", 1, 4);
-        Commands.screen539 = new MenuCommand(stringTable.getValue(539), 1, 5);
-        Commands.screen522 = new MenuCommand(stringTable.getValue(522), 1, 5);
-        Commands.screen498P3 = new MenuCommand(stringTable.getValue(498), 1, 3);
-        Commands.screen523 = new MenuCommand(stringTable.getValue(523), 1, 5);
-        Commands.blankScreenP6First = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Second = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Third = new MenuCommand("", 1, 6);
-        Commands.screen495 = new MenuCommand(stringTable.getValue(495), 1, 5);
-        Commands.blankScreenP6Fourth = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Fifth = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Sixth = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Seventh = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Eighth = new MenuCommand("", 1, 6);
-        Commands.blankScreenP6Ninth = new MenuCommand("", 1, 6);
-        Commands.blankScreenP7First = new MenuCommand("", 1, 7);
-        Commands.blankScreenP7Second = new MenuCommand("", 1, 7);
-        // Commands.commandSlotCount must be set before this runs because it sizes the slot array.
-        Commands.commandSlots = new MenuCommand[Commands.commandSlotCount];
-        Commands.blankScreenP7Third = new MenuCommand("", 1, 7);
-        Commands.screen596Labelled = new MenuCommand(stringTable.getValue(596), 1, 7);
-        Commands.screen596Labelled.setLabel(stringTable.getValue(620));
-        Commands.screen596 = new MenuCommand(stringTable.getValue(596), 1, 7);
-        Commands.screen516 = new MenuCommand(stringTable.getValue(516), 1, 7);
+        CommandSet.back530 = new MenuCommand(stringTable.getValue(530), 2, 1);
+        CommandSet.okCommand = new MenuCommand(stringTable.getValue(534), 4, 1);
+        CommandSet.ok607 = new MenuCommand(stringTable.getValue(607), 4, 1);
+        CommandSet.ok623 = new MenuCommand(stringTable.getValue(623), 4, 1);
+        CommandSet.back606 = new MenuCommand(stringTable.getValue(606), 2, 2);
+        CommandSet.blockCommand = new MenuCommand(stringTable.getValue(527), 1, 12);
+        CommandSet.historyCommand = new MenuCommand(stringTable.getValue(526), 1, 12);
+        CommandSet.editCommand = new MenuCommand(stringTable.getValue(612), 1, 12);
+        CommandSet.openCommand = new MenuCommand(stringTable.getValue(498), 1, 12);
+        CommandSet.deleteAllCommand = new MenuCommand(stringTable.getValue(525), 1, 12);
+        CommandSet.ok613 = new MenuCommand(stringTable.getValue(613), 4, 1);
+        CommandSet.screen592 = new MenuCommand(stringTable.getValue(592), 1, 1);
+        CommandSet.cancelCommand = new MenuCommand(stringTable.getValue(542), 2, 1);
+        CommandSet.ok615 = new MenuCommand(stringTable.getValue(615), 4, 1);
+        CommandSet.blankScreenP1 = new MenuCommand("", 1, 1);
+        CommandSet.ok586 = new MenuCommand(stringTable.getValue(586), 4, 16);
+        CommandSet.closeCommand = new MenuCommand(stringTable.getValue(599), 2, 2);
+        CommandSet.blankBackP1 = new MenuCommand("", 2, 1);
+        CommandSet.back612 = new MenuCommand(stringTable.getValue(612), 2, 1);
+        CommandSet.back507 = new MenuCommand(stringTable.getValue(507), 2, 2);
+        CommandSet.backCommand = new MenuCommand(stringTable.getValue(494), 2, 2);
+        CommandSet.blankBackP3 = new MenuCommand("", 2, 3);
+        CommandSet.screen587P3 = new MenuCommand(stringTable.getValue(587), 1, 3);
+        CommandSet.screen587P2 = new MenuCommand(stringTable.getValue(587), 1, 2);
+        CommandSet.blankScreenP4First = new MenuCommand("", 1, 4);
+        CommandSet.blankScreenP4Second = new MenuCommand("", 1, 4);
+        CommandSet.cameraCommand = new MenuCommand(stringTable.getValue(539), 1, 5);
+        CommandSet.emoticonCommand = new MenuCommand(stringTable.getValue(522), 1, 5);
+        CommandSet.screen498P3 = new MenuCommand(stringTable.getValue(498), 1, 3);
+        CommandSet.screen523 = new MenuCommand(stringTable.getValue(523), 1, 5);
+        CommandSet.blankScreenP6First = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Second = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Third = new MenuCommand("", 1, 6);
+        CommandSet.statusHeaderCommand = new MenuCommand(stringTable.getValue(495), 1, 5);
+        CommandSet.blankScreenP6Fourth = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Fifth = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Sixth = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Seventh = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Eighth = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP6Ninth = new MenuCommand("", 1, 6);
+        CommandSet.blankScreenP7First = new MenuCommand("", 1, 7);
+        CommandSet.blankScreenP7Second = new MenuCommand("", 1, 7);
+        // CommandSet.colorCount must be set before this runs because it sizes the slot array.
+        CommandSet.colorCommands = new MenuCommand[CommandSet.colorCount];
+        CommandSet.blankScreenP7Third = new MenuCommand("", 1, 7);
+        CommandSet.screen596Labelled = new MenuCommand(stringTable.getValue(596), 1, 7);
+        CommandSet.screen596Labelled.setLabel(stringTable.getValue(620));
+        CommandSet.screen596 = new MenuCommand(stringTable.getValue(596), 1, 7);
+        CommandSet.imageCommand = new MenuCommand(stringTable.getValue(516), 1, 7);
         Resources.screen595 = new MenuCommand(stringTable.getValue(595), 1, 9);
-        Commands.blankScreenP20 = new MenuCommand("", 1, 20);
-        Commands.blankScreenP12First = new MenuCommand("", 1, 12);
-        Commands.screen519 = new MenuCommand(stringTable.getValue(519), 1, 8);
-        Commands.ok616 = new MenuCommand(stringTable.getValue(616), 4, 1);
+        Resources.cmdTools = new MenuCommand("", 1, 20);
+        CommandSet.blankScreenP12First = new MenuCommand("", 1, 12);
+        CommandSet.pingCommand = new MenuCommand(stringTable.getValue(519), 1, 8);
+        CommandSet.saveCommand = new MenuCommand(stringTable.getValue(616), 4, 1);
         new MenuCommand(stringTable.getValue(614), 2, 1);
-        Commands.screen505 = new MenuCommand(stringTable.getValue(505), 1, 1);
-        Commands.screen502 = new MenuCommand(stringTable.getValue(502), 1, 1);
-        Commands.item618 = new MenuCommand(stringTable.getValue(618), 8, 1);
+        CommandSet.denyCommand = new MenuCommand(stringTable.getValue(505), 1, 1);
+        CommandSet.acceptCommand = new MenuCommand(stringTable.getValue(502), 1, 1);
+        CommandSet.item618 = new MenuCommand(stringTable.getValue(618), 8, 1);
         new MenuCommand(stringTable.getValue(625), 1, 1);
-        Commands.screen490 = new MenuCommand(stringTable.getValue(490), 1, 2);
-        Commands.screen533 = new MenuCommand(stringTable.getValue(533), 1, 12);
-        Commands.blankScreenP12Second = new MenuCommand("", 1, 12);
-        Commands.screen501 = new MenuCommand(stringTable.getValue(501), 1, 11);
-        Commands.screen491 = new MenuCommand(stringTable.getValue(491), 1, 7);
-        Commands.screen608 = new MenuCommand(stringTable.getValue(608), 1, 7);
+        CommandSet.addContactCommand = new MenuCommand(stringTable.getValue(490), 1, 2);
+        CommandSet.statusCommand = new MenuCommand(stringTable.getValue(533), 1, 12);
+        CommandSet.blankScreenP12Second = new MenuCommand("", 1, 12);
+        CommandSet.ignoreCommand = new MenuCommand(stringTable.getValue(501), 1, 11);
+        CommandSet.copyCommand = new MenuCommand(stringTable.getValue(491), 1, 7);
+        CommandSet.screen608 = new MenuCommand(stringTable.getValue(608), 1, 7);
         Resources.back594 = new MenuCommand(stringTable.getValue(594), 2, 1);
         Resources.back621 = new MenuCommand(stringTable.getValue(621), 2, 1);
-        Commands.parsedLine = new MenuCommand("Parsed Line", 1, 3);
-        Commands.screen508 = new MenuCommand(stringTable.getValue(508), 1, 7);
-        Commands.screen618 = new MenuCommand(stringTable.getValue(618), 1, 7);
-        Commands.screen496 = new MenuCommand(stringTable.getValue(496), 1, 12);
-        Commands.screen509 = new MenuCommand(stringTable.getValue(509), 1, 12);
-        Commands.blankItemP3 = new MenuCommand("", 8, 3);
-        Commands.ok618 = new MenuCommand(stringTable.getValue(618), 4, 3);
-        Commands.screen500 = new MenuCommand(stringTable.getValue(500), 1, 12);
-        Commands.screen499 = new MenuCommand(stringTable.getValue(499), 1, 2);
-        Commands.screen591 = new MenuCommand(stringTable.getValue(591), 1, 20);
-        Commands.blankScreenP2First = new MenuCommand("", 1, 2);
-        Commands.blankScreenP2Second = new MenuCommand("", 1, 2);
-        Commands.screen588 = new MenuCommand(stringTable.getValue(588), 1, 20);
-        Commands.screen493 = new MenuCommand(stringTable.getValue(493), 1, 20);
-        Commands.screen503 = new MenuCommand(stringTable.getValue(503), 1, 20);
-        Commands.screen521 = new MenuCommand(stringTable.getValue(521), 1, 10);
-        Commands.screen504 = new MenuCommand(stringTable.getValue(504), 1, 10);
-        Commands.screen517 = new MenuCommand(stringTable.getValue(517), 1, 4);
-        Commands.screen518 = new MenuCommand(stringTable.getValue(518), 1, 5);
-        Commands.screen532 = new MenuCommand(stringTable.getValue(532), 1, 1);
-        Commands.back593 = new MenuCommand(stringTable.getValue(593), 2, 3);
-        Commands.screen492 = new MenuCommand(stringTable.getValue(492), 1, 3);
+        CommandSet.parsedLine = new MenuCommand("Parsed Line", 1, 3);
+        CommandSet.profileCommand = new MenuCommand(stringTable.getValue(508), 1, 7);
+        CommandSet.screen618 = new MenuCommand(stringTable.getValue(618), 1, 7);
+        CommandSet.sessionCommand = new MenuCommand(stringTable.getValue(496), 1, 12);
+        CommandSet.moveCommand = new MenuCommand(stringTable.getValue(509), 1, 12);
+        CommandSet.blankItemP3 = new MenuCommand("", 8, 3);
+        CommandSet.ok618 = new MenuCommand(stringTable.getValue(618), 4, 3);
+        CommandSet.renameCommand = new MenuCommand(stringTable.getValue(500), 1, 12);
+        CommandSet.chatCommand = new MenuCommand(stringTable.getValue(499), 1, 2);
+        CommandSet.screen591 = new MenuCommand(stringTable.getValue(591), 1, 20);
+        CommandSet.blankScreenP2First = new MenuCommand("", 1, 2);
+        CommandSet.blankScreenP2Second = new MenuCommand("", 1, 2);
+        CommandSet.quitCommand = new MenuCommand(stringTable.getValue(588), 1, 20);
+        CommandSet.optionsCommand = new MenuCommand(stringTable.getValue(493), 1, 20);
+        Resources.infoCommand = new MenuCommand(stringTable.getValue(503), 1, 20);
+        CommandSet.alertCommand = new MenuCommand(stringTable.getValue(521), 1, 10);
+        CommandSet.screen504 = new MenuCommand(stringTable.getValue(504), 1, 10);
+        CommandSet.menuCommand = new MenuCommand(stringTable.getValue(517), 1, 4);
+        CommandSet.viewCommand = new MenuCommand(stringTable.getValue(518), 1, 5);
+        CommandSet.screen532 = new MenuCommand(stringTable.getValue(532), 1, 1);
+        CommandSet.back593 = new MenuCommand(stringTable.getValue(593), 2, 3);
+        CommandSet.screen492 = new MenuCommand(stringTable.getValue(492), 1, 3);
     }
 
     /*
@@ -6363,9 +6375,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
         }
 
-        Commands.accountCommands = new MenuCommand[numAccounts];
+        CommandSet.quickTextCommands = new MenuCommand[numAccounts];
         for (int i = 0; i < numAccounts; i++) {
-            Commands.accountCommands[i] = new MenuCommand(accountNames[i], 1, 3);
+            CommandSet.quickTextCommands[i] = new MenuCommand(accountNames[i], 1, 3);
         }
     }
 
@@ -6445,14 +6457,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (alertBox != null) {
             // The sub-command is removed first so it is added at most once. It stays removed when
             // no account has a bad header.
-            alertBox.removeSubCommand(Commands.screen516, Resources.headerCommand);
+            alertBox.removeSubCommand(CommandSet.imageCommand, Resources.headerCommand);
 
             for (int i = 0; i < accounts2.size(); i++) {
                 Contact account;
                 // Only the first account with a bad header sets up the screen, and the loop stops
                 // there.
                 if ((account = (Contact) accounts2.elementAt(i)).hasBadHeader()) {
-                    alertBox.addSubCommand(Commands.screen516, Resources.headerCommand);
+                    alertBox.addSubCommand(CommandSet.imageCommand, Resources.headerCommand);
                     app.setupScreen(baseScreen, alertBox, IM_HEADER_IMAGE);
                     baseScreen.setBackgroundTitled(stringTable.getImage(IM_HEADER_IMAGE),
                         stringTable.getValue(581));
@@ -6502,11 +6514,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             currentAccount.lastStatus = userId;
 
             // The UI commands are built lazily, the first time they are needed here.
-            if (Commands.progressCommand == null) {
+            if (CommandSet.progressCommand == null) {
                 initUi();
             }
 
-            alertManager.setCommands(Commands.progressCommand, Commands.back606);
+            alertManager.setCommands(CommandSet.progressCommand, CommandSet.back606);
             // 2147483647 ms is Integer.MAX_VALUE, about 24.8 days, so the text effectively stays
             // until it is replaced.
             alertManager.showAnimatedText(getLocalizedString(40, currentAccount), 2147483647L, 1058, 1);
@@ -7746,6 +7758,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if ((account = (Contact) contacts.elementAt(i)) != null) {
                 // Icon path from the protocol, e.g. protocol "msn" gives "/msn/menuicon", or
                 // "/msn/menuicon_LandScape" in landscape. The path is also used as the entry key.
+                // Once the services are chosen, only the ticked ones get a tile (as in buildAccountGrid).
+                if (!baseScreen.checkable && !account.enabled)
+                    continue;
                 if (BaseCanvas.landscape)
                     path = (new StringBuffer()).append("/")
                             .append(account.protocol).append("/menuicon_LandScape")
@@ -7863,7 +7878,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         alertBox.addCommand(CommandSet.groupCommandW);
                     }
                 }
-                alertBox.addCommand(CommandSet.closeCommand);
+                alertBox.addCommand(CommandSet.saveCommand);
                 return;
 
             case 1038:
@@ -8326,10 +8341,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (!aflag[selected]) {
                 // checkStates may index past accounts2. Such a row leaves contact null and is left
                 // as it is.
-                if (selected < accounts2.size()) {
-                    contact = (Contact) accounts2.elementAt(selected);
+                if (selected < contacts.size()) {
+                    contact = (Contact) contacts.elementAt(selected);
                 }
-                if (contact != null && contact.status != 1) {
+                if (contact != null && contact.statusCode != 1) {
                     alertManager.showAnimatedText(stringTable.getValue(345), 3000L, 200, 0);
                     baseScreen.setChecked(selected, true);
                 }
@@ -8358,20 +8373,20 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // contacts is rebuilt from nothing in accounts2 order, so afterwards it holds exactly
             // the checked accounts.
-            contacts.removeAllElements();
+            accounts2.removeAllElements();
 
-            int itemCount = accounts2.size();
+            int itemCount = contacts.size();
             for (int i = 0; i < itemCount; i++) {
-                Contact c = (Contact) accounts2.elementAt(i);
+                Contact c = (Contact) contacts.elementAt(i);
                 // checkStates must have at least accounts2.size() entries, because both are read
                 // with the same index.
-                c.loaded = aflag[i];
-                if (c.loaded) {
-                    contacts.addElement(c);
+                c.enabled = aflag[i];
+                if (c.enabled) {
+                    accounts2.addElement(c);
                 }
                 // The flag is written for every account, checked or not, so an unchecked account
                 // is stored as "0". Its key is countMessages(c) plus 51.
-                stringTable.setKeyAt(countMessages(c) + 51, c.loaded ? "1" : "0");
+                stringTable.setKeyAt(countMessages(c) + 51, c.enabled ? "1" : "0");
             }
 
             // The first-launch flag is cleared only when at least one account counts for login.
@@ -8948,7 +8963,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             buildNicknameForm();
         } else if (command == CommandSet.accountFormCommand) {
             buildAccountForm();
-        } else if (command == CommandSet.profileCommand) {
+        } else if (command == CommandSet.renameCommand) {
             showProfileScreen();
         } else if (command == CommandSet.avatarCommand) {
             buildAvatarScreen();
@@ -9988,7 +10003,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     {
         if(command == CommandSet.chooseCommand)
         {
-            if(eventQueue.size() > 0)
+            if(avatarImages.size() > 0)
             {
                 String s = (String)imageLabels.elementAt(backupLink.getSelectedIndex());
                 currentImageName = s;
@@ -10050,7 +10065,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == Resources.selectCommand)
         {
             lastCommand = Resources.selectCommand;
-            if(eventQueue.size() > 0)
+            if(avatarImages.size() > 0)
             {
                 String s3 = (String)imageLabels.elementAt(backupLink.getSelectedIndex());
                 String s2 = (String)queueE.elementAt(backupLink.getSelectedIndex());
@@ -10663,7 +10678,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.openContactList();
         } else if (command == CommandSet.optionsCommand) {
             this.showOptions();
-        } else if (command == Resources.helpCommand) {
+        } else if (command == Resources.helpCommand || command == Resources.infoCommand) {
             // Options > Help: the help topics and About (list 1017).
             this.showHelpList();
         } else if (command == CommandSet.menuCommand) {
@@ -10675,7 +10690,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else if (command == CommandSet.blockCommand) {
             this.messageService.blockContact(this.currentAccount);
             this.deliverMessage(this.currentAccount);
-        } else if (command == CommandSet.disconnectCommand) {
+        } else if (command == CommandSet.sessionCommand) {
             exitRequested = false;
             this.currentAccount.hasAvatar = true;
             LinkStore.reset();
@@ -10966,6 +10981,23 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.onCommand(command, screen);
     }
 
+    /**
+     * The generic handling onCommand falls back to when the screen's own handler passes a command
+     * on: the service grid's Select opens the highlighted service (its contact list when signed
+     * in, otherwise its login form), Home goes back to the grid; the rest goes to
+     * handleMenuCommand.
+     */
+    private void dispatchCommand(Command command, int screenId) {
+        if (screenId == 1009 && (command == Resources.openCommand || command == Resources.checkedOpenCommand)) {
+            this.selectAccount((Contact) this.baseScreen.getSelectedItem());
+        } else if (command == CommandSet.homeCommand && this.baseScreen != null) {
+            this.buildMainMenu();
+            this.navigator.navigateTo(this.baseScreen);
+        } else {
+            this.handleMenuCommand(command, screenId);
+        }
+    }
+
     /** The enabled account whose protocol code (101-108) the arrow-bar entry carries. */
     private Contact findAccountByType(int code) {
         return this.findEnabledByCode(code);
@@ -11203,6 +11235,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     /** The Options menu's "Settings" entry gets its label (text 493) just before it is attached. */
     private void prepareOptionsMenu() {
         CommandSet.optionsCommand.setLabel(this.stringTable.getValue(493));
+        Resources.cmdTools.setLabel(this.stringTable.getValue(566));
     }
 
     /** ContactListScreen's name for prepareOptionsMenu. */
@@ -11284,7 +11317,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             return;
         }
         int index = 0;
-        Enumeration keys = this.currentContact.getConnection().getConversationKeys();
+        Enumeration keys = this.currentAccount.getConnection().getConversationKeys();
         while (keys.hasMoreElements()) {
             if (Utils.equalsIgnoreCase((String) keys.nextElement(), key)) {
                 unreadTab = index;
@@ -11388,7 +11421,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void initUi() {
         this.initChoiceCommands();
-        Commands.progressCommand = CommandSet.primaryChoice;
+        CommandSet.progressCommand = CommandSet.primaryChoice;
     }
 
     /** Saved-logins list, Next: the service grid is built again before it is shown. */
@@ -11474,7 +11507,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         return entry.getLabelFor(account);
     }
 
-    /** Rename on the archive list opens the archived conversation of that record id (handleLink). */
+    /** View (the select key) on the archive list opens the archived conversation of that record id (handleLink). */
     private void openContact(String recordId) {
         this.handleLink(recordId);
     }

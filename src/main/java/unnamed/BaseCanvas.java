@@ -142,8 +142,10 @@ public abstract class BaseCanvas {
     public static int emptyColor = 0;
     public static int emptyTextY = 0;
 
-    public static final MenuCommand ACTION_MOVE = new MenuCommand("", 8, 1);
-    public static final MenuCommand ACTION_TOGGLE = new MenuCommand("", 8, 1);
+    /** The grid's "selection moved" event; the service grid's handler knows it as Resources.runTestCommand. */
+    public static final MenuCommand ACTION_MOVE = Resources.runTestCommand;
+    /** The grid's "tile ticked or unticked" event; the service grid's handler knows it as Resources.testCommand. */
+    public static final MenuCommand ACTION_TOGGLE = Resources.testCommand;
     public static final int STYLE_ROUND = 1;
 
     private static final int BAR_COLOR = Resources.paletteColors[0];
@@ -933,11 +935,15 @@ public abstract class BaseCanvas {
         if (c == null) {
             return;
         }
+        ItemListener l = itemListener != null ? itemListener : listener;
         if (c == Resources.menuCommand) {
+            // The controller first fills the menu for this screen (AppContext2.handleAction).
+            if (l != null) {
+                l.onCommand(c, this);
+            }
             openCommandMenu();
             return;
         }
-        ItemListener l = itemListener != null ? itemListener : listener;
         if (l != null) {
             l.onCommand(c, this);
         }

@@ -20,6 +20,8 @@ public final class ChatEntry
   public ChatEntry(int paramInt, String paramString, Image[] paramArrayOfImage)
   {
     this.index = paramInt;
+    this.accountId = paramInt; // a service tab's index is its account's level (AppContext2.getContact(int))
+    this.code = paramInt; // Messenger.handleKey reads the tab's level (protocol code 101-108) under this name
     this.label = paramString;
     this.frames = paramArrayOfImage;
     App.resources.getHexByKey("CTS");

@@ -391,7 +391,7 @@ public final class ChatTranscript {
             String text = record.substring(0, record.length() - 1);
             String direction = record.substring(record.length() - 1);
             addToHistory = false;
-            appendEntry(text, direction, AppContext2.getInstance().currentContact, null);
+            appendEntry(text, direction, AppContext2.getInstance().currentAccount, null);
         }
         adjustScrollToCursor();
     }
@@ -838,13 +838,13 @@ public final class ChatTranscript {
             String line = (String) lines.elementAt(i);
             if (line.charAt(0) == '\u0002') {
                 if (i != 0) {
-                    appendMessage(text, direction, AppContext2.getInstance().currentContact);
+                    appendMessage(text, direction, AppContext2.getInstance().currentAccount);
                 }
                 direction = "<";
                 text = "";
             } else if (line.charAt(0) == '\u0001') {
                 if (i != 0) {
-                    appendMessage(text, direction, AppContext2.getInstance().currentContact);
+                    appendMessage(text, direction, AppContext2.getInstance().currentAccount);
                 }
                 direction = ">";
                 text = "";
@@ -852,7 +852,7 @@ public final class ChatTranscript {
             text = text.length() > 0 ? text + " " + line.trim() : line.trim();
         }
         if (size > 0) {
-            appendMessage(text, direction, AppContext2.getInstance().currentContact);
+            appendMessage(text, direction, AppContext2.getInstance().currentAccount);
         }
         resetScrollToEnd();
     }

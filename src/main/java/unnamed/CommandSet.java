@@ -155,9 +155,9 @@ public final class CommandSet
   public static final int[] shortTypeCodes = { 2, 43, 21, 22, 24, 45, 18, 13, 26, 11, 23, 31, 44 };
   public static final byte[] markerByte;
   /**
-   * The commands the screens use by name (chat, contact, info, reply, ...). They start blank: the
-   * screens set each label (setLabel) before showing the command, and the application's command
-   * setup may replace them with commands built from the text table.
+   * The commands the screens use by name (chat, contact, info, reply, ...). The labelled ones are
+   * built by AppContext2.initCommands() from the text table at start (history 526, block 527, ...);
+   * the rest start blank here and the screens label them (setLabel) before showing them.
    */
   public static MenuCommand addContactCommand;
   public static MenuCommand alertCommand;
@@ -244,36 +244,23 @@ public final class CommandSet
     // markerByte is final and declared without a value, so this block must assign it exactly once.
     markerByte = new byte[] { 90 };
     capabilityCodes = markerByte;
-    addContactCommand = new MenuCommand("", 1, 1);
-    alertCommand = new MenuCommand("", 1, 1);
     alertOffCommand = new MenuCommand("", 1, 1);
     authorizeCommand = new MenuCommand("", 1, 1);
     avatarCommand = new MenuCommand("", 1, 1);
     avatarViewCommand = new MenuCommand("", 1, 1);
     awayCommand = new MenuCommand("", 1, 1);
-    backCommand = new MenuCommand("", 2, 2);
-    blockCommand = new MenuCommand("", 1, 1);
     busyCommand = new MenuCommand("", 1, 1);
-    chatCommand = new MenuCommand("", 1, 1);
-    closeCommand = new MenuCommand("", 1, 1);
     connectCommand = new MenuCommand("", 1, 1);
     contactCommand = new MenuCommand("", 1, 1);
     contactEditCommand = new MenuCommand("", 1, 1);
     contactInfoCommand = new MenuCommand("", 1, 1);
-    copyCommand = new MenuCommand("", 1, 1);
-    deleteAllCommand = new MenuCommand("", 1, 1);
     deleteCommand = new MenuCommand("", 1, 1);
     deleteGroupCommand = new MenuCommand("", 1, 1);
     directReplyCommand = new MenuCommand("", 1, 1);
-    editCommand = new MenuCommand("", 1, 1);
-    emoticonCommand = new MenuCommand("", 1, 1);
     fileCommand = new MenuCommand("", 1, 1);
     groupCommand = new MenuCommand("", 1, 1);
     headerCmd = new MenuCommand("", 1, 1);
-    historyCommand = new MenuCommand("", 1, 1);
-    ignoreCommand = new MenuCommand("", 1, 1);
     ignoreRequestCommand = new MenuCommand("", 1, 1);
-    imageCommand = new MenuCommand("", 1, 1);
     infoCommand = new MenuCommand("", 1, 1);
     inputCommand = new MenuCommand("", 1, 1);
     invisibleCommand = new MenuCommand("", 1, 1);
@@ -282,58 +269,105 @@ public final class CommandSet
     linkCommand = new MenuCommand("", 1, 1);
     mailCommand = new MenuCommand("", 1, 1);
     moreCommand = new MenuCommand("", 1, 1);
-    moveCommand = new MenuCommand("", 1, 1);
     muteCommand = new MenuCommand("", 1, 1);
     onlineCommand = new MenuCommand("", 1, 1);
-    openCommand = new MenuCommand("", 1, 1);
     openLinkCommand = new MenuCommand("", 1, 1);
-    optionsCommand = new MenuCommand("", 1, 1);
-    pingCommand = new MenuCommand("", 1, 1);
-    profileCommand = new MenuCommand("", 1, 1);
     reconnectCommand = new MenuCommand("", 1, 1);
-    renameCommand = new MenuCommand("", 1, 1);
     renameGroupCommand = new MenuCommand("", 1, 1);
     replyCommand = new MenuCommand("", 1, 1);
-    saveCommand = new MenuCommand("", 1, 1);
     sendFileCommand = new MenuCommand("", 1, 1);
-    sessionCommand = new MenuCommand("", 1, 1);
     settingsCommand = new MenuCommand("", 1, 1);
     showNumbers = new MenuCommand("", 1, 1);
     smileyCommand = new MenuCommand("", 1, 1);
-    statusHeaderCommand = new MenuCommand("", 1, 1);
     tipCommand = new MenuCommand("", 1, 1);
     unmuteCommand = new MenuCommand("", 1, 1);
-    viewCommand = new MenuCommand("", 1, 1);
   }
   
+  // The other commands AppContext2.initCommands() builds (kind and text id in the name, e.g.
+  // back530 a BACK command labelled with text 530, screen498P3 a SCREEN command with text 498 at
+  // priority 3); the ones the screens use by name are built into the named fields above.
+  public static MenuCommand back507;
+  public static MenuCommand back530;
+  public static MenuCommand back593;
+  public static MenuCommand back606;
+  public static MenuCommand back612;
+  public static MenuCommand blankBackP1;
+  public static MenuCommand blankBackP3;
+  public static MenuCommand blankItemP3;
+  public static MenuCommand blankScreenP1;
+  public static MenuCommand blankScreenP12First;
+  public static MenuCommand blankScreenP12Second;
+  public static MenuCommand blankScreenP2First;
+  public static MenuCommand blankScreenP2Second;
+  public static MenuCommand blankScreenP4First;
+  public static MenuCommand blankScreenP4Second;
+  public static MenuCommand blankScreenP6Eighth;
+  public static MenuCommand blankScreenP6Fifth;
+  public static MenuCommand blankScreenP6First;
+  public static MenuCommand blankScreenP6Fourth;
+  public static MenuCommand blankScreenP6Ninth;
+  public static MenuCommand blankScreenP6Second;
+  public static MenuCommand blankScreenP6Seventh;
+  public static MenuCommand blankScreenP6Sixth;
+  public static MenuCommand blankScreenP6Third;
+  public static MenuCommand blankScreenP7First;
+  public static MenuCommand blankScreenP7Second;
+  public static MenuCommand blankScreenP7Third;
+  public static MenuCommand item618;
+  public static MenuCommand ok586;
+  public static MenuCommand ok607;
+  public static MenuCommand ok613;
+  public static MenuCommand ok615;
+  public static MenuCommand ok618;
+  public static MenuCommand ok623;
+  public static MenuCommand parsedLine;
+  public static MenuCommand screen492;
+  public static MenuCommand screen498P3;
+  public static MenuCommand screen504;
+  public static MenuCommand screen523;
+  public static MenuCommand screen532;
+  public static MenuCommand screen587P2;
+  public static MenuCommand screen587P3;
+  public static MenuCommand screen591;
+  public static MenuCommand screen592;
+  public static MenuCommand screen596;
+  public static MenuCommand screen596Labelled;
+  public static MenuCommand screen608;
+  public static MenuCommand screen618;
+  /** The Accept command of the new-message notice (alert 1058), built on demand by AppContext2.initUi(). */
+  public static MenuCommand progressCommand;
+
   private CommandSet() {}
 
-  // Names the controller (AppContext2) uses for commands and settings. Like the named commands
-  // above they start blank until labelled; each still has to be tied to the command
-  // AppContext2.initCommands() builds for it (see Commands).
+  // Names the controller (AppContext2) uses for commands and settings. Those declared without a
+  // value (okCommand, cancelCommand, menuCommand, quitCommand, ...) are built by
+  // AppContext2.initCommands() at start; the others start blank until labelled.
+  /** The login form's Sign in; the saved-logins list sends it to the form as actionCommand. */
   public static MenuCommand ACTION = new MenuCommand("", 1, 1);
-  public static MenuCommand SAVE = new MenuCommand("", 1, 1);
   public static MenuCommand SUBMIT = new MenuCommand("", 1, 1);
-  public static MenuCommand acceptCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand acceptCommand;
   public static MenuCommand accountCommand = new MenuCommand("", 1, 1);
   public static MenuCommand accountFormCommand = new MenuCommand("", 1, 1);
   public static MenuCommand accountMenu = new MenuCommand("", 1, 1);
-  public static MenuCommand actionCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand actionCommand = ACTION;
   public static MenuCommand addAnotherCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand addCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand addNicknameCommand = new MenuCommand("", 1, 1);
+  /** Add contact: the contact list's entry labelled svc 61 (svc 63 for a conversation contact), which ContactListScreen names infoCommand. */
+  public static MenuCommand addCommand = infoCommand;
+  /** Block (alert 1008): the contact list's entry labelled svc 62, which ContactListScreen names muteCommand. */
+  public static MenuCommand addNicknameCommand = muteCommand;
   public static MenuCommand altSendCommand = new MenuCommand("", 1, 1);
   public static MenuCommand approveCommand = new MenuCommand("", 1, 1);
   public static MenuCommand archiveCommand = new MenuCommand("", 1, 1);
   public static MenuCommand awayStatus = new MenuCommand("", 1, 1);
   public static MenuCommand busyStatus = new MenuCommand("", 1, 1);
   public static MenuCommand callCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand cameraCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand cancelCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand cameraCommand;
+  public static MenuCommand cancelCommand;
   public static MenuCommand captureCommand = new MenuCommand("", 1, 1);
   public static MenuCommand chooseCommand = new MenuCommand("", 1, 1);
   public static MenuCommand clearCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand clearNicknameCommand = new MenuCommand("", 1, 1);
+  /** Unblock (alert 1009): the contact list's entry labelled svc 42, which ContactListScreen names unmuteCommand. */
+  public static MenuCommand clearNicknameCommand = unmuteCommand;
   public static MenuCommand closeAllConversationsCommand = new MenuCommand("", 1, 1);
   public static MenuCommand closeChatCommand = new MenuCommand("", 1, 1);
   public static MenuCommand closeConversationCommand = new MenuCommand("", 1, 1);
@@ -345,9 +379,8 @@ public final class CommandSet
   public static MenuCommand contactActionCommand = new MenuCommand("", 1, 1);
   public static MenuCommand contactOptionCommand = new MenuCommand("", 1, 1);
   public static MenuCommand customStatus = new MenuCommand("", 1, 1);
-  public static MenuCommand denyCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand denyCommand;
   public static MenuCommand detailCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand disconnectCommand = new MenuCommand("", 1, 1);
   public static MenuCommand extraCommand = new MenuCommand("", 1, 1);
   public static MenuCommand finishCommand = new MenuCommand("", 1, 1);
   public static MenuCommand firstOption = new MenuCommand("", 1, 1);
@@ -355,7 +388,8 @@ public final class CommandSet
   public static MenuCommand globalCommand = new MenuCommand("", 1, 1);
   public static MenuCommand groupCommandW = new MenuCommand("", 1, 1);
   public static MenuCommand groupCommandX = new MenuCommand("", 1, 1);
-  public static MenuCommand groupCommandY = new MenuCommand("", 1, 1);
+  /** Profile screen (1056) Options, avatar submenu: the gallery, which AppContext2.handleProfileCommand tests as muteCommand. */
+  public static MenuCommand groupCommandY = muteCommand;
   public static MenuCommand groupCommandZ = new MenuCommand("", 1, 1);
   public static MenuCommand hideCommand = new MenuCommand("", 1, 1);
   public static MenuCommand historyClearCommand = new MenuCommand("", 1, 1);
@@ -369,8 +403,7 @@ public final class CommandSet
   public static MenuCommand lowerCommand = new MenuCommand("", 1, 1);
   public static MenuCommand lunchStatus = new MenuCommand("", 1, 1);
   public static MenuCommand mainMenuCommand = ACTION;
-  public static MenuCommand menuActions = new MenuCommand("", 1, 1);
-  public static MenuCommand menuCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand menuCommand;
   public static String[] menuLabels;
   public static MenuCommand messageCommand = new MenuCommand("", 1, 1);
   public static MenuCommand moveDownCommand = new MenuCommand("", 1, 1);
@@ -378,7 +411,7 @@ public final class CommandSet
   public static MenuCommand msnCommand = new MenuCommand("", 1, 1);
   public static MenuCommand nicknameFormCommand = new MenuCommand("", 1, 1);
   public static MenuCommand offlineCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand okCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand okCommand;
   public static MenuCommand okImageCommand = new MenuCommand("", 1, 1);
   public static MenuCommand onPhoneStatus = new MenuCommand("", 1, 1);
   public static MenuCommand onlineStatus = new MenuCommand("", 1, 1);
@@ -388,29 +421,36 @@ public final class CommandSet
   public static MenuCommand pollCommand = new MenuCommand("", 1, 1);
   public static MenuCommand primaryChoice = new MenuCommand("", 1, 1);
   public static MenuCommand[] quickTextCommands;
-  public static MenuCommand quitCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand quitCommand;
   public static MenuCommand refreshAllCommand = new MenuCommand("", 1, 1);
   public static MenuCommand refreshCommand = new MenuCommand("", 1, 1);
   public static MenuCommand reloadCommand = new MenuCommand("", 1, 1);
   public static MenuCommand removeCommand = new MenuCommand("", 1, 1);
   public static MenuCommand removeCommandItem = new MenuCommand("", 1, 1);
   public static MenuCommand removeContactCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand removeGroupCommand = new MenuCommand("", 1, 1);
+  /** Delete group (alert 1006): the contact list's group entry, which ContactListScreen names deleteGroupCommand. */
+  public static MenuCommand removeGroupCommand = deleteGroupCommand;
   public static MenuCommand replaceCommand = new MenuCommand("", 1, 1);
   public static MenuCommand resendPendingCommand = new MenuCommand("", 1, 1);
   public static MenuCommand resendSentCommand = new MenuCommand("", 1, 1);
   public static MenuCommand resetAlertCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand resetAvatarCommand = new MenuCommand("", 1, 1);
+  /** Profile screen (1056): the avatar submenu's reset entry (AppContext2.handleAction adds it as groupCommandZ). */
+  public static MenuCommand resetAvatarCommand = groupCommandZ;
   public static MenuCommand resumeCommand = new MenuCommand("", 1, 1);
   public static MenuCommand returnCommand = new MenuCommand("", 1, 1);
   /** Folder AppContext2 saves received pictures to: the photos folder. */
   public static String savePath = photosDir;
-  public static MenuCommand searchCommand = new MenuCommand("", 1, 1);
+  /** Profile screen (1056): the avatar submenu's camera entry (AppContext2.handleAction adds it as groupCommandX). */
+  public static MenuCommand searchCommand = groupCommandX;
   public static MenuCommand secondOption = new MenuCommand("", 1, 1);
   public static MenuCommand secondaryChoice = new MenuCommand("", 1, 1);
   public static MenuCommand selectCommand = new MenuCommand("", 1, 1);
   public static MenuCommand selectImageCommand = new MenuCommand("", 1, 1);
   public static MenuCommand sendCommand = new MenuCommand("", 1, 1);
+  static {
+    // The chat form's Send (ConversationItem adds inputCommand; AppContext2.handleOk sends on sendCommand).
+    inputCommand = sendCommand;
+  }
   public static MenuCommand serviceCommand = new MenuCommand("", 1, 1);
   public static MenuCommand showCommand = new MenuCommand("", 1, 1);
   /** The login form opened from the saved-logins list: saves the login into its slot (= resumeCommand). */
@@ -420,7 +460,7 @@ public final class CommandSet
   public static MenuCommand status12Command = new MenuCommand("", 1, 1);
   public static MenuCommand status13Command = new MenuCommand("", 1, 1);
   public static MenuCommand status9Command = new MenuCommand("", 1, 1);
-  public static MenuCommand statusCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand statusCommand;
   public static MenuCommand subAction = new MenuCommand("", 1, 1);
   public static MenuCommand subBackCommand = new MenuCommand("", 1, 1);
   public static MenuCommand subSelectCommand = new MenuCommand("", 1, 1);
@@ -434,5 +474,6 @@ public final class CommandSet
    * version ("version", the key ResourceLoader keeps the version under too).
    */
   public static String versionKey = "version";
-  public static MenuCommand viewPhotoCommand = new MenuCommand("", 1, 1);
+  /** Profile screen (1056): view the avatar (AppContext2.handleAction adds it as groupCommandW). */
+  public static MenuCommand viewPhotoCommand = groupCommandW;
 }

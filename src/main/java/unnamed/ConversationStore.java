@@ -77,7 +77,7 @@ public final class ConversationStore {
         }
 
         this.conversations.remove(key.toLowerCase());
-        if (this.app.currentContact.isProtocol("ovi")) {
+        if (this.app.currentAccount.isProtocol("ovi")) {
             ContactEntry entry = this.storage.getEntry(key);
             if (entry != null && entry.imageData != null) {
                 entry.setImageData((byte[])null);
@@ -205,7 +205,7 @@ public final class ConversationStore {
             }
         }
 
-        if (this.app.currentContact == this.session) {
+        if (this.app.currentAccount == this.session) {
             this.app.switchToConversation(key);
         }
 

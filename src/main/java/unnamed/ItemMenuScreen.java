@@ -1124,8 +1124,6 @@ public final class ItemMenuScreen extends BaseCanvas {
 	public int titleMode;
 	public int displayMode;
 	public boolean refreshPending;
-	/** Set while the form's settings are being saved. */
-	public boolean busy;
 
 
 	public final void setLayoutMode(int mode) {

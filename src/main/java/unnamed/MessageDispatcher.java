@@ -408,6 +408,13 @@ public final class MessageDispatcher implements Runnable {
                 this.pendingTransfers.remove(Message2.stripAddress(task.contactAddress));
             }
             return;
+        case 1052:
+            // A saved profile (AppContext2.handleProfileCommand): the account keeps the name it now
+            // shows to others; the profile screen shows it and the account settings store it.
+            if (task.profileUpdate && task.status == 0 && task.nickname != null) {
+                account.nickname = task.nickname;
+            }
+            break;
         default:
             break;
         }
@@ -420,6 +427,8 @@ public final class MessageDispatcher implements Runnable {
         if (task.status != 0) {
             account.setStatusCode((byte) 1);
             account.loggedIn = false;
+            // The next time the service is opened it shows the login form, not the stored login.
+            account.visible = true;
             this.reportFailure(task, account);
             if (task.status == 490) {
                 // The server offers a newer version (read into UpgradeInfo / Settings): the notice.
@@ -451,6 +460,10 @@ public final class MessageDispatcher implements Runnable {
         if (task.status != 0) {
             this.reportFailure(task, account);
             return;
+        }
+        // The default list is the account's note (kept in the text table; the msn add form's group).
+        if (!Utils.isEmpty(account.defaultGroup)) {
+            account.updateNote(account.defaultGroup);
         }
         for (int i = 0; i < task.aliases.size(); i++) {
             Message2 fetch = MessengerService.createTaskOfType(1046, account.maxEntries, account);
@@ -524,6 +537,8 @@ public final class MessageDispatcher implements Runnable {
         account.setStatusCode((byte) 1);
         this.service.closeChatSession(account);
         this.service.blockContact(account);
+        // The session is over: the service's lists and chats are closed and its login shown again.
+        this.controller.closeChat(account);
     }
 
     private void reportFailure(Message2 task, Contact account) {

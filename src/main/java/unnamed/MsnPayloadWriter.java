@@ -2170,6 +2170,8 @@ public final class MsnPayloadWriter extends Message2 {
                     loginName = loginName.substring(0, ibn);
                 }
                 contact.setLoginName(loginName);
+                // The default list takes new contacts (add form on gta, someone-added-you form).
+                contact.defaultGroup = s;
             }
         }
         finish(false);

@@ -99,9 +99,11 @@ public class Resources
     public static int squareImageSize = 96;
     /** Prefixes Utils.isKnownPrefix accepts (none configured). */
     public static String[] knownPrefixes = new String[0];
-    /** Second names: the Open command, the tools menu header, the permission error report. */
+    /** Second names: the Open command; the tools submenu header of the Options menus (the
+     * contact list's and the service grid's: Settings, ...; built by AppContext2.initCommands());
+     * the permission error report. */
     public static MenuCommand cmdOpen;
-    public static MenuCommand cmdTools = new MenuCommand("", 1, 1);
+    public static MenuCommand cmdTools;
     public static MenuCommand securityError = new MenuCommand("", 8, 1);
     public static final String[] imageMimeTypes;
     public static MenuCommand nextCommand;
@@ -206,11 +208,11 @@ public class Resources
         return getPreviousState();
     }
 
-    // Other names the controller (AppContext2) uses. Commands start blank until labelled, like
-    // cmdTools; screen595, back594 and back621 are built by AppContext2.initCommands().
+    // Other names the controller (AppContext2) uses. Commands start blank until labelled;
+    // infoCommand, cmdTools, screen595, back594 and back621 are built by AppContext2.initCommands().
     public static final Font textFont = plainFont;
-    public static MenuCommand infoCommand = new MenuCommand("", 1, 1);
-    public static MenuCommand optionsMenu = new MenuCommand("", 1, 1);
+    /** The Options menu's Help entry (text 503), built by AppContext2.initCommands(). */
+    public static MenuCommand infoCommand;
     public static MenuCommand confirmCommand = new MenuCommand("", 1, 1);
     public static MenuCommand checkedOpenCommand = new MenuCommand("", 1, 1);
     public static MenuCommand headerCommand = new MenuCommand("", 1, 1);

@@ -16,7 +16,7 @@ public final class StandInServer {
 		OutputStream o = new FileOutputStream(file);
 		o.write(users.getBytes("UTF-8"));
 		o.close();
-		server = new ImpsServer(file.getPath(), false, false);
+		server = new ImpsServer(file.getPath(), false, Boolean.getBoolean("standin.verbose"));
 		server.start(0, cir ? 0 : -1);
 	}
 
@@ -48,7 +48,7 @@ public final class StandInServer {
 		server.stop();
 	}
 
-	/** The ids in the user's server list shown as listName ("" when the user has no such list), "," separated. */
+	/** The ids in the user's server list shown as listName, "," separated; null when the user has no such list. */
 	public String members(String service, String user, String listName) {
 		Service s = server.service("/imps/" + service);
 		synchronized (s) {
@@ -60,6 +60,21 @@ public final class StandInServer {
 						b.append(b.length() > 0 ? "," : "").append(Service.strip(m[0]));
 					}
 					return b.toString();
+				}
+			}
+			return null;
+		}
+	}
+
+	/** The nickname the user's server lists keep for the contact id; null when no list holds it. */
+	public String nickname(String service, String user, String id) {
+		Service s = server.service("/imps/" + service);
+		synchronized (s) {
+			Service.User u = s.users.get(Service.ukey(user));
+			for (Service.ContactList l : u == null ? new java.util.ArrayList<Service.ContactList>() : u.lists.values()) {
+				String[] m = l.members.get(Service.ukey(id));
+				if (m != null) {
+					return m[1];
 				}
 			}
 			return null;

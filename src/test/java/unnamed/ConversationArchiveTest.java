@@ -164,7 +164,7 @@ public class ConversationArchiveTest {
     public void deleteAsksThenRemovesTheConversation() throws Exception {
         saveChat();
         archiveList();
-        app.onCommand(Resources.infoCommand, get("groupList"));   // Options: view, delete, rename
+        app.onCommand(Resources.menuCommand, get("groupList"));   // Options: view, delete, rename
         Vector menu = (Vector) get(CommandMenu.getInstance(), "commands");
         assertTrue(menu.contains(CommandSet.archiveCommand) && menu.contains(CommandSet.renameCommand));
         assertTrue(menu.contains(CommandSet.deleteCommand));

@@ -268,6 +268,9 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 			Resources.commandHome = new MenuCommand(
 					"HOME",
 					2, 1);
+			// The Options soft key of the canvas screens: it opens the screen's command menu.
+			Resources.menuCommand = new MenuCommand(
+					resources.getString(517), 1, 1);
 			// The rest of the code reads these commands under the names below.
 			Resources.openCommand = Resources.commandOpen;
 			Resources.backCommand = Resources.commandBack;
@@ -279,6 +282,8 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 			Resources.cancelCommand = Resources.commandCancel;
 			Resources.saveCommand = Resources.commandSave;
 			Resources.okCommand = Resources.commandOk;
+			// The service grid's OK soft key (first launch) is the same OK command.
+			Resources.confirmCommand = Resources.commandOk;
 			Resources.helpCommand = Resources.commandHelp;
 			Resources.exitCommand = Resources.commandExit;
 			Resources.homeCommand = Resources.commandHome;

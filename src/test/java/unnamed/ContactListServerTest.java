@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.list;
+import static unnamed.ImSession.press;
+import static unnamed.ImSession.pressGameKey;
+import static unnamed.ImSession.rows;
+import static unnamed.ImSession.select;
+import static unnamed.ImSession.waitFor;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The contact list 1022 of alice, logged in through the MIDlet against the stand-in server, whose
+ * list holds bob (Friends, nickname Bob) and carol (Work).
+ */
+public class ContactListServerTest {
+
+    @BeforeClass
+    public static void loggedIn() throws Exception {
+        ImSession.start();
+    }
+
+    @Test
+    public void theServersTwoListsAreShownAsGroups() throws Exception {
+        assertEquals(1022, Dispatcher.getScreen().code);
+        assertEquals("[Friends] bob [Work] carol", rows());
+        assertEquals("Bob", ((ContactEntry) list().getItem(1)).getDisplayName());
+    }
+
+    @Test
+    public void bobLoggingInTurnsOnlineWithoutAKey() throws Exception {
+        final ContactEntry bob = list().findContact("bob");
+        assertFalse(bob.online);
+        new ImSession.OtherUser().login("bob", "bob123");
+        waitFor("bob online on alice's list", () -> bob.online && bob.type == 1);
+        assertFalse(list().findContact("carol").online);
+    }
+
+    @Test
+    public void typingNarrowsTheListAndBackRestoresIt() throws Exception {
+        press('2');
+        press('2');
+        press('2'); // multi-tap: "c"
+        waitFor("only carol", () -> "[Work] carol".equals(rows()));
+        press('9');
+        press('9'); // "cx": nobody
+        waitFor("an empty list", () -> list().items.size() == 0);
+        ContactListScreen screen = (ContactListScreen) Dispatcher.getScreen();
+        waitFor("Back on the right soft key", () -> screen.rightCommand == CommandSet.backCommand);
+        press(-7);
+        waitFor("the whole list again", () -> "[Friends] bob [Work] carol".equals(rows()));
+        assertFalse(AppContext2.searchMode);
+    }
+
+    @Test
+    public void selectOnAGroupCollapsesAndExpandsIt() throws Exception {
+        select("[Work]");
+        pressGameKey(Canvas.FIRE);
+        waitFor("Work collapsed", () -> "[Friends] bob [Work]".equals(rows()));
+        pressGameKey(Canvas.FIRE);
+        waitFor("Work expanded", () -> "[Friends] bob [Work] carol".equals(rows()));
+        assertTrue(rows().endsWith("carol"));
+    }
+}
