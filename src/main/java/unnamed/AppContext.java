@@ -238,9 +238,4 @@ public final class AppContext extends Stack {
     public final void setCurrent(Object target) {
         showTarget(target);
     }
-
-    /** Opens the chat screen on top of the current target (pushTarget). */
-    public final void openChat(Object chat) {
-        pushTarget(chat);
-    }
 }

@@ -600,16 +600,17 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
       CommandSet.accountMenu.setLabel(this.getLocalizedString(57, this.currentAccount));
       menu.addCommand(CommandSet.accountMenu);
+      CommandSet.accountCommand.setText(this.getLocalizedString(18, this.currentAccount));
       menu.addSubCommand(CommandSet.accountCommand, CommandSet.accountMenu);
       if (this.navigator.currentTarget != this.baseScreen && this.getEnabledCount() > 1) {
-         menu.addSubCommand(CommandSet.switchAccountCommand, CommandSet.accountMenu);
+         menu.addSubCommand(CommandSet.imageCommand, CommandSet.accountMenu);
       }
 
-      menu.addCommand(Resources.infoCommand);
+      menu.addCommand(CommandSet.quitCommand);
       menu.addCommand(Resources.cmdTools);
       // Runs before the options command is attached, so the submenu is built first.
       this.prepareOptionsMenu();
-      menu.addSubCommand(CommandSet.optionsCommand, Resources.cmdTools);
+      menu.addSubCommand(Resources.optionsCommand, Resources.cmdTools);
 
    }
 
@@ -716,6 +717,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       // On the first launch, run() decides whether to show the grid.
       if (this.allowAutoSave) {
          this.navigator.show(this.baseScreen);
+         // The grid becomes the current target, so screens opened from it come back to it.
+         this.navigator.currentTarget = this.baseScreen;
          this.navigator.rootScreen = this.baseScreen;
       }
 
@@ -929,6 +932,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                this.onCommand(Resources.selectCommand, this.baseScreen);
             } else {
                this.navigator.show(this.baseScreen);
+               // The grid becomes the current target, so screens opened from it come back to it.
+               this.navigator.currentTarget = this.baseScreen;
                this.navigator.rootScreen = this.baseScreen;
             }
          }
@@ -952,6 +957,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
 
     private ArrowBar buildListItems(Vector list, ArrowBar menu) {
+        // The tabs are built afresh from the list (one per service in use).
+        menu.removeAll();
         // One level is added for every entry in contacts before any list entries are added, so
         // contacts must be set before this runs.
         applyStatus(menu);
@@ -1916,14 +1923,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 this.alertManager.clearCommands();
                 if (command == CommandSet.saveCommand) {
                     String ix = avatarPanel.getText() + ".jpg";
-                    String path = CommandSet.savePath + ix;
+                    String path = CommandSet.photosDir + ix;
                     byte ermsg = Utils.writeFile(cachedIcon, path, true);
                     String result = this.getLabel(ermsg);
                     if (result != null) {
                         if (ermsg == 3) {
                             this.imageForm = null;
                             this.releaseLoginForm();
-                            navigator.openChat(this.chatView);
+                            navigator.navigateTo(mainForm);
                             this.alertManager.showText(ResourceLoader.replaceAll(result, "%U", ix),
                                     Integer.MAX_VALUE, 200);
                         } else {
@@ -2976,6 +2983,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		avatarAlert.setCommandListener(null, null);
 		avatarAlert.listener = this;
 		avatarAlert.setHeader(stringTable.getImage(buildResourcePath("/im_header")));
+		// As showSearch: where the capture player can't be made, the notice (lang 341) is shown
+		// instead of the camera view.
+		if (avatarAlert.errorMessage != null)
+		{
+			avatarAlert = null;
+			alertManager.showText(stringTable.getValue(341), 2147483647L, 200);
+			return;
+		}
 		navigator.pushTarget(avatarAlert);
 	}
 
@@ -4416,7 +4431,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         account.history = true;
                     }
                     if (this.stringTable.getInt(base + 35, 10) != 0) {
-                        account.nudge = true;
+                        account.profileEnabled = true;
                     }
                     if (this.stringTable.getInt(base + 18, 10) != 0) {
                         account.invisible = true;
@@ -5140,8 +5155,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             recordStore.closeRecordStore();
             recordStore = null;
             // The profile picture lives in a separate record named with the protocol plus
-            // "myprofile". If its bytes cannot be decoded, the icon stays as it was.
-            if (contact.ignored) {
+            // "myprofile". If its bytes cannot be decoded, the icon stays as it was. Only a service
+            // with the profile (<P>ENABLEMYPROFILE, set in loadAccounts) has one.
+            if (contact.profileEnabled) {
                 contact.keyMap = loadRecord(new StringBuffer().append(contact.protocol).append("myprofile").toString());
                 if (contact.keyMap != null) {
                     try {
@@ -6295,7 +6311,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.blankScreenP4Second = new MenuCommand("", 1, 4);
         CommandSet.cameraCommand = new MenuCommand(stringTable.getValue(539), 1, 5);
         CommandSet.emoticonCommand = new MenuCommand(stringTable.getValue(522), 1, 5);
-        CommandSet.screen498P3 = new MenuCommand(stringTable.getValue(498), 1, 3);
+        CommandSet.headerCmd = new MenuCommand(stringTable.getValue(498), 1, 3);
         CommandSet.screen523 = new MenuCommand(stringTable.getValue(523), 1, 5);
         CommandSet.blankScreenP6First = new MenuCommand("", 1, 6);
         CommandSet.blankScreenP6Second = new MenuCommand("", 1, 6);
@@ -6347,8 +6363,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.blankScreenP2First = new MenuCommand("", 1, 2);
         CommandSet.blankScreenP2Second = new MenuCommand("", 1, 2);
         CommandSet.quitCommand = new MenuCommand(stringTable.getValue(588), 1, 20);
-        CommandSet.optionsCommand = new MenuCommand(stringTable.getValue(493), 1, 20);
-        Resources.infoCommand = new MenuCommand(stringTable.getValue(503), 1, 20);
+        Resources.optionsCommand = new MenuCommand(stringTable.getValue(493), 1, 20);
+        CommandSet.screen503 = new MenuCommand(stringTable.getValue(503), 1, 20);
         CommandSet.alertCommand = new MenuCommand(stringTable.getValue(521), 1, 10);
         CommandSet.screen504 = new MenuCommand(stringTable.getValue(504), 1, 10);
         CommandSet.menuCommand = new MenuCommand(stringTable.getValue(517), 1, 4);
@@ -6356,6 +6372,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.screen532 = new MenuCommand(stringTable.getValue(532), 1, 1);
         CommandSet.back593 = new MenuCommand(stringTable.getValue(593), 2, 3);
         CommandSet.screen492 = new MenuCommand(stringTable.getValue(492), 1, 3);
+        // The chat's picture entries (gallery, camera) and its entry for a selected picture line;
+        // the camera view's soft keys are the OK and Back its handlers (1024, 1057) test.
+        CommandSet.galleryCommand.setLabel(stringTable.getValue(492));
+        CommandSet.fileCommand.setLabel(stringTable.getValue(518));
+        CommandSet.cameraCommands = new MenuCommand[] { CommandSet.okCommand, Resources.nextCommand };
     }
 
     /*
@@ -6988,11 +7009,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     public static void markRead(Contact contact) {
         contact.selectedIndex = 1038;
         // The login form leaves these under its own names: the typed ID and password
-        // (handleLoginCommand), the domain, "save password" (secure), "sign in invisible"
-        // (remember) and "sign in automatically" (online, set by isSupported).
+        // (handleLoginCommand), the presence (the slot's status text), "save password" (secure),
+        // "sign in invisible" (remember) and "sign in automatically" (online, set by isSupported).
         contact.login = contact.loginName;
         contact.savedLogin = contact.savedLoginName;
-        contact.info = contact.serverInfo;
+        contact.info = contact.presence;
         contact.autoLogin = contact.secure;
         contact.showBanner = contact.remember;
         contact.isDefault = contact.online;
@@ -7839,8 +7860,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 return;
 
             case 1031:
-                if (statusForm.selectedItem instanceof InputField)
-                    statusForm.addCommandAt(Resources.okCommand, 0);
+                if (loginForm.selectedItem instanceof InputField)
+                    loginForm.addCommandAt(Resources.okCommand, 0);
                 return;
 
             case 1007:
@@ -7854,13 +7875,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 return;
 
             case 1005:
-                if (aboutForm.selectedItem instanceof InputField)
-                    aboutForm.addCommandAt(Resources.okCommand, 0);
+                if (statusForm.selectedItem instanceof InputField)
+                    statusForm.addCommandAt(Resources.saveCommand, 0);
                 return;
 
             case 1053:
-                if (loginForm.selectedItem instanceof InputField)
-                    loginForm.addCommandAt(Resources.okCommand, 0);
+                if (aboutForm.selectedItem instanceof InputField)
+                    aboutForm.addCommandAt(Resources.okCommand, 0);
                 return;
 
             case 1056:
@@ -8393,6 +8414,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // saveAll below runs either way.
             if (getEnabledCount() > 0) {
                 refreshAccounts(false);
+                // selectContact opens the current account: make it one of the chosen services.
+                currentAccount = getEnabledAccount(0);
                 stringTable.setText("IS_CLIENT_LAUNCHED_FIRST_TIME", "0");
                 selectContact();
             }
@@ -8965,6 +8988,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             buildAccountForm();
         } else if (command == CommandSet.renameCommand) {
             showProfileScreen();
+        } else if (command == CommandSet.profileCommand) {
+            // The account submenu's profile entry (shown where <P>ENABLEMYPROFILE is set): my
+            // profile, screen 1056.
+            buildAvatarScreen();
         } else if (command == CommandSet.avatarCommand) {
             buildAvatarScreen();
         } else if (command == Resources.nextCommand) {
@@ -9000,7 +9027,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // alertBox must be non-null. The selection minus customStatusOffset must be a valid
             // row of customStatuses.
-            int index2 = alertBox.selectedIndex
+            int index2 = alertBox.subSelectedIndex
                     - currentAccount.customStatusOffset;
 
             // Column 1 must hold a decimal integer, or parseInt throws NumberFormatException.
@@ -9668,6 +9695,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 messageSender.sendMessage(contactName1, contactName2, details.title, currentAccount, false);
             }
         } else
+        if(command == CommandSet.emoticonCommand) // the chat form's emoticon entry (ConversationItem)
+            showAvatar();
+        else
         if(command == CommandSet.avatarCommand)
             showAvatar();
         else
@@ -9769,7 +9799,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             int i = 0;
             do
             {
-                if(i >= CommandSet.menuLabels.length)
+                if(i >= AppContext2.accountNames.length)
                     break;
                 if(command.getLabel().equals(AppContext2.accountNames[i]))
                 {
@@ -10113,7 +10143,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             System.gc();
             return false;
         }
-        if(command == CommandSet.confirmCommand)
+        if(command == CommandSet.okCommand)
         {
             // The image bytes are taken from the avatar screen before setupScreens runs.
             cachedIcon = pendingView.imageData;
@@ -10128,7 +10158,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     private boolean onUploadCommand(Command command)
     {
-        if(command == CommandSet.confirmCommand)
+        if(command == CommandSet.closeCommand)
         {
             String s = avatarPanel.getText();
             if(s == null || s.length() <= 0)
@@ -10147,7 +10177,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // only shows it.
                 if(byte0 == 2)
                 {
-                    alertManager.setCommands(CommandSet.okImageCommand, Resources.backCommand);
+                    alertManager.setCommands(CommandSet.saveCommand, Resources.backCommand);
                     alertManager.showTextWithData(s2, 0x7fffffffL, 1063, 1);
                 } else
                 {
@@ -10676,9 +10706,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 this.currentAccount = (Contact)this.baseScreen.getSelectedItem();
             }
             this.openContactList();
-        } else if (command == CommandSet.optionsCommand) {
+        } else if (command == Resources.optionsCommand) {
             this.showOptions();
-        } else if (command == Resources.helpCommand || command == Resources.infoCommand) {
+        } else if (command == Resources.helpCommand) {
             // Options > Help: the help topics and About (list 1017).
             this.showHelpList();
         } else if (command == CommandSet.menuCommand) {
@@ -10992,7 +11022,21 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.selectAccount((Contact) this.baseScreen.getSelectedItem());
         } else if (command == CommandSet.homeCommand && this.baseScreen != null) {
             this.buildMainMenu();
-            this.navigator.navigateTo(this.baseScreen);
+            this.navigator.removeAllElements();
+            this.navigator.showTarget(this.baseScreen);
+        } else if (command == CommandSet.photoCommand && screenId == 1016) {
+            // The picture preview's Send.
+            this.sendImage();
+        } else if (command == CommandSet.photoCommand) {
+            // The chat's picture entry (onCommand(photoCommand, contact) opens the chat first).
+            this.showPhotoMenu();
+        } else if (command == CommandSet.galleryCommand) {
+            this.showGallery(true);
+        } else if (command == CommandSet.cameraCommand) {
+            this.showAvatarPicker();
+        } else if (command == CommandSet.fileCommand && screenId == 1021) {
+            // The chat's entry for a selected picture line: the picture viewer (1015).
+            this.showSelectedItem();
         } else {
             this.handleMenuCommand(command, screenId);
         }
@@ -11234,7 +11278,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     /** The Options menu's "Settings" entry gets its label (text 493) just before it is attached. */
     private void prepareOptionsMenu() {
-        CommandSet.optionsCommand.setLabel(this.stringTable.getValue(493));
+        Resources.optionsCommand.setLabel(this.stringTable.getValue(493));
         Resources.cmdTools.setLabel(this.stringTable.getValue(566));
     }
 

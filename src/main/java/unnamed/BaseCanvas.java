@@ -233,6 +233,9 @@ public abstract class BaseCanvas {
         this.code = code;
         this.viewIndex = code;
         this.maxVisibleHeight = screenHeight - headerHeight - bottomBarHeight;
+        // The screen's width until setSize says otherwise (MessagePanel lays its text and picture
+        // out to it when built).
+        this.contentWidth = screenWidth;
     }
 
     protected BaseCanvas() {
@@ -290,6 +293,11 @@ public abstract class BaseCanvas {
         rightKeyY = softRightY = rightSoftY;
         rightKeyWidth = softRightWidth = rightSoftWidth;
         rightKeyHeight = softRightHeight = rightSoftHeight;
+        // The command menu was built when this class loaded, before the screen had a size; its
+        // width is a share of the screen width (MENU_WIDTH), so it is measured again here.
+        if (commandMenu != null && App.resources != null) {
+            commandMenu.initLayout();
+        }
     }
 
     public static int getScreenWidth() {

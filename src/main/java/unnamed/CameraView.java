@@ -32,6 +32,9 @@ public final class CameraView extends BaseCanvas {
         super(viewId);
         this.mode = mode;
         new ByteArrayOutputStream();
+        // The player is made here already, so the caller can tell from errorMessage whether there
+        // is a camera (AppContext2.showSearch/showAvatarPicker); paint starts it.
+        this.startCapture();
     }
 
     /**
@@ -69,6 +72,10 @@ public final class CameraView extends BaseCanvas {
         } catch (SecurityException e) {
             this.releasePlayer();
             this.errorMessage = e.getMessage();
+        } catch (RuntimeException e) {
+            // No capture player at all (Manager.createPlayer gives null where there is no camera).
+            this.releasePlayer();
+            this.errorMessage = e.toString();
         }
 
     }

@@ -276,6 +276,12 @@ public final class CommandMenu {
         addSubCommandItem(command, parent, -1, null);
     }
 
+    /** How many entries the sub menu of parent holds so far (0 when it has none). */
+    public final int getSubCount(Command parent) {
+        Vector subItems = subMenus == null ? null : (Vector) subMenus.get(parent);
+        return subItems == null ? 0 : subItems.size();
+    }
+
     public final void addSubCommandWithIcon(Command command, Command parent, Image image) {
         if (image != null && (image.getWidth() > 16 || image.getHeight() > 16)
                 && rowHeight <= image.getHeight()) {

@@ -202,7 +202,6 @@ public final class CommandSet
   public static MenuCommand onlineCommand;
   public static MenuCommand openCommand;
   public static MenuCommand openLinkCommand;
-  public static MenuCommand optionsCommand;
   public static MenuCommand pingCommand;
   public static MenuCommand profileCommand;
   public static MenuCommand reconnectCommand;
@@ -213,7 +212,6 @@ public final class CommandSet
   public static MenuCommand sendFileCommand;
   public static MenuCommand sessionCommand;
   public static MenuCommand settingsCommand;
-  public static MenuCommand showNumbers;
   public static MenuCommand smileyCommand;
   public static MenuCommand statusHeaderCommand;
   public static MenuCommand tipCommand;
@@ -259,7 +257,6 @@ public final class CommandSet
     directReplyCommand = new MenuCommand("", 1, 1);
     fileCommand = new MenuCommand("", 1, 1);
     groupCommand = new MenuCommand("", 1, 1);
-    headerCmd = new MenuCommand("", 1, 1);
     ignoreRequestCommand = new MenuCommand("", 1, 1);
     infoCommand = new MenuCommand("", 1, 1);
     inputCommand = new MenuCommand("", 1, 1);
@@ -277,7 +274,6 @@ public final class CommandSet
     replyCommand = new MenuCommand("", 1, 1);
     sendFileCommand = new MenuCommand("", 1, 1);
     settingsCommand = new MenuCommand("", 1, 1);
-    showNumbers = new MenuCommand("", 1, 1);
     smileyCommand = new MenuCommand("", 1, 1);
     tipCommand = new MenuCommand("", 1, 1);
     unmuteCommand = new MenuCommand("", 1, 1);
@@ -322,7 +318,7 @@ public final class CommandSet
   public static MenuCommand ok623;
   public static MenuCommand parsedLine;
   public static MenuCommand screen492;
-  public static MenuCommand screen498P3;
+  public static MenuCommand screen503;
   public static MenuCommand screen504;
   public static MenuCommand screen523;
   public static MenuCommand screen532;
@@ -346,7 +342,8 @@ public final class CommandSet
   public static MenuCommand ACTION = new MenuCommand("", 1, 1);
   public static MenuCommand SUBMIT = new MenuCommand("", 1, 1);
   public static MenuCommand acceptCommand;
-  public static MenuCommand accountCommand = new MenuCommand("", 1, 1);
+  /** Options > account > "Log in" (svc 18) and the saved-logins list's select: the login form's Sign in. */
+  public static MenuCommand accountCommand = ACTION;
   public static MenuCommand accountFormCommand = new MenuCommand("", 1, 1);
   public static MenuCommand accountMenu = new MenuCommand("", 1, 1);
   public static MenuCommand actionCommand = ACTION;
@@ -404,7 +401,6 @@ public final class CommandSet
   public static MenuCommand lunchStatus = new MenuCommand("", 1, 1);
   public static MenuCommand mainMenuCommand = ACTION;
   public static MenuCommand menuCommand;
-  public static String[] menuLabels;
   public static MenuCommand messageCommand = new MenuCommand("", 1, 1);
   public static MenuCommand moveDownCommand = new MenuCommand("", 1, 1);
   public static MenuCommand moveUpCommand = new MenuCommand("", 1, 1);
@@ -438,8 +434,6 @@ public final class CommandSet
   public static MenuCommand resetAvatarCommand = groupCommandZ;
   public static MenuCommand resumeCommand = new MenuCommand("", 1, 1);
   public static MenuCommand returnCommand = new MenuCommand("", 1, 1);
-  /** Folder AppContext2 saves received pictures to: the photos folder. */
-  public static String savePath = photosDir;
   /** Profile screen (1056): the avatar submenu's camera entry (AppContext2.handleAction adds it as groupCommandX). */
   public static MenuCommand searchCommand = groupCommandX;
   public static MenuCommand secondOption = new MenuCommand("", 1, 1);
@@ -464,7 +458,6 @@ public final class CommandSet
   public static MenuCommand subAction = new MenuCommand("", 1, 1);
   public static MenuCommand subBackCommand = new MenuCommand("", 1, 1);
   public static MenuCommand subSelectCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand switchAccountCommand = new MenuCommand("", 1, 1);
   public static MenuCommand targetCommand = new MenuCommand("", 1, 1);
   public static MenuCommand toggleCommand = new MenuCommand("", 1, 1);
   public static MenuCommand toggleGroupCommand = new MenuCommand("", 1, 1);

@@ -72,6 +72,8 @@ public final class Contact {
         this.displayName = display;
         // The ClientID of the logins; displayName is also the name a new login clears.
         this.clientId = display;
+        // The folder of the service's pictures ("/msn/title0.png") is named after its protocol.
+        this.protocolDir = protocol;
         this.maxLength = maxLength;
         this.minLength = minLength;
         // The CSP version (11, 12 or 13) the request writer checks under this name.
@@ -680,7 +682,8 @@ public final class Contact {
     public String profileEmail;
     public String profileCity;
     public String profileRegion;
-    public boolean canGoHome;
+    /** The Options menu off the grid offers Home (back to the service grid) for this account. */
+    public boolean canGoHome = true;
     public boolean needsRefresh;
     public boolean fileTransfer;
     public boolean offlineMessaging;
@@ -742,7 +745,6 @@ public final class Contact {
     public boolean emailNotify;
     public boolean autoReconnect;
     public boolean history;
-    public boolean nudge;
     public boolean supportsInvisible;
     public boolean directChat;
 

@@ -70,7 +70,7 @@ public final class ContactGroups {
      * refresh.
      */
     public final EntryTable addGroup(String name) {
-        EntryTable group = (EntryTable) this.groups.get(name);
+        EntryTable group = this.getGroup(name);
         if (group == null) {
             group = new EntryTable(name, 1);
             group.owner = this;
@@ -85,8 +85,19 @@ public final class ContactGroups {
         return group;
     }
 
+    /**
+     * The group with that key (its list id), or else the server group shown under that name (the
+     * msn add form's group field holds the shown name); null when there is none.
+     */
     public final EntryTable getGroup(String name) {
-        return (EntryTable) this.groups.get(name);
+        EntryTable group = (EntryTable) this.groups.get(name);
+        for (int i = 0; group == null && i < this.order.size(); i++) {
+            EntryTable candidate = (EntryTable) this.groups.get(this.order.elementAt(i));
+            if (!isSystemGroup(candidate.name) && name.equals(candidate.getName())) {
+                group = candidate;
+            }
+        }
+        return group;
     }
 
     /** Names of the server's groups, in display order (system groups left out). */
@@ -248,6 +259,14 @@ public final class ContactGroups {
             }
             if (card.statusMessage != null) {
                 entry.statusMessage = card.statusMessage;
+            }
+            // The picture the contact publishes (StatusContent) is what the list shows for it.
+            if (card.imageData != null) {
+                try {
+                    entry.setImageData(card.imageData);
+                } catch (Exception e) {
+                    // not a picture this device can decode: the bytes are kept, no image
+                }
             }
         }
         this.changed();

@@ -378,7 +378,7 @@ public final class ContactListScreen extends BaseCanvas {
 							CommandSet.chatCommand);
 					if (this.account.showHeader
 							&& !this.account.protocol.equals("yah")
-							&& selectedItem.online) {
+							&& selectedItem.isBlocked()) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
 							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
@@ -390,7 +390,7 @@ public final class ContactListScreen extends BaseCanvas {
 					}
 					break;
 				case 2:
-					if (!selectedItem.online) {
+					if (!selectedItem.isBlocked()) {
 						if (!blocked
 								&& this.context.app.navigator.currentTarget == this) {
 							final String chatLabel = this.account
@@ -407,7 +407,7 @@ public final class ContactListScreen extends BaseCanvas {
 					this.addCommand(CommandSet.chatCommand);
 					if (this.account.showHeader
 							&& !this.account.protocol.equals("yah")
-							&& selectedItem.online) {
+							&& selectedItem.isBlocked()) {
 						this.addCommand((Command) CommandSet.chatCommand);
 						if (!blocked) {
 							CommandSet.unmuteCommand.setLabel(this.context.getLabel(
@@ -1297,7 +1297,7 @@ public final class ContactListScreen extends BaseCanvas {
 						CommandSet.contactCommand);
 				if (this.account.showHeader
 						&& !this.account.isProtocol("yah")) {
-					if (contactItem.online) {
+					if (contactItem.isBlocked()) {
 						BaseCanvas.commandMenu.addSubCommand(
 								CommandSet.unmuteCommand,
 								CommandSet.contactCommand);
@@ -1319,8 +1319,13 @@ public final class ContactListScreen extends BaseCanvas {
 						CommandSet.contactCommand);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.infoCommand,
 						CommandSet.contactCommand);
+				// Remove contact: AppContext2.handleBack asks first (alert 1005, the command relabelled
+				// with text 600, its only label).
+				CommandSet.removeContactCommand.setLabel(this.context.strings.get(600));
+				BaseCanvas.commandMenu.addSubCommand(CommandSet.removeContactCommand,
+						CommandSet.contactCommand);
 				if (this.account.showHeader
-						&& !this.account.isProtocol("yah") && contactItem.online) {
+						&& !this.account.isProtocol("yah") && contactItem.isBlocked()) {
 					BaseCanvas.commandMenu.removeCommand(CommandSet.chatCommand);
 				}
 				
@@ -1349,7 +1354,7 @@ public final class ContactListScreen extends BaseCanvas {
 						CommandSet.contactCommand);
 				if (this.account.showHeader
 						&& !this.account.isProtocol("yah")) {
-					if (contactItem.online) {
+					if (contactItem.isBlocked()) {
 						BaseCanvas.commandMenu.addSubCommand(
 								CommandSet.unmuteCommand,
 								CommandSet.contactCommand);
@@ -1371,9 +1376,14 @@ public final class ContactListScreen extends BaseCanvas {
 						CommandSet.contactCommand);
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.infoCommand,
 						CommandSet.contactCommand);
+				// Remove contact: AppContext2.handleBack asks first (alert 1005, the command relabelled
+				// with text 600, its only label).
+				CommandSet.removeContactCommand.setLabel(this.context.strings.get(600));
+				BaseCanvas.commandMenu.addSubCommand(CommandSet.removeContactCommand,
+						CommandSet.contactCommand);
 				BaseCanvas.commandMenu.removeCommand(CommandSet.leaveCommand);
 				if (this.account.showHeader
-						&& !this.account.isProtocol("yah") && contactItem.online) {
+						&& !this.account.isProtocol("yah") && contactItem.isBlocked()) {
 					BaseCanvas.commandMenu.removeCommand(CommandSet.chatCommand);
 				}
 				
@@ -1423,14 +1433,14 @@ public final class ContactListScreen extends BaseCanvas {
 						}
 					} else {
 						MenuCommand muteToggle;
-						if (onlineEntry != null && onlineEntry.online) {
+						if (onlineEntry != null && onlineEntry.isBlocked()) {
 							muteToggle = CommandSet.unmuteCommand;
 						} else {
 							if (onlineEntry == null) {
 								onlineEntry = this.contactList
 										.findContact(contactItem.path);
 							}
-							if (!onlineEntry.online) {
+							if (!onlineEntry.isBlocked()) {
 								muteToggle = CommandSet.muteCommand;
 							} else {
 								muteToggle = CommandSet.unmuteCommand;
@@ -1541,6 +1551,9 @@ public final class ContactListScreen extends BaseCanvas {
 			// These protocols list custom status entries from account.attributes. Column 0 is the
 			// label and column 1 is a status code (10 away, 11 busy, 12 offline), which picks the
 			// icon. The first entry is pre-selected.
+			// Where the rows start in the status submenu: AppContext2.handleBack takes the chosen
+			// row as the submenu's selection minus this offset.
+			this.account.customStatusOffset = BaseCanvas.commandMenu.getSubCount(CommandSet.statusHeaderCommand);
 			for (int index = 0; index < CommandSet.colorCount; ++index) {
 				if (this.account.smileyCodes[index][0] != null) {
 					CommandSet.colorCommands[index] = new MenuCommand(
@@ -1612,7 +1625,7 @@ public final class ContactListScreen extends BaseCanvas {
 				CommandSet.replyCommand);
 		final boolean activeAccountCount = this.context.getAccountCount() > 1;
 		if (activeAccountCount) {
-			BaseCanvas.commandMenu.addSubCommand(CommandSet.showNumbers,
+			BaseCanvas.commandMenu.addSubCommand(CommandSet.imageCommand,
 					CommandSet.replyCommand);
 		}
 		
@@ -1622,7 +1635,7 @@ public final class ContactListScreen extends BaseCanvas {
 		BaseCanvas.commandMenu.addCommand(Resources.helpCommand);
 		BaseCanvas.commandMenu.addCommand(Resources.cmdTools);
 		this.context.prepareMenu();
-		BaseCanvas.commandMenu.addSubCommand(CommandSet.optionsCommand,
+		BaseCanvas.commandMenu.addSubCommand(Resources.optionsCommand,
 				Resources.cmdTools);
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.editCommand,
 				Resources.cmdTools);
@@ -1748,7 +1761,7 @@ public final class ContactListScreen extends BaseCanvas {
 				final String groupName = ((ContactEntry) selectedItem).parent.name;
 				if (!groupName.equals(ContactGroups.REQUEST_GROUP)
 						&& this.account.showHeader
-						&& ((ContactEntry) selectedItem).online) {
+						&& ((ContactEntry) selectedItem).isBlocked()) {
 					this.listener.onCommand(CommandSet.unmuteCommand, this);
 				} else if (groupName.equals(ContactGroups.REQUEST_GROUP)) {
 					this.listener.onCommand(CommandSet.authorizeCommand, this);

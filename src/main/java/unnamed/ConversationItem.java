@@ -650,6 +650,9 @@ public final class ConversationItem
 
     if (!isReadOnly) {
       addCommand2(null, CommandSet.emoticonCommand);
+      // Send a picture: from the gallery (list 1039) or the camera (view 1024).
+      addCommand2(null, CommandSet.galleryCommand);
+      addCommand2(null, CommandSet.cameraCommand);
     }
     if (contentSize > 0 && AppContext2.getInstance().settings.historyEnabled) {
       addCommand2(null, CommandSet.historyCommand);

@@ -990,8 +990,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 			}
 			if (key != 35 && key != 42 && BaseCanvas.isValidKey(key)) {
 				this.handleKey(key); // the typed key goes into the selected field
-			} else {
-				super.onKeyPressed(key); // navigation, soft keys, '*' and '#' as on any screen
+			} else if (!BaseCanvas.isValidKey(key)) {
+				super.onKeyPressed(key); // navigation and soft keys as on any screen
 			}
 		} else {
 			super.onKeyPressed(key);

@@ -565,17 +565,24 @@ public abstract class Message2 {
         listId = encodeText(name);
     }
 
-    /** ListManage adding the user id to the list group under the nickname alias. */
+    /**
+     * ListManage adding the user id to the list group under the nickname alias. A group the
+     * account's list knows is named by its list id (the user may have typed its shown name).
+     */
     public final void setContact(String group, String alias, String id, byte mode) {
-        targetAddress = group;
+        EntryTable list = group == null || contact == null ? null : contact.getMessageList(false).getGroup(group);
+        targetAddress = list != null ? list.name : group;
         groupName = alias;
         contactAddress = id;
     }
 
-    /** The Alias published with an UpdatePresence. */
+    /**
+     * The profile's message (AppContext2.handleProfileCommand, screen 1056 field svc 10): the status
+     * text of the UpdatePresence, or with personal true the personal status line (= setText). The
+     * Alias is set by setName/setDisplayName.
+     */
     public final void setNickname(String name, boolean personal) {
-        nickname = name;
-        sendNickname = true;
+        setText(name, personal);
     }
 
     /** The picture published as StatusContent, sent as Base64. */
@@ -760,14 +767,15 @@ public abstract class Message2 {
 
     // Other names the controller (AppContext2) uses for the setters above.
 
-    /** The Alias published with an UpdatePresence (setNickname). */
+    /** The Alias published with an UpdatePresence. */
     public final void setName(String name) {
-        setNickname(name, false);
+        nickname = name;
+        sendNickname = true;
     }
 
-    /** The Alias published with an UpdatePresence (setNickname). */
+    /** The Alias published with an UpdatePresence (setName). */
     public final void setDisplayName(String name) {
-        setNickname(name, false);
+        setName(name);
     }
 
     /** Same as setContact(group, alias, id, mode). */

@@ -194,6 +194,10 @@ public final class MessageDispatcher implements Runnable {
         login.authScheme = account.maxLength;
         // The clear-text login is one step; the digest logins first ask for the server's nonce.
         login.stage = login.authScheme == 0 ? 1 : 2;
+        if (account.isProtocol("msn") && !Utils.isEmpty(account.secondaryServer)) {
+            // The msn form's presence picker (handleLoginCommand) is the presence to log in with.
+            account.presence = account.secondaryServer;
+        }
         login.presenceStatus = account.presence;
         login.presenceLabel = account.presence;
         if (loginStatus.get(account) == null) {

@@ -83,7 +83,7 @@ public final class MessengerService implements Runnable {
 		new ResourceCache(this, this.tasks);
 
 		Message2.init();
-		resources = ResourceHolder.loader;
+		resources = ResourceHolder.settings;
 
 		if (!Utils.isEmpty(AppContext2.smsAddress)) {
 			try {
@@ -1246,13 +1246,17 @@ public final class MessengerService implements Runnable {
 
 	public final void setTransports(String transports) {
 		this.transports = transports;
+		// The chosen method is kept in the record store CIRMETHOD and applied at once.
+		this.accountStore.saveCredentials(transports);
+		this.accountStore.applySmsMode();
 	}
 
 	/**
-	 * The TCP CIR server: first "socket://host", then "socket://host:port" replaces it.
+	 * The TCP CIR server: first "socket://host", then "socket://host:port" replaces it (kept as the
+	 * service's TCP_CIR_SERVER setting).
 	 */
 	public final void addServerAddress(String address, Contact account) {
-		account.host = address;
+		this.accountStore.setPersonalMessage(address, account);
 	}
 
 	public final void setStatusContent(String userId, String url) {

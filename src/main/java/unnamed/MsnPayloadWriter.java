@@ -1632,6 +1632,9 @@ public final class MsnPayloadWriter extends Message2 {
                 }
             }
             ContactEntry entry = new ContactEntry(null, contactId, null, iProtocol, alias);
+            // The card's picture (StatusContent, read above) goes with this card only.
+            entry.imageData = attachmentData;
+            attachmentData = null;
             if (fullName != null) {
                 entry.setFullName(fullName);
             }

@@ -6,9 +6,4 @@ public interface ResourceHolder
      * Implementers share this loader, fetched once when the interface initializes.
      */
     public static ResourceLoader settings = AppContext.getResources();
-
-    /**
-     * The same loader under the name MessengerService reads.
-     */
-    public static ResourceLoader loader = settings;
 }

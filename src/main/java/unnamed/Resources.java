@@ -44,6 +44,7 @@ public class Resources
     public static MenuCommand menuCommand;
 
     public static MenuCommand selectCommand;
+    /** Settings (text 493): the Options menus' and the chat's entry that opens the settings; built by AppContext2.initCommands(). */
     public static MenuCommand optionsCommand;
     public static MenuCommand checkCommand;
     public static MenuCommand uncheckCommand;
@@ -122,8 +123,6 @@ public class Resources
         maxItems = 50;
         counter = 0;
         clearCommand = new MenuCommand("Clear", 2, 1);
-        // The chat form's Options entry (ConversationItem.updateCommands adds it to the form).
-        optionsCommand = new MenuCommand("", 1, 1);
         // The back key of the forms and views (the settings form asks first when it has changes).
         nextCommand = new MenuCommand("Back", 2, 2);
         selectCommand = new MenuCommand("Select", 2, 1);
@@ -209,10 +208,8 @@ public class Resources
     }
 
     // Other names the controller (AppContext2) uses. Commands start blank until labelled;
-    // infoCommand, cmdTools, screen595, back594 and back621 are built by AppContext2.initCommands().
+    // cmdTools, screen595, back594 and back621 are built by AppContext2.initCommands().
     public static final Font textFont = plainFont;
-    /** The Options menu's Help entry (text 503), built by AppContext2.initCommands(). */
-    public static MenuCommand infoCommand;
     public static MenuCommand confirmCommand = new MenuCommand("", 1, 1);
     public static MenuCommand checkedOpenCommand = new MenuCommand("", 1, 1);
     public static MenuCommand headerCommand = new MenuCommand("", 1, 1);

@@ -9,10 +9,10 @@ public final class ScreenConfig
 {
     /**
      * One slot more than the lines of /lang.xx: the fixed texts go up to 653 and the four
-     * per-service blocks start at the bases held in lines 1 to 4 (700, 800, 900, 1000) and
+     * per-service blocks start at the bases held in lines 1 to 4 (700, 850, 1000, 1150) and
      * reach base + 105.
      */
-    public static final int SIZE = 1106;
+    public static final int SIZE = 1256;
 
     public static final String[] values = new String[SIZE];
 

@@ -29,6 +29,32 @@ public final class StandInServer {
 		return server.httpPort();
 	}
 
+	/** The CIR port the capability reply names (0: none). */
+	public int cirPort() {
+		return server.cirPort();
+	}
+
+	/** Closes the CIR port: the capability reply still names it, but connecting to it is refused. */
+	public void refuseCir() throws IOException {
+		server.closeCirListener();
+	}
+
+	/** Whether one of the user's sessions has a CIR connection bound to it (HELO). */
+	public boolean cirBound(String service, String user) {
+		Service s = server.service("/imps/" + service);
+		synchronized (s) {
+			Service.User u = s.users.get(Service.ukey(user));
+			if (u != null) {
+				for (Service.Session x : u.sessions) {
+					if (x.cir != null) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
 	/** Offer a newer client version (--new-version): logins not yet told of it get code 490 and the offer. */
 	public void offerNewVersion(String version, String url) {
 		server.newVersionUrl = url;

@@ -8,6 +8,7 @@ import static unnamed.ImSession.press;
 import static unnamed.ImSession.select;
 import static unnamed.ImSession.waitFor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -21,7 +22,6 @@ import org.junit.Test;
  */
 public class ChatServerTest {
     private static ImSession.OtherUser bob;
-    private static Form chat;
 
     @BeforeClass
     public static void chatWithBobOpen() throws Exception {
@@ -30,12 +30,29 @@ public class ChatServerTest {
         bob.login("bob", "bob123");
         waitFor("bob online", () -> ImSession.list().findContact("bob").online);
         select("bob");
-        press(-6); // left soft key: Chat
+        ImSession.pressGameKey(Canvas.FIRE); // select on a contact: Chat
         waitFor("the chat form", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
-        chat = (Form) Display.getDisplay(App.getMidlet()).getCurrent();
-        assertEquals(1021, app.screenId(chat));
+        assertEquals(1021, app.screenId(chat()));
         assertEquals("bob", app.activeSession.current.title);
         bob.poll(); // alice's presence
+    }
+
+    /** The chat form 1021 on the display. */
+    private static Form chat() throws Exception {
+        return (Form) ImSession.get(app, "mainForm");
+    }
+
+    private static void send(String text) throws Exception {
+        app.inputField.setString(text);
+        Dispatcher.getInstance().commandAction(CommandSet.inputCommand, chat()); // the form's Send
+    }
+
+    private static int conversations() {
+        int n = 0;
+        for (java.util.Enumeration e = app.activeSession.getConversationKeys(); e.hasMoreElements(); e.nextElement()) {
+            n++;
+        }
+        return n;
     }
 
     private static String lastLine() {
@@ -49,8 +66,7 @@ public class ChatServerTest {
 
     @Test
     public void sendGoesToBob() throws Exception {
-        app.inputField.setString("hello bob");
-        Dispatcher.getInstance().commandAction(CommandSet.inputCommand, chat); // the form's Send
+        send("hello bob");
         assertEquals("", app.inputField.getString());
         assertEquals("<hello bob", lastLine());
         String[] got = new String[1];
@@ -60,9 +76,9 @@ public class ChatServerTest {
 
     @Test
     public void anEmptySendShowsTheNoticeAndSendsNothing() throws Exception {
+        bob.poll(); // what other tests sent
         int lines = app.activeSession.current.entries.size();
-        app.inputField.setString("");
-        Dispatcher.getInstance().commandAction(CommandSet.inputCommand, chat);
+        send("");
         assertTrue(Splash.isActive());
         Thread.sleep(500);
         assertEquals(lines, app.activeSession.current.entries.size());
@@ -75,5 +91,49 @@ public class ChatServerTest {
         bob.send("bob", "alice", "hi alice");
         waitFor("the message in bob's chat", () -> ">hi alice".equals(lastLine()));
         assertEquals("bob", app.activeSession.current.title);
+    }
+
+    @Test
+    public void aSecondChatIsATabTheArrowsSwitchAndCloseClosesIt() throws Exception {
+        send("for the tab");
+        waitFor("the notice gone", () -> !Splash.isActive());
+        Dispatcher.getInstance().commandAction(Resources.nextCommand, chat()); // back to the list
+        waitFor("the contact list", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Dispatcher);
+        select("carol");
+        ImSession.pressGameKey(Canvas.FIRE); // select opens carol's chat
+        waitFor("carol's chat", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form
+                && app.activeSession.current != null && "carol".equals(app.activeSession.current.title));
+        assertEquals(2, conversations());
+        int[] area = new int[4];
+        app.inputField.setString("draft for carol");
+        app.chatView.traverse(Canvas.UP, 240, 300, area); // off the last line: the arrows switch tabs
+        app.chatView.traverse(Canvas.LEFT, 240, 300, area);
+        assertEquals("bob", app.activeSession.current.title);
+        assertEquals("", app.inputField.getString());
+        app.chatView.traverse(Canvas.UP, 240, 300, area);
+        app.chatView.traverse(Canvas.RIGHT, 240, 300, area);
+        assertEquals("carol", app.activeSession.current.title);
+        assertEquals("draft for carol", app.inputField.getString()); // the draft is kept
+        Dispatcher.getInstance().commandAction(CommandSet.historyCommand, chat()); // Close
+        assertEquals(1, conversations());
+        assertEquals("bob", app.activeSession.current.title);
+    }
+
+    @Test
+    public void aPickedEmoticonIsInsertedAsItsCodeAndSentAsAnImage() throws Exception {
+        waitFor("no notice", () -> !Splash.isActive());
+        app.inputField.setString("see ");
+        Dispatcher.getInstance().commandAction(CommandSet.emoticonCommand, chat());
+        waitFor("the emoticon grid", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Dispatcher
+                && Dispatcher.getScreen().code == 1014);
+        ImSession.pressGameKey(Canvas.RIGHT);
+        ImSession.pressGameKey(Canvas.RIGHT);
+        press(-6); // Select: the third emoticon
+        waitFor("back in the chat", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
+        assertEquals("see " + ImSession.account.protocolNames[2], app.inputField.getString());
+        Dispatcher.getInstance().commandAction(CommandSet.inputCommand, chat());
+        ChatLine line = (ChatLine) app.activeSession.current.entries.lastElement();
+        assertEquals(ChatLine.TYPE_EMOTICON, line.type);
+        assertEquals(2, line.emoticonIndex);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.list;
 import static unnamed.ImSession.press;
@@ -11,6 +13,7 @@ import static unnamed.ImSession.select;
 import static unnamed.ImSession.waitFor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +40,12 @@ public class ContactListServerTest {
     public void bobLoggingInTurnsOnlineWithoutAKey() throws Exception {
         final ContactEntry bob = list().findContact("bob");
         assertFalse(bob.online);
+        Image offline = ImSession.app.getStatusIcon(bob, ImSession.account);
         new ImSession.OtherUser().login("bob", "bob123");
         waitFor("bob online on alice's list", () -> bob.online && bob.type == 1);
+        Image online = ImSession.app.getStatusIcon(bob, ImSession.account); // the icon the list draws
+        assertSame(App.resources.getImageOrLoad("/msn/status_online", false), online);
+        assertNotSame(offline, online);
         assertFalse(list().findContact("carol").online);
     }
 

@@ -66,7 +66,12 @@ final class ImSession {
 
     /** Starts the server and the MIDlet and logs alice in through the login form (as LoginFlowTest). */
     static void start() throws Exception {
-        server = new StandInServer(USERS, true);
+        start(new StandInServer(USERS, true));
+    }
+
+    /** As start(), against a server the caller made (e.g. one whose CIR port refuses connections). */
+    static void start(StandInServer standIn) throws Exception {
+        server = standIn;
         String jad = new String(Files.readAllBytes(new File("src/main/jad/messenger.jad").toPath()), "UTF-8")
                 .replace("127.0.0.1:8080/", "127.0.0.1:" + server.httpPort() + "/");
         File file = File.createTempFile("messenger", ".jad");
@@ -76,7 +81,9 @@ final class ImSession {
         if (System.getProperty("fileconn.dir.photos") == null) {
             System.setProperty("fileconn.dir.photos", System.getProperty("java.io.tmpdir"));
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(),
+        // --impl: MicroEmulator's JSR-75 FileConnection (file:///<root>/... is
+        // ${user.home}/.microemulator/filesystem/<root>/...), for the pictures in fileconn.dir.photos.
+        Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", file.getPath(),
             "com.oz.mobile.libraries.application.Messenger"});
         waitFor("the service grid", () -> Dispatcher.getScreen() != null && Dispatcher.getScreen().code == 1009);
         app = Messenger.mainScreen;
@@ -239,6 +246,21 @@ final class ImSession {
             str(m, text);
             bytes(m, 0x01, 0x01);
             post(envelope("T2", m.toByteArray()));
+        }
+
+        /** SendMessage-Request with a picture of the given type (Base64) from user to "to". */
+        void sendPicture(String user, String to, String type, byte[] picture) throws IOException {
+            ByteArrayOutputStream m = new ByteArrayOutputStream();
+            bytes(m, 0x00, 0x06, 0x57, 0x48, 0x80, 0x0B, 0x01, 0x53, 0x00, 0x00, 0x50);
+            str(m, type);
+            bytes(m, 0x01, 0x4E, 0x80, 0x07, 0x01, 0x67, 0x79, 0x7A); // ContentEncoding BASE64
+            str(m, "wv:" + to);
+            bytes(m, 0x01, 0x01, 0x01, 0x6C, 0x79, 0x7A);
+            str(m, "wv:" + user);
+            bytes(m, 0x01, 0x01, 0x01, 0x01, 0x4D);
+            str(m, java.util.Base64.getEncoder().encodeToString(picture));
+            bytes(m, 0x01, 0x01);
+            post(envelope("T3", m.toByteArray()));
         }
     }
 }

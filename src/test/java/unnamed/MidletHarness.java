@@ -36,6 +36,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class MidletHarness {
     static final long WAIT_MS = 20000;
+    /** The last URL the MIDlet asked the platform to open (MIDlet.platformRequest). */
+    static volatile String platformRequest;
 
     private MidletHarness() {
     }
@@ -72,7 +74,10 @@ final class MidletHarness {
             public InputStream getResourceAsStream(String name) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) {
+                platformRequest = url;
+                return false;
+            }
         };
         Common emulator = new Common(context);
         List<String> args = new ArrayList<String>();

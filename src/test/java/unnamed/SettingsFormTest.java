@@ -20,7 +20,7 @@ public class SettingsFormTest {
         Class<?> controller = run.type("AppContext2");
         assertTrue("sound starts on", ((Boolean) run.get(controller, "soundEnabled")).booleanValue());
 
-        run.command(run.get(run.type("CommandSet"), "optionsCommand"));
+        run.command(run.get(run.type("Resources"), "optionsCommand"));
         assertEquals("Options > Settings did not open the settings form", 1006, run.screenCode());
         Object sound = run.get(run.controller(), "signatureItem");
         assertTrue(((Boolean) run.get(sound, "checked")).booleanValue());
@@ -44,7 +44,7 @@ public class SettingsFormTest {
         assertTrue(controller2 != controller);
         assertFalse("sound is on again after the restart",
                 ((Boolean) again.get(controller2, "soundEnabled")).booleanValue());
-        again.command(again.get(again.type("CommandSet"), "optionsCommand"));
+        again.command(again.get(again.type("Resources"), "optionsCommand"));
         assertEquals(1006, again.screenCode());
         assertFalse(((Boolean) again.get(again.get(again.controller(), "signatureItem"), "checked")).booleanValue());
     }

@@ -134,6 +134,11 @@ public final class ImpsServer {
 		return cir == null ? 0 : cir.getLocalPort();
 	}
 
+	/** Closes the CIR listener; the capability reply goes on naming its port, where connections are now refused. */
+	void closeCirListener() throws IOException {
+		cir.close();
+	}
+
 	/** The service of a URL path: its last non-empty segment ("/imps/msn" -> "msn"). */
 	synchronized Service service(String path) {
 		String p = path == null ? "" : path.replaceAll("/+$", "");

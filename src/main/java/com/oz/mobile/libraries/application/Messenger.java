@@ -10,6 +10,7 @@ import unnamed.AppContext2;
 import unnamed.ArrowBar;
 import unnamed.ChatEntry;
 import unnamed.CommandMenu;
+import unnamed.CommandSet;
 import unnamed.Dispatcher;
 import unnamed.ImClient;
 import unnamed.ItemHandler;
@@ -284,9 +285,13 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 			Resources.okCommand = Resources.commandOk;
 			// The service grid's OK soft key (first launch) is the same OK command.
 			Resources.confirmCommand = Resources.commandOk;
+			// Its right soft key once the services are chosen: Exit, as on the other main screens.
+			Resources.continueCommand = Resources.commandExit;
 			Resources.helpCommand = Resources.commandHelp;
 			Resources.exitCommand = Resources.commandExit;
 			Resources.homeCommand = Resources.commandHome;
+			// The Options menus' Home entry (AppContext2.addMenuItems) is this command.
+			CommandSet.homeCommand = Resources.commandHome;
 
 			display.resetColors();
 		} catch (Exception exc) {

@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.press;
+import static unnamed.ImSession.waitFor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/**
+ * The contact list's Options key and the chat's commands in the running MIDlet (alice logged in
+ * against the stand-in server): the soft key and the commands show labels from the text table,
+ * and their Settings entries are recognised by the controller (the settings form 1006 opens).
+ */
+public class ContactListAndChatOptionsTest {
+
+    private static String label(Object c) {
+        assertNotNull("no command", c);
+        return ((Command) c).getLabel();
+    }
+
+    @Test
+    public void optionsAndChatCommandsAreLabelledAndSettingsOpens() throws Exception {
+        ImSession.start();
+        BaseCanvas list = Dispatcher.getScreen();
+        assertSame("the contact list's left soft key is Options", Resources.menuCommand, list.leftCommand);
+        assertTrue("blank Options key", label(list.leftCommand).length() > 0);
+
+        press(-6); // Options
+        assertTrue("Options did not open the menu", BaseCanvas.commandMenuOpen);
+        Field f = CommandMenu.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        Vector entries = (Vector) f.get(CommandMenu.getInstance());
+        f = CommandMenu.class.getDeclaredField("subMenus");
+        f.setAccessible(true);
+        Vector tools = (Vector) ((Hashtable) f.get(null)).get(Resources.cmdTools);
+        int more = entries.indexOf(Resources.cmdTools);
+        assertTrue("no More entry", more >= 0);
+        assertTrue("blank More entry", label(Resources.cmdTools).length() > 0);
+        assertNotNull("More has no entries", tools);
+        for (int i = 0; i < tools.size(); i++) {
+            assertTrue("blank entry under More", label(tools.elementAt(i)).length() > 0);
+        }
+        for (int i = 0; i < 30 && CommandMenu.selectedIndex != more; i++) {
+            press(Dispatcher.getInstance().getKeyCode(Canvas.DOWN));
+        }
+        assertEquals(more, CommandMenu.selectedIndex);
+        press(Dispatcher.getInstance().getKeyCode(Canvas.RIGHT)); // open More
+        for (int i = 0; i < 10 && tools.elementAt(CommandMenu.getInstance().subSelectedIndex) != Resources.optionsCommand; i++) {
+            press(Dispatcher.getInstance().getKeyCode(Canvas.DOWN));
+        }
+        press(Dispatcher.getInstance().getKeyCode(Canvas.FIRE)); // Settings
+        waitFor("More > Settings did not open the settings form",
+                () -> Dispatcher.getScreen() != null && Dispatcher.getScreen().code == 1006);
+        ImSession.app.navigator.goBack();
+
+        ImSession.OtherUser bob = new ImSession.OtherUser();
+        bob.login("bob", "bob123");
+        waitFor("bob online", () -> ImSession.list().findContact("bob").online);
+        ImSession.select("bob");
+        ImSession.pressGameKey(Canvas.FIRE); // select on a contact: Chat
+        waitFor("the chat form", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
+        Form chat = (Form) Display.getDisplay(App.getMidlet()).getCurrent();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(chat);
+        assertTrue("the chat has no commands", commands.size() > 0);
+        boolean settings = false;
+        for (int i = 0; i < commands.size(); i++) {
+            Object c = commands.elementAt(i);
+            if (!(c instanceof Command)) {
+                c = c.getClass().getMethod("getCommand").invoke(c);
+            }
+            assertTrue("a chat command has a blank label", label(c).trim().length() > 0);
+            settings |= c == Resources.optionsCommand;
+        }
+        assertTrue("the chat offers no Settings", settings);
+        Dispatcher.getInstance().commandAction(Resources.optionsCommand, chat);
+        waitFor("the chat's Settings did not open the settings form",
+                () -> Dispatcher.getScreen() != null && Dispatcher.getScreen().code == 1006
+                        && Display.getDisplay(App.getMidlet()).getCurrent() == Dispatcher.getInstance());
+    }
+}
