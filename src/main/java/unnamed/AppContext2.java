@@ -4397,7 +4397,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     account.offlineMessaging = this.stringTable.getInt(base + 21, 10) > 0;
                     account.groupChat = this.stringTable.getInt(base + 43, 10) > 0;
                     account.fileTransfer = this.stringTable.getInt(base + 7, 10) > 0;
-                    account.typingNotify = this.stringTable.getInt(base + 44, 10) > 0;
+                    // <P>_INVISIBLE_LOGIN_ENABLE: the login form offers "sign in invisible" (bannerItem).
+                    account.supportsInvisible = this.stringTable.getInt(base + 44, 10) > 0;
                     account.statusMessages = this.stringTable.getInt(base + 20, 10) > 0;
                     account.customStatus = this.stringTable.getInt(base + 19, 10) >= 1;
                     // Some flags below are only ever cleared and others only ever set, so each
@@ -4811,7 +4812,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             cancelIcon.checked = false;
             contact.passwordChanged = false;
         }
-        bannerItem.checked = contact.invisible;
+        bannerItem.checked = contact.remember;
         if (contact.readFlags[contact.activeIndex] != -1) {
             updateDomainSelection(contact);
             bannerPanel.setMode(16);
@@ -6365,8 +6366,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.quitCommand = new MenuCommand(stringTable.getValue(588), 1, 20);
         Resources.optionsCommand = new MenuCommand(stringTable.getValue(493), 1, 20);
         CommandSet.screen503 = new MenuCommand(stringTable.getValue(503), 1, 20);
-        CommandSet.alertCommand = new MenuCommand(stringTable.getValue(521), 1, 10);
-        CommandSet.screen504 = new MenuCommand(stringTable.getValue(504), 1, 10);
+        // The chat's two quick-text entries (ConversationItem): the list 1042, its pick going to the
+        // compose box (show) or in at the caret (hide); AppContext2.handleOk opens it on either.
+        CommandSet.showCommand = new MenuCommand(stringTable.getValue(521), 1, 10);
+        CommandSet.hideCommand = new MenuCommand(stringTable.getValue(504), 1, 10);
         CommandSet.menuCommand = new MenuCommand(stringTable.getValue(517), 1, 4);
         CommandSet.viewCommand = new MenuCommand(stringTable.getValue(518), 1, 5);
         CommandSet.screen532 = new MenuCommand(stringTable.getValue(532), 1, 1);
@@ -8661,7 +8664,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             name = (String) customElement;
         }
 
-        if (command == CommandSet.callCommand) {
+        // The contact submenu's entry labelled text 491 (copyCommand; the details screen 1058 gives
+        // its phone-number entry the same text) calls the contact's linked phone-book number.
+        if (command == CommandSet.callCommand || command == CommandSet.copyCommand) {
             Vector vector;
             String displayName = null;
             String key = null;
@@ -8871,7 +8876,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             content = ResourceLoader.replaceAll(content, "%U", nickname);
             alertManager.showTextWithData(content, 0x7fffffffL, 1009, 1, name);
 
-        } else if (command == CommandSet.resendPendingCommand) {
+        } else if (command == CommandSet.resendPendingCommand || command == CommandSet.pingCommand) {
+            // The account submenu's Ping (text 519) asks the server for the lists and presence again.
 
             // requestCount is raised after each resend request is sent.
             currentAccount.resendRequested = true;
@@ -8953,7 +8959,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             chatList.refresh(true);
             if (chatView != null)
                 chatView.imageCache = null;
-        } else if (command == CommandSet.contactInfoCommand) {
+        } else if (command == CommandSet.contactInfoCommand || command == CommandSet.historyCommand) {
+            // The contact submenu's entry labelled svc 60 (historyCommand) is the contact's details.
 
             // For an entry in a reserved group, the copy found by its path is shown instead when
             // one exists.
@@ -9559,7 +9566,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             refreshList();
         } else
         //Initiate the chat with selected Contact
-        if(command == CommandSet.chatCommand)
+        // (also the chat's Save, saveCommand, offered once the transcript has new lines: the
+        // archive name form 1034)
+        if(command == CommandSet.chatCommand || command == CommandSet.saveCommand)
         {
             archiveLoaded = false;
             ContactEntry contact = null;
@@ -9704,7 +9713,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.historyCommand)
             displayMessage(s, currentAccount);
         else
-        if(command == CommandSet.msnCommand)
+        // The chat's Block entry (svc 62), which ConversationItem builds as directReplyCommand.
+        if(command == CommandSet.msnCommand || command == CommandSet.directReplyCommand)
         {
             boolean flag6 = true;
             // On msn, no confirmation appears when the selected title equals the account's own id
@@ -9724,7 +9734,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 alertManager.showTextWithData(ResourceLoader.replace(getLocalizedString(41, currentAccount), "%U", s12), 0x7fffffffL, 1008, 1, s);
             }
         } else
-        if(command == CommandSet.removeCommand)
+        // The chat's Unblock entry (svc 42), which ConversationItem builds as replyCommand.
+        if(command == CommandSet.removeCommand || command == CommandSet.replyCommand)
         {
             alertManager.resetColors();
             String s5 = currentAccount.getConnection().current.currentText;
@@ -10699,7 +10710,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.navigator.goBack();
         } else if (command == Resources.acceptCommand) {
             this.handleAccept();
-        } else if (command == CommandSet.openCommand) {
+        } else if (command == CommandSet.openCommand || command == CommandSet.viewCommand) {
+            // (viewCommand: the contact list's top-level "View" entry, text 518, the saved
+            // conversations of the account.)
             // Only for screen 1009 does the selected item become the current account before the
             // list opens.
             if(screenId == 1009) {
@@ -11020,7 +11033,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private void dispatchCommand(Command command, int screenId) {
         if (screenId == 1009 && (command == Resources.openCommand || command == Resources.checkedOpenCommand)) {
             this.selectAccount((Contact) this.baseScreen.getSelectedItem());
-        } else if (command == CommandSet.homeCommand && this.baseScreen != null) {
+        } else if ((command == CommandSet.homeCommand || command == CommandSet.imageCommand) && this.baseScreen != null) {
+            // imageCommand: Switch account (text 516), offered off the grid while several services are enabled.
             this.buildMainMenu();
             this.navigator.removeAllElements();
             this.navigator.showTarget(this.baseScreen);

@@ -471,6 +471,8 @@ public final class ChatTranscript {
                 }
             }
             lastUpdateTime = System.currentTimeMillis();
+            // A new line: the chat offers Save to the archive (ConversationItem.updateCommands).
+            wasModified = true;
         } catch (Exception e) {
         }
     }

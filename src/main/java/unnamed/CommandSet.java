@@ -160,8 +160,6 @@ public final class CommandSet
    * the rest start blank here and the screens label them (setLabel) before showing them.
    */
   public static MenuCommand addContactCommand;
-  public static MenuCommand alertCommand;
-  public static MenuCommand alertOffCommand;
   public static MenuCommand authorizeCommand;
   public static MenuCommand avatarCommand;
   public static MenuCommand avatarViewCommand;
@@ -224,8 +222,6 @@ public final class CommandSet
   public static MenuCommand[] colorCommands = new MenuCommand[padding];
   public static MenuCommand[] cameraCommands = { new MenuCommand("", 4, 1), new MenuCommand("", 2, 1) };
   public static int colorCount = colorCommands.length;
-  /** Names of the alert tones offered in a conversation's settings. */
-  public static String[] alertTones = new String[0];
   /** ICQ/MySpace one-byte emoticon codes and the texts they stand for, index by index. */
   public static byte[] emoticonCodes = new byte[0];
   public static String[] emoticonTexts = new String[0];
@@ -242,7 +238,6 @@ public final class CommandSet
     // markerByte is final and declared without a value, so this block must assign it exactly once.
     markerByte = new byte[] { 90 };
     capabilityCodes = markerByte;
-    alertOffCommand = new MenuCommand("", 1, 1);
     authorizeCommand = new MenuCommand("", 1, 1);
     avatarCommand = new MenuCommand("", 1, 1);
     avatarViewCommand = new MenuCommand("", 1, 1);
@@ -319,7 +314,6 @@ public final class CommandSet
   public static MenuCommand parsedLine;
   public static MenuCommand screen492;
   public static MenuCommand screen503;
-  public static MenuCommand screen504;
   public static MenuCommand screen523;
   public static MenuCommand screen532;
   public static MenuCommand screen587P2;
@@ -388,7 +382,7 @@ public final class CommandSet
   /** Profile screen (1056) Options, avatar submenu: the gallery, which AppContext2.handleProfileCommand tests as muteCommand. */
   public static MenuCommand groupCommandY = muteCommand;
   public static MenuCommand groupCommandZ = new MenuCommand("", 1, 1);
-  public static MenuCommand hideCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand hideCommand;
   public static MenuCommand historyClearCommand = new MenuCommand("", 1, 1);
   public static MenuCommand homeCommand = new MenuCommand("", 1, 1);
   public static MenuCommand hoursCommand = new MenuCommand("", 1, 1);
@@ -446,7 +440,7 @@ public final class CommandSet
     inputCommand = sendCommand;
   }
   public static MenuCommand serviceCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand showCommand = new MenuCommand("", 1, 1);
+  public static MenuCommand showCommand;
   /** The login form opened from the saved-logins list: saves the login into its slot (= resumeCommand). */
   public static MenuCommand signIn = resumeCommand;
   public static MenuCommand status10Command = new MenuCommand("", 1, 1);

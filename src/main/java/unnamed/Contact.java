@@ -736,7 +736,6 @@ public final class Contact {
     public Image cachedImage;
     public Vector openList;
     public boolean groupChat;
-    public boolean typingNotify;
     public boolean statusMessages;
     public boolean customStatus;
     public boolean showOffline;

@@ -681,7 +681,7 @@ public final class ConversationItem
           addCommand2(null, menuCommand2);
         }
 
-      } else if (group != null && group.groupChat) {
+      } else if (group != null && group.isBlocked()) {
         CommandSet.replyCommand = replaceCommand(CommandSet.replyCommand,
             appContext.getText(42,
                          contact));
@@ -694,7 +694,7 @@ public final class ConversationItem
           group = contactRegistry.
                   getContact(chat.title);
         }
-        if (group != null && !group.groupChat) {
+        if (group != null && !group.isBlocked()) {
           CommandSet.directReplyCommand = replaceCommand(CommandSet.directReplyCommand,
               appContext
               .
@@ -735,10 +735,10 @@ public final class ConversationItem
     if (!isReadOnly) {
       CommandSet.settingsCommand = replaceCommand(CommandSet.settingsCommand,
           appContext.getText(46, contact));
-      if (CommandSet.alertTones.length > 0) {
-        CommandSet.alertCommand.setText(resources.getString(521));
-        addCommand2(null, CommandSet.alertCommand);
-        addCommand2(null, CommandSet.alertOffCommand);
+      if (AppContext2.accountNames.length > 0) {
+        CommandSet.showCommand.setText(resources.getString(521));
+        addCommand2(null, CommandSet.showCommand);
+        addCommand2(null, CommandSet.hideCommand);
       }
       addCommand2(null, Resources.optionsCommand);
     }

@@ -1944,7 +1944,7 @@ public final class MsnPayloadWriter extends Message2 {
             writeString(contact.offlineStatus.equals(super.presenceStatus) ? "Offline" : super.presenceLabel);
             writeRepeated(2);
         }
-        if (contact.isService("yah") && contact.invisible) {
+        if (contact.isService("yah") && contact.remember) {
             writeServiceHeader("yahoo/V1.0");
             writeRaw(attributeTemplates[1]);
             writeByte(stringTableOffset("Invisible-Login"));
@@ -1952,7 +1952,7 @@ public final class MsnPayloadWriter extends Message2 {
             writeSeparator();
             writeSeparator();
         }
-        if (contact.isService("ovi") && contact.invisible) {
+        if (contact.isService("ovi") && contact.remember) {
             writeServiceHeader("acme/LoginPresence/V1.0");
             writeRaw(attributeTemplates[1]);
             writeByte(stringTableOffset("Login-Presence"));
@@ -1967,7 +1967,7 @@ public final class MsnPayloadWriter extends Message2 {
 
     private void writeAimExtensions(Contact account) throws IOException {
         if (account.isService("aim")) {
-            if (account.invisible) {
+            if (account.remember) {
                 writeServiceHeader("aol.com/V1.2");
                 writeRaw(attributeTemplates[1]);
                 writeByte(stringTableOffset("Invisible"));
@@ -1975,7 +1975,7 @@ public final class MsnPayloadWriter extends Message2 {
                 writeSeparator();
             }
             // Two checks of the same flag write the attribute close and then the extension close.
-            if (account.invisible) {
+            if (account.remember) {
                 writeSeparator();
             }
             if (account.limitContactList) {
@@ -2012,7 +2012,7 @@ public final class MsnPayloadWriter extends Message2 {
         writeRaw(loginPresenceTemplates[5]);
         writeString(clientInfo);
         writeRepeated(3);
-        if (contact.invisible && contact.isService("yah")) {
+        if (contact.remember && contact.isService("yah")) {
             writeServiceHeader("yahoo/V1.0");
             writeRaw(attributeTemplates[1]);
             writeByte(stringTableOffset("Invisible-Login"));
@@ -2052,7 +2052,7 @@ public final class MsnPayloadWriter extends Message2 {
             writeString(contact.offlineStatus.equals(super.presenceStatus) ? "Offline" : super.presenceLabel);
             writeRepeated(2);
         }
-        if (contact.invisible && contact.isService("yah")) {
+        if (contact.remember && contact.isService("yah")) {
             writeServiceHeader("yahoo/V1.0");
             writeRaw(attributeTemplates[1]);
             writeByte(stringTableOffset("Invisible-Login"));
@@ -2061,7 +2061,7 @@ public final class MsnPayloadWriter extends Message2 {
         }
         if (contact.isService("mys")) {
             writeServiceHeader("myspace/V1.0");
-            if (contact.invisible) {
+            if (contact.remember) {
                 writeRaw(attributeTemplates[1]);
                 writeByte(stringTableOffset("Hidden"));
                 writeFlag(true);

@@ -9,7 +9,9 @@ import static unnamed.ImSession.select;
 import static unnamed.ImSession.waitFor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -135,5 +137,50 @@ public class ChatServerTest {
         ChatLine line = (ChatLine) app.activeSession.current.entries.lastElement();
         assertEquals(ChatLine.TYPE_EMOTICON, line.type);
         assertEquals(2, line.emoticonIndex);
+    }
+
+    /** The commands the chat form offers in its Options. */
+    private static java.util.Vector offered() throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.Vector commands = (java.util.Vector) m.invoke(chat());
+        java.util.Vector result = new java.util.Vector();
+        for (Object c : commands) {
+            result.addElement(c instanceof Command ? c : c.getClass().getMethod("getCommand").invoke(c));
+        }
+        return result;
+    }
+
+    private static boolean onChat() {
+        return Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form;
+    }
+
+    @Test
+    public void theChatsQuickTextEntryPutsTheChosenTextInTheField() throws Exception {
+        waitFor("no notice", () -> !Splash.isActive());
+        assertTrue(offered().contains(CommandSet.hideCommand));
+        app.inputField.setString("");
+        Dispatcher.getInstance().commandAction(CommandSet.hideCommand, chat()); // Options > quick text
+        waitFor("the quick texts 1042", () -> !onChat() && Dispatcher.getScreen().code == 1042);
+        ImSession.pressGameKey(Canvas.DOWN);
+        ImSession.pressGameKey(Canvas.FIRE); // the second one
+        waitFor("back in the chat", ChatServerTest::onChat);
+        assertEquals(AppContext2.accountNames[1], app.inputField.getString());
+        app.inputField.setString("");
+    }
+
+    @Test
+    public void theChatsSaveOpensTheArchiveNameForm() throws Exception {
+        waitFor("no notice", () -> !Splash.isActive());
+        app.onCommand(CommandSet.chatCommand, "bob");
+        waitFor("bob's chat", () -> onChat() && "bob".equals(app.activeSession.current.title));
+        bob.send("bob", "alice", "worth keeping");
+        waitFor("Save offered once a line came in", () -> offered().contains(CommandSet.saveCommand));
+        Dispatcher.getInstance().commandAction(CommandSet.saveCommand, chat());
+        waitFor("the name form 1034", () -> !onChat() && Dispatcher.getScreen().code == 1034);
+        String name = ((InputField) ImSession.get(app, "dialog")).getText();
+        assertTrue(name, name.startsWith("Bob_")); // the nickname and the date
+        app.navigator.goBack();
+        waitFor("back in the chat", ChatServerTest::onChat);
     }
 }

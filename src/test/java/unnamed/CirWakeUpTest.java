@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.ImSession.waitFor;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,9 +30,7 @@ public class CirWakeUpTest {
     public void theWakeUpLineLeadsToAPollThatDeliversTheMessage() throws Exception {
         assertEquals("socket://127.0.0.1:" + ImSession.server.cirPort(), ImSession.account.host);
         waitFor("alice's CIR channel (HELO)", () -> ImSession.server.cirBound("msn", "alice"));
-        Field delay = MessengerService.class.getDeclaredField("retryDelay");
-        delay.setAccessible(true);
-        delay.set(null, -1L); // no timed polls: only the wake-up can bring the message
+        ImSession.set(MessengerService.class, "retryDelay", -1L); // no timed polls: only the wake-up can bring the message
         bob.send("bob", "alice", "woken up");
         long sent = System.currentTimeMillis();
         waitFor("the message", () -> "woken up".equals(lastFrom("bob")));

@@ -6,16 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** The contact list model: a roster filled as the login replies fill it, presence, search. */
 public class ContactGroupsTest {
@@ -31,13 +24,7 @@ public class ContactGroupsTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         System.setProperty("fileconn.dir.photos", "file:///root/photos/");
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(headless);
-        emulator.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        App.getInstance();
+        ImSession.device();
     }
 
     /** Two contact lists (GetList ids) with their ListManage members, everyone offline. */

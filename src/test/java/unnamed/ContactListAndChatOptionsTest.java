@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.press;
 import static unnamed.ImSession.waitFor;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -41,12 +38,8 @@ public class ContactListAndChatOptionsTest {
 
         press(-6); // Options
         assertTrue("Options did not open the menu", BaseCanvas.commandMenuOpen);
-        Field f = CommandMenu.class.getDeclaredField("commands");
-        f.setAccessible(true);
-        Vector entries = (Vector) f.get(CommandMenu.getInstance());
-        f = CommandMenu.class.getDeclaredField("subMenus");
-        f.setAccessible(true);
-        Vector tools = (Vector) ((Hashtable) f.get(null)).get(Resources.cmdTools);
+        Vector entries = (Vector) ImSession.get(CommandMenu.getInstance(), "commands");
+        Vector tools = (Vector) ((Hashtable) ImSession.get(CommandMenu.class, "subMenus")).get(Resources.cmdTools);
         int more = entries.indexOf(Resources.cmdTools);
         assertTrue("no More entry", more >= 0);
         assertTrue("blank More entry", label(Resources.cmdTools).length() > 0);
@@ -74,9 +67,7 @@ public class ContactListAndChatOptionsTest {
         ImSession.pressGameKey(Canvas.FIRE); // select on a contact: Chat
         waitFor("the chat form", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
         Form chat = (Form) Display.getDisplay(App.getMidlet()).getCurrent();
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(chat);
+        Vector commands = (Vector) ImSession.call(chat, "getCommands");
         assertTrue("the chat has no commands", commands.size() > 0);
         boolean settings = false;
         for (int i = 0; i < commands.size(); i++) {

@@ -74,4 +74,22 @@ public class ContactListServerTest {
         waitFor("Work expanded", () -> "[Friends] bob [Work] carol".equals(rows()));
         assertTrue(rows().endsWith("carol"));
     }
+
+    @Test
+    public void viewInTheOptionsOpensTheSavedConversations() throws Exception {
+        select("[Friends]");
+        press(-6); // Options
+        assertTrue("Options did not open", BaseCanvas.commandMenuOpen);
+        java.lang.reflect.Field f = CommandMenu.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        int view = ((java.util.Vector) f.get(CommandMenu.getInstance())).indexOf(CommandSet.viewCommand);
+        assertTrue("no View entry", view >= 0);
+        for (int i = 0; i < 20 && CommandMenu.selectedIndex != view; i++) {
+            pressGameKey(Canvas.DOWN);
+        }
+        pressGameKey(Canvas.FIRE);
+        waitFor("the archive list 1036", () -> Dispatcher.getScreen().code == 1036);
+        ImSession.app.navigator.goBack();
+        waitFor("the contact list again", () -> Dispatcher.getScreen() instanceof ContactListScreen);
+    }
 }

@@ -5,13 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -19,19 +12,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.oz.mobile.libraries.application.Messenger;
 
@@ -43,49 +23,12 @@ import com.oz.mobile.libraries.application.Messenger;
  */
 public class ConversationArchiveTest {
 
-    private static final long WAIT_MS = 20000;
     private static AppContext2 app;
     private Contact account;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        URL lang = ConversationArchiveTest.class.getClassLoader().getResource("lang.xx");
-        File classes = new File(lang.toURI()).getParentFile();
-        File jad = new File(classes.getParentFile().getParentFile(), "src/main/jad/messenger.jad");
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = new NoUiDisplayComponent();
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>();
-        args.add("--rms");
-        args.add("memory");
-        args.add("--usesystemclassloader");
-        args.add("com.oz.mobile.libraries.application.Messenger");
-        args.add("--propertiesjad");
-        args.add(jad.getAbsolutePath());
-        emulator.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (System.currentTimeMillis() < end) {
-            BaseCanvas screen = Dispatcher.getScreen();
-            if (screen != null && screen.code == 1009) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+        ImSession.open(0);
         app = AppContext2.getInstance();
         assertNotNull("the controller did not start", app);
     }
@@ -214,9 +157,7 @@ public class ConversationArchiveTest {
 
     /** The popup's left soft key, as Splash sends it to its listener. */
     private void answerPopup() throws Exception {
-        Field left = Splash.class.getDeclaredField("softKeyLeft");
-        left.setAccessible(true);
-        Messenger.getInstance().onCommand((MenuCommand) left.get(Splash.getInstance()), Splash.getInstance());
+        Messenger.getInstance().onCommand((MenuCommand) get(Splash.getInstance(), "softKeyLeft"), Splash.getInstance());
     }
 
     private static String only(String[] names) {
@@ -232,26 +173,18 @@ public class ConversationArchiveTest {
     }
 
     private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return ImSession.get(o, name);
     }
 
     private static Object get(String name) throws Exception {
-        Field f = AppContext2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(app);
+        return ImSession.get(app, name);
     }
 
     private static void set(String name, Object value) throws Exception {
-        Field f = AppContext2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(app, value);
+        ImSession.set(app, name, value);
     }
 
     private static Object call(String name, Class[] types, Object[] args) throws Exception {
-        Method m = AppContext2.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(app, args);
+        return ImSession.callTyped(app, name, types, args);
     }
 }

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.open;
+import static unnamed.ImSession.press;
+import static unnamed.ImSession.waitFor;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -15,7 +16,6 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The service grid's soft keys and its Options menu, as the user reaches them with keys in the
@@ -23,24 +23,6 @@ import org.microemu.app.Headless;
  * table, and the menu's Exit is recognised by the controller and ends the MIDlet.
  */
 public class GridOptionsMenuTest {
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    private static void press(int keyCode) throws Exception {
-        Dispatcher.getInstance().keyPressed(keyCode);
-        Dispatcher.getInstance().keyReleased(keyCode);
-        Thread.sleep(100);
-    }
 
     private static void assertLabelled(String where, Object c) {
         assertNotNull(where + ": no command", c);
@@ -50,13 +32,7 @@ public class GridOptionsMenuTest {
 
     @Test
     public void optionsMenuIsLabelledAndExitEndsTheMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        if (System.getProperty("fileconn.dir.photos") == null) {
-            System.setProperty("fileconn.dir.photos", System.getProperty("java.io.tmpdir"));
-        }
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-            new File("src/main/jad/messenger.jad").getPath(), "com.oz.mobile.libraries.application.Messenger"});
-        waitFor("the service grid", () -> Dispatcher.getScreen() != null && Dispatcher.getScreen().code == 1009);
+        open(0);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         BaseCanvas grid = Dispatcher.getScreen();
         waitFor("the start to finish", () -> com.oz.mobile.libraries.application.Messenger.mainScreen != null
@@ -69,12 +45,8 @@ public class GridOptionsMenuTest {
 
         press(-6); // left soft key: Options
         assertTrue("Options did not open the menu", BaseCanvas.commandMenuOpen);
-        Field f = CommandMenu.class.getDeclaredField("commands");
-        f.setAccessible(true);
-        Vector entries = (Vector) f.get(CommandMenu.getInstance());
-        f = CommandMenu.class.getDeclaredField("subMenus");
-        f.setAccessible(true);
-        Hashtable subMenus = (Hashtable) f.get(null);
+        Vector entries = (Vector) ImSession.get(CommandMenu.getInstance(), "commands");
+        Hashtable subMenus = (Hashtable) ImSession.get(CommandMenu.class, "subMenus");
         assertTrue("the menu is empty", entries.size() > 0);
         int exit = -1;
         for (int i = 0; i < entries.size(); i++) {

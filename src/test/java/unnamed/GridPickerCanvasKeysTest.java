@@ -2,15 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The grid picker (home screen grid, symbol picker) answers the shared screen's key hooks
@@ -25,13 +18,7 @@ public class GridPickerCanvasKeysTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         System.setProperty("fileconn.dir.photos", "file:///root/photos/");
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(headless);
-        emulator.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        App.getInstance();
+        ImSession.device();
         if (App.resources == null) {
             App.resources = new ResourceLoader();
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,32 +32,32 @@ public class HelpTopicsTest {
         }
     }
 
-    private static Vector<?> open(MidletRun run, int index) throws Throwable {
-        Object list = run.get(run.controller(), "helpList");
-        run.set(list, "selectedIndex", Integer.valueOf(index));
-        run.command(run.get(run.type("Resources"), "selectCommand"));
-        assertEquals("the topic did not open", 1018, run.screenCode());
-        return (Vector<?>) run.get(run.get(run.controller(), "helpView"), "lines");
+    private static Vector<?> open(int index) throws Throwable {
+        Object list = get(controller(), "helpList");
+        set(list, "selectedIndex", Integer.valueOf(index));
+        command(get(type("Resources"), "selectCommand"), null);
+        assertEquals("the topic did not open", 1018, screenCode());
+        return (Vector<?>) get(get(controller(), "helpView"), "lines");
     }
 
     @Test
     public void helpListsTheTopicsAndOpensThemAndAbout() throws Throwable {
-        MidletRun run = MidletRun.start();
-        assertTrue("the service grid was not shown", run.waitForScreen(1009));
+        launch(0);
+        assertTrue("the service grid was not shown", waitForScreen(1009));
 
-        run.command(run.get(run.type("Resources"), "helpCommand"));
-        assertEquals("Help did not open the help list", 1017, run.screenCode());
-        Object list = run.get(run.controller(), "helpList");
-        Vector<?> labels = (Vector<?>) run.get(list, "labels");
+        command(get(type("Resources"), "helpCommand"), null);
+        assertEquals("Help did not open the help list", 1017, screenCode());
+        Object list = get(controller(), "helpList");
+        Vector<?> labels = (Vector<?>) get(list, "labels");
         assertEquals("7 topics (HELP_ITEM) and About", 8, labels.size());
 
-        Vector<?> lines = open(run, 1);
+        Vector<?> lines = open(1);
         assertTrue("topic 1 does not show text 401: " + lines, lines.contains(lang(401)));
 
-        run.command(run.get(run.type("Resources"), "okCommand"));
-        assertEquals("OK on a topic did not return to the list", 1017, run.screenCode());
+        command(get(type("Resources"), "okCommand"), null);
+        assertEquals("OK on a topic did not return to the list", 1017, screenCode());
 
-        lines = open(run, 7);
+        lines = open(7);
         boolean version = false;
         for (int i = 0; i < lines.size(); i++) {
             version |= String.valueOf(lines.elementAt(i)).equals(lang(390) + " 1.0.0");

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * An ItemMenuScreen with three check rows shown on the shared Dispatcher canvas: painting it
@@ -31,13 +24,7 @@ public class ItemMenuScreenKeysTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         System.setProperty("fileconn.dir.photos", "file:///root/photos/");
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(headless);
-        emulator.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        App.getInstance();
+        ImSession.device();
     }
 
     private static ItemMenuScreen screenWithRows() {

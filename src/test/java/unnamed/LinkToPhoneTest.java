@@ -5,35 +5,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.*;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Linking a contact to an entry of the phone book and calling it (issue 15), with the MIDlet
@@ -46,78 +24,19 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class LinkToPhoneTest {
 
-    private static final List<String> dialled = new ArrayList<String>();
-    private static Common emulator;
-    private static ClassLoader cl;
     private Object ctl;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        if (System.getProperty("fileconn.dir.photos") == null) {
-            System.setProperty("fileconn.dir.photos", System.getProperty("java.io.tmpdir"));
-        }
-        System.setProperty("java.awt.headless", "true");
-        File classes = new File(LinkToPhoneTest.class.getClassLoader().getResource("lang.xx").toURI()).getParentFile();
-        File jad = new File(classes.getParentFile().getParentFile(), "src/main/jad/messenger.jad");
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = new NoUiDisplayComponent();
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) {
-                synchronized (dialled) {
-                    dialled.add(url);
-                }
-                return false;
-            }
-        };
-        emulator = new Common(context);
-        List<String> args = new ArrayList<String>();
-        args.add("--rms");
-        args.add("memory");
-        args.add("--appclasspath");
-        args.add(classes.getAbsolutePath());
-        args.add("com.oz.mobile.libraries.application.Messenger");
-        args.add("--propertiesjad");
-        args.add(jad.getAbsolutePath());
-        emulator.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        start(null);
-    }
-
-    /** Starts the MIDlet (again) and waits for its service grid. */
-    private static void start(Object previous) throws Exception {
-        emulator.initMIDlet(true);
-        long end = System.currentTimeMillis() + 20000;
-        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        cl = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Field code = type("BaseCanvas").getField("code");
-        Object screen = null;
-        while (System.currentTimeMillis() < end) {
-            screen = call(type("Dispatcher"), "getScreen");
-            if (screen != null && code.getInt(screen) == 1009) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the service grid was not shown");
+        launch(0);
+        assertTrue("the service grid was not shown", waitForScreen(1009));
     }
 
     @Before
     public void controller() throws Exception {
         ctl = call(type("AppContext2"), "getInstance");
-        synchronized (dialled) {
-            dialled.clear();
+        synchronized (platformRequests) {
+            platformRequests.clear();
         }
     }
 
@@ -142,7 +61,8 @@ public class LinkToPhoneTest {
         command("CommandSet", "callCommand", list);
         assertTwoNumbersOfferedAndTheSecondDialled();
 
-        start(MIDletBridge.getCurrentMIDlet());
+        restart();
+        assertTrue("the service grid was not shown", waitForScreen(1009));
         controller();
         assertNotSame(list, contactList("bob@gta", "Bob"));
         command("CommandSet", "callCommand", get(ctl, "chatList"));
@@ -156,8 +76,8 @@ public class LinkToPhoneTest {
         assertEquals("[+49 170 123-4567, 030 555 01 01]", items(numbers));
         set(numbers, "selectedIndex", Integer.valueOf(1));
         command("CommandSet", "actionCommand", numbers);
-        assertEquals("[tel:0305550101]", dialled.toString());
-        dialled.clear();
+        assertEquals("[tel:0305550101]", platformRequests.toString());
+        platformRequests.clear();
     }
 
     @Test
@@ -170,7 +90,7 @@ public class LinkToPhoneTest {
         call(store, "put", "carol@gta", carlos);
 
         command("CommandSet", "callCommand", list);
-        assertEquals("[tel:0171222333]", dialled.toString());
+        assertEquals("[tel:0171222333]", platformRequests.toString());
 
         // Unlink from the contact's details (the details screen as the contact-info reply shows it)
         Object entry = get(ctl, "statusView");
@@ -199,7 +119,7 @@ public class LinkToPhoneTest {
 
         command("CommandSet", "callCommand", contactList("dave@gta", "Dave"));
         assertEquals("1038 No phone number for this contact.", popup());
-        assertEquals("[]", dialled.toString());
+        assertEquals("[]", platformRequests.toString());
         answer("Left");
     }
 
@@ -252,52 +172,5 @@ public class LinkToPhoneTest {
             b.append(i == 0 ? "" : ", ").append(call(list, "getItemText", Integer.valueOf(i)));
         }
         return b.append("]").toString();
-    }
-
-    // ---- reflection into the MIDlet's class loader ----
-
-    private static Class<?> type(String name) throws Exception {
-        return cl.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
-    }
-
-    private static Field field(Object o, String name) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        return field(o, name).get(o instanceof Class ? null : o);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o instanceof Class ? null : o, value);
-    }
-
-    private static Object call(Object o, String name, Object... args) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    try {
-                        return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args)
-                                : h.bindTo(o).invokeWithArguments(args);
-                    } catch (Exception e) {
-                        throw e;
-                    } catch (Throwable t) {
-                        throw new Error(t);
-                    }
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MidletHarness.call;
-import static unnamed.MidletHarness.get;
-import static unnamed.MidletHarness.type;
-import static unnamed.MidletHarness.waitFor;
+import static unnamed.ImSession.call;
+import static unnamed.ImSession.get;
+import static unnamed.ImSession.launch;
+import static unnamed.ImSession.platformRequests;
+import static unnamed.ImSession.ready;
+import static unnamed.ImSession.screen;
+import static unnamed.ImSession.type;
+import static unnamed.ImSession.waitFor;
 
 import java.util.Vector;
 
@@ -33,11 +37,8 @@ public class LoginFlowTest {
     @BeforeClass
     public static void start() throws Throwable {
         server = new StandInServer("alice=alice123\nbob=bob123\nalice.list.Friends=bob:Bob\nbob.list.Friends=alice\n", false);
-        midlet = MidletHarness.start(server.httpPort());
-        final Class messenger = type(midlet, "com.oz.mobile.libraries.application.Messenger");
-        assertTrue("the controller did not start", waitFor(() -> get(messenger, "mainScreen") != null
-                && ((Boolean) get(get(messenger, "mainScreen"), "initialized")).booleanValue()));
-        controller = get(messenger, "mainScreen");
+        midlet = launch(server.httpPort());
+        controller = ready();
         msn = call(controller, "findAccountByName", "msn");
         call(controller, "openContact", msn);
     }
@@ -51,19 +52,15 @@ public class LoginFlowTest {
     private static void signIn(String id, String password) throws Throwable {
         call(get(controller, "bannerPanel"), "setText", id);
         call(get(controller, "inputField2"), "setText", password);
-        call(controller, "onCommand", get(type(midlet, "unnamed.CommandSet"), "loginCommand"), get(controller, "mainMenu"));
+        call(controller, "onCommand", get(type("unnamed.CommandSet"), "loginCommand"), get(controller, "mainMenu"));
     }
 
     private static int status() throws Exception {
         return ((Number) get(msn, "statusCode")).intValue();
     }
 
-    private static Object screen() throws Throwable {
-        return call(type(midlet, "unnamed.Dispatcher"), "getScreen");
-    }
-
     private static String popupText() throws Throwable {
-        Object splash = call(type(midlet, "unnamed.Splash"), "getInstance");
+        Object splash = call(type("unnamed.Splash"), "getInstance");
         return ((Boolean) get(splash.getClass(), "active")).booleanValue() ? (String) get(splash, "text") : null;
     }
 
@@ -76,12 +73,12 @@ public class LoginFlowTest {
         signIn("alice", "alice123");
         String shown = popupText();
         assertTrue("shown: " + shown, shown != null && shown.startsWith(refusal));
-        call(call(type(midlet, "unnamed.Splash"), "getInstance"), "dismiss");
+        call(call(type("unnamed.Splash"), "getInstance"), "dismiss");
 
         signIn("alice@msn", "");
         shown = popupText();
         assertTrue("shown: " + shown, shown != null && shown.startsWith(refusal));
-        call(call(type(midlet, "unnamed.Splash"), "getInstance"), "dismiss");
+        call(call(type("unnamed.Splash"), "getInstance"), "dismiss");
 
         assertEquals(0, tasks.size());
         assertEquals(1, status());
@@ -93,7 +90,7 @@ public class LoginFlowTest {
     public void b_wrongPasswordShowsTheServersRefusal() throws Throwable {
         call(controller, "openContact", msn);
         signIn("alice@msn", "alice124");
-        final Object header = call(type(midlet, "unnamed.HeaderView"), "getInstance");
+        final Object header = call(type("unnamed.HeaderView"), "getInstance");
         assertTrue(waitFor(() -> "Invalid password".equals(get(header, "subtitle"))));
         assertEquals(1, status());
         assertEquals(Boolean.FALSE, get(msn, "loggedIn"));
@@ -129,7 +126,7 @@ public class LoginFlowTest {
     private static void logOut() throws Throwable {
         final Object service = get(controller, "messageService");
         assertTrue(waitFor(() -> !((Boolean) call(service, "hasActiveTask", msn)).booleanValue()));
-        call(controller, "onCommand", get(type(midlet, "unnamed.Resources"), "backCommand"), screen());
+        call(controller, "onCommand", get(type("unnamed.Resources"), "backCommand"), screen());
     }
 
     /** The rows of the saved-logins list (screen 1038). */
@@ -146,7 +143,7 @@ public class LoginFlowTest {
     private static void onSavedLogin(String row, String commandName) throws Throwable {
         Object list = get(controller, "backActionList");
         call(list, "setSelection", savedLogins().indexOf(row));
-        call(controller, "onCommand", get(type(midlet, "unnamed.CommandSet"), commandName), list);
+        call(controller, "onCommand", get(type("unnamed.CommandSet"), commandName), list);
     }
 
     @Test
@@ -167,9 +164,9 @@ public class LoginFlowTest {
     public void f_deletingASavedLoginRemovesIt() throws Throwable {
         onSavedLogin("bob@msn", "moveDownCommand");
         // the popup asks first (alert 1031); its first command (to the MIDlet, the popup's listener) deletes
-        Object splash = call(type(midlet, "unnamed.Splash"), "getInstance");
+        Object splash = call(type("unnamed.Splash"), "getInstance");
         assertEquals(1031, ((Number) get(splash, "state")).intValue());
-        call(midlet, "handleCommand", get(type(midlet, "unnamed.CommandSet"), "linkCommand"), splash);
+        call(midlet, "handleCommand", get(type("unnamed.CommandSet"), "linkCommand"), splash);
         assertTrue(savedLogins().contains("alice@msn"));
         assertTrue(!savedLogins().contains("bob@msn"));
     }
@@ -181,11 +178,11 @@ public class LoginFlowTest {
         assertEquals(get(controller, "mainMenu"), screen());
         call(get(controller, "inputField2"), "setText", "changed1");
         // the edit form's left soft key (CommandSet.signIn) stores the slot; Back returns to the list
-        call(controller, "onCommand", get(type(midlet, "unnamed.CommandSet"), "signIn"), get(controller, "mainMenu"));
+        call(controller, "onCommand", get(type("unnamed.CommandSet"), "signIn"), get(controller, "mainMenu"));
         String[] names = (String[]) get(msn, "names");
         int slot = java.util.Arrays.asList(names).indexOf("alice@msn");
         assertEquals("changed1", ((String[]) get(msn, "values"))[slot]);
-        call(controller, "onCommand", get(type(midlet, "unnamed.Resources"), "backCommand"), get(controller, "mainMenu"));
+        call(controller, "onCommand", get(type("unnamed.Resources"), "backCommand"), get(controller, "mainMenu"));
         assertEquals(1038, ((Number) get(screen(), "code")).intValue());
         assertEquals(0, server.sessions("msn", "alice"));
     }
@@ -193,11 +190,31 @@ public class LoginFlowTest {
     @Test
     public void g_theFormsSignUpOpensTheServicesPage() throws Throwable {
         onSavedLogin((String) call(get(controller, "stringTable"), "getValue", 469), "accountCommand");
-        Class commands = type(midlet, "unnamed.CommandSet");
+        Class commands = type("unnamed.CommandSet");
         call(controller, "onCommand", get(commands, "confirmCommand"), get(controller, "mainMenu"));
-        Object splash = call(type(midlet, "unnamed.Splash"), "getInstance");
+        Object splash = call(type("unnamed.Splash"), "getInstance");
         assertEquals(1049, ((Number) get(splash, "state")).intValue());
         call(midlet, "handleCommand", get(commands, "confirmCommand"), splash);
-        assertEquals(call(controller, "getLocalizedString", 90, msn), MidletHarness.platformRequest);
+        assertEquals(call(controller, "getLocalizedString", 90, msn), platformRequests.get(platformRequests.size() - 1));
+    }
+
+    @Test
+    public void h_signInInvisibleIsOfferedAndKeptAsTicked() throws Throwable {
+        Object yah = call(controller, "findAccountByName", "yah");
+        call(controller, "openContact", yah);
+        Object form = get(controller, "mainMenu");
+        Object tick = get(controller, "bannerItem");
+        assertTrue("no invisible tick on the yah form", ((Vector) get(form, "items")).contains(tick));
+        assertEquals(Boolean.FALSE, get(tick, "checked"));
+        call(form, "selectItem", tick);
+        Object keys = call(type("unnamed.Dispatcher"), "getInstance");
+        int fire = ((Number) call(keys, "getKeyCode", 8)).intValue(); // Canvas.FIRE
+        call(keys, "keyPressed", fire);
+        call(keys, "keyReleased", fire);
+        assertTrue("not ticked", waitFor(() -> Boolean.TRUE.equals(get(tick, "checked"))));
+        assertEquals(Boolean.TRUE, get(yah, "remember")); // what the login sends (Invisible-Login) and saves
+        ImSession.set(tick, "checked", Boolean.FALSE);
+        call(controller, "openContact", yah); // the form again shows the tick as stored
+        assertEquals(Boolean.TRUE, get(get(controller, "bannerItem"), "checked"));
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,37 +31,37 @@ public class NewVersionNoticeTest {
     public void aNewerVersionFromTheServerShowsTheNoticeAndDownloadOpensItsAddress() throws Throwable {
         server = new StandInServer("alice=pa\n", false);
         server.offerNewVersion("2.0.0", URL);
-        MidletRun run = MidletRun.start("MSN_PROV_URL", server.url("msn"));
-        assertTrue("the service grid was not shown", run.waitForScreen(1009));
-        Object controller = run.controller();
-        Object account = run.invoke(controller, "findAccount", "msn");
+        launch(0, "MSN_PROV_URL", server.url("msn"));
+        assertTrue("the service grid was not shown", waitForScreen(1009));
+        Object controller = controller();
+        Object account = call(controller, "findAccount", "msn");
         assertNotNull("no msn account", account);
         Object sender = null;
-        long end = System.currentTimeMillis() + MidletRun.WAIT_MS;
-        while ((sender = run.get(controller, "messageSender")) == null && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while ((sender = get(controller, "messageSender")) == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        run.invoke(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
+        call(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
 
-        end = System.currentTimeMillis() + MidletRun.WAIT_MS;
-        while (run.screenCode() != 1046 && System.currentTimeMillis() < end) {
+        end = System.currentTimeMillis() + WAIT_MS;
+        while (screenCode() != 1046 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("the new-version notice was not shown", 1046, run.screenCode());
-        assertEquals("Version 2.0.0 of the IM client is available.", run.get(run.type("Settings"), "lastError"));
+        assertEquals("the new-version notice was not shown", 1046, screenCode());
+        assertEquals("Version 2.0.0 of the IM client is available.", get(type("Settings"), "lastError"));
 
         // told once: the next login carries LastNotifiedVersion 2.0.0 and gets in
-        run.invoke(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
-        end = System.currentTimeMillis() + MidletRun.WAIT_MS;
+        call(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
+        end = System.currentTimeMillis() + WAIT_MS;
         while (server.sessions("msn", "alice") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(1, server.sessions("msn", "alice"));
 
-        run.command(run.get(run.type("CommandSet"), "platformLinkCommand"));
-        synchronized (MidletRun.platformRequests) {
-            assertTrue("Download did not open " + URL + ": " + MidletRun.platformRequests,
-                    MidletRun.platformRequests.contains(URL));
+        command(get(type("CommandSet"), "platformLinkCommand"), null);
+        synchronized (platformRequests) {
+            assertTrue("Download did not open " + URL + ": " + platformRequests,
+                    platformRequests.contains(URL));
         }
     }
 }

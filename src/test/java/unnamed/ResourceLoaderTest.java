@@ -5,36 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.Injected;
-import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The text table, settings and images load the way App.init loads them: ResourceLoader.init with
@@ -49,14 +33,7 @@ public class ResourceLoaderTest {
 
     @BeforeClass
     public static void loadAsAppInitDoes() throws Exception {
-        if (System.getProperty("fileconn.dir.photos") == null) {
-            System.setProperty("fileconn.dir.photos", System.getProperty("java.io.tmpdir"));
-        }
-        System.setProperty("java.awt.headless", "true");
-        // target/classes: the project classes and the shipped resources
-        URL lang = ResourceLoaderTest.class.getClassLoader().getResource("lang.xx");
-        assertNotNull("/lang.xx is not on the class path", lang);
-        File classes = new File(lang.toURI()).getParentFile();
+        File classes = ImSession.classes(); // target/classes: the project classes and the shipped resources
 
         final MIDletClassLoader cl = new MIDletClassLoader(ResourceLoaderTest.class.getClassLoader());
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
@@ -70,27 +47,7 @@ public class ResourceLoaderTest {
         MIDletResourceLoader.classLoader = cl;
         cl.addURL(classes.toURI().toURL());
 
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = new NoUiDisplayComponent();
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return cl.getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
-            }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>();
-        args.add("--rms");
-        args.add("memory");
-        emulator.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        ImSession.emulator();
 
         // App.init: midlet first, then resources.init(prefix, settings, text table)
         Class<?> app = cl.loadClass("unnamed.App");

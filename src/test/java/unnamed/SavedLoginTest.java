@@ -3,11 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MidletHarness.call;
-import static unnamed.MidletHarness.get;
-import static unnamed.MidletHarness.set;
-import static unnamed.MidletHarness.type;
-import static unnamed.MidletHarness.waitFor;
+import static unnamed.ImSession.call;
+import static unnamed.ImSession.get;
+import static unnamed.ImSession.launch;
+import static unnamed.ImSession.set;
+import static unnamed.ImSession.type;
+import static unnamed.ImSession.waitFor;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -49,8 +50,8 @@ public class SavedLoginTest {
     @Test
     public void savedPasswordIsReadBackAndSignsInAfterARestart() throws Throwable {
         server = new StandInServer("alice=alice123\nbob=bob123\nalice.list.Friends=bob:Bob\nbob.list.Friends=alice\n", false);
-        Object midlet = MidletHarness.start(server.httpPort());
-        final Class messenger = type(midlet, "com.oz.mobile.libraries.application.Messenger");
+        Object midlet = launch(server.httpPort());
+        final Class messenger = type("com.oz.mobile.libraries.application.Messenger");
         Object controller = controller(messenger, null);
         final Object msn = call(controller, "findAccountByName", "msn");
         call(controller, "openContact", msn);
@@ -58,7 +59,7 @@ public class SavedLoginTest {
         call(get(controller, "inputField2"), "setText", "alice123");
         tick(controller, "autoLogin");   // save password
         tick(controller, "cancelIcon");  // sign in automatically
-        call(controller, "onCommand", get(type(midlet, "unnamed.CommandSet"), "loginCommand"), get(controller, "mainMenu"));
+        call(controller, "onCommand", get(type("unnamed.CommandSet"), "loginCommand"), get(controller, "mainMenu"));
         assertTrue("not online", waitFor(() -> ((Number) get(msn, "statusCode")).intValue() >= 9));
 
         // Restart the controller: shut down as on exit, then the MIDlet builds and starts a new one.
@@ -74,6 +75,6 @@ public class SavedLoginTest {
         assertTrue("no request since the restart", waitFor(() -> ((Number) get(account, "lastSync")).longValue() > started));
         assertTrue(((Number) get(account, "statusCode")).intValue() >= 9);
         assertEquals(Boolean.TRUE, get(account, "loggedIn"));
-        assertEquals("unnamed.ContactListScreen", call(type(midlet, "unnamed.Dispatcher"), "getScreen").getClass().getName());
+        assertEquals("unnamed.ContactListScreen", call(type("unnamed.Dispatcher"), "getScreen").getClass().getName());
     }
 }

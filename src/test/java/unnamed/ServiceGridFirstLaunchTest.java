@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.*;
 
 import java.util.Vector;
 
@@ -24,59 +25,55 @@ public class ServiceGridFirstLaunchTest {
 
     @Test
     public void okSavesTheTickedServicesAndTheGridKeepsThem() throws Throwable {
-        EmulatedMidlet midlet = EmulatedMidlet.start();
-        assertTrue("the service grid (screen 1009) was not shown", midlet.waitForScreen(1009));
-        Object ac = midlet.controller();
-        long end = System.currentTimeMillis() + EmulatedMidlet.WAIT_MS;
-        while (!((Boolean) EmulatedMidlet.field(ac, "initialized")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        midlet.waitForNoPopup();
-        Object grid = midlet.screen();
-        assertEquals(4, ((Integer) EmulatedMidlet.field(grid, "totalCells")).intValue());
-        assertEquals(1, midlet.setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
-        assertTrue("first launch: the tiles tick", ((Boolean) EmulatedMidlet.field(grid, "checkable")).booleanValue());
+        launch(0);
+        assertTrue("the service grid (screen 1009) was not shown", waitForScreen(1009));
+        Object ac = ready();
+        waitForNoPopup();
+        Object grid = screen();
+        assertEquals(4, ((Integer) get(grid, "totalCells")).intValue());
+        assertEquals(1, setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
+        assertTrue("first launch: the tiles tick", ((Boolean) get(grid, "checkable")).booleanValue());
 
         // OK with nothing ticked: the warning, nothing saved
-        midlet.key(RIGHT_SOFT_KEY);
-        assertTrue(midlet.popupShown());
-        assertEquals(midlet.text(340), EmulatedMidlet.field(EmulatedMidlet.field(midlet.type("Splash"), "instance"), "text"));
-        assertEquals(1, midlet.setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
-        midlet.waitForNoPopup();
+        press(RIGHT_SOFT_KEY);
+        assertTrue(splashActive());
+        assertEquals(text(340), get(get(type("Splash"), "instance"), "text"));
+        assertEquals(1, setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
+        waitForNoPopup();
 
         // tick gta (first tile) and yah (third tile), then OK
-        midlet.gameKey(Canvas.FIRE);
-        midlet.gameKey(Canvas.RIGHT);
-        midlet.gameKey(Canvas.RIGHT);
-        midlet.gameKey(Canvas.FIRE);
-        assertArrayEquals(new boolean[] {true, false, true, false}, (boolean[]) EmulatedMidlet.field(grid, "checkStates"));
-        midlet.key(RIGHT_SOFT_KEY);
+        pressGameKey(Canvas.FIRE);
+        pressGameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.FIRE);
+        assertArrayEquals(new boolean[] {true, false, true, false}, (boolean[]) get(grid, "checkStates"));
+        press(RIGHT_SOFT_KEY);
 
-        assertEquals(0, midlet.setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
-        assertEquals(1, midlet.setting("GTA_COMM_ENABLED"));
-        assertEquals(0, midlet.setting("OVI_COMM_ENABLED"));
-        assertEquals(1, midlet.setting("YAH_COMM_ENABLED"));
-        assertEquals(0, midlet.setting("MSN_COMM_ENABLED"));
+        assertEquals(0, setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
+        assertEquals(1, setting("GTA_COMM_ENABLED"));
+        assertEquals(0, setting("OVI_COMM_ENABLED"));
+        assertEquals(1, setting("YAH_COMM_ENABLED"));
+        assertEquals(0, setting("MSN_COMM_ENABLED"));
         // written to the record store the settings are read back from at the next start
         RecordStore saved = RecordStore.openRecordStore("updatedSettings", false);
         assertTrue(saved.getNumRecords() >= 5); // the four <P>_COMM_ENABLED and the first-launch flag
         saved.closeRecordStore();
-        Vector inUse = (Vector) EmulatedMidlet.field(ac, "accounts2");
+        Vector inUse = (Vector) get(ac, "accounts2");
         assertEquals(2, inUse.size());
         // the first chosen service's login form
-        assertTrue("the login form (screen 1002) was not opened", midlet.waitForScreen(1002));
-        assertEquals("gta", EmulatedMidlet.field(EmulatedMidlet.field(ac, "currentAccount"), "protocol"));
+        assertTrue("the login form (screen 1002) was not opened", waitForScreen(1002));
+        assertEquals("gta", get(get(ac, "currentAccount"), "protocol"));
 
         // back on the grid: only the two chosen services, no ticking any more
-        midlet.key(RIGHT_SOFT_KEY);
-        assertTrue(midlet.waitForScreen(1009));
-        assertEquals(2, ((Integer) EmulatedMidlet.field(grid, "totalCells")).intValue());
-        assertFalse(((Boolean) EmulatedMidlet.field(grid, "checkable")).booleanValue());
+        press(RIGHT_SOFT_KEY);
+        assertTrue(waitForScreen(1009));
+        assertEquals(2, ((Integer) get(grid, "totalCells")).intValue());
+        assertFalse(((Boolean) get(grid, "checkable")).booleanValue());
 
         // Select on the second tile opens yah's login form
-        midlet.gameKey(Canvas.RIGHT);
-        midlet.gameKey(Canvas.FIRE);
-        assertTrue("Select did not open the login form", midlet.waitForScreen(1002));
-        assertEquals("yah", EmulatedMidlet.field(EmulatedMidlet.field(ac, "currentAccount"), "protocol"));
+        pressGameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.FIRE);
+        assertTrue("Select did not open the login form", waitForScreen(1002));
+        assertEquals("yah", get(get(ac, "currentAccount"), "protocol"));
     }
 }

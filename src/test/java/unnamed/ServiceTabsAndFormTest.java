@@ -4,15 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The service tabs as the controller drives them (levels give the order, a level selects its tab)
@@ -23,13 +16,7 @@ public class ServiceTabsAndFormTest {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(headless);
-        emulator.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        App.getInstance();
+        ImSession.device();
     }
 
     private static ChatEntry tab(int level, boolean signedIn) {

@@ -3,9 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
+import static unnamed.ImSession.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -23,44 +21,39 @@ public class ServiceTabsSwitchTest {
 
     @Test
     public void tabsSwitchBetweenServicesAndHomeReturnsToTheGrid() throws Throwable {
-        EmulatedMidlet midlet = EmulatedMidlet.start();
-        assertTrue("the service grid (screen 1009) was not shown", midlet.waitForScreen(1009));
-        Object ac = midlet.controller();
-        long end = System.currentTimeMillis() + EmulatedMidlet.WAIT_MS;
-        while (!((Boolean) EmulatedMidlet.field(ac, "initialized")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        midlet.waitForNoPopup();
-        Object grid = midlet.screen();
+        launch(0);
+        assertTrue("the service grid (screen 1009) was not shown", waitForScreen(1009));
+        Object ac = ready();
+        waitForNoPopup();
+        Object grid = screen();
 
         // first launch: choose gta and yah
-        midlet.gameKey(Canvas.FIRE);
-        midlet.gameKey(Canvas.RIGHT);
-        midlet.gameKey(Canvas.RIGHT);
-        midlet.gameKey(Canvas.FIRE);
-        midlet.key(RIGHT_SOFT_KEY);
-        assertTrue("the login form (screen 1002) was not opened", midlet.waitForScreen(1002));
+        pressGameKey(Canvas.FIRE);
+        pressGameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.FIRE);
+        press(RIGHT_SOFT_KEY);
+        assertTrue("the login form (screen 1002) was not opened", waitForScreen(1002));
         assertEquals("gta", protocol(ac));
-        Object tabs = EmulatedMidlet.field(ac, "appLabels");
-        assertEquals(2, ((Integer) EmulatedMidlet.field(tabs, "count")).intValue());
+        Object tabs = get(ac, "appLabels");
+        assertEquals(2, ((Integer) get(tabs, "count")).intValue());
 
         // the next tab opens yah
-        midlet.gameKey(Canvas.RIGHT);
+        pressGameKey(Canvas.RIGHT);
         assertEquals("yah", protocol(ac));
-        assertEquals(1, ((Integer) EmulatedMidlet.field(tabs, "selected")).intValue());
-        assertEquals(1002, midlet.screenCode());
+        assertEquals(1, ((Integer) get(tabs, "selected")).intValue());
+        assertEquals(1002, screenCode());
 
         // Home (the Options menu's entry) goes back to the grid of the two services
-        Object home = midlet.staticField("CommandSet", "homeCommand");
-        Object messenger = midlet.staticField("com.oz.mobile.libraries.application.Messenger", "instance");
-        MethodHandles.publicLookup().findVirtual(messenger.getClass(), "onCommand",
-                MethodType.methodType(void.class, Command.class, Object.class)).invokeWithArguments(messenger, home, midlet.screen());
-        assertTrue("Home did not show the grid", midlet.waitForScreen(1009));
-        assertSame(grid, EmulatedMidlet.field(EmulatedMidlet.field(ac, "navigator"), "currentTarget"));
-        assertEquals(2, ((Integer) EmulatedMidlet.field(grid, "totalCells")).intValue());
+        Object home = staticField("CommandSet", "homeCommand");
+        Object messenger = staticField("com.oz.mobile.libraries.application.Messenger", "instance");
+        callTyped(messenger, "onCommand", new Class<?>[] {Command.class, Object.class}, home, screen());
+        assertTrue("Home did not show the grid", waitForScreen(1009));
+        assertSame(grid, get(get(ac, "navigator"), "currentTarget"));
+        assertEquals(2, ((Integer) get(grid, "totalCells")).intValue());
     }
 
     private static Object protocol(Object ac) throws Exception {
-        return EmulatedMidlet.field(EmulatedMidlet.field(ac, "currentAccount"), "protocol");
+        return get(get(ac, "currentAccount"), "protocol");
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.*;
 
 import org.junit.Test;
 
@@ -15,37 +16,37 @@ public class SettingsFormTest {
 
     @Test
     public void untickedSoundIsSavedAndLoadedBackAfterARestart() throws Throwable {
-        MidletRun run = MidletRun.start();
-        assertTrue("the service grid was not shown", run.waitForScreen(1009));
-        Class<?> controller = run.type("AppContext2");
-        assertTrue("sound starts on", ((Boolean) run.get(controller, "soundEnabled")).booleanValue());
+        launch(0);
+        assertTrue("the service grid was not shown", waitForScreen(1009));
+        Class<?> controller = type("AppContext2");
+        assertTrue("sound starts on", ((Boolean) get(controller, "soundEnabled")).booleanValue());
 
-        run.command(run.get(run.type("Resources"), "optionsCommand"));
-        assertEquals("Options > Settings did not open the settings form", 1006, run.screenCode());
-        Object sound = run.get(run.controller(), "signatureItem");
-        assertTrue(((Boolean) run.get(sound, "checked")).booleanValue());
-        run.call(sound, "select", new Class<?>[0]);             // the select key on the Sounds tick
-        assertFalse(((Boolean) run.get(sound, "checked")).booleanValue());
+        command(get(type("Resources"), "optionsCommand"), null);
+        assertEquals("Options > Settings did not open the settings form", 1006, screenCode());
+        Object sound = get(controller(), "signatureItem");
+        assertTrue(((Boolean) get(sound, "checked")).booleanValue());
+        call(sound, "select");             // the select key on the Sounds tick
+        assertFalse(((Boolean) get(sound, "checked")).booleanValue());
 
         // Back with the change unsaved asks first; No returns to the form
-        run.command(run.get(run.type("Resources"), "nextCommand"));
-        assertEquals(1023, run.splashState());
-        run.alertCommand(run.get(run.type("Resources"), "noCommand"));
-        assertEquals(-1, run.splashState());
-        assertEquals(1006, run.screenCode());
+        command(get(type("Resources"), "nextCommand"), null);
+        assertEquals(1023, splashState());
+        alertCommand(get(type("Resources"), "noCommand"));
+        assertEquals(-1, splashState());
+        assertEquals(1006, screenCode());
 
-        run.command(run.get(run.type("CommandSet"), "saveCommand"));
-        assertFalse(((Boolean) run.get(controller, "soundEnabled")).booleanValue());
-        assertEquals("saving did not return to the grid", 1009, run.screenCode());
+        command(get(type("CommandSet"), "saveCommand"), null);
+        assertFalse(((Boolean) get(controller, "soundEnabled")).booleanValue());
+        assertEquals("saving did not return to the grid", 1009, screenCode());
 
-        MidletRun again = MidletRun.start();
-        assertTrue("the service grid was not shown after the restart", again.waitForScreen(1009));
-        Class<?> controller2 = again.type("AppContext2");
+        restart();
+        assertTrue("the service grid was not shown after the restart", waitForScreen(1009));
+        Class<?> controller2 = type("AppContext2");
         assertTrue(controller2 != controller);
         assertFalse("sound is on again after the restart",
-                ((Boolean) again.get(controller2, "soundEnabled")).booleanValue());
-        again.command(again.get(again.type("Resources"), "optionsCommand"));
-        assertEquals(1006, again.screenCode());
-        assertFalse(((Boolean) again.get(again.get(again.controller(), "signatureItem"), "checked")).booleanValue());
+                ((Boolean) get(controller2, "soundEnabled")).booleanValue());
+        command(get(type("Resources"), "optionsCommand"), null);
+        assertEquals(1006, screenCode());
+        assertFalse(((Boolean) get(get(controller(), "signatureItem"), "checked")).booleanValue());
     }
 }

@@ -1,13 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.concurrent.Callable;
+import static unnamed.ImSession.*;
 
 import org.junit.After;
 import org.junit.Test;
-
-import standin.StandInServer;
 
 /**
  * Issue 13: alice changes her status from the contact list's status submenu; bob, who has her on
@@ -16,8 +13,6 @@ import standin.StandInServer;
  * bob's account).
  */
 public class StatusSeenByContactTest {
-
-    private StandInServer server;
 
     @After
     public void stop() {
@@ -28,35 +23,28 @@ public class StatusSeenByContactTest {
 
     @Test
     public void awayBusyAndInvisibleReachTheOtherUsersList() throws Exception {
-        server = new StandInServer("alice=pa\nbob=pb\nalice.list.Friends=bob\nbob.list.Friends=alice\n", true);
-        final PresenceSupport app = PresenceSupport.start(null);
-        Object alice = app.account("gta");
-        final Object bob = app.account("yah");
-        PresenceSupport.set(app.controller, "currentAccount", alice);
-        PresenceSupport.call(app.controller, "openChat", alice, Boolean.TRUE);
-        app.signIn(alice, "alice", "pa", server.url("yah"));
-        app.signIn(bob, "bob", "pb", server.url("yah"));
-        awaitPresence(app, bob, 1);
+        Object[] users = aliceAndBob("gta");
+        Object alice = users[0];
+        final Object bob = users[1];
+        awaitPresence(bob, 1);
 
-        Object list = PresenceSupport.get(app.controller, "chatList");
-        app.give(app.command("CommandSet", "awayCommand"), list);
-        awaitPresence(app, bob, 6);
-        assertEquals((byte) 10, ((Byte) PresenceSupport.get(alice, "statusCode")).byteValue());
-        app.give(app.command("CommandSet", "busyCommand"), list);
-        awaitPresence(app, bob, 9);
-        app.give(app.command("CommandSet", "invisibleCommand"), list);
-        awaitPresence(app, bob, 0);
-        app.give(app.command("CommandSet", "onlineCommand"), list);
-        awaitPresence(app, bob, 1);
+        Object list = get(controller(), "chatList");
+        command(staticField("CommandSet", "awayCommand"), list);
+        awaitPresence(bob, 6);
+        assertEquals((byte) 10, ((Byte) get(alice, "statusCode")).byteValue());
+        command(staticField("CommandSet", "busyCommand"), list);
+        awaitPresence(bob, 9);
+        command(staticField("CommandSet", "invisibleCommand"), list);
+        awaitPresence(bob, 0);
+        command(staticField("CommandSet", "onlineCommand"), list);
+        awaitPresence(bob, 1);
     }
 
     /** Waits until bob's list shows alice with the presence type (1 online, 6 away, 9 busy, 0 offline). */
-    private static void awaitPresence(final PresenceSupport app, final Object bob, final int type) throws Exception {
-        PresenceSupport.waitFor("alice shown with presence " + type + " on bob's list", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object entry = app.entry(bob, "alice");
-                return entry != null && ((Integer) PresenceSupport.get(entry, "type")).intValue() == type;
-            }
+    private static void awaitPresence(final Object bob, final int type) throws Exception {
+        waitFor("alice shown with presence " + type + " on bob's list", () -> {
+            Object entry = entry(bob, "alice");
+            return entry != null && ((Integer) get(entry, "type")).intValue() == type;
         });
     }
 }
