@@ -175,12 +175,13 @@ public class ChatServerTest {
         app.onCommand(CommandSet.chatCommand, "bob");
         waitFor("bob's chat", () -> onChat() && "bob".equals(app.activeSession.current.title));
         bob.send("bob", "alice", "worth keeping");
+        waitFor("the line in bob's chat", () -> ">worth keeping".equals(lastLine()));
         waitFor("Save offered once a line came in", () -> offered().contains(CommandSet.saveCommand));
         Dispatcher.getInstance().commandAction(CommandSet.saveCommand, chat());
         waitFor("the name form 1034", () -> !onChat() && Dispatcher.getScreen().code == 1034);
         String name = ((InputField) ImSession.get(app, "dialog")).getText();
         assertTrue(name, name.startsWith("Bob_")); // the nickname and the date
         app.navigator.goBack();
-        waitFor("back in the chat", ChatServerTest::onChat);
+        waitFor("back in the chat", () -> onChat() && !Splash.isActive());
     }
 }
