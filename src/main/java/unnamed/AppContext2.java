@@ -1916,7 +1916,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 break;
             }
 
-            // Saves cachedIcon under savePath as the entered name plus ".jpg". Result code 3 also
+            // Saves cachedIcon under photosDir as the entered name plus ".jpg". Result code 3 also
             // closes the pending view and opens the chat, with %U in the message replaced by the
             // file name. Follow-up messages use state 200, whose handler dismisses alertBox.
             case 1063:
@@ -8395,14 +8395,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 }
             }
 
-            // contacts is rebuilt from nothing in accounts2 order, so afterwards it holds exactly
+            // accounts2 is rebuilt from nothing in contacts order, so afterwards it holds exactly
             // the checked accounts.
             accounts2.removeAllElements();
 
             int itemCount = contacts.size();
             for (int i = 0; i < itemCount; i++) {
                 Contact c = (Contact) contacts.elementAt(i);
-                // checkStates must have at least accounts2.size() entries, because both are read
+                // checkStates must have at least contacts.size() entries, because both are read
                 // with the same index.
                 c.enabled = aflag[i];
                 if (c.enabled) {

@@ -170,7 +170,7 @@ public final class ImageListMenu extends BaseCanvas {
             0xffffff
         };
         // The base screen draws from palette, so it must point at the same array as colors.
-        palette = colors; // set the palette of the Screen2
+        palette = colors; // set the palette of the BaseCanvas
     }
 
     /**
