@@ -47,22 +47,4 @@ public final class AvatarLoader
     return (ImageAttachment)this.resourceStore.getObject(
     		"bltheme" + account.protocol);
   }
-
-  /** The receive sound of the account's service (= getReceiveIcon; ConversationStore). */
-  public final ImageAttachment buildPacket(Contact account)
-  {
-    return getReceiveIcon(account);
-  }
-
-  /** The account's theme image (= getThemeImage). */
-  public final ImageAttachment forContact(Contact account)
-  {
-    return getThemeImage(account);
-  }
-
-  /** The account's theme icon (= getThemeIcon). */
-  public final ImageAttachment getAvatar(Contact account)
-  {
-    return getThemeIcon(account);
-  }
 }

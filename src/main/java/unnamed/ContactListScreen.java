@@ -222,7 +222,7 @@ public final class ContactListScreen extends BaseCanvas {
 		this.textVerticalOffset = avatarHeight > headerTextHeight ? (avatarHeight - headerTextHeight) / 2
 				: 0;
 		final ImageAttachment cachedAvatar = this.chatStore
-				.getAvatar(this.account);
+				.getThemeIcon(this.account);
 		if (cachedAvatar != null) {
 			BaseCanvas.screenImage = cachedAvatar.getImage();
 		}

@@ -161,7 +161,7 @@ public final class ConversationItem
     this.chat.getAnchorY();
     this.chatList = chatListStore;
     refreshTabs(conversation, true);
-    avatarImage = avatarLoader.forContact(contact).getImage();
+    avatarImage = avatarLoader.getThemeImage(contact).getImage();
 
     // Colors
     incomingColor = resources.getColor(195);
@@ -806,7 +806,7 @@ public final class ConversationItem
 
     if (contact.protocol.equals("yah")) {
       if (avatarImage == null) {
-        avatarImage = avatarLoader.forContact(contact).getImage();
+        avatarImage = avatarLoader.getThemeImage(contact).getImage();
       } else if (avatarImage != null) {
         graphics.drawImage(avatarImage, itemWidth - BaseCanvas.scrollBarWidth - 2, indicatorY,
                            Graphics.RIGHT | Graphics.BOTTOM);
