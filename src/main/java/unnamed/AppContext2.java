@@ -10103,7 +10103,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 searchScreen = null;
             avatarLoaded = true;
         } else
-        if(command == Resources.selectCommand)
+        if(command == Resources.selectCommand || command == CommandSet.viewCommand) // the left soft key "View"
         {
             lastCommand = Resources.selectCommand;
             if(avatarImages.size() > 0)

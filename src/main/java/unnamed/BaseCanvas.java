@@ -556,17 +556,16 @@ public abstract class BaseCanvas {
         drawTitle(g, 0);
     }
 
-    /** Title bar at y: the header image (or a plain bar) with headerText centred on it. */
+    /** Title bar at y: a plain bar, the header image on it, and headerText centred on it. */
     public void drawTitle(Graphics g, int y) {
         if (headerImage == null && headerText == null) {
             return;
         }
         g.setClip(0, y, screenWidth, headerHeight);
+        g.setColor(BAR_COLOR);
+        g.fillRect(0, y, screenWidth, headerHeight);
         if (headerImage != null) {
             g.drawImage(headerImage, 0, y, Graphics.LEFT | Graphics.TOP);
-        } else {
-            g.setColor(BAR_COLOR);
-            g.fillRect(0, y, screenWidth, headerHeight);
         }
         if (headerText != null) {
             g.setFont(Resources.boldFont);

@@ -375,6 +375,7 @@ public final class MessagePanel extends BaseCanvas {
      */
     public final void paintContent(Graphics g) {
         drawContent(g);
+        paintHeader(g); // the title bar (setHeader's image and text), over the content
     }
 
     /**
@@ -614,7 +615,7 @@ public final class MessagePanel extends BaseCanvas {
         if (buttonCommand != null && buttonSelected) {
             listener.onCommand(buttonCommand, this);
         } else {
-            super.selectCurrent();
+            super.select();
         }
     }
 

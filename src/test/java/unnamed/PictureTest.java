@@ -104,11 +104,18 @@ public class PictureTest {
         openGallery();
         ImageListMenu gallery = (ImageListMenu) Dispatcher.getScreen();
         String name = (String) ((Vector) get(app, "imageLabels")).elementAt(gallery.getSelectedIndex());
-        app.onCommand(Resources.selectCommand, gallery);
+        ImSession.press(-6); // the left soft key: View
         waitFor("the preview", () -> Dispatcher.getScreen().code == 1016);
         BaseCanvas preview = Dispatcher.getScreen();
         assertTrue(preview.headerText, preview.headerText.startsWith(name + " (") && preview.headerText.endsWith(" KB)"));
-        app.onCommand(CommandSet.photoCommand, preview); // Send
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(BaseCanvas.screenWidth, BaseCanvas.headerHeight);
+        preview.paintContent(shot.getGraphics());
+        int[] bar = new int[BaseCanvas.screenWidth * BaseCanvas.headerHeight];
+        shot.getRGB(bar, 0, BaseCanvas.screenWidth, 0, 0, BaseCanvas.screenWidth, BaseCanvas.headerHeight);
+        String colours = java.util.Arrays.toString(bar);
+        assertTrue("the title bar is drawn, with its text", colours.contains(String.valueOf(0xFF000000 | Resources.paletteColors[0]))
+                && colours.contains(String.valueOf(0xFF000000 | Resources.paletteColors[4])));
+        ImSession.pressGameKey(javax.microedition.lcdui.Canvas.FIRE); // the select key: Send
         waitFor("back in the chat", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
         String[] got = new String[1];
         waitFor("bob gets the picture", () -> (got[0] = bob.poll()).contains("image/"));
@@ -129,7 +136,7 @@ public class PictureTest {
         byte[] shown = ((MessagePanel) Dispatcher.getScreen()).imageData;
         assertNotNull(shown);
 
-        app.onCommand(CommandSet.okCommand, Dispatcher.getScreen()); // Save
+        ImSession.pressGameKey(javax.microedition.lcdui.Canvas.FIRE); // the select key: Save
         waitFor("save as", () -> Dispatcher.getScreen().code == 1065);
         ((InputField) get(app, "avatarPanel")).setText("frombob");
         app.onCommand(CommandSet.closeCommand, Dispatcher.getScreen());
