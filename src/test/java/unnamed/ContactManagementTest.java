@@ -197,6 +197,8 @@ public class ContactManagementTest {
         assertEquals(1003, get(form, "code"));
         assertEquals(Boolean.TRUE, get(get(controller, "friendToggleC"), "checked"));   // add back
         assertEquals(Boolean.FALSE, get(get(controller, "closeButton"), "checked"));    // block
+        assertEquals("Allow", get(get(controller, "appIcon"), "content"));   // the texts read as what OK does with them
+        assertEquals("Block", get(get(controller, "closeButton"), "content"));
         command(resources("okCommand"), form);
         waitFor("erin is not on alice's default server list", new Check() {
             public Object value() { return ("," + server.members("msn", "alice", "Friends") + ",").contains(",erin@msn,") ? "" : null; }
