@@ -4121,6 +4121,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.statusForm.selectedIndex = 1;
             this.statusForm.addCommand(Resources.backCommand);
             this.statusForm.addCommand(Resources.saveCommand);
+            this.statusForm.addCommandAt(Resources.backCommand, 1);
             this.statusForm.setListener(this, null);
         }
         else {
@@ -8850,7 +8851,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             alertManager.showAnimatedText(alertBoxTitle, 0x7fffffffL, 1006, 1);
         } else if (command == CommandSet.moreCommand) {
-            buildMoreMenu();
+            // The status submenu's More (svc 51): the status-message form.
+            buildNicknameForm();
         } else if (command == CommandSet.addNicknameCommand) {
 
             boolean allowChat = true;
