@@ -3730,7 +3730,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.backForm.layoutMode = 1;
         CommandSet.saveCommand.setLabel(this.stringTable.getValue(528));
         this.alertBox = CommandMenu.getInstance();
-        this.backForm.setMenuCommand(Resources.helpCommand);
+        this.backForm.setMenuCommand(Resources.menuCommand);
         this.alertBox.addCommand(CommandSet.saveCommand);
         this.backForm.addCommand(Resources.backCommand, 1);
         this.backForm.setListener(this, null);
@@ -5978,21 +5978,19 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
           if (backForm.selectedItem instanceof InputField) {
             alertBox = CommandMenu.getInstance();
             alertBox.listener = this;
-            backForm.setLeftCommand(Resources.helpCommand);
+            backForm.setLeftCommand(Resources.menuCommand);
             alertBox.addCommand(CommandSet.cancelCommand);
             return;
           }
           alertBox = null;
-          backForm.clearItems();
           backForm.addCommand(CommandSet.cancelCommand);
-          backForm.addCommand(Resources.backCommand);
+          backForm.addCommandAt(Resources.backCommand, 1);
           return;
         }
-        backForm.clearItems();
         alertBox = CommandMenu.getInstance();
         alertBox.listener = this;
-        backForm.setLeftCommand(Resources.helpCommand);
-        backForm.addCommand(Resources.backCommand);
+        backForm.setLeftCommand(Resources.menuCommand);
+        backForm.addCommandAt(Resources.backCommand, 1);
         alertBox.addCommand(CommandSet.cancelCommand);
         alertBox.addCommand(CommandSet.selectCommand);
         alertBox.addSubCommand(CommandSet.subSelectCommand, CommandSet.selectCommand);

@@ -1619,6 +1619,11 @@ public final class ContactListScreen extends BaseCanvas {
 					CommandSet.replyCommand);
 		}
 		
+		// The name others see (form 1031, AppContext2.buildAccountForm).
+		CommandSet.accountFormCommand.setLabel(this.context.getLabel(11,
+				this.account));
+		BaseCanvas.commandMenu.addSubCommand(CommandSet.accountFormCommand,
+				CommandSet.replyCommand);
 		CommandSet.pingCommand.setLabel(this.context.strings
 				.get(519));
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.pingCommand,
