@@ -1550,15 +1550,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 repaint = true;
                 break;
             }
-            // Yes drops the add screen and its alert box. Any other command returns to addScreen.
+            // Yes to "Save the changes?" saves as the form's Save does (which leaves the form).
+            // Any other command returns to the settings form.
             case 1023: {
                 if (command == Resources.yesCommand) {
-                    this.clearFormRefs();
-                    navigator.goBack();
-                    if (settingsScreen != null) {
-                        settingsScreen = null;
-                    }
-                    this.disposeAlertBox();
+                    this.handleSettingsCommand(CommandSet.saveCommand);
                 }
                 else {
                     navigator.backTo(settingsScreen);
@@ -4602,7 +4598,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
             CommandSet.saveCommand.setLabel(stringTable.getValue(616));
             settingsScreen.addCommand(CommandSet.saveCommand);
-            settingsScreen.addCommand(Resources.nextCommand);
+            settingsScreen.addCommandAt(Resources.nextCommand, 1);
             settingsScreen.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(573));
             // Once the form is built, the messenger replaces this object as its listener.
             settingsScreen.listener = messenger;

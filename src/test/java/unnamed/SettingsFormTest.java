@@ -8,9 +8,10 @@ import static unnamed.ImSession.*;
 import org.junit.Test;
 
 /**
- * Settings (screen 1006) from the service grid's Options menu: unticking Sounds and saving is kept
- * across a restart of the MIDlet (the switch the receive path reads, AppContext2.soundEnabled, and
- * the tick on the form); leaving the form with an unsaved change asks first (alert 1023).
+ * Settings (screen 1006) from the service grid's Options menu: leaving the form with an unsaved
+ * change asks first (alert 1023), and Yes saves; unticked Sounds is kept across a restart of the
+ * MIDlet (the switch the receive path reads, AppContext2.soundEnabled, and the tick on the form);
+ * the Save soft key saves Vibrate.
  */
 public class SettingsFormTest {
 
@@ -28,14 +29,17 @@ public class SettingsFormTest {
         call(sound, "select");             // the select key on the Sounds tick
         assertFalse(((Boolean) get(sound, "checked")).booleanValue());
 
-        // Back with the change unsaved asks first; No returns to the form
-        command(get(type("Resources"), "nextCommand"), null);
+        // Back (right soft key) with the change unsaved asks first; No returns to the form
+        press(-7);
         assertEquals(1023, splashState());
         alertCommand(get(type("Resources"), "noCommand"));
         assertEquals(-1, splashState());
         assertEquals(1006, screenCode());
 
-        command(get(type("CommandSet"), "saveCommand"), null);
+        // asked again, Yes saves
+        press(-7);
+        assertEquals(1023, splashState());
+        alertCommand(get(type("Resources"), "yesCommand"));
         assertFalse(((Boolean) get(controller, "soundEnabled")).booleanValue());
         assertEquals("saving did not return to the grid", 1009, screenCode());
 
@@ -48,5 +52,11 @@ public class SettingsFormTest {
         command(get(type("Resources"), "optionsCommand"), null);
         assertEquals(1006, screenCode());
         assertFalse(((Boolean) get(get(controller(), "signatureItem"), "checked")).booleanValue());
+
+        // Vibrate ticked off and saved with the left soft key (Save)
+        call(get(controller(), "rosterItem"), "select");
+        press(-6);
+        assertEquals(1009, screenCode());
+        assertEquals(0, setting("vibrationenable"));
     }
 }
