@@ -1063,13 +1063,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // The account menu is built once; focus reset and push happen on every call.
         if (accountMenu == null) {
             accountMenu = new ItemMenuScreen(this, 1046);
-            accountMenu.colors = listColors;
             accountMenu.setHighlightColors(App.resources.getIntWithRadix(306, 16), App.resources.getIntWithRadix(306, 16));
             accountMenu.listener = this;
             accountMenu.setImageAndText(stringTable.getImage("/im_header"), stringTable.getValue(584));
             // Download (Update, lang 595) opens the new version's address (onMidletCommand).
             CommandSet.platformLinkCommand.setLabel(stringTable.getValue(595));
             accountMenu.setDefaultAction(CommandSet.platformLinkCommand);
+            accountMenu.addCommand(CommandSet.platformLinkCommand);
             accountMenu.setAction(CommandSet.statusLater, 1);
             ListItem screen = new ListItem(-1, 1, Settings.lastError);
             activeDialog = new CheckableItem(4, stringTable.getValue(334));

@@ -13,7 +13,8 @@ import standin.StandInServer;
 /**
  * The new-version notice: the stand-in server answers alice's msn login with a newer version
  * (code 490 and the offer), the notice (screen 1046) shows the server's text, the next login gets
- * in (the client was told), and Download opens the offered address with MIDlet.platformRequest.
+ * in (the client was told), and Update (its left soft key) opens the offered address with
+ * MIDlet.platformRequest.
  */
 public class NewVersionNoticeTest {
 
@@ -28,7 +29,7 @@ public class NewVersionNoticeTest {
     }
 
     @Test
-    public void aNewerVersionFromTheServerShowsTheNoticeAndDownloadOpensItsAddress() throws Throwable {
+    public void aNewerVersionFromTheServerShowsTheNoticeAndUpdateOpensItsAddress() throws Throwable {
         server = new StandInServer("alice=pa\n", false);
         server.offerNewVersion("2.0.0", URL);
         launch(0, "MSN_PROV_URL", server.url("msn"));
@@ -58,9 +59,11 @@ public class NewVersionNoticeTest {
         }
         assertEquals(1, server.sessions("msn", "alice"));
 
-        command(get(type("CommandSet"), "platformLinkCommand"), null);
+        // Update, the notice's left soft key
+        assertEquals(1046, screenCode());
+        press(-6);
         synchronized (platformRequests) {
-            assertTrue("Download did not open " + URL + ": " + platformRequests,
+            assertTrue("Update did not open " + URL + ": " + platformRequests,
                     platformRequests.contains(URL));
         }
     }
