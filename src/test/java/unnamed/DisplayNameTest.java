@@ -1,13 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.*;
+
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) changes the name others see on form 1031; bob's list shows it after her
- * name, and a blank name falls back to her login name.
+ * Issue 13: alice (gta) changes the name others see on form 1031 (Options > Account); bob's list
+ * shows it after her name, and a blank name falls back to her login name.
  */
 public class DisplayNameTest {
 
@@ -21,6 +25,9 @@ public class DisplayNameTest {
     @Test
     public void theNewNameReachesTheOtherUserAndABlankOneFallsBackToTheLoginName() throws Exception {
         Object bob = aliceAndBob("gta")[1];
+        command(staticField("Resources", "menuCommand"), get(controller(), "chatList"));
+        Vector account = (Vector) ((Hashtable) staticField("CommandMenu", "subMenus")).get(staticField("CommandSet", "replyCommand"));
+        assertTrue("Options > Account has no display-name entry", account.contains(staticField("CommandSet", "accountFormCommand")));
 
         setName("Alice W.");
         awaitName(bob, "Alice W.");

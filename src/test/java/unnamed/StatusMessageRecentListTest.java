@@ -3,15 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.ImSession.*;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) types status messages on form 1005, opened from the status picker 1059,
- * and picks an earlier one from the contact list's status submenu; bob sees each beside her name,
- * and after a restart the last one chosen heads her recent list.
+ * Issue 13: alice (gta) types status messages on form 1005, opened from the contact list's status
+ * submenu (More), the first with Busy ticked, and picks an earlier one from that submenu; bob sees
+ * each beside her name (and her Busy), and after a restart the last one chosen heads her recent list.
  */
 public class StatusMessageRecentListTest {
 
@@ -28,9 +26,10 @@ public class StatusMessageRecentListTest {
         Object alice = users[0];
         final Object bob = users[1];
 
-        typeStatusMessage("At lunch");
+        typeStatusMessage("At lunch", true);
         awaitStatusText(bob, "At lunch");
-        typeStatusMessage("In a meeting");
+        waitFor("alice busy on bob's list", () -> ((Integer) get(entry(bob, "alice"), "type")).intValue() == 9);
+        typeStatusMessage("In a meeting", false);
         awaitStatusText(bob, "In a meeting");
 
         // The contact list's status submenu lists the recent messages: "At lunch" (row 1) again.
@@ -49,7 +48,7 @@ public class StatusMessageRecentListTest {
         ready();
         String[][] recent = (String[][]) get(accountOf("gta"), "smileyCodes");
         assertEquals("At lunch", recent[0][0]);
-        assertEquals("9", recent[0][1]);
+        assertEquals("11", recent[0][1]);
         assertEquals("In a meeting", recent[1][0]);
     }
 
@@ -61,14 +60,14 @@ public class StatusMessageRecentListTest {
         });
     }
 
-    /** Status picker 1059, its custom-status entry ("8"), then the text on form 1005 and Save. */
-    private static void typeStatusMessage(String text) throws Exception {
-        call(controller(), "refreshList");
-        Object picker = get(controller(), "resultList");
-        set(picker, "selectedIndex", Integer.valueOf(((Vector) get(picker, "keys")).indexOf("8")));
-        command(staticField("Resources", "selectCommand"), picker);
-        Object form = get(controller(), "statusForm");
+    /** The status submenu's More, then the text (and the Busy tick) on form 1005 and its Save soft key. */
+    private static void typeStatusMessage(String text, boolean busy) throws Exception {
+        command(staticField("CommandSet", "moreCommand"), get(controller(), "chatList"));
+        assertEquals(1005, screenCode());
         call(get(controller(), "statusField"), "setText", text);
-        command(staticField("Resources", "saveCommand"), form);
+        if (busy) {
+            call(get(controller(), "busyItem"), "select");
+        }
+        press(-6);
     }
 }
