@@ -3,11 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import javax.imageio.ImageIO;
 
@@ -15,8 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) saves her profile (screen 1056: display name and message); bob sees the new
- * name, and after a restart her profile screen is filled with what she saved. On msn (which has the
+ * Issue 13: alice (gta) saves her profile (screen 1056: display name and message; walking down to
+ * the picture tile keeps the fields, Options offers Save profile); bob sees the new name, and after a restart her profile screen is filled with what she saved. On msn (which has the
  * profile) a picked avatar and the message reach bob, and the avatar is read back after a restart.
  */
 public class ProfileSavedTest {
@@ -39,6 +43,16 @@ public class ProfileSavedTest {
         Object screen = get(controller(), "backForm");
         call(get(controller(), "avatarField"), "setText", "Alice Wonder");
         call(get(controller(), "addressItem"), "setText", "Hi there");
+        // Down through the fields to the picture tile keeps them all; the left soft key
+        // (Options) offers Save profile
+        for (int i = 0; i < 3; i++) {
+            pressGameKey(Canvas.DOWN);
+        }
+        assertEquals(4, ((Vector) get(screen, "items")).size());
+        press(-6);
+        Object menu = call(type("CommandMenu"), "getInstance");
+        assertTrue("Options has no Save profile", ((Vector) get(menu, "commands")).contains(staticField("CommandSet", "saveCommand")));
+        call(menu, "clear");
         command(staticField("CommandSet", "saveCommand"), screen);
         waitFor("alice shown as Alice Wonder on bob's list", () -> {
             Object entry = entry(bob, "alice");
