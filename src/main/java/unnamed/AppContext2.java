@@ -4131,7 +4131,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.statusForm.append(this.statusField);
         if (this.currentAccount.isProtocol("yah") || this.currentAccount.isProtocol("gta")) {
             if (this.busyItem == null) {
-                this.busyItem = new CheckableItem(4, this.getLocalizedString(99, this.currentAccount), this.images.get("/status_busy"));
+                this.busyItem = new CheckableItem(4, this.getLocalizedString(99, this.currentAccount), this.images.get(this.buildResourcePath("/status_busy")));
             }
             this.statusForm.append(this.busyItem);
             // For yah and gta the busy item is shown and the field starts empty, overriding the
