@@ -11092,8 +11092,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     /**
-     * Status message form (screen 1005): the status picker's custom-status entry ("8") opens it,
-     * and saveStatus closes it together with the picker beneath.
+     * Status message form (screen 1005): the contact list's status submenu (More) and the status
+     * picker's custom-status entry ("8") open it; saveStatus closes it together with the picker
+     * beneath.
      */
     private void buildNicknameForm() {
         this.showStatusForm();
