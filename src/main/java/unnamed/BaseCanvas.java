@@ -216,7 +216,11 @@ public abstract class BaseCanvas {
     public boolean dispatching = false;
     public boolean pendingRelease = false;
     public boolean fullScreen = false;
+    /** The screen draws its own background and redraws its rows only when they change
+     * (ContactListScreen): paint leaves the previous frame under it. */
     public boolean repaintOnInput = false;
+    /** The command menu was drawn over the screen since its last frame. */
+    public static boolean overdrawn = false;
     public boolean rightAligned = false;
     public boolean resized = false;
     public boolean fullScreenMode = true;
@@ -500,7 +504,12 @@ public abstract class BaseCanvas {
         }
         painting = true;
         try {
-            paintBackground(g);
+            if (!repaintOnInput) {
+                paintBackground(g);
+            } else if (overdrawn) {
+                overdrawn = false;
+                onResume();
+            }
             paintContent(g);
         } finally {
             painting = false;
@@ -508,6 +517,7 @@ public abstract class BaseCanvas {
     }
 
     public void paintBackground(Graphics g) {
+        onResume();
         fillBackground(g, colors != null ? colors[0] : palette != null ? palette[0] : 0xFFFFFF);
     }
 
@@ -531,6 +541,7 @@ public abstract class BaseCanvas {
     public void paintOverlay(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (isCommandMenuOpen()) {
+            overdrawn = true;
             commandMenu.paint(g, this);
             return;
         }
@@ -651,6 +662,11 @@ public abstract class BaseCanvas {
     }
 
     public void onHide() {
+    }
+
+    /** Something was drawn over the screen or its background filled again: a screen that draws its
+     * rows only when they change (ContactListScreen) draws them again. */
+    public void onResume() {
     }
 
     /** Another screen or popup took over for a while; onShown runs again when it returns. */

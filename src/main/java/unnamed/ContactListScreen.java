@@ -2359,6 +2359,8 @@ public final class ContactListScreen extends BaseCanvas {
 			this.inputField = new InputField(this.resourceLoader
 					.getString(632), 2);
 			this.inputField.setIndent(this.header.rowHeight);
+			// The label sits beside the text: both fit the one header row the pane covers.
+			this.inputField.setLabelMode(true);
 			this.inputField.singleLine = true;
 			this.inputField.drawBorder = false;
 			this.inputField.setFocused(true);

@@ -226,6 +226,24 @@ public final class ItemMenuScreen extends BaseCanvas {
 
 	}
 
+	/**
+	 * Asked while another screen is current, the screen is that screen's pane (ContactListScreen's
+	 * search field): only its items, from topOffset (setTop), over the band the other screen fills.
+	 */
+	public final void paintContent(Graphics g) {
+		if (Dispatcher.getScreen() == this) {
+			super.paintContent(g);
+			return;
+		}
+		int y = this.topOffset;
+		for (int i = this.firstVisible; i < this.items.size(); i++) {
+			MenuItem item = (MenuItem) this.items.elementAt(i);
+			item.draw(g, 0, y);
+			y += item.getHeight() + 5;
+		}
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+	}
+
 	public final MenuItem getItem(int index) {
 		MenuItem menuItem = null;
 
