@@ -202,6 +202,7 @@ public final class Splash implements Runnable {
       Object current;
       if ((current = AppContext.getInstance().currentTarget) != null && !(current instanceof BaseCanvas) && !(current instanceof Dispatcher) && AppContext.getInstance().display.getCurrent().isShown()) {
          AppContext.getInstance().show(AppContext.getInstance().canvas);
+         this.overForm = true;
          this.ready = false;
          BaseCanvas.setInputLocked(false);
       }
@@ -252,10 +253,7 @@ public final class Splash implements Runnable {
       // codes; for positive codes they are ignored here.
       if (action != 2 && action != 5 && action != 1 && action != 6 && action != 8 && !BaseCanvas.isRightSoft(keyCode) || keyCode <= 0) {
          if (BaseCanvas.isLeftSoft(keyCode)) {
-            // The left soft key acts only in landscape.
-            if (BaseCanvas.landscape) {
-               this.fireLeft();
-            }
+            this.fireLeft();
          } else if (BaseCanvas.isRightSoft(keyCode)) {
             this.fireRight();
          } else if (BaseCanvas.isMenuKey(keyCode)) {
@@ -317,6 +315,11 @@ public final class Splash implements Runnable {
       this.reset();
       active = false;
       CommandMenu.fullRedraw = true;
+      // Brought over a form (startTimer): the form is shown again.
+      if (this.overForm) {
+         this.overForm = false;
+         AppContext.getInstance().show(AppContext.getInstance().currentTarget);
+      }
       Dispatcher.repaintInstance();
    }
 
@@ -735,4 +738,6 @@ public final class Splash implements Runnable {
 
    /** Set by the controller while it builds a popup's list; it clears it when done. */
    public boolean busy;
+   /** Set while the popup shows over a form: startTimer brought the canvas forward. */
+   private boolean overForm;
 }
