@@ -506,7 +506,7 @@ public abstract class BaseCanvas {
         try {
             if (!repaintOnInput) {
                 paintBackground(g);
-            } else if (overdrawn) {
+            } else if (overdrawn && !isCommandMenuOpen()) {
                 overdrawn = false;
                 onResume();
             }
