@@ -1661,11 +1661,10 @@ public final class ContactListScreen extends BaseCanvas {
 					.getItem(this.getSelectedIndexValue());
 			if (selectedItem != null && selectedItem instanceof EntryTable) {
 				final EntryTable selectedGroup = (EntryTable) selectedItem;
-				// Re-run the move when landing on an expanded (mode 1) group with no members, so
-				// empty groups are skipped. System groups are judged by size(); other groups by
-				// count.
+				// Re-run the move when leaving an expanded (mode 1) group with no members, so the
+				// empty-label row under it is skipped. Offline members are listed too: judged by size().
 				if ((!ContactGroups.isSystemGroup(selectedGroup.name)
-						&& selectedGroup.count == 0 || ContactGroups
+						&& selectedGroup.size() == 0 || ContactGroups
 						.isSystemGroup(selectedGroup.name)
 						&& selectedGroup.size() == 0)
 						&& selectedGroup.mode == 1) {
