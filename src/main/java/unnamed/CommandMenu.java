@@ -726,7 +726,7 @@ public final class CommandMenu {
         if (((gameAction = ((Canvas) AppContext.getInstance().canvas).getGameAction(keyCode)) != 2
                 && gameAction != 5 && gameAction != 1 && gameAction != 6
                 && gameAction != 8 && !BaseCanvas.isNavigationKey(keyCode)) || keyCode <= 0)
-            if ((keyCode >= 1 && keyCode <= 9) || keyCode == 35 || keyCode == 42) {
+            if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
                 int unused = 0;
                 byte index;
                 // With a header command, '#' selects row 0 and the digits select the row of the
@@ -739,9 +739,9 @@ public final class CommandMenu {
                     } else if (keyCode == 48) {
                         index = 10;
                     } else {
-                        index = (byte) keyCode;
+                        index = (byte) (keyCode - 48);
                     }
-                } else if ((index = (byte) (keyCode - 1)) < 0) {
+                } else if ((index = (byte) (keyCode - 49)) < 0) {
                     return false;
                 }
                 if (this.inSubMenu) {
