@@ -424,9 +424,10 @@ public abstract class BaseCanvas {
         return key < 32 || key == 127;
     }
 
-    /** A key an item may take: anything with a positive code. */
+    /** A key an item may take: the keypad's (digits, '*', '#'), or any character key on a keyboard
+     * with modifiers (Dispatcher.hasModifiers), which InputField takes as typed. */
     public static boolean isValidKey(int key) {
-        return key > 0;
+        return isDigitKey(key) || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND || key > 0 && Dispatcher.hasModifiers();
     }
 
     // ---- static painting -------------------------------------------------------------------
