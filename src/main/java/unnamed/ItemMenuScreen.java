@@ -42,6 +42,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 		this.items = new Vector();
 		this.focusable = true;
 		this.scrollSpeed = 100;
+		// tick runs on every refresh (cursor, pending character, password mask), as TextInputScreen.
+		this.needsRedraw = true;
 		initColors();
 	}
 
@@ -1001,6 +1003,10 @@ public final class ItemMenuScreen extends BaseCanvas {
 					this.dispatching = false;
 				}
 				((InputField) this.selectedItem).resetAll();
+				return;
+			}
+			if (BaseCanvas.isClearKey(key)) {
+				((InputField) this.selectedItem).deleteChar(); // the clear key deletes a character
 				return;
 			}
 			if (key != 35 && key != 42 && BaseCanvas.isValidKey(key)) {
