@@ -272,6 +272,10 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
                         delay = busyDelay;
                     } else if (isIdle()) {
                         delay = idleDelay;
+                        // Idle, a change (presence, a message) still reaches the screen, at the idle pace.
+                        if (currentScreen != null && currentScreen.needsRepaint && isShown()) {
+                            repaint();
+                        }
                     } else {
                         if (isShown()) {
                             int nextDelay;
