@@ -91,6 +91,9 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
             return;
         }
 
+        // A frame without a popup is drawn at the new size: the pause sizeChanged began is over.
+        Splash.getInstance().setPaused(false);
+
         if (currentScreen != null) {
             currentScreen.paint(g);
             // Soft keys, scroll arrows or the open command menu go over the screen.
