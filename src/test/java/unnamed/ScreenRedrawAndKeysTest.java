@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.list;
+import static unnamed.ImSession.press;
+import static unnamed.ImSession.pressGameKey;
+import static unnamed.ImSession.select;
+import static unnamed.ImSession.waitFor;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Alice's contact list (ImSession) frame after frame and while idle, its keys (Down, digit
+ * shortcuts, after a size change), a form's clear key and password mask, and a notice over the
+ * chat form.
+ */
+public class ScreenRedrawAndKeysTest {
+
+    @BeforeClass
+    public static void loggedIn() throws Exception {
+        ImSession.start();
+    }
+
+    private static ContactListScreen screen() {
+        return (ContactListScreen) Dispatcher.getScreen();
+    }
+
+    /** Pixels of the rows' area that are not the list's white. */
+    private static int drawn(Image frame) {
+        int top = AppContext2.getInstance().getViewTop();
+        int h = 4 * screen().rowHeight;
+        int[] px = new int[BaseCanvas.screenWidth * h];
+        frame.getRGB(px, 0, BaseCanvas.screenWidth, 0, top, BaseCanvas.screenWidth, h);
+        int n = 0;
+        for (int p : px) {
+            n += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theRowsStayOnTheNextFrame() throws Exception {
+        Image frame = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        screen().onResume();
+        Dispatcher.getInstance().paint(frame.getGraphics());
+        int rows = drawn(frame);
+        assertTrue(rows > 0);
+        Dispatcher.getInstance().paint(frame.getGraphics()); // nothing changed: the rows stay
+        assertTrue(drawn(frame) >= rows);
+    }
+
+    @Test
+    public void downFromAGroupReachesItsFirstContact() throws Exception {
+        select("[Friends]");
+        pressGameKey(Canvas.DOWN);
+        assertEquals("bob", ((ContactEntry) list().getItem(screen().getSelectedIndex())).path);
+    }
+
+    @Test
+    public void aDigitPicksItsOptionsEntry() throws Exception {
+        select("[Friends]");
+        press(-6); // Options
+        Field f = CommandMenu.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        int view = ((Vector) f.get(CommandMenu.getInstance())).indexOf(CommandSet.viewCommand);
+        press('0' + view); // '#' is row 0, so digit n is row n
+        waitFor("the archive list 1036", () -> Dispatcher.getScreen().code == 1036);
+        ImSession.app.navigator.goBack();
+        waitFor("the contact list again", () -> Dispatcher.getScreen() instanceof ContactListScreen);
+    }
+
+    @Test
+    public void keysStillWorkAfterASizeChange() throws Exception {
+        Dispatcher canvas = Dispatcher.getInstance();
+        int w = BaseCanvas.screenWidth;
+        int h = BaseCanvas.screenHeight;
+        canvas.sizeChanged(h, w); // landscape
+        canvas.sizeChanged(w, h); // and back
+        canvas.paint(Image.createImage(w, h).getGraphics());
+        int before = screen().getSelectedIndex();
+        pressGameKey(Canvas.DOWN);
+        assertNotEquals(before, screen().getSelectedIndex());
+    }
+
+    @Test
+    public void idleTheListStillShowsCarolComingOnline() throws Exception {
+        Field last = Utils.class.getDeclaredField("lastKeyTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L); // no key for a long time
+        assertTrue(Dispatcher.isIdle());
+        new ImSession.OtherUser().login("carol", "carol123");
+        waitFor("carol online", () -> list().findContact("carol").online);
+        waitFor("the list drawn again", () -> !list().loaded);
+    }
+
+    @Test
+    public void aFormsClearKeyDeletesALetterIsHarmlessAndThePasswordIsMasked() throws Exception {
+        Field masked = InputField.class.getDeclaredField("maskedText");
+        masked.setAccessible(true);
+        ((StringBuffer) masked.get(null)).setLength(0); // shared by all fields: the login's is in it
+        ItemMenuScreen form = new ItemMenuScreen(1001);
+        InputField password = new InputField("Password", 3);
+        form.addItem(password);
+        BaseCanvas before = Dispatcher.getScreen();
+        Dispatcher.setScreen(form);
+        try {
+            press('3');
+            press('q'); // a letter on the computer's keyboard: nothing
+            press(-8); // the clear key
+            assertEquals("", password.getText());
+            press('2');
+            assertEquals("a", masked.get(null).toString());
+            waitFor("the password masked", () -> "*".equals(masked.get(null).toString()));
+        } finally {
+            Dispatcher.setScreen(before);
+        }
+    }
+
+    @Test
+    public void theChatFormComesBackAfterTheEmptySendNotice() throws Exception {
+        new ImSession.OtherUser().login("bob", "bob123");
+        waitFor("bob online", () -> list().findContact("bob").online);
+        select("bob");
+        pressGameKey(Canvas.FIRE); // Chat
+        Display display = Display.getDisplay(App.getMidlet());
+        waitFor("the chat form", () -> display.getCurrent() instanceof Form);
+        Displayable chat = display.getCurrent();
+        ImSession.app.inputField.setString("");
+        Dispatcher.getInstance().commandAction(CommandSet.inputCommand, chat); // Send
+        waitFor("the notice", Splash::isActive);
+        press(-6); // its left soft key, in portrait
+        waitFor("the chat form again", () -> !Splash.isActive() && display.getCurrent() == chat);
+        ImSession.app.navigator.goBack();
+        waitFor("the contact list again", () -> Dispatcher.getScreen() instanceof ContactListScreen
+                && ImSession.app.navigator.currentTarget == Dispatcher.getScreen());
+    }
+}
