@@ -216,7 +216,11 @@ public abstract class BaseCanvas {
     public boolean dispatching = false;
     public boolean pendingRelease = false;
     public boolean fullScreen = false;
+    /** The screen draws its own background and redraws its rows only when they change
+     * (ContactListScreen): paint leaves the previous frame under it. */
     public boolean repaintOnInput = false;
+    /** The command menu was drawn over the screen since its last frame. */
+    public static boolean overdrawn = false;
     public boolean rightAligned = false;
     public boolean resized = false;
     public boolean fullScreenMode = true;
@@ -420,9 +424,10 @@ public abstract class BaseCanvas {
         return key < 32 || key == 127;
     }
 
-    /** A key an item may take: anything with a positive code. */
+    /** A key an item may take: the keypad's (digits, '*', '#'), or any character key on a keyboard
+     * with modifiers (Dispatcher.hasModifiers), which InputField takes as typed. */
     public static boolean isValidKey(int key) {
-        return key > 0;
+        return isDigitKey(key) || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND || key > 0 && Dispatcher.hasModifiers();
     }
 
     // ---- static painting -------------------------------------------------------------------
@@ -500,7 +505,12 @@ public abstract class BaseCanvas {
         }
         painting = true;
         try {
-            paintBackground(g);
+            if (!repaintOnInput) {
+                paintBackground(g);
+            } else if (overdrawn && !isCommandMenuOpen()) {
+                overdrawn = false;
+                onResume();
+            }
             paintContent(g);
         } finally {
             painting = false;
@@ -508,6 +518,7 @@ public abstract class BaseCanvas {
     }
 
     public void paintBackground(Graphics g) {
+        onResume();
         fillBackground(g, colors != null ? colors[0] : palette != null ? palette[0] : 0xFFFFFF);
     }
 
@@ -531,6 +542,7 @@ public abstract class BaseCanvas {
     public void paintOverlay(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (isCommandMenuOpen()) {
+            overdrawn = true;
             commandMenu.paint(g, this);
             return;
         }
@@ -650,6 +662,11 @@ public abstract class BaseCanvas {
     }
 
     public void onHide() {
+    }
+
+    /** Something was drawn over the screen or its background filled again: a screen that draws its
+     * rows only when they change (ContactListScreen) draws them again. */
+    public void onResume() {
     }
 
     /** Another screen or popup took over for a while; onShown runs again when it returns. */

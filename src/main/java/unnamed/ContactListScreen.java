@@ -1666,11 +1666,10 @@ public final class ContactListScreen extends BaseCanvas {
 					.getItem(this.getSelectedIndexValue());
 			if (selectedItem != null && selectedItem instanceof EntryTable) {
 				final EntryTable selectedGroup = (EntryTable) selectedItem;
-				// Re-run the move when landing on an expanded (mode 1) group with no members, so
-				// empty groups are skipped. System groups are judged by size(); other groups by
-				// count.
+				// Re-run the move when leaving an expanded (mode 1) group with no members, so the
+				// empty-label row under it is skipped. Offline members are listed too: judged by size().
 				if ((!ContactGroups.isSystemGroup(selectedGroup.name)
-						&& selectedGroup.count == 0 || ContactGroups
+						&& selectedGroup.size() == 0 || ContactGroups
 						.isSystemGroup(selectedGroup.name)
 						&& selectedGroup.size() == 0)
 						&& selectedGroup.mode == 1) {
@@ -2364,6 +2363,8 @@ public final class ContactListScreen extends BaseCanvas {
 			this.inputField = new InputField(this.resourceLoader
 					.getString(632), 2);
 			this.inputField.setIndent(this.header.rowHeight);
+			// The label sits beside the text: both fit the one header row the pane covers.
+			this.inputField.setLabelMode(true);
 			this.inputField.singleLine = true;
 			this.inputField.drawBorder = false;
 			this.inputField.setFocused(true);

@@ -91,6 +91,9 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
             return;
         }
 
+        // A frame without a popup is drawn at the new size: the pause sizeChanged began is over.
+        Splash.getInstance().setPaused(false);
+
         if (currentScreen != null) {
             currentScreen.paint(g);
             // Soft keys, scroll arrows or the open command menu go over the screen.
@@ -272,6 +275,10 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
                         delay = busyDelay;
                     } else if (isIdle()) {
                         delay = idleDelay;
+                        // Idle, a change (presence, a message) still reaches the screen, at the idle pace.
+                        if (currentScreen != null && currentScreen.needsRepaint && isShown()) {
+                            repaint();
+                        }
                     } else {
                         if (isShown()) {
                             int nextDelay;

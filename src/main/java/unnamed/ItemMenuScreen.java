@@ -42,6 +42,8 @@ public final class ItemMenuScreen extends BaseCanvas {
 		this.items = new Vector();
 		this.focusable = true;
 		this.scrollSpeed = 100;
+		// tick runs on every refresh (cursor, pending character, password mask), as TextInputScreen.
+		this.needsRedraw = true;
 		initColors();
 	}
 
@@ -224,6 +226,24 @@ public final class ItemMenuScreen extends BaseCanvas {
 			openSelected();
 		}
 
+	}
+
+	/**
+	 * Asked while another screen is current, the screen is that screen's pane (ContactListScreen's
+	 * search field): only its items, from topOffset (setTop), over the band the other screen fills.
+	 */
+	public final void paintContent(Graphics g) {
+		if (Dispatcher.getScreen() == this) {
+			super.paintContent(g);
+			return;
+		}
+		int y = this.topOffset;
+		for (int i = this.firstVisible; i < this.items.size(); i++) {
+			MenuItem item = (MenuItem) this.items.elementAt(i);
+			item.draw(g, 0, y);
+			y += item.getHeight() + 5;
+		}
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
 	public final MenuItem getItem(int index) {
@@ -983,6 +1003,10 @@ public final class ItemMenuScreen extends BaseCanvas {
 					this.dispatching = false;
 				}
 				((InputField) this.selectedItem).resetAll();
+				return;
+			}
+			if (BaseCanvas.isClearKey(key)) {
+				((InputField) this.selectedItem).deleteChar(); // the clear key deletes a character
 				return;
 			}
 			if (key != 35 && key != 42 && BaseCanvas.isValidKey(key)) {
