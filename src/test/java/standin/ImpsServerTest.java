@@ -28,10 +28,14 @@ public class ImpsServerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		setUpWith("alice=pa\nbob=pb\nalice.list.Friends=bob\nbob.list.Friends=alice\n");
+	}
+
+	private void setUpWith(String lines) throws Exception {
 		File users = File.createTempFile("users", ".txt");
 		users.deleteOnExit();
 		OutputStream o = new FileOutputStream(users);
-		o.write("alice=pa\nbob=pb\nalice.list.Friends=bob\nbob.list.Friends=alice\n".getBytes(StandardCharsets.UTF_8));
+		o.write(lines.getBytes(StandardCharsets.UTF_8));
 		o.close();
 		server = new ImpsServer(users.getPath(), false, false);
 		server.start(0, 0);
@@ -201,6 +205,37 @@ public class ImpsServerTest {
 		assertEquals(Service.GET_PRESENCE_RESPONSE, r.id);
 		assertEquals("wv:alice", r.at(Service.PRESENCE, Service.USER_ID).text());
 		assertTrue(r.at(Service.PRESENCE, Service.PRESENCE_SUB_LIST, Service.ONLINE_STATUS, Service.PRESENCE_VALUE).flag());
+	}
+
+	@Test
+	public void anAddedUserIsAskedAndItsAnswerDecidesWhatTheAdderSees() throws Exception {
+		server.stop();
+		setUpWith("alice=pa\ncarol=pc\n");
+		String a = loginOk("alice", "pa");
+		String c = loginOk("carol", "pc");
+		ByteArrayOutputStream m = new ByteArrayOutputStream(); // ListManage-Request adding carol (writeAuthRequest)
+		h(m, 0x00, 0x04, 0x56, 0x00, 0x00, 0x4C);
+		s(m, "wv:friends/alice@gta");
+		h(m, 0x01, 0x47, 0x60, 0x5E);
+		s(m, "Carol");
+		h(m, 0x01, 0x7A);
+		s(m, "wv:carol");
+		h(m, 0x01, 0x01, 0x01, 0x00, 0x01, 0x76, 0x80, 0x0B, 0x01, 0x01);
+		assertEquals(200, code(prims(post(envelope(a, "T4", m.toByteArray(), new byte[0]))).get(0)));
+		Wbxml.Node ask = prims(post(poll(c))).get(0);
+		assertEquals(Service.PRESENCE_AUTH_REQUEST, ask.id);
+		assertEquals("wv:alice", ask.child(Service.USER_ID).text());
+		Wbxml.Node card = prims(post(poll(a))).get(0); // carol has not answered: offline to alice
+		assertTrue(!card.at(Service.PRESENCE, Service.PRESENCE_SUB_LIST, Service.ONLINE_STATUS, Service.PRESENCE_VALUE).flag());
+
+		ByteArrayOutputStream y = new ByteArrayOutputStream(); // PresenceAuth-User, Acceptance T (writeDeleteRequest)
+		h(y, 0x00, 0x04, 0x5A, 0x00, 0x00, 0x7A);
+		s(y, "wv:alice");
+		h(y, 0x01, 0x45, 0x80, 0x2C, 0x01, 0x01);
+		assertEquals(200, code(prims(post(envelope(c, "T5", y.toByteArray(), new byte[0]))).get(0)));
+		card = prims(post(poll(a))).get(0);
+		assertEquals("wv:carol", card.at(Service.PRESENCE, Service.USER_ID).text());
+		assertTrue(card.at(Service.PRESENCE, Service.PRESENCE_SUB_LIST, Service.ONLINE_STATUS, Service.PRESENCE_VALUE).flag());
 	}
 
 	@Test

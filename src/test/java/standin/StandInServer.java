@@ -109,13 +109,13 @@ public final class StandInServer {
 
 	/**
 	 * Whether the server's presence cards show user online to viewer (Service.card: the user has a
-	 * session, publishes itself as visible and has not blocked the viewer).
+	 * session, publishes itself as visible, has not blocked the viewer and lets it see its presence).
 	 */
 	public boolean seenOnline(String service, String viewer, String user) {
 		Service s = server.service("/imps/" + service);
 		synchronized (s) {
 			Service.User u = s.users.get(Service.ukey(user));
-			return u != null && u.online() && !u.blocked.contains(Service.ukey(viewer));
+			return u != null && u.online() && !u.blocked.contains(Service.ukey(viewer)) && u.grants(Service.ukey(viewer));
 		}
 	}
 }

@@ -43,7 +43,8 @@ final class Service {
 	static final int CONTACT_LIST_PROPERTIES = 1030, CREATE_LIST = 1032, DEFAULT_CONTACT_LIST = 1034,
 			DELETE_LIST = 1037, GET_LIST = 1040, GET_LIST_RESPONSE = 1041, GET_PRESENCE = 1042,
 			GET_PRESENCE_RESPONSE = 1043, LIST_MANAGE = 1046, LIST_MANAGE_RESPONSE = 1047,
-			UNSUBSCRIBE_PRESENCE = 1048, PRESENCE_NOTIFICATION = 1051, UPDATE_PRESENCE = 1052,
+			UNSUBSCRIBE_PRESENCE = 1048, PRESENCE_AUTH_REQUEST = 1049, PRESENCE_AUTH_USER = 1050,
+			PRESENCE_NOTIFICATION = 1051, UPDATE_PRESENCE = 1052,
 			SUBSCRIBE_PRESENCE = 1053;
 	static final int ALIAS = 1288, CLIENT_INFO = 1293, CLIENT_TYPE = 1295, DIRECT_CONTENT = 1305,
 			ONLINE_STATUS = 1313, STATUS_CONTENT = 1321, STATUS_TEXT = 1323, USER_AVAILABILITY = 1326;
@@ -72,6 +73,7 @@ final class Service {
 		String defaultList;
 		final Set<String> blocked = new LinkedHashSet<String>();
 		final Map<String, String> subscriptions = new LinkedHashMap<String, String>(); // key -> id
+		final Set<String> granted = new LinkedHashSet<String>(); // users let see this one's presence (PresenceAuth-User)
 		final List<Session> sessions = new ArrayList<Session>();
 		final List<byte[]> offline = new ArrayList<byte[]>(); // NewMessage primitives kept until login
 		boolean visible = true; // OnlineStatus as last published
@@ -98,6 +100,11 @@ final class Service {
 				}
 			}
 			return subscriptions.get(otherKey);
+		}
+
+		/** Whether other may see this user's presence: this user keeps other on a list or granted it. */
+		boolean grants(String otherKey) {
+			return otherKey.equals(key) || idOf(otherKey) != null || granted.contains(otherKey);
 		}
 	}
 
@@ -521,6 +528,20 @@ final class Service {
 			}
 			return status(200, null);
 		}
+		case PRESENCE_AUTH_USER: { // the answer to a PresenceAuth-Request: Acceptance T lets the asker see u
+			Node id = prim.child(USER_ID);
+			Node acc = prim.child(ACCEPTANCE);
+			User asker = id == null ? null : users.get(ukey(id.text()));
+			if (asker != null && acc != null && acc.flag()) {
+				u.granted.add(asker.key);
+			} else if (asker != null) {
+				u.granted.remove(asker.key);
+			}
+			if (asker != null && asker.idOf(u.key) != null) {
+				notifyOne(asker, u);
+			}
+			return status(200, null);
+		}
 		case SEND_MESSAGE:
 			return sendMessage(s, prim);
 		case INVITE_REQUEST: {
@@ -566,7 +587,7 @@ final class Service {
 			}
 			return status(200, null);
 		}
-		default: // PresenceAuth-User, CreateAttributeList, SubscribeNotification, ...: accepted
+		default: // CreateAttributeList, SubscribeNotification, ...: accepted
 			return status(200, null);
 		}
 	}
@@ -632,6 +653,10 @@ final class Service {
 			cl.members.put(key, new String[] {qualify(uid.text()), name == null ? "" : name.text()});
 			if (isNew) { // tell the requester about the new contact's presence
 				enqueue(s, card(new Out().open(PRESENCE_NOTIFICATION), s.user, qualify(uid.text())).end().bytes());
+				User added = users.get(key);
+				if (added != null && !added.grants(s.user.key)) { // as an IMPS server: ask the added user first
+					deliver(added, new Out().open(PRESENCE_AUTH_REQUEST).leaf(USER_ID, seenAs(added, s.user)).end().bytes());
+				}
 			}
 		}
 	}
@@ -664,7 +689,7 @@ final class Service {
 	 */
 	private Out card(Out o, User viewer, String id) {
 		User x = users.get(ukey(id));
-		boolean on = x != null && x.online() && !x.blocked.contains(viewer.key);
+		boolean on = x != null && x.online() && !x.blocked.contains(viewer.key) && x.grants(viewer.key);
 		o.open(PRESENCE).leaf(USER_ID, id).open(PRESENCE_SUB_LIST);
 		o.open(ONLINE_STATUS).leafFlag(QUALIFIER, true).leafFlag(PRESENCE_VALUE, on).end();
 		o.open(USER_AVAILABILITY).leafFlag(QUALIFIER, true).leafTok(PRESENCE_VALUE, on ? x.availability : Wbxml.T_NOT_AVAILABLE).end();
