@@ -2085,7 +2085,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // Build command bar
             this.cacheForm.addCommand(Resources.okCommand);
-            this.cacheForm.addCommand(Resources.backCommand);
+            this.cacheForm.addCommandAt(Resources.backCommand, 1);
             this.cacheForm.listener = this;
 
 
@@ -3358,17 +3358,18 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.alertBox = CommandMenu.getInstance();
         }
 
-        // The log item is created once and then re-added with the same settings on every call.
-        if (this.closeCommand == null) {
-            this.closeCommand = new ListItem(8, 4, this.stringTable.getValue(332));
+        // The form's button (its own item; onItemAction sends the form's Add for it) is created once
+        // and then re-added with the same settings on every call.
+        if (this.chatSession == null) {
+            this.chatSession = new ListItem(8, 4, this.stringTable.getValue(332));
         }
 
-        this.closeCommand.needsLayout = false;
-        this.closeCommand.highlightState = 2;
-        this.closeCommand.setImages(null, null);
-        this.closeCommand.listener = this;
-        this.closeCommand.command = CommandSet.viewCommand;
-        this.backScreen.add(this.closeCommand);
+        this.chatSession.needsLayout = false;
+        this.chatSession.highlightState = 2;
+        this.chatSession.setImages(null, null);
+        this.chatSession.listener = this;
+        this.chatSession.command = CommandSet.viewCommand;
+        this.backScreen.add(this.chatSession);
         this.navigator.pushTarget(this.backScreen);
     }
 
@@ -5739,7 +5740,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       return;
     }
     if (item == chatSession && action == 5) {
-      dispatchCommand(CommandSet.okCommand, backScreen);
+      dispatchCommand(CommandSet.addCommand, backScreen);
       return;
     }
     if (avatarScreen != null && item == this.avatarPanel && current == avatarScreen && action == 5) {
@@ -6027,6 +6028,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (current == chatMenu) {
           chatMenu.insertCommand(CommandSet.saveCommand, 0);
         }
+      } else if (current == backScreen) {
+        // Back on a field of the add form: its Add comes back (handleAction 1004).
+        handleAction(1004);
       }
       if (currentAccount.isProtocol("msn")) {
         handleMsnItem(item, action);
@@ -7463,6 +7467,12 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             CommandSet.detailCommand.setText(stringTable.getValue(590));
             backTarget.addCommand(CommandSet.detailCommand, 0);
         }
+        // A contact with a picture: View (text 518) opens it full size (photoCommand).
+        avatarImage = accountInfo.image;
+        if (historyList == null && avatarImage != null) {
+            CommandSet.photoCommand.setLabel(stringTable.getValue(518));
+            backTarget.addCommand(CommandSet.photoCommand, 0);
+        }
 
         if (currentAccount.isProtocol("msn")) {
             if (currentAccount.protocolVersion == 13) {
@@ -7854,7 +7864,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // The form command goes in at position 0 only while the form's focused item is an
                 // InputField; the same rule holds for 1031, 1007, 1034, 1005, 1053 and 1063.
                 if (backScreen.selectedItem instanceof InputField)
-                    backScreen.addCommandAt(CommandSet.toggleCommand, 0);
+                    backScreen.addCommandAt(CommandSet.addCommand, 0);
                 return;
 
             case 1031:
@@ -8110,7 +8120,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else if (command == CommandSet.historyClearCommand) {
             alertManager.showAnimatedText(stringTable.getValue(546),
                                           2147483647L, 1037, 1);
-        } else if (command == CommandSet.historyCommand) {
+        } else if (command == CommandSet.historyCommand || command == CommandSet.detailCommand) {
             String path = null;
             currentTarget = navigator.currentTarget;
             // With no history list, the path comes from accountInfo and may be null. A unique link

@@ -417,6 +417,8 @@ public final class ContactListScreen extends BaseCanvas {
 						this.setListenerCommand(this.listener,
 								CommandSet.unmuteCommand);
 					}
+					// The chat commands above leave the left soft key to Options (Unblock is there).
+					this.addCommand((Command) Resources.menuCommand);
 					break;
 				case 3:
 					if (this.account.statusCode >= 9) {
@@ -1248,6 +1250,12 @@ public final class ContactListScreen extends BaseCanvas {
 				CommandSet.leaveCommand.setLabel(this.context.strings
 						.get(494));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.leaveCommand,
+						CommandSet.headerCmd);
+			}
+			// A group of the server's lists can be deleted (AppContext2.handleBack asks first, alert 1006).
+			if (!ContactGroups.isSystemGroup(parentGroup.name)) {
+				CommandSet.removeGroupCommand.setLabel(this.context.strings.get(600));
+				BaseCanvas.commandMenu.addSubCommand(CommandSet.removeGroupCommand,
 						CommandSet.headerCmd);
 			}
 			

@@ -559,6 +559,15 @@ final class ImSession {
             return new String(reply, "UTF-8").replaceAll("[\\x00-\\x1f]", ".");
         }
 
+        /** ListManage-Request adding the contact to the user's default list (writeAuthRequest's layout). */
+        void add(String contact) throws IOException {
+            ByteArrayOutputStream m = new ByteArrayOutputStream();
+            bytes(m, 0x00, 0x04, 0x56, 0x00, 0x00, 0x47, 0x7A);
+            str(m, "wv:" + contact);
+            bytes(m, 0x01, 0x01, 0x00, 0x01, 0x76, 0x80, 0x0B, 0x01, 0x01);
+            post(envelope("T4", m.toByteArray()));
+        }
+
         /** SendMessage-Request with a UTF-8 text from user to "to". */
         void send(String user, String to, String text) throws IOException {
             ByteArrayOutputStream m = new ByteArrayOutputStream();
