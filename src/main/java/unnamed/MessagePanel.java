@@ -774,8 +774,11 @@ public final class MessagePanel extends BaseCanvas {
 
         screenHeight = height;
         // Dropping the cached image makes the next paint decode and scale it again for the new
-        // screen size.
-        image = null;
+        // screen size; an image given as such (setImage: the contact's picture) has no data to
+        // decode again and is kept.
+        if (imageData != null) {
+            image = null;
+        }
         scrollRange = 0;
         relayout();
     }

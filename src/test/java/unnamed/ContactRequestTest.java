@@ -106,6 +106,7 @@ public class ContactRequestTest {
             waitFor("no details", () -> screenCode() == 1058);
             press(-6); // View
             waitFor("the picture is not shown", () -> screenCode() == 1061);
+            assertNotNull("the picture is dropped when the viewer is shown", get(screen(), "image"));
             press(-7);
             press(-7);
         } finally {
