@@ -8855,8 +8855,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             alertManager.showAnimatedText(alertBoxTitle, 0x7fffffffL, 1006, 1);
         } else if (command == CommandSet.moreCommand) {
-            // The status submenu's More (svc 51): the status-message form.
-            buildNicknameForm();
+            buildMoreMenu();
         } else if (command == CommandSet.addNicknameCommand) {
 
             boolean allowChat = true;
@@ -11102,8 +11101,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     /**
-     * Status message form (screen 1005): the contact list's status submenu (More) and the status
-     * picker's custom-status entry ("8") open it; saveStatus closes it together with the picker
+     * Status message form (screen 1005): the contact list's status submenu (nicknameFormCommand) and
+     * the status picker's custom-status entry ("8") open it; saveStatus closes it together with the picker
      * beneath.
      */
     private void buildNicknameForm() {

@@ -1596,6 +1596,10 @@ public final class ContactListScreen extends BaseCanvas {
 					this.account));
 			BaseCanvas.commandMenu.addSubCommand(CommandSet.moreCommand,
 					CommandSet.statusHeaderCommand);
+			// A new status message (form 1005); its earlier ones are the entries above.
+			CommandSet.nicknameFormCommand.setLabel(this.context.strings.get(567));
+			BaseCanvas.commandMenu.addSubCommand(CommandSet.nicknameFormCommand,
+					CommandSet.statusHeaderCommand);
 		}
 		
 		// The back command appears first in the menu only in search mode.

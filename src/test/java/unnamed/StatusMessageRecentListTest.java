@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Issue 13: alice (gta) types status messages on form 1005, opened from the contact list's status
- * submenu (More), the first with Busy ticked, and picks an earlier one from that submenu; bob sees
+ * submenu (Status message), the first with Busy ticked, and picks an earlier one from that submenu; bob sees
  * each beside her name (and her Busy), and after a restart the last one chosen heads her recent list.
  */
 public class StatusMessageRecentListTest {
@@ -60,9 +60,9 @@ public class StatusMessageRecentListTest {
         });
     }
 
-    /** The status submenu's More, then the text (and the Busy tick) on form 1005 and its Save soft key. */
+    /** The status submenu's Status message entry, then the text (and the Busy tick) on form 1005 and its Save soft key. */
     private static void typeStatusMessage(String text, boolean busy) throws Exception {
-        command(staticField("CommandSet", "moreCommand"), get(controller(), "chatList"));
+        command(staticField("CommandSet", "nicknameFormCommand"), get(controller(), "chatList"));
         assertEquals(1005, screenCode());
         call(get(controller(), "statusField"), "setText", text);
         if (busy) {
