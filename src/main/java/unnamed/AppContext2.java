@@ -2332,6 +2332,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			connection.current = null;
 			notifier.setDisplayName(null, contact);
 			chatView.reset();
+			// The last chat closed: back to the contact list, as the chat's Back leaves it.
+			if (navigator.currentTarget == mainForm)
+			{
+				active = false;
+				navigator.popScreen();
+				selectAccount(contact);
+				chatList.refresh();
+			}
 		}
 		else
 		{
@@ -9548,10 +9556,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         String s = activeSession.current.title;
         if(command == CommandSet.callCommand)
         {
-            // Builds a tel: URI from the contact command's label with spaces and dashes removed.
-            // If platformRequest throws, the exception is swallowed and nothing is shown.
+            // Builds a tel: URI from the selected number (the link command's label, set by
+            // ConversationItem) with spaces and dashes removed. If platformRequest throws, the
+            // exception is swallowed and nothing is shown.
             String s1 = "tel:";
-            String s2 = CommandSet.contactCommand.label;
+            String s2 = CommandSet.linkCommand.label;
             String s3 = "";
             s3 = stripSpacesAndDashes(s2);
             s1 = s1 + s3;
@@ -9563,7 +9572,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         } else
         if(command == CommandSet.lowerCommand)
         {
-            String s4 = CommandSet.contactCommand.label.toLowerCase();
+            String s4 = CommandSet.linkCommand.label.toLowerCase();
             openUrl(s4);
         } else
         if(command == CommandSet.reloadCommand)
@@ -9715,7 +9724,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if(command == CommandSet.avatarCommand)
             showAvatar();
         else
-        if(command == CommandSet.historyCommand)
+        // The chat's Close: historyCommand, and backCommand, which ConversationItem rebuilds.
+        if(command == CommandSet.historyCommand || command == CommandSet.backCommand)
             displayMessage(s, currentAccount);
         else
         // The chat's Block entry (svc 62), which ConversationItem builds as directReplyCommand.
@@ -10318,7 +10328,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private boolean handleAddContactCommand(Command command) {
         String place;
         String textToAdd;
-        if (command == CommandSet.addCommand) {
+        if (command == CommandSet.addCommand || command == CommandSet.SUBMIT) {
             // The text is lower-cased before trimming, so the lookup and the comparisons below
             // ignore case.
             textToAdd = this.customInput.getText().toLowerCase();

@@ -347,11 +347,13 @@ public final class CommandSet
   /** Block (alert 1008): the contact list's entry labelled svc 62, which ContactListScreen names muteCommand. */
   public static MenuCommand addNicknameCommand = muteCommand;
   public static MenuCommand altSendCommand = new MenuCommand("", 1, 1);
-  public static MenuCommand approveCommand = new MenuCommand("", 1, 1);
+  /** Select on a Conversations row (ContactListScreen.activateItem names it authorizeCommand): accept it. */
+  public static MenuCommand approveCommand = authorizeCommand;
   public static MenuCommand archiveCommand = new MenuCommand("", 1, 1);
   public static MenuCommand awayStatus = new MenuCommand("", 1, 1);
   public static MenuCommand busyStatus = new MenuCommand("", 1, 1);
-  public static MenuCommand callCommand = new MenuCommand("", 1, 1);
+  /** The chat's entry on a number in a message (ConversationItem names it mailCommand): call it. */
+  public static MenuCommand callCommand = mailCommand;
   public static MenuCommand cameraCommand;
   public static MenuCommand cancelCommand;
   public static MenuCommand captureCommand = new MenuCommand("", 1, 1);
@@ -391,7 +393,8 @@ public final class CommandSet
   public static MenuCommand loadHistoryCommand = new MenuCommand("", 1, 1);
   /** The login form's Sign-in (its select command and its Sign-in row): one command, three names. */
   public static MenuCommand loginCommand = ACTION;
-  public static MenuCommand lowerCommand = new MenuCommand("", 1, 1);
+  /** The chat's entry on a link in a message (ConversationItem names it openLinkCommand): open it. */
+  public static MenuCommand lowerCommand = openLinkCommand;
   public static MenuCommand lunchStatus = new MenuCommand("", 1, 1);
   public static MenuCommand mainMenuCommand = ACTION;
   public static MenuCommand menuCommand;

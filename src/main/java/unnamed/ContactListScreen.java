@@ -1263,10 +1263,9 @@ public final class ContactListScreen extends BaseCanvas {
 			// "msn".
 			if (this.account.statusCode != 13
 					|| !this.account.isProtocol("msn")) {
-				if (this.account.showTime) {
-					BaseCanvas.commandMenu.addSubCommand(CommandSet.addContactCommand,
-							CommandSet.headerCmd);
-				}
+				// Chat with an ID not on the list (the Enter ID form 1007).
+				BaseCanvas.commandMenu.addSubCommand(CommandSet.addContactCommand,
+						CommandSet.headerCmd);
 				
 				if (itemType == 1 && this.account.remember) {
 					boolean showIgnore = true;

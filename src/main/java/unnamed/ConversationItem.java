@@ -725,7 +725,7 @@ public final class ConversationItem
 
     if (!isReadOnly) {
       CommandSet.backCommand = replaceCommand(CommandSet.backCommand,
-          appContext.getText(60, contact));
+          resources.getString(507)); // Close (AppContext2.handleOk)
     }
     if (contactRegistry.getGroupName(chat.title)
         != null) {
