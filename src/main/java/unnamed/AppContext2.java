@@ -1992,6 +1992,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.secondaryChoice = new MenuCommand(commandLabel, 1, 12);
     }
 
+    /**
+     * An invitation from requester (InviteUser-Request): alert 1002 with Accept and Decline;
+     * processCommand sends the answer back.
+     */
+    public final void showInvitation(String requester) {
+        this.alertManager.setCommands(CommandSet.acceptCommand, CommandSet.denyCommand);
+        this.alertManager.showTextWithData(ResourceLoader.replaceAll(this.stringTable.getValue(417), "%U", requester),
+                2147483647L, 1002, 1, requester);
+    }
+
     // ─── Show the option screen for an incoming message task ──────────────────
 
     public final void showMessageMenu(String convTitle, Message2 task) {
@@ -2667,7 +2677,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		{
 			inputBox = new TextBox(stringTable.getValue(504), "", 256, TextField.NON_PREDICTIVE);
 			inputBox.setCommandListener(Dispatcher.getInstance());
-			inputBox.addCommand(CommandSet.okCommand);
+			inputBox.addCommand(CommandSet.saveCommand);
 			inputBox.addCommand(Resources.backCommand);
 		}
 		// Clearing and then inserting replaces the contents; text longer than the 256-character
@@ -6025,7 +6035,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
           }
         }
       } else if (current == alertForm && action == 5) {
-        dispatchCommand(CommandSet.cancelCommand, navigator.currentTarget);
+        // The select key on the archive name: Save, as the form's left soft key.
+        dispatchCommand(CommandSet.saveCommand, navigator.currentTarget);
       }
     } else {
       int placeholderCount = 0;
@@ -6812,7 +6823,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (archiveEntries.length > 0) {
             groupList.showNumbers = true;
             groupList.emptyText = null;
-            groupList.addCommand(Resources.helpCommand);
+            groupList.addCommand(Resources.menuCommand); // Options: view, delete, rename
             groupList.setCommandListener(this, CommandSet.archiveCommand);
 
             // Rows with a null name are skipped, but each key keeps its original index, so a key
@@ -6846,6 +6857,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     2, Resources.plainFont, Resources.boldFont);
         }
         alertForm.addCommand(Resources.backCommand, 1);
+        alertForm.addCommand(CommandSet.saveCommand);
         alertForm.setCommandListener(this, CommandSet.saveCommand);
         label = isOutgoing
                 ? stringTable.getValue(579)
@@ -10570,9 +10582,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (command == Resources.selectCommand) {
                 lastError = this.commandQueue.getSelectedText();
                 if (this.chatView.needsRedraw) {
-                    // While the chat view needs a redraw, the text goes into a new input box.
-                    // Otherwise it is inserted at the current caret.
-                    this.showTextInput(lastError);
+                    // From the chat's Edit quick texts (showCommand) the text goes into the
+                    // quick-text editor (1026). Otherwise it is inserted at the current caret.
+                    this.setMuted(lastError);
                 } else {
                     this.caretPosition = this.inputField.getCaretPosition();
                     this.inputField.insert(lastError, this.caretPosition);

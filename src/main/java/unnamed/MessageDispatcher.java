@@ -404,6 +404,9 @@ public final class MessageDispatcher implements Runnable {
                 if (task.type == 1049) {
                     // The user decides on the authorisation request: accept, add, block.
                     this.controller.showMessageMenu(task.target, task);
+                } else {
+                    // An invitation: the user accepts or declines it (alert 1002).
+                    this.controller.showInvitation(task.target);
                 }
             }
             return;
