@@ -600,5 +600,16 @@ final class ImSession {
             bytes(m, 0x01, 0x01);
             post(envelope("T3", m.toByteArray()));
         }
+
+        /** Invite-Request{InviteID id, Recipient{User{UserID wv:to}}}. */
+        void invite(String to, String id) throws IOException {
+            ByteArrayOutputStream m = new ByteArrayOutputStream();
+            bytes(m, 0x00, 0x01, 0x56, 0x54);
+            str(m, id);
+            bytes(m, 0x01, 0x00, 0x00, 0x67, 0x79, 0x7A);
+            str(m, "wv:" + to);
+            bytes(m, 0x01, 0x01, 0x01, 0x01);
+            post(envelope("T4", m.toByteArray()));
+        }
     }
 }

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ImSession.app;
+import static unnamed.ImSession.platformRequests;
+import static unnamed.ImSession.waitFor;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The chat jobs as the window offers them (alice logged in against the stand-in server, bob a
+ * second client): a Conversations row, the chat's Close, a chat with an ID not on the list, editing
+ * a quick text, a link and a number in a message, an invitation, and the archive name form's keys.
+ */
+public class ChatJobsTest {
+    private static ImSession.OtherUser bob;
+
+    @BeforeClass
+    public static void aliceAndBob() throws Exception {
+        ImSession.start();
+        bob = new ImSession.OtherUser();
+        bob.login("bob", "bob123");
+    }
+
+    @Before
+    public void onTheList() throws Exception {
+        waitFor("no popup", () -> !Splash.isActive());
+        if (onChat()) {
+            Dispatcher.getInstance().commandAction(Resources.nextCommand, chat());
+        }
+        app.activeSession.clear();
+        waitFor("the contact list", () -> Dispatcher.getScreen() instanceof ContactListScreen && !onChat());
+    }
+
+    private static Form chat() throws Exception {
+        return (Form) ImSession.get(app, "mainForm");
+    }
+
+    private static boolean onChat() {
+        return app.navigator.currentTarget instanceof Form;
+    }
+
+    private static void inChat(String id) throws Exception {
+        waitFor(id + "'s chat", () -> onChat() && app.activeSession.current != null && id.equals(app.activeSession.current.title));
+    }
+
+    private static void command(MenuCommand c) throws Exception {
+        Dispatcher.getInstance().commandAction(c, chat());
+    }
+
+    @Test
+    public void aConversationsRowOpensItsChat() throws Exception {
+        bob.send("bob", "alice", "hello");
+        waitFor("bob's row under Conversations", () -> ImSession.list().findEntry("bob") != null);
+        ContactListScreen screen = (ContactListScreen) Dispatcher.getScreen();
+        screen.selectedIndex = ImSession.list().items.indexOf(ImSession.list().findEntry("bob"));
+        screen.activateItem();
+        inChat("bob");
+    }
+
+    @Test
+    public void closeLandsOnTheOtherChatThenOnTheList() throws Exception {
+        app.onCommand(CommandSet.chatCommand, "bob");
+        app.onCommand(CommandSet.chatCommand, "carol");
+        inChat("carol");
+        command(CommandSet.backCommand); // Close, always offered for a contact on the list
+        inChat("bob");
+        command(CommandSet.backCommand);
+        waitFor("back on the list", () -> !onChat() && Dispatcher.getScreen() instanceof ContactListScreen);
+        assertTrue(app.activeSession.current == null);
+    }
+
+    @Test
+    public void theEnterIdFormsSendOpensAChatWithThatId() throws Exception {
+        app.onCommand(CommandSet.addContactCommand, Dispatcher.getScreen()); // the group's "Add contact"
+        waitFor("the Enter ID form 1007", () -> Dispatcher.getScreen().code == 1007);
+        ((InputField) ImSession.get(app, "customInput")).setText("dave@msn");
+        Dispatcher.getScreen().confirm(); // its left soft key, Send
+        inChat("dave@msn");
+    }
+
+    @Test
+    public void anEditedQuickTextIsStored() throws Exception {
+        app.onCommand(CommandSet.chatCommand, "bob");
+        inChat("bob");
+        command(CommandSet.showCommand); // Edit quick texts
+        waitFor("the quick texts 1042", () -> !onChat() && Dispatcher.getScreen().code == 1042);
+        ImSession.pressGameKey(Canvas.FIRE);
+        waitFor("the editor 1026", () -> app.screenId(Display.getDisplay(App.getMidlet()).getCurrent()) == 1026);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Display.getDisplay(App.getMidlet()).getCurrent();
+        box.setString("see you at eight");
+        Dispatcher.getInstance().commandAction(CommandSet.saveCommand, box);
+        assertEquals("see you at eight", AppContext2.accountNames[0]);
+        ImSession.alertCommand(Resources.okCommand); // the "saved" notice
+        assertTrue(onChat()); // back in the chat
+    }
+
+    @Test
+    public void aLinkAndANumberGoToThePlatform() throws Exception {
+        app.onCommand(CommandSet.chatCommand, "bob");
+        bob.send("bob", "alice", "see http://example.com/x or call 555 1234");
+        waitFor("the line", () -> app.activeSession.current.entries.size() > 2);
+        platformRequests.clear();
+        ChatTranscript chat = app.activeSession.current;
+        int done = 0;
+        for (int i = 0; i < chat.entries.size(); i++) {
+            ChatLine line = (ChatLine) chat.entries.elementAt(i);
+            if ((line.type == 4 || line.type == 16) && (done & line.type) == 0) {
+                done |= line.type;
+                chat.cursorIndex = i;
+                CommandSet.linkCommand.setText(chat.getSelectedText()); // as ConversationItem offers it
+                command(line.type == 4 ? CommandSet.openLinkCommand : CommandSet.mailCommand);
+            }
+        }
+        assertEquals("[http://www.example.com/x, tel:5551234]", platformRequests.toString());
+    }
+
+    @Test
+    public void anInvitationIsShownAndTheAnswerGoesBack() throws Exception {
+        bob.invite("alice", "inv7");
+        waitFor("the invitation 1002", () -> ImSession.splashState() == 1002);
+        ImSession.alertCommand(CommandSet.acceptCommand);
+        String[] got = new String[1];
+        waitFor("bob gets the answer", () -> (got[0] = bob.poll()).contains("inv7"));
+    }
+
+    @Test
+    public void theArchiveNameFormsSelectKeySaves() throws Exception {
+        app.onCommand(CommandSet.chatCommand, "bob");
+        bob.send("bob", "alice", "keep this");
+        waitFor("the line", () -> app.activeSession.current.entries.size() > 0);
+        command(CommandSet.saveCommand);
+        waitFor("the name form 1034", () -> !onChat() && Dispatcher.getScreen().code == 1034);
+        ImSession.pressGameKey(Canvas.FIRE);
+        waitFor("saved", () -> ImSession.splashState() == 200);
+        assertEquals(1034, Dispatcher.getScreen().code);
+        assertEquals(app.stringTable.getString(395), ImSession.get(Splash.getInstance(), "text"));
+        waitFor("the notice gone", () -> !Splash.isActive());
+        Dispatcher.getScreen().softRight(); // Back
+        waitFor("back in the chat", ChatJobsTest::onChat);
+    }
+}
