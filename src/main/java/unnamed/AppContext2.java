@@ -7953,6 +7953,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1036:
                 accounts.clear();
                 if (archiveEntries.length > 0) {
+                    CommandSet.archiveCommand.setLabel(stringTable.getValue(498)); // Open
+                    CommandSet.deleteCommand.setLabel(stringTable.getValue(604)); // Delete
                     accounts.addCommand(CommandSet.archiveCommand);
                     accounts.addCommand(CommandSet.deleteCommand);
                     accounts.addCommand(CommandSet.renameCommand);
