@@ -604,6 +604,7 @@ public final class ConversationItem
 
             case 4:
               CommandSet.linkCommand.setText(chat.getSelectedText());
+              CommandSet.openLinkCommand.setLabel(resources.getString(498)); // Open
               addCommand2(CommandSet.openLinkCommand, CommandSet.linkCommand);
               break;
 

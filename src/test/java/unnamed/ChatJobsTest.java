@@ -108,18 +108,19 @@ public class ChatJobsTest {
         bob.send("bob", "alice", "see http://example.com/x or call 555 1234");
         waitFor("the line", () -> app.activeSession.current.entries.size() > 2);
         platformRequests.clear();
-        ChatTranscript chat = app.activeSession.current;
-        int done = 0;
-        for (int i = 0; i < chat.entries.size(); i++) {
-            ChatLine line = (ChatLine) chat.entries.elementAt(i);
-            if ((line.type == 4 || line.type == 16) && (done & line.type) == 0) {
-                done |= line.type;
-                chat.cursorIndex = i;
-                CommandSet.linkCommand.setText(chat.getSelectedText()); // as ConversationItem offers it
-                command(line.type == 4 ? CommandSet.openLinkCommand : CommandSet.mailCommand);
+        int[] area = new int[4];
+        for (int i = 0; i < 6 && platformRequests.size() < 2; i++) {
+            app.chatView.traverse(Canvas.UP, 240, 300, area); // the cursor to the previous link
+            java.util.Vector offered = (java.util.Vector) ImSession.call(chat(), "getCommands");
+            for (Object c : offered) {
+                c = c instanceof MenuCommand ? c : c.getClass().getMethod("getCommand").invoke(c);
+                if (c == CommandSet.openLinkCommand || c == CommandSet.mailCommand) {
+                    command((MenuCommand) c);
+                }
             }
         }
-        assertEquals("[http://www.example.com/x, tel:5551234]", platformRequests.toString());
+        assertEquals("[tel:5551234, http://www.example.com/x]", platformRequests.toString());
+        assertEquals("Open", CommandSet.openLinkCommand.getLabel());
     }
 
     @Test
