@@ -35,7 +35,9 @@ public class ChatJobsTest {
         if (onChat()) {
             Dispatcher.getInstance().commandAction(Resources.nextCommand, chat());
         }
-        app.activeSession.clear();
+        for (Object key : java.util.Collections.list(app.activeSession.getConversationKeys())) {
+            app.activeSession.removeConversation((String) key); // (clear() would drop the groups too)
+        }
         waitFor("the contact list", () -> Dispatcher.getScreen() instanceof ContactListScreen && !onChat());
     }
 
@@ -79,7 +81,12 @@ public class ChatJobsTest {
 
     @Test
     public void theEnterIdFormsSendOpensAChatWithThatId() throws Exception {
-        app.onCommand(CommandSet.addContactCommand, Dispatcher.getScreen()); // the group's "Add contact"
+        ImSession.select("[Friends]");
+        ImSession.press(-6); // Options: the group's submenu holds the Enter ID entry after login
+        java.util.Hashtable subMenus = (java.util.Hashtable) ImSession.get(CommandMenu.class, "subMenus");
+        assertTrue(((java.util.Vector) subMenus.get(CommandSet.headerCmd)).contains(CommandSet.addContactCommand));
+        ImSession.press(-7);
+        app.onCommand(CommandSet.addContactCommand, Dispatcher.getScreen());
         waitFor("the Enter ID form 1007", () -> Dispatcher.getScreen().code == 1007);
         ((InputField) ImSession.get(app, "customInput")).setText("dave@msn");
         Dispatcher.getScreen().confirm(); // its left soft key, Send
