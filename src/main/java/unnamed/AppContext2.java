@@ -2162,11 +2162,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 return;
             }
             if (cmd == Resources.exitCommand || cmd == CommandSet.quitCommand) {
-                // While closing, exit persists state instead of destroying the app.
-                if (this.forceReconnect) {
+                // While an account holds a session, exit persists state and signs out before the app ends.
+                if (this.closing) {
                     this.alertManager.stop();
                     this.alertManager.clearCommands();
                     MessengerManager.getInstance().persist();
+                    // Signs every account out; closeChat ends the MIDlet after the last one.
+                    this.finishSending();
                 } else {
                     this.messenger.destroyApp(true);
                 }
@@ -2410,8 +2412,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			MessengerManager.getInstance().notifyEvent(contact.protocol, -1);
 			MessengerManager.getInstance().updateStatus(contact.protocol, false);
 		}
-		configured = true;
-		if (configured && selectedIndex == 0) // nothing left pending, so close the application
+		forceReconnect = true;
+		if (forceReconnect && selectedIndex == 0) // nothing left pending, so close the application
 			messenger.destroyApp(true);
 	}
 
@@ -10834,17 +10836,17 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * one. The status and exit labels follow that flag.
      */
     public final void refreshStatusText() {
-        this.forceReconnect = false;
+        this.closing = false;
 
         for(int i = 0; i < this.accounts2.size(); ++i) {
             Contact account;
             if((account = (Contact)this.accounts2.elementAt(i)).hasBadHeader()) {
-                this.forceReconnect = true;
+                this.closing = true;
                 break;
             }
         }
 
-        if (this.forceReconnect) {
+        if (this.closing) {
             CommandSet.statusCommand.setLabel(this.stringTable.getValue(511));
             Resources.exitCommand.setLabel(this.stringTable.getValue(605));
         } else {
