@@ -1128,6 +1128,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         if (!flag1) {
             mainMenu.setRightCommand(Resources.helpCommand);
+            mainMenu.setMenuCommand(Resources.menuCommand);
         }
         boolean noAccounts = true;
         // noAccounts stays true when activeSlot is 0 or the first activeSlot names are all empty;
@@ -5405,8 +5406,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
   }
 
   public final String appendDomainIfMissing(String value) {
-    // fontCache must already exist, since it is only built in selectGtaDomain. The same rules as
+    // selectMsnDomain builds fontCache if no login form has built it yet. The same rules as
     // appendDomain apply.
+    selectMsnDomain(null, null);
     if (!Utils.isEmpty(value) && value.indexOf("@") < 0 && fontCache.getSelectedValue().compareTo(getResources().getValue(481)) != 0) {
       value = new StringBuffer().append(value).append(fontCache.getSelectedValue()).toString();
     }
@@ -5881,10 +5883,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
           // Resource 481 is the entry that appendDomain treats as "append nothing". It switches
           // the hint to text 649 instead of localized text 4.
           if ((selected = ((ListItem2) item).getSelectedValue()).equals(stringTable.getValue(481))) {
-            ((BaseItem) bannerPanel).setText(stringTable.getValue(649));
+            ((BaseItem) bannerPanel).setLabel(stringTable.getValue(649));
             return;
           }
-          ((BaseItem) bannerPanel).setText(getLocalizedString(4, currentAccount));
+          ((BaseItem) bannerPanel).setLabel(getLocalizedString(4, currentAccount));
           return;
         }
       } else if (item == oviDomainChoice) {
@@ -6062,10 +6064,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         String selected;
         // As on the main menu, resource 481 switches the hint to text 649.
         if ((selected = bigFont.getSelectedValue()).equals(stringTable.getValue(481))) {
-          ((BaseItem) customInput).setText(stringTable.getValue(649));
+          ((BaseItem) customInput).setLabel(stringTable.getValue(649));
           return;
         }
-        ((BaseItem) customInput).setText(getLocalizedString(4, currentAccount));
+        ((BaseItem) customInput).setLabel(getLocalizedString(4, currentAccount));
         return;
       }
       if (currentAccount.isProtocol("ovi")) {
@@ -7090,7 +7092,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             BaseCanvas.repaintPending = false;
             backActionList.clearAll();
         }
-        backActionList.addCommand(Resources.helpCommand);
+        backActionList.addCommand(Resources.menuCommand);
         String sender = getLocalizedString(18, contact);
         CommandSet.accountCommand.setText(sender);
         backActionList.setCommandListener(this, CommandSet.accountCommand);
@@ -7935,6 +7937,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1038:
                 Resources.selectCommand.setLabel(stringTable.getValue(529));
                 alertBox.addCommand(Resources.selectCommand);
+                CommandSet.moveUpCommand.setLabel(stringTable.getValue(612));
+                CommandSet.moveDownCommand.setLabel(stringTable.getValue(604));
                 // A selected row whose text equals string 469 gets no move up/down commands;
                 // handleSend treats that row as the new-account entry.
                 if (!backActionList.getSelectedItemText().equals(stringTable.getValue(469))) {

@@ -443,6 +443,12 @@ public final class CommandSet
     inputCommand = sendCommand;
   }
   public static MenuCommand serviceCommand = new MenuCommand("", 1, 1);
+  static {
+    // The service page entry of the login form and the saved-IDs list (showConfirmAlert), and the
+    // Yes of the alert it shows (1049): one command under three names.
+    confirmCommand = serviceCommand;
+    pollCommand = serviceCommand;
+  }
   public static MenuCommand showCommand;
   /** The login form opened from the saved-logins list: saves the login into its slot (= resumeCommand). */
   public static MenuCommand signIn = resumeCommand;
