@@ -8415,6 +8415,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             passOn = true;
         } else {
             if (command == Resources.selectCommand || command == Resources.cancelCommand) {
+                // Once the services are chosen the tiles no longer tick: Options > Select (Open)
+                // opens the tile, as its select key does (dispatchCommand).
+                if (!baseScreen.checkable) {
+                    return true;
+                }
                 baseScreen.toggleCurrent();
                 return false;
             }
@@ -8453,6 +8458,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // selectContact opens the current account: make it one of the chosen services.
                 currentAccount = getEnabledAccount(0);
                 stringTable.setText("IS_CLIENT_LAUNCHED_FIRST_TIME", "0");
+                // The choice is made: the grid's right soft key is Exit from now on.
+                baseScreen.addCommandAt(Resources.continueCommand, 1);
                 selectContact();
             }
             stringTable.saveAll();
@@ -11066,7 +11073,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * handleMenuCommand.
      */
     private void dispatchCommand(Command command, int screenId) {
-        if (screenId == 1009 && (command == Resources.openCommand || command == Resources.checkedOpenCommand)) {
+        if (screenId == 1009 && (command == Resources.openCommand || command == Resources.checkedOpenCommand
+                || command == Resources.selectCommand || command == Resources.cancelCommand || command == CommandSet.accountCommand)) {
             this.selectAccount((Contact) this.baseScreen.getSelectedItem());
         } else if ((command == CommandSet.homeCommand || command == CommandSet.imageCommand) && this.baseScreen != null) {
             // imageCommand: Switch account (text 516), offered off the grid while several services are enabled.
