@@ -486,6 +486,9 @@ public final class MessageDispatcher implements Runnable {
         int wanted = status == null ? 9 : status.intValue();
         this.sendAndWait(this.buildStatusMessage(wanted, account));
         account.setStatusCode((byte) wanted);
+        // The settings record keeps the session with its status, so the next start resumes it
+        // (loadAccountSettings restores the session packet with a status of 9 or more).
+        AppContext2.isOnline(account);
     }
 
     /** One contact list with its members: they go into the account's groups, then their presence is asked for. */
