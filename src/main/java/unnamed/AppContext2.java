@@ -911,7 +911,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       if (this.contacts.size() > 1) {
          for (int i = 0; i < this.getAccountCount(); i++) {
             Contact contact1;
-            if ((contact1 = this.getAccount(i)) != null && contact1.isConnected() && this.baseScreen != null) {
+            // A service due for automatic sign-in (requested) is opened as a signed-in one is.
+            if ((contact1 = this.getAccount(i)) != null && (contact1.isConnected() || contact1.requested) && this.baseScreen != null) {
                this.selectAccount(contact1);
                break;
             }
@@ -1150,6 +1151,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             mainMenu.setCommand(Resources.backCommand, 1);
         }
         if (flag1) {
+            // Edit of a saved ID: the left key saves it into its slot (handleLoginCommand).
+            CommandSet.signIn.setLabel(stringTable.getValue(616));
             mainMenu.setAction(CommandSet.signIn, 0);
         }
         mainMenu.setHeader(appLabels, messenger);
@@ -11008,17 +11011,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     /**
      * openContact, when the login form is not due: a signed-in service goes back to its contact
-     * list; one with a stored user id and password signs in with them (layoutScreen); any other
-     * gets the login form.
+     * list; any other gets the login form, which signs in by itself only when automatic sign-in
+     * is due (showChatScreen: requested, with the password kept).
      */
     private void connect(Contact account, int loginStatus) {
         if (account.isConnected()) {
             this.reopenCurrent();
-        } else if (!Utils.isEmpty(account.userId) && !Utils.isEmpty(account.password)) {
-            this.currentContact = account;
-            this.layoutScreen();
         } else {
-            this.showChatScreen(false, false);
+            this.showChatScreen(true, false);
         }
     }
 

@@ -367,6 +367,8 @@ public final class CommandMenu {
             redrawPending = true;
         }
         if (fullRedraw) {
+            // Cleared first: a list screen draws its frame (and so this menu) from paintContent.
+            fullRedraw = false;
             canvas.paintBackground(graphics);
             canvas.paintContent(graphics);
             // Background painting may leave a clip set, so the clip is reset before the menu is
