@@ -2167,6 +2167,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
             if (cmd == Resources.exitCommand || cmd == CommandSet.quitCommand) {
                 // While an account holds a session, exit persists state and signs out before the app ends.
+                this.refreshStatusText();
                 if (this.closing) {
                     this.alertManager.stop();
                     this.alertManager.clearCommands();

@@ -87,11 +87,13 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void b_wrongPasswordShowsTheServersRefusal() throws Throwable {
+    public void b_wrongPasswordComesBackToTheFormWithTheFailureText() throws Throwable {
         call(controller, "openContact", msn);
         signIn("alice@msn", "alice124");
-        final Object header = call(type("unnamed.HeaderView"), "getInstance");
-        assertTrue(waitFor(() -> "Invalid password".equals(get(header, "subtitle"))));
+        final String failure = call(get(controller, "stringTable"), "getValue", 347) + " "
+                + call(controller, "getLocalizedString", 85, msn);
+        assertTrue(waitFor(() -> failure.equals(popupText()) && screen() == get(controller, "mainMenu")));
+        call(call(type("unnamed.Splash"), "getInstance"), "dismiss");
         assertEquals(1, status());
         assertEquals(Boolean.FALSE, get(msn, "loggedIn"));
         assertEquals(0, server.sessions("msn", "alice"));
@@ -187,11 +189,21 @@ public class LoginFlowTest {
         assertEquals(0, server.sessions("msn", "alice"));
     }
 
+    /** The screen's left soft key is Options, and the menu it opens holds the entry. */
+    private static void assertInOptions(Object screen, Object entry) throws Throwable {
+        Object options = get(type("unnamed.Resources"), "menuCommand");
+        assertEquals(options, get(screen, "leftCommand"));
+        call(controller, "onCommand", options, screen);
+        assertTrue(((Vector) get(call(type("unnamed.CommandMenu"), "getInstance"), "commands")).contains(entry));
+    }
+
     @Test
     public void g_theFormsSignUpOpensTheServicesPage() throws Throwable {
-        onSavedLogin((String) call(get(controller, "stringTable"), "getValue", 469), "accountCommand");
         Class commands = type("unnamed.CommandSet");
-        call(controller, "onCommand", get(commands, "confirmCommand"), get(controller, "mainMenu"));
+        assertInOptions(get(controller, "backActionList"), get(commands, "moveDownCommand")); // Delete of a saved ID
+        onSavedLogin((String) call(get(controller, "stringTable"), "getValue", 469), "accountCommand");
+        assertInOptions(get(controller, "mainMenu"), get(commands, "serviceCommand"));
+        call(controller, "onCommand", get(commands, "serviceCommand"), get(controller, "mainMenu"));
         Object splash = call(type("unnamed.Splash"), "getInstance");
         assertEquals(1049, ((Number) get(splash, "state")).intValue());
         call(midlet, "handleCommand", get(commands, "confirmCommand"), splash);
@@ -216,5 +228,22 @@ public class LoginFlowTest {
         ImSession.set(tick, "checked", Boolean.FALSE);
         call(controller, "openContact", yah); // the form again shows the tick as stored
         assertEquals(Boolean.TRUE, get(get(controller, "bannerItem"), "checked"));
+    }
+
+    @Test
+    public void i_theGtaDomainPickerRelabelsTheIdFieldAndKeepsItsText() throws Throwable {
+        Object gta = call(controller, "findAccountByName", "gta");
+        call(controller, "openContact", gta);
+        Object id = get(controller, "bannerPanel");
+        Object picker = get(controller, "bigFont");
+        call(id, "setText", "alice");
+        ImSession.set(picker, "selectedIndex", ((String[]) get(controller, "groupNames")).length - 1); // Other domain
+        call(controller, "onItemAction", picker, 5);
+        assertEquals(call(get(controller, "stringTable"), "getValue", 649), get(id, "label"));
+        ImSession.set(picker, "selectedIndex", 0);
+        call(controller, "onItemAction", picker, 5);
+        String label = (String) call(controller, "getLocalizedString", 4, gta);
+        assertEquals(label, get(id, "label"));
+        assertTrue(((String) call(id, "getText")).startsWith("alice"));
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.*;
 
@@ -69,6 +70,12 @@ public class ServiceGridFirstLaunchTest {
         assertTrue(waitForScreen(1009));
         assertEquals(2, ((Integer) get(grid, "totalCells")).intValue());
         assertFalse(((Boolean) get(grid, "checkable")).booleanValue());
+        assertSame("the right soft key is not Exit", staticField("Resources", "continueCommand"), get(grid, "rightCommand"));
+        // Options > Select opens the highlighted service (gta) instead of ticking it
+        command(staticField("Resources", "selectCommand"), grid);
+        assertTrue("Options > Select did not open the login form", waitForScreen(1002));
+        press(RIGHT_SOFT_KEY);
+        assertTrue(waitForScreen(1009));
 
         // Select on the second tile opens yah's login form
         pressGameKey(Canvas.RIGHT);
