@@ -1027,6 +1027,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             notifier.setAccount(appLabels.selectedAccount);
         alertBox.topInset = notifier.topY + notifier.rowHeight;
         chatList.setAccount(account);
+        // Another service's tab shows that service's rows (the list draws them only when asked).
+        chatList.needsRedraw = true;
         // The chat list is pushed only when the account shares the current account's protocol or
         // flag is false; otherwise the state is updated without changing screens. currentAccount
         // must not be null here.
