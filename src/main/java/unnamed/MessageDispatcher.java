@@ -437,14 +437,15 @@ public final class MessageDispatcher implements Runnable {
             // The next time the service is opened it shows the login form, not the stored login.
             account.visible = true;
             this.reportFailure(task, account);
-            // Back to the login form (openContact, as visible is set) with the form's own failure
-            // text (AppContext2.handleLoginCommand).
-            this.controller.openContact(account);
-            this.controller.alertManager.showText(this.controller.stringTable.getValue(347) + " "
-                    + this.controller.getLocalizedString(85, account), 0x7fffffffL, 200);
             if (task.status == 490) {
                 // The server offers a newer version (read into UpgradeInfo / Settings): the notice.
                 this.controller.showStartupNotices();
+            } else {
+                // Back to the login form (openContact, as visible is set) with the form's own
+                // failure text (AppContext2.handleLoginCommand).
+                this.controller.openContact(account);
+                this.controller.alertManager.showText(this.controller.stringTable.getValue(347) + " "
+                        + this.controller.getLocalizedString(85, account), 0x7fffffffL, 200);
             }
             return;
         }
