@@ -6408,6 +6408,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.galleryCommand.setLabel(stringTable.getValue(492));
         CommandSet.fileCommand.setLabel(stringTable.getValue(518));
         CommandSet.cameraCommands = new MenuCommand[] { CommandSet.okCommand, Resources.nextCommand };
+        // Entries built without a text: the contact list's submenu of Ignore (its Settings row is
+        // labelled where that menu is built), the chat's entry on a number in a message (it dials),
+        // the sign-up entry (it offers the service's page, alert 561) and Home (back to the grid).
+        CommandSet.tipCommand.setLabel(stringTable.getValue(655));
+        CommandSet.mailCommand.setLabel(stringTable.getValue(491));
+        CommandSet.serviceCommand.setLabel(stringTable.getValue(654));
+        CommandSet.homeCommand.setLabel(stringTable.getValue(516));
     }
 
     /*
@@ -8148,7 +8155,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     private boolean onMenuCommand(Command command) {
         if (command == Resources.nextCommand) {
-            String label = stringTable.getValue(609);
+            String label = stringTable.getValue(626);
             Resources.helpCommand.setLabel(label);
             navigator.popScreen();
         } else if (command == CommandSet.historyClearCommand) {

@@ -1507,6 +1507,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 		}
 		
+		CommandSet.settingsCommand.setLabel(this.context.strings.get(493));
 		BaseCanvas.commandMenu.addSubCommand(CommandSet.settingsCommand,
 				CommandSet.tipCommand);
 		BaseCanvas.commandMenu.addCommand(CommandSet.viewCommand);
