@@ -1403,13 +1403,17 @@ public final class ContactListScreen extends BaseCanvas {
 				break;
 			}
 			case 3: {
+				// A Conversations row: its group's entries (Remove asks first, alert 1006).
+				CommandSet.groupCommand.setLabel(this.context.strings.get(644));
 				BaseCanvas.commandMenu.headerCommand = CommandSet.groupCommand;
 				BaseCanvas.commandMenu.addCommandAt(CommandSet.groupCommand, 0);
 				if (this.account.hidden) {
+					CommandSet.renameGroupCommand.setLabel(this.context.strings.get(500));
 					BaseCanvas.commandMenu.addSubCommand(CommandSet.renameGroupCommand,
 							CommandSet.groupCommand);
 				}
 				
+				CommandSet.deleteGroupCommand.setLabel(this.context.strings.get(600));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.deleteGroupCommand,
 						CommandSet.groupCommand);
 				if (this.sessionState.hasMultiple()) {

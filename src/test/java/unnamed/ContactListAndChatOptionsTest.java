@@ -42,10 +42,13 @@ public class ContactListAndChatOptionsTest {
         Vector tools = (Vector) ((Hashtable) ImSession.get(CommandMenu.class, "subMenus")).get(Resources.cmdTools);
         int more = entries.indexOf(Resources.cmdTools);
         assertTrue("no More entry", more >= 0);
-        assertTrue("blank More entry", label(Resources.cmdTools).length() > 0);
         assertNotNull("More has no entries", tools);
-        for (int i = 0; i < tools.size(); i++) {
-            assertTrue("blank entry under More", label(tools.elementAt(i)).length() > 0);
+        for (int i = 0; i < entries.size(); i++) { // no row of the menu or its submenus shows a bare digit
+            Vector sub = (Vector) ((Hashtable) ImSession.get(CommandMenu.class, "subMenus")).get(entries.elementAt(i));
+            assertTrue("blank entry " + i, label(entries.elementAt(i)).trim().length() > 0);
+            for (int j = 0; sub != null && j < sub.size(); j++) {
+                assertTrue("blank entry under " + label(entries.elementAt(i)), label(sub.elementAt(j)).trim().length() > 0);
+            }
         }
         for (int i = 0; i < 30 && CommandMenu.selectedIndex != more; i++) {
             press(Dispatcher.getInstance().getKeyCode(Canvas.DOWN));
@@ -67,8 +70,17 @@ public class ContactListAndChatOptionsTest {
         ImSession.pressGameKey(Canvas.FIRE); // select on a contact: Chat
         waitFor("the chat form", () -> Display.getDisplay(App.getMidlet()).getCurrent() instanceof Form);
         Form chat = (Form) Display.getDisplay(App.getMidlet()).getCurrent();
+        bob.send("bob", "alice", "call 555 1234");
+        waitFor("the line", () -> ImSession.app.activeSession.current.entries.size() > 1);
+        boolean number = false;
+        for (int i = 0; i < 6 && !number; i++) {
+            ImSession.app.chatView.traverse(Canvas.UP, 240, 300, new int[4]); // the cursor onto the number
+            for (Object c : (Vector) ImSession.call(chat, "getCommands")) {
+                number |= (c instanceof Command ? c : c.getClass().getMethod("getCommand").invoke(c)) == CommandSet.mailCommand;
+            }
+        }
+        assertTrue("no entry on the number", number);
         Vector commands = (Vector) ImSession.call(chat, "getCommands");
-        assertTrue("the chat has no commands", commands.size() > 0);
         boolean settings = false;
         for (int i = 0; i < commands.size(); i++) {
             Object c = commands.elementAt(i);

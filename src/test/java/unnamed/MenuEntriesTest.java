@@ -122,6 +122,10 @@ public class MenuEntriesTest {
         app.onCommand(CommandSet.historyCommand, Dispatcher.getScreen());
         waitFor("the contact details", () -> Dispatcher.getScreen().code == 1058);
         waitFor("the details request", () -> log().contains("alice <- 1042"));
+        app.onCommand(Resources.nextCommand, Dispatcher.getScreen()); // the details' Back
+        waitFor("the list again", () -> Dispatcher.getScreen() instanceof ContactListScreen);
+        assertEquals("the list's Help entry", ImSession.text(626), Resources.helpCommand.getLabel());
+        assertEquals("the status form's Save", ImSession.text(609), Resources.saveCommand.getLabel());
         backToTheList();
     }
 
