@@ -707,6 +707,11 @@ public final class InputField extends BaseItem implements CommandListener {
       return false;
    }
 
+   /** Leaving the field (BaseItem.blur) masks a still readable password, as onHide does. */
+   public final void onFocusLost() {
+      this.onHide();
+   }
+
    /**
     * Masks a visible password and commits any pending character when the field is hidden.
     */

@@ -129,6 +129,26 @@ public class ScreenRedrawAndKeysTest {
     }
 
     @Test
+    public void aPasswordLeftAtOnceIsMasked() throws Exception {
+        Field masked = InputField.class.getDeclaredField("maskedText");
+        masked.setAccessible(true);
+        ((StringBuffer) masked.get(null)).setLength(0);
+        ItemMenuScreen form = new ItemMenuScreen(1001);
+        form.addItem(new InputField("Password", 3));
+        form.addItem(new InputField("User ID", 0));
+        BaseCanvas before = Dispatcher.getScreen();
+        Dispatcher.setScreen(form);
+        try {
+            press('2');
+            assertEquals("a", masked.get(null).toString());
+            pressGameKey(Canvas.DOWN); // within the 3 s it stays readable in the field
+            assertEquals("*", masked.get(null).toString());
+        } finally {
+            Dispatcher.setScreen(before);
+        }
+    }
+
+    @Test
     public void theChatFormComesBackAfterTheEmptySendNotice() throws Exception {
         new ImSession.OtherUser().login("bob", "bob123");
         waitFor("bob online", () -> list().findContact("bob").online);
