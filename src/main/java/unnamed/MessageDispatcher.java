@@ -438,7 +438,9 @@ public final class MessageDispatcher implements Runnable {
             account.visible = true;
             this.reportFailure(task, account);
             if (task.status == 490) {
-                // The server offers a newer version (read into UpgradeInfo / Settings): the notice.
+                // The server offers a newer version (read into UpgradeInfo / Settings): the notice,
+                // over the login form, where its Later goes back.
+                this.controller.openContact(account);
                 this.controller.showStartupNotices();
             } else {
                 // Back to the login form (openContact, as visible is set) with the form's own

@@ -30,25 +30,9 @@ public class NewVersionNoticeTest {
 
     @Test
     public void aNewerVersionFromTheServerShowsTheNoticeAndUpdateOpensItsAddress() throws Throwable {
-        server = new StandInServer("alice=pa\n", false);
-        server.offerNewVersion("2.0.0", URL);
-        launch(0, "MSN_PROV_URL", server.url("msn"));
-        assertTrue("the service grid was not shown", waitForScreen(1009));
-        Object controller = controller();
-        Object account = call(controller, "findAccount", "msn");
-        assertNotNull("no msn account", account);
-        Object sender = null;
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while ((sender = get(controller, "messageSender")) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        call(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
-
-        end = System.currentTimeMillis() + WAIT_MS;
-        while (screenCode() != 1046 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("the new-version notice was not shown", 1046, screenCode());
+        Object sender = notice();
+        Object account = call(controller(), "findAccount", "msn");
+        long end;
         assertEquals("Version 2.0.0 of the IM client is available.", get(type("Settings"), "lastError"));
 
         // told once: the next login carries LastNotifiedVersion 2.0.0 and gets in
@@ -66,5 +50,32 @@ public class NewVersionNoticeTest {
             assertTrue("Update did not open " + URL + ": " + platformRequests,
                     platformRequests.contains(URL));
         }
+    }
+
+    @Test
+    public void laterGoesBackToTheLoginForm() throws Throwable {
+        notice();
+        press(-7);
+        assertTrue("Later did not go back to the login form",
+                waitFor(() -> screen() != null && screen() == get(controller(), "mainMenu")));
+    }
+
+    /** alice's msn login answered with the offer: the notice (1046) is shown; returns the sender. */
+    private Object notice() throws Throwable {
+        server = new StandInServer("alice=pa\n", false);
+        server.offerNewVersion("2.0.0", URL);
+        launch(0, "MSN_PROV_URL", server.url("msn"));
+        assertTrue("the service grid was not shown", waitForScreen(1009));
+        Object controller = controller();
+        Object account = call(controller, "findAccount", "msn");
+        assertNotNull("no msn account", account);
+        Object sender = null;
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while ((sender = get(controller, "messageSender")) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        call(sender, "beginLogin", "alice", "pa".getBytes("UTF-8"), account);
+        assertTrue("the new-version notice was not shown", waitForScreen(1046));
+        return sender;
     }
 }
