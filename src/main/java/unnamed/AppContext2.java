@@ -3074,6 +3074,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 				bannerImage = stringTable.getImage(new StringBuffer().append("/").append(currentAccount.protocol).append("/avatar").toString());
 			else
 				bannerImage = stringTable.getImage(buildResourcePath("/galleryimg"));
+			// The phone book's list (showAccountList) leaves its contacts in queueE, which holds the
+			// gallery's paths: drop them, and the list, which loads them again when next shown.
+			queueE.removeAllElements();
+			contactsList = null;
 		}
 		else
 			backupLink.clearAll();

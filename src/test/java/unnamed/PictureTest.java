@@ -123,6 +123,19 @@ public class PictureTest {
     }
 
     @Test
+    public void afterThePhoneBooksListTheGallerysViewOpensThePickedPicture() throws Exception {
+        ImSession.call(app, "showAccountList"); // Contact > Call > Yes: its contacts go into queueE
+        waitFor("the phone book", () -> Dispatcher.getScreen().code == 1043);
+        back();
+        openGallery();
+        ImSession.press(-6); // View
+        waitFor("the preview", () -> Dispatcher.getScreen().code == 1016);
+        assertTrue(Dispatcher.getScreen().headerText, Dispatcher.getScreen().headerText.endsWith(" KB)"));
+        app.onCommand(Resources.nextCommand, Dispatcher.getScreen());
+        back();
+    }
+
+    @Test
     public void bobsPictureIsViewedAndSavedAndSavingAgainAsksFirst() throws Exception {
         byte[] picture = jpeg(10, 10, 0x00FF00);
         bob.sendPicture("bob", "alice", "image/jpeg", picture);
