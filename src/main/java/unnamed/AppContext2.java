@@ -8391,11 +8391,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         boolean passOn = false;
         if (command == Resources.runTestCommand) {
             boolean[] aflag = baseScreen.checkStates;
-            // A checked row on a screen that is not expanded gets the cancel command labelled with
+            // A checked row on a screen that is not expanded gets the checked-open command labelled with
             // string 622. Any other row gets the select command labelled with string 617.
             if (!baseScreen.expanded && aflag[baseScreen.getSelectedIndex()]) {
-                Resources.cancelCommand.setLabel(stringTable.getValue(622));
-                baseScreen.setCommand(self, Resources.cancelCommand);
+                Resources.checkedOpenCommand.setLabel(stringTable.getValue(622));
+                baseScreen.setCommand(self, Resources.checkedOpenCommand);
             } else {
                 Resources.selectCommand.setLabel(stringTable.getValue(617));
                 baseScreen.setCommand(self, Resources.selectCommand);
@@ -8405,8 +8405,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             boolean[] aflag = baseScreen.checkStates;
             Contact contact = null;
             if (!baseScreen.expanded && aflag[baseScreen.getSelectedIndex()]) {
-                Resources.cancelCommand.setLabel(stringTable.getValue(622));
-                baseScreen.setCommand(self, Resources.cancelCommand);
+                Resources.checkedOpenCommand.setLabel(stringTable.getValue(622));
+                baseScreen.setCommand(self, Resources.checkedOpenCommand);
             } else {
                 Resources.selectCommand.setLabel(stringTable.getValue(617));
                 baseScreen.setCommand(self, Resources.selectCommand);
@@ -8424,14 +8424,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 }
             }
         } else if (command != Resources.okCommand && command != Resources.selectCommand
-                && command != Resources.cancelCommand) {
+                && command != Resources.checkedOpenCommand) {
             if (command == Resources.doneCommand) {
                 baseScreen.finish();
                 return false;
             }
             passOn = true;
         } else {
-            if (command == Resources.selectCommand || command == Resources.cancelCommand) {
+            if (command == Resources.selectCommand || command == Resources.checkedOpenCommand) {
                 // Once the services are chosen the tiles no longer tick: Options > Select (Open)
                 // opens the tile, as its select key does (dispatchCommand).
                 if (!baseScreen.checkable) {
@@ -8483,8 +8483,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
         boolean[] aflag = baseScreen.checkStates;
         if (!baseScreen.expanded && aflag[baseScreen.getSelectedIndex()]) {
-            Resources.cancelCommand.setLabel(stringTable.getValue(622));
-            baseScreen.setCommand(self, Resources.cancelCommand);
+            Resources.checkedOpenCommand.setLabel(stringTable.getValue(622));
+            baseScreen.setCommand(self, Resources.checkedOpenCommand);
         } else {
             Resources.selectCommand.setLabel(stringTable.getValue(617));
             baseScreen.setCommand(self, Resources.selectCommand);
