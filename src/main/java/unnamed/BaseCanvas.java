@@ -219,7 +219,7 @@ public abstract class BaseCanvas {
     /** The screen draws its own background and redraws its rows only when they change
      * (ContactListScreen): paint leaves the previous frame under it. */
     public boolean repaintOnInput = false;
-    /** The command menu was drawn over the screen since its last frame. */
+    /** The command menu was drawn over the screen since its last frame, or the screen (re)appeared. */
     public static boolean overdrawn = false;
     public boolean rightAligned = false;
     public boolean resized = false;
@@ -509,7 +509,7 @@ public abstract class BaseCanvas {
                 paintBackground(g);
             } else if (overdrawn && !isCommandMenuOpen()) {
                 overdrawn = false;
-                onResume();
+                paintBackground(g);
             }
             paintContent(g);
         } finally {

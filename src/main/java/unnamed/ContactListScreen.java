@@ -2141,6 +2141,13 @@ public final class ContactListScreen extends BaseCanvas {
 		this.layoutDirty = true;
 	}
 	
+	/** The list (re)appears: header and rows are set up for its account and the whole frame drawn. */
+	public final void onShown() {
+		super.onShown();
+		BaseCanvas.overdrawn = true;
+		this.markDirty();
+	}
+	
 	private void resetState() {
 		this.needsRedraw = true;
 		// Idle time is counted in ticks of refreshInterval ms: about 5 seconds, so 50 ticks at 100
