@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -59,6 +60,32 @@ public class ScreenRedrawAndKeysTest {
         assertTrue(rows > 0);
         Dispatcher.getInstance().paint(frame.getGraphics()); // nothing changed: the rows stay
         assertTrue(drawn(frame) >= rows);
+    }
+
+    @Test
+    public void theListShownAgainCoversThePreviousScreen() throws Exception {
+        Image frame = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        Graphics g = frame.getGraphics();
+        g.setColor(0xFF0000); // what the previous screen left
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        screen().onShown();
+        Dispatcher.getInstance().paint(g);
+        int[] px = new int[BaseCanvas.screenWidth * BaseCanvas.screenHeight];
+        frame.getRGB(px, 0, BaseCanvas.screenWidth, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        for (int p : px) {
+            assertNotEquals(0xFF0000, p & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void aTickedTileLeavesThePopupsCancelLabel() throws Exception {
+        GridPickerCanvas grid = ImSession.app.baseScreen;
+        String cancel = Resources.cancelCommand.getLabel();
+        boolean ticked = grid.checkStates[grid.getSelectedIndex()];
+        grid.checkStates[grid.getSelectedIndex()] = true;
+        ImSession.app.dispatchCommand(BaseCanvas.ACTION_MOVE, grid);
+        grid.checkStates[grid.getSelectedIndex()] = ticked;
+        assertEquals(cancel, Resources.cancelCommand.getLabel());
     }
 
     @Test
