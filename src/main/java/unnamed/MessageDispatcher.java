@@ -437,15 +437,14 @@ public final class MessageDispatcher implements Runnable {
             // The next time the service is opened it shows the login form, not the stored login.
             account.visible = true;
             this.reportFailure(task, account);
+            // Back to the login form (openContact, as visible is set).
+            this.controller.openContact(account);
             if (task.status == 490) {
                 // The server offers a newer version (read into UpgradeInfo / Settings): the notice,
                 // over the login form, where its Later goes back.
-                this.controller.openContact(account);
                 this.controller.showStartupNotices();
             } else {
-                // Back to the login form (openContact, as visible is set) with the form's own
-                // failure text (AppContext2.handleLoginCommand).
-                this.controller.openContact(account);
+                // The form's own failure text (AppContext2.handleLoginCommand).
                 this.controller.alertManager.showText(this.controller.stringTable.getValue(347) + " "
                         + this.controller.getLocalizedString(85, account), 0x7fffffffL, 200);
             }
