@@ -8008,9 +8008,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // checkStates is indexed by the selected index, so it must have an entry for every
                 // grid position.
                 if (!baseScreen.expanded && checked[baseScreen.getSelectedIndex()]) {
-                    Resources.cancelCommand
+                    Resources.checkedOpenCommand
                         .setLabel(stringTable.getValue(538));
-                    alertBox.addCommand(Resources.cancelCommand);
+                    alertBox.addCommand(Resources.checkedOpenCommand);
                 } else {
                     Resources.selectCommand.setLabel(stringTable
                         .getValue(529));
@@ -11088,7 +11088,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void dispatchCommand(Command command, int screenId) {
         if (screenId == 1009 && (command == Resources.openCommand || command == Resources.checkedOpenCommand
-                || command == Resources.selectCommand || command == Resources.cancelCommand || command == CommandSet.accountCommand)) {
+                || command == Resources.selectCommand || command == CommandSet.accountCommand)) {
             this.selectAccount((Contact) this.baseScreen.getSelectedItem());
         } else if ((command == CommandSet.homeCommand || command == CommandSet.imageCommand) && this.baseScreen != null) {
             // imageCommand: Switch account (text 516), offered off the grid while several services are enabled.
