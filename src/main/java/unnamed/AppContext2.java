@@ -8314,6 +8314,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // Switching to a different handle drops the cached profile and saves null under the
             // protocol plus "myprofile", e.g. "msnmyprofile".
             if (!currentAccount.displayHandle.equals(names[slot])) {
+                currentAccount.getMessageList(false).clear();
                 currentAccount.nickname = null;
                 currentAccount.proxy = null;
                 currentAccount.iconImage = null;
@@ -8595,6 +8596,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // a different login drops the cached profile
             if (!currentAccount.userId
                     .equals(loginName)) {
+                currentAccount.getMessageList(false).clear();
                 currentAccount.displayName = null;
                 currentAccount.statusMessage = null;
                 currentAccount.profileInfo = null;
