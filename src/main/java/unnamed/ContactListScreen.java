@@ -2250,6 +2250,7 @@ public final class ContactListScreen extends BaseCanvas {
 			}
 			
 			if (AppContext2.searchMode && BaseCanvas.isClearKey(keyCode)) {
+				this.menuPane.onKeyPressed(keyCode);
 				this.submitSearch();
 				return;
 			}
