@@ -2361,6 +2361,7 @@ public final class ContactListScreen extends BaseCanvas {
 		
 		this.inputField.setText("");
 		this.contactList.filter = "";
+		this.activateOnTick = false;
 		// Leaving search clears the filter and restores the group state, selection and first row
 		// saved by startSearch. A value of -1 skips restoring that field.
 		this.contactList.restoreState(this.savedSelection);
@@ -2421,8 +2422,10 @@ public final class ContactListScreen extends BaseCanvas {
 		this.firstVisibleRow = 0;
 		this.contactList.firstRow = this.firstVisibleRow;
 		this.contactList.refresh();
+		this.activateOnTick = false;
 		if (this.contactList.items.size() == 0) {
 			this.activateOnTick = true;
+			this.needsShow = true;
 			this.selectedIndex = 0;
 			this.contactList.selected = this.selectedIndex;
 			this.firstVisibleRow = 0;
