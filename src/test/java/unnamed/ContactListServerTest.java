@@ -66,6 +66,54 @@ public class ContactListServerTest {
     }
 
     @Test
+    public void theClearKeyDeletesALetterThenLeavesTheSearch() throws Exception {
+        press('2');
+        press('2'); // "b"
+        press('6');
+        press('6');
+        press('6'); // "bm", "bn" (nobody), "bo"
+        waitFor("only bob", () -> "[Friends] bob".equals(rows()));
+        press(-8); // the clear key
+        assertEquals("b", ((InputField) ImSession.get(Dispatcher.getScreen(), "inputField")).getText());
+        assertEquals("[Friends] bob", rows());
+        press(-8);
+        assertFalse(AppContext2.searchMode);
+    }
+
+    @Test
+    public void aSearchWithNoMatchIsLeftByBack() throws Exception {
+        pressGameKey(Canvas.DOWN); // the list's own soft keys again
+        press('9'); // "w": nobody
+        ContactListScreen screen = (ContactListScreen) Dispatcher.getScreen();
+        waitFor("Back on the right soft key", () -> screen.rightCommand == CommandSet.backCommand);
+        press(-7);
+        waitFor("the whole list again", () -> "[Friends] bob [Work] carol".equals(rows()));
+    }
+
+    @Test
+    public void helpThenOkAfterASearchLeavesWorkingKeys() throws Exception {
+        press('2');
+        press('2');
+        press('6'); // "bm" on the way to "bo": nobody for a moment
+        press('6');
+        press('6');
+        waitFor("only bob", () -> "[Friends] bob".equals(rows()));
+        press(-7); // Back
+        waitFor("the whole list again", () -> !AppContext2.searchMode);
+        press(-6); // Options
+        java.lang.reflect.Field f = CommandMenu.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        press('0' + ((java.util.Vector) f.get(CommandMenu.getInstance())).indexOf(Resources.helpCommand));
+        waitFor("the help list 1017", () -> Dispatcher.getScreen().code == 1017);
+        press(-7); // OK
+        waitFor("the contact list again", () -> Dispatcher.getScreen() instanceof ContactListScreen);
+        ContactListScreen screen = (ContactListScreen) Dispatcher.getScreen();
+        waitFor("the list shown", () -> !screen.needsShow);
+        assertSame(Resources.menuCommand, screen.leftCommand);
+        assertNotSame(CommandSet.backCommand, screen.rightCommand);
+    }
+
+    @Test
     public void selectOnAGroupCollapsesAndExpandsIt() throws Exception {
         select("[Work]");
         pressGameKey(Canvas.FIRE);
