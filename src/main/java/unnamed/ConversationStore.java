@@ -190,6 +190,11 @@ public final class ConversationStore {
             this.soundPlayer.play(this.packetBuilder.getReceiveIcon(sender), sender);
         }
 
+        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown()) {
+            this.app.chatView.updateCommands();
+            this.app.chatView.requestRepaint();
+        }
+
         this.app.updateScreen();
     }
 

@@ -25,7 +25,8 @@ import org.junit.Test;
  * Pictures in a chat between alice (the MIDlet on the stand-in server, JSR-75 files through
  * MicroEmulator's FileSystem with the photos folder file:///c/photos/) and bob: the gallery list
  * 1039 from the folder, a picture previewed (1016) and sent to bob, and bob's picture viewed
- * (1015) and saved under a name (1065), with the overwrite question (alert 1063).
+ * (1015) and saved under a name (1065), with the overwrite question (alert 1063); bob's picture
+ * drawn in the open chat as it arrives.
  */
 public class PictureTest {
     private static ImSession.OtherUser bob;
@@ -133,6 +134,15 @@ public class PictureTest {
         assertTrue(Dispatcher.getScreen().headerText, Dispatcher.getScreen().headerText.endsWith(" KB)"));
         app.onCommand(Resources.nextCommand, Dispatcher.getScreen());
         back();
+    }
+
+    @Test
+    public void bobsPictureIsDrawnInTheOpenChatAtOnce() throws Exception {
+        ChatTranscript transcript = app.activeSession.current;
+        int lines = transcript.entries.size();
+        bob.sendPicture("bob", "alice", "image/jpeg", jpeg(10, 10, 0xFF00FF));
+        waitFor("the picture's line drawn", () -> transcript.entries.size() > lines
+                && get(app.chatView, "rangeEnd").equals(transcript.entries.size()));
     }
 
     @Test
