@@ -1798,6 +1798,7 @@ public final class ContactListScreen extends BaseCanvas {
 				this.contactList.toggleItem(selectedItem);
 				this.itemCount = this.contactList.items.size();
 				this.anchorIndex = this.itemCount;
+				this.needsRedraw = true;
 			}
 		}
 		this.syncSelection();

@@ -9,7 +9,9 @@ import static unnamed.ImSession.pressGameKey;
 import static unnamed.ImSession.select;
 import static unnamed.ImSession.waitFor;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,11 +23,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Alice's contact list (ImSession) frame after frame and while idle, its keys (Down, digit
- * shortcuts, after a size change), a form's clear key and password mask, and a notice over the
- * chat form.
+ * shortcuts, after a size change, select on a group), a form's clear key and password mask, and a
+ * notice over the chat form.
  */
 public class ScreenRedrawAndKeysTest {
 
@@ -93,6 +97,26 @@ public class ScreenRedrawAndKeysTest {
         select("[Friends]");
         pressGameKey(Canvas.DOWN);
         assertEquals("bob", ((ContactEntry) list().getItem(screen().getSelectedIndex())).path);
+    }
+
+    /** The emulator's screen as the window shows it: the rows' area below the top row. */
+    private static int[] rowsShown() {
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        int top = AppContext2.getInstance().getViewTop() + screen().rowHeight;
+        return shown.getRGB(0, top, BaseCanvas.screenWidth, 3 * screen().rowHeight, null, 0, BaseCanvas.screenWidth);
+    }
+
+    @Test
+    public void selectOnAGroupDrawsItCollapsedAtOnce() throws Exception {
+        select("[Friends]");
+        int[][] shown = {rowsShown()};
+        waitFor("the rows drawn", () -> Arrays.equals(shown[0], shown[0] = rowsShown())); // alike 100 ms apart
+        pressGameKey(Canvas.FIRE); // collapses Friends: bob's row goes
+        try {
+            waitFor("the collapsed group drawn", () -> !Arrays.equals(shown[0], rowsShown()));
+        } finally {
+            pressGameKey(Canvas.FIRE);
+        }
     }
 
     @Test
