@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.list;
@@ -28,8 +29,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Alice's contact list (ImSession) frame after frame and while idle, its keys (Down, digit
- * shortcuts, after a size change, select on a group), a form's clear key and password mask, and a
- * notice over the chat form.
+ * shortcuts, after a size change, select on a group), the service grid's selected tile after a
+ * size change, a form's clear key and password mask, and a notice over the chat form.
  */
 public class ScreenRedrawAndKeysTest {
 
@@ -143,6 +144,39 @@ public class ScreenRedrawAndKeysTest {
         int before = screen().getSelectedIndex();
         pressGameKey(Canvas.DOWN);
         assertNotEquals(before, screen().getSelectedIndex());
+    }
+
+    /** The service grid's tiles as drawn (the frame above the soft keys). */
+    private static int[] tiles() {
+        int h = BaseCanvas.screenHeight - BaseCanvas.bottomBarHeight;
+        Image frame = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        Dispatcher.getInstance().paint(frame.getGraphics());
+        int[] px = new int[BaseCanvas.screenWidth * h];
+        frame.getRGB(px, 0, BaseCanvas.screenWidth, 0, 0, BaseCanvas.screenWidth, h);
+        return px;
+    }
+
+    @Test
+    public void theGridMarksItsSelectedTileAfterASizeChange() throws Exception {
+        Dispatcher canvas = Dispatcher.getInstance();
+        int w = BaseCanvas.screenWidth;
+        int h = BaseCanvas.screenHeight;
+        BaseCanvas before = Dispatcher.getScreen();
+        Dispatcher.setScreen(ImSession.app.baseScreen);
+        try {
+            canvas.sizeChanged(h, w); // landscape
+            int[] tiles = tiles();
+            pressGameKey(Canvas.RIGHT);
+            assertFalse("the selection shows in landscape", Arrays.equals(tiles, tiles()));
+            canvas.sizeChanged(w, h); // and back
+            tiles = tiles();
+            pressGameKey(Canvas.RIGHT);
+            assertFalse("the selection shows again in portrait", Arrays.equals(tiles, tiles()));
+        } finally {
+            canvas.sizeChanged(w, h);
+            Dispatcher.setScreen(before);
+            canvas.paint(Image.createImage(w, h).getGraphics()); // the frame that ends the size change's pause
+        }
     }
 
     @Test
