@@ -102,6 +102,7 @@ public class LoginFlowTest {
     @Test
     public void c_rightPasswordShowsTheContactList() throws Throwable {
         call(controller, "openContact", msn);
+        assertEquals("the picker of the status to sign in with", "Status", get(get(controller, "defaultStore"), "label"));
         call(get(controller, "bannerPanel"), "setText", "alice@msn");
         call(get(controller, "inputField2"), "setText", "alice123");
         // this time through the form's Sign-in row (select on it)

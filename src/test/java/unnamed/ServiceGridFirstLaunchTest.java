@@ -48,6 +48,12 @@ public class ServiceGridFirstLaunchTest {
         pressGameKey(Canvas.RIGHT);
         pressGameKey(Canvas.FIRE);
         assertArrayEquals(new boolean[] {true, false, true, false}, (boolean[]) get(grid, "checkStates"));
+        press(-6); // Options on the ticked tile: its entry unticks it
+        Object untick = staticField("Resources", "checkedOpenCommand");
+        assertTrue(((Vector) get(call(type("CommandMenu"), "getInstance"), "commands")).contains(untick));
+        assertEquals("Untick", call(untick, "getLabel"));
+        press(RIGHT_SOFT_KEY); // the menu's Back
+        assertFalse((Boolean) staticField("BaseCanvas", "commandMenuOpen"));
         press(RIGHT_SOFT_KEY);
 
         assertEquals(0, setting("IS_CLIENT_LAUNCHED_FIRST_TIME"));
