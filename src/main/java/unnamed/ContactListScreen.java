@@ -1239,6 +1239,7 @@ public final class ContactListScreen extends BaseCanvas {
 		// With no contact, the item is a group header: its submenu offers delete or leave
 		// depending on mode, plus optional add and ignore commands.
 		if (contactItem == null) {
+			CommandSet.headerCmd.setLabel(this.context.strings.get(644));
 			BaseCanvas.commandMenu.headerCommand = CommandSet.headerCmd;
 			BaseCanvas.commandMenu.addCommandAt(CommandSet.headerCmd, 0);
 			if (parentGroup.mode == 0) {
@@ -1264,6 +1265,7 @@ public final class ContactListScreen extends BaseCanvas {
 			if (this.account.statusCode != 13
 					|| !this.account.isProtocol("msn")) {
 				// Chat with an ID not on the list (the Enter ID form 1007).
+				CommandSet.addContactCommand.setLabel(this.context.strings.get(490));
 				BaseCanvas.commandMenu.addSubCommand(CommandSet.addContactCommand,
 						CommandSet.headerCmd);
 				

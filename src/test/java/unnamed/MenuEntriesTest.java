@@ -130,6 +130,29 @@ public class MenuEntriesTest {
     }
 
     @Test
+    public void groupIdDetailsAndCameraEntriesReadAsWhatTheyDo() throws Exception { // issue 32
+        backToTheList();
+        Form chat = chatWith("dave@msn"); // an ID not on the list: its chat relabels the shared entry Add to contacts
+        Dispatcher.getInstance().commandAction(CommandSet.cameraCommand, chat); // no camera in this host
+        waitFor("the notice", () -> Splash.isActive());
+        assertEquals("Camera not available.", ImSession.get(Splash.getInstance(), "text"));
+        backToTheList();
+        select("[Friends]");
+        assertTrue(entries(CommandSet.headerCmd).contains(CommandSet.addContactCommand));
+        assertEquals("the group row's entry", ImSession.text(644), CommandSet.headerCmd.getLabel());
+        assertEquals("Chat with ID...", CommandSet.addContactCommand.getLabel());
+        app.onCommand(CommandSet.addContactCommand, Dispatcher.getScreen());
+        waitFor("the Enter ID form 1007", () -> Dispatcher.getScreen().code == 1007);
+        assertEquals("Chat with ID", Dispatcher.getScreen().headerText);
+        backToTheList();
+        select("carol");
+        app.onCommand(CommandSet.historyCommand, Dispatcher.getScreen());
+        waitFor("the contact details", () -> Dispatcher.getScreen().code == 1058);
+        assertEquals("the details' link entry", ImSession.text(536), CommandSet.detailCommand.getLabel());
+        backToTheList();
+    }
+
+    @Test
     public void callOnAContactWithoutPhoneLinkOffersToLinkOne() throws Exception {
         backToTheList();
         select("carol");
