@@ -4112,7 +4112,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if (this.loginForm == null) {
             this.loginForm = new ItemMenuScreen(1031);
             this.loginForm.listener = this;
-            this.loginForm.setHeader(this.stringTable.getImage(this.buildResourcePath("/im_header")));
+            this.loginForm.setHeader(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(11, this.currentAccount));
             this.loginForm.addCommand(Resources.backCommand);
             this.loginForm.addCommand(Resources.okCommand, 1);
             this.loginForm.setListener(this, null);

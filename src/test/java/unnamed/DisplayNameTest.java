@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.*;
 
@@ -39,6 +40,7 @@ public class DisplayNameTest {
     private static void setName(String name) throws Exception {
         command(staticField("CommandSet", "accountFormCommand"), get(controller(), "chatList"));
         Object form = get(controller(), "loginForm");
+        assertEquals("the form's title", "Display name", get(form, "headerText"));
         call(get(controller(), "aliasInput"), "setText", name);
         command(staticField("Resources", "okCommand"), form);
     }
