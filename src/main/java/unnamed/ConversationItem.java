@@ -893,7 +893,7 @@ public final class ConversationItem
                                     false);
         // Only entries that start a message carry a sender. The width of "name: " becomes the left
         // offset for the rest of that row, and lPrefix then goes back to 2 for the following rows.
-        String line3 = sender + ": ";
+        String line3 = sender.length() > 0 ? sender + ": " : "";
         vs = font.stringWidth(line3);
         graphics.drawString(line3,
                             2,

@@ -140,6 +140,28 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aLineWithNoSenderIsDrawnWithoutAColon() throws Exception { // issue 32.9
+        app.onCommand(CommandSet.chatCommand, "bob");
+        inChat("bob");
+        bob.invite("alice", "inv8");
+        waitFor("the invitation 1002", () -> ImSession.splashState() == 1002);
+        ImSession.alertCommand(CommandSet.acceptCommand); // its answer goes in as a line of its own
+        waitFor("the line", () -> app.activeSession.current.entries.size() > 0);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 300);
+        app.chatView.paint(shot.getGraphics(), 240, 300);
+        int[] px = new int[240 * 300];
+        shot.getRGB(px, 0, 240, 0, 0, 240, 300);
+        int left = 240, right = app.chatView.itemWidth - 10; // the leftmost ink of the rows the title bar doesn't cross
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i - i % 240 + right] & 0xFFFFFF) == 0xFFFFFF && (px[i] & 0xFFFFFF) != 0xFFFFFF) {
+                left = Math.min(left, i % 240);
+            }
+        }
+        int colon = ((javax.microedition.lcdui.Font) ImSession.get(app.chatView, "font")).stringWidth(": ");
+        assertTrue("the line starts after a sender's \": \" at x " + left, left < 2 + colon);
+    }
+
+    @Test
     public void theArchiveNameFormsSelectKeySaves() throws Exception {
         app.onCommand(CommandSet.chatCommand, "bob");
         bob.send("bob", "alice", "keep this");
