@@ -10415,8 +10415,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             }
         }
 
-        // Reached only after add or clear, so the add label follows the current account.
-        CommandSet.addContactCommand.setLabel(getLocalizedString(48, this.currentAccount));
+        // Reached only after add or clear, so the add label follows the current account (after a
+        // Send it is the new chat's Add to contacts entry, as ConversationItem labels it).
+        CommandSet.addContactCommand.setLabel(getLocalizedString(63, this.currentAccount));
         return false;
     }
 

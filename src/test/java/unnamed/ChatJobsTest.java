@@ -91,6 +91,7 @@ public class ChatJobsTest {
         ((InputField) ImSession.get(app, "customInput")).setText("dave@msn");
         Dispatcher.getScreen().confirm(); // its left soft key, Send
         inChat("dave@msn");
+        assertEquals("the chat's entry for an ID not on the list", "Add to contacts", CommandSet.addContactCommand.getLabel());
     }
 
     @Test
