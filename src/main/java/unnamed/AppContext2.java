@@ -6419,6 +6419,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         CommandSet.mailCommand.setLabel(stringTable.getValue(491));
         CommandSet.serviceCommand.setLabel(stringTable.getValue(654));
         CommandSet.homeCommand.setLabel(stringTable.getValue(516));
+        // The archive's replace question (alert 1057): its left key replaces the saved conversation.
+        CommandSet.replaceCommand.setLabel(stringTable.getValue(592));
     }
 
     /*
@@ -6799,6 +6801,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
         groupList.setHeader(stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE)),
             stringTable.getValue(578), secondImg);
+        // The rows (or the empty archive's text) start below the title bar.
+        groupList.setTopOffset(BaseCanvas.headerHeight);
         groupList.headerMode = 1;
     }
 

@@ -85,11 +85,22 @@ public class ConversationArchiveTest {
         ((InputField) get("dialog")).setText(name);   // the same name again, a second later or not
         ((ItemMenuScreen) get("alertForm")).select();
         assertEquals(1057, Splash.getInstance().state);
+        assertEquals("the replace question's left key", app.stringTable.getString(592),
+                ((MenuCommand) get(Splash.getInstance(), "softKeyLeft")).getLabel());
         answerPopup();
         assertEquals(name, only(archiveList()));
         viewSelected();
         Vector lines = ((MessagePanel) get("connection")).lines;
         assertTrue(lines.toString(), ((String) lines.lastElement()).endsWith("one more"));
+    }
+
+    @Test
+    public void theEmptyArchivesTextStartsBelowItsTitle() throws Exception {
+        assertEquals(0, archiveList().length);
+        ImageListMenu list = (ImageListMenu) get("groupList");
+        assertEquals(app.stringTable.getString(438), list.emptyText);
+        // the text is drawn at the list's top offset, the title bar over the first headerHeight pixels
+        assertTrue("the text is drawn over the title", list.topOffset > 0 && list.topOffset >= BaseCanvas.headerHeight);
     }
 
     @Test
