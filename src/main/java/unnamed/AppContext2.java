@@ -9757,10 +9757,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             else
             {
                 activeSession.sendLeave(contactName1);
-                //Scroll to the newest entry when auto-scroll is on
                 int size = chatView.chat.entries.size();
-                // Scrolls to the newest entry only when the chat already has entries and
-                // auto-scroll is on.
+                // When the chat already has entries and auto-scroll is on, the chat's menu gains
+                // chatCommand, which opens the archive's name form 1034: it reads Save conversation.
+                CommandSet.chatCommand.setLabel(stringTable.getString(670));
                 if(size > 0 && currentAccount.autoScroll)
                     ConversationItem.dispatchCommand(null, CommandSet.chatCommand);
                 chatView.requestRepaint();

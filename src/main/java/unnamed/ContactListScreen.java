@@ -1290,6 +1290,8 @@ public final class ContactListScreen extends BaseCanvas {
 		this.updateMenuItems(selectedItem);
 		// Contact-specific commands are built only for contacts in groups with mode 1.
 		if (parentGroup.mode == 1 && contactItem != null) {
+			// Details (svc 60): the chat labels this command Close for its own entry.
+			CommandSet.historyCommand.setLabel(this.context.getLabel(60, this.account));
 			CommandSet.muteCommand.setLabel(this.context.getLabel(62,
 					this.account));
 			CommandSet.unmuteCommand.setLabel(this.context.getLabel(42,

@@ -656,6 +656,7 @@ public final class ConversationItem
       addCommand2(null, CommandSet.cameraCommand);
     }
     if (contentSize > 0 && AppContext2.getInstance().settings.historyEnabled) {
+      CommandSet.historyCommand.setLabel(resources.getString(507)); // Close (AppContext2 closes the chat on it)
       addCommand2(null, CommandSet.historyCommand);
     }
 
@@ -753,6 +754,8 @@ public final class ConversationItem
       removeCommandIfSet(null, CommandSet.copyCommand);
     }
 
+    // Save conversation: the name form 1034 that AppContext2 offers as chatCommand after a send.
+    CommandSet.chatCommand.setLabel(resources.getString(670));
     if (chat.wasModified) {
       addCommandFallback(null, CommandSet.saveCommand);
     } else {

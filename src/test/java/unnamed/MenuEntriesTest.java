@@ -153,6 +153,28 @@ public class MenuEntriesTest {
     }
 
     @Test
+    public void theChatsSaveAndCloseEntriesReadAsWhatTheyDo() throws Exception {
+        backToTheList();
+        Form chat = chatWith("bob");
+        app.inputField.setString("hi bob");
+        Dispatcher.getInstance().commandAction(CommandSet.sendCommand, chat);
+        assertTrue("no entry after the send", formCommands(chat).contains(CommandSet.chatCommand));
+        String entry = CommandSet.chatCommand.getLabel();
+        Dispatcher.getInstance().commandAction(CommandSet.chatCommand, chat);   // the archive's name form
+        waitFor("the name form", () -> Dispatcher.getScreen() != null && Dispatcher.getScreen().code == 1034);
+        assertEquals("the entry reads as the form it opens", ImSession.get(Dispatcher.getScreen(), "headerText"), entry);
+        assertEquals(ImSession.text(670), entry);
+        backToTheList();
+        chat = chatWith("bob");   // with lines now: the entry that closes the chat
+        assertTrue(formCommands(chat).contains(CommandSet.historyCommand));
+        assertEquals(ImSession.text(507), CommandSet.historyCommand.getLabel());
+        backToTheList();
+        select("carol");   // the contact's Details keeps its text
+        assertTrue(entries(CommandSet.contactCommand).contains(CommandSet.historyCommand));
+        assertEquals(app.getLabel(60, ImSession.account), CommandSet.historyCommand.getLabel());
+    }
+
+    @Test
     public void callOnAContactWithoutPhoneLinkOffersToLinkOne() throws Exception {
         backToTheList();
         select("carol");
