@@ -7509,7 +7509,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             alertBox = CommandMenu.getInstance();
             backTarget.addCommand(Resources.helpCommand);
         } else {
-            CommandSet.detailCommand.setText(stringTable.getValue(536));
+            CommandSet.detailCommand.setText(stringTable.getValue(656));
             backTarget.addCommand(CommandSet.detailCommand, 0);
         }
         // A contact with a picture: View (text 518) opens it full size (photoCommand).

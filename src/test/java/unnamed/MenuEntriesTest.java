@@ -148,7 +148,7 @@ public class MenuEntriesTest {
         select("carol");
         app.onCommand(CommandSet.historyCommand, Dispatcher.getScreen());
         waitFor("the contact details", () -> Dispatcher.getScreen().code == 1058);
-        assertEquals("the details' link entry", ImSession.text(536), CommandSet.detailCommand.getLabel());
+        assertEquals("the details' link entry", ImSession.text(656), CommandSet.detailCommand.getLabel());
         backToTheList();
     }
 
