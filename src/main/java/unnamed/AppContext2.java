@@ -5485,6 +5485,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     if (account == currentAccount) {
       chatList.setAccount(contactStore.getByIndex(chatList.getSelectedIndex()));
       chatList.markDirty();
+      // The list has labelled chatCommand and historyCommand as its entries: an open chat shown
+      // instead labels them as its own again.
+      if (chatView != null && navigator.currentTarget != chatList)
+        chatView.updateCommands();
     }
   }
 

@@ -573,6 +573,9 @@ public final class ConversationItem
 
   public final void updateCommands() {
 
+    // Save conversation: the name form 1034 that AppContext2 offers as chatCommand after a send;
+    // labelled before the form's commands change, as the form's menu takes the labels then.
+    CommandSet.chatCommand.setLabel(resources.getString(670));
     // All context commands are removed first, so each call rebuilds the menu from the current
     // selection and contact state.
     removeCommandIfSet(null, CommandSet.directReplyCommand);
@@ -754,8 +757,6 @@ public final class ConversationItem
       removeCommandIfSet(null, CommandSet.copyCommand);
     }
 
-    // Save conversation: the name form 1034 that AppContext2 offers as chatCommand after a send.
-    CommandSet.chatCommand.setLabel(resources.getString(670));
     if (chat.wasModified) {
       addCommandFallback(null, CommandSet.saveCommand);
     } else {

@@ -190,7 +190,9 @@ public final class ConversationStore {
             this.soundPlayer.play(this.packetBuilder.getReceiveIcon(sender), sender);
         }
 
-        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown()) {
+        // Not under the contact list: its entries share chatCommand and historyCommand, which the
+        // chat labels as its own (the chat is attached again when it is opened from the list).
+        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown() && this.app.navigator.currentTarget != this.app.chatList) {
             this.app.chatView.updateCommands();
             this.app.chatView.requestRepaint();
         }
@@ -220,7 +222,7 @@ public final class ConversationStore {
         transcript.appendMessage(text, ">", this.session);
         this.playSoundIfVisible(transcript);
         this.vibrateIfNeeded(transcript);
-        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown()) {
+        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown() && this.app.navigator.currentTarget != this.app.chatList) {
             this.app.chatView.updateCommands();
             this.app.chatView.requestRepaint();
         }

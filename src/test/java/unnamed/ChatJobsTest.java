@@ -17,7 +17,8 @@ import org.junit.Test;
 /**
  * The chat jobs as the window offers them (alice logged in against the stand-in server, bob a
  * second client): a Conversations row, the chat's Close, a chat with an ID not on the list, editing
- * a quick text, a link and a number in a message, an invitation, and the archive name form's keys.
+ * a quick text, a link and a number in a message, an invitation, the archive name form's keys, and
+ * the entries the list and the chat share (each keeps its own text).
  */
 public class ChatJobsTest {
     private static ImSession.OtherUser bob;
@@ -176,5 +177,25 @@ public class ChatJobsTest {
         waitFor("the notice gone", () -> !Splash.isActive());
         Dispatcher.getScreen().softRight(); // Back
         waitFor("back in the chat", ChatJobsTest::onChat);
+    }
+
+    @Test
+    public void theListAndTheChatKeepTheirOwnEntryTexts() throws Exception { // issue 32.5
+        app.onCommand(CommandSet.chatCommand, "bob");
+        inChat("bob");
+        command(Resources.nextCommand); // back to the list, the chat view kept
+        waitFor("the contact list", () -> !onChat() && Dispatcher.getScreen() instanceof ContactListScreen);
+        ImSession.select("bob");
+        String listEntry = CommandSet.chatCommand.getLabel();
+        app.activeSession.needsSave = false; // set last when a message has come in
+        bob.send("bob", "alice", "still there?");
+        waitFor("bob's line", () -> app.activeSession.needsSave);
+        assertEquals("the list's Chat after a message", listEntry, CommandSet.chatCommand.getLabel());
+        app.onCommand(CommandSet.chatCommand, "bob");
+        inChat("bob");
+        new ImSession.OtherUser().login("carol", "carol123"); // a list refresh while the chat is shown
+        waitFor("carol online", () -> ImSession.list().findContact("carol").online);
+        assertEquals("the chat's Close after a list refresh", ImSession.text(507), CommandSet.historyCommand.getLabel());
+        assertEquals(ImSession.text(670), CommandSet.chatCommand.getLabel());
     }
 }
