@@ -190,13 +190,7 @@ public final class ConversationStore {
             this.soundPlayer.play(this.packetBuilder.getReceiveIcon(sender), sender);
         }
 
-        // Not under the contact list: its entries share chatCommand and historyCommand, which the
-        // chat labels as its own (the chat is attached again when it is opened from the list).
-        if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown() && this.app.navigator.currentTarget != this.app.chatList) {
-            this.app.chatView.updateCommands();
-            this.app.chatView.requestRepaint();
-        }
-
+        this.updateChat();
         this.app.updateScreen();
     }
 
@@ -222,12 +216,20 @@ public final class ConversationStore {
         transcript.appendMessage(text, ">", this.session);
         this.playSoundIfVisible(transcript);
         this.vibrateIfNeeded(transcript);
+        this.updateChat();
+        this.needsSave = true;
+    }
+
+    /**
+     * The open chat takes the new line: its commands and a repaint. Not under the contact list: its
+     * entries share chatCommand and historyCommand, which the chat labels as its own (the chat is
+     * attached again when it is opened from the list).
+     */
+    private void updateChat() {
         if (this.app.chatView != null && this.app.navigator.display.getCurrent().isShown() && this.app.navigator.currentTarget != this.app.chatList) {
             this.app.chatView.updateCommands();
             this.app.chatView.requestRepaint();
         }
-
-        this.needsSave = true;
     }
 
     public final void setActive(ChatTranscript transcript, boolean highlight) {
