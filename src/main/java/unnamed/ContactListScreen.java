@@ -2440,6 +2440,8 @@ public final class ContactListScreen extends BaseCanvas {
 	
 	private void startSearch() {
 		AppContext2.searchMode = true;
+		// The search's Back: the chat rebuilds the shared backCommand as its Close (507).
+		CommandSet.backCommand.setLabel(this.context.strings.get(494));
 		if (this.account.isProtocol("ovi")) {
 			this.header.relayout();
 			this.viewTop = this.context.getViewTop();

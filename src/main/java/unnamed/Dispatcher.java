@@ -224,7 +224,9 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
     }
 
     public final void hideNotify() {
-        if (currentScreen != null) {
+        // Not while still shown: set current twice before the display took the first (a chat's
+        // Back shows the list twice), the canvas is told of a hide after its second show.
+        if (currentScreen != null && !isShown()) {
             hidden = true;
             currentScreen.onHide();
         }

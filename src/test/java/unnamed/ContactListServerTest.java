@@ -13,6 +13,8 @@ import static unnamed.ImSession.select;
 import static unnamed.ImSession.waitFor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -82,12 +84,31 @@ public class ContactListServerTest {
 
     @Test
     public void aSearchWithNoMatchIsLeftByBack() throws Exception {
+        backToTheListFrom(openBobsChat()); // the chat has rebuilt backCommand as its Close
         pressGameKey(Canvas.DOWN); // the list's own soft keys again
         press('9'); // "w": nobody
         ContactListScreen screen = (ContactListScreen) Dispatcher.getScreen();
-        waitFor("Back on the right soft key", () -> screen.rightCommand == CommandSet.backCommand);
+        waitFor("Back on the right soft key", () -> screen.rightCommand == CommandSet.backCommand
+                && "Back".equals(CommandSet.backCommand.getLabel()));
         press(-7);
         waitFor("the whole list again", () -> "[Friends] bob [Work] carol".equals(rows()));
+        Form chat = openBobsChat();
+        assertEquals("the chat's own entry", "Close", CommandSet.backCommand.getLabel());
+        backToTheListFrom(chat);
+    }
+
+    private static Form openBobsChat() throws Exception {
+        select("bob");
+        pressGameKey(Canvas.FIRE);
+        waitFor("bob's chat", () -> ImSession.app.navigator.currentTarget instanceof Form);
+        return (Form) ImSession.get(ImSession.app, "mainForm");
+    }
+
+    /** The chat menu's Back, run on the display's event thread as the form's menu runs it. */
+    private static void backToTheListFrom(Form chat) throws Exception {
+        Display.getDisplay(App.getMidlet()).callSerially(
+                () -> Dispatcher.getInstance().commandAction(Resources.nextCommand, chat));
+        waitFor("the list again", () -> ImSession.app.navigator.currentTarget instanceof ContactListScreen);
     }
 
     @Test
