@@ -104,7 +104,8 @@ public class ListItem2 extends BaseItem {
         int w = width - 6 - indent;
         g.setClip(x, y, width, height);
         if (theme != null && theme.colors != null && theme.colors.length > 18) {
-            g.setColor(focused ? theme.colors[17] : theme.colors[18]);
+            // Unfocused, the form's label colour (6): the choice list colour (18) is white.
+            g.setColor(focused ? theme.colors[17] : theme.colors[6]);
         } else {
             g.setColor(0);
         }
