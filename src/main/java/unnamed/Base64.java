@@ -176,7 +176,7 @@ public final class Base64 {
                 return -1;
             }
 
-            read = decodeTable[(byte) c];
+            read = decodeTable[c];
 
             if (strict && (read == EQUALS_SIGN_ENC || (nPadding > 0 && read > EQUALS_SIGN_ENC))) {
                 throw new IOException("unexpectedchar ");
