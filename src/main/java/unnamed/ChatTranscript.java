@@ -800,7 +800,7 @@ public final class ChatTranscript {
             if (anchorIndex < 0) {
                 anchorIndex = 0;
             }
-            firstVisibleLine -= removedEntries;
+            firstVisibleLine -= removedLines;
             if (firstVisibleLine < 0) {
                 firstVisibleLine = 0;
             }
