@@ -392,16 +392,20 @@ public final class CommandMenu {
                 }
             }
             Vector subItems = subItemsAt(selectedIndex);
-            // Sub menu geometry follows the selected main row, so it is recomputed only when that
-            // row changes or a rescroll is requested.
-            if (this.lastSelected != selectedIndex || this.needsRescroll) {
-                this.needsRescroll = false;
-                setSubItems(subItems);
-                this.lastSelected = selectedIndex;
-            }
-            drawItems(graphics, subItems, subMenuX, subMenuY, subMenuWidth, subMenuHeight, false, this.subSelectedIndex, subScrollTop, this.subIcons);
-            if (subItemCount > visibleRows) {
-                drawScrollbar(graphics, subItemCount, subScrollTop, subMenuX + subMenuWidth, subMenuY);
+            if (subItems == null) {
+                closeSubMenu();
+            } else {
+                // Sub menu geometry follows the selected main row, so it is recomputed only when that
+                // row changes or a rescroll is requested.
+                if (this.lastSelected != selectedIndex || this.needsRescroll) {
+                    this.needsRescroll = false;
+                    setSubItems(subItems);
+                    this.lastSelected = selectedIndex;
+                }
+                drawItems(graphics, subItems, subMenuX, subMenuY, subMenuWidth, subMenuHeight, false, this.subSelectedIndex, subScrollTop, this.subIcons);
+                if (subItemCount > visibleRows) {
+                    drawScrollbar(graphics, subItemCount, subScrollTop, subMenuX + subMenuWidth, subMenuY);
+                }
             }
         }
         BaseCanvas.drawSoftKeyBar(graphics);
@@ -743,6 +747,10 @@ public final class CommandMenu {
                     } else {
                         index = (byte) (keyCode - 48);
                     }
+                } else if (keyCode == 48) {
+                    index = 9;
+                } else if (keyCode == 42) {
+                    index = 10;
                 } else if ((index = (byte) (keyCode - 49)) < 0) {
                     return false;
                 }
