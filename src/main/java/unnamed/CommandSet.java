@@ -105,10 +105,10 @@ public final class CommandSet
   public static int padding = 4;
   /**
    * This is read once at class load. System.getProperty returns null for an unset property, so
-   * trim() then throws and class initialisation fails.
+   * photosDir is then null.
    */
   public static final String photosDir = 
-		  System.getProperty("fileconn.dir.photos").trim();
+		  System.getProperty("fileconn.dir.photos") == null ? null : System.getProperty("fileconn.dir.photos").trim();
   public static String brandName = "BRANDNAME";
   /**
    * 25600 is 25 * 1024.
