@@ -220,7 +220,7 @@ public final class Contact {
             return false;
         }
         boolean result = true;
-        for (short i = 0; i < current; ++i) {
+        for (short i = 0; i < current + 2; ++i) {
             if (p1[i] != this.packetBuffer[i]) {
                 result = false;
                 break;
@@ -346,11 +346,11 @@ public final class Contact {
     public final boolean hasNameUnread(String name) {
         boolean has = false;
 
-        // Names match ignoring case, but the flag tested is always the one at activeIndex.
+        // Names match ignoring case; the flag tested is the one of the matching slot.
         for(int i = 0; i < this.names.length; ++i) {
             boolean match = Utils.equalsIgnoreCase(this.names[i], name);
             if(match) {
-                if(this.readFlags[this.activeIndex] == -1) {
+                if(this.readFlags[i] == -1) {
                     has = true;
                     break;
                 }
