@@ -871,7 +871,7 @@ public final class ConversationItem
                  < chat.lineCount
                  ? topLine + visibleLineCount + 1 : chat.lineCount;
 // Find sender for the current section
-    String fSender = findSenderAt(lineBuffer, topLine);
+    String fSender = findSenderAt(lineBuffer, startIndex);
 
     for (int i = topLine; i < bottomLine; i++) {
 
