@@ -121,13 +121,13 @@ public class GridPickerCanvas extends BaseCanvas
             this.height = BaseCanvas.getScreenHeight();
         }
         // A zero column or row count would divide by zero in the cell size math, so both fall back
-        // to 2 by 2. pageSize still uses the arguments as given.
+        // to 2 by 2. pageSize uses the counts after that fallback.
         if (0 == (this.columns = columns) || 0 == (this.rows = rows)) {
             final int n = 2;
             this.columns = n;
             this.rows = n;
         }
-        this.pageSize = columns * rows;
+        this.pageSize = this.columns * this.rows;
         int scrollbarWidth;
         if (this.scrollable) {
             scrollbarWidth = BaseCanvas.scrollBarWidth;
@@ -690,9 +690,9 @@ public class GridPickerCanvas extends BaseCanvas
     }
     
     private void drawFocus(final Graphics graphics, final int n, final int n2, final int n3) {
-        // The focus is compared against the raw cell index taken from visibleIndices, while
-        // selectedIndex counts visible cells. These agree only when no cell is masked.
-        if (!this.expanded && this.selectedIndex == this.visibleIndices[n3]) {
+        // The focus is compared against the visible position n3, as selectedIndex counts
+        // visible cells.
+        if (!this.expanded && this.selectedIndex == n3) {
             if (this.overlayImage != null) {
                 graphics.drawImage(this.overlayImage, n + this.cellWidth / 2, n2 + this.cellHeight / 2, 3);
                 return;
