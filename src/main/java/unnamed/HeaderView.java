@@ -336,8 +336,8 @@ public final class HeaderView
 
   public final void paintActivity(Graphics graphics)
   {
-    // While animating, the counter restarts on every call, so frame 0 is drawn.
-    if (this.animating) {
+    // While not animating, the counter restarts on every call, so frame 0 is drawn.
+    if (!this.animating) {
       this.activityFrame = 1;
       this.frameCounter = 0;
     }
