@@ -71,12 +71,16 @@ public final class HttpClient {
         }
         statusCode = conn.getResponseCode();
         int declared = (int) conn.getLength();
-        responseStream = conn.openInputStream();
+        InputStream in = conn.openInputStream();
+        responseStream = in;
         ByteArrayOutputStream data = new ByteArrayOutputStream(declared > 0 ? declared : 256);
         byte chunk[] = new byte[512];
         int read;
-        while ((declared < 0 || data.size() < declared) && (read = responseStream.read(chunk, 0, chunk.length)) >= 0) {
+        while ((declared < 0 || data.size() < declared) && (read = in.read(chunk, 0, chunk.length)) >= 0) {
             data.write(chunk, 0, read);
+        }
+        if (connection != conn) {
+            throw new IOException("aborted");
         }
         body = data.toByteArray();
         contentLength = declared >= 0 ? declared : body.length;
