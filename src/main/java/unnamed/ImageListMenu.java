@@ -1034,7 +1034,7 @@ public final class ImageListMenu extends BaseCanvas {
                             // The whole file is read into memory at once, sized by the reported
                             // file size.
                             byte[] file = new byte[(int)fc.fileSize()];
-                            in.read(file);
+                            for (int n = 0, r; n < file.length && (r = in.read(file, n, file.length - n)) > 0; n += r);
 
                             try {
                                 String originalText = (String)labels.elementAt(pass);
