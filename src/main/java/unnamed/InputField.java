@@ -336,9 +336,9 @@ public final class InputField extends BaseItem implements CommandListener {
          }
       }
 
-      // Only rejects when the length is already past maxLength, which can happen after text set
-      // through appendText; exactly maxLength was handled above.
-      if(this.maxLength != -1 && this.text.length() >= this.maxLength && !BaseItem.overwriteMode && this.text.length() != this.maxLength) {
+      // Rejects a new character once the field is full, including when the length is already past
+      // maxLength, which can happen after text set through appendText.
+      if(this.maxLength != -1 && this.text.length() >= this.maxLength && !BaseItem.overwriteMode) {
          return false;
       } else {
          if(BaseItem.overwriteMode) {
