@@ -319,6 +319,7 @@ public final class ItemMenuScreen extends BaseCanvas {
 		// Type 3 items turn on the inactivity timeout checked in onRefreshTicks.
 		if (item.type == 3) {
 			this.timed = true;
+			this.lastActivity = System.currentTimeMillis();
 		}
 	}
 
@@ -399,10 +400,10 @@ public final class ItemMenuScreen extends BaseCanvas {
 		// No earlier item could be selected; the list scrolls up by one row if it is not already
 		// at the top.
 		if (k == -1) {
-			this.items.elementAt(0);
 			if (this.firstVisible <= 0) {
 				return;
 			}
+			this.items.elementAt(0);
 
 			this.firstVisible -= 1;
 			scrolled = true;
