@@ -100,10 +100,11 @@ public final class LinkStore {
      */
     public final Vector loadContacts(boolean linkWasCalled) {
         Vector contacts = new Vector();
+        ContactList contactList = null;
         try {
             PIM pim = PIM.getInstance();
             String[] lists = pim.listPIMLists(PIM.CONTACT_LIST);
-            ContactList contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
+            contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
             Enumeration contactItemEnum = contactList.items();
             boolean telSupported = contactList.isSupportedField(Contact.TEL);
 
@@ -154,6 +155,13 @@ public final class LinkStore {
                 contacts.addElement(entry);
             }
         } catch (Exception e) {
+        } finally {
+            if (contactList != null) {
+                try {
+                    contactList.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return contacts;
     }

@@ -36,4 +36,8 @@ public class ContactList {
     public void removeContact(Contact contact) {
         items.removeElement(contact);
     }
+
+    /** Ends this use of the list; the phone book itself stays, as on a phone. */
+    public void close() throws PIMException {
+    }
 }
