@@ -95,6 +95,9 @@ public final class MessageListener implements Runnable {
 				String invitePrefix = "WVCI";
 				String loginPrefix = "WVLR";
 				if (body.regionMatches(true, 0, invitePrefix, 0, invitePrefix.length())) {
+					if (body.length() < 9) {
+						continue;
+					}
 					String accountName = body.substring(9).trim();
 					Contact account = MessengerService.getAccountStore(this.service).findAccount(accountName);
 					String displayName = accountName;
@@ -124,8 +127,9 @@ public final class MessageListener implements Runnable {
 						Splash.getInstance().showAnimatedText(body, 3000L, 200, 0);
 					}
 					else if ((position = body.indexOf("UI=")) != -1) {
+						int end = body.indexOf(" ", position);
 						String uid = body.substring(position + 3,
-								body.indexOf(" ", position));
+								end == -1 ? body.length() : end);
 						if ((position = body.indexOf("CO=")) != -1) {
 							String accountName = body.substring(position + 3);
 							Contact account;
