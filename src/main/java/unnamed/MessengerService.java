@@ -182,8 +182,10 @@ public final class MessengerService implements Runnable {
 					// During a call the snooze deadline is kept as the remaining time
 					if ((networkState = System.getProperty("com.nokia.mid.impl.isa.network_state")) != null && networkState
 							.equals("incall")) {
+						if (!this.callActive) {
+							this.snoozeUntil -= System.currentTimeMillis();
+						}
 						this.callActive = true;
-						this.snoozeUntil -= System.currentTimeMillis();
 					}
 					else if (networkState != null && !networkState.equals("incall")) {
 						if (this.callActive) {
@@ -988,7 +990,9 @@ public final class MessengerService implements Runnable {
 									break;
 								}
 
-								++length;
+								if (length < lineBuffer.length - 1) {
+									++length;
+								}
 							}
 						}
 					}
@@ -1111,7 +1115,8 @@ public final class MessengerService implements Runnable {
 
 				int position;
 				if ((position = message.indexOf("UI=")) != -1) {
-					String userId = message.substring(position + 3, message.indexOf(" ", position));
+					int end = message.indexOf(" ", position);
+					String userId = message.substring(position + 3, end == -1 ? message.length() : end);
 					String accountName;
 					if ((position = message.indexOf("CO=")) != -1) {
 						accountName = message.substring(position + 3);
