@@ -842,7 +842,7 @@ public final class MsnPayloadWriter extends Message2 {
                     } else {
                         msgBytes = reader.getData();
                     }
-                    byte attachmentContent[] = Base64.decode(msgBytes, contentLength);
+                    byte attachmentContent[] = contentEncoding == 7 ? Base64.decode(msgBytes, contentLength) : ByteArrays.copyOf(msgBytes, contentLength);
                     attachmentData = attachmentContent;
                     contentKind = 1;
                     String attachmentName = messageId;
@@ -1348,7 +1348,7 @@ public final class MsnPayloadWriter extends Message2 {
                 writeString(recipient);
                 writeRepeated(3);
             }
-            if (groupAddress != null) {
+            if (groupAddress != null && joinKey != null) {
                 writeRaw(fileTransferTemplates[4]);
                 writeString(joinKey);
                 writeSeparator();
