@@ -604,7 +604,7 @@ public final class ResourceLoader
         retVal = null;
         for (int n = 0; n < index; n++)
         {
-            start = finger + 1;
+            start = (n == 0) ? 0 : finger + 1;
             if ((finger = keys.indexOf(':', start)) <= -1)
             {
                 return null;
