@@ -163,7 +163,8 @@ public class Resources
             "image/jpeg", "image/jpg", "image/gif", "image/png"
         };
 
-        String picturesPath = System.getProperty("fileconn.dir.photos").trim();
+        String picturesPath = System.getProperty("fileconn.dir.photos");
+        if (picturesPath != null) picturesPath = picturesPath.trim();
     }
 
     /**
