@@ -5022,8 +5022,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 ImageAttachment imageAttachment = new ImageAttachment(null, null, null,
                         this.stringTable.loadBytes(new StringBuffer().append("/").append(str).append("/imsend").toString()), "audio/midi");
                 this.stringTable.putObject(new StringBuffer().append("/imsend").append(str).toString(), imageAttachment);
-                // The receive sound's MIME type defaults to key 198. It is replaced only for the
-                // audio types "mp3", "mid" and "wav".
+                // The receive sound's MIME type defaults to key 198. It is replaced for the
+                // audio types "mp3", "mid", "wav", "amr" and "3gp".
                 String mimeType = this.stringTable.getKey(198);
                 byte[] loadBytes2 = this.stringTable.loadBytes(new StringBuffer().append("/").append(str).append("/imrcv").toString());
                 if (ResourceLoader.audioType != null) {
@@ -5033,6 +5033,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         mimeType = "audio/midi";
                     } else if (ResourceLoader.audioType.equals("wav")) {
                         mimeType = "audio/x-wav";
+                    } else if (ResourceLoader.audioType.equals("amr")) {
+                        mimeType = "audio/amr";
+                    } else if (ResourceLoader.audioType.equals("3gp")) {
+                        mimeType = "audio/3gpp";
                     }
                 }
                 ImageAttachment imageAttachment2 = new ImageAttachment(null, null, null, loadBytes2, mimeType);

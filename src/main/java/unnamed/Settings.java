@@ -44,12 +44,20 @@ public final class Settings
             {
                 AppContext.getInstance().findAccountByName(account);
 
-                String mimeType = "mid";
+                String mimeType = "audio/midi";
 
-                // For amr, 3gp or no type, mimeType keeps its initial value.
+                // For no type, mimeType keeps its initial value.
                 if (ResourceLoader.audioType != null)
                 {
-                    if (ResourceLoader.audioType.equals("mp3"))
+                    if (ResourceLoader.audioType.equals("amr"))
+                    {
+                        mimeType = "audio/amr";
+                    }
+                    else if (ResourceLoader.audioType.equals("3gp"))
+                    {
+                        mimeType = "audio/3gpp";
+                    }
+                    else if (ResourceLoader.audioType.equals("mp3"))
                     {
                         mimeType = "audio/mpeg";
                     }
