@@ -33,7 +33,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
 	{
     	try
     	{
-    		player = null;
+    		stop();
     		if (b != null)
     		{
     			// Any failure while creating or starting the player is dropped, so nothing plays
@@ -51,6 +51,7 @@ public final class SoundPlayer implements PlayerListener, Runnable
     	}
     	catch (Exception e)
     	{
+    		stop();
     	}
 	}
 	public final void playerUpdate(Player p, String s, Object data)
