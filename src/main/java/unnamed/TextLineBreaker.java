@@ -59,7 +59,8 @@ public final class TextLineBreaker {
                 j = startOffset;
                 do {
                     ++j;
-                } while (font.substringWidth(text, startOffset, j - startOffset) < max && j < length);
+                } while (font.substringWidth(text, startOffset, j - startOffset) <= max && j < length);
+                if (j - 1 > startOffset) --j;
                 offset = --j;
                 break;
             }
