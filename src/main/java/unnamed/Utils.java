@@ -549,7 +549,7 @@ public final class Utils
 					break;
 			}
 		}
-		if (numCount >= 3 && numCount <= 15)
+		if (numCount >= 7 && numCount <= 15 && !PhoneNumArray.contains(tempToken.toString()))
 		{
 			PhoneNumArray.addElement(tempToken.toString());
 		}
@@ -1059,7 +1059,9 @@ public final class Utils
 			is = uc.openInputStream();
 			int buffLen = (int) uc.fileSize();
 			fileData = new byte[buffLen];
-			is.read(fileData, 0, buffLen);
+			int off = 0, n;
+			while (off < buffLen && (n = is.read(fileData, off, buffLen - off)) > 0)
+				off += n;
 			is.close();
 			uc.close();
 		}
