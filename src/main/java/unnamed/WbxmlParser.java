@@ -100,6 +100,10 @@ public final class WbxmlParser
    */
   private MsnPayloadWriter pendingItem = null;
   /**
+   * A byte read past the end of an inline string, to be handled as the next token (-1 if none).
+   */
+  private int pushback = -1;
+  /**
    * Creates a parser for the given context and element vector.
    */
   public WbxmlParser(MessengerService p, Vector ch)
@@ -125,7 +129,7 @@ public final class WbxmlParser
   {
     // Initialize the per-parse state,
     // as the parser is sometimes being reused...
-    int token; insertOffset = 0; pendingItem = null;
+    int token; insertOffset = 0; pendingItem = null; pushback = -1;
     // Save the input stream for later use,
     // and reset the parser to an initial state.
     input = is; reset();
@@ -155,7 +159,7 @@ public final class WbxmlParser
     }
     reinit();
     // The parser begins here.
-    while ((token = is.read()) != -1)
+    while ((token = nextToken()) != -1)
     {
       switch (token)
       {
@@ -446,6 +450,16 @@ public final class WbxmlParser
     return ch;
   }
   /**
+   * Returns the byte held back by readInlineString, or the next byte of the stream.
+   */
+  private final int nextToken()
+    throws IOException
+  {
+    int t = pushback;
+    pushback = -1;
+    return t != -1 ? t : input.read();
+  }
+  /**
    * Reads a multibyte integer from the stream.
    * Please note that multibyte
    * values are always in big-endian format.
@@ -487,8 +501,10 @@ public final class WbxmlParser
       }
       else
       {
-        if (input.read() != 128)
+        int next = input.read();
+        if (next != 128)
         {
+          pushback = next;
           break;
         }
         ch=input.read();
