@@ -45,4 +45,9 @@ public class RecordDataStreamTest {
             assertArrayEquals(part, Base64.decode(encoded, encoded.length));
         }
     }
+
+    @Test
+    public void base64SkipsANonAsciiByteAmongItsCharacters() {
+        assertEquals("ABC", new String(Base64.decode(new byte[] {'Q', 'U', (byte) 0xC3, (byte) 0xA9, 'J', 'D'}, 6)));
+    }
 }
