@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ImSession.app;
 import static unnamed.ImSession.platformRequests;
@@ -130,6 +131,21 @@ public class ChatJobsTest {
         }
         assertTrue(platformRequests.toString(), platformRequests.contains("tel:5551234") && platformRequests.contains("http://www.example.com/x"));
         assertEquals("Open", CommandSet.openLinkCommand.getLabel());
+    }
+
+    @Test
+    public void aShortNumberInAMessageIsNotOfferedForACall() throws Exception {
+        app.onCommand(CommandSet.chatCommand, "bob");
+        bob.send("bob", "alice", "meet in room 204");
+        waitFor("the line", () -> app.activeSession.current.entries.size() > 0);
+        int[] area = new int[4];
+        for (int i = 0; i < 6; i++) {
+            app.chatView.traverse(Canvas.UP, 240, 300, area);
+            for (Object c : (java.util.Vector) ImSession.call(chat(), "getCommands")) {
+                c = c instanceof MenuCommand ? c : c.getClass().getMethod("getCommand").invoke(c);
+                assertNotSame("Call offered on " + CommandSet.linkCommand.text, CommandSet.mailCommand, c);
+            }
+        }
     }
 
     @Test
