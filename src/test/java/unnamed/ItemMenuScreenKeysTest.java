@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -100,5 +103,48 @@ public class ItemMenuScreenKeysTest {
         int[] pixel = new int[1];
         frame.getRGB(pixel, 0, 1, 1, BaseCanvas.screenHeight - 2, 1, 1);
         assertNotEquals(BACKGROUND, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void upOnAFormWithNoRowsDoesNothing() {
+        Dispatcher canvas = Dispatcher.getInstance();
+        ItemMenuScreen screen = new ItemMenuScreen(1001);
+        Dispatcher.setScreen(screen);
+        canvas.keyPressed(keyFor(canvas, Canvas.UP));
+        assertSame(screen, Dispatcher.getScreen());
+    }
+
+    @Test
+    public void aPasswordFormJustShownIsNotTimedOut() {
+        ItemMenuScreen screen = new ItemMenuScreen(1001);
+        screen.addItem(new InputField("Password", 3));
+        Dispatcher.setScreen(screen);
+        screen.tick();
+        boolean timedOut = ItemMenuScreen.timedOut;
+        ItemMenuScreen.timedOut = false;
+        assertFalse("timed out on its first tick", timedOut);
+    }
+
+    @Test
+    public void aFullNumberFieldTakesNoMoreDigits() {
+        Dispatcher canvas = Dispatcher.getInstance();
+        ItemMenuScreen screen = new ItemMenuScreen(1001);
+        InputField pin = new InputField("PIN", 1);
+        pin.maxLength = 3;
+        screen.addItem(pin);
+        Dispatcher.setScreen(screen);
+        for (char key : "1234".toCharArray()) {
+            canvas.keyPressed(key);
+        }
+        assertEquals("123", pin.getText());
+    }
+
+    @Test
+    public void aWordWiderThanTheLineIsCutIntoLinesThatFit() {
+        Font f = Font.getDefaultFont();
+        int max = f.stringWidth("WWW") + f.charWidth('W') / 2;
+        for (Object line : Utils.wrapText("WWWWWWWW", f, max)) {
+            assertTrue(line + " is wider than " + max, f.stringWidth((String) line) <= max);
+        }
     }
 }
