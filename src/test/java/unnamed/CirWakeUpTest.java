@@ -37,4 +37,17 @@ public class CirWakeUpTest {
         long took = System.currentTimeMillis() - sent;
         org.junit.Assert.assertTrue("took " + took + " ms", took < 5000);
     }
+
+    @Test
+    public void aWakeUpStillWorksAfterALineOfMoreThanAHundredCharacters() throws Exception {
+        waitFor("alice's CIR channel (HELO)", () -> ImSession.server.cirBound("msn", "alice"));
+        ImSession.set(MessengerService.class, "retryDelay", -1L);
+        Object imps = ImSession.get(ImSession.server, "server");
+        Object alice = ((java.util.Map) ImSession.get(ImSession.call(imps, "service", "/imps/msn"), "users")).get("alice");
+        Object session = ((java.util.List) ImSession.get(alice, "sessions")).get(0);
+        ImSession.call(imps, "signal", session, new String(new char[120]).replace('\0', 'x')); // "WVCI 1.2 xxx…"
+        Thread.sleep(4000); // the client reads a CIR line a second: the lines before it and this one
+        bob.send("bob", "alice", "still awake");
+        waitFor("the message", () -> "still awake".equals(lastFrom("bob")));
+    }
 }
