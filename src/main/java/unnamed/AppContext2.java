@@ -160,7 +160,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public static String smsAddress;
    public static boolean busy = false;
    public boolean showOffline = true;
-   private CommandMenu alertBox;
+   private CommandMenu commandMenu;
     private Message2 historyLoader;
    private ImageListMenu helpList;
     private ItemMenuScreen aboutForm;
@@ -279,8 +279,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
       this.navigator = app.navigator;
       this.strings = this.stringTable;
       this.screenHolder = this.navigator;
-      this.alertBox = CommandMenu.getInstance();
-      this.alertBox.listener = this;
+      this.commandMenu = CommandMenu.getInstance();
+      this.commandMenu.listener = this;
       Settings.setSettings(this.stringTable);
       this.commandDispatcher = this;
       imsi = readImsi();
@@ -646,11 +646,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
          this.baseScreen.selectionImage = this.stringTable.getImage("/MenuSelection");
          this.baseScreen.setBackgroundImage(this.stringTable.getImage("/powered.png"));
          this.baseScreen.listener = this;
-         if (this.alertBox == null) {
-            this.alertBox = CommandMenu.getInstance();
+         if (this.commandMenu == null) {
+            this.commandMenu = CommandMenu.getInstance();
          }
 
-         app.setupScreen(this.baseScreen, this.alertBox, "/im_header");
+         app.setupScreen(this.baseScreen, this.commandMenu, "/im_header");
          this.baseScreen.headerVisible = true;
          this.baseScreen.labelFont = Resources.titleFont;
          this.baseScreen.wrapAround = true;
@@ -991,8 +991,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     private void openChat(Contact account, boolean flag) {
-        if (alertBox == null)
-            alertBox = CommandMenu.getInstance();
+        if (commandMenu == null)
+            commandMenu = CommandMenu.getInstance();
         // The chat list is built once and reused; listener, account and initialize apply only on
         // the first call, while later calls only reattach commands, colours and account.
         if (chatList == null) {
@@ -1006,7 +1006,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         chatList.setCommand(this, null);
         if (chatList != null)
             BaseCanvas.setInputLocked(false);
-        if (alertBox != null)
+        if (commandMenu != null)
             BaseCanvas.commandMenuOpen = false;
         int accent = stringTable.getIntWithRadix(106, 16);
         int navArrow = stringTable.getInt("BLCDYK");
@@ -1025,7 +1025,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         avatarCache = activeSession; // the avatars are kept with the account's conversations
         if (appLabels != null)
             notifier.setAccount(appLabels.selectedAccount);
-        alertBox.topInset = notifier.topY + notifier.rowHeight;
+        commandMenu.topInset = notifier.topY + notifier.rowHeight;
         chatList.setAccount(account);
         // Another service's tab shows that service's rows (the list draws them only when asked).
         chatList.needsRedraw = true;
@@ -1101,8 +1101,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         if ((!currentAccount.requested) || (Utils.isEmpty(username)) || (Utils.isEmpty(password))) {
             mustAuth = false;
         }
-        if (alertBox == null) {
-            alertBox = CommandMenu.getInstance();
+        if (commandMenu == null) {
+            commandMenu = CommandMenu.getInstance();
         }
         if (mainMenu == null) {
             mainMenu = new ItemMenuScreen(this, 1002);
@@ -1114,10 +1114,10 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 BaseCanvas.setPlatform(Integer.parseInt(value));
             }
             if (!flag1) {
-                addMenuItems(alertBox);
+                addMenuItems(commandMenu);
             }
         }
-        alertBox.topInset = notifier.topY + notifier.rowHeight;
+        commandMenu.topInset = notifier.topY + notifier.rowHeight;
 
         if ((currentAccount.isProtocol("msn") || currentAccount.isProtocol("ovi") || currentAccount.isProtocol("gta")) && !flag1) {
             Resources.selectCommand.setLabel(stringTable.getValue(617));
@@ -1363,8 +1363,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         switch (this.alertManager.state) {
 
             case 200:
-                if (alertBox != null) {
-                    alertBox.dismiss();
+                if (commandMenu != null) {
+                    commandMenu.dismiss();
                 }
                 this.alertManager.stop();
                 break;
@@ -1534,8 +1534,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 break;
 
             case 1014:
-                if (alertBox != null) {
-                    alertBox.dismiss();
+                if (commandMenu != null) {
+                    commandMenu.dismiss();
                 }
                 this.alertManager.stop();
                 notifier.layout();
@@ -1920,7 +1920,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
             // Saves cachedIcon under photosDir as the entered name plus ".jpg". Result code 3 also
             // closes the pending view and opens the chat, with %U in the message replaced by the
-            // file name. Follow-up messages use state 200, whose handler dismisses alertBox.
+            // file name. Follow-up messages use state 200, whose handler dismisses commandMenu.
             case 1063:
                 this.alertManager.clearCommands();
                 if (command == CommandSet.saveCommand) {
@@ -3386,7 +3386,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
 
         if (this.backScreen.selectedItem instanceof InputField) {
-            this.alertBox = CommandMenu.getInstance();
+            this.commandMenu = CommandMenu.getInstance();
         }
 
         // The form's button (its own item; onItemAction sends the form's Add for it) is created once
@@ -3757,9 +3757,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         this.backForm.setTitle(this.stringTable.getImage(this.buildResourcePath("/im_header")), this.getLocalizedString(31, this.currentAccount));
         this.backForm.layoutMode = 1;
         CommandSet.saveCommand.setLabel(this.stringTable.getValue(528));
-        this.alertBox = CommandMenu.getInstance();
+        this.commandMenu = CommandMenu.getInstance();
         this.backForm.setMenuCommand(Resources.menuCommand);
-        this.alertBox.addCommand(CommandSet.saveCommand);
+        this.commandMenu.addCommand(CommandSet.saveCommand);
         this.backForm.addCommand(Resources.backCommand, 1);
         this.backForm.setListener(this, null);
         // For ovi the nickname field is added last, after the profile fields. Other protocols add
@@ -6013,27 +6013,27 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // been loaded.
         if (item.kind != 9) {
           if (backForm.selectedItem instanceof InputField) {
-            alertBox = CommandMenu.getInstance();
-            alertBox.listener = this;
+            commandMenu = CommandMenu.getInstance();
+            commandMenu.listener = this;
             backForm.setLeftCommand(Resources.menuCommand);
-            alertBox.addCommand(CommandSet.cancelCommand);
+            commandMenu.addCommand(CommandSet.cancelCommand);
             return;
           }
-          alertBox = null;
+          commandMenu = null;
           backForm.addCommand(CommandSet.cancelCommand);
           backForm.addCommandAt(Resources.backCommand, 1);
           return;
         }
-        alertBox = CommandMenu.getInstance();
-        alertBox.listener = this;
+        commandMenu = CommandMenu.getInstance();
+        commandMenu.listener = this;
         backForm.setLeftCommand(Resources.menuCommand);
         backForm.addCommandAt(Resources.backCommand, 1);
-        alertBox.addCommand(CommandSet.cancelCommand);
-        alertBox.addCommand(CommandSet.selectCommand);
-        alertBox.addSubCommand(CommandSet.subSelectCommand, CommandSet.selectCommand);
-        alertBox.addSubCommand(CommandSet.subBackCommand, CommandSet.selectCommand);
+        commandMenu.addCommand(CommandSet.cancelCommand);
+        commandMenu.addCommand(CommandSet.selectCommand);
+        commandMenu.addSubCommand(CommandSet.subSelectCommand, CommandSet.selectCommand);
+        commandMenu.addSubCommand(CommandSet.subBackCommand, CommandSet.selectCommand);
         if (avatarLoaded) {
-          alertBox.addCommand(CommandSet.extraCommand);
+          commandMenu.addCommand(CommandSet.extraCommand);
           return;
         }
       } else if (backTarget != null && current == backTarget) {
@@ -6313,9 +6313,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * The box is cleared before the reference is dropped.
      */
     private void disposeAlertBox() {
-        if (alertBox != null) {
-            alertBox.clear();
-            alertBox = null;
+        if (commandMenu != null) {
+            commandMenu.clear();
+            commandMenu = null;
         }
     }
 
@@ -6527,18 +6527,18 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     private void showImHeaderIfAny() {
-        if (alertBox != null) {
+        if (commandMenu != null) {
             // The sub-command is removed first so it is added at most once. It stays removed when
             // no account has a bad header.
-            alertBox.removeSubCommand(CommandSet.imageCommand, Resources.headerCommand);
+            commandMenu.removeSubCommand(CommandSet.imageCommand, Resources.headerCommand);
 
             for (int i = 0; i < accounts2.size(); i++) {
                 Contact account;
                 // Only the first account with a bad header sets up the screen, and the loop stops
                 // there.
                 if ((account = (Contact) accounts2.elementAt(i)).hasBadHeader()) {
-                    alertBox.addSubCommand(CommandSet.imageCommand, Resources.headerCommand);
-                    app.setupScreen(baseScreen, alertBox, IM_HEADER_IMAGE);
+                    commandMenu.addSubCommand(CommandSet.imageCommand, Resources.headerCommand);
+                    app.setupScreen(baseScreen, commandMenu, IM_HEADER_IMAGE);
                     baseScreen.setBackgroundTitled(stringTable.getImage(IM_HEADER_IMAGE),
                         stringTable.getValue(581));
                     return;
@@ -7114,8 +7114,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             backActionList = new ImageListMenu(1038);
             backActionList.listener = this;
             backActionList.showIcons = true;
-            alertBox = CommandMenu.getInstance();
-            alertBox.listener = this;
+            commandMenu = CommandMenu.getInstance();
+            commandMenu.listener = this;
             backActionList.addCommandItem(appLabels, messenger);
         } else {
             BaseCanvas.repaintPending = false;
@@ -7514,7 +7514,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         backTarget.addCommand(Resources.nextCommand, 1);
         backTarget.setCommandListener(messenger, null);
         if (historyList != null) {
-            alertBox = CommandMenu.getInstance();
+            commandMenu = CommandMenu.getInstance();
             backTarget.addCommand(Resources.helpCommand);
         } else {
             CommandSet.detailCommand.setText(stringTable.getValue(656));
@@ -7907,11 +7907,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      * with break and reach showImHeaderIfAny; every other case returns first.
      */
     private void handleAction(int action) {
-        alertBox = CommandMenu.getInstance();
-        alertBox.clear();
-        alertBox.headerCommand = null;
-        alertBox.footerHeight = notifier.topY + notifier.rowHeight;
-        alertBox.updateGeometry();
+        commandMenu = CommandMenu.getInstance();
+        commandMenu.clear();
+        commandMenu.headerCommand = null;
+        commandMenu.footerHeight = notifier.topY + notifier.rowHeight;
+        commandMenu.updateGeometry();
         switch (action) {
             case 1004:
                 // The form command goes in at position 0 only while the form's focused item is an
@@ -7949,32 +7949,32 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 // The group commands appear only when the focused item is of kind 9. Sub-command Z
                 // and command W also need avatarLoaded.
                 if (((BaseItem) backForm.selectedItem).kind == 9) {
-                    alertBox.addCommand(CommandSet.groupCommand);
-                    alertBox.addSubCommand(CommandSet.groupCommandX,
+                    commandMenu.addCommand(CommandSet.groupCommand);
+                    commandMenu.addSubCommand(CommandSet.groupCommandX,
                                            CommandSet.groupCommand);
-                    alertBox.addSubCommand(CommandSet.groupCommandY,
+                    commandMenu.addSubCommand(CommandSet.groupCommandY,
                                            CommandSet.groupCommand);
                     if (avatarLoaded) {
-                        alertBox.addSubCommand(CommandSet.groupCommandZ,
+                        commandMenu.addSubCommand(CommandSet.groupCommandZ,
                                                CommandSet.groupCommand);
-                        alertBox.addCommand(CommandSet.groupCommandW);
+                        commandMenu.addCommand(CommandSet.groupCommandW);
                     }
                 }
-                alertBox.addCommand(CommandSet.saveCommand);
+                commandMenu.addCommand(CommandSet.saveCommand);
                 return;
 
             case 1038:
                 Resources.selectCommand.setLabel(stringTable.getValue(529));
-                alertBox.addCommand(Resources.selectCommand);
+                commandMenu.addCommand(Resources.selectCommand);
                 CommandSet.moveUpCommand.setLabel(stringTable.getValue(612));
                 CommandSet.moveDownCommand.setLabel(stringTable.getValue(604));
                 // A selected row whose text equals string 469 gets no move up/down commands;
                 // handleSend treats that row as the new-account entry.
                 if (!backActionList.getSelectedItemText().equals(stringTable.getValue(469))) {
-                    alertBox.addCommand(CommandSet.moveUpCommand);
-                    alertBox.addCommand(CommandSet.moveDownCommand);
+                    commandMenu.addCommand(CommandSet.moveUpCommand);
+                    commandMenu.addCommand(CommandSet.moveDownCommand);
                 }
-                addMenuItems(alertBox);
+                addMenuItems(commandMenu);
                 break;
 
             case 1022:
@@ -7999,16 +7999,16 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             case 1002:
                 CommandSet.actionCommand.setLabel(getLocalizedString(47,
                     currentAccount));
-                alertBox.addCommand(CommandSet.actionCommand);
-                addMenuItems(alertBox);
+                commandMenu.addCommand(CommandSet.actionCommand);
+                addMenuItems(commandMenu);
                 // The sub-action is removed first and added back only if some account reports a
                 // bad header. The loop returns on the first match, so the menu never holds it
                 // twice.
-                alertBox.removeSubCommand(CommandSet.subAction,
+                commandMenu.removeSubCommand(CommandSet.subAction,
                                           Resources.quitCommand);
                 for (int i = 0; i < accounts2.size(); i++) {
                     if (((Contact) accounts2.elementAt(i)).hasBadHeader()) {
-                        alertBox.addSubCommand(CommandSet.subAction,
+                        commandMenu.addSubCommand(CommandSet.subAction,
                                                Resources.quitCommand);
                         return;
                     }
@@ -8022,13 +8022,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if (!baseScreen.expanded && checked[baseScreen.getSelectedIndex()]) {
                     Resources.checkedOpenCommand
                         .setLabel(stringTable.getValue(538));
-                    alertBox.addCommand(Resources.checkedOpenCommand);
+                    commandMenu.addCommand(Resources.checkedOpenCommand);
                 } else {
                     Resources.selectCommand.setLabel(stringTable
                         .getValue(529));
-                    alertBox.addCommand(Resources.selectCommand);
+                    commandMenu.addCommand(Resources.selectCommand);
                 }
-                addMenuItems(alertBox);
+                addMenuItems(commandMenu);
                 break;
 
             case 1063:
@@ -8043,7 +8043,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     if (historyList.size() > 0) {
                         CommandSet.historyCommand
                             .setLabel(stringTable.getValue(491));
-                        alertBox.addCommand(CommandSet.historyCommand);
+                        commandMenu.addCommand(CommandSet.historyCommand);
                     }
                     // contactItems holds exactly the history sub-entries added here. onMenuCommand
                     // finds a chosen entry by matching the same object against this vector.
@@ -8060,11 +8060,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                         // shown its final label is string 590, not 491.
                         CommandSet.historyCommand.setLabel(stringTable
                             .getValue(590));
-                        alertBox.addSubCommand(entry, CommandSet.historyCommand);
+                        commandMenu.addSubCommand(entry, CommandSet.historyCommand);
                         contactItems.addElement(entry);
                     }
 
-                    alertBox.addCommand(CommandSet.historyClearCommand);
+                    commandMenu.addCommand(CommandSet.historyClearCommand);
                 }
                 return;
 
@@ -9047,8 +9047,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 /**
                  * Close the other open alertbox before showing this alertbox
                  */
-                if (alertBox != null)
-                    alertBox.dismiss();
+                if (commandMenu != null)
+                    commandMenu.dismiss();
 
                 // placeholder request for the contact while its details are fetched
                 currentAccount.requestText = "";
@@ -9103,9 +9103,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 return true;
             }
 
-            // alertBox must be non-null. The selection minus customStatusOffset must be a valid
+            // commandMenu must be non-null. The selection minus customStatusOffset must be a valid
             // row of customStatuses.
-            int index2 = alertBox.subSelectedIndex
+            int index2 = commandMenu.subSelectedIndex
                     - currentAccount.customStatusOffset;
 
             // Column 1 must hold a decimal integer, or parseInt throws NumberFormatException.
