@@ -45,7 +45,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    public static String[] accountNames = null;
    public static String lastError = null;
    private TextBox inputBox;
-   private ImageListMenu commandQueue;
+   private ImageListMenu quickTextList;
     private Object aboutView;
    private ItemMenuScreen alertForm;
    private InputField dialog;
@@ -2647,37 +2647,37 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
 	private void setVisibleFlag(boolean msgReturn)
 	{
-		if (commandQueue == null)
+		if (quickTextList == null)
 		{
-			commandQueue = new ImageListMenu(1042);
-			commandQueue.setListFont(listFont);
-			commandQueue.setSize(App.shared.getIntWithRadix(306, 16), App.shared.getIntWithRadix(306, 16));
-			commandQueue.addCommand(Resources.backCommand, 1);
-			commandQueue.setCommandListener(this, Resources.selectCommand);
-			commandQueue.listener = this;
-			commandQueue.listener = this;
-			commandQueue.selectionEnabled = true;
+			quickTextList = new ImageListMenu(1042);
+			quickTextList.setListFont(listFont);
+			quickTextList.setSize(App.shared.getIntWithRadix(306, 16), App.shared.getIntWithRadix(306, 16));
+			quickTextList.addCommand(Resources.backCommand, 1);
+			quickTextList.setCommandListener(this, Resources.selectCommand);
+			quickTextList.listener = this;
+			quickTextList.listener = this;
+			quickTextList.selectionEnabled = true;
 			// msgReturn picks the label and header only when the menu is first built. Later calls
 			// keep what the first call chose and only refill the account names, which must be
 			// non-null.
 			if (msgReturn)
 			{
 				Resources.selectCommand.setLabel(stringTable.getValue(602));
-				commandQueue.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(568));
+				quickTextList.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(568));
 			}
 			else
 			{
 				Resources.selectCommand.setLabel(stringTable.getValue(617));
-				commandQueue.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(575));
+				quickTextList.setHeader(stringTable.getImage("/im_header"), stringTable.getValue(575));
 				alertManager.busy = false;
 			}
 		}
 		else
-			commandQueue.clearAll();
+			quickTextList.clearAll();
 		for (int i = 0; i < accountNames.length; i++)
-			commandQueue.addEntry(accountNames[i]);
+			quickTextList.addEntry(accountNames[i]);
 		busy2 = true;
-		navigator.pushTarget(commandQueue);
+		navigator.pushTarget(quickTextList);
 	}
 
 	private void setMuted(String text)
@@ -10627,7 +10627,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             this.busy2 = false;
             this.navigator.goBack();
             if (command == Resources.selectCommand) {
-                lastError = this.commandQueue.getSelectedText();
+                lastError = this.quickTextList.getSelectedText();
                 if (this.chatView.needsRedraw) {
                     // From the chat's Edit quick texts (showCommand) the text goes into the
                     // quick-text editor (1026). Otherwise it is inserted at the current caret.
@@ -10638,7 +10638,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 }
             }
 
-            this.commandQueue = null;
+            this.quickTextList = null;
             Resources.selectCommand.setLabel(this.stringTable.getValue(617));
             return false;
         }
