@@ -79,7 +79,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private CheckableItem signatureItem;
    private CheckableItem rosterItem;
    private ItemMenuScreen backScreen;
-   private ImageListMenu backupLink;
+   private ImageListMenu galleryList;
    private TextBox messageBox;
    public GridPickerCanvas baseScreen;
    public static ArrowBar appLabels;
@@ -2991,7 +2991,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 				localeCode, currentAccount, currentImageName, null);
 		if (avatarAlert != null)
 			closeAvatarPicker();
-		if (this.backupLink != null)
+		if (this.galleryList != null)
 			closeGallery();
 		// The bytes and name belong to this send only.
 		this.avatarBytes = null;
@@ -3039,8 +3039,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
 	private void closeGallery()
 	{
-		backupLink.clearAll();
-		backupLink = null;
+		galleryList.clearAll();
+		galleryList = null;
 		if (imageForm != null)
 		{
 			imageForm.clearAll();
@@ -3063,13 +3063,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
 	private void showGallery(boolean withView)
 	{
-		if (backupLink == null)
+		if (galleryList == null)
 		{
-			backupLink = new ImageListMenu(1039);
-			backupLink.listener = this;
+			galleryList = new ImageListMenu(1039);
+			galleryList.listener = this;
 			Resources.selectCommand.setLabel(stringTable.getValue(617));
-			backupLink.setCommandListener(this, Resources.selectCommand);
-			backupLink.setHeader(stringTable.getImage(buildResourcePath("/im_header")));
+			galleryList.setCommandListener(this, Resources.selectCommand);
+			galleryList.setHeader(stringTable.getImage(buildResourcePath("/im_header")));
 			if (currentAccount.isProtocol("ovi"))
 				bannerImage = stringTable.getImage(new StringBuffer().append("/").append(currentAccount.protocol).append("/avatar").toString());
 			else
@@ -3080,7 +3080,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 			contactsList = null;
 		}
 		else
-			backupLink.clearAll();
+			galleryList.clearAll();
 		try
 		{
 			// collect the image files found under the device's photo folder
@@ -3104,13 +3104,13 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 						String path = new StringBuffer().append(folder).append(fileName).toString();
 						imageLabels.addElement(fileName);
 						queueE.addElement(path);
-						backupLink.addEntry(fileName);
+						galleryList.addEntry(fileName);
 						avatarImages.addElement(bannerImage);
 					}
 				}
 			}
 			if (avatarImages.size() > 0)
-				backupLink.setIcons(avatarImages, avatarImages);
+				galleryList.setIcons(avatarImages, avatarImages);
 		}
 		catch (Exception exception)
 		{
@@ -3118,42 +3118,42 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 		if (avatarImages.size() > 0)
 		{
 			if (withView)
-				backupLink.addCommand(CommandSet.viewCommand, 0);
+				galleryList.addCommand(CommandSet.viewCommand, 0);
 		}
 		else
 		{
-			backupLink.setCommandListener(this, null);
-			backupLink.selectionEnabled = false;
-			backupLink.emptyText = stringTable.getValue(436);
+			galleryList.setCommandListener(this, null);
+			galleryList.selectionEnabled = false;
+			galleryList.emptyText = stringTable.getValue(436);
 		}
-		backupLink.addCommand(Resources.nextCommand, 1);
-		backupLink.setFilePaths(queueE);
-		backupLink.showPaths = true;
+		galleryList.addCommand(Resources.nextCommand, 1);
+		galleryList.setFilePaths(queueE);
+		galleryList.showPaths = true;
 		showAbout();
-		navigator.pushTarget(backupLink);
+		navigator.pushTarget(galleryList);
 	}
 
 	private void showAbout()
 	{
 		// Nothing is added when the gallery is absent or holds no images.
-		if (this.backupLink != null && avatarImages.size() > 0)
+		if (this.galleryList != null && avatarImages.size() > 0)
 		{
 			int bk = 0;
 			// The return command is added only when backForm is the top screen.
 			if (navigator.topScreen() == backForm)
 				bk = 1;
-			this.backupLink.addCommand((Command)Resources.selectCommand);
+			this.galleryList.addCommand((Command)Resources.selectCommand);
 			if (bk == 1)
 			{
-				this.backupLink.addCommand((Command)CommandSet.returnCommand);
-				this.backupLink.addCommand((Command)Resources.selectCommand);
+				this.galleryList.addCommand((Command)CommandSet.returnCommand);
+				this.galleryList.addCommand((Command)Resources.selectCommand);
 			}
 			else
-				this.backupLink.addCommand((Command)CommandSet.viewCommand);
-			if (this.backupLink.isLimitedKeyboard())
+				this.galleryList.addCommand((Command)CommandSet.viewCommand);
+			if (this.galleryList.isLimitedKeyboard())
 			{
 				if (bk != 1)
-					this.backupLink.addCommand(CommandSet.viewCommand);
+					this.galleryList.addCommand(CommandSet.viewCommand);
 				Resources.selectCommand.setLabel(stringTable.getValue(617));
 			}
 		}
@@ -10072,7 +10072,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             navigator.navigateTo(backForm);
             if(searchScreen != null)
                 searchScreen = null;
-            if(backupLink != null)
+            if(galleryList != null)
                 closeGallery();
             avatarLoaded = true;
             return false;
@@ -10081,7 +10081,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         {
             // Back depends on what is on top: the gallery is just popped, the capture screen also
             // restores the account's image, and anything else returns to the main form.
-            if(navigator.topScreen() == backupLink)
+            if(navigator.topScreen() == galleryList)
             {
                 navigator.popScreen();
             } else
@@ -10119,7 +10119,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         {
             if(avatarImages.size() > 0)
             {
-                String s = (String)imageLabels.elementAt(backupLink.getSelectedIndex());
+                String s = (String)imageLabels.elementAt(galleryList.getSelectedIndex());
                 currentImageName = s;
                 try
                 {
@@ -10133,7 +10133,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     alertManager.showText(stringTable.getString(371), 0x7fffffffL, 200);
                     return false;
                 }
-                if(backupLink != null)
+                if(galleryList != null)
                     closeGallery();
                 showAvatarPicker();
             }
@@ -10144,7 +10144,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             {
                 // This path reads from the photos folder by label, while select below reads from
                 // the matching entry in imageUrls. Both lists are indexed by the same selection.
-                String s1 = (String)imageLabels.elementAt(backupLink.getSelectedIndex());
+                String s1 = (String)imageLabels.elementAt(galleryList.getSelectedIndex());
                 avatarBytes = Utils.readFile(CommandSet.photosDir + s1);
             }
             catch(Exception _ex) { }
@@ -10153,7 +10153,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 alertManager.showText(stringTable.getString(371), 0x7fffffffL, 200);
                 return false;
             }
-            if(backupLink != null)
+            if(galleryList != null)
                 closeGallery();
             cachedImage = Image.createImage(avatarBytes, 0, avatarBytes.length);
             try
@@ -10181,8 +10181,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             lastCommand = Resources.selectCommand;
             if(avatarImages.size() > 0)
             {
-                String s3 = (String)imageLabels.elementAt(backupLink.getSelectedIndex());
-                String s2 = (String)queueE.elementAt(backupLink.getSelectedIndex());
+                String s3 = (String)imageLabels.elementAt(galleryList.getSelectedIndex());
+                String s2 = (String)queueE.elementAt(galleryList.getSelectedIndex());
                 try
                 {
                     avatarBytes = Utils.readFile(s2);
@@ -10205,7 +10205,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // Restores the menu label on leaving the gallery, because other screens change it.
             CommandSet.menuCommand.setLabel(stringTable.getString(517));
             navigator.popScreen();
-            if(backupLink != null)
+            if(galleryList != null)
                 closeGallery();
         } else
         if(command == CommandSet.menuCommand)
