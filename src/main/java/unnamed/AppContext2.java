@@ -59,7 +59,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private MessagePanel connection;
    public ImageListMenu choiceList;
     public ImageListMenu contactsList;
-   public ImageListMenu groupList;
+   public ImageListMenu archiveList;
    public Vector contactItems = null;
    /**
     * Fixed once, when the class is loaded, at 40% of BaseCanvas.height. The multiply comes before
@@ -1594,7 +1594,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     this.deleteArchiveRecord();
                     navigator.goBack();
 
-                    groupList.clearAll();
+                    archiveList.clearAll();
 
                     this.openContactList();
                 }
@@ -1880,7 +1880,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
                     if (archiveLoaded) {
                         navigator.goBack();
-                        groupList.clearAll();
+                        archiveList.clearAll();
                         this.openContactList();
                     }
 
@@ -1904,9 +1904,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 else {
                     if (this.connection != null && navigator.currentTarget == this.connection) {
                         this.connection.setTitleAndIcons(this.stringTable.getImage(this.accountImagePath("/im_header")),
-                                groupList.getSelectedItemText(),
+                                archiveList.getSelectedItemText(),
                                 this.stringTable.getImage("/" + currentAccount.protocol + "/status_newim"));
-                    } else if (this.groupList != null && navigator.currentTarget == this.groupList) {
+                    } else if (this.archiveList != null && navigator.currentTarget == this.archiveList) {
                         this.refreshHeader();
                     }
 
@@ -3503,9 +3503,9 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         }
 
         Message2 request = this.createRequest(1046);
-        Vector groupList;
-        (groupList = new Vector(1, 1)).addElement(group);
-        request.setRecipients(members, groupList);
+        Vector archiveList;
+        (archiveList = new Vector(1, 1)).addElement(group);
+        request.setRecipients(members, archiveList);
         this.messageSender.sendAndWait(request);
         ++this.currentAccount.retryCount;
 
@@ -6583,7 +6583,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // archive panel or the contact list is on top.
         if (currentAccount.lastStatus == null
             && (connection != null && navigator.currentTarget == connection
-            || groupList != null && navigator.currentTarget == groupList)) {
+            || archiveList != null && navigator.currentTarget == archiveList)) {
             currentAccount.lastStatus = userId;
 
             // The UI commands are built lazily, the first time they are needed here.
@@ -6626,8 +6626,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         boolean showBadge = currentAccount.statusCode >= 9 && currentAccount.getConnection().hasNewMessages();
         MessagePanel screen = this.connection;
         Image topImg = stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE));
-        // contactList must already exist, because its selected text becomes the header title.
-        String title = groupList.getSelectedText();
+        // archiveList must already exist, because its selected text becomes the header title.
+        String title = archiveList.getSelectedText();
         Image secondImg = showBadge
             ? stringTable.getImage("/" + currentAccount.protocol + "/status_newim")
             : null;
@@ -6787,7 +6787,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             // The selected list row indexes archiveEntries directly, so the list must show entries
             // in archiveEntries order. archiveEntries is not updated here and is stale until
             // reloadArchiveIndex runs again.
-            rs.deleteRecord(Integer.parseInt(archiveEntries[groupList.getSelectedIndex()][1]));
+            rs.deleteRecord(Integer.parseInt(archiveEntries[archiveList.getSelectedIndex()][1]));
         } catch (Exception ex) {
         } finally {
             try {
@@ -6807,11 +6807,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             secondImg = stringTable.getImage("/" + currentAccount.protocol + "/status_newim");
         }
 
-        groupList.setHeader(stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE)),
+        archiveList.setHeader(stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE)),
             stringTable.getValue(578), secondImg);
         // The rows (or the empty archive's text) start below the title bar.
-        groupList.setTopOffset(BaseCanvas.headerHeight);
-        groupList.headerMode = 1;
+        archiveList.setTopOffset(BaseCanvas.headerHeight);
+        archiveList.headerMode = 1;
     }
 
 
@@ -6841,41 +6841,41 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     }
 
     private void openContactList() {
-        if (groupList == null) {
-            groupList = new ImageListMenu(1036);
-            groupList.setColors(buttonColors);
+        if (archiveList == null) {
+            archiveList = new ImageListMenu(1036);
+            archiveList.setColors(buttonColors);
             accounts = CommandMenu.getInstance();
-            groupList.listener = this;
+            archiveList.listener = this;
             accounts.listener = this;
         }
         // The index is reloaded before archiveEntries.length is read, so records saved since the
         // last visit appear.
         reloadArchiveIndex(true);
         refreshHeader();
-        groupList.clearAll();
+        archiveList.clearAll();
         if (archiveEntries.length > 0) {
-            groupList.showNumbers = true;
-            groupList.emptyText = null;
-            groupList.addCommand(Resources.menuCommand); // Options: view, delete, rename
-            groupList.setCommandListener(this, CommandSet.archiveCommand);
+            archiveList.showNumbers = true;
+            archiveList.emptyText = null;
+            archiveList.addCommand(Resources.menuCommand); // Options: view, delete, rename
+            archiveList.setCommandListener(this, CommandSet.archiveCommand);
 
             // Rows with a null name are skipped, but each key keeps its original index, so a key
             // always maps back to its row in archiveEntries.
             for (int i = 0; i < archiveEntries.length; i++) {
                 if (archiveEntries[i][0] != null) {
-                    groupList.addKeyedItem("" + i, archiveEntries[i][0]);
+                    archiveList.addKeyedItem("" + i, archiveEntries[i][0]);
                 }
             }
         } else {
             // An empty archive shows string 438 instead of rows, with numbering and the left
             // command removed.
-            groupList.showNumbers = false;
-            groupList.addCommand((MenuCommand) null, 0);
-            groupList.setCommandListener(this, null);
-            groupList.emptyText = stringTable.getValue(438);
+            archiveList.showNumbers = false;
+            archiveList.addCommand((MenuCommand) null, 0);
+            archiveList.setCommandListener(this, null);
+            archiveList.emptyText = stringTable.getValue(438);
         }
-        groupList.addCommand(Resources.nextCommand, 1);
-        navigator.pushTarget(groupList);
+        archiveList.addCommand(Resources.nextCommand, 1);
+        navigator.pushTarget(archiveList);
     }
 
     private void showChatForm(String sender, boolean isOutgoing) {
@@ -7313,7 +7313,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             if (archiveLoaded) {
                 String tempName = null;
                 int index = Integer.parseInt(
-                        archiveEntries[groupList.getSelectedIndex()][1]);
+                        archiveEntries[archiveList.getSelectedIndex()][1]);
                 byte[] data = rs.getRecord(index);
                 if (dialog != null) {
                     tempName = dialog.getText().trim();
@@ -9459,7 +9459,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     if(archiveLoaded)
                     {
                         navigator.popScreen();
-                        groupList.clearAll();
+                        archiveList.clearAll();
                         openContactList();
                         // After saving a loaded archive, the list is rebuilt and focus moves to
                         // the entry with the saved name. The last matching index wins, and focus
@@ -9469,7 +9469,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                             if(s.trim().equals(archiveEntries[k][0].trim()))
                                 j = k;
     
-                        ((BaseCanvas)groupList).selectedIndex = j;
+                        ((BaseCanvas)archiveList).selectedIndex = j;
                         archiveLoaded = false;
                         alertManager.showText(stringTable.getString(447), 4000L, 200);
                     } else
@@ -9514,14 +9514,14 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                 if(archiveLoaded)
                 {
                     navigator.popScreen();
-                    groupList.clearAll();
+                    archiveList.clearAll();
                     openContactList();
                     int i1 = 0;
                     for(int j1 = 0; j1 < archiveEntries.length; j1++)
                         if(s.trim().equals(archiveEntries[j1][0].trim()))
                             i1 = j1;
     
-                    ((BaseCanvas)groupList).selectedIndex = i1;
+                    ((BaseCanvas)archiveList).selectedIndex = i1;
                     archiveLoaded = false;
                     alertManager.showText(stringTable.getString(447), 4000L, 200);
                 } else
@@ -9558,26 +9558,26 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     {
         if(command == CommandSet.archiveCommand)
         {
-            openContact(archiveEntries[groupList.getSelectedIndex()][1]);
+            openContact(archiveEntries[archiveList.getSelectedIndex()][1]);
         } else
         {
             String s;
             if(command == CommandSet.deleteCommand)
             {
-                s = archiveEntries[groupList.getSelectedIndex()][0];
+                s = archiveEntries[archiveList.getSelectedIndex()][0];
                 alertManager.showTextWithData(ResourceLoader.replace(stringTable.getString(547), "%U", s), 0x7fffffffL, 1030, 1, null);
             } else
             {
                 if(command != CommandSet.renameCommand)
                 {
                     currentAccount.openList = null;
-                    groupList.clearAll();
+                    archiveList.clearAll();
                     return true;
                 }
                 // archiveLoaded marks an edit, so saving later refocuses the list on the saved
                 // entry.
                 archiveLoaded = true;
-                showChatForm(archiveEntries[groupList.getSelectedIndex()][0], false);
+                showChatForm(archiveEntries[archiveList.getSelectedIndex()][0], false);
             }
         }
         return false;

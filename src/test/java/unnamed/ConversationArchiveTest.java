@@ -73,7 +73,7 @@ public class ConversationArchiveTest {
         assertEquals("[bob@msn: hello alice, alice@msn: hi bob, bob@msn: bye]", viewer.lines.toString());
         // its right soft key goes back to the list
         viewer.softRight();
-        assertSame(get("groupList"), app.navigator.currentTarget);
+        assertSame(get("archiveList"), app.navigator.currentTarget);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ConversationArchiveTest {
     @Test
     public void theEmptyArchivesTextStartsBelowItsTitle() throws Exception {
         assertEquals(0, archiveList().length);
-        ImageListMenu list = (ImageListMenu) get("groupList");
+        ImageListMenu list = (ImageListMenu) get("archiveList");
         assertEquals(app.stringTable.getString(438), list.emptyText);
         // the text is drawn at the list's top offset, the title bar over the first headerHeight pixels
         assertTrue("the text is drawn over the title", list.topOffset > 0 && list.topOffset >= BaseCanvas.headerHeight);
@@ -107,7 +107,7 @@ public class ConversationArchiveTest {
     public void renameChangesTheNameInTheList() throws Exception {
         saveChat();
         archiveList();
-        app.onCommand(CommandSet.renameCommand, get("groupList"));
+        app.onCommand(CommandSet.renameCommand, get("archiveList"));
         ItemMenuScreen form = (ItemMenuScreen) get("alertForm");
         ((InputField) get("dialog")).setText("talk with bob");
         form.select();
@@ -118,11 +118,11 @@ public class ConversationArchiveTest {
     public void deleteAsksThenRemovesTheConversation() throws Exception {
         saveChat();
         archiveList();
-        app.onCommand(Resources.menuCommand, get("groupList"));   // Options: view, delete, rename
+        app.onCommand(Resources.menuCommand, get("archiveList"));   // Options: view, delete, rename
         Vector menu = (Vector) get(CommandMenu.getInstance(), "commands");
         assertTrue(menu.contains(CommandSet.archiveCommand) && menu.contains(CommandSet.renameCommand));
         assertTrue(menu.contains(CommandSet.deleteCommand));
-        app.onCommand(CommandSet.deleteCommand, get("groupList"));
+        app.onCommand(CommandSet.deleteCommand, get("archiveList"));
         assertEquals(1030, Splash.getInstance().state);
         answerPopup();
         assertEquals(0, archiveList().length);
@@ -152,7 +152,7 @@ public class ConversationArchiveTest {
     private String[] archiveList() throws Exception {
         dismissNotice();
         set("archiveEntries", null);
-        set("groupList", null);
+        set("archiveList", null);
         call("openContactList", new Class[0], new Object[0]);
         String[][] entries = (String[][]) get("archiveEntries");
         String[] names = new String[entries.length];
@@ -163,7 +163,7 @@ public class ConversationArchiveTest {
     }
 
     private void viewSelected() throws Exception {
-        ((ImageListMenu) get("groupList")).select();
+        ((ImageListMenu) get("archiveList")).select();
     }
 
     /** The popup's left soft key, as Splash sends it to its listener. */
