@@ -56,7 +56,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
    private CommandMenu accounts;
     private Object toolbar;
     private Object statusBar;
-   private MessagePanel connection;
+   private MessagePanel messagePanel;
    public ImageListMenu choiceList;
     public ImageListMenu contactsList;
    public ImageListMenu archiveList;
@@ -1902,8 +1902,8 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
                     }
                 }
                 else {
-                    if (this.connection != null && navigator.currentTarget == this.connection) {
-                        this.connection.setTitleAndIcons(this.stringTable.getImage(this.accountImagePath("/im_header")),
+                    if (this.messagePanel != null && navigator.currentTarget == this.messagePanel) {
+                        this.messagePanel.setTitleAndIcons(this.stringTable.getImage(this.accountImagePath("/im_header")),
                                 archiveList.getSelectedItemText(),
                                 this.stringTable.getImage("/" + currentAccount.protocol + "/status_newim"));
                     } else if (this.archiveList != null && navigator.currentTarget == this.archiveList) {
@@ -6582,7 +6582,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // Acts only on the first identity, while lastStatus is still null, and only while the
         // archive panel or the contact list is on top.
         if (currentAccount.lastStatus == null
-            && (connection != null && navigator.currentTarget == connection
+            && (messagePanel != null && navigator.currentTarget == messagePanel
             || archiveList != null && navigator.currentTarget == archiveList)) {
             currentAccount.lastStatus = userId;
 
@@ -6603,28 +6603,28 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
      */
     private void handleLink(String recordId) {
         // The panel is built once and reused; later calls only reset it.
-        if (this.connection == null) {
-            this.connection = new MessagePanel(1035);
-            this.connection.textAlign = 4;
-            this.connection.setCommand(this, null);
-            this.connection.addCommand(Resources.nextCommand, 1);
-            this.connection.listener = this;
-            this.connection.listener = this;
+        if (this.messagePanel == null) {
+            this.messagePanel = new MessagePanel(1035);
+            this.messagePanel.textAlign = 4;
+            this.messagePanel.setCommand(this, null);
+            this.messagePanel.addCommand(Resources.nextCommand, 1);
+            this.messagePanel.listener = this;
+            this.messagePanel.listener = this;
         } else {
-            this.connection.reset();
+            this.messagePanel.reset();
         }
 
         // msn and yah accounts get no bottom image.
         if (!currentAccount.protocol.equals("msn") && !currentAccount.protocol.equals("yah")) {
             String imageName = "/" + currentAccount.protocol + "/bg_default";
             Image image = stringTable.getImage(imageName);
-            this.connection.bottomImage = image;
+            this.messagePanel.bottomImage = image;
         }
 
         // The new-message badge needs a statusCode of at least 9 and unread messages.
         // showArchiveHeader uses the same test.
         boolean showBadge = currentAccount.statusCode >= 9 && currentAccount.getConnection().hasNewMessages();
-        MessagePanel screen = this.connection;
+        MessagePanel screen = this.messagePanel;
         Image topImg = stringTable.getImage(buildResourcePath(IM_HEADER_IMAGE));
         // archiveList must already exist, because its selected text becomes the header title.
         String title = archiveList.getSelectedText();
@@ -6633,11 +6633,11 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
             : null;
         screen.setHeader(topImg, title, secondImg);
 
-        this.connection.headerMode = 1;
+        this.messagePanel.headerMode = 1;
         Vector lines = loadArchivedMessages(recordId);
-        this.connection.lines = lines;
-        this.connection.relayout();
-        navigator.pushTarget(this.connection);
+        this.messagePanel.lines = lines;
+        this.messagePanel.relayout();
+        navigator.pushTarget(this.messagePanel);
     }
 
     /**

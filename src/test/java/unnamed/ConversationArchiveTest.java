@@ -68,7 +68,7 @@ public class ConversationArchiveTest {
         assertTrue(name, name.matches("bob_[A-Z][a-z][a-z]-\\d\\d-\\d{4}_\\d\\d:\\d\\d:\\d\\d"));
         assertEquals(name, only(archiveList()));   // read back from the store
         viewSelected();
-        MessagePanel viewer = (MessagePanel) get("connection");
+        MessagePanel viewer = (MessagePanel) get("messagePanel");
         assertEquals(1035, viewer.code);
         assertEquals("[bob@msn: hello alice, alice@msn: hi bob, bob@msn: bye]", viewer.lines.toString());
         // its right soft key goes back to the list
@@ -90,7 +90,7 @@ public class ConversationArchiveTest {
         answerPopup();
         assertEquals(name, only(archiveList()));
         viewSelected();
-        Vector lines = ((MessagePanel) get("connection")).lines;
+        Vector lines = ((MessagePanel) get("messagePanel")).lines;
         assertTrue(lines.toString(), ((String) lines.lastElement()).endsWith("one more"));
     }
 
