@@ -46,7 +46,7 @@ public class ImpsServerTest {
 		server.stop();
 	}
 
-	// --- requests as MsnPayloadWriter writes them (CSP 1.2, protocol.md section 2)
+	// --- requests as MsnPayloadWriter writes them (CSP 1.2)
 
 	private static void s(ByteArrayOutputStream b, String v) {
 		byte[] x = v.getBytes(StandardCharsets.UTF_8);

@@ -158,7 +158,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aLineWithNoSenderIsDrawnWithoutAColon() throws Exception { // issue 32.9
+    public void aLineWithNoSenderIsDrawnWithoutAColon() throws Exception {
         app.onCommand(CommandSet.chatCommand, "bob");
         inChat("bob");
         bob.invite("alice", "inv8");
@@ -196,7 +196,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void theListAndTheChatKeepTheirOwnEntryTexts() throws Exception { // issue 32.5
+    public void theListAndTheChatKeepTheirOwnEntryTexts() throws Exception {
         app.onCommand(CommandSet.chatCommand, "bob");
         inChat("bob");
         command(Resources.nextCommand); // back to the list, the chat view kept

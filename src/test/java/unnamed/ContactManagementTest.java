@@ -16,7 +16,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * Managing contacts (issue 14) from the contact list of a signed-in msn account, against the
+ * Managing contacts from the contact list of a signed-in msn account, against the
  * stand-in IM server: the MIDlet runs in a headless MicroEmulator with the JAD pointing msn at the
  * server, alice signs in, and the controller's handlers get the commands the screens send (add
  * form 1004, remove alerts 1005/1022, block alert 1008). Project classes live in the emulator's

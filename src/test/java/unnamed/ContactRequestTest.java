@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * Managing contacts from alice's msn contact list as the window's keys reach it (issue 25): the
+ * Managing contacts from alice's msn contact list as the window's keys reach it: the
  * details' soft key, the add form after a domain change, a blocked contact's soft keys, a group
  * row's entries, and a request from someone who added alice.
  */

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) changes the name others see on form 1031 (Options > Account); bob's list
+ * Alice (gta) changes the name others see on form 1031 (Options > Account); bob's list
  * shows it after her name, and a blank name falls back to her login name.
  */
 public class DisplayNameTest {

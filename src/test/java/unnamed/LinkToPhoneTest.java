@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Linking a contact to an entry of the phone book and calling it (issue 15), with the MIDlet
+ * Linking a contact to an entry of the phone book and calling it, with the MIDlet
  * running in a headless MicroEmulator as in MessengerStartTest: the stand-in phone book
  * (stubs/device PIM) has Anna Berg (two numbers), Carlos (one) and Dora Lind (none); the
  * emulator's platformRequest records what the MIDlet dials. The contact list is the gta

@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Menu entries of the contact list and the chat that reach the controller code doing their work
- * (issue 19), in the running MIDlet against the stand-in server: the contact list's History
+ * Menu entries of the contact list and the chat that reach the controller code doing their work,
+ * in the running MIDlet against the stand-in server: the contact list's History
  * (details 1058), Call (text 491, the phone link), Ping (lists and presence asked for again) and
  * Switch account (the service grid);
  * the chat's Block / Unblock entries (alerts 1008 / 1009, then the block list on the server).
@@ -130,7 +130,7 @@ public class MenuEntriesTest {
     }
 
     @Test
-    public void groupIdDetailsAndCameraEntriesReadAsWhatTheyDo() throws Exception { // issue 32
+    public void groupIdDetailsAndCameraEntriesReadAsWhatTheyDo() throws Exception {
         backToTheList();
         Form chat = chatWith("dave@msn"); // an ID not on the list: its chat relabels the shared entry Add to contacts
         Dispatcher.getInstance().commandAction(CommandSet.cameraCommand, chat); // no camera in this host

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) saves her profile (screen 1056: display name and message; walking down to
+ * Alice (gta) saves her profile (screen 1056: display name and message; walking down to
  * the picture tile keeps the fields, Options offers Save profile); bob sees the new name, and after a restart her profile screen is filled with what she saved. On msn (which has the
  * profile) a picked avatar and the message reach bob, and the avatar is read back after a restart.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * Issue 31.2: bob signs in on msn, Exit, a new start (same record stores), alice signs in on msn
+ * Bob signs in on msn, Exit, a new start (same record stores), alice signs in on msn
  * over bob's saved ID: her contact list is her own, without bob's list stored at his Exit. (A class
  * of its own: the emulator keeps its record stores for the whole JVM.)
  */

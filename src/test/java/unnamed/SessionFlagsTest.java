@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import standin.StandInServer;
 
 /**
- * Two services at once and a restart, through the login form's commands (issue 23): closing (a
+ * Two services at once and a restart, through the login form's commands: closing (a
  * session is held) and forceReconnect (signing out everything on Exit) are two flags, so a second
  * service still logs in, Log out of one leaves the other, Exit signs both out and ends the MIDlet;
  * a filled form left and reopened does not sign in; a session left open is resumed at the next

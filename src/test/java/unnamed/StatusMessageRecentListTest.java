@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice (gta) types status messages on form 1005, opened from the contact list's status
+ * Alice (gta) types status messages on form 1005, opened from the contact list's status
  * submenu (Status message), the first with Busy ticked, and picks an earlier one from that submenu; bob sees
  * each beside her name (and her Busy), and after a restart the last one chosen heads her recent list.
  */

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 13: alice changes her status from the contact list's status submenu; bob, who has her on
+ * Alice changes her status from the contact list's status submenu; bob, who has her on
  * his list, sees the change through the stand-in server (alice on the gta account, bob on the yah
  * account of the same MIDlet, both pointed at the server's yah service, whose CIR wake-ups name
  * bob's account).

@@ -3,7 +3,7 @@
  * MIDlet talks to), which cannot be had. It is a small local replacement for development and
  * tests, not the real service: CSP 1.2 in WBXML over HTTP POST
  * (Content-Type application/vnd.wv.csp.wbxml) plus the STCP CIR side channel, bound to 127.0.0.1
- * only, users from a plain text file. See shared notes protocol.md sections 1-3 and 6.
+ * only, users from a plain text file.
  *
  *   stubs/imps-server/run [--http 8080] [--cir 7101] [--users FILE] [--auto-register] [--verbose]
  *                         [--new-version VERSION URL]

@@ -685,7 +685,7 @@ final class Service {
 	 * Writes the Presence card of user `id` as `viewer` sees it, in the order the client's
 	 * parseContactCards reads: UserID, OnlineStatus, UserAvailability, ClientInfo, StatusText,
 	 * Alias, StatusContent (DirectContent before ContentType), then the PersonalStatus literal.
-	 * OnlineStatus and UserAvailability always carry a PresenceValue (see protocol.md 3.2 hazards).
+	 * OnlineStatus and UserAvailability always carry a PresenceValue.
 	 */
 	private Out card(Out o, User viewer, String id) {
 		User x = users.get(ukey(id));
