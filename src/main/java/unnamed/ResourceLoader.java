@@ -598,10 +598,8 @@ public final class ResourceLoader
      */
     private static String fieldAt(int index, String keys)
     {
-        Object retVal;
         int finger = 0;
         int start = 0;
-        retVal = null;
         for (int n = 0; n < index; n++)
         {
             start = (n == 0) ? 0 : finger + 1;
@@ -610,7 +608,7 @@ public final class ResourceLoader
                 return null;
             }
         }
-        return (String) (retVal = keys.substring(start, finger));
+        return keys.substring(start, finger);
     }
 
     private String getRecordRef(String resource)
