@@ -10,7 +10,7 @@ public final class App {
    private static App instance;
    public static MIDlet midlet;
    public static ResourceLoader resources;
-   public static boolean initialized = false;
+   public static boolean stopped = false;
    private Splash screen;
    public ItemListener background;
    public AppContext navigator;
@@ -19,7 +19,7 @@ public final class App {
    public static boolean hasSplash = false;
 
    private App() {
-      initialized = false;
+      stopped = false;
       resources = new ResourceLoader(100);
       // The controller reads the same loader under these names too.
       settings = shared = labels = resources;

@@ -3523,7 +3523,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
         // Switching accounts happens only when there is more than one contact, App is not yet
         // initialized, data has loaded, and the chat list, main menu or back action is in front.
         // It returns false because the switch takes the place of leaving.
-        if (this.contacts != null && !App.initialized && this.contacts.size() > 1 && (target == this.chatList || target == this.mainMenu || target == this.backActionList) && this.dataLoaded) {
+        if (this.contacts != null && !App.stopped && this.contacts.size() > 1 && (target == this.chatList || target == this.mainMenu || target == this.backActionList) && this.dataLoaded) {
             this.showOffline = true;
             if (target == this.mainMenu) {
                 // These copies run before openContact replaces currentContact, so the user id and
@@ -3569,7 +3569,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
     private boolean confirmChatExit() {
         Object target = this.navigator.currentTarget;
         // Same rule as canLeaveChat. Keep the two in step if either changes.
-        if (this.contacts != null && !App.initialized && this.contacts.size() > 1 && (target == this.chatList || target == this.mainMenu || target == this.backActionList) && this.dataLoaded) {
+        if (this.contacts != null && !App.stopped && this.contacts.size() > 1 && (target == this.chatList || target == this.mainMenu || target == this.backActionList) && this.dataLoaded) {
             this.showOffline = true;
             if (target == this.mainMenu) {
                 this.currentAccount.userId = this.bannerPanel.getText();
@@ -11502,7 +11502,7 @@ public final class AppContext2 implements Runnable, ItemListener, ResourceHolder
 
     /** Status notifications to the platform stop once the MIDlet is shutting down. */
     public final boolean notificationsSuppressed() {
-        return App.initialized;
+        return App.stopped;
     }
 
     /** A wake-up message (WVLR UI=... CO=...) names the user id signed in on that service. */

@@ -1084,9 +1084,9 @@ public final class ConversationItem
 
   public final void run() {
     ContactEntry broddy = null;
-    // The loop ends once App.initialized turns true or another thread replaces refreshThread.
+    // The loop ends once App.stopped turns true or another thread replaces refreshThread.
     // reset() sets it to null, which stops this thread.
-    while (!App.initialized && refreshThread == Thread.currentThread()) {
+    while (!App.stopped && refreshThread == Thread.currentThread()) {
 
       broddy = contactRegistry.findContact(chat.title);
       Vector slideshow = appContext.alertAccounts;

@@ -43,7 +43,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
 
     /**
      * Screen size is stored before any layout reads it; the thread started here runs until
-     * App.initialized is set.
+     * App.stopped is set.
      */
     private Dispatcher() {
         setFullScreenMode(true);
@@ -72,8 +72,8 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
     }
 
     public final void paint(Graphics g) {
-        // Once App.initialized is true, painting, keys and the run loop all stop.
-        if (App.initialized) {
+        // Once App.stopped is true, painting, keys and the run loop all stop.
+        if (App.stopped) {
             return;
         }
 
@@ -185,7 +185,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         if (key == -11) { return; }
         if (key == -12) { return; }
 
-        if (App.getInstance().initialized) {
+        if (App.getInstance().stopped) {
             return;
         }
 
@@ -202,7 +202,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
     }
 
     public final void keyReleased(int key) {
-        if (App.getInstance().initialized) {
+        if (App.getInstance().stopped) {
             return;
         }
 
@@ -264,7 +264,7 @@ public final class Dispatcher extends Canvas implements CommandListener, Runnabl
         int idleDelay = 2500;
         int delay = idleDelay;
 
-        while (!App.initialized) {
+        while (!App.stopped) {
             try {
                 if (hidden) {
                     delay = idleDelay;

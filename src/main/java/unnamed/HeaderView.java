@@ -209,8 +209,8 @@ public final class HeaderView
 
   public final void paint(Graphics graphics)
   {
-    // Nothing is drawn once App.initialized is true.
-    if (App.initialized)
+    // Nothing is drawn once App.stopped is true.
+    if (App.stopped)
       return;
     graphics.setColor(16777215);
     graphics.fillRect(0, this.topY, this.rowWidth, this.rowHeight);

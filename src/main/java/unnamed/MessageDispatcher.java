@@ -31,7 +31,7 @@ public final class MessageDispatcher implements Runnable {
     }
 
     public final void run() {
-        while (!this.service.stopRequested && !App.initialized) {
+        while (!this.service.stopRequested && !App.stopped) {
             try {
                 if (!this.paused) {
                     Message2 task;

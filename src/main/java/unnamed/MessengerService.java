@@ -207,7 +207,7 @@ public final class MessengerService implements Runnable {
 			catch (Exception e) {
 			}
 		}
-		while (!this.stopRequested && !App.initialized);
+		while (!this.stopRequested && !App.stopped);
 
 		if (this.httpClient != null) {
 			this.httpClient.release(true);
@@ -947,7 +947,7 @@ public final class MessengerService implements Runnable {
 			int length = 0;
 			this.nextAttempt = System.currentTimeMillis();
 
-			while (!App.initialized && this.running) {
+			while (!App.stopped && this.running) {
 				try {
 					try {
 						Thread.sleep(1000L);

@@ -100,7 +100,7 @@ public class Messenger extends MIDlet implements ItemListener, ItemHandler {
 		if (!Utils.isEmpty(""))
 			App.locale = "";
 
-		App.initialized = false;
+		App.stopped = false;
 		settings.load();
 
 		// Registered before the splash and menu exist, so commands and items reach this object
