@@ -192,7 +192,6 @@ public final class CommandMenu {
         }
         subMenuHeight = rowH * rows;
         int widest = 0;
-        int unused = 0;
         for (int index = 0; index < subItemCount; index++) {
             Command command = (Command) subItems.elementAt(index);
             int stringWidth;
@@ -243,7 +242,6 @@ public final class CommandMenu {
         // still stored.
         this.commands.addElement(command);
         this.icons.addElement(image);
-        int unused = 0;
         String label = command.getLabel();
         int stringWidth;
         if ((stringWidth = this.labelFont.stringWidth(label)) > this.maxLabelWidth) {
@@ -733,7 +731,6 @@ public final class CommandMenu {
                 && gameAction != 5 && gameAction != 1 && gameAction != 6
                 && gameAction != 8 && !BaseCanvas.isNavigationKey(keyCode)) || keyCode <= 0)
             if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
-                int unused = 0;
                 byte index;
                 // With a header command, '#' selects row 0 and the digits select the row of the
                 // same number. Otherwise key 1 selects row 0.
