@@ -403,7 +403,6 @@ public final class ItemMenuScreen extends BaseCanvas {
 			if (this.firstVisible <= 0) {
 				return;
 			}
-			this.items.elementAt(0);
 
 			this.firstVisible -= 1;
 			scrolled = true;
