@@ -95,8 +95,8 @@ public final class CameraView extends BaseCanvas {
     public final void paint(Graphics graphics) {
         if (!this.playing) {
             this.startPlayer();
-            super.paint(graphics);
         }
+        super.paint(graphics);
     }
 
     public final void paintBackground(Graphics graphics) {

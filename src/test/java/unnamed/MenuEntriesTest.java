@@ -130,6 +130,21 @@ public class MenuEntriesTest {
     }
 
     @Test
+    public void theCameraScreenIsStillPaintedOnceCaptureHasStarted() throws Exception {
+        backToTheList();
+        CameraView camera = new CameraView(CameraView.MODE_VIDEO, 1057); // no camera here: starting it fails, as a start
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        camera.paint(frame.getGraphics()); // the first paint starts capture
+        javax.microedition.lcdui.Graphics g = frame.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        camera.paint(g);
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 1, 1);
+        assertEquals("the screen's white background", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void groupIdDetailsAndCameraEntriesReadAsWhatTheyDo() throws Exception {
         backToTheList();
         Form chat = chatWith("dave@msn"); // an ID not on the list: its chat relabels the shared entry Add to contacts
