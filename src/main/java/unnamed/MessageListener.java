@@ -58,7 +58,7 @@ public final class MessageListener implements Runnable {
 					continue;
 				}
 
-				message = this.connection.receive();
+				message = received;
 			}
 			catch (IOException e) {
 

@@ -3,12 +3,20 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.ImSession.waitFor;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.LinkedList;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The server wakes the MIDlet up over TCP (STCP CIR): after login the client connects to the
- * address the ClientCapability-Response named, and a WVCI line makes it poll at once.
+ * address the ClientCapability-Response named, and a WVCI line makes it poll at once. Wake-up text
+ * messages (SMS) are read by MessageListener.
  */
 public class CirWakeUpTest {
     private static ImSession.OtherUser bob;
@@ -49,5 +57,25 @@ public class CirWakeUpTest {
         Thread.sleep(4000); // the client reads a CIR line a second: the lines before it and this one
         bob.send("bob", "alice", "still awake");
         waitFor("the message", () -> "still awake".equals(lastFrom("bob")));
+    }
+
+    /** A wake-up text message (SMS) is acted on, the first one the listener reads too: a login reply binds its user id. */
+    @Test
+    public void theFirstWakeUpSmsIsActedOn() throws Exception {
+        Contact gta = ImSession.app.findAccount("gta");
+        Object login = Proxy.newProxyInstance(CirWakeUpTest.class.getClassLoader(), new Class[] {TextMessage.class},
+                (proxy, method, args) -> "getPayloadText".equals(method.getName()) ? "WVLR UI=alice7 CO=gta" : null);
+        LinkedList<Object> inbox = new LinkedList<>(Collections.singletonList(login));
+        MessageConnection sms = (MessageConnection) Proxy.newProxyInstance(CirWakeUpTest.class.getClassLoader(),
+                new Class[] {MessageConnection.class}, (proxy, method, args) -> {
+                    Thread.sleep(100);
+                    return "receive".equals(method.getName()) ? inbox.poll() : null;
+                });
+        MessageListener listener = new MessageListener(MessengerService.getInstance(), sms);
+        try {
+            waitFor("the user id of the message", () -> "alice7".equals(gta.userId));
+        } finally {
+            listener.stopped = true;
+        }
     }
 }
