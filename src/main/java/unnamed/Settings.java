@@ -206,14 +206,14 @@ public final class Settings
             baos.reset();
             // Only ASCII digits, letters and '_', '-', '.', '*' pass unchanged. Every other byte
             // becomes '%' plus two lowercase hex digits.
-            for (int i = 0; i < retVal.length; i++)
+            for (int i = 0; i < input.length; i++)
             {
-                byte b = retVal[i];
+                byte b = input[i];
                 boolean OK = ((b >= 48) && (b <= 57)) || ((b >= 65) && (b <= 90)) || ((b >= 97) && (b <= 122)) || (b == 95) || (b == 45) || (b == 46) || (b == 42);
                 if ((OK == false))
                 {
                     baos.write(37);
-                    baos.write(hexByte(retVal[i]).getBytes());
+                    baos.write(hexByte(input[i]).getBytes());
                 }
                 else
                 {
