@@ -415,9 +415,9 @@ public final class ImageListMenu extends BaseCanvas {
      * @return the selected key.
      */
     public final String getSelectedKey() {
-        // Keys are either Integer positions or Strings, depending on how items were added; the
-        // String cast holds only for keyed items.
-        return (String)keys.elementAt(selectedIndex);
+        // Keys are either Integer positions or Strings, depending on how items were added; an
+        // Integer position is returned as its decimal text.
+        return keys.elementAt(selectedIndex).toString();
     }
     
     /**
