@@ -132,7 +132,7 @@ public class MenuEntriesTest {
     @Test
     public void theCameraScreenIsStillPaintedOnceCaptureHasStarted() throws Exception {
         backToTheList();
-        CameraView camera = new CameraView(CameraView.MODE_VIDEO, 1057); // no camera here: starting it fails, as a start
+        CameraView camera = new CameraView(CameraView.MODE_VIDEO, 1057); // no camera here: a failed start still counts as playing
         javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         camera.paint(frame.getGraphics()); // the first paint starts capture
         javax.microedition.lcdui.Graphics g = frame.getGraphics();
